@@ -11,95 +11,169 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
+    /** 游戏入口 MIDlet */
     private static TheMidlet midlet;
     private static Display display;
+    /** GameCanvas 单例实例 */
     public static GameCanvas instance;
     /**
      * Volatile so that a change made on one thread is seen by another without locking.
      */
+    /** 为 true 时 paint 不绘制 */
     private static volatile boolean running        = true;
+    /** paint 已执行的标志 */
+    /**
+     * These fields are volatile so that polling loops see writes made by other threads.
+     */
     private static volatile boolean paused         = false;
     /**
      * startThread creates and starts a thread only while this is null.
      */
+    /**
+     * The game loop runs only while this refers to its own thread; setting it to null stops the
+     * loop.
+     */
     private static volatile Thread thread          = null;
+    /**
+     * Start time of the current frame, in ms.
+     */
+    /** 动画时钟 (用位掩码做闪烁) */
     private static long startTime;
-    private static boolean isFirstInstance;
+    private static boolean loading2;
     private static volatile boolean busy;
-    private static boolean loaded;
-    private static boolean spriteLoaded = false;
+    /** 显示"按确定键继续"提示 */
+    private static boolean busy2;
+    private static boolean busy3 = false;
+    /**
+     * Selects the paint branch. Values with no case fall through to the world view.
+     */
     private static volatile int state;
     /**
      * -1 marks no screen; the constructor sets currentScreen to 0.
      */
+    /**
+     * This is the pending state, -1 when none.
+     */
     private static int currentScreen = -1;
-    private static int previousScreen = -1;
-    private static int selectedItem = 0;
-    private static int topItem = 0;
-    private static int itemCount = 0;
-    private static String message;
-    private static int messageTimer = 0;
-    private static String title;
+    private static int menuState = -1;
+    private static int frameCounter2 = 0;
+    // 当前选择的属性项
+    private static int mode = 0;
+    // 比较前的属性值
+    private static int tick = 0;
+    private static String playerName;
+    private static int responseCode = 0;
+    /** 关卡标题文本 */
+    private static String titleText;
     private static Form form;
     private static Command command;
+    /** 对话阶段，-1 时显示对话 */
     private static int command2;
     private static int elapsed;
+    /**
+     * Dimensions of the canvas (i.e. the screen)
+     */
+    // Settings
     private static int screenWidth;
     private static int screenHeight;
     private static int screenWidth2;
     private static int screenHeight2;
-    private static int offsetY;
+    private static int levelIndex;
     private static boolean fullScreen;
     /**
      * Requests a start; startThread clears it at the moment it creates the thread.
      */
     private static boolean pendingStart = false;
+    // 标志
+    // Current level; selects tileset, threshold and background rows
     private static int[] flags;
+    // 关卡数据
     private static int[][] levelTable;
     private static int keyAction;
     private static long keyTime;
     private static int hpMax;
     private static int idleTicks;
     private static boolean frozen = false;
-    private static int gridCols = 72;
-    private static int margin = 8;
+    private static int tileCount = 72;
+    private static int tilesPerRow = 8;
+    // Number of 8x8 block chunks per row in blockIndex.
     private static int gridRowSize = 45;
     private static int hudRows = 6;
-    private static int chunkSize = 64;
-    private static int chunkRows = 64;
+    private static int spawnX = 64;
+    private static int spawnY = 64;
+    // 游戏进度
     private static int mapCols = 0;
+    // 地图列数
+    // Width of the map in blocks
     private static int mapRows = 0;
     /**
      * Each of these holds three entries, matching the three rows of enemyStats, blockTiles and the
      * palettes.
      */
+    // Height of the map in blocks
+    // Blocks with an index up to this value (per level) are merged into the rectangles of dirtyRects.
     private static int[] levelCosts = {56, 33, 28};
-    private static int[] frameDelays = {8, 9, 7};
+    // Number of tile columns in the tileset image of each level.
+    private static int[] tilesLength = {8, 9, 7};
     private static byte[] colorA = {60, 34, 48};
     private static byte[] colorB = {35, 35, 49};
+    // 地图行数
+    // Shift that converts between block and pixel coordinates.
     private static int tileShift = 0;
+    // 图块位移 (用于乘2的幂来计算，如1<<4 = 16)
+    /**
+     * World to screen: subtract (viewTile << tileShift) + camOffset.
+     */
+    // Pixel offset of the view inside the current block.
     private static int camOffsetX;
     private static int camOffsetY;
+    // Topmost left block of the view.
     private static int viewTileX;
     private static int viewTileY;
     private static int ammo;
     private static int ammoMax;
+    // View size in blocks.
     private static int animFrame2;
     private static int burstCount;
+    // Map
+    // Chunks of 8*8 block indices.
     private static byte[][] tileData;
+    // Chunk index for every 8*8 area of the map.
     private static byte[] blockIndex;
+    // Cache for current view.
     private static byte[][] tileCache;
     private static int animIndex;
     private static boolean animating;
     private static Image backBuffer;
-    private static Graphics backGraphics;
+    private static Graphics bufferGraphics;
     private static Image tileSheet;
     private static int phase;
+    // Wrap-around position of the view inside the buffer, in blocks.
     private static int cacheX;
     private static int cacheY;
+    /**
+     * Each entry packs four byte-sized tile coordinates, and dirtyCount is the number in use.
+     */
     private static int[] dirtyRects;
     private static int dirtyCount;
     private static int layerCount;
@@ -126,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         {0, 0, 0},
     };
     private static int[] animCounters = new int[5];
-    private static long frameCounter = 0;
+    private static long tickCount = 0;
     private static int queueCapacity = 5;
     private static int fadeCounter = 0;
     private static int scrollX = 0;
@@ -141,7 +215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int[] extraQueueA = new int[queueCapacity];
     private static int[] extraQueueB = new int[queueCapacity];
     private static boolean[] connectionReady = new boolean[queueCapacity];
-    private static int animFrame;
+    private static int menuIndex;
+    // 过场动画
     private static int animTick = 0;
     private static int cursorX;
     private static int cursorY;
@@ -149,21 +224,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int fadeTimer;
     private static int screenType;
     private static Image introImage;
-    private static int animLength;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossHealth;
+    /** 加载进度 (0-100) */
+    private static int loadProgress;
+    private static int sceneLength;
+    private static int sweepStepX;
+    private static int sweepStepY;
     private static boolean bossActive;
+    /**
+     * Random generator
+     */
     private static Random random;
     private static long frameStart = 0;
     private static int lastKey = -1;
-    private static int fpsTarget = 10;
-    private static byte[][] soundData;
+    private static int spriteDataCount = 10;
+    private static byte[][] spriteData;
     /**
      * The first five rates are zero; only the last three are nonzero.
      */
     private static int[] soundRates = {0, 0, 0, 0, 0, 2300, 3242, 2211};
-    private static String sfxPath = "/sfx.bin";
+    private static String spriteFile = "/sfx.bin";
     private static Player musicPlayer;
     private static Player musicPlayer2;
     /**
@@ -171,37 +250,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public static int currentMusic = -1;
     private static String[] musicPaths = {"/joe_gravo.mid", "/joe_gravo2.mid", "/joe_gravo3.mid", "/joe_gravoM.mid"};
-    private static short[][] mapLayers;
-    private static int camScrollLimit;
+    // 精灵数据
+    private static short[][] sprites;
+    /**
+     * comboTimer and lastVisible bound the slot range scanned for contact each tick.
+     */
     private static int playerIndex;
-    private static int creditIndex;
+    // 标题画面
+    private static int titlePhase;
+    private static int titleTimer;
     private static int creditTimer;
-    private static int creditLayout;
-    private static int creditX;
-    private static int comboCount;
+    private static int titleSpriteX;
+    private static int creditY;
     private static int comboTimer;
+    private static int lastVisible;
     private static int[][] blockTiles = {{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
     private static int[] bobOffsets = {64, 16, 116, 116, 116, 16, 16, 0, 0, 0, 24};
     private static int bobPhase = 0;
-    private static Image arrowImage;
     private static Image alphaLayerA;
     private static Image alphaLayerB;
-    private static Image buttonImage;
+    private static Image hudBarImage;
+    private static Image hudFrameImage;
     private static int cooldown;
-    private static Image cursorImage = null;
-    private static Image dropImageB;
+    private static Image playerImage = null;
+    /** 加载图标 */
+    private static Image diskImage;
+    /** 是否显示加载图标 */
     private static boolean loading = false;
-    private static Image[] frameImages;
-    private static short[][] frameRects;
-    private static short[][][] animFrames;
-    private static Image shadowImage;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int lastVisible;
-    private static boolean flashActive;
+    private static Image[] creditFrames;
+    private static short[][] animTable;
+    private static short[][][] levelData;
+    private static Image backdrop;
+    private static int lightX;
+    private static int lightY;
+    private static int hintTimeout;
+    private static int mapTileY;
+    private static int bossHits;
+    private static int blinkTimer;
+    private static boolean doorOpen;
     private static int[] fadeValues = new int[4];
     private static boolean hasKey = false;
     private static boolean jumping = false;
@@ -217,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static Image particleImage;
     private static Image objectImage;
     private static Image glowImage;
-    private static int frameLimit = 30;
+    private static int particleCount = 30;
     private static int cameraMode;
     private static int colorIndex;
     /**
@@ -237,6 +323,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static boolean airborne;
     private static boolean isLoaded;
     private static short[] shortTable;
+    /**
+     * encodeIndex and decodeIndex hold the player's horizontal and vertical speed in sixteenths of
+     * a pixel. 256 is 16 pixels per tick.
+     */
     private static int encodeIndex;
     private static int decodeIndex;
     private static int bounceCount;
@@ -276,34 +366,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176
     };
     private static String statusText;
-    private static long statusTime;
+    private static long playTime;
     private static int[] glyphIdx = {106, 105, 108, 104, 103, 107, 109};
-    private static char[][] menuTexts;
-    private static Image menuBackground;
-    private static Image menuTitleImage;
-    private static Image menuCursorImage;
-    private static Image[] menuIcons;
-    private static Image panelImage;
-    private static Image panelBorderImage;
-    private static byte[] panelLayout;
-    private static Image heartImage;
-    private static Image coinImage;
-    private static Image keyImage;
-    private static Image bombImage;
-    private static Image clockImage;
-    private static Image starImage;
-    private static Image digitImage;
+    private static char[][] labels;
+    private static Image dialogImage;
+    private static Image hudSideImage;
+    private static Image hudBackImage;
+    private static Image[] hudIcons;
+    private static Image hudPanelImage;
+    // 头像
+    private static Image textBoxImage;
+    private static byte[] textBoxData;
+    private static Image softkeyLeftImage;
+    private static Image softkeyRightImage;
     private static Image arrowLeftImage;
-    private static Image arrowRightImage;
-    private static Image pauseImage;
-    private static int hudMode;
-    private static int[][] cursorOffsets = {{1, 3}, {18, 9}, {7, 4}, {22, 18}};
+    private static Image bombImage;
+    private static Image arrowUpImage;
+    private static Image arrowDownImage;
+    private static Image hudMarkerImage;
+    private static Image hudDigitsImage;
+    private static Image hudLabelImage;
+    private static Image footerImage;
+    private static int creditFrameIndex;
+    private static int[][] faceOffsets = {{1, 3}, {18, 9}, {7, 4}, {22, 18}};
     private static int[] barWidths = {7, 14, 20, 27, 36};
-    private static int barValue;
-    private static int barTarget;
-    private static int barTimer = 0;
-    private static char[] scoreText;
-    private static int scoreLength;
+    private static int textBoxX;
+    private static int panelX;
+    private static int expPoints = 0;
+    /**
+     * Clock text, with minute digits at 0 and 1 and second digits at 3 and 4.
+     */
+    private static char[] clockChars;
+    private static int timerX;
     private static int[] counters = new int[2];
     private static int[] pending = new int[2];
     private static int[] levels = new int[2];
@@ -323,101 +417,109 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int[] cardH = {1, 1, 1, 1};
     private static int[] cardOffX = new int[4];
     private static int[] cardOffY = new int[4];
-    private static int[] cardColumns;
-    private static int[] cardRows;
-    private static int[] cardStates;
+    private static int[] cardX;
+    private static int[] cardY;
+    private static int[] hudIconTimers;
     private static int activeSlot;
     private static long elapsedTime = 0;
     private static int lastSecond = 0;
     private static int lastMinute = 0;
+    // 世界地图
+    private static Image backgroundImage;
     private static Image cloudImage;
-    private static Image sunImage;
-    private static Image hillImage;
-    private static Image treeImage;
-    private static Image groundImage;
-    private static Image skyImage;
-    private static Image waterImage;
-    private static int cloudX;
-    private static int cloudY;
-    private static int cloudSpeed;
+    private static Image bushImage;
+    private static Image emptyTileImage;
+    private static Image highlightImage;
+    private static Image carImage;
+    private static Image fontSheet;
+    private static int mapX;
+    private static int mapY;
+    private static int currentLevel;
     private static byte[] spriteCodes = { 0x2f, 0x21, 0x2f, 0x12, 0x01, 0x1f, 0x12, 0x1f,
         0x11, 0x1f, 0x21, 0x32, 0x2f, 0x22, 0x2f, 0x11, 0x21, 0x2f, 0x32,
         0x3f, 0x32, 0x3f
     };
-    private static Image playerImage;
-    private static Image enemyImage;
-    private static Image itemImage;
-    private static Image effectImage;
-    private static int lifes;
-    private static Image bgFarImage;
-    private static Image bgNearImage;
-    private static Image platformImage;
-    private static Image ladderImage;
-    private static Image doorImage;
-    private static Image spikeImage;
-    private static Image springImage;
-    private static Image crateImage;
-    private static Image barrelImage;
-    private static Image gemImage;
-    private static Image potionImage;
-    private static Image shieldImage;
-    private static Image bulletImage;
-    private static Image explosionImage;
-    private static Image smokeImage;
-    private static Image sparkImage;
-    private static Image bossImage;
-    private static Image bossBulletImage;
-    private static Image gateImage;
-    private static Image flagImage;
-    private static int[] effectFrames;
+    // 倒计时图片
+    private static Image menuBackground;
+    private static Image menuCursor;
+    private static Image menuBorder;
+    private static Image menuTitle;
+    private static int alertTimer;
+    private static Image logoImage2;
+    private static Image menuButtonImage;
+    private static Image outroBackground;
+    private static Image outroForeground;
+    private static Image outroSpriteSheet;
+    private static Image outroOverlay;
+    private static Image btnPauseImage;
+    private static Image btnMenuImage;
+    private static Image dialogBorder;
+    private static Image dialogTail;
+    private static Image barEmpty;
+    private static Image barFull;
+    private static Image barEdge;
+    private static Image backgroundTile;
+    private static Image hudImage;
+    private static Image lifeIcon;
+    private static Image ammoIcon;
+    private static Image selectorAltImage;
+    private static Image splashImage;
+    private static Image lastImage;
+    private static int[] menuValues;
     private static int effectX;
     private static int effectY;
-    private static int effectTimer;
-    private static int effectType;
+    private static int alertX;
+    private static int alertY;
     private static int bulletTimer = 0;
     private static int bombCount    = 0;
-    private static Image settingsBackground;
-    private static Image settingsTitle;
-    private static Image settingsCursor;
-    private static Image settingsOn;
-    private static Image settingsOff;
-    private static Image settingsBar;
+    private static Image bulletImage;
+    private static Image backgroundImage2;
+    private static Image cornerImage;
+    private static Image starEmptyImage;
+    private static Image starFullImage;
+    private static Image cursorHighlight;
     private static int fontSize     = 8;
     private static String[] mainMenuLabels = {"/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash", "/setting_size", "/setting_invul", "/setting_back"};
     private static String[] optionLabels = {"/setting_full", "/setting_1", "/setting_2", "/setting_3"};
     private static String[] helpLabels = {"/setting_on", "/setting_off"};
-    private static Image[] settingImages;
-    private static Image[] sizeImages;
-    private static Image[] toggleImages;
-    private static Image[] valueImages;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuItemHeight;
-    private static int menuTop;
-    private static int menuScroll;
-    private static int menuCount;
-    private static int menuSelection;
-    private static int menuState = -1;
+    private static Image[] menuIcons;
+    private static Image[] labelImages;
+    private static Image[] iconImages;
+    private static Image[] buttonImages;
+    private static int menuDirection;
+    private static int menuTick;
+    private static int menuSlide;
+    private static int menuOffset;
+    private static int animDelay;
+    private static int blinkCount;
+    private static int cursorFrame;
+    private static int animTimer;
+    private static int menuIndex3;
+    private static int focusIndex = -1;
+    private static int musicIndex;
+    private static int activeIcon;
+    private static int animVariant;
+    private static int gameMode;
     private static int activeMenu;
-    private static int menuTimer;
-    private static int volumeLevel;
-    private static int screenSize;
-    private static int flashSetting;
+    /** 音效开关 */
     public static boolean soundEnabled;
+    // Audio and Settings
     private static boolean sfxOn;
+    /** 音乐开关 */
     public static boolean musicOn;
     private static boolean vibrationOn;
     private static boolean hintsOn;
     private static boolean engineOff;
     private static boolean autoEnable;
-    private static int optionMask;
-    private static int optionIndex;
-    private static int volume = 160;
-    private static int volumeStep = 50;
+    private static int difficulty;
+    /**
+     * Border width in tiles; it is shifted by tileShift to get pixels.
+     */
+    private static int borderSize;
+    private static int optionMask = 160;
+    private static int volume = 50;
     private static byte[] fontBytes;
-    private static int[] fontOffsets = {-6, -7};
+    private static int[] softkeyCodes = {-6, -7};
     private static Font font;
     private static int fontHeight;
     private static char[][] fontGlyphs;
@@ -495,8 +597,8 @@ public GameCanvas(TheMidlet midlet, Display display) {
     state = 5;
     currentScreen = 0;
     busy   = false;
-    isFirstInstance = false;
-    loaded = false;
+    loading2 = false;
+    busy2 = false;
     // Asks for the small plain system font (face 0, style 0, size 8). Falls back to the default
     // font if null is returned, then caches its height.
     font = Font.getFont(0, 0, 8);
@@ -527,4 +629,9802 @@ public final synchronized void startThread() {
     }
 }
 
+
+  /**
+   * Startup phase: load UI resources, fonts, records and persisted settings.
+   */
+  private void initialize() {
+    diskImage = loadImage("/disketa.png", -1);
+    loading = true;
+    // Shows the disk icon before the blocking loads. The short sleep gives the repaint a chance to
+    // be processed.
+    repaintSafely();
+    try {
+      Thread.sleep(10L);
+    } catch (Exception _ex) {
+    }
+
+    loadTextStrings("/text.strings");
+
+    int fontCount = 3;
+    glyphImages = new Image[3];
+    glyphChars = new String[3];
+    glyphCodes = new int[3][];
+    glyphMetrics = new short[3];
+    glyphFlags = new boolean[3];
+    glyphWidths = new int[3][];
+    fontMetrics = new short[3];
+    openDataFile("/font.bin");
+    int[] smallFontColors = { 0xff00ff, 0xffff00 };
+    loadFont(0);
+    int[] mediumFontColors = { 0xff00ff, 0xffff00 };
+    loadFont(1);
+    int[] titleFontColors = { 0xff00ff, 0x000000, 0xffffff, 0xb5cfff };
+    loadFont(2);
+    closeDataFile();
+
+    // Default flags: bit 0x1 is music and 0x10 is vibration. Bit 0x2 (sound effects) and 0x8
+    // (hints) stay clear, so those start off.
+    optionMask |= 0x10;
+    optionMask |= 0x1;
+    optionMask |= 0x4;
+
+    flags = new int[12];
+    for (int index = 0; index < flags.length; index++) {
+      flags[index] = 0;
+    }
+
+    levelTable = new int[11][];
+    for (int level = 0; level < 11; level++) {
+      levelTable[level] = new int[12];
+      for (int index = 0; index < 12; index++) {
+        levelTable[level][index] = 0;
+      }
+    }
+
+    RecordStore recordStore = null;
+    boolean restoreFailed = false;
+    try {
+      recordStore = RecordStore.openRecordStore("game", true);
+      // Reading record 1 throws if it has never been written. That leaves restoreFailed set, so
+      // the defaults below are applied.
+      recordStore.getRecord(1);
+      Object restored = null;
+      closeStore(recordStore);
+    } catch (Exception _ex) {
+      closeStore(recordStore);
+      restoreFailed = true;
+    }
+    loading = false;
+
+    if (restoreFailed) {
+      playerName = String.valueOf(getTextChars(137));
+      long randomSeed = System.currentTimeMillis();
+      // The 64-bit time is split into its high half in saveData[0] and its low half in
+      // saveData[1].
+      flags[0] = (int) (randomSeed >> 32);
+      flags[1] = (int) randomSeed;
+      sfxOn = (optionMask & 2) > 0;
+      musicOn = (optionMask & 1) > 0;
+      volume = 50;
+      vibrationOn = (optionMask & 0x10) > 0;
+      hintsOn = (optionMask & 8) > 0;
+      engineOff = false;
+      difficulty = 0;
+      borderSize = 0;
+    }
+
+    textBuffer = getTextChars(93);
+    hintLayout = wrapText(textBuffer, '\0', screenWidth2 - 16, 80, 1);
+    pendingStart = false;
+    // Menu 5 is the state shown during loading; it is switched to 0 once loading finishes.
+    currentScreen = 5;
+    state = 5;
+    loadProgress = 0;
+    loading = false;
+    repaintSafely();
+    try {
+      Thread.sleep(1L);
+    } catch (Exception _ex) {
+    }
+    levelIndex = 20;
+    tileShift = 1;
+    // Stops at the first shift where 16 >> tileShift is no longer above 1, so tileShift ends as 4
+    // (16 >> 4 == 1), i.e. log2 of 16.
+    for (int tileSizeHalf = 16; tileSizeHalf >> tileShift > 1; tileShift++) {
+    }
+
+    String musicVolumeText;
+    // The property must be a decimal integer; parseInt throws on anything else, and nothing here
+    // catches it.
+    if ((musicVolumeText = ((MIDlet) midlet).getAppProperty("MusicVolume")) != null) {
+      volume = Integer.parseInt(musicVolumeText);
+    }
+
+    String softkeyLeftText;
+    if ((softkeyLeftText = ((MIDlet) midlet).getAppProperty("SoftkeyL")) != null) {
+      softkeyCodes[0] = Integer.parseInt(softkeyLeftText);
+    }
+
+    String softkeyRightText;
+    if ((softkeyRightText = ((MIDlet) midlet).getAppProperty("SoftkeyR")) != null) {
+      softkeyCodes[1] = Integer.parseInt(softkeyRightText);
+    }
+
+    for (int group = 0; group < 3; group++) {
+      for (int sprite = 0; sprite < enemyStats[group].length; sprite++) {
+        // The layout tables hold percentages of the screen height and are scaled in place, e.g. 25
+        // at a 208-pixel height becomes 52. Running this a second time would scale the values
+        // again.
+        enemyStats[group][sprite] = (short) (enemyStats[group][sprite] * screenHeight / 100);
+        enemyOffsets[group][sprite] = (short) (enemyOffsets[group][sprite] * screenHeight / 100);
+      }
+    }
+
+    sprites = new short[250][];
+    short[] playerSprite;
+    (playerSprite = createSprite(0, spawnX, spawnY, 0))[10] = 0;
+    playerSprite[12] = 30;
+    playerSprite[11] = 30;
+    playerSprite[8] = 56;
+    playerSprite[9] = 56;
+    // Hard mode changes these two player fields; in the default branch hardMode is false.
+    playerSprite[21] = engineOff ? (short) 5 : (short) 1;
+    playerSprite[19] = engineOff ? (short) 31 : (short) 0;
+    camOffsetY = 0;
+    camOffsetX = 0;
+    viewTileY = 0;
+    viewTileX = 0;
+
+    particles = new short[particleCount][];
+    inputMode = 0;
+
+    // A failed particle load is swallowed, and any frames not yet loaded stay null.
+    try {
+      openDataFile("/particle.bin");
+      glowImage = loadImage("/particle.bin", 0);
+      objectImage = loadImage("/particle.bin", 1);
+      particleImage = loadImage("/particle.bin", 2);
+      closeDataFile();
+    } catch (Exception _ex) {
+    }
+
+    playTime = 0L;
+
+    clockChars = "00:00".toCharArray();
+    // Subtraction binds tighter than >>, so this centers the text, e.g. (176 - 40) >> 1 = 68. The
+    // same pattern centers items below.
+    timerX = screenWidth - measureText(2, clockChars, 0, clockChars.length) >> 1;
+
+    for (int group = 0; group < 2; group++) {
+      // Both banners start 61 pixels above the top edge.
+      knockY[group] = -61;
+      knockX[group] = knockY[group];
+      for (int index = 0; index < labelLengths[group]; index++) {
+        labelText[group][index] = 'A';
+      }
+    }
+
+    // An exception here skips every later HUD and text box load. Those images then stay null and
+    // the icon sizes stay 0.
+    try {
+      dialogImage = loadImage("/hud.png", -1);
+      hudSideImage = loadImage("/hud_lr.png", -1);
+      openDataFile("/hud.bin");
+      hudFrameImage = loadImage("/hud.bin", 0);
+      hudBarImage = loadImage("/hud.bin", 1);
+      hudPanelImage = loadImage("/hud.bin", 2);
+      hudDigitsImage = loadImage("/hud.bin", 3);
+      hudLabelImage = loadImage("/hud.bin", 4);
+      hudMarkerImage = loadImage("/hud.bin", 5);
+      hudBackImage = loadImage("/hud.bin", 6);
+      hudIcons = new Image[4];
+      hudIcons[0] = loadImage("/hud.bin", 7);
+      hudIcons[1] = loadImage("/hud.bin", 17);
+      hudIcons[2] = loadImage("/hud.bin", 18);
+      hudIcons[3] = loadImage("/hud.bin", 19);
+      for (int index = 0; index < 4; index++) {
+        cardW[index] = hudIcons[index].getWidth();
+        cardH[index] = hudIcons[index].getHeight();
+      }
+
+      arrowLeftImage = loadImage("/hud.bin", 8);
+      bombImage = loadImage("/hud.bin", 9);
+      arrowUpImage = loadImage("/hud.bin", 10);
+      arrowDownImage = loadImage("/hud.bin", 11);
+      softkeyLeftImage = loadImage("/hud.bin", 12);
+      softkeyRightImage = loadImage("/hud.bin", 13);
+      starEmptyImage = loadImage("/hud.bin", 14);
+      starFullImage = loadImage("/hud.bin", 15);
+      backgroundTile = loadImage("/hud.bin", 16);
+      closeDataFile();
+      openDataFile("/textbox.bin");
+      textBoxImage = loadImage("/textbox.bin", 0);
+      textBoxData = loadResource("/textbox.bin", 1);
+      closeDataFile();
+    } catch (Exception _ex) {
+    }
+
+    textBoxX = screenWidth - 82 >> 1;
+    panelX = screenWidth - 72 >> 1;
+    cardX = new int[4];
+    cardY = new int[4];
+    hudIconTimers = new int[4];
+    // The first three HUD icons start just off the left edge, above the bottom margin. The fourth
+    // is centered and starts below the screen.
+    for (int group = 0; group < 3; group++) {
+      cardX[group] = -cardW[group];
+      cardY[group] = screenHeight - cardH[group] - 4;
+    }
+    cardX[3] = screenWidth - cardW[3] >> 1;
+    cardY[3] = screenHeight + cardH[3];
+
+    advanceProgress(10);
+    new Command(String.valueOf(getTextChars(125)), 2, 1);
+    command = new Command(String.valueOf(getTextChars(123)), 4, 1);
+    form = null;
+
+    advanceProgress(10);
+    load();
+    advanceProgress(10);
+    // Clears the low nine bits of saveData[11] and keeps the rest.
+    flags[11] = flags[11] & 0xFFFFFE00;
+
+    gameMode = 0;
+    currentLevel = flags[10];
+    // Moves on past a level whose record slot 11 is positive, but only while saveData[10] is below
+    // 10, so the index stays within the 11 level records. load must leave saveData[10] in
+    // 0..10.
+    if (levelTable[currentLevel][11] > 0 && flags[10] < 10) {
+      currentLevel++;
+    }
+    int levelIndex = 0;
+
+    advanceProgress(10);
+    // Incremented once on every initialization.
+    flags[2]++;
+    random = new Random();
+    // A fixed seed gives the same random sequence on every start.
+    random.setSeed(700020007L);
+    advanceProgress(10);
+
+    spriteData = new byte[spriteDataCount][];
+    advanceProgress(10);
+
+    labels = new char[glyphIdx.length][];
+    for (int index = 0; index < labels.length; index++) {
+      labels[index] = getTextChars(103 + index);
+    }
+    advanceProgress(10);
+
+    openDataFile(spriteFile);
+    for (int spriteType = 0; spriteType < soundRates.length; spriteType++) {
+      spriteData[spriteType] = loadResource(spriteFile, spriteType);
+    }
+    closeDataFile();
+    advanceProgress(10);
+
+    animDelay = 0;
+    menuOffset = 0;
+    menuDirection = 1;
+    menuTick = 0;
+    menuSlide = -8;
+    drawingText = false;
+
+    loading = false;
+    captionText = getTextChars(93);
+    captionLayout = wrapText(captionText, '\0', screenWidth2 - 16, 80, 1);
+
+    // Without audio, music and effects are forced off whatever the flags say.
+    if (soundEnabled) {
+      musicOn = (optionMask & 1) != 0;
+      sfxOn = (optionMask & 2) != 0;
+      playMusic(true);
+    } else {
+      musicOn = false;
+      sfxOn = false;
+    }
+
+    state = 0;
+
+    // Resets the tick clock so the loading time is not counted as elapsed game time.
+    startTime = System.currentTimeMillis();
+  }
+
+  public final synchronized void shutdown() {
+    lightsOff();
+    // Thread is volatile, so other threads see this null at once.
+    thread = null;
+    System.gc();
+    System.gc();
+    System.gc();
+    System.gc();
+  }
+
+    /**
+     * Each pass of the main loop measures frame time, updates the current state, applies any
+     * pending state change, repaints and sleeps to about 50 ms per frame.
+     */
+    public final void run() {
+        short[] player = null;
+        short[][] sprs;
+        if ((sprs = sprites) != null) {
+            player = sprs[0];
+        }
+        // The loop waits for this canvas to become current, requesting it again every 20 ms. The
+        // screen size is read only after that.
+        while (display.getCurrent() != this) {
+            display.setCurrent(this); //初始化画面
+            try {
+                Thread.sleep(20L);
+            } catch (Exception _ex) {
+            }
+        }
+
+        screenWidth = screenWidth2 = getWidth();
+        screenHeight = screenHeight2 = getHeight();
+        Thread currentT = Thread.currentThread();
+        try {
+            // The loop runs only while thread refers to this thread. Setting it to null (menu
+            // quit, or an exception) ends the loop after the current pass.
+            while (currentT == thread) {
+                int i;
+                // i is the time since the previous frame started, and startTime then marks this
+                // frame's start. Any mid-frame reset of startTime keeps that wait out of the next
+                // i.
+                elapsed = i = (int) (System.currentTimeMillis() - startTime);
+                startTime = System.currentTimeMillis();
+                switch (state) {
+                    case 0:
+                        initialize();
+                        if (state == 0) {
+                            player = (sprs = sprites)[0];
+                            titleText = String.valueOf(getTextChars(196));
+                            enqueue(2, 50, 13, true, 11, 0xff000000, -1, -1);
+                            enqueue(1, 50, 14, true, 11, 0xff000000, -1, -1);
+
+                            captionText = null;
+                            textBuffer = null;
+                        }
+                        break;
+
+                    case 1: { // 游戏运行状态
+                        // While alertTimer runs, gameplay is held and no sprite or timer updates
+                        // happen. Level 0 shows its message when introPlayed is set, clearing the
+                        // flag. Level 4 shows hint 3 once, with bit 4 of flags[11] recording that
+                        // it was shown. introPlayed is set again when the timer runs out.
+                        if (alertTimer > 0) {
+                            if (currentLevel == 0 && introPlayed) {
+                                showMessage(getTextChars(22), 0, 0, 0, true, true, true, 1);
+                                introPlayed = false;
+                            } else if (currentLevel == 4 && (flags[11] & 4) == 0) {
+                                playScene(3);
+                                flags[11] |= 4;
+                            }
+                            if ((alertTimer -= i) <= 0) {
+                                introPlayed = true;
+                            }
+                            idleTicks = 0;
+                            break;
+                        }
+                        // In timed mode outside mode 2, elapsedTime counts down, and the level
+                        // ends once 200 ms or less remain.
+                        if (frameCounter2 > 0 && mode != 2 && elapsedTime <= 200L) {
+                            finishLevel();
+                            animVariant = 0;
+                            activeIcon = 0;
+                        }
+                        // inputMode is a one-shot request consumed here. 4 asks through a dialog
+                        // and, on result 0, goes to screen 13. 3 goes to the menu with gameMode
+                        // set to 1, so the menu shows the first icon.
+                        if (inputMode != 0) {
+                            if (inputMode == 4) {
+                                if (runDialog(getTextChars(95), null, 2) == 0) {
+                                    loading = true;
+                                    repaintSafely();
+                                    if (autoEnable) {
+                                        sfxOn = true;
+                                        musicOn = true;
+                                    }
+                                    currentScreen = 13;
+                                }
+                            } else if (inputMode == 3) {
+                                titleText = (new StringBuffer(String
+                                        .valueOf(String.valueOf(getTextChars(198)))))
+                                        .append(" - ").append(playerName)
+                                        .toString();
+                                loading = true;
+                                repaintSafely();
+                                currentScreen = 11;
+                                gameMode = state;
+                                if (state == 1 && soundEnabled
+                                        && musicOn) {
+                                    playMusic(true);
+                                }
+                            }
+                            inputMode = 0;
+                        }
+
+                        // hintTimeout accumulates frame time only while player[3] is 0 or 11, and
+                        // wraps to 0 after 5000 ms. Any other player[3] clears it.
+                        if (player[3] != 0 && player[3] != 11
+                                || (hintTimeout += i) > 5000) {
+                            hintTimeout = 0;
+                        }
+                        // playerIndex is a field and holds the index being updated for the whole
+                        // loop.
+                        int i1 = sprs.length;
+                        playerIndex = 0;
+                        for (; playerIndex < i1; playerIndex++) {
+                            short[] spr;
+                            if ((spr = sprs[playerIndex]) != null) {
+                                updateSprite(playerIndex, i);
+                                int endTag = spr[4];
+                                if (playerIndex == 0
+                                        && spr[3] >= 5) {
+                                    endTag = spr[3] + 5;
+                                }
+                                // Rows above 0 animate only while spr[6] is not -1; row 0 always
+                                // animates. spr[6] of -1 marks an animation that has stopped and
+                                // is no longer stepped. For the player, spr[3] of 5 or more
+                                // selects row spr[3] + 5 instead of spr[4].
+                                if ((endTag > 0 && spr[6] != -1)
+                                        || endTag == 0) {
+                                    short j1;
+                                    // spr[7] is the time left on the current frame and is counted
+                                    // down only while non-negative, so a negative value advances
+                                    // the frame at once. The next duration is added to the
+                                    // leftover rather than assigned, keeping the overshoot: 20 ms
+                                    // past the end of a frame followed by a 100 ms frame leaves
+                                    // 80.
+                                    if ((j1 = spr[7]) >= 0) {
+                                        j1 -= i;
+                                    }
+                                    if (j1 < 0) {
+                                        spr[6]++;
+                                        // In an animTable row the frame count is (length - 3) / 2,
+                                        // and frame f's duration sits at 4 + 2f. A row of 11
+                                        // entries has 4 frames, with durations at 4, 6, 8 and 10.
+                                        if (spr[6] >= (animTable[endTag].length - 3 >> 1)) {
+                                            // At the end of the row, sprites of type 6 or 3 in
+                                            // levelIndex 0 stop with spr[6] = -1, type 30 is
+                                            // removed from the array, and all others loop to frame
+                                            // 0.
+                                            if (spr[0] != 6 && spr[0] != 3
+                                                    || levelIndex != 0) {
+                                                if (spr[0] == 30) {
+                                                    sprs[playerIndex] = null;
+                                                } else {
+                                                    spr[6] = 0;
+                                                    j1 += animTable[endTag][4];
+                                                }
+                                            } else {
+                                                spr[6] = -1;
+                                            }
+                                        } else {
+                                            j1 += animTable[endTag][4 + (spr[6] << 1)];
+                                        }
+                                        if (playerIndex == 0) {
+                                            int k = 0;
+                                            // k2 takes the sign of spr[15] with the size of
+                                            // spr[16], and i3 takes the sign of spr[16] with the
+                                            // size of spr[15]. The target heading below is derived
+                                            // from this pair.
+                                            int k1 = spr[15] < 0 ? -1
+                                                    : 1;
+                                            int i2 = spr[16] < 0 ? -1
+                                                    : 1;
+                                            int k2 = k1
+                                                    * Math
+                                                            .abs(spr[16]);
+                                            int i3 = i2
+                                                    * Math
+                                                            .abs(spr[15]);
+                                            // The target heading is kept from spr[18] while
+                                            // airborne with spr[13] at 0. It comes from the k2/i3
+                                            // pair when spr[13] is non-zero and either is
+                                            // non-zero, and it is 0 for the rest of that branch.
+                                            // Otherwise it comes from the contact type: 4 gives 0,
+                                            // 1 gives 270, 2 gives 90, and any other type leaves
+                                            // 0.
+                                            if (airborne
+                                                    && spr[13] == 0) {
+                                                k = spr[18];
+                                            } else if (airborne || k2 != 0
+                                                    || i3 != 0) {
+                                                if (spr[13] != 0
+                                                        && (k2 != 0 || i3 != 0)) {
+                                                    if (k2 == 0) {
+                                                        // With no k2 component the heading is 0 for i3 >= 0
+                                                        // and 180 otherwise. With no i3 component it is 90
+                                                        // for positive k2 and 270 for negative.
+                                                        k = i3 >= 0 ? 0 : 180;
+                                                    } else if (i3 == 0) {
+                                                        k = 90 * (k2 <= 0 ? 3
+                                                                : 1);
+                                                    } else {
+                                                        boolean flag1 = false;
+                                                        boolean flag2 = false;
+                                                        int ai[] = angleTable;
+                                                        int j3 = k2;
+                                                        int l3 = i3;
+                                                        if (j3 < 0) {
+                                                            flag1 = true;
+                                                            j3 = -j3;
+                                                        }
+                                                        if (l3 < 0) {
+                                                            flag2 = true;
+                                                            l3 = -l3;
+                                                        }
+                                                        // This is the slope of the two magnitudes in 8.8
+                                                        // fixed point: 3 and 2 give (3 << 8) / 2 = 384. l3
+                                                        // is never 0 here because i3 == 0 took the branch
+                                                        // above. The table is searched for the pair of
+                                                        // entries that brackets the slope, and the pair's
+                                                        // index gives the heading in 18 degree steps. If no
+                                                        // pair brackets it, k stays 0.
+                                                        int j4 = (j3 << 8)
+                                                                / l3;
+                                                        int k4 = ai.length - 1;
+                                                        // Stopping one short of the end keeps ai[l4 + 1]
+                                                        // inside the table.
+                                                        for (int l4 = 0; l4 < k4; l4++) {
+                                                            if (ai[l4] <= j4
+                                                                    && ai[l4 + 1] > j4) {
+                                                                k = l4 * 18;
+                                                                if (j4
+                                                                        - ai[l4] < ai[l4 + 1]
+                                                                        - j4) {
+                                                                    k += 18;
+                                                                }
+                                                                break;
+                                                            }
+                                                        }
+
+                                                        // The lookup works on magnitudes. A negative k2
+                                                        // mirrors the angle (54 becomes 306), and a negative
+                                                        // i3 then adds half a circle (306 becomes 126).
+                                                        if (flag1) {
+                                                            k = (-k + 360) % 360;
+                                                        }
+                                                        if (flag2) {
+                                                            k = (k + 180) % 360;
+                                                        }
+                                                    }
+                                                } else {
+                                                    k = 0;
+                                                }
+                                            } else if (contactType == 4) {
+                                                k = 0;
+                                            } else if (contactType == 1) {
+                                                k = 270;
+                                            } else if (contactType == 2) {
+                                                k = 90;
+                                            }
+                                            // spr[18] holds the target heading and spr[17] the
+                                            // heading being shown, which turns toward it step by
+                                            // step.
+                                            spr[18] = (short) k;
+                                            short s4 = spr[17];
+                                            // When the shown heading spr[17] differs from the
+                                            // target, both are mapped into -179..180. The heading
+                                            // then moves 20 degrees toward the target while the
+                                            // gap is over 20, otherwise 5, and wraps back into
+                                            // 0..359. Current 350 and target 30 become -10 and 30,
+                                            // a gap of 40, so the heading moves to 10.
+                                            if (k != s4) {
+                                                // 朝向每帧向目标角度转动一步
+                                                int k3 = s4 > 180 ? s4 - 360 : (int) s4;
+                                                int target = k > 180 ? k - 360 : k;
+                                                int l5 = target - k3;
+                                                if (l5 < 0) {
+                                                    l5 = -l5;
+                                                }
+                                                int j5 = l5 > 20 ? 20 : 5;
+                                                if (target <= k3) {
+                                                    j5 = -j5;
+                                                }
+                                                int next;
+                                                if ((next = k3 + j5) < 0) {
+                                                    next += 360;
+                                                } else if (next >= 360) {
+                                                    next -= 360;
+                                                }
+                                                // j2 is the gap left after the step. If its sign is
+                                                // opposite to the step, the target was passed and
+                                                // the heading snaps to it. From 28 toward 30 a step
+                                                // of 5 gives 33, a gap of -3, so the heading becomes
+                                                // 30.
+                                                int j2 = target - (next > 180 ? next - 360 : next);
+                                                if (j5 > 0 && j2 < 0
+                                                        || j5 < 0 && j2 > 0) {
+                                                    next = k;
+                                                }
+                                                spr[17] = (short) next;
+                                            }
+                                        }
+                                    }
+                                    // The frame timer is written back only for sprites that were
+                                    // stepped above.
+                                    spr[7] = j1;
+                                }
+                            }
+                        }
+                        // On levelIndex 2 the spawn timer fires once, setting sprite 23's fields 3
+                        // and 4 to 7 and 25.
+                        if (levelIndex == 2 && mapTileY > 0
+                                && (mapTileY -= i) <= 0) {
+                            int k1 = findSprite(23, 0);
+                            sprs[k1][3] = 7;
+                            sprs[k1][4] = 25;
+                        }
+                        // alertX is stepped by 4 per frame, not per millisecond. With flags[10] at
+                        // 8 it climbs to 5000 (1250 frames from 0, about 62 s at the 50 ms pace)
+                        // before the message and screen 13. With flags[10] at 6 it falls to 3300
+                        // and stops.
+                        if (flags[10] == 8 && alertActive
+                                && (alertX += 4) >= 5000) {
+                            char[] ac;
+                            showMessage(ac = getTextChars(34), 0, 0, 0, true,
+                                    true, true, 1);
+                            loading = true;
+                            repaintSafely();
+                            alertActive = false;
+                            alertX = 0;
+                            currentScreen = 13;
+                        }
+                        if (flags[10] == 6 && alertActive
+                                && (alertX -= 4) <= 3300) {
+                            alertActive = false;
+                            alertX = alertY = 0;
+                        }
+                        int l1;
+                        // onPlayerHit runs only when all of these hold: flags[10] is 3; sprite 13
+                        // is in state 2, within a screen width horizontally and 160 pixels
+                        // vertically of the player; the player is within 19 pixels of (alertX,
+                        // alertY) on both axes; and player field 22 is 0.
+                        if (flags[10] == 3 && (l1 = findSprite(13, 0)) != -1
+                                && sprs[l1][3] == 2
+                                && Math.abs(sprs[l1][1] - player[1]) < screenWidth
+                                && Math.abs(sprs[l1][2] - player[2]) < 160
+                                && Math.abs(player[1] - alertX) <= 19
+                                && Math.abs(player[2] - alertY) <= 19
+                                && sprs[0][22] == 0) {
+                            onPlayerHit();
+                        }
+                        // When blinkTimer runs out, sprite 17's field 5 flips once between 2 and
+                        // 6.
+                        if (blinkTimer > 0 && (blinkTimer -= i) <= 0) {
+                            int k2 = findSprite(17, 0);
+                            if (sprs[k2][5] == 2) {
+                                sprs[k2][5] = 6;
+                            } else {
+                                sprs[k2][5] = 2;
+                            }
+                        }
+                        if (cooldown > 0) {
+                            cooldown -= i;
+                        }
+                        // bobPhase advances by (speed >> 4) + 1 per frame, e.g. 3 at speed 32. If
+                        // that leaves it at 0 or below, it is bumped by one more.
+                        if ((bobPhase += (encodeIndex >> 4) + 1) <= 0) {
+                            bobPhase++;
+                        }
+                        // animIndex 0..7 picks scroll directions clockwise from up: 0 up, 2 right,
+                        // 4 down, 6 left, with the odd values as the diagonals between. Each move
+                        // is phase pixels. The flag tells scrollView that the sub-tile offset has
+                        // reached 0 or 16.
+                        if (animIndex >= 0) {
+                            if (animIndex < 2 || animIndex == 7) {
+                                scrollView(0, -phase, camOffsetY - phase <= 0);
+                            }
+                            if (animIndex > 0 && animIndex < 4) {
+                                scrollView(phase, 0, camOffsetX + phase >= 16);
+                            }
+                            if (animIndex > 2 && animIndex < 6) {
+                                scrollView(0, phase, camOffsetY + phase >= 16);
+                            }
+                            if (animIndex > 4) {
+                                scrollView(-phase, 0, camOffsetX - phase <= 0);
+                            }
+                        }
+                        // player[5] follows the sign of player[13] with a dead zone. It becomes 2
+                        // at 1 or above and 6 at -1 or below, and 0 leaves it as is. animating
+                        // mirrors which of the two was set last.
+                        if (animating && player[13] >= 1) {
+                            player[5] = 2;
+                            animating = false;
+                        } else if (!animating && player[13] <= -1) {
+                            player[5] = 6;
+                            animating = true;
+                        }
+                        tickCount += 1L;
+                        // Per-layer counters step on frames where tickCount & mask is 0, so a mask
+                        // of 3 steps every fourth frame and a mask of 0 disables the counter. They
+                        // wrap to 0 at 240.
+                        for (int n = 0; n < layerCount; n++) {
+                            if (animMasks[levelIndex][n] != 0) {
+                                if ((tickCount & animMasks[levelIndex][n]) == 0L) {
+                                    animCounters[n]++;
+                                }
+                                if (animCounters[n] >= 240) {
+                                    animCounters[n] = 0;
+                                }
+                            }
+                        }
+
+                        // i3 and l3 are the player's position relative to the view origin (tile
+                        // index << tileShift plus the sub-tile offset), shifted by 19. panView
+                        // runs only when either is non-zero.
+                        int i3 = -19 + player[1]
+                                - ((viewTileX << tileShift) + camOffsetX);
+                        int l3 = -19 + player[2]
+                                - ((viewTileY << tileShift) + camOffsetY);
+                        // Both are reduced modulo the map size in pixels. Java's % keeps the sign,
+                        // so each result lies strictly between minus and plus that size.
+                        l3 %= mapRows << tileShift;
+                        i3 %= mapCols << tileShift;
+                        // The horizontal lead depends on facing, in 16 pixel steps of animFrame.
+                        // With animFrame 8, facing with animating set gives 38 - 6 * 16 = -58,
+                        // otherwise -2 * 16 = -32.
+                        if (animating) {
+                            i3 += 38 - ((animFrame2 - animFrame2 / 4) << 4);
+                        } else {
+                            i3 -= (animFrame2 / 4) << 4;
+                        }
+                        // The player is centred vertically in the height left after subtracting
+                        // borderSize << (tileShift + 1), i.e. twice borderSize tile heights. With
+                        // tileShift 4, borderSize 2 and a 208 pixel screen this is (208 - 64) / 2
+                        // = 72.
+                        l3 -= (screenHeight - (borderSize << tileShift + 1)) / 2;
+                        // phase is the per-frame scroll step and adapts to the distance left. From
+                        // 0 it restarts at 1. It shrinks (halving below 8, else minus 4) once it
+                        // exceeds both distances. It grows (doubling below 8, else plus 4) while
+                        // under 16 and either distance is more than four times phase. Growth runs
+                        // 1, 2, 4, 8, 12, 16, so 16 is the largest step; shrinking runs 16, 12, 8,
+                        // 4, 2, 1, 0.
+                        if (phase == 0) {
+                            phase++;
+                        } else if (phase > Math.abs(i3)
+                                && phase > Math.abs(l3)) {
+                            if (phase < 8) {
+                                phase >>= 1;
+                            } else {
+                                phase -= 4;
+                            }
+                        } else if (phase < 16
+                                && (phase << 2 < Math.abs(i3) || phase << 2 < Math
+                                .abs(l3))) {
+                            if (phase < 8) {
+                                phase <<= 1;
+                            } else {
+                                phase += 4;
+                            }
+                        }
+                        if (i3 != 0 || l3 != 0) {
+                            panView(i3, l3, 1, phase, phase);
+                        }
+                        int i4;
+                        // expPoints follows |speed| by at most 10 per frame without overshooting:
+                        // from 0 toward 35 it goes 10, 20, 30, 35.
+                        if ((i4 = Math.abs(encodeIndex)) < expPoints) {
+                            expPoints -= 10;
+                            if (i4 > expPoints) {
+                                expPoints = i4;
+                            }
+                        } else if (i4 > expPoints) {
+                            expPoints += 10;
+                            if (i4 < expPoints) {
+                                expPoints = i4;
+                            }
+                        }
+                        if (frameCounter2 > 0 && mode != 2) {
+                            elapsedTime -= (long) i;
+                        } else {
+                            elapsedTime += (long) i;
+                        }
+                        int seconds;
+                        // elapsedTime is in milliseconds but is divided by 1024, so each shown
+                        // second lasts 1.024 s: 61440 ms shows as 01:00. The seconds digits are
+                        // rebuilt only when the shown second changes, and the minute digits only
+                        // when the minute changes. Two digits hold minutes 0..99.
+                        if ((seconds = (int) (elapsedTime >> 10)) != lastSecond) {
+                            int minute = seconds / 60;
+                            int second = seconds - minute * 60;
+                            if (lastMinute != minute) {
+                                clockChars[0] = (char) (48 + minute / 10);
+                                clockChars[1] = (char) (48 + minute % 10);
+                                lastMinute = minute;
+                            }
+                            clockChars[3] = (char) (48 + second / 10);
+                            clockChars[4] = (char) (48 + second % 10);
+                            lastSecond = seconds;
+                        }
+                        if (activeSlot > 0) {
+                            activeSlot -= i;
+                        }
+                        // These are two score counters. While pending[j] is positive, up to
+                        // levels[j] of it moves into counters[j] each frame and hitTimers[j] is
+                        // held at 2000: pending 25 with levels 10 moves 10, 10, 5. When pending
+                        // empties, flags2[j] becomes -1.
+                        for (int j4 = 0; j4 < 2; j4++) {
+                            int k4;
+                            if (pending[j4] > 0) {
+                                hitTimers[j4] = 2000;
+                                if (knockX[j4] >= -1) {
+                                    if (levels[j4] < pending[j4]) {
+                                        counters[j4] += levels[j4];
+                                        pending[j4] -= levels[j4];
+                                    } else {
+                                        counters[j4] += pending[j4];
+                                        pending[j4] = 0;
+                                        flags2[j4] = -1;
+                                    }
+                                    k4 = counters[j4];
+                                    for (int l5 = labelLengths[j4] - 1;
+                                         l5 >= 0;
+                                         l5--) {
+                                        if (k4 > 0) {
+                                            // The counter is written right-aligned into the label
+                                            // as letters from 'A', one per decimal digit, with 'A'
+                                            // for 0. Leading positions are filled with 'A', so a
+                                            // counter of 0 writes all 'A'. Digits beyond the label
+                                            // length are dropped.
+                                            labelText[j4][l5] = (char) (65 + k4 % 10);
+                                            k4 /= 10;
+                                        } else {
+                                            labelText[j4][l5] = 'A';
+                                        }
+                                    }
+
+                                } else {
+                                    // While knockX[j] is below -1, it slides toward 0 by i / 4 per
+                                    // frame (12 at 50 ms), and the transfer waits.
+                                    knockX[j4] += i >> 2;
+                                    if (knockX[j4] > 0) {
+                                        knockX[j4] = 0;
+                                    }
+                                }
+                                continue;
+                            }
+                            if (hitTimers[j4] > 0) {
+                                hitTimers[j4] -= i;
+                            }
+                            if (hitTimers[j4] < 0) {
+                                hitTimers[j4] = 0;
+                            }
+                            // Once pending is empty and hitTimers[j] has run out, knockX[j] slides
+                            // down toward knockY[j] by i / 4 per frame, never below it.
+                            if (hitTimers[j4] == 0 && knockX[j4] > knockY[j4]) {
+                                knockX[j4] -= i >> 2;
+                                if (knockX[j4] < knockY[j4]) {
+                                    knockX[j4] = knockY[j4];
+                                }
+                            }
+                            // This is checked on each pass that does not take the pending branch.
+                            // It clears alertState once the second counter's timer is below 1000.
+                            if (hitTimers[1] < 1000) {
+                                alertState = 0;
+                            }
+                        }
+
+                        // dirty2 runs only while knockX[0] is 0. Once non-zero it advances by
+                        // frame time and returns to 0 at 512; at 0 it stays 0.
+                        if (knockX[0] == 0) {
+                            if (dirty2 > 0) {
+                                dirty2 += i;
+                            }
+                            if (dirty2 >= 512) {
+                                dirty2 = 0;
+                            }
+                        }
+
+                        // Cards 0..2 slide right and wrap to -width once past the right edge. A
+                        // card at or left of -width is parked and does not move. The step is i >>
+                        // cloudSpeed, with a floor of 1 pixel per frame.
+                        for (int k5 = 0; k5 < 3; k5++)
+                            if (cardX[k5] > -cardW[k5]) {
+                                // The shift grows near the centred position, so cards slow down
+                                // there. A card exactly centred gets shift 8 and moves 1 pixel at
+                                // a 50 ms frame; one 24 pixels away gets shift 2 and moves 12.
+                                hudIconTimers[k5] = 8 - (Math
+                                        .abs((screenWidth - cardW[k5] >> 1)
+                                                - cardX[k5]) >> 2);
+                                // The shift is held at 2, the fastest pace, whenever it would fall
+                                // below 2. It is also held at 2 while the next card (card 3 for
+                                // card 2) is still showing.
+                                if (hudIconTimers[k5] < 2
+                                        || (k5 < 2 && cardX[k5 + 1] > -cardW[k5 + 1])
+                                        || (k5 == 2 && cardY[3] < screenHeight
+                                        + cardH[3])) {
+                                    hudIconTimers[k5] = 2;
+                                }
+                                int i6;
+                                if ((i6 = i >> hudIconTimers[k5]) < 1) {
+                                    i6 = 1;
+                                }
+                                cardX[k5] += i6;
+                                if (cardX[k5] >= screenWidth + cardW[k5]) {
+                                    cardX[k5] = -cardW[k5];
+                                }
+                            }
+                        // Card 3 rises the same way, slowing near its resting height screenHeight
+                        // - cardH - 12, with a floor shift of 3. It is parked while at or below
+                        // screenHeight + cardH.
+                        if (cardY[3] < screenHeight + cardH[3]) {
+                            hudIconTimers[3] = 10 - (Math
+                                    .abs((screenHeight - cardH[3] - 12) - cardY[3]) >> 2);
+                            if (hudIconTimers[3] < 3) {
+                                hudIconTimers[3] = 3;
+                            }
+                            int j6;
+                            if ((j6 = i >> hudIconTimers[3]) < 1) {
+                                j6 = 1;
+                            }
+                            cardY[3] -= j6;
+                            // Once y reaches screenHeight - 4 * (cardH + 12), the card jumps back
+                            // below the screen and stops.
+                            if (cardY[3] <= screenHeight - (cardH[3] + 12 << 2)) {
+                                cardY[3] = screenHeight + cardH[3];
+                            }
+                        }
+                        break;
+                    }
+
+                    case 2: //主菜单
+                        logoImage2 = null;
+                        menuButtonImage = null;
+
+                        // Every 50 ms, animTick climbs by 10 until it is 5 or more, then holds at
+                        // 5. This is paused while the exit animation on screen 12 is pending.
+                        if ((animTimer -= i) <= 0
+                                && currentScreen != 12) {
+                            if (animVariant < 5) {
+                                animVariant += 10;
+                            } else {
+                                animVariant = 5;
+                            }
+                            animTimer = 50;
+                        }
+                        if (inputMode != 0) {
+                            if (inputMode == 121) {
+                                showMessage(getTextChars(121), 5, screenWidth2 - 10,
+                                        screenHeight2 - 10, true, false, false, -1);
+                            }
+                            inputMode = 0;
+                        }
+
+                        // focusIndex is a one-shot selection, cleared after use. In the top menu
+                        // (activeMenu 0), each entry starts the exit animation from icon 6 and
+                        // sets menuState as the screen to enter afterwards. In the settings menu,
+                        // menuValues maps the entry to an option code.
+                        if (focusIndex != -1) {
+                            if (activeMenu == 0) {
+                                activeIcon = 6;
+                                animVariant = -30 + 28 * activeIcon;
+                                currentScreen = 12;
+                                switch (focusIndex + 11) {
+                                    case 11:
+                                        if (gameMode == 1) {
+                                            menuState = 1;
+                                        } else {
+                                            if (levelTable[0][11] == 0) {
+                                                menuState = 3;
+                                            } else {
+                                                menuState = 13;
+                                            }
+                                        }
+                                        idleTicks = 0;
+                                        keyAction = 0;
+                                        break;
+
+                                    case 12:
+                                        frameCounter2 = 0;
+                                        flags[3]++;
+                                        menuState = 3;
+                                        break;
+
+                                    case 13:
+                                        try {
+                                            ((MIDlet) TheMidlet.instance)
+                                                    .platformRequest("http://portal.example/more");
+                                        } catch (Exception _ex) {
+                                        }
+                                        // Clearing thread ends the loop after this pass, alongside
+                                        // the midlet quitting.
+                                        thread = null;
+                                        midlet.quit();
+                                        break;
+
+                                    case 14:
+                                        currentScreen = 2;
+                                        activeMenu = 1;
+                                        musicIndex = 0;
+                                        break;
+
+                                    case 15:
+                                        menuState = 7;
+                                        break;
+
+                                    case 16:
+                                        menuState = 8;
+                                        break;
+
+                                    case 17:
+                                        menuState = 10;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                switch (fontBytes[focusIndex]) {
+                                    case 21:
+                                        musicOn = !musicOn;
+                                        soundEnabled = true;
+                                        autoEnable = false;
+                                        if (musicOn) {
+                                            playMusic(true);
+                                        } else {
+                                            stopMusic();
+                                        }
+                                        break;
+
+                                    case 22:
+                                        sfxOn = !sfxOn;
+                                        soundEnabled = true;
+                                        autoEnable = false;
+                                        break;
+
+                                    case 24:
+                                        hintsOn = !hintsOn;
+                                        break;
+
+                                    case 25:
+                                        vibrationOn = !vibrationOn;
+                                        if (vibrationOn) {
+                                            flashLights(100);
+                                        } else {
+                                            lightsOff();
+                                        }
+                                        break;
+
+                                    case 26:
+                                        // borderSize cycles 0..3. The back buffer is dropped and
+                                        // then rebuilt around the player's position, unless
+                                        // levelIndex is 20.
+                                        if (++borderSize > 3) {
+                                            borderSize = 0;
+                                        }
+                                        if (backBuffer != null) {
+                                            backBuffer = null;
+                                            System.gc();
+                                            System.gc();
+                                            System.gc();
+                                            System.gc();
+                                            if (levelIndex != 20) {
+                                                setupGL(sprites[0][1], sprites[0][2]);
+                                            }
+                                        }
+                                        break;
+
+                                    case 27:
+                                        engineOff = !engineOff;
+                                        break;
+
+                                    case 28:
+                                        activeMenu = 0;
+                                        savePreferences();
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            focusIndex = -1;
+                        }
+                        break;
+
+                    case 3: //新游戏
+                        // A save exists when levelTable[0][11] is non-zero. A non-zero result from
+                        // the first dialog returns to the menu, and result 0 from the second
+                        // clears fields 0..3 of every level row. Field 11 is cleared for all rows
+                        // either way.
+                        if (levelTable[0][11] != 0) {
+                            if (runDialog(getTextChars(96), null, 2) != 0) {
+                                currentScreen = 11;
+                                break;
+                            }
+
+                            if (runDialog(getTextChars(3), null, 2) == 0) {
+                                for (int i2 = 0; i2 < levelTable.length; i2++) {
+                                    levelTable[i2][1] = 0;
+                                    levelTable[i2][3] = 0;
+                                    levelTable[i2][0] = 0;
+                                    levelTable[i2][2] = 0;
+                                }
+
+                            }
+                        }
+                        for (int j2 = 0; j2 < levelTable.length; j2++) {
+                            levelTable[j2][11] = 0;
+                        }
+
+                        // With the engine option on, player fields 21 and 19 are set to 5 and 31;
+                        // with it off, to 1 and 0.
+                        sprites[0][21] = engineOff ? (short) 5 : (short) 1;
+                        sprites[0][19] = engineOff ? (short) 31 : (short) 0;
+                        flags[11] = 0;
+
+                        currentLevel = 0;
+                        flags[10] = 0;
+                        currentScreen = 1;
+                        break;
+
+                    case 4: {
+                        // loadStep packs a stage in the bits above the low 5 and a step in the low
+                        // 5 bits. When the step reaches 30 and the stage is 0..2, images for stage
+                        // + 2 are loaded: 0x5E is stage 2, step 30, so it loads 4. The menu images
+                        // are dropped and collection requested first.
+                        if (animCodes[0] == 13 && (animTick & 0x1f) >= 30) {
+                            logoImage2 = null;
+                            menuButtonImage = null;
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            if (animTick >> 5 <= 2) {
+                                loadIntroImages((animTick >> 5) + 2);
+                            }
+                        }
+
+                        int l3 = i;
+                        // While loadStep is non-zero, animCodes[0] is not -3, and busy and
+                        // connectionReady[0] are not both set, the loop only repaints and sleeps.
+                        // The sleep tops the frame up to 60 ms when this frame took under 50.
+                        if (animTick != 0 && (!bossActive || !connectionReady[0])
+                                && animCodes[0] != -3) {
+                            repaintSafely();
+                            if (60 - l3 > 10) {
+                                try {
+                                    Thread.sleep(60 - l3);
+                                } catch (Exception ex) {
+                                }
+                            }
+                            break;
+                        }
+                        boolean flag = false;
+                        // The screen advances after 30000 ms without completion, or at once when
+                        // busy and connectionReady[0] are both set. The timer restarts at 30000
+                        // when it fires.
+                        if ((loadProgress -= l3) < 0) {
+                            loadProgress = 30000;
+                            flag = true;
+                        }
+                        if (bossActive && connectionReady[0]) {
+                            flag = true;
+                        }
+                        if (bossActive && actionQueue[0] == 1) {
+                            loading = true;
+                            repaintSafely();
+                        }
+                        // busy is cleared on every pass that reaches here, so each setting of it
+                        // is acted on once.
+                        bossActive = false;
+                        if (flag) {
+                            advanceScreen(false);
+                            break;
+                        }
+                        repaintSafely();
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception ex) {
+                        }
+                        break;
+                    }
+
+                    case 7:
+                        showMessage(getTextChars(84), 5, screenWidth2 - 6,
+                                screenHeight2 - 10, true, false, false, -1);
+                        titleText = (new StringBuffer(String
+                                .valueOf(String.valueOf(getTextChars(198)))))
+                                .append(" - ").append(playerName).toString();
+                        currentScreen = 2;
+                        break;
+
+                    case 8:
+                        showMessage(
+                                "示例游戏工作室\\客服邮箱：service@support.example\\客服电话：01000000000"
+                                        .toCharArray(), 5, screenWidth2 - 10,
+                                screenHeight2 - 10, true, false, false, -1);
+                        titleText = (new StringBuffer(String
+                                .valueOf(String.valueOf(getTextChars(198)))))
+                                .append(" - ").append(playerName).toString();
+                        currentScreen = 2;
+                        break;
+
+                    case 11:
+                        starFullImage = null;
+                        introImage = null;
+                        if ((animTimer -= i) <= 0) {
+                            // The first icon is shown only when a save exists (levelTable[0][11]
+                            // non-zero) or gameMode is 1. Otherwise the column starts at index 1
+                            // and rows shift up by one.
+                            boolean flag = (levelTable[0][11] != 0 || gameMode == 1);
+
+                            animTimer = 50;
+                            if (activeIcon == -1) {
+                                if ((animVariant += 10) >= 5) {
+                                    activeIcon = !flag ? 1 : 0;
+                                    animVariant = -30
+                                            + ((screenHeight2 - -30 - bulletImage
+                                            .getHeight()) >> 1);
+                                    animVariant = (animVariant / 28 & 1) == 0 ? screenWidth + 30
+                                            : -30;
+                                    menuIndex3 = activeIcon;
+                                }
+                            } else {
+                                // This is the left edge of the 83 pixel icon column: on a 176
+                                // pixel screen, 176 - (16 >> 2) - 83 = 89.
+                                int l2 = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
+                                // This is the top row of the column, centred against the bullet
+                                // image. For a 208 pixel screen and a 40 pixel image, -30 + (238 -
+                                // 40) / 2 = 69. Rows are 28 pixels apart.
+                                int k3 = -30 + ((screenHeight2 - -30 - bulletImage
+                                        .getHeight()) >> 1);
+                                int l3 = k3 + 28 * (activeIcon + (!flag ? -1 : 0));
+                                // Row parity decides the side an icon enters from. Every 50 ms it
+                                // moves 30 pixels until it reaches its target x. Then two shape
+                                // entries are placed at its edges in map coordinates (screen
+                                // position plus view origin) and the next icon starts. After icon
+                                // 6, screen 2 takes over.
+                                boolean flag1 = (l3 / 28 & 1) != 0;
+                                int j4;
+                                int l4 = j4 = l2 + (83 - menuIcons[activeIcon].getWidth() >> 1);
+                                int i5 = l2 + (83 + menuIcons[activeIcon].getWidth() >> 1);
+                                if ((flag1 && l4 > animVariant)
+                                        || (!flag1 && l4 < animVariant)) {
+                                    animVariant += flag1 ? 30 : -30;
+                                } else {
+                                    spawnParticles(0, (flag1 ? l4
+                                                    : i5 - 10)
+                                                    + ((viewTileX << tileShift) + camOffsetX),
+                                            l3
+                                                    + ((viewTileY << tileShift) + camOffsetY),
+                                            6, 0);
+                                    spawnParticles(3, (flag1 ? i5 - 10
+                                                    : l4)
+                                                    + ((viewTileX << tileShift) + camOffsetX),
+                                            l3
+                                                    + ((viewTileY << tileShift) + camOffsetY),
+                                            6, 0);
+                                    if (!flag1) {
+                                        animVariant = -30;
+                                    } else {
+                                        animVariant = screenWidth + 30;
+                                    }
+                                    if (activeIcon < 6) {
+                                        activeIcon++;
+                                    } else {
+                                        logoImage2 = null;
+                                        menuButtonImage = null;
+                                        currentScreen = 2;
+                                        animVariant = -60;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+
+                    case 12:
+                        if ((animTimer -= i) <= 0) {
+                            animTimer = 50;
+                            if (animVariant < screenHeight) {
+                                // During the exit animation, animTick advances every 50 ms by (7 +
+                                // screenHeight2 / 32 - activeIcon) * 5, so higher indices move
+                                // slower. For a 208 pixel screen and icon 6 that is 35. Once past
+                                // the bottom, the next icon up starts from its own row.
+                                animVariant += (7 + (screenHeight2 >> 5) - activeIcon) * 5;
+                            } else {
+                                animVariant = -30
+                                        + ((screenHeight2 - -30 - bulletImage
+                                        .getHeight()) >> 1) + 28 * activeIcon;
+                                boolean flag3 = (levelTable[0][11] != 0 || gameMode == 1);
+                                if (activeIcon > (!flag3 ? 1 : 0)) {
+                                    activeIcon--;
+                                } else {
+                                    titleText = String
+                                            .valueOf(getTextChars(196));
+                                    activeIcon--;
+                                    // After the last icon leaves, the chosen target is applied.
+                                    // menuState 10 is written to state directly, so the release
+                                    // and load step below is skipped for it.
+                                    if (menuState == 10) {
+                                        state = 10;
+                                    } else {
+                                        currentScreen = menuState;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+
+                    case 13:
+                        // inputMode 1 shows a message. inputMode 4 leaves for the menu, with
+                        // gameMode taking the current state.
+                        if (inputMode != 0) {
+                            if (inputMode == 1) {
+                                showMessage(getTextChars(81), 0, 0, 0, true, true, true, 0);
+                            } else if (inputMode == 4) {
+                                loading = true;
+                                repaintSafely();
+                                releaseGameImages();
+                                titleText = (new StringBuffer(String.valueOf(String
+                                        .valueOf(getTextChars(198)))))
+                                        .append(" - ").append(playerName).toString();
+                                currentScreen = 11;
+                                gameMode = state;
+                                if (state == 1 && soundEnabled && musicOn) {
+                                    playMusic(true);
+                                }
+                            }
+                            inputMode = 0;
+                        }
+                        break;
+
+                    case 14: //游戏结算
+                        // Level 0 records completion right away, without the tally. The play count
+                        // goes in field 5 and accumulated seconds in field 4. Field 11 becomes 2
+                        // if counters[0] reached 50, else 1, and a 2 is never lowered. The game is
+                        // saved and screen 13 entered.
+                        if (currentLevel == 0) {
+                            if (introPlayed) {
+                                introPlayed = false;
+                                showMessage(getTextChars(53), 10, screenWidth2 - 20,
+                                        screenHeight2 - 20, true, true, true, 0);
+                                showMessage(getTextChars(46), 10, screenWidth2 - 20,
+                                        screenHeight2 - 20, true, true, true, 1);
+                            }
+                            frozen = true;
+                            command2 = -1;
+                            int i5 = flags[10];
+                            levelTable[i5][5]++;
+                            levelTable[i5][4] += lastSecond;
+                            if (levelTable[i5][11] < 2) {
+                                levelTable[i5][11] = counters[0] >= 50 ? 2
+                                        : 1;
+                            }
+                            loading = true;
+                            repaintSafely();
+                            saveGame(1);
+                            currentScreen = 13;
+                            currentLevel++;
+                            break;
+                        }
+                        // activeIcon 5 waits for alertX to reach -30 before the tally starts.
+                        if (activeIcon == 5) {
+                            if (alertX <= -30) {
+                                activeIcon--;
+                                animVariant = 30;
+                                if (counters[0] < 50) {
+                                    showMessage(getTextChars(99), 0, 0, 0, true,
+                                            true, true, 1);
+                                }
+                            }
+                            break;
+                        }
+                        // activeIcon 7 ends the results without recording them, and currentLevel
+                        // advances up to 10.
+                        if (activeIcon == 7) {
+                            String s = " ";
+                            drawingText = true;
+                            showMessage(s.toCharArray(), 4, screenWidth2 - 8,
+                                    screenHeight2 - 8, true, true, false, -1);
+                            drawingText = false;
+                            loading = true;
+                            repaintSafely();
+                            currentScreen = 13;
+                            if (currentLevel < 10) {
+                                currentLevel++;
+                            }
+                            break;
+                        }
+                        if (animVariant >= 0) {
+                            animVariant--;
+                        }
+                        if (activeIcon < 3 && animVariant <= 0) {
+                            animVariant = 4;
+                            // Every 4 frames, half the remaining value, rounded up, moves into the
+                            // total. Entry 0 is weighted 1, entry 1 weighted 100 and entry 2
+                            // weighted -10. A value of 9 moves as 5, 2, 1, 1, and the step that
+                            // moves 0 advances to the next entry. The total is clamped so it never
+                            // goes below 0.
+                            int k5 = menuValues[activeIcon] + 1 >> 1;
+                            menuValues[activeIcon] -= k5;
+                            if (activeIcon == 1) {
+                                k5 *= 100;
+                            } else if (activeIcon == 2) {
+                                k5 *= -10;
+                            }
+                            menuValues[3] += k5;
+                            if (menuValues[3] < 0) {
+                                menuValues[3] = 0;
+                            }
+                            if (k5 == 0) {
+                                activeIcon++;
+                            }
+                            // Setting animTick to 30 gives a pause before the activeIcon 3 branch
+                            // records the results.
+                            if (activeIcon == 3) {
+                                animVariant = 30;
+                            }
+                        }
+                        // activeIcon 4 restarts the tally at entry 0 when animTick reaches 0.
+                        if (activeIcon == 4 && animVariant == 0) {
+                            activeIcon = 0;
+                            animVariant = 4;
+                        }
+                        if (activeIcon == 3) {
+                            if (animVariant > 1) {
+                                animVariant--;
+                            }
+                            if (animVariant == 1) {
+                                int j5 = flags[10];
+                                menuValues[0] = counters[1];
+                                menuValues[1] = counters[0];
+                                menuValues[2] = lastSecond;
+                                levelTable[j5][5]++;
+                                levelTable[j5][4] += menuValues[2];
+                                if (levelTable[j5][11] < 2) {
+                                    levelTable[j5][11] = counters[0] >= 50 ? 2
+                                            : 1;
+                                }
+                                // A level's best result (fields 0..3) is replaced only when the
+                                // new total is higher and timedMode is 0. The play count, time and
+                                // field 11 are updated regardless.
+                                if (menuValues[3] > levelTable[j5][3]
+                                        && frameCounter2 == 0) {
+                                    levelTable[j5][0] = menuValues[0];
+                                    levelTable[j5][1] = menuValues[1];
+                                    levelTable[j5][2] = menuValues[2];
+                                    levelTable[j5][3] = menuValues[3];
+                                }
+                                if (autoEnable) {
+                                    sfxOn = true;
+                                    musicOn = true;
+                                }
+                                playMusic(true);
+                                saveGame(1);
+                                String s1 = " ";
+                                drawingText = true;
+                                showMessage(s1.toCharArray(), 4, screenWidth2 - 8,
+                                        screenHeight2 - 8, true, true, false, -1);
+                                drawingText = false;
+                                bulletTimer = 0;
+                                bombCount = 0;
+                            }
+                        }
+                        break;
+
+                    case 15:
+                        System.out.println("GAME_STATE_MULTI");
+                        if (gameMode == 1) {
+                            if (runDialog(getTextChars(82), null, 2) != 0) {
+                                currentScreen = 11;
+                                break;
+                            }
+                            gameMode = 0;
+                        }
+                        break;
+
+                    case 17: //片尾
+                        // Captions advance every 3500 ms, and after index 7 the credits end with
+                        // screen 13. Even captions use creditFrames[0], odd ones creditFrames[29].
+                        if ((titleTimer -= i) < 0) {
+                            titleTimer = 3500;
+                            if (++titlePhase >= 8) {
+                                titlePhase = 7;
+                                titleTimer = 0;
+                                loading = true;
+                                repaintSafely();
+                                currentScreen = 13;
+                                break;
+                            }
+                            if ((titlePhase & 1) == 0) {
+                                creditFrameIndex = 1;
+                                bombImage = creditFrames[0];
+                            } else {
+                                creditFrameIndex = 0;
+                                bombImage = creditFrames[29];
+                            }
+                            captionText = getTextChars(139 + titlePhase);
+                            captionLayout = wrapText(captionText, '\0', 208, 50, 1);
+                        }
+                        // The flyer moves 6 pixels per frame with a random ±2 vertical wobble.
+                        // Once 60 pixels past the right edge it restarts at -60, cycling layouts
+                        // 6, 7, 19, 21, 26.
+                        titleSpriteX += 6;
+                        creditY += random.nextInt() > 0 ? 2 : -2;
+                        if (titleSpriteX > screenWidth2 + 60) {
+                            titleSpriteX = -60;
+                            creditY = random.nextInt();
+                            if (creditTimer == 6) {
+                                creditTimer = 7;
+                            } else if (creditTimer == 7) {
+                                creditTimer = 19;
+                            } else if (creditTimer == 19) {
+                                creditTimer = 21;
+                            } else if (creditTimer == 21) {
+                                creditTimer = 26;
+                            } else {
+                                creditTimer = 6;
+                            }
+                            creditY = (screenHeight2 >> 1) + 30;
+                        }
+                        break;
+
+                    case 100: //介绍
+                        // Each of L0, L1 and L2 stays about 40 frames (about 2 s at the 50 ms
+                        // pace) before state 0 starts.
+                        if (++scrollX < 40) {
+                            if (introImage == null) {
+                                introImage = Image.createImage("/L0.png");
+                            }
+                        } else {
+                            introImage = Image.createImage("/L1.png");
+
+                            scrollX = 0;
+                            currentScreen = 101;
+                        }
+                        break;
+
+                    case 101:
+                        if (++scrollX > 40) {
+                            introImage = Image.createImage("/L2.png");
+
+                            scrollX = 0;
+                            currentScreen = 102;
+                        }
+                        break;
+
+                    case 102:
+                        if (++scrollX > 40) {
+                            scrollX = 0;
+                            currentScreen = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (particles != null) {
+                    for (int j = 0; j < particleCount; j++) {
+                        short[] Spt;
+                        if ((Spt = particles[j]) != null) {
+                            // For particles, [5] is the remaining life in ms. [1]/[2] is the
+                            // position, moved each frame by [3]/[4], with y falling for positive
+                            // [4]. Mode 1 in [6] lowers [4] by one per frame. Mode 2 steps both
+                            // velocities by one toward 0, and a zero velocity steps to -1. An
+                            // expired type 5 particle leaves a type 5 sprite at its position, and
+                            // the slot is cleared.
+                            Spt[5] -= i;
+                            if (Spt[5] <= 0) {
+                                if (Spt[0] == 5) {
+                                    short[] Sptl;
+                                    (Sptl = createSprite(5, Spt[1],
+                                            Spt[2], Spt[7]))[4] = 4;
+                                    // The spawned sprite starts at frame 0 of row 4. Fields 11 and
+                                    // 12 are set to 100, and fields 8 and 9 are copied from the
+                                    // row's first two entries.
+                                    Sptl[12] = Sptl[11] = 100;
+                                    Sptl[8] = animTable[Sptl[4]][0];
+                                    Sptl[9] = animTable[Sptl[4]][1];
+                                    Sptl[6] = 0;
+                                }
+                                particles[j] = null;
+                            } else {
+                                Spt[1] += Spt[3];
+                                Spt[2] -= Spt[4];
+                                switch (Spt[6]) {
+                                    case 1:
+                                        Spt[4]--;
+                                        break;
+
+                                    case 2:
+                                        if (Spt[6] == 2) {
+                                            if (Spt[3] < 0) {
+                                                Spt[3]++;
+                                            } else {
+                                                Spt[3]--;
+                                            }
+                                            if (Spt[4] < 0) {
+                                                Spt[4]++;
+                                            } else {
+                                                Spt[4]--;
+                                            }
+                                        }
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // 若有新的状态则转换
+
+                if (currentScreen >= 0) {
+                    // A pending state change first releases resources of the outgoing state.
+                    // Leaving 13 or 3 drops the game images, and entering 1 from there loads the
+                    // level and asks about sound.
+                    if (state != 13 && state != 3) {
+                        if (state == 12) {
+                            if (currentScreen != 7 && currentScreen != 8 && currentScreen != 15 && currentScreen != 10 && currentScreen == 1 && soundEnabled
+                                    && musicOn) {
+                                playMusic(false);
+
+                                loading = false;
+                            }
+                        } else if (state != 12 && state != 16 && state != 11 && state != 2 && state != 7 && state != 8) {
+                            releaseMenuImages();
+                        } else if (state != 14 && state != 15) {
+                            if (state == 17) {
+                                outroBackground = null;
+                                outroForeground = null;
+                                outroSpriteSheet = null;
+                                outroOverlay = null;
+                                System.gc();
+                                System.gc();
+                                System.gc();
+                                System.gc();
+                            }
+                        } else {
+                            btnPauseImage = null;
+                            btnMenuImage = null;
+                            dialogBorder = null;
+                            dialogTail = null;
+                            barEmpty = null;
+                            barFull = null;
+                            barEdge = null;
+                            hudImage = null;
+                            lifeIcon = null;
+                            ammoIcon = null;
+                            selectorAltImage = null;
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                        }
+                    } else {
+                        releaseGameImages();
+
+                        if (currentScreen == 1) {
+                            loadStartImages();
+                            loadACT(currentLevel);
+
+                            autoEnable = false;
+                            // With music and effects both on, the dialog keeps only one: result 0
+                            // turns effects off, and anything else turns music off. autoEnable
+                            // records that both were on, so later screens switch both back on.
+                            if (soundEnabled && musicOn && sfxOn) {
+                                autoEnable = true;
+
+                                int[] ai7 = {128, 132};
+
+                                if (runDialog(getTextChars(100), ai7, 2) == 0) {
+                                    sfxOn = false;
+                                } else {
+                                    musicOn = false;
+                                    stopMusic();
+                                }
+                            }
+                            if (soundEnabled && musicOn) {
+                                playMusic(false);
+                            }
+
+                            loading = false;
+                        }
+                    }
+                    // currentScreen of -1 means no change is pending. Any case may set it, and it
+                    // is applied at most once per frame here.
+                    state = currentScreen;
+                    currentScreen = -1;
+
+                    switch (state) {
+                        case 11:
+                            titleText = (new StringBuffer(String
+                                    .valueOf(String.valueOf(getTextChars(198)))))
+                                    .append(" - ").append(playerName).toString();
+
+                            loadMenuImages();
+
+                            loading = false;
+                            drawingText = false;
+                            break;
+
+                        case 13:
+                            titleText = "";
+                            creditFrames = null;
+                            levelData = null;
+                            animTable = null;
+                            backdrop = null;
+                            shortTable = null;
+                            tileData = null;
+                            layerImages = null;
+                            logoImage = null;
+                            blockIndex = null;
+                            alphaLayerB = null;
+                            alphaLayerA = null;
+                            fileBytes = null;
+
+                            // levelIndex 20 is set here, where all level data is dropped. The
+                            // border option checks it before rebuilding the view.
+                            levelIndex = 20;
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            loading2 = true;
+                            try {
+                                openDataFile("/map.bin");
+
+                                backgroundImage = loadImage("/map.bin", 0);
+                                highlightImage = loadImage("/map.bin", 1);
+                                emptyTileImage = loadImage("/map.bin", 2);
+                                cloudImage = loadImage("/map.bin", 3);
+                                bushImage = loadImage("/map.bin", 4);
+                                fontSheet = loadImage("/map.bin", 5);
+
+                                closeDataFile();
+                                openDataFile("/menuEx.bin");
+                                carImage = loadImage("/menuEx.bin", 0);
+                                closeDataFile();
+                            } catch (Exception _ex) {
+                            }
+                            // The image loading above is likewise kept out of frame time.
+                            startTime = System.currentTimeMillis();
+                            loading2 = false;
+                            // This centres the background horizontally: a 176 pixel screen with a
+                            // 160 pixel image gives 8. mapY places it below the font sheet,
+                            // centred in the height left after 67 pixels.
+                            mapX = screenWidth2 - backgroundImage.getWidth() >> 1;
+                            mapY = carImage.getHeight()
+                                    + (screenHeight2 - backgroundImage.getHeight() - 67 >> 1);
+                            if (autoEnable) {
+                                sfxOn = true;
+                                musicOn = true;
+                            }
+                            playMusic(true);
+                            loading = false;
+                            frozen = false;
+                            break;
+
+                        case 14:
+                            menuBackground = null;
+                            menuCursor = null;
+                            menuBorder = null;
+                            menuTitle = null;
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            System.gc();
+                            loadWinImages();
+                            lastSecond = menuValues[2];
+                            break;
+
+                        case 15:
+                            animVariant = 0;
+                            activeIcon = 0;
+                            loadWinImages();
+                            break;
+
+                        // Entering the credits resets to caption 0, with the flyer starting off
+                        // the right edge.
+                        case 17:
+                            titleTimer = 3500;
+                            titlePhase = 0;
+                            creditTextX = 20;
+                            creditTextY = 47;
+
+                            titleSpriteX = screenWidth2 + 60;
+                            creditY = screenHeight2 >> 1;
+                            creditTimer = 2;
+                            creditFrameIndex = 1;
+                            bombImage = creditFrames[0];
+                            captionText = getTextChars(139);
+                            captionLayout = wrapText(captionText, '\0', 208, 50, 1);
+
+                            try {
+                                openDataFile("/outro.bin");
+
+                                outroBackground = loadImage("/outro.bin", 0);
+                                outroForeground = loadImage("/outro.bin", 1);
+                                outroSpriteSheet = loadImage("/outro.bin", 2);
+                                outroOverlay = loadImage("/outro.bin", 3);
+                                closeDataFile();
+                            } catch (Exception _ex) {
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                if (busy) {
+                    showContinuePrompt();
+
+                    // Restarting the frame clock keeps the time spent in the prompt out of the
+                    // next frame's i, so timers do not jump.
+                    startTime = System.currentTimeMillis();
+                }
+
+                repaintSafely();
+                long l1;
+                // The loop is paced to 50 ms from startTime, the start of this frame. A frame that
+                // took 12 ms sleeps 38, and the sleep is never less than 1 ms.
+                if ((l1 = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
+                    l1 = 1L;
+                }
+                try {
+                    Thread.sleep((int) l1);
+                } catch (Exception _ex) {
+                }
+
+                Thread.yield();
+                // Below 10000 bytes free, garbage collection is requested. System.gc is only a
+                // request and is repeated here as elsewhere.
+                if (Runtime.getRuntime().freeMemory() < 10000L) {
+                    System.gc();
+                    System.gc();
+                    System.gc();
+
+                    System.gc();
+                }
+            }
+            // A normal exit happens when thread was replaced. The fallback below runs only after
+            // an exception.
+            return;
+        } catch (Exception _ex) {
+            // An exception stops the loop.
+            thread = null;
+        }
+
+        // If a level was running, screen 2 is left as the pending state.
+        if (state == 1) {
+            currentScreen = 2;
+        }
+
+    }
+
+    /**
+     * Runs a sprite's behaviour, chosen by sprite[10], once its countdown in sprite[12] drops
+     * below zero. A negative action disables the sprite. A negative stored countdown fires on
+     * every call.
+     */
+    private void updateSprite(int index, int elapsed) {
+        short[] sprite = sprites[index];
+        short[] player = sprites[0];
+        short action;
+        if ((action = sprite[10]) >= 0) {
+            int delay;
+            if ((delay = sprite[12]) >= 0) {
+                delay -= elapsed;
+            }
+            if (delay < 0) {
+                // Adding the interval instead of resetting it keeps any overshoot: a delay of 30
+                // with 50 ms elapsed and an interval of 100 becomes -20, then 80. Only one firing
+                // happens per call even when elapsed spans several intervals.
+                delay += sprite[11]; // interval time
+                switch (action) {
+                    case 0: // player
+                    {
+                        // A scripted pass of 36 steps, counted down in colorIndex. The first step
+                        // moves x by +9 and y by 0. At 0 the tile attributes switch and cameraMode
+                        // becomes 1.
+                        if (cameraMode == 4) {
+                            if (colorIndex > 0) {
+                                sprite[17] = (short) (10 * colorIndex);
+                                sprite[1] += colorIndex > 18 ? colorIndex - 27 : 9 - colorIndex;
+                                if (colorIndex > 27) {
+                                    sprite[2] -= 36 - colorIndex;
+                                } else if (colorIndex > 9) {
+                                    sprite[2] += 18 - colorIndex;
+                                } else {
+                                    sprite[2] += colorIndex;
+                                }
+                                if (colorIndex > 18) {
+                                    sprite[17] -= 15;
+                                }
+                                colorIndex--;
+                            } else {
+                                setTileAttrs(false, 0);
+                                setTileAttrs(true, 1);
+                                cameraMode = 1;
+                                addValue(1, 250, 1);
+                            }
+                        } else if (cameraMode == 3) {
+                            // This is the same 36-step pass in the other direction, ending in
+                            // cameraMode 2.
+                            if (colorIndex > 0) {
+                                sprite[17] = (short) (370 - 10 * colorIndex);
+                                sprite[1] += colorIndex > 18 ? 27 - colorIndex : colorIndex - 9;
+                                if (colorIndex > 27) {
+                                    sprite[2] -= 36 - colorIndex;
+                                } else if (colorIndex > 9) {
+                                    sprite[2] += 18 - colorIndex;
+                                } else {
+                                    sprite[2] += colorIndex;
+                                }
+                                colorIndex--;
+                            } else {
+                                setTileAttrs(true, 0);
+                                setTileAttrs(false, 1);
+                                cameraMode = 2;
+                                addValue(1, 250, 1);
+                            }
+                        } else {
+                            int speed;
+                            // A frame of 64 ms or more accelerates a little more per tick.
+                            if (elapsed < 64) {
+                                speed = 4;
+                            } else {
+                                speed = 5;
+                            }
+                            // Mode 2 in player[22] counts down player[23]. When it ends, a
+                            // non-negative player[20] simply returns to mode 0. Otherwise the
+                            // screen changes to 14 or 13, depending on frameCounter2.
+                            if (player[22] == 2) {
+                                player[23] -= elapsed;
+                                if (player[23] <= 0) {
+                                    if (player[20] >= 0) {
+                                        player[22] = 0;
+                                    } else if (frameCounter2 > 0) {
+                                        playTrack(6);
+                                        currentScreen = 14;
+                                        menuValues = new int[4];
+                                        menuValues[0] = 0;
+                                        menuValues[1] = 0;
+                                        // 60 * 60 = 3600 is stored both here and in lastSecond.
+                                        menuValues[2] = 60 * 60;
+                                        menuValues[3] = 0;
+                                        counters[1] = 0;
+                                        counters[0] = 0;
+                                        lastSecond = 60 * 60;
+                                        decodeIndex = 0;
+                                        encodeIndex = 0;
+                                        musicIndex = 0;
+                                        focusIndex = 0;
+                                        effectY = 0;
+                                        effectX = 0;
+                                    } else {
+                                        if (autoEnable) {
+                                            sfxOn = true;
+                                            musicOn = true;
+                                        }
+                                        showMessage(getTextChars(94), 0, 0, 0, true, true, true, 1);
+                                        loading = true;
+                                        repaintSafely();
+                                        currentScreen = 13;
+                                        playMusic(true);
+                                    }
+                                }
+                            }
+                            // A negative player[20] ends the action through the switch's break, so
+                            // movement and the contact scan below are both skipped.
+                            if (player[20] < 0) break;
+                            int baseX = player[1] - 19;
+                            int baseY = player[2] - 19;
+                            short charges = player[20];
+
+                            // pending special action
+                            if (idleTicks == 1) {
+                                // A special move needs the 0x10 ability bit and at least one
+                                // charge. It fires only when the player is not already moving at
+                                // full speed in that direction. Bit 4 instead allows an opposing
+                                // dash to be cancelled to a stop.
+                                if (encodeIndex <= 0 && (player[19] & 0x10) != 0 && charges > 0) {
+                                    encodeIndex = -256;
+                                    spawnParticles(3, baseX + 38 - 6, baseY + 40, 6, 0);
+                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    addValue(1, 30, 0);
+                                    // engineOff keeps charges from being used up.
+                                    if (!engineOff) player[20]--;
+                                } else if (encodeIndex > 0 && (player[19] & 4) != 0) {
+                                    encodeIndex = 0;
+                                    spawnParticles(4, baseX + 38 - 6, baseY + 40, 2, 0);
+                                    sprite[13] = (short) (encodeIndex >> 4);
+                                }
+                            } else if (idleTicks == 2) {
+                                if (encodeIndex >= 0 && (player[19] & 0x10) != 0 && charges > 0) {
+                                    encodeIndex = 256;
+                                    spawnParticles(3, baseX + 6, baseY + 40, 2, 0);
+                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    addValue(1, 30, 0);
+                                    if (!engineOff) player[20]--;
+                                } else if (encodeIndex < 0 && (player[19] & 4) != 0) {
+                                    encodeIndex = 0;
+                                    spawnParticles(4, baseX + 6, baseY + 40, 6, 0);
+                                    sprite[13] = (short) (encodeIndex >> 4);
+                                }
+                            } else if (idleTicks == 3 && charges > 0 && (player[19] & 1) != 0) {
+                                // The vertical special needs ability bit 1 and a charge. It adds a
+                                // further 16 pixels per tick upward.
+                                airborne = true;
+                                if (jumping2) jumping2 = false;
+                                decodeIndex -= 256;
+                                sprite[14] = (short) (decodeIndex >> 4);
+                                spawnParticles(2, baseX + 7, baseY + 50, 2, 0);  //left
+                                spawnParticles(2, baseX + 25, baseY + 40, 2, 0); //right
+                                if (!engineOff) player[20]--;
+                                setSpriteAction(12);
+                                addValue(1, 30, 3);
+                            }
+
+                            // Clear the request here so each one is acted on at most once.
+                            idleTicks = 0;
+
+                            // Both speeds under one pixel counts as still. After hintTimeout
+                            // passes 3000 the idle action replaces plain standing.
+                            if ((encodeIndex < 0 ? -(Math.abs(encodeIndex) >> 4) : Math.abs(encodeIndex) >> 4) == 0
+                                    && (decodeIndex < 0 ? -(Math.abs(decodeIndex) >> 4) : Math.abs(decodeIndex) >> 4) == 0) {
+                                if (hintTimeout > 3000) {
+                                    setSpriteAction(11);
+                                } else {
+                                    sprite[3] = 0;    // standing
+                                }
+                            } else if (!airborne && !jumping) {
+                                sprite[3] = 1;    // running
+                            }
+
+                            if (keyAction == 1) {
+                                // Acceleration doubles in the air. Action 6 plays while still
+                                // moving the other way, action 5 otherwise.
+                                encodeIndex -= airborne ? (speed << 1) : speed;
+                                if (encodeIndex < -256) encodeIndex = -256;
+                                if (encodeIndex > 0) {
+                                    setSpriteAction(6);
+                                } else {
+                                    setSpriteAction(5);
+                                }
+                                sprite[13] = (short) (encodeIndex >> 4);
+                            } else if (keyAction == 2) {
+                                encodeIndex += airborne ? (speed << 1) : speed;
+                                if (encodeIndex > 256) encodeIndex = 256;
+                                if (encodeIndex < 0) {
+                                    setSpriteAction(6);
+                                } else {
+                                    setSpriteAction(5);
+                                }
+                                sprite[13] = (short) (encodeIndex >> 4);
+                            } else if (keyAction == 3 && !airborne) {
+                                if (jumping) {
+                                    jumping = false;
+                                    jumping2 = true;
+                                }
+                                airborne = true;
+                                bounceCount = 5;
+                                cooldown = 300;
+                                decodeIndex = -256;
+                                sprite[14] = -16;
+                                if (sprite[3] != 12) setSpriteAction(7); // mid air
+                            }
+
+                            // gravity
+                            decodeIndex += airborne ? 24 : 48;
+                            // Gravity is 24 per tick in the air and 48 on the ground, and falling
+                            // is capped at 256, 16 pixels per tick.
+                            if (decodeIndex > 256) decodeIndex = 256;
+                            // Clamp the move so the sprite stops exactly at y 21. With sprite[2]
+                            // 25 and a step of -16, decodeIndex becomes (21 - 25) << 4 = -64, a
+                            // step of -4.
+                            if (sprite[2] + (decodeIndex < 0 ? -(Math.abs(decodeIndex) >> 4) : Math.abs(decodeIndex) >> 4) < 21) {
+                                decodeIndex = (21 - sprite[2]) << 4;
+                            }
+
+                            int keyX = encodeIndex;
+                            int keyY = decodeIndex;
+                            int velocityX = keyX;
+                            byte checkBit = 0;
+                            boolean inairClear = airborne;
+                            boolean touching = false;
+                            int deltaX = velocityX;
+                            int deltaY = keyY;
+                            int sumVelocity = Math.abs(velocityX) + Math.abs(keyY);
+                            short[] playerX = sprites[playerIndex];
+                            short fromX = playerX[1];
+                            short fromY = playerX[2];
+                            // playerX[15] and [16] are read after the resolveMove probes below.
+                            // Clearing them first means only values written during this tick's
+                            // probes count.
+                            playerX[15] = 0;
+                            playerX[16] = 0;
+                            int bounceX = 0;
+                            // Velocities are in sixteenths of a pixel. The sign is removed before
+                            // the shift so the result rounds toward zero: -24 gives -1 pixel,
+                            // where a plain -24 >> 4 would give -2.
+                            int stepX = deltaX < 0 ? -(Math.abs(deltaX) >> 4) : Math.abs(deltaX) >> 4;
+                            int stepY = deltaY < 0 ? -(Math.abs(deltaY) >> 4) : Math.abs(deltaY) >> 4;
+                            byte collision;
+                            // A result of 0 means the spot is free. The low four bits are read
+                            // below as a contact type, and bits 0x30 as a forced sideways speed.
+                            if ((collision = resolveMove(fromX + stepX, fromY + stepY)) != 0) {
+                                touching = true;
+                                if (airborne) {
+                                    int lastX = 0;
+                                    int lastY = 0;
+                                    if (playerX[15] != 0 || playerX[16] != 0 || (collision & 0xf) == 1 && contactType == 4) {
+                                        inairClear = false;
+                                        // A hard contact while falling more than 6 pixels in one
+                                        // tick sets isLoaded. That lets pickups and stomps below
+                                        // register.
+                                        if (stepY > 6) {
+                                            isLoaded = true;
+                                        }
+                                    }
+                                    bounceX = deltaX;
+                                    // binary search for the last free position along the move
+                                    int halfX = stepX < 0 ? -(Math.abs(stepX) >> 1) : Math.abs(stepX) >> 1;
+                                    // Each pass halves the step, then backs off after a hit or
+                                    // moves forward after a free probe. lastX and lastY keep the
+                                    // last free offset, so if no probe is free the player does not
+                                    // move this tick. For stepY 16 the probes are 8, then 4 or 12,
+                                    // and so on.
+                                    int halfY = stepY < 0 ? -(Math.abs(stepY) >> 1) : Math.abs(stepY) >> 1;
+                                    while (halfX != 0 || halfY != 0) {
+                                        stepX += collision != 0 ? -halfX : halfX;
+                                        stepY += collision != 0 ? -halfY : halfY;
+                                        halfX = halfX < 0 ? -(Math.abs(halfX) >> 1) : Math.abs(halfX) >> 1;
+                                        halfY = halfY < 0 ? -(Math.abs(halfY) >> 1) : Math.abs(halfY) >> 1;
+                                        if ((collision = resolveMove(fromX + stepX, fromY + stepY)) == 0) {
+                                            lastX = stepX;
+                                            lastY = stepY;
+                                        } else {
+                                            checkBit = collision;
+                                        }
+                                    }
+                                    deltaX = lastX << 4;
+                                    deltaY = lastY << 4;
+                                } else {
+                                    boolean slid = false;
+                                    int correctionDeltaX = 0;
+                                    int correctionDeltaY = 0;
+                                    int riseY = keyY;
+                                    // This runs only when the vertical speed is at least 48, the
+                                    // grounded gravity step. The combined speed |vx| + |vy| minus
+                                    // 48 becomes a horizontal offset: vx 64 and vy 48 give a sum
+                                    // of 112 and an offset of 64.
+                                    if (keyY >= 48) {
+                                        int offsetX;
+                                        if (velocityX < 0) {
+                                            offsetX = 48 - sumVelocity;
+                                        } else if (velocityX > 0) {
+                                            offsetX = sumVelocity - 48;
+                                        } else {
+                                            offsetX = 0;
+                                        }
+                                        byte probe;
+                                        if ((probe = resolveMove(fromX + (offsetX < 0 ? -(Math.abs(offsetX) >> 4) : Math.abs(offsetX) >> 4), fromY))
+                                                == 0) {
+                                            // This is a binary search over the drop riseY,
+                                            // starting at half of keyY. The horizontal part is
+                                            // whatever the combined speed has left after the drop,
+                                            // and each free probe is kept in correctionDeltaX/Y.
+                                            int step = keyY >> 1;
+                                            riseY = 0;
+                                            while (step > 2) {
+                                                riseY += probe == 0 ? step : -step;
+                                                int probeX;
+                                                if (velocityX < 0) {
+                                                    probeX = -Math.abs(riseY - sumVelocity + 48);
+                                                } else if (velocityX > 0) {
+                                                    probeX = Math.abs(sumVelocity - riseY - 48);
+                                                } else {
+                                                    probeX = 0;
+                                                }
+                                                step >>= 1;
+                                                if ((probe = resolveMove(fromX
+                                                        + (probeX < 0 ? -(Math.abs(probeX) >> 4) : Math.abs(probeX) >> 4),
+                                                        fromY + (riseY < 0 ? -(Math.abs(riseY) >> 4) : Math.abs(riseY) >> 4)))
+                                                        == 0) {
+                                                    correctionDeltaX = probeX;
+                                                    correctionDeltaY = riseY;
+                                                } else {
+                                                    checkBit = probe;
+                                                }
+                                            }
+                                            slid = true;
+                                        } else {
+                                            riseY = keyY;
+                                        }
+                                    }
+                                    if (!slid) {
+                                        byte probe;
+                                        // The probe goes one pixel forward and up by the combined
+                                        // speed in pixels, less one. If that spot is free, the
+                                        // search runs along a line where height lost equals
+                                        // distance gained (probeY = |probeX| - total), so the
+                                        // player can step up onto the obstacle.
+                                        if ((probe = resolveMove(fromX + (velocityX >= 0 ? 1 : -1),
+                                                fromY - (Math.abs(velocityX) + Math.abs(riseY - 48) >> 4) + 1)) == 0) {
+                                            int total;
+                                            int step = (total = Math.abs(velocityX) + Math.abs(riseY - 48)) >> 1;
+                                            if (velocityX < 0) {
+                                                step = -step;
+                                            }
+                                            int probeX = 0;
+                                            while (Math.abs(step) > 2) {
+                                                int probeY = Math.abs(probeX += probe == 0 ? step : -step) - total;
+                                                step >>= 1;
+                                                if ((probe = resolveMove(fromX
+                                                        + (probeX < 0 ? -(Math.abs(probeX) >> 4) : Math.abs(probeX) >> 4),
+                                                        fromY + (probeY < 0 ? -(Math.abs(probeY) >> 4) : Math.abs(probeY) >> 4)))
+                                                        == 0) {
+                                                    correctionDeltaX = probeX;
+                                                    correctionDeltaY = probeY;
+                                                } else {
+                                                    checkBit = probe;
+                                                }
+                                            }
+                                        } else {
+                                            // When blocked sideways, only a rise steeper than the
+                                            // horizontal speed may go on straight up. A free spot
+                                            // there adds another 60 sixteenths upward and keeps
+                                            // the player airborne. Otherwise both corrections end
+                                            // as 0 and the move stops.
+                                            if (riseY < 0 && Math.abs(riseY - 48) > Math.abs(velocityX)) {
+                                                correctionDeltaY = riseY - 48;
+                                                if (resolveMove(fromX,
+                                                        fromY + (correctionDeltaY < 0 ? -(Math.abs(correctionDeltaY) >> 4) : Math.abs(correctionDeltaY) >> 4))
+                                                        == 0) {
+                                                    correctionDeltaY -= 60;
+                                                    addValue(1, 100, 2);
+                                                    inairClear = true;
+                                                } else {
+                                                    correctionDeltaY = 0;
+                                                }
+                                            } else {
+                                                correctionDeltaY = 0;
+                                            }
+                                            correctionDeltaX = 0;
+                                        }
+                                    }
+                                    deltaX = correctionDeltaX;
+                                    deltaY = correctionDeltaY;
+                                }
+                            }
+
+                            // Store the resolved speed in whole pixels, again rounded toward zero.
+                            playerX[13] = (short) (deltaX < 0 ? -(Math.abs(deltaX) >> 4) : Math.abs(deltaX) >> 4);
+                            playerX[14] = (short) (deltaY < 0 ? -(Math.abs(deltaY) >> 4) : Math.abs(deltaY) >> 4);
+
+                            // keep contact with the ground, at most two pixels down
+                            int settle = 2;
+                            // Only when touching and not flagged as leaving the ground: step down
+                            // while free, at most 2 pixels.
+                            if (touching && !inairClear) {
+                                while (resolveMove(fromX + playerX[13], fromY + 1 + playerX[14]) == 0) {
+                                    playerX[14]++;
+                                    if (--settle == 0) {
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // slope push
+                            if ((checkBit & 0xf) > 1) {
+                                int push;
+                                // push is 8, 4, 2 or 1 sixteenths as playerX[16] falls from at
+                                // least twice |playerX[15]| to under half of it. Its sign follows
+                                // playerX[15].
+                                if (playerX[16] >= Math.abs(playerX[15])) {
+                                    push = 4;
+                                    if (playerX[16] >= Math.abs(playerX[15]) << 1) {
+                                        push = 8;
+                                    }
+                                } else {
+                                    push = 2;
+                                    if (playerX[16] << 1 < Math.abs(playerX[15])) {
+                                        push = 1;
+                                    }
+                                }
+                                if (playerX[15] < 0) {
+                                    push = -push;
+                                }
+                                deltaX += push;
+                            }
+
+                            // landing
+                            if (airborne && !inairClear) {
+                                airborne = false;
+                                touching = true;
+                                // The original horizontal speed is kept only if the spot one move
+                                // ahead and the combined speed upward is free.
+                                if (resolveMove(fromX + (bounceX < 0 ? -(Math.abs(bounceX) >> 4) : Math.abs(bounceX) >> 4), fromY - (sumVelocity >> 4))
+                                        == 0) {
+                                    deltaX = bounceX;
+                                }
+                                // A jump or bounce sets bounceCount to 5, and otherwise it counts
+                                // ticks without contact. A value under 5 therefore means a short
+                                // drop that was not a jump: the horizontal speed is kept and a
+                                // gravity step is taken off the vertical speed.
+                                if (bounceCount < 5) {
+                                    deltaY = keyY < 24 ? keyY - 24 : keyY - 48;
+                                    deltaX = velocityX;
+                                } else if ((checkBit & 0xf) > 1) {
+                                    int shift = 2;
+                                    // shift grows from 2 until playerX[16] reaches |playerX[15]|
+                                    // >> shift. For [15] = 64 and [16] = 3 the loop ends at shift
+                                    // 5, so a keyY of 256 adds 8 to the horizontal speed.
+                                    if (playerX[15] != 0 && playerX[16] != 0) {
+                                        for (; playerX[16] < Math.abs(playerX[15] < 0 ? -(Math.abs(playerX[15]) >> shift)
+                                                : Math.abs(playerX[15]) >> shift); shift++) {}
+                                    }
+                                    // Moving right, or standing with playerX[15] >= 0, adds the
+                                    // share of keyY. Every other case subtracts it.
+                                    if (velocityX >= 0 && (velocityX != 0 || playerX[15] >= 0)) {
+                                        deltaX += keyY < 0 ? -(Math.abs(keyY) >> shift) : Math.abs(keyY) >> shift;
+                                    } else {
+                                        deltaX -= keyY < 0 ? -(Math.abs(keyY) >> shift) : Math.abs(keyY) >> shift;
+                                    }
+                                    deltaY = keyY < 0 ? -(Math.abs(keyY) >> 2) : Math.abs(keyY) >> 2;
+                                } else {
+                                    deltaY = 0;
+                                }
+                                bounceCount = 0;
+                            }
+
+                            // blocked clears once the vertical speed is no longer rising faster
+                            // than -24.
+                            if (blocked && deltaY + 24 >= 0) {
+                                blocked = false;
+                                jumping2 = true;
+                            }
+
+                            if ((checkBit & 0x30) != 0) {
+                                addValue(1, 1, 5);
+                                int speedLevel = Math.abs(deltaX) >> 6;
+                                // 128 >> speedLevel binds before &. speedLevel is |deltaX| / 64,
+                                // so standing speed tests bit 128 of startTime and 256 (speedLevel
+                                // 4) tests bit 8, and the test flips faster the quicker the player
+                                // moves. Above speedLevel 7 the mask is 0 and no shape is added.
+                                // hintShown limits the shape to the first tick of each set phase.
+                                if ((startTime & 128 >> speedLevel) != 0L) {
+                                    if (!hintShown) {
+                                        spawnParticles(1, sprites[0][1] + (deltaX > 0 ? -19 : 19), sprites[0][2] + 19, 6, 0);
+                                    }
+                                    hintShown = true;
+                                } else {
+                                    hintShown = false;
+                                }
+                                setSpriteAction(9);
+                                if (!jumping) {
+                                    jumping = true;
+                                }
+                                // Bit 16 alone holds the horizontal speed at 20 or more, and bit
+                                // 32 alone at -20 or less. With both bits set neither limit
+                                // applies.
+                                if ((checkBit & 0x30) == 16) {
+                                    if (deltaX <= 20) deltaX = 20;
+                                } else if ((checkBit & 0x30) == 32 && deltaX >= -20) {
+                                    deltaX = -20;
+                                }
+                            } else {
+                                jumping = false;
+                            }
+
+                            if (inairClear && !airborne) airborne = true;
+                            if (jumping2 && !airborne) jumping2 = false;
+                            encodeIndex = deltaX;
+                            decodeIndex = deltaY;
+
+                            // Losing contact makes the player airborne and counts one more tick
+                            // toward bounceCount.
+                            if (touching) {
+                                sprite[1] += sprite[13];
+                                sprite[2] += sprite[14];
+                            } else {
+                                airborne = true;
+                                bounceCount++;
+                                sprite[1] += sprite[13];
+                                sprite[2] += sprite[14];
+                            }
+
+                            if (sprite[1] < 38) {
+                                sprite[1] = 38;
+                                sprite[13] = 0;
+                                encodeIndex = 0;
+                            }
+
+                            // The player stays at least 38 pixels inside both side edges of the
+                            // map, which is mapCols << tileShift pixels wide.
+                            if (sprite[1] > (mapCols << tileShift) - 38) {
+                                sprite[1] = (short) ((mapCols << tileShift) - 38);
+                                sprite[13] = 0;
+                                encodeIndex = 0;
+                            }
+
+                            if (sprite[2] < 21) {
+                                sprite[2] = 21;
+                                sprite[14] = 0;
+                                decodeIndex = 0;
+                            }
+
+                            // Fall and air animations start only after more than 5 ticks without
+                            // contact, so short drops keep the ground animation.
+                            if (airborne && bounceCount > 5) {
+                                if (decodeIndex > 0) {
+                                    setSpriteAction(8);
+                                } else if (sprite[3] != 12) {
+                                    setSpriteAction(7); // mid air
+                                }
+                            }
+                        }
+                        // move the first visible sprite along with the scroll direction
+                        int kI = comboTimer;
+                        // Only a non-zero horizontal speed moves the window start. Moving left
+                        // walks down toward slot 1, taking in slots whose x is right of the view's
+                        // left edge less 80. Moving right walks up toward slot 249, past slots
+                        // left of that line. The walk stops at the first non-null slot that fails
+                        // the test, and it never reaches slot 0.
+                        while ((encodeIndex < 0 || kI != 249) && (encodeIndex >= 0 || kI > 1)) {
+                            if (encodeIndex < 0) {
+                                kI--;
+                            } else {
+                                kI++;
+                            }
+                            if (sprites[kI] == null) {
+                                continue;
+                            }
+                            if (encodeIndex < 0 && sprites[kI][1] > (viewTileX << tileShift) - 80) {
+                                comboTimer = kI;
+                                continue;
+                            }
+                            if (encodeIndex <= 0 || sprites[kI][1] >= (viewTileX << tileShift) - 80) {
+                                break;
+                            }
+                            comboTimer = kI;
+                        }
+                        // move the last visible sprite along with the scroll direction
+                        kI = lastVisible;
+                        // This mirrors the loop above for the window end, with the line at the
+                        // view's right edge plus 80.
+                        while ((encodeIndex < 0 || kI != 249) && (encodeIndex >= 0 || kI > 1)) {
+                            if (encodeIndex < 0) {
+                                kI--;
+                            } else {
+                                kI++;
+                            }
+                            if (sprites[kI] == null) {
+                                continue;
+                            }
+                            if (encodeIndex > 0 && sprites[kI][1] < (viewTileX << tileShift) + screenWidth + 80) {
+                                lastVisible = kI;
+                                continue;
+                            }
+                            if (encodeIndex >= 0 || sprites[kI][1] <= (viewTileX << tileShift) + screenWidth + 80) {
+                                break;
+                            }
+                            lastVisible = kI;
+                        }
+                        short[] playerXX = sprites[0];
+                        short[][] anim = animTable;
+                        // The array is sized from codeBytes and filled by updateHitFlags for each
+                        // sprite. Cases 10 to 12 read entries 0-2 and 7-9.
+                        int[] noBB = new int[codeBytes.length / 3];
+                        // See all the visible sprites, and interact with the ones touched.
+                        for (int slot = comboTimer; slot <= lastVisible; slot++) {
+                            short[] other;
+                            // Empty slots and slots for which findHitIndex returns a negative
+                            // value are skipped.
+                            if ((other = sprites[slot]) == null || findHitIndex(slot) < 0) {
+                                continue;
+                            }
+                            switch (other[0]) {
+                                case 1:
+                                case 2:
+                                case 28: {
+                                    // Pickups need a fall faster than 6 pixels per tick, or
+                                    // isLoaded from a hard landing this tick.
+                                    if (playerXX[14] <= 6 && !isLoaded) {
+                                        continue;
+                                    }
+                                    spawnParticles(other[0] == 2 ? 5 : 0, other[1], other[2], 2, slot);
+                                    short typ = other[0];
+                                    sprites[slot] = null;
+                                    airborne = true;
+                                    decodeIndex = -128;
+                                    playerXX[14] = -8;
+                                    setSpriteAction(7);
+                                    if (typ == 1) {
+                                        char[] text = null;
+                                        boolean addsLife = true;
+                                        // A labelled break skips the life increase. Cases 3, 6, 8,
+                                        // 9 and 10 fall out of the switch instead, show text 189
+                                        // and may raise the maximum in playerXX[21].
+                                        grantLife: {
+                                            switch (currentLevel) {
+                                                case 1:
+                                                    text = getTextChars(187);
+                                                    playerXX[19] |= 1;
+                                                    break grantLife;
+                                                case 2:
+                                                    text = getTextChars(191);
+                                                    playerXX[19] |= 2;
+                                                    hasKey = true;
+                                                    break grantLife;
+                                                case 3:
+                                                case 6:
+                                                case 8:
+                                                    // On levels 3, 6 and 8 the life is granted only the
+                                                    // first time the level's bit in playerXX[19] is set.
+                                                    // The message is still shown every time.
+                                                    if (currentLevel == 3) {
+                                                        if ((playerXX[19] & 0x20) != 0) {
+                                                            addsLife = false;
+                                                        }
+                                                        playerXX[19] |= 0x20;
+                                                    } else if (currentLevel == 6) {
+                                                        if ((playerXX[19] & 0x40) != 0) {
+                                                            addsLife = false;
+                                                        }
+                                                        playerXX[19] |= 0x40;
+                                                    } else {
+                                                        if ((playerXX[19] & 0x80) != 0) {
+                                                            addsLife = false;
+                                                        }
+                                                        playerXX[19] |= 0x80;
+                                                    }
+                                                    break;
+                                                case 4:
+                                                    text = getTextChars(185);
+                                                    playerXX[19] |= 4;
+                                                    break grantLife;
+                                                case 5:
+                                                    text = getTextChars(193);
+                                                    playerXX[19] |= 8;
+                                                    break grantLife;
+                                                case 7:
+                                                    text = getTextChars(195);
+                                                    playerXX[19] |= 0x10;
+                                                    break grantLife;
+                                                case 9:
+                                                case 10:
+                                                    break;
+                                                default:
+                                                    break grantLife;
+                                            }
+                                            text = getTextChars(189);
+                                            // The maximum in playerXX[21] never goes above 5 here.
+                                            if (addsLife && playerXX[21] < 5) {
+                                                playerXX[21]++;
+                                            }
+                                        }
+                                        // Every pickup of type 1 also refills one charge, but
+                                        // never past the maximum.
+                                        if (playerXX[20] < playerXX[21]) playerXX[20]++;
+                                        showMessage(text, 0, 0, 0, true, true, true, 0);
+                                        continue;
+                                    }
+                                    if (typ == 28) {
+                                        if (currentLevel == 2) {
+                                            if ((flags[11] & 1) == 0) {
+                                                playScene(1);
+                                            }
+                                            continue;
+                                        }
+                                        if (currentLevel == 5) {
+                                            if ((flags[11] & 0x10) == 0) {
+                                                playScene(5);
+                                            }
+                                            continue;
+                                        }
+                                        if (currentLevel == 4) {
+                                            if ((flags[11] & 8) == 0) {
+                                                bossSeen = true;
+                                                short[] guide;
+                                                // Place the guide on the side the player faces, 40
+                                                // pixels behind or 30 ahead.
+                                                if (playerXX[5] == 6) {
+                                                    guide = createSprite(2, playerXX[1] - 40, playerXX[2], slot);
+                                                    guide[5] = 2;
+                                                } else {
+                                                    guide = createSprite(2, playerXX[1] + 30, playerXX[2], slot);
+                                                    guide[5] = 6;
+                                                }
+                                                guide[4] = 28;
+                                                guide[6] = 0;
+                                                guide[8] = anim[28][0];
+                                                guide[9] = anim[28][1];
+                                                guide[12] = 150;
+                                                guide[11] = 150;
+
+                                                // Draw the new guide before the scene starts.
+                                                repaintSafely();
+
+                                                playScene(4);
+
+                                                guide[5] = 6;
+                                                slideSprite(slot, playerXX[1] - screenWidth2, 12);
+                                                showMessage(getTextChars(41), 0, 0, 0, true, true, true, 1);
+                                                sprites[slot] = null;
+                                            }
+                                            continue;
+                                        }
+                                        if (currentLevel == 8) {
+                                            if ((flags[11] & 0x40) == 0) {
+                                                playScene(7);
+                                            }
+                                            continue;
+                                        }
+                                        if (currentLevel == 9 && (flags[11] & 0x80) == 0) {
+                                            playScene(8);
+                                        }
+                                    }
+                                    continue;
+                                }
+                                case 3:
+                                    other[6] = 0;
+                                    other[7] = anim[3][4];
+                                    // This sprite throws the player right at full speed and stops
+                                    // any vertical move.
+                                    encodeIndex = 256;
+                                    playerXX[13] = (short) (encodeIndex >> 4);
+                                    playerXX[14] = 0;
+                                    continue;
+                                case 4:
+                                    spawnParticles(5, other[1], other[2], 2, slot);
+                                    sprites[slot] = null;
+                                    addValue(0, 1, -1);
+                                    continue;
+                                case 5:
+                                    spawnParticles(0, other[1], other[2], 2, 0);
+                                    sprites[slot] = null;
+                                    addValue(0, 1, -1);
+                                    continue;
+                                case 6:
+                                    // Bouncing needs a fall faster than 6 pixels per tick. It
+                                    // launches at -384, 24 pixels per tick upward, and counts as a
+                                    // jump.
+                                    if (playerXX[14] > 6) {
+                                        other[6] = 0;
+                                        other[7] = anim[6][4];
+                                        airborne = true;
+                                        bounceCount = 5;
+                                        decodeIndex = -384;
+                                        playerXX[14] = -24;
+                                        setSpriteAction(7); // mid air
+                                        if (levelIndex == 1) {
+                                            spawnParticles(2, other[1], other[2], 2, slot);
+                                        }
+                                    }
+                                    continue;
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 13: {
+                                    // hits any of the foes
+                                    short hits = 1;
+                                    // A stomp needs a fall faster than 4 pixels per tick, or
+                                    // isLoaded. Type 13 takes its remaining hit count from
+                                    // other[13].
+                                    if (findHitIndex(slot) >= 0 && (playerXX[14] > 4 || isLoaded)) {
+                                        boolean armored = false;
+                                        if (other[0] == 13) {
+                                            hits = other[13];
+                                            armored = true;
+                                        }
+                                        if (hits == 1) {
+                                            addValue(1, 250, 4);
+                                            airborne = true;
+                                            decodeIndex = -128;
+                                            playerXX[14] = -8;
+                                            setSpriteAction(7); // mid air
+                                            short foeX = other[1];
+                                            short foeY = other[2];
+                                            // When an armored foe takes its last hit it enters
+                                            // state 4 instead of being removed, and state 4 is
+                                            // spared from hurting the player.
+                                            if (armored) {
+                                                other[13]--;
+                                                other[3] = 4;
+                                                other[7] = 100;
+                                                anim[other[4]][4] = 100;
+                                                encodeIndex = 0;
+                                                playTrack(7);
+                                                continue;
+                                            }
+                                            sprites[slot] = null;
+                                            short[] burst = createSprite(30, foeX, foeY, slot);
+                                            burst[4] = 8;
+                                            burst[12] = 100;
+                                            burst[11] = 100;
+                                            burst[6] = 0;
+                                            burst[8] = anim[burst[4]][0];
+                                            burst[9] = anim[burst[4]][1];
+                                            continue;
+                                        }
+                                        // A foe with hits left knocks the player back up and to
+                                        // the left, at -80 horizontally.
+                                        if (hits > 1) {
+                                            other[13]--;
+                                            other[3] = 0;
+                                            other[12] = 1000;
+                                            airborne = true;
+                                            decodeIndex = -192;
+                                            playerXX[14] = -12;
+                                            encodeIndex = -80;
+                                        }
+                                        continue;
+                                    }
+                                    // Any other contact hurts, unless playerXX[22] is non-zero or
+                                    // the foe is already in state 4.
+                                    if (playerXX[22] == 0 && other[3] != 4) {
+                                        onPlayerHit();
+                                    }
+                                    continue;
+                                }
+                                case 10:
+                                    updateHitFlags(slot, noBB);
+                                    // Crossing rightward while cameraMode is 0 switches to mode 2.
+                                    // Crossing back leftward while in mode 2 returns to mode 0.
+                                    if (cameraMode == 0) {
+                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || encodeIndex <= 0) {
+                                            continue;
+                                        }
+                                        lightX = other[1] + 128;
+                                        lightY = other[2] + 32;
+                                        cameraMode = 2;
+                                        setTileAttrs(true, 0);
+                                        continue;
+                                    }
+                                    if (noBB[0] != 1 && noBB[1] != 1 && noBB[2] != 1 || cameraMode != 2 || encodeIndex >= 0) {
+                                        continue;
+                                    }
+                                    cameraMode = 0;
+                                    setTileAttrs(false, 0);
+                                    continue;
+                                case 11:
+                                    updateHitFlags(slot, noBB);
+                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1) {
+                                        // The pass starts only from the ground and above 128, 8
+                                        // pixels per tick, in the matching direction and mode.
+                                        // colorIndex 36 sets its length.
+                                        if (!airborne && encodeIndex < -128 && cameraMode == 1) {
+                                            cameraMode = 3;
+                                            playerXX[1] = (short) (other[1] + 8);
+                                            playerXX[3] = 1; // running
+                                            colorIndex = 36;
+                                        }
+                                        continue;
+                                    }
+                                    if (!airborne && encodeIndex > 128 && cameraMode == 2) {
+                                        cameraMode = 4;
+                                        playerXX[1] = other[1];
+                                        playerXX[3] = 1; // running
+                                        colorIndex = 36;
+                                    }
+                                    continue;
+                                case 12:
+                                    updateHitFlags(slot, noBB);
+                                    // This mirrors case 10 for leftward motion, using mode 1.
+                                    if (cameraMode == 0) {
+                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || encodeIndex >= 0) {
+                                            continue;
+                                        }
+                                        lightX = other[1] - 88;
+                                        lightY = other[2] + 32;
+                                        cameraMode = 1;
+                                        setTileAttrs(true, 1);
+                                        continue;
+                                    }
+                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || cameraMode != 1 || encodeIndex <= 0) {
+                                        continue;
+                                    }
+                                    cameraMode = 0;
+                                    setTileAttrs(false, 1);
+                                    continue;
+                                case 14:
+                                    // On level 4 the exit stays shut until bossSeen, and shows its
+                                    // message once. On level 8 it waits for the alert to clear.
+                                    if (currentLevel == 4 && !bossSeen) {
+                                        if ((flags[11] & 0x100) == 0) {
+                                            showMessage(getTextChars(38), 0, 0, 0, true, true, true, 1);
+                                            flags[11] |= 0x100;
+                                        }
+                                        continue;
+                                    }
+                                    if (currentLevel == 8 && alertActive) {
+                                        continue;
+                                    }
+                                    finishLevel();
+                                    // finishLevel is followed by the same icon and alert reset in
+                                    // every place that ends a level.
+                                    if (frameCounter2 > 0) {
+                                        focusIndex = 0;
+                                    } else {
+                                        focusIndex = 5;
+                                    }
+                                    musicIndex = 0;
+                                    alertX = screenWidth2;
+                                    alertY = 20;
+                                    effectY = 0;
+                                    effectX = 0;
+                                    continue;
+                                case 16:
+                                case 17:
+                                    // While playerXX[22] is non-zero the player is pushed away
+                                    // from the sprite at 3 pixels per tick.
+                                    if (playerXX[22] != 0) {
+                                        if (playerXX[1] > other[1]) {
+                                            encodeIndex = 48;
+                                        } else {
+                                            encodeIndex = -48;
+                                        }
+                                        playerXX[13] = (short) (encodeIndex >> 4);
+                                    }
+                                    break;
+                                case 18:
+                                    // mapTileY counts triggers in state 7. When it reaches 2, case
+                                    // 19 wakes the warning sprite. case 20 then spends the count
+                                    // against sprite type 17.
+                                    if (other[3] == 7) {
+                                        mapTileY++;
+                                        other[3] = 6;
+                                        other[4] = 26;
+                                    }
+                                    continue;
+                                case 19:
+                                    if (currentLevel == 6 && (flags[11] & 0x20) == 0) {
+                                        encodeIndex = 0;
+                                        playScene(6);
+                                        flags[11] |= 0x20;
+                                    }
+                                    if (mapTileY == 2) {
+                                        mapTileY++;
+                                        encodeIndex = 0;
+                                        int touchPoint = findSprite(16, slot + 1);
+                                        short[] warning = sprites[touchPoint];
+                                        warning[3] = 4;
+                                        warning[4] = 29;
+                                        warning[8] = anim[29][0];
+                                        warning[9] = anim[29][1];
+                                        warning[11] = 300;
+                                        warning[12] = 300;
+                                        warning[7] = 300;
+                                        warning[6] = 0;
+                                        playTrack(7);
+                                    }
+                                    continue;
+                                case 20:
+                                    if (mapTileY > 0) {
+                                        mapTileY = 0;
+                                        encodeIndex = 0;
+                                        int touchPoint = findSprite(17, 0);
+                                        sprites[touchPoint][13]--;
+                                        shake(500);
+                                        playTrack(7);
+                                        // When sprite type 17 has no hits left it enters state 4,
+                                        // and bossHits 10 sets how many bursts case 3 spawns.
+                                        if (sprites[touchPoint][13] == 0) {
+                                            sprites[touchPoint][3] = 4;
+                                            bossHits = 10;
+                                            continue;
+                                        }
+                                        int lift = findSprite(23, 0);
+                                        sprites[lift][3] = 7;
+                                        sprites[lift][4] = 25;
+                                    }
+                                    continue;
+                                case 21:
+                                case 22:
+                                    break;
+                                case 23:
+                                    if (other[3] == 7) {
+                                        // 60000 is far above what case 19 checks for, and any
+                                        // value above 0 arms case 20.
+                                        mapTileY = 60000;
+                                        other[3] = 6;
+                                        other[4] = 26;
+                                    }
+                                    continue;
+                                case 24: {
+                                    // Breaking needs more than 176, 11 pixels per tick, plus a
+                                    // charge and ability bit 8.
+                                    if (Math.abs(encodeIndex) > 176 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
+                                        int burstX = sprites[slot][1] + (encodeIndex > 0 ? 16 : -48);
+                                        int burstY = sprites[slot][2] + 80;
+                                        sprites[slot] = null;
+                                        encodeIndex = 0;
+                                        short[] burst = createSprite(30, burstX, burstY, slot);
+                                        burst[4] = 8;
+                                        burst[12] = 100;
+                                        burst[11] = 100;
+                                        burst[6] = 0;
+                                        burst[8] = anim[burst[4]][0];
+                                        burst[9] = anim[burst[4]][1];
+                                        // The tile index uses tiles of 8 << tileShift pixels, in
+                                        // rows of tilesPerRow. Only a block still in colorA for
+                                        // this level is changed to colorB.
+                                        int tile = (burstY >> tileShift) / 8 * gridRowSize + (burstX >> tileShift) / 8;
+                                        if (blockIndex[tile] == colorA[levelIndex]) {
+                                            blockIndex[tile] = colorB[levelIndex];
+                                        }
+                                        // Dirty rectangles are queued only from levelIndex 1 up.
+                                        if (levelIndex >= 1) {
+                                            int dirtyX = (burstX >> tileShift) - viewTileX;
+                                            int dirtyY = (burstY >> tileShift) - viewTileY - 2;
+                                            // Four byte fields are packed as left x, top y, right
+                                            // x and bottom y, in tiles relative to the view, so
+                                            // each must lie in 0..255. dirtyX 3 and dirtyY 5 pack
+                                            // to 0x03050408.
+                                            dirtyRects[dirtyCount] = (dirtyX << 24) + (dirtyY << 16) + (dirtyX + 1 << 8) + dirtyY + 3;
+                                            dirtyCount++;
+                                        }
+                                        render();
+                                        if (!engineOff) {
+                                            sprites[0][20]--;
+                                        }
+                                        addValue(1, 500, 6);
+                                    }
+                                    continue;
+                                }
+                                case 29:
+                                    if (currentLevel == 3 && (flags[11] & 2) == 0) {
+                                        encodeIndex = 0;
+                                        playScene(2);
+                                        flags[11] |= 2;
+                                    }
+                                    continue;
+                                // one-time hint messages
+                                case 35:
+                                    if ((flags[11] & 0x200) == 0) {
+                                        flags[11] |= 0x200;
+                                        showMessage(getTextChars(71), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                case 36:
+                                    if ((flags[11] & 0x400) == 0) {
+                                        flags[11] |= 0x400;
+                                        showMessage(getTextChars(70), 0, 0, 0, true, true, true, 0);
+                                        encodeIndex = 0;
+                                    }
+                                    continue;
+                                case 37:
+                                    if ((flags[11] & 0x800) == 0) {
+                                        flags[11] |= 0x800;
+                                        showMessage(getTextChars(69), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                case 38:
+                                    if ((flags[11] & 0x1000) == 0) {
+                                        flags[11] |= 0x1000;
+                                        showMessage(getTextChars(79), 0, 0, 0, true, true, true, 0);
+                                        encodeIndex = 0;
+                                    }
+                                    continue;
+                                case 40:
+                                    if ((flags[11] & 0x4000) == 0) {
+                                        flags[11] |= 0x4000;
+                                        showMessage(getTextChars(78), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                case 41:
+                                    if ((flags[11] & 0x8000) == 0) {
+                                        flags[11] |= 0x8000;
+                                        showMessage(getTextChars(68), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                case 42:
+                                    if ((flags[11] & 0x10000) == 0) {
+                                        flags[11] |= 0x10000;
+                                        showMessage(getTextChars(77), 0, 0, 0, true, true, true, 1);
+                                    }
+                                    continue;
+                                case 43:
+                                    if ((flags[11] & 0x20000) == 0) {
+                                        flags[11] |= 0x20000;
+                                        showMessage(getTextChars(74), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                case 44:
+                                    // These two hints appear only while the matching ability bit
+                                    // is still missing.
+                                    if ((flags[11] & 0x40000) == 0 && (playerXX[19] & 1) == 0) {
+                                        flags[11] |= 0x40000;
+                                        showMessage(getTextChars(72), 0, 0, 0, true, true, true, 1);
+                                    }
+                                    continue;
+                                case 45:
+                                    if ((flags[11] & 0x80000) == 0 && (playerXX[19] & 8) == 0) {
+                                        flags[11] |= 0x80000;
+                                        showMessage(getTextChars(73), 0, 0, 0, true, true, true, 1);
+                                    }
+                                    continue;
+                                case 46:
+                                    if ((flags[11] & 0x100000) == 0) {
+                                        flags[11] |= 0x100000;
+                                        showMessage(getTextChars(75), 0, 0, 0, true, true, true, 0);
+                                    }
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                            // Only cases that break rather than continue reach this point (16, 17,
+                            // 21 and 22). Touching them hurts the player unless playerXX[22] is
+                            // non-zero or the sprite is in state 4.
+                            if (playerXX[22] == 0 && other[3] != 4) {
+                                onPlayerHit();
+                            }
+                        }
+                        // isLoaded lasts for a single scan.
+                        if (isLoaded) {
+                            isLoaded = false;
+                        }
+                        // The level 8 alert clears when the player is within a third of the HUD
+                        // image's width and its full height.
+                        if (currentLevel == 8 && alertActive && Math.abs(alertX - playerXX[1]) < hudImage.getWidth() / 3
+                                && Math.abs(alertY - playerXX[2]) < hudImage.getHeight()) {
+                            alertActive = false;
+                            showMessage(getTextChars(39), 0, 0, 0, true, true, true, 1);
+                        }
+                        if (currentLevel == 6 && alertActive && Math.abs(alertX - playerXX[1]) < 20
+                                && Math.abs(alertY - playerXX[2]) < 20) {
+                            alertActive = false;
+                            if (sprites[0][22] == 0) onPlayerHit();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // Sinking state: down 4 pixels and sprite[9] reduced by 4 every 100 ms.
+                        // Once sprite[9] reaches 20 or less the level ends.
+                        if (sprite[3] == 4) {
+                            sprite[2] += 4;
+                            sprite[9] -= 4;
+                            delay = 100;
+                            if (sprite[9] <= 20) {
+                                sprites[playerIndex] = null;
+                                finishLevel();
+                                if (frameCounter2 > 0) {
+                                    focusIndex = 0;
+                                } else {
+                                    focusIndex = 5;
+                                }
+                                musicIndex = 0;
+                                alertX = screenWidth2;
+                                alertY = 20;
+                                effectY = 0;
+                                effectX = 0;
+                            }
+                        } else if (sprite[3] == 5) {
+                            // The cycle runs 0 to 5 to 2 to 0, with delays of 3000, 1500 and 3000
+                            // ms.
+                            sprite[3] = 2;
+                            spawnParticles(0, sprite[1], sprite[2] - 30, 6, 0);
+                            delay = 1500;
+                        } else if (sprite[3] == 2) {
+                            sprite[3] = 0;
+                            delay = 3000;
+                        } else if (sprite[3] == 0) {
+                            sprite[3] = 5;
+                            delay = 3000;
+                            int eX = player[1] - 19, eY = player[2] - 19;
+                            // The alert point wraps to the map size in pixels, so it stays within
+                            // the map.
+                            int wrappedY = eY % (mapRows << tileShift);
+                            alertX = eX % (mapCols << tileShift);
+                            alertY = wrappedY;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (sprite[3] == 4) {
+                            sprite[2] += 4;
+                            sprite[9] -= 4;
+                            if (sprite[9] <= 20) {
+                                sprites[playerIndex] = null;
+                                finishLevel();
+                                if (frameCounter2 > 0) {
+                                    focusIndex = 0;
+                                } else {
+                                    focusIndex = 5;
+                                }
+                                musicIndex = 0;
+                                alertX = screenWidth2;
+                                alertY = 20;
+                                effectY = 0;
+                                effectX = 0;
+                            }
+                        } else if (sprite[6] == 1 && sprite[3] == 0) {
+                            sprite[3] = 2;
+                            // The alert is placed only when the player is within 200 pixels
+                            // horizontally.
+                            if (Math.abs(sprite[1] - player[1]) < 200) {
+                                alertX = sprite[1] - 40;
+                                alertY = sprite[2] + 10;
+                                alertActive = true;
+                            }
+                            delay = 500;
+                        } else if (sprite[6] == 0) {
+                            if (sprite[3] != 3) {
+                                sprite[3] = 0; // standing
+                            }
+                            delay = 100;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (sprite[3] == 4) {
+                            //burst
+                            bossHits--;
+                            // The burst lands at a random offset of 0..31 pixels in x and 0..63 in
+                            // y around the sprite, one per firing, until bossHits reaches 0.
+                            short[] sprite1 = createSprite(30, sprite[1] - 30 + (random.nextInt() & 0x1f), sprite[2] - 40 + (random.nextInt() & 0x3f), playerIndex);
+                            sprite1[4] = 8;
+                            sprite1[12] = 100;
+                            sprite1[11] = 100;
+                            sprite1[6] = 0;
+                            sprite1[8] = animTable[sprite1[4]][0];
+                            sprite1[9] = animTable[sprite1[4]][1];
+                            if (bossHits == 0) {
+                                sprites[playerIndex] = null;
+                                finishLevel();
+                                if (frameCounter2 > 0) {
+                                    focusIndex = 0;
+                                } else {
+                                    focusIndex = 5;
+                                }
+                                musicIndex = 0;
+                                alertX = screenWidth2;
+                                alertY = 20;
+                                effectY = 0;
+                                effectX = 0;
+                            }
+                        } else if (sprite[1] > player[1]) {
+                            // The sprite moves 4 pixels toward the player, within
+                            // sprite[14]..sprite[15], only while facing that way. Facing away
+                            // starts blinkTimer once.
+                            if (sprite[5] == 6) {
+                                if (sprite[1] > sprite[14]) {
+                                    sprite[1] -= 4;
+                                }
+                                blinkTimer = 0;
+                            } else if (blinkTimer == 0) {
+                                blinkTimer = 10000;
+                            }
+                        } else {
+                            if (sprite[5] == 2) {
+                                if (sprite[1] < sprite[15]) {
+                                    sprite[1] += 4;
+                                }
+                                blinkTimer = 0;
+                            } else if (blinkTimer == 0) {
+                                blinkTimer = 10000;
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        // Vertical patrol at 8 pixels per tick between sprite[3] and sprite[3] +
+                        // 80.
+                        if (sprite[5] == 6) {
+                            sprite[2] -= 8;
+                            if (sprite[3] >= sprite[2]) {
+                                sprite[5] = 2;
+                            }
+                        } else {
+                            sprite[2] += 8;
+                            if (sprite[3] + 80 <= sprite[2]) {
+                                sprite[5] = 6;
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        // Horizontal patrol at 6 pixels per tick between sprite[3] and sprite[3] +
+                        // 60.
+                        if (sprite[5] == 6) {
+                            sprite[1] -= 6;
+                            if (sprite[3] >= sprite[1]) {
+                                sprite[5] = 2;
+                            }
+                        } else {
+                            sprite[1] += 6;
+                            if (sprite[3] + 60 <= sprite[1]) {
+                                sprite[5] = 6;
+                            }
+                        }
+                        break;
+                    }
+                    case 7: {
+                        // Moves 4 pixels per tick in its facing direction, with no limit.
+                        if (sprite[5] == 6) {
+                            sprite[1] -= 4;
+                        } else {
+                            sprite[1] += 4;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                } // end of switch
+            }
+            // This runs only for sprites with an action. Branches that set delay directly override
+            // the carried remainder, and the value must fit in a short.
+            sprite[12] = (short) delay;    // reset interval time
+        }
+    }
+
+  /* Maps a key code to a game action; the soft keys listed in objValues map to 0. */
+  private static int mapKey(int key) {
+    int index = 0;
+    while(true) {
+      if(index >= softkeyCodes.length) {
+        switch(key) {
+          case KEY_NUM2: return Canvas.UP;
+          case KEY_NUM4: return Canvas.LEFT;
+          case KEY_NUM5: return Canvas.FIRE;
+          case KEY_NUM6: return Canvas.RIGHT;
+          case KEY_NUM8: return Canvas.DOWN;
+          default:
+            try {
+              return ((Canvas)instance).getGameAction(key);
+            } catch(Exception _ex) {
+              return 0;
+            }
+        }
+      }
+      if(key == softkeyCodes[index])
+        return 0;
+      index++;
+    }
+  }
+
+  /**
+   * The soft-key table objValues is checked first, so those keys never reach getGameAction; it can
+   * throw on a code that is not a valid key, and that case yields 0.
+   */
+  public final void keyPressed(int keyID) {
+    GameCanvas.flashLights(100);
+    if(frozen) {
+      return;
+    }
+    int keyCode;
+    if(state != 9 && state != 16) {
+      // States 10 and 57 do not return after handling the soft keys. The same press still goes
+      // through the normal mapping below.
+      if(state == 10) {
+        if(keyID == -6) {
+          GameCanvas.saveGame(1);
+          state = 57;
+          splashImage = null;
+        } else if(keyID == -7) {
+          menuIndex3 = 1;
+          state = 11;
+          splashImage = null;
+        }
+      } else if(state == 57) {
+        if(keyID == -6) {
+          try {
+            ((MIDlet)TheMidlet.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+          } catch(Exception _ex) {
+          }
+          thread = null;
+          midlet.quit();
+        } else if(keyID == -7) {
+          thread = null;
+          midlet.quit();
+        }
+      }
+      keyCode = mapKey(keyID);
+      // In states 1 and 13, odd-indexed soft keys only set a hint and are consumed. Even-indexed
+      // ones set hint 3 and are consumed in state 1 but carry on in state 13.
+      if(state == 1 || state == 13) {
+        for(int i_5_ = 1; i_5_ < softkeyCodes.length; i_5_+=2) {
+          if(keyID != softkeyCodes[i_5_]) continue;
+          inputMode = 4;
+          return;
+        }
+
+        for(int i_6_ = 0; i_6_<softkeyCodes.length; i_6_+=2) {
+          if(keyID != softkeyCodes[i_6_]) continue;
+          inputMode = 3;
+          if(state != 13) {
+            return;
+          }
+        }
+        if(keyCode == 8) {
+          inputMode = 0;
+        }
+      }
+      // The first soft key always acts as FIRE, after any hint has been set.
+      if(keyID == softkeyCodes[0]) {
+        keyCode = 8;
+      }
+      keyAction = 0;
+      switch(keyCode) {
+      case Canvas.UP:
+      // UP and FIRE share action 3.
+      case Canvas.FIRE: {
+        keyAction = 3;
+        break;
+      }
+      case Canvas.LEFT: {
+        keyAction = 1;
+        break;
+      }
+      case Canvas.RIGHT: {
+        keyAction = 2;
+        break;
+      }
+      case Canvas.DOWN: {
+        keyAction = 4;
+        break;
+      }
+    }
+
+    /* Two presses of the same direction within 300 ms count as a double press. */
+    if(keyAction != 0 && keyAction == hpMax && startTime - keyTime < 300L) {
+      idleTicks = keyAction;
+      hpMax = 0;
+      keyTime = 0L;
+    } else {
+      hpMax = keyAction | 32768;
+      keyTime = startTime;
+    }
+    if(keyCode == 8) {
+      bossActive = true;
+    }
+    switch(state) {
+      case 1: {
+        if(keyCode == 8 && alertTimer > 100) {
+          alertTimer = 100;
+        }
+        break;
+      }
+      case 2: {
+        if(keyCode == 6) {
+          if(activeMenu == 0) {
+            menuIndex3++;
+          } else {
+            musicIndex++;
+          }
+        }
+        if(keyCode == 1) {
+          if(activeMenu == 0) {
+            menuIndex3--;
+          } else {
+            musicIndex--;
+          }
+        }
+        if(activeMenu == 0) {
+          // The lowest menu entry is 1 when levelTable[0][11] is 0 and menuIndex2 is not 1;
+          // otherwise it is 0. The index wraps between that bound and 6.
+          int i_7_ = levelTable[0][11] == 0 && gameMode != 1 ? 0 : 1;
+          if(menuIndex3 >= 7) {
+            menuIndex3 = i_7_ != 0 ? 0 : 1;
+          }
+          if(menuIndex3 < (i_7_ != 0 ? 0 : 1)) {
+            menuIndex3 = 6;
+          }
+        } else {
+          /* Option type 23 is the volume setting. */
+          if(musicIndex >= 0 && musicIndex < fontSize && fontBytes[musicIndex] == 23) {
+            if(keyCode == 2) {
+              if(volume >= 10) {
+                volume -= 10;
+              }
+            } else if(keyCode == 5 && volume <= 90) {
+              volume += 10;
+            }
+            if(musicPlayer2 != null) {
+              try {
+                VolumeControl volumeControl = (VolumeControl) ((Controllable)musicPlayer2).getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+              } catch (Exception _ex) {
+              }
+            }
+          }
+          if(musicIndex >= fontSize) {
+            musicIndex = 0;
+          }
+          if(musicIndex<0) {
+            musicIndex = fontSize - 1;
+          }
+        }
+        if(keyCode == 8) {
+          if(activeMenu == 0) {
+            focusIndex = menuIndex3;
+            return;
+          }
+          focusIndex = musicIndex;
+          return;
+        }
+        break;
+      }
+      case 5: {
+        return;
+      }
+      case 7:
+      case 8: {
+        titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
+        currentScreen = 2;
+        return;
+      }
+      case 11: {
+        if(keyCode == 8) {
+          currentScreen = 2;
+          animVariant = -60;
+          return;
+        }
+        break;
+      }
+      case 13: {
+        if((keyCode == 2 || keyCode == 1) && currentLevel > 1) {
+          currentLevel--;
+          titleText = "";
+        }
+        // In state 13, moving right needs the current level passed or allUnlocked. When
+        // frameCounter2 is above 0, the next level must be passed as well.
+        if((keyCode == 5 || keyCode == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || engineOff)) {
+          if(frameCounter2 == 0 || frameCounter2 > 0 && levelTable[currentLevel + 1][11] > 0) {
+            currentLevel++;
+          }
+          titleText = "";
+        }
+        if(keyCode == 8) {
+          if(currentLevel == 10) {
+            int i_8_;
+            // Level 10 opens only when levels 1 to 9 all have a value above 1 in column 11. The
+            // loop stops at the first one that fails.
+            for(i_8_ = 1; i_8_ <= 10 && levelTable[i_8_][11] > 1; i_8_++) {
+            }
+            if(i_8_ < 10) {
+              inputMode = 1;
+              return;
+            } else {
+              flags[10] = currentLevel;
+              currentScreen = 1;
+              return;
+            }
+          } else {
+            flags[10] = currentLevel;
+            currentScreen = 1;
+            return;
+          }
+        }
+        break;
+      }
+      case 14: {
+        if(frameCounter2 == 0) {
+          if(screenWidth2 <= 176) {
+            if(keyCode == 2) {
+              effectX += 16;
+            }
+            if(keyCode == 5) {
+              effectX -= 16;
+            }
+            if(effectX > 0) {
+              effectX = 0;
+            }
+            // This keeps a 192-pixel-wide view inside the screen. At a width of 128, effectX stays
+            // within -64..0.
+            if(effectX < screenWidth2 - 192) {
+              effectX = screenWidth2 - 192;
+            }
+          }
+          if(screenHeight2 < 160) {
+            if(keyCode == 1) {
+              effectY += 16;
+            }
+            if(keyCode == 6) {
+              effectY -= 16;
+            }
+            if(effectY > 0) {
+              effectY = 0;
+            }
+            if(effectY < screenHeight2 - 160) {
+              effectY = screenHeight2 - 160;
+            }
+          }
+        } else if(frameCounter2 == 2 && screenWidth2 <= 160) {
+          if(keyCode == 2) {
+            effectX += 16;
+          }
+          if(keyCode == 5) {
+            effectX -= 16;
+          }
+          if(effectX > 0) {
+            effectX = 0;
+          }
+          if(effectX < screenWidth2 - 176) {
+            effectX = screenWidth2 - 176;
+          }
+        }
+        if(keyCode == 8) {
+          if(frameCounter2 == 0) {
+            if(activeIcon == 3 && animVariant < 1) {
+              if(currentLevel == 9) {
+                currentScreen = 17;
+                return;
+              } else {
+                activeIcon = 7;
+                return;
+              }
+            } else if(currentLevel == 0) {
+              activeIcon = 8;
+              return;
+            } else {
+              activeIcon = 3;
+              animVariant = 3;
+              menuValues[0] = counters[1];
+              menuValues[1] = counters[0];
+              menuValues[2] = lastSecond;
+              // Worked example: counters[1]=500, counters[0]=3 and extraCount=2 give 500 + 300 -
+              // 20 = 780.
+              menuValues[3] = menuValues[0] + 100 * menuValues[1] - 10 * menuValues[2];
+              return;
+            }
+          } else if(frameCounter2 == 1) {
+            if(activeIcon == 3 && animVariant <= 1) {
+              activeIcon = 6;
+              return;
+            } else {
+              frameCounter2++;
+              loadACT(currentLevel);
+              GameCanvas.releaseMenuImages();
+              currentScreen = 1;
+              return;
+            }
+          } else {
+            frameCounter2 = 0;
+            drawingText = true;
+            titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
+            gameMode = 13;
+            currentScreen = 11;
+            return;
+          }
+        }
+        break;
+      }
+      case 15: {
+        // The first key press in state 15 only advances activeIcon. Option 4 returns to state 11,
+        // and 0..3 become the mode for state 13.
+        if(activeIcon == 0) {
+          activeIcon++;
+          return;
+        }
+        if(keyCode == 1 && animVariant > 0) {
+          animVariant--;
+        }
+        if(keyCode == 6 && animVariant < 4) {
+          animVariant++;
+        }
+        if(keyCode == 8) {
+          if(animVariant == 4) {
+            titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
+            currentScreen = 11;
+            return;
+          } else {
+            currentScreen = 13;
+            frameCounter2 = 1;
+            mode = animVariant;
+            return;
+          }
+        }
+        break;
+      }
+      case 17: {
+        creditTimer = 0;
+        return;
+      }
+    }
+    return;
+  } 
+  // In states 9 and 16 only soft keys and three directions are recorded. Even table indexes give
+  // 100 and odd ones give 101. A direction is taken only while command2 is -1, so it never
+  // overwrites a pending command.
+  for(int i_9_ = 0; i_9_ < softkeyCodes.length; i_9_++) {
+    if(keyID == softkeyCodes[i_9_]) {
+      command2 = 100 + (i_9_ % 2);
+    }
+  }
+  if(command2 == -1) {
+    if((keyCode = mapKey(keyID)) == 8) {
+      command2 = 0;
+      return;
+    }
+    if(keyCode == 1) {
+      command2 = 1;
+      return;
+    }
+    if(keyCode == 6) {
+      command2 = 2;
+    }
+  }
+  }
+
+  public final void keyReleased(int i_10_) {
+    GameCanvas.flashLights(100);
+    keyAction = 0;
+    hpMax &= 32767;
+  }
+
+  private static void repaintSafely() {
+    // Painting is skipped while paused. running stays false for the duration of the synchronous
+    // repaint.
+    if(paused) return;
+    running = false;
+    ((Canvas)instance).repaint();
+    ((Canvas)instance).serviceRepaints();
+    running = true;
+    paused = false;
+  }
+
+    /**
+     * paint - 绘制游戏画面，根据当前游戏状态选择不同的绘图逻辑
+     */
+    public final void paint(Graphics graphics) {
+        // While running is true nothing is drawn. A call that draws sets it back to true, so each
+        // later paint is skipped until running is cleared again; paused records that a paint got
+        // through.
+        if (running) {
+            return;
+        }
+        paused = true;
+        running = true;
+        switch (state) {
+            case 0:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                break;
+            case 2:
+                drawMenu(graphics, 0);
+                break;
+            case 3:
+            case 7:
+            case 8:
+                break;
+            case 4: {
+                // 过场动画
+                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                if (animTick == 0) {
+                    setClipClamped(graphics, cursorX, cursorY, fadeAlpha, fadeTimer);
+                }
+                if (animTick != 0) {
+                    graphics.setColor(animColors[0]);
+                    switch (animCodes[0]) {
+                        case -3:
+                            // Restarting at frame 0 with length 2 means the increment below leaves
+                            // sceneFrame at 1, so the scene is redrawn once per cycle.
+                            sceneLength = 2;
+                            animTick = 0;
+                            paintScreen(graphics, cursorX, cursorY);
+                            break;
+                        case 11: {
+                            if (sweepStepX == 0) {
+                                graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
+                                        graphics.getClipWidth(), graphics.getClipHeight());
+                                paintScreen(graphics, cursorX, cursorY);
+                            }
+                            int sweepX;
+                            // The sweep grows by 2 * sweepStepX pixels per frame and is clamped to
+                            // the screen. Example: clip x 0, step 3, frame 10 gives 60.
+                            if ((sweepX = graphics.getClipX() + animTick * (sweepStepX << 1)) > screenWidth2) {
+                                sweepX = screenWidth2;
+                            }
+                            int sweepY;
+                            if ((sweepY = graphics.getClipY() + animTick * (sweepStepY << 1)) > screenHeight2) {
+                                sweepY = screenHeight2;
+                            }
+                            int sweepColor = 15767680 + (animTick << 10) + (animTick << 2);
+                            // From frame 25 on, a fixed colour replaces the value that rises with
+                            // sceneFrame.
+                            if (animTick >= 25) {
+                                sweepColor = 15788248;
+                            }
+                            graphics.setColor(sweepColor);
+                            // The two rectangles form an L-shaped edge of thickness 2 *
+                            // sceneLength that grows from the bottom-right corner. The first is
+                            // the vertical arm and the second the horizontal one.
+                            graphics.fillRect(screenWidth2 - sweepX - sceneLength, screenHeight2 - sweepY,
+                                    sceneLength << 1, sweepY + sceneLength);
+                            graphics.fillRect(screenWidth2 - sweepX - sceneLength, screenHeight2 - sweepY,
+                                    sweepX + sceneLength, sceneLength << 1);
+                            animTick++;
+                            // In the first pass (sweepStepX == 1), reaching sceneLength - 1
+                            // restarts at frame 1 with sweepStepX 0. The next paint then fills the
+                            // clip and redraws the scene under the sweep.
+                            if (sweepStepX == 1 && animTick >= sceneLength - 1) {
+                                animTick = 1;
+                                sweepStepX = 0;
+                            }
+                            break;
+                        }
+                        case 12:
+                            // fadeLevel rises 16 per frame before frame 60 and falls 16 per frame
+                            // after.
+                            scrollX += animTick < 60 ? 16 : -16;
+                            paintLogo(graphics);
+                            break;
+                        case 13:
+                            // 抖动画面
+                            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                            // The clip is inset by sceneX + 3 on each side, so the 0..3 pixel
+                            // jitter stays inside the frame.
+                            graphics.setClip(cursorX + 3, cursorY + 3, screenWidth2 - (cursorX + 3 << 1),
+                                    screenHeight2 - (cursorY + 3 << 1));
+                            // Only frames 30 and 31 of every 32 skip the image, giving a short
+                            // blink. Bit 2 switches between the two images every 2 frames.
+                            if ((animTick & 0x1f) < 30) {
+                                if ((animTick & 2) != 0) {
+                                    graphics.drawImage(logoImage2, cursorX + (random.nextInt() & 3),
+                                            cursorY + (random.nextInt() & 3), 20);
+                                } else {
+                                    graphics.drawImage(menuButtonImage, cursorX + (random.nextInt() & 3),
+                                            cursorY + (random.nextInt() & 3), 20);
+                                }
+                            }
+                            graphics.setClip(0, 0, screenWidth2, screenHeight2);
+                            break;
+                        case 14:
+                            // Timeline: frames 0-11 drop by a tenth of the screen per frame,
+                            // frames 12-18 rise with jitter, and frame 20 re-centres. Frames 61-65
+                            // rise by 5 px. From 66 on, the image drops an eighth of the screen
+                            // per frame, and from 74 on the loading icon is shown.
+                            if (animTick < 12) {
+                                cursorY += screenHeight2 / 10;
+                            } else if (animTick < 19) {
+                                cursorY -= screenHeight2 / 40;
+                                // Shift binds looser than minus, so this is (screenWidth2 -
+                                // imageWidth) >> 1, the centred x. Example: 240 - 200 gives 20.
+                                // The added random & 3 is a 0..3 pixel jitter, never negative.
+                                cursorX = (screenWidth2 - logoImage2.getWidth() >> 1) + (random.nextInt() & 3);
+                            } else if (animTick == 20) {
+                                cursorY = 0;
+                                cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
+                                fadeAlpha = 0;
+                                if (screenHeight <= 320) {
+                                    fadeTimer = -100;
+                                } else {
+                                    fadeTimer = -200;
+                                }
+                            }
+                            if (animTick > 65) {
+                                fadeTimer += screenHeight2 >> 3;
+                                cursorY += screenHeight2 >> 3;
+                                if (animTick >= 74) {
+                                    loading = true;
+                                }
+                            } else if (animTick > 60) {
+                                fadeTimer -= 5;
+                                cursorY -= 5;
+                            }
+                            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                            graphics.drawImage(logoImage2, cursorX, cursorY, 20);
+                            // A second timeline runs after the image is drawn: frames 21-30 grow
+                            // sceneHeight, 31-39 jitter, and 40 re-centres.
+                            if (animTick > 20) {
+                                if (animTick <= 30) {
+                                    fadeTimer += screenHeight2 / 10;
+                                } else if (animTick <= 39) {
+                                    fadeAlpha = random.nextInt() & 3;
+                                    cursorX = (screenWidth2 - logoImage2.getWidth() >> 1) + (random.nextInt() & 3);
+                                } else if (animTick == 40) {
+                                    cursorY = 0;
+                                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
+                                    fadeAlpha = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // The post-increment compares the old value, so sceneFrame runs 1..sceneLength
+                    // and then wraps to 0, which ends the effect. Case 11 also increments
+                    // sceneFrame, so it advances by 2 per paint there.
+                    if (animTick++ >= sceneLength) {
+                        animTick = 0;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                // 加载画面和进度条
+                graphics.setColor(152675);
+                graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                if (loadProgress < 100) {
+                    graphics.setColor(16777088);
+                    // The bar is centred three quarters of the way down the screen.
+                    int barY = screenHeight2 - (screenHeight2 >> 2);
+                    graphics.fillRect(10, barY - 10, screenWidth2 - 20, 20);
+                    graphics.setColor(152675);
+                    graphics.fillRect(12, barY - 8, screenWidth2 - 24, 16);
+                    graphics.setColor(16777088);
+                    // Multiply before dividing to keep integer precision. Example: width 176 at
+                    // 50% gives 152 * 50 / 100 + 12 = 88, and 2 px stripes are drawn every 4 px
+                    // from x 14. At 100 the bar is not drawn.
+                    int barEnd = (screenWidth2 - 24) * loadProgress / 100;
+                    barEnd += 12;
+                    for (int x = 14; x < barEnd; x += 4) {
+                        graphics.fillRect(x, barY - 6, 2, 12);
+                    }
+                }
+                // This depends on textBuffer and hintLayout already being built; hintLayout[5] is
+                // used as the text width.
+                drawWrappedText(graphics, 5 + (screenWidth2 - 10 - hintLayout[5] >> 1), 8, -1, 1, textBuffer, hintLayout, true, false);
+                break;
+            }
+            case 9:
+                if (dialogType <= 2 && captionLayout != null && captionText != null) {
+                    graphics.setColor(880533);
+                    graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                    if (command2 == -1) {
+                        setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                        // 对话文本
+                        drawWrappedText(graphics, 5 + (screenWidth2 - 10 - captionLayout[5] >> 1),
+                                screenHeight2 - 4 - captionLayout[6] >> 2, -1, 1, captionText, captionLayout, false, false);
+                        graphics.setColor(16777215);
+                        int hintY = screenHeight2 - getFontWidth(captionLayout[12]);
+                        if (dialogType == 2) {
+                            // 左侧名称
+                            char[] charsLine;
+                            if (cachedData == null) {
+                                charsLine = getTextChars(2);
+                            } else {
+                                charsLine = getTextChars(cachedData[0]);
+                            }
+                            drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
+                            // 右侧名称
+                            char[] charsRight;
+                            if (cachedData == null) {
+                                charsRight = getTextChars(0);
+                            } else {
+                                charsRight = getTextChars(cachedData[1]);
+                            }
+                            int[] expected = wrapText(charsRight, (char) 0, 50, 30, 1);
+                            drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsRight, expected, false, false);
+                            // This break leaves the switch, so the single-name path below runs
+                            // only when dialogType is not 2.
+                            break;
+                        }
+                        char[] charsLine = getTextChars(1);
+                        int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
+                        drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, expected, false, false);
+                    }
+                }
+                break;
+            case 10:
+                if (splashImage == null) {
+                    try {
+                        // Loaded on first use. If loading fails, exitImage stays null, nothing is
+                        // drawn, and the load is retried on the next paint.
+                        splashImage = Image.createImage("/logo/exit.png");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (splashImage != null) {
+                    // In MIDP an anchor of 0 is treated as TOP|LEFT; 20 elsewhere is the same
+                    // anchor spelled TOP|LEFT.
+                    graphics.drawImage(splashImage, 0, 0, 0);
+                }
+                break;
+            case 11:
+                drawMenu(graphics, 1);
+                break;
+            case 12: {
+                // 如果没有进度(levelTable[0][11]为0)且 gameMode 不为 1，则需 activeIcon >= 1 才绘制
+                int k = (levelTable[0][11] == 0 && gameMode != 1) ? 0 : 1;
+                if (activeIcon >= (k != 0 ? 0 : 1)) {
+                    drawMenu(graphics, 2);
+                }
+                break;
+            }
+            case 13: {
+                // 世界地图
+                drawScrollingBackground(graphics);
+                graphics.drawImage(carImage, screenWidth2 - carImage.getWidth(), 0, 20);
+                graphics.drawImage(backgroundImage, mapX, mapY, 20);
+
+                int level = 1;
+                int x1 = mapX + 18;
+                int y1 = mapY + 17;
+                int x2 = x1; // 高亮的位置
+                int y2 = y1;
+
+                // Each byte is one move on the map. Bit 0x10 means horizontal, and bit 0x20 flips
+                // the direction (left, or down). The low nibble is the number of 15 px path dots;
+                // 15 marks a level node, which takes one step and draws that level's icon.
+                for (int m5 = 1; m5 <= spriteCodes.length; m5++) {
+                    byte m6 = spriteCodes[m5 - 1];
+                    int m7 = 0; // 垂直步长
+                    int m8 = 0; // 水平步长
+                    if ((m6 & 0x10) != 0) {
+                        m8 = (m6 & 0x20) != 0 ? -15 : 15;
+                    } else {
+                        m7 = (m6 & 0x20) != 0 ? 15 : -15;
+                    }
+                    if ((m6 & 0xF) != 15) {
+                        // 路径点
+                        for (int m9 = 0; m9 < (m6 & 0xF); m9++) {
+                            x1 += m8;
+                            y1 += m7;
+                            graphics.drawImage(fontSheet, x1 + 2, y1 + 2, 20);
+                        }
+                    } else {
+                        x1 += m8;
+                        y1 += m7;
+                        // 当前关卡闪烁显示
+                        if (level != currentLevel || level == currentLevel && (startTime & 0x100L) != 0L) {
+                            // levelTable[level][11]: 1 selects cloudImage, above 1 bushImage, and
+                            // 0 or less the empty tile. Level rows start at 1, so levelTable needs
+                            // one row per node plus row 0.
+                            if (levelTable[level][11] > 0) {
+                                graphics.drawImage(levelTable[level][11] == 1 ? cloudImage : bushImage, x1, y1, 20);
+                            } else {
+                                graphics.drawImage(emptyTileImage, x1, y1, 20);
+                            }
+                        }
+                        if (level == currentLevel) {
+                            x2 = x1 - 10;
+                            y2 = y1 - 22;
+                        }
+                        level++;
+                    }
+                }
+                // If currentLevel matches no node, the highlight stays at the path's start point.
+                graphics.drawImage(highlightImage, x2, y2, 20);
+
+                // 关卡标题
+                if (titleText == "") {
+                    // Levels 1-9 form three groups of three numbered 1-3. Example: level 5 gives
+                    // text 113, two spaces, text 111, then " 2". Levels above 9 show text 115
+                    // alone.
+                    if (currentLevel <= 3) {
+                        titleText = String.valueOf(getTextChars(112)) + "  " + String.valueOf(getTextChars(111)) + " " + currentLevel;
+                    } else if (currentLevel <= 6) {
+                        titleText = String.valueOf(getTextChars(113)) + "  " + String.valueOf(getTextChars(111)) + " " + (currentLevel - 3);
+                    } else if (currentLevel <= 9) {
+                        titleText = String.valueOf(getTextChars(114)) + "  " + String.valueOf(getTextChars(111)) + " " + (currentLevel - 6);
+                    } else {
+                        titleText = String.valueOf(getTextChars(115));
+                    }
+                }
+                drawText(graphics, 1, titleText.toCharArray(), 0, titleText.length(), 5, screenHeight2 - getFontWidth(1));
+                break;
+            }
+            case 15: {
+                if (activeIcon == 0) {
+                    if (currentScreen == -1) {
+                        drawScrollingBackground(graphics);
+                        char[] textArr = getTextChars(8);
+                        int[] expected = wrapText(textArr, (char) 0, screenWidth - 8, screenHeight, 1);
+                        graphics.setColor(4210816);
+                        graphics.fillRect(3, 3, screenWidth - 6, expected[6] + 6);
+                        drawWrappedText(graphics, screenWidth2 - expected[5] >> 1, 4, -1, 0, textArr, expected, false, false);
+                    }
+                    break;
+                }
+                drawScrollingBackground(graphics);
+
+                // 选中项的左边界
+                int menuX;
+                // animTick is the highlighted row, 0..4. Row n sits at y = 30 * (n + 1), matching
+                // the items drawn at 30, 60, ..., 150.
+                if (animVariant == 0) {
+                    menuX = screenWidth2 - dialogTail.getWidth() >> 1;
+                } else if (animVariant == 1) {
+                    menuX = screenWidth2 - barEmpty.getWidth() >> 1;
+                } else if (animVariant == 2) {
+                    menuX = screenWidth2 - barFull.getWidth() >> 1;
+                } else if (animVariant == 3) {
+                    menuX = screenWidth2 - barEdge.getWidth() >> 1;
+                } else {
+                    menuX = screenWidth2 - labelImages[7].getWidth() >> 1;
+                }
+                // The right edge mirrors menuX about the screen centre.
+                int menuRightX = screenWidth2 - menuX;
+
+                // 显示上下水平边框
+                drawJaggedLine(graphics, menuX - 5, 30 * (animVariant + 1) - 3, menuRightX + 3, 30 * (animVariant + 1) - 3);
+                drawJaggedLine(graphics, menuX - 5, 30 * (animVariant + 1) + 18, menuRightX + 3, 30 * (animVariant + 1) + 18);
+
+                // 选择指示器：左边正常，右边水平翻转
+                graphics.drawImage(cursorHighlight, menuX - 5, 30 * (animVariant + 1) - 5, 20);
+                DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+                // The right cursor is the same image mirrored through Nokia DirectGraphics.
+                dg.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, 20, DirectGraphics.FLIP_HORIZONTAL);
+
+                // 菜单选项：居中
+                graphics.drawImage(dialogTail, screenWidth2 - dialogTail.getWidth() >> 1, 30, 20);
+                graphics.drawImage(barEmpty, screenWidth2 - barEmpty.getWidth() >> 1, 60, 20);
+                graphics.drawImage(barFull, screenWidth2 - barFull.getWidth() >> 1, 90, 20);
+                graphics.drawImage(barEdge, screenWidth2 - barEdge.getWidth() >> 1, 120, 20);
+                graphics.drawImage(labelImages[7], screenWidth2 - labelImages[7].getWidth() >> 1, 150, 20);
+                break;
+            }
+            case 16:
+                setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+                if (!drawingText) {
+                    if (fromIntro) {
+                        drawWorld(graphics);
+                    } else {
+                        drawScrollingBackground(graphics);
+                    }
+                }
+                if (showScore) {
+                    drawTileLayer(graphics, 0, 0, textBoxImage, 8, textBoxData, 0, textBoxData.length, 30);
+                    setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+                    if (captionText != null) {
+                        // 头像
+                        graphics.setColor(16777215);
+                        graphics.fillRect(14, 18, 27, 19);
+                        setClipClamped(graphics, 14, 18, 27, 19);
+                        // The face sheet is shifted by faceOffsets[faceIndex], so the 27x19 clip
+                        // shows a single face.
+                        graphics.drawImage(bombImage, 14 - faceOffsets[creditFrameIndex][0], 18 - faceOffsets[creditFrameIndex][1], 20);
+                    }
+                    setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+                } else if (!drawingText) {
+                    // The upper bound is inclusive, so a partial 16 px tile at the right and
+                    // bottom edges is still covered.
+                    for (int tx = 0; tx <= screenWidth2 >> 4; tx++) {
+                        for (int ty = 0; ty <= screenHeight2 >> 4; ty++) {
+                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                        }
+                    }
+                }
+                if (captionText != null && captionText.length > 0 && captionLayout != null) {
+                    drawWrappedText(graphics, creditTextX, creditTextY + 2, -1, 1, captionText, captionLayout, false, false);
+                }
+                graphics.setColor(16777215);
+                if (menuState != 7 && menuState != 8) {
+                    break;
+                }
+                // Anchor 40 is BOTTOM|RIGHT, pinning the label to the lower-right corner. It is
+                // shown only in menuState 7 or 8.
+                graphics.drawString("\u8fd4\u56de", screenWidth2 - 2, screenHeight2 - 2, 40);
+                break;
+            case 17: {
+                // 标题画面
+                int width = outroSpriteSheet.getWidth();
+                for (int x = 0; x < screenWidth2; x += width) {
+                    // Clock bit 0x80 alternates the title bar, and bit 0x100 alternates the title,
+                    // at half the rate.
+                    graphics.drawImage((startTime & 0x80L) != 0L ? outroSpriteSheet : outroOverlay, x, 0, 20);
+                }
+                int titleX = screenWidth2 - outroBackground.getWidth() >> 1;
+                if (titlePhase == 7) {
+                    // In phase 7 the title slides left as titleTimer falls. Example: width 176 and
+                    // titleTimer 1750 shift it 88 px; at 0 it is a full screen width left.
+                    titleX -= screenWidth2 * (3500 - titleTimer) / 3500;
+                }
+                graphics.drawImage(creditFrames[creditTimer], titleSpriteX, creditY, 20);
+                graphics.drawImage((startTime & 0x100L) != 0L ? outroBackground : outroForeground, titleX,
+                        (screenHeight2 - outroBackground.getHeight() >> 1) + 30, 20);
+                drawTileLayer(graphics, 0, 0, textBoxImage, 8, textBoxData, 0, textBoxData.length, 30);
+                setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+                if (captionText != null) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(14, 18, 27, 19);
+                    setClipClamped(graphics, 14, 18, 27, 19);
+                    graphics.drawImage(bombImage, 14 - faceOffsets[creditFrameIndex][0], 18 - faceOffsets[creditFrameIndex][1], 20);
+                    setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+                }
+                if (captionText != null) {
+                    drawWrappedText(graphics, creditTextX, creditTextY + 2, -1, 1, captionText, captionLayout, false, false);
+                }
+                break;
+            }
+            case 19:
+                paintMenu(graphics);
+                break;
+            case 57:
+                if (lastImage == null) {
+                    try {
+                        lastImage = Image.createImage("/logo/last.png");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (lastImage != null) {
+                    graphics.drawImage(lastImage, 0, 0, 0);
+                }
+                break;
+            case 100:
+            case 101:
+            case 102:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                graphics.drawImage(introImage, screenWidth2 - introImage.getWidth() >> 1,
+                        screenHeight2 - introImage.getHeight() >> 1, 0);
+                break;
+            default: {
+                drawWorld(graphics);
+                short[] player = sprites[0];
+                // Player screen position = world position - 19 - camera origin + the border in
+                // pixels. The camera origin is (viewTile << tileShift) + camOffset.
+                int mx = player[1] - 19 - ((viewTileX << tileShift) + camOffsetX) + (borderSize << tileShift);
+                int playerY = player[2] - 19 - ((viewTileY << tileShift) + camOffsetY) + (borderSize << tileShift);
+
+                // 处理地图折叠
+                int my = playerY % (mapRows << tileShift);
+                // Java % keeps the sign of the dividend, so a negative offset stays negative here.
+                // mapCols and mapRows must be nonzero, or this throws ArithmeticException.
+                mx = mx % (mapCols << tileShift);
+
+                // 倒计时覆盖层
+                if (alertTimer > 0) {
+                    // The countdown shows one image per 1000 units of alertTimer.
+                    if (alertTimer > 3000) {
+                        graphics.drawImage(menuBackground, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                    } else if (alertTimer > 2000) {
+                        graphics.drawImage(menuCursor, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                    } else if (alertTimer > 1000) {
+                        graphics.drawImage(menuBorder, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                    } else {
+                        graphics.drawImage(menuTitle, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                    }
+                }
+
+                // 类型 8 的指示器 (水平翻转)
+                if (flags[10] == 8 && alertActive) {
+                    int shapeIndX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
+                    int shapeIndY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
+
+                    // hudImage is a strip of 33 px frames. The clip shows one frame, and shifting
+                    // by 33 or 66 picks the frame on clock bit 0x80.
+                    setClipClamped(graphics, shapeIndX, shapeIndY, 33, hudImage.getHeight());
+                    DirectGraphics dg4 = DirectUtils.getDirectGraphics(graphics);
+                    dg4.drawImage(hudImage, shapeIndX - ((startTime & 0x80L) != 0L ? 33 : 66), shapeIndY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+
+                    if (arrowVisible) {
+                        animVariant = alertY + 18;
+                        graphics.drawImage(lifeIcon, shapeIndX + 22, shapeIndY + 18, 20);
+                    }
+                }
+
+                // 类型 6 的指示器 (旋转 90 度)
+                if (flags[10] == 6 && alertActive) {
+                    int doorX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
+                    int doorY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
+                    DirectGraphics dg6 = DirectUtils.getDirectGraphics(graphics);
+                    // 90 is the DirectGraphics ROTATE_90 manipulation value.
+                    dg6.drawImage(creditFrames[21], doorX, doorY, 20, 90);
+                }
+
+                // 门
+                if (doorOpen) {
+                    // fadeValues holds two world points (x, y, x, y) that are converted to screen
+                    // coordinates here.
+                    int dx1 = fadeValues[0] - ((viewTileX << tileShift) + camOffsetX);
+                    int dx2 = fadeValues[2] - ((viewTileX << tileShift) + camOffsetX);
+                    drawJaggedLine(graphics, dx1,
+                            fadeValues[1] - ((viewTileY << tileShift) + camOffsetY), dx2,
+                            fadeValues[3] - ((viewTileY << tileShift) + camOffsetY));
+                }
+
+                // The default branch also serves state 14, which draws on top of the world.
+                if (state == 14) {
+                    if (!drawingText && frameCounter2 <= 0) {
+                        if (activeIcon == 5) {
+                            boolean moving = true;
+
+                            if (bulletTimer == 0) {
+                                // 水平分 4 步，求出每步的垂直位移
+                                bulletTimer = 4;
+                                // The step is computed only while bulletTimer is 0; it stays at 4
+                                // afterwards, so the step is kept until bulletTimer is cleared.
+                                // (alertX - mx + 19) must be at least 4 in magnitude, or
+                                // horizontalSpeed is 0 and the next division throws
+                                // ArithmeticException. Example: alertX 100, mx 39 gives (100 - 39
+                                // + 19) / 4 = 20; with my 61 and alertY 40, bombCount is (61 + 19
+                                // - 40) / 20 = 2.
+                                int horizontalSpeed = (alertX - mx + 19) / bulletTimer;
+                                bombCount = (my + 19 - alertY) / horizontalSpeed;
+                            }
+
+                            if (counters[0] >= 50) {
+                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
+                                graphics.drawImage(hudImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+
+                                if (alertX > screenWidth2 >> 2) {
+                                    animVariant = alertY + 18;
+                                    graphics.drawImage(lifeIcon, alertX + 22, alertY + 18, 20);
+                                } else {
+                                    graphics.drawImage(lifeIcon, (screenWidth2 >> 2) + 15, animVariant, 20);
+                                    if (animVariant < my + 19) {
+                                        animVariant += 4;
+                                    }
+                                }
+
+                                // The sprite moves 4 px left per paint. Its vertical step applies
+                                // only on paints where clock bit 0x80 is set.
+                                alertX -= 4;
+
+                                if ((startTime & 0x80L) != 0L) {
+                                    alertY += alertX > screenWidth2 >> 2 ? bombCount : -bombCount;
+                                }
+                                // break leaves the whole switch, skipping the stats screens for
+                                // this frame.
+                                break;
+                            }
+
+                            if (alertX > mx + 10) {
+                                animVariant = 15;
+                                // Stops exactly at mx + 10 so the equality test below can match.
+                                if ((alertX -= 4) < mx + 10) {
+                                    alertX = mx + 10;
+                                }
+                                if ((startTime & 0x80L) != 0L) {
+                                    alertY += bombCount;
+                                }
+                            } else if (alertX == mx + 10 && alertY < my - 19) {
+                                if ((startTime & 0x80L) != 0L) {
+                                    alertY += bombCount;
+                                }
+                            } else if (animVariant > 0) {
+                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
+                                graphics.drawImage(hudImage, alertX - ((animVariant & 4) == 0 ? 33 : 66), alertY, 20);
+                                setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+
+                                moving = false;
+
+                                // Spawns one shape entry every 8 ticks, when the low three bits
+                                // equal 3.
+                                if ((animVariant & 7) == 3) {
+                                    spawnParticles(0, player[1], player[2] - 19, 6, 0);
+                                }
+
+                                animVariant--;
+                            } else {
+                                moving = true;
+
+                                // 反向移动
+                                alertX--;
+
+                                if ((startTime & 0x80L) != 0L) {
+                                    alertY -= bombCount;
+                                }
+                            }
+
+                            // 绘制精灵图像
+                            if (moving) {
+                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
+                                graphics.drawImage(hudImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
+                            }
+                            break;
+                        }
+
+                        // 属性对比画面
+                        for (int tx = 0; tx < screenWidth + 15 >> 4; tx++) {
+                            for (int ty = 0; ty < screenHeight + 15 >> 4; ty++) {
+                                graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                            }
+                        }
+
+                        graphics.drawImage(btnPauseImage, screenWidth2 - btnPauseImage.getWidth() >> 1, effectY + 40, 20);
+
+                        graphics.drawImage(btnMenuImage, effectX + 75, effectY + 80, 20);
+                        graphics.drawImage(dialogBorder, effectX + 75 + 5 + 55, effectY + 80, 20);
+                        // 绘制栏的标签
+                        graphics.drawImage(dialogTail, effectX + 10, effectY + 120 + 2, 20);
+                        graphics.drawImage(barEmpty, effectX + 10, effectY + 120 + 2 + 20, 20);
+                        graphics.drawImage(barFull, effectX + 10, effectY + 120 + 2 + 40, 20);
+                        graphics.drawImage(barEdge, effectX + 10, effectY + 120 + 2 + 60, 20);
+
+                        // 绘制栏的选择框
+                        if (activeIcon < 3) {
+                            graphics.setColor(8405120);
+                            if (activeIcon == 0) {
+                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2, 55, 18);
+                            } else if (activeIcon == 1) {
+                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 20, 55, 18);
+                            } else if (activeIcon == 2) {
+                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 40, 55, 18);
+                            }
+                            graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 60, 55, 18);
+                        }
+                        if (activeIcon == 3) {
+                            graphics.setColor(8405120);
+                            graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 60, 55, 18);
+                        }
+                        // 绘制栏的数值
+                        for (int i = 0; i < 4; i++) {
+                            String valueText = String.valueOf(menuValues[i]);
+                            int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                            drawWrappedText(graphics, effectX + 75, effectY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                        }
+                        // The monster's stats come from the levelTable row selected by flags[10].
+                        // Entries 7-10 form a third column shown only when entry 10 is positive.
+                        int index = flags[10];
+                        // 绘制怪物的数值
+                        for (int i = 0; i < 4; i++) {
+                            String valueText = String.valueOf(levelTable[index][i]);
+                            int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                            drawWrappedText(graphics, effectX + 75 + 55, effectY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                        }
+                        if (levelTable[index][10] > 0) {
+                            for (int i = 7; i < 11; i++) {
+                                String valueText = String.valueOf(levelTable[index][i]);
+                                int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                                drawWrappedText(graphics, effectX + 75 + 110, effectY + 120 + (i - 7) * 20, -1, 1, valueText.toCharArray(), expected,
+                                        false, false);
+                            }
+                        }
+
+                        // 屏幕较窄时绘制水平滚动条
+                        if (screenWidth2 <= 176) {
+                            graphics.setColor(128);
+                            graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
+                            graphics.setColor(15790080);
+                            graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
+                            // The thumb maps effectX from 0 down to -(192 - w) onto the track.
+                            // Example: w 176, effectX -16 gives (-154)(-16) / 16 + 7 = 161, so the
+                            // 8 px thumb ends at 169, the track's end. The condition w <= 176
+                            // keeps the divisor at least 16.
+                            graphics.fillRect((22 - screenWidth2) * effectX / (192 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
+                        }
+
+                        // 屏幕较矮时绘制垂直滚动条
+                        if (screenHeight2 < 160) {
+                            graphics.setColor(128);
+                            graphics.fillRect(screenWidth2 - 6, 6, 6, screenHeight2 - 12);
+                            graphics.setColor(15790080);
+                            graphics.fillRect(screenWidth2 - 4, 7, 2, screenHeight2 - 14);
+                            // Same mapping vertically: effectY runs from 0 down to -(160 - h), and
+                            // the condition h < 160 keeps the divisor positive.
+                            int barPos = (22 - screenHeight2) * effectY / (160 - screenHeight2);
+                            graphics.fillRect(screenWidth2 - 5, barPos + 7, 4, 8);
+                        }
+                        break;
+                    }
+                    if (activeIcon == 6) {
+                        drawScrollingBackground(graphics);
+                        char[] textChars = getTextChars(5);
+                        int[] expected = wrapText(textChars, (char) 0, screenWidth2 - 10, 60, 1);
+                        graphics.setColor(4210816);
+                        graphics.fillRect(5, 45, screenWidth - 10, expected[6] + 10);
+                        drawWrappedText(graphics, screenWidth2 - expected[5] >> 1, 50, -1, 1, textChars, expected, false, false);
+                        break;
+                    }
+
+                    // 单项属性画面
+                    for (int tx = 0; tx < screenWidth + 15 >> 4; tx++) {
+                        for (int ty = 0; ty < screenHeight + 15 >> 4; ty++) {
+                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                        }
+                    }
+
+                    graphics.drawImage(btnPauseImage, screenWidth2 - btnPauseImage.getWidth() >> 1, effectY + 40, 20);
+
+                    if (mode == 0) {
+                        graphics.drawImage(dialogTail, effectX + 10, effectY + 120 + 2, 20);
+                    } else if (mode == 1) {
+                        graphics.drawImage(barEmpty, effectX + 10, effectY + 120 + 2, 20);
+                    } else if (mode == 2) {
+                        graphics.drawImage(barFull, effectX + 10, effectY + 120 + 2, 20);
+                    } else {
+                        graphics.drawImage(barEdge, effectX + 10, effectY + 120 + 2, 20);
+                    }
+                    // On frameCounter2 1, tick captures the current value. Later frames show tick
+                    // beside the new menuValues[mode].
+                    if (frameCounter2 == 1) {
+                        graphics.drawImage(ammoIcon, effectX + 75, effectY + 80, 20);
+                        char[] valueStr = String.valueOf(menuValues[mode]).toCharArray();
+                        int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
+                        drawWrappedText(graphics, effectX + 75 + 8, effectY + 120, -1, 1, valueStr, wrapped, false, false);
+                        tick = menuValues[mode];
+                    } else {
+                        graphics.drawImage(ammoIcon, effectX + 75, effectY + 80, 20);
+                        graphics.drawImage(selectorAltImage, effectX + 75 + 55, effectY + 80, 20);
+
+                        char[] valueStr = String.valueOf(tick).toCharArray();
+                        int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
+                        drawWrappedText(graphics, effectX + 75 + 8, effectY + 120, -1, 1, valueStr, wrapped, false, false);
+
+                        char[] valueStrNext = String.valueOf(menuValues[mode]).toCharArray();
+                        int[] wrappedNext = wrapText(valueStrNext, (char) 0, 55, 30, 1);
+                        drawWrappedText(graphics, effectX + 75 + 55 + 8, effectY + 120, -1, 1, valueStrNext, wrappedNext, false, false);
+
+                        // 标出较优的一侧 (mode 为 2 时数值越小越优)
+                        if (activeIcon == 3 && animVariant <= 0) {
+                            char[] directionStr = getTextChars(9);
+                            int[] directionWrapped = wrapText(directionStr, (char) 0, 85, 30, 1);
+
+                            // Equal values mark neither side.
+                            if (tick > menuValues[mode] && mode != 2 || tick < menuValues[mode] && mode == 2) {
+                                drawWrappedText(graphics, effectX + 75, effectY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
+                            } else if (tick < menuValues[mode] && mode != 2 || tick > menuValues[mode] && mode == 2) {
+                                drawWrappedText(graphics, effectX + 75 + 55, effectY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
+                            }
+                        }
+
+                        // 屏幕较窄时绘制水平滚动条
+                        if (screenWidth2 <= 160) {
+                            graphics.setColor(128);
+                            graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
+                            graphics.setColor(15790080);
+                            graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
+                            // Here the range is 176 - w, so effectX runs from 0 down to -(176 -
+                            // w); the condition w <= 160 keeps the divisor positive.
+                            graphics.fillRect((22 - screenWidth2) * effectX / (176 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
+                        }
+                    }
+                }
+                break;
+            }
+        }
+
+        // 绘制特效层
+        if (state != 16) {
+            // particleCount must not exceed particles.length. Null rows or a null array are
+            // skipped.
+            for (int i = 0; i < particleCount; i++) {
+                short[] shapeData = null;
+                if (particles != null) {
+                    shapeData = particles[i];
+                }
+                if (shapeData != null) {
+                    // 计算屏幕坐标
+                    int sx = shapeData[1] - ((viewTileX << tileShift) + camOffsetX);
+                    int sy = shapeData[2] - ((viewTileY << tileShift) + camOffsetY);
+
+                    // 加上边框偏移
+                    if (state == 1) {
+                        sx += borderSize << tileShift;
+                        sy += borderSize << tileShift;
+                    }
+
+                    switch (shapeData[0]) {
+                        case 0:
+                        case 1:
+                            graphics.drawImage(particleImage, sx, sy, 20);
+                            break;
+                        case 5:
+                            graphics.drawImage(glowImage, sx, sy, 20);
+                            break;
+                        default:
+                            graphics.drawImage(objectImage, sx, sy, 20);
+                            break;
+                    }
+                }
+            }
+        }
+
+        // This repeats the state 9 drawing after the particles, so the dialog covers them.
+        if (state == 9 && dialogType <= 2) {
+            if (captionLayout == null || captionText == null) {
+                return;
+            }
+
+            graphics.setColor(880533);
+            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+
+            if (command2 != -1) {
+                return;
+            }
+
+            setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
+
+            // 对话文本
+            drawWrappedText(graphics, 5 + (screenWidth2 - 10 - captionLayout[5] >> 1),
+                    screenHeight2 - 4 - captionLayout[6] >> 2, -1, 1,
+                    captionText, captionLayout, false, false);
+
+            graphics.setColor(16777215);
+
+            int hintY = screenHeight2 - getFontWidth(captionLayout[12]);
+
+            if (dialogType == 2) {
+                // 左侧名称
+                char[] charsLine = (cachedData == null) ? getTextChars(2) : getTextChars(cachedData[0]);
+                drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
+
+                // 右侧名称
+                charsLine = (cachedData == null) ? getTextChars(0) : getTextChars(cachedData[1]);
+                int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
+                drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsLine, expected, false, false);
+            } else {
+                char[] charsLine = getTextChars(1);
+                int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
+                drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, expected, false, false);
+            }
+        }
+
+        // 左右指针
+        if (state == 1) {
+            // State 1 gets pointers on both sides; state 13 gets only the right one.
+            drawPointer(graphics, 10, false);
+            drawPointer(graphics, screenWidth2 - 10, true);
+        } else if (state == 13) {
+            drawPointer(graphics, screenWidth2 - 10, false);
+        }
+
+        // 加载图标
+        if (loading) {
+            graphics.drawImage(diskImage, screenWidth2 - diskImage.getWidth() >> 1,
+                    screenHeight2 - diskImage.getHeight() >> 1, 20);
+        }
+
+        // "按确定键继续"提示
+        if (busy2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+
+            if (textBuffer == null) {
+                hintLayout = wrapText(textBuffer = "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed".toCharArray(), (char) 0, screenWidth2, 40, 1);
+            }
+
+            drawWrappedText(graphics, screenWidth2 - hintLayout[5] >> 1, screenHeight2 >> 1, -1, 1, textBuffer, hintLayout, false, false);
+        }
+    }
+
+    // Draw a downward pointer at the bottom edge, or a crossed box when selected.
+    private static void drawPointer(Graphics g, int x, boolean selected) {
+        final int indicatorSize = 10;
+        int y = screenHeight2 - indicatorSize;
+        g.setColor(0x009ED0FF);
+        if (selected) {
+            // The selected box is raised by one pixel so its outline stays above the bottom edge.
+            y--;
+            g.fillRect(x - indicatorSize / 2, y, indicatorSize, indicatorSize);
+            g.setColor(0x0031228B);
+            g.drawRect(x - indicatorSize / 2, y, indicatorSize, indicatorSize);
+            g.drawLine(x - 5, y, x + 5, y + 10);
+            g.drawLine(x + 5, y, x - 5, y + 10);
+            return;
+        }
+        // The triangle's tip touches the bottom edge at x.
+        g.fillTriangle(x - indicatorSize / 2, y, x + indicatorSize / 2, y,
+                x, screenHeight2);
+        g.setColor(0x0031228B);
+        g.drawLine(x, screenHeight2, x - indicatorSize / 2, y);
+        g.drawLine(x, screenHeight2, x + indicatorSize / 2, y);
+        g.drawLine(x - indicatorSize / 2, y, x + indicatorSize / 2, y);
+    }
+
+    // Draw the gameplay world, its sprites and the HUD.
+    private static void drawWorld(Graphics g) {
+        // Distance from the view's left edge to the wrap seam of the back buffer: ammo minus the
+        // cached column in pixels minus camOffsetX. For example, 176 - 3 * 16 - 5 = 123.
+        int splitX = ammo - (cacheX << 4) - camOffsetX;
+        int splitY = ammoMax - (cacheY << 4) - camOffsetY;
+        int border = borderSize << tileShift;
+        // The split is capped at the inner view size, so the remainder computed below is never
+        // negative. When the cap applies, the remainder is 0 and the pieces after the seam are
+        // skipped.
+        if (splitX > screenWidth - (border << 1)) {
+            splitX = screenWidth - (border << 1);
+        }
+        if (splitY > screenHeight - (border << 1)) {
+            splitY = screenHeight - (border << 1);
+        }
+        int restX = screenWidth - (border << 1) - splitX;
+        int restY = screenHeight - (border << 1) - splitY;
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // The cached back buffer wraps around, so it is drawn in up to four pieces.
+        if (splitX > 0 && splitY > 0) {
+            setClipClamped(g, border, border, splitX, splitY);
+            g.drawImage(backBuffer,
+                    border - (cacheX << 4) - camOffsetX,
+                    border - (cacheY << 4) - camOffsetY, 20);
+        }
+        if (splitX > 0 && restY > 0) {
+            setClipClamped(g, border, border + splitY, splitX, restY);
+            g.drawImage(backBuffer,
+                    border - (cacheX << 4) - camOffsetX,
+                    border + splitY, 20);
+        }
+        if (restX > 0 && splitY > 0) {
+            setClipClamped(g, border + splitX, border, restX, splitY);
+            g.drawImage(backBuffer, border + splitX,
+                    border - (cacheY << 4) - camOffsetY, 20);
+        }
+        if (restX > 0 && restY > 0) {
+            setClipClamped(g, border + splitX, border + splitY, restX, restY);
+            g.drawImage(backBuffer, border + splitX, border + splitY, 20);
+        }
+        setClipClamped(g, border, border,
+                screenWidth2 - (border << 1),
+                screenHeight2 - (border << 1));
+
+        short[] data = sprites[0];
+
+        // Any levelIndex other than 0 or 1 gets the third colour.
+        if (levelIndex == 0) {
+            auxGraphics.setColor(0x0083ECFF);
+        } else if (levelIndex == 1) {
+            auxGraphics.setColor(0x00562640);
+        } else {
+            auxGraphics.setColor(0x00C5C4B4);
+        }
+
+        auxGraphics.fillRect(0, 0, screenWidth - (border << 1),
+                screenHeight - (border << 1));
+        // Layers are drawn from last to first, so layer 0 ends up on top.
+        for (int i = layerCount - 1; i >= 0; i--) {
+            // The layer's vertical offset scales with the view's share of the map height. For
+            // example, 10 + 40 * 5 / 20 = 20. The multiplication comes before the division to keep
+            // precision. mapRows must be non-zero here, or the division throws.
+            int layerY = enemyStats[levelIndex][i] + enemyOffsets[levelIndex][i]
+                    * (viewTileY << tileShift) / (mapRows << tileShift);
+            auxGraphics.drawImage(layerImages[i], -animCounters[i], layerY, 20);
+
+            // Layer images repeat every 240 pixels. Once the scroll moves the first copy far
+            // enough left to leave a gap, a second copy fills it.
+            if (animCounters[i] > 240 - screenWidth + (border << 1)) {
+                auxGraphics.drawImage(layerImages[i], 240 - animCounters[i], layerY, 20);
+            }
+            // Wider screens need further copies at 480, 720 and so on. extra drops by 240 each
+            // pass, so the loop ends.
+            if (screenWidth > 240) {
+                int extra = screenWidth - (border << 1) - 240;
+                int wrapX = 480;
+                while (animCounters[i] > 240 - extra) {
+                    auxGraphics.drawImage(layerImages[i], wrapX - animCounters[i],
+                            layerY, 20);
+                    extra -= 240;
+                    wrapX += 240;
+                }
+            }
+        }
+
+        // Redraw the overlay image inside each listed tile rectangle.
+        int rectIndex = 0;
+        setClipRect(g, border, border,
+                screenWidth2 - (border << 1),
+                screenHeight2 - (border << 1));
+        for (; rectIndex < dirtyCount; rectIndex++) {
+            int rect = dirtyRects[rectIndex];
+            // Each entry packs four tile coordinates, one per byte: left, top, right, bottom. For
+            // example, 0x01020304 gives 1, 2, 3, 4. The left value uses an arithmetic shift, so a
+            // top byte of 128 or more gives a negative left.
+            int left = rect >> 24;
+            int top = rect >> 16 & 0xff;
+            int right = rect >> 8 & 0xff;
+            int bottom = rect & 0xff;
+            if ((left << tileShift) - camOffsetX < screenWidth
+                    && (top << tileShift) - camOffsetY < screenHeight) {
+                intersectClip(g, (left << tileShift) - camOffsetX + border,
+                        (top << tileShift) - camOffsetY + border,
+                        right - left + 1 << tileShift,
+                        bottom - top + 1 << tileShift);
+                g.drawImage(logoImage, border, border, 20);
+            }
+        }
+        // Any exception thrown while drawing these tiles is caught and ignored, and drawing goes
+        // on with the sprites.
+        try {
+            int tilesPerRow = tileSheet.getWidth() / 16;
+            setClipRect(g, border, border,
+                    screenWidth2 - (border << 1),
+                    screenHeight2 - (border << 1));
+            // Both bounds are inclusive: burstCount + 1 rows and animFrame2 + 1 columns.
+            for (int i = 0; i <= burstCount; i++) {
+                for (int k = 0; k <= animFrame2; k++) {
+                    byte tile;
+                    // The cache is a ring of animFrame2 + 1 columns by burstCount + 1 rows. An
+                    // index past the last slot wraps by subtracting that count: with animFrame2 =
+                    // 15, cacheX = 10 and k = 8, 18 becomes 2. Only tiles from 1 up to
+                    // levelCosts[levelIndex] are drawn.
+                    if ((tile = tileCache[cacheX + k > animFrame2 ? cacheX + k - animFrame2 - 1
+                            : cacheX + k][cacheY + i > burstCount
+                            ? cacheY + i - burstCount - 1 : cacheY + i]) <= levelCosts[levelIndex]
+                            && tile != 0) {
+                        intersectClip(g, (k << 4) - camOffsetX + border,
+                                (i << 4) - camOffsetY + border, 16, 16);
+                        // Precedence makes this (k - column) << 4. The source column is tile %
+                        // tilesPerRow and the row is tile / tilesPerRow. With 8 per row, tile 11
+                        // is column 3, row 1.
+                        g.drawImage(tileSheet,
+                                (k - tile % tilesPerRow << 4) - camOffsetX + border,
+                                (i - tile / tilesPerRow << 4) - camOffsetY + border, 20);
+                    }
+                }
+            }
+            setClipRect(g, 0, 0, screenWidth2, screenHeight2);
+        } catch (Exception e) {
+        }
+        setClipRect(g, 0, 0, screenWidth, screenHeight);
+
+        setClipRect(g, border, border,
+                screenWidth2 - (border << 1),
+                screenHeight2 - (border << 1));
+        playerIndex = 0;
+        while (playerIndex <= lastVisible) {
+            short[] dynamic;
+            if ((dynamic = sprites[playerIndex]) != null) {
+                int offsetX = 0;
+                int offsetY = 0;
+                int rotation = 0;
+                int animIndex = dynamic[4];
+                // The player uses animation dynamic[3] + 5 once dynamic[3] reaches 5.
+                if (playerIndex == 0 && dynamic[3] >= 5) {
+                    animIndex = dynamic[3] + 5;
+                }
+                // The player blinks while dynamic[22] == 2.
+                if (playerIndex != 0 || dynamic[22] != 2 || (startTime & 0x80L) != 0L) {
+                    if (animIndex >= 0) {
+                        Image animImage = creditFrames[animIndex];
+                        short[][] animFrames = levelData[animIndex];
+                        short[] animState = animTable[animIndex];
+                        short frameIndex = 0;
+                        int frameOffsetX = 0;
+                        short frameOffsetY = 0;
+                        boolean mirror = dynamic[5] == 6;
+                        short frameWidth;
+                        short frameHeight;
+                        int srcX;
+                        int srcY;
+                        if (playerIndex == 0 && animIndex == 0) {
+                            frameWidth = dynamic[8];
+                            frameHeight = dynamic[9];
+                            srcY = 0;
+                            srcX = 0;
+                        } else {
+                            // Frame indices sit in pairs from animState[3]. With dynamic[6] = 2
+                            // the index is read from animState[7]. A negative value uses the first
+                            // pair.
+                            if (dynamic[6] >= 0) {
+                                frameIndex = animState[3 + (dynamic[6] << 1)];
+                            } else {
+                                frameIndex = animState[3];
+                            }
+                            frameWidth = animFrames[frameIndex][2];
+                            frameHeight = animFrames[frameIndex][3];
+                            srcX = animFrames[frameIndex][0];
+                            srcY = animFrames[frameIndex][1];
+                            frameOffsetX = animFrames[frameIndex][4];
+                            frameOffsetY = animFrames[frameIndex][5];
+                        }
+                        // Sprite coordinates are centres, so half the animation size is subtracted
+                        // before converting world pixels to screen pixels.
+                        int drawX = dynamic[1] - (animState[0] >> 1)
+                                - ((viewTileX << tileShift) + camOffsetX) + border;
+                        int drawY = dynamic[2] - (animState[1] >> 1)
+                                - ((viewTileY << tileShift) + camOffsetY) + border;
+                        if (dynamic.length > 17 && animIndex == 0) {
+                            int rotationDegrees = dynamic[17];
+                            // The angle tilts by 15 degrees when dynamic[15] and encodeIndex have
+                            // the same sign.
+                            if (dynamic[15] < 0 && encodeIndex < 0) {
+                                rotationDegrees += 15;
+                            }
+                            if (dynamic[15] > 0 && encodeIndex > 0) {
+                                rotationDegrees -= 15;
+                            }
+                            // A mirrored sprite uses the reflected angle, and 360 wraps to 0.
+                            if (mirror && (rotationDegrees = 360 - rotationDegrees) >= 360) {
+                                rotationDegrees = 0;
+                            }
+                            // Adding 14 before dividing by 15 snaps the angle up to the next
+                            // 15-degree step. For example, 100 becomes 114, which falls in the
+                            // 90..179 quadrant with remainder 24 and frame 24 / 15 = 1. An angle
+                            // of 0 stays on frame 0.
+                            rotationDegrees += 14;
+                            if (rotationDegrees >= 360) {
+                                rotationDegrees -= 360;
+                            }
+                            // Each quadrant draws the same strip of frames turned by 90, 180 or
+                            // 270 degrees. The frame within the quadrant (0..5) times frameWidth
+                            // moves the source offset along the strip, and the axis and sign of
+                            // that offset depend on the turn.
+                            if (rotationDegrees >= 270) {
+                                rotationDegrees -= 270;
+                                rotation = 90;
+                                offsetY = -animImage.getWidth() + frameWidth;
+                                srcY = -frameWidth * (rotationDegrees / 15);
+                            } else if (rotationDegrees >= 180) {
+                                rotationDegrees -= 180;
+                                rotation = 180;
+                                int shift = frameWidth * (rotationDegrees / 15);
+                                if (!mirror) {
+                                    offsetX = -animImage.getWidth() + frameWidth;
+                                    srcX = -shift;
+                                } else {
+                                    srcX = shift;
+                                }
+                            } else if (rotationDegrees >= 90) {
+                                rotationDegrees -= 90;
+                                rotation = 270;
+                                srcY = frameWidth * (rotationDegrees / 15);
+                            } else {
+                                rotation = 0;
+                                int shift = frameWidth * (rotationDegrees / 15);
+                                if (mirror) {
+                                    offsetX = -animImage.getWidth() + frameWidth;
+                                    srcX = -shift;
+                                } else {
+                                    srcX = shift;
+                                }
+                            }
+                        }
+                        if (mirror) {
+                            frameOffsetX = -frameOffsetX;
+                            if (frameWidth < animState[0] && animIndex == 12) {
+                                offsetX -= animState[0] - frameWidth;
+                            }
+                            if (animIndex == 16) {
+                                if (frameIndex == 0) {
+                                    offsetX = -frameWidth;
+                                } else {
+                                    offsetX = frameWidth;
+                                }
+                            }
+                        }
+                        // Types 13 and 16 take their height from dynamic[9], which cuts the frame
+                        // vertically.
+                        if (dynamic[0] == 13 || dynamic[0] == 16) {
+                            frameHeight = dynamic[9];
+                        }
+                        intersectClip(g, drawX + frameOffsetX, drawY + frameOffsetY, frameWidth,
+                                frameHeight);
+                        // 8192 is DirectGraphics.FLIP_HORIZONTAL, and 90, 180 and 270 are its
+                        // rotation values. Anchor 20 is TOP | LEFT.
+                        DirectUtils.getDirectGraphics(g).drawImage(animImage,
+                                drawX + offsetX - srcX + frameOffsetX,
+                                drawY + offsetY - srcY + frameOffsetY, 20,
+                                (mirror ? 8192 : 0) | rotation);
+                        if (playerIndex == 0) {
+                            intersectClip(g, border, border,
+                                    screenWidth2 - (border << 1),
+                                    screenHeight2 - (border << 1));
+                        }
+                        // Type 13 draws its lines only within a screen width horizontally and 160
+                        // pixels vertically of sprite 0.
+                        if (dynamic[0] == 13 && Math.abs(dynamic[1] - data[1])
+                                < screenWidth
+                                && Math.abs(dynamic[2] - data[2]) < 160) {
+                            int screenX = dynamic[1]
+                                    - ((viewTileX << tileShift) + camOffsetX);
+                            int screenY = dynamic[2]
+                                    - ((viewTileY << tileShift) + camOffsetY);
+                            if (dynamic[3] == 5 || dynamic[3] == 2) {
+                                drawJaggedLine(g, screenX - 47, screenY + 2, screenX,
+                                        screenY - 30);
+                                drawJaggedLine(g, screenX + 46, screenY, screenX,
+                                        screenY - 30);
+                                if (dynamic[3] == 2) {
+                                    drawJaggedLine(g, screenX, screenY - 30,
+                                            alertX
+                                            - ((viewTileX << tileShift) + camOffsetX),
+                                            alertY
+                                            - ((viewTileY << tileShift) + camOffsetY));
+                                }
+                            }
+                        }
+                    }
+                    // After sprite 0 the loop goes on at index comboTimer, so sprites 1 to
+                    // comboTimer - 1 are not drawn. This jump sits inside the blink test and only
+                    // happens on frames where the player is drawn.
+                    if (playerIndex == 0) {
+                        playerIndex = comboTimer - 1;
+                    }
+                }
+            }
+            playerIndex++;
+        }
+        setClipRect(g, border, border,
+                screenWidth2 - (border << 1),
+                screenHeight2 - (border << 1));
+        // Bit 7 of cooldown alternates the two images every 128 counts. Facing 6 swaps which mark
+        // sits lower.
+        if (cooldown > 0) {
+            int markX = data[1] - 19
+                    - ((viewTileX << tileShift) + camOffsetX);
+            int markY = data[2] - 21
+                    - ((viewTileY << tileShift) + camOffsetY);
+            if (data[5] == 6) {
+                markX -= 7;
+                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
+                        : hudFrameImage, markX + 7 + border,
+                        markY + 40 + border, 20);
+                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
+                        : hudFrameImage, markX + 25 + border,
+                        markY + 50 + border, 20);
+            } else {
+                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
+                        : hudFrameImage, markX + 7 + border,
+                        markY + 50 + border, 20);
+                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
+                        : hudFrameImage, markX + 25 + border,
+                        markY + 40 + border, 20);
+            }
+        }
+
+        int layerTop;
+        if ((layerTop = (viewTileY << tileShift) + camOffsetY
+                + screenHeight - (hudRows << 3 << tileShift)
+                + bobOffsets[currentLevel] - (borderSize << tileShift)) > 0
+                && (currentLevel <= 6 || currentLevel == 10)) {
+            int layerWidth = currentLevel > 3 && currentLevel != 10
+                    ? alphaLayerB.getWidth() : alphaLayerA.getWidth();
+
+            // The phase is reduced modulo the layer width and kept non-negative. For example, 130
+            // with width 64 becomes 2, and -10 becomes 54.
+            if ((bobPhase += -layerWidth * (bobPhase / layerWidth)) < 0) {
+                bobPhase += layerWidth;
+            }
+            for (int x = -bobPhase; x < screenWidth; x += layerWidth) {
+                g.drawImage(currentLevel > 3 && currentLevel != 10
+                        ? alphaLayerB : alphaLayerA, x,
+                        screenHeight - layerTop, 20);
+            }
+        }
+        if (cameraMode == 1) {
+            int backdropX = lightX - ((viewTileX << tileShift) + camOffsetX)
+                    + (borderSize << tileShift);
+            int backdropY = lightY - ((viewTileY << tileShift) + camOffsetY)
+                    + (borderSize << tileShift);
+            g.drawImage(backdrop, backdropX, backdropY, 20);
+        }
+        setClipRect(g, 0, 0, screenWidth2, screenHeight2);
+        for (int i = 0; i < 3; i++) {
+            if (cardX[i] > -cardW[i]) {
+                setClipClamped(g, cardX[i], cardY[i], cardW[i], cardH[i]);
+                g.drawImage(hudIcons[i], cardX[i] - cardOffX[i],
+                        cardY[i] - cardOffY[i], 0);
+                setClipClamped(g, 0, 0, screenWidth, screenHeight);
+            }
+        }
+        if (cardY[3] > -cardH[3]) {
+            int cardTop = cardY[3];
+            // Above its resting line the card is reflected about that line, so it appears to
+            // bounce. With screenHeight 208 and height 40 the line is 156, so 150 is drawn at 162.
+            if (cardTop < screenHeight - cardH[3] - 12) {
+                cardTop = (screenHeight - cardH[3] - 12 << 1)
+                        - cardTop;
+            }
+            setClipClamped(g, cardX[3], cardTop, cardW[3], cardH[3]);
+            g.drawImage(hudIcons[3], cardX[3] - cardOffX[3],
+                    cardTop - cardOffY[3], 0);
+            setClipClamped(g, 0, 0, screenWidth, screenHeight);
+        }
+        g.drawImage(dialogImage, textBoxX, 0, 0);
+        // The clock background blinks while less than 10000 is left, except in gameMode 2.
+        if (frameCounter2 > 0 && mode != 2 && elapsedTime < 10000L && (startTime & 0x100L) != 0L) {
+            g.setColor(0x00F08080);
+            g.fillRect(timerX - 2, 6, 30, 12);
+        }
+        drawText(g, 2, clockChars, 0, clockChars.length, timerX, 8);
+        int barLevel;
+        // Values below 64 show no bar. Otherwise the level is expPoints / 64 - 1, capped at 4: 200
+        // gives 2.
+        if ((barLevel = expPoints >> 6) > 0) {
+            if (--barLevel > 4) {
+                barLevel = 4;
+            }
+            setClipClamped(g, (screenWidth >> 1) - barWidths[barLevel], 1,
+                    barWidths[barLevel] << 1, 4);
+            g.drawImage(hudBackImage, panelX, 1, 0);
+            setClipClamped(g, 0, 0, screenWidth, screenHeight);
+        }
+        short filled = data[20];
+        short slots = data[21];
+        // Precedence centres the column of slots: (208 - 4 * 16) >> 1 = 72.
+        int slotY = screenHeight - slots * hudMarkerImage.getHeight() >> 1;
+        for (int i = 1; i <= slots; i++) {
+            // Slots below filled are drawn full. The filled slot blinks while activeSlot > 0, and
+            // later slots are drawn empty. If filled is 0 or less, every slot is empty.
+            if (i < filled) {
+                g.drawImage(hudMarkerImage, 2, slotY, 0);
+            } else if (filled == i && i > 0) {
+                if (activeSlot > 0 && (startTime & 0x80L) > 0L) {
+                    g.drawImage(hudLabelImage, 2, slotY, 0);
+                } else {
+                    g.drawImage(hudMarkerImage, 2, slotY, 0);
+                }
+            } else {
+                g.drawImage(hudDigitsImage, 2, slotY, 0);
+            }
+
+            slotY += hudMarkerImage.getHeight();
+        }
+        if (levelIndex == 2 && mapTileY > 0) {
+            // Shifting by 10 shows whole units of 1024: 5120 shows 5.
+            String digits = String.valueOf(mapTileY >> 10);
+
+            g.setColor(0x004B58B8);
+            char[] digitChars = digits.toCharArray();
+            int digitsWidth = measureText(2, digitChars, 0, digitChars.length);
+            g.fillRect(screenWidth - 17, 38, digitsWidth + 4, 16);
+            drawText(g, 2, digits.toCharArray(), 0, digits.length(),
+                    screenWidth - 15, 41);
+        }
+        if (knockX[1] > knockY[1]) {
+            g.drawImage(hudSideImage,
+                    screenWidth - 61 - knockX[1] + 1, 3, 0);
+            drawText(g, 2, labelText[1], 0, labelLengths[1],
+                    screenWidth - 61 - knockX[1] + 19, 5);
+            if (flags2[1] != -1) {
+                g.setColor(0x004B58B8);
+                // Entries of glyphIdx are offset by 103 from the index into dialogLines.
+                char[] dialogLine = labels[glyphIdx[flags2[1]] - 103];
+                int lineWidth = measureText(1, dialogLine, 0, dialogLine.length);
+                g.fillRect(screenWidth - lineWidth - 4, 17, lineWidth + 4, 20);
+                drawText(g, 1, dialogLine, 0, dialogLine.length,
+                        screenWidth - lineWidth - 2, 18);
+            }
+        }
+        if (knockX[0] > knockY[0]) {
+            g.drawImage(hudSideImage, knockX[0] - 18 - 1, 3, 0);
+            setClipClamped(g, knockX[0] + 1, 3, 19, 16);
+            // counterIcons is a strip of 19-pixel cells, and dirty2 / 64 picks the cell. For
+            // example, 130 selects cell 2, 38 pixels in.
+            g.drawImage(hudPanelImage,
+                    knockX[0] + 1 - (dirty2 >> 6) * 19,
+                    3, 0);
+            setClipClamped(g, 0, 0, screenWidth, screenHeight);
+            drawText(g, 2, labelText[0], 0, labelLengths[0],
+                    knockX[0] + 19, 5);
+        }
+    }
+
+    // Draw rows of 30 tiles of 8x8 pixels from the tile image, starting at the given offset.
+    private static void drawTileLayer(Graphics g, int x0, int y0,
+            Image img, int tile, byte[] tiles, int offset, int length, int height) {
+        // Only whole rows of 30 are drawn, and leftover tiles are ignored. offset + rows * 30 must
+        // not exceed tiles.length.
+        int rows = length / 30;
+        int yPixel = 0;
+        int cols = img.getWidth() / 8;
+        for (int y = 0; y < rows; y++) {
+            int xPixel = 0;
+            for (int x = 0; x < 30; x++) {
+                // setClip replaces any clip the caller set.
+                g.setClip(xPixel + 0, yPixel + 0, 8, 8);
+                // Masking reads the byte as 0..255.
+                int index = tiles[offset++] & 0xff;
+                g.drawImage(img,
+                        xPixel + 0 - 8 * (index % cols),
+                        yPixel + 0 - 8 * (index / cols), 20);
+                xPixel += 8;
+            }
+            yPixel += 8;
+        }
+        intersectClip(g, 0, 0, screenWidth2, screenHeight2);
+    }
+
+    // Switch the device lights on when enabled.
+    private static void flashLights(int brightness) {
+        // Nothing happens when vibrationOn is false. Exceptions from DeviceControl are ignored.
+        if (!vibrationOn) {
+            return;
+        }
+        try {
+            DeviceControl.setLights(0, 100);
+        } catch (Exception e) {
+        }
+    }
+
+    // Turn off the device lights.
+    private static void lightsOff() {
+        try {
+            DeviceControl.setLights(0, 0);
+        } catch (Exception e) {
+        }
+    }
+
+    // Shake the camera for the given duration in milliseconds.
+    private static void shake(int durationMs) {
+        // The camera jitters by 0..7 pixels. Offsets above 8 move down so they stay near their
+        // value, and the saved values come back afterwards.
+        int savedCamX = camOffsetX;
+        int savedCamY = camOffsetY;
+        // This blocks the calling thread in 10 ms steps, and a partial step counts as a whole one:
+        // 25 gives 3 repaints.
+        for (; durationMs > 0; durationMs -= 10) {
+            // Masking with 7 gives 0..7 even when nextInt is negative.
+            int jitter = random.nextInt() & 7;
+            camOffsetX = savedCamX + (savedCamX > 8 ? -jitter : jitter);
+            camOffsetY = savedCamY + (savedCamY > 8 ? -jitter : jitter);
+            repaintSafely();
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+        }
+        camOffsetX = savedCamX;
+        camOffsetY = savedCamY;
+    }
+
+    // Finish the current level: move pending counters into the totals and prepare the summary values.
+    private static void finishLevel() {
+        setSpriteAction(10);
+        currentScreen = 14;
+        // Only positive pending values move into the totals. Zero or negative ones stay as they
+        // are.
+        if (pending[0] > 0) {
+            counters[0] += pending[0];
+            pending[0] = 0;
+        }
+        if (pending[1] > 0) {
+            counters[1] += pending[1];
+            pending[1] = 0;
+        }
+        menuValues = new int[4];
+        // The order is swapped: slot 0 takes counters[1] and slot 1 takes counters[0].
+        menuValues[0] = counters[1];
+        menuValues[1] = counters[0];
+        menuValues[2] = lastSecond;
+        menuValues[3] = 0;
+        encodeIndex = 0;
+        decodeIndex = 0;
+        playTrack(5);
+    }
+    
+    /**
+     * Draws a crackling line between two points as two jittered polylines. The endpoints must
+     * differ on at least one axis, since the step is divided by the longer axis distance.
+     */
+    private static void drawJaggedLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        final int AMPLITUDE = 10;
+        
+        int dx;
+        int dy;
+        // Steps 10 pixels along the longer axis and proportionally along the other, with the minor
+        // step raised to 5 when below 3. Example: toward (100,40) from (0,0) the steps are 10 and
+        // 4; toward (100,20) the 2 becomes 5.
+        if(Math.abs(x1 - x2) < Math.abs(y1 - y2)) {
+            dy = (y1 < y2) ? AMPLITUDE : -AMPLITUDE;
+            dx = 10 * Math.abs(x1 - x2) / Math.abs(y1 - y2);
+            if(dx < 3)
+                dx = 5;
+            dx *= (x1 < x2) ? 1 : -1;
+        } else {
+            dx = (x1 < x2) ? AMPLITUDE : -AMPLITUDE;
+            dy = 10 * Math.abs(y1 - y2) / Math.abs(x1 - x2);
+            if(dy < 3)
+                dy = 5;
+            dy *= (y1 < y2) ? 1 : -1;
+        }
+        
+        int[] colors = { 0x80C0C0, 0x8080FF, 0xC0FFEE };
+        // The second pass starts 2 pixels higher, giving a second strand.
+        for(int i = 0; i < 2; i++) {
+            int currentX = x1;
+            int currentY = y1 - (i << 1);
+            
+            // Walks until within 20 pixels (Manhattan distance) of the end, then joins straight to
+            // it.
+            while(Math.abs(currentX - x2) + Math.abs(currentY - y2) > 20) {
+                // Each step is jittered by up to about half its size. Java's % keeps the sign, so
+                // a step of 10 varies by -4..4. Steps are never below 3, so the modulus is never
+                // zero.
+                int newDx = dx + (random.nextInt() % ((Math.abs(dx) + 1) >> 1));
+                int newDy = dy + (random.nextInt() % ((Math.abs(dy) + 1) >> 1));
+                
+                // A step that would leave the endpoints' box, widened by 10 pixels, is reversed.
+                if(x1 < x2) {
+                    if((currentX + newDx > x2 + 10) || (currentX + newDx < x1 - 10))
+                        newDx = -newDx;
+                } else if((currentX + newDx < x2 - 10) || (currentX + newDx > x1 + 10)) {
+                    newDx = -newDx;
+                }
+                
+                if(y1 < y2) {
+                    if((currentY + newDy > y2 + 10) || (currentY + newDy < y1 - 10))
+                        newDy = -newDy;
+                } else if((currentY + newDy < y2 - 10) || (currentY + newDy > y1 + 10)) {
+                    newDy = -newDy;
+                }
+                
+                // Two offset lines flank the centre line across the main direction: above and
+                // below when x is the main axis, left and right otherwise.
+                if(Math.abs(dx) == 10) {
+                    graphics.setColor(colors[0]);
+                    graphics.drawLine(currentX, currentY + 1, currentX + newDx, currentY + newDy + 1);
+                    graphics.setColor(colors[1]);
+                    graphics.drawLine(currentX, currentY - 1, currentX + newDx, currentY + newDy - 1);
+                } else {
+                    graphics.setColor(colors[0]);
+                    graphics.drawLine(currentX + 1, currentY, currentX + newDx + 1, currentY + newDy);
+                    graphics.setColor(colors[1]);
+                    graphics.drawLine(currentX - 1, currentY, currentX + newDx - 1, currentY + newDy);
+                }
+                
+                graphics.setColor(colors[2]);
+                graphics.drawLine(currentX, currentY, currentX + newDx, currentY + newDy);
+                
+                currentX += newDx;
+                currentY += newDy;
+            }
+            
+            if(Math.abs(dx) == 10) {
+                graphics.setColor(colors[0]);
+                graphics.drawLine(currentX, currentY + 1, x2, y2 + 1);
+                graphics.setColor(colors[1]);
+                graphics.drawLine(currentX, currentY - 1, x2, y2 - 1);
+            } else {
+                graphics.setColor(colors[0]);
+                graphics.drawLine(currentX + 1, currentY, x2 + 1, y2);
+                graphics.setColor(colors[1]);
+                graphics.drawLine(currentX - 1, currentY, x2 - 1, y2);
+            }
+            
+            graphics.setColor(colors[2]);
+            graphics.drawLine(currentX, currentY, x2, y2);
+        }
+    }
+    
+    /**
+     * Scrolls the tiled background at a velocity that circles right, down, left, up. The low four
+     * bits of menuIndex2 hold the direction 1..4. Bits 4..7 count down the frames between velocity
+     * steps.
+     */
+    private static void drawScrollingBackground(Graphics graphics) {
+        int width = (starEmptyImage != null) ? starEmptyImage.getWidth() : 80;
+        
+        if((menuDirection & 240) > 0) {
+            menuDirection -= 16;
+        } else {
+            // Velocity moves one unit per step until it reaches ±8, then the direction advances.
+            if(menuDirection == 1) { // R
+                menuTick++;
+                if(menuTick == 8)
+                    menuDirection++;
+            } else if(menuDirection == 2) { // D
+                menuSlide++;
+                if(menuSlide == 8)
+                    menuDirection++;
+            } else if(menuDirection == 3) { // L
+                menuTick--;
+                if(menuTick == -8)
+                    menuDirection++;
+            } else { // U
+                menuSlide--;
+                if(menuSlide == -8)
+                    menuDirection = 1;
+            }
+            
+            // 64 is 4 × 16, so the velocity changes every fifth frame.
+            menuDirection += 64;
+        }
+        
+        menuOffset += menuTick;
+        animDelay += menuSlide;
+        // Keeps each offset in (-width, 0], so the first tile starts at or before the screen edge
+        // and the tiles cover the screen. Example: width 80 turns -85 into -5.
+        if(menuOffset <= -width) {
+            menuOffset += width;
+        } else if(menuOffset > 0) {
+            menuOffset -= width;
+        }
+        
+        if(animDelay <= -width) {
+            animDelay += width;
+        } else if(animDelay > 0) {
+            animDelay -= width;
+        }
+        
+        for(int y = animDelay; y < screenHeight; y += width) {
+            for(int x = menuOffset; x < screenWidth; x += width) {
+                if(state == 4) {
+                    if(starFullImage != null) {
+                        // 0x14 is TOP | LEFT.
+                        graphics.drawImage(starFullImage, x, y, 0x14);
+                    } else {
+                        // The fallback is a 2×2 checkerboard of 40-pixel squares, 80 pixels wide
+                        // to match the default tile width.
+                        graphics.setColor(0xffdc94);
+                        graphics.fillRect(x, y, 40, 40);
+                        graphics.fillRect(x + 40, y + 40, 40, 40);
+                        
+                        graphics.setColor(0xffcc66);
+                        graphics.fillRect(x + 40, y, 40, 40);
+                        graphics.fillRect(x, y + 40, 40, 40);
+                    }
+                } else {
+                    if(starEmptyImage != null) {
+                        graphics.drawImage(starEmptyImage, x, y, 0x14);
+                    } else {
+                        graphics.setColor(0x04b0d3);
+                        graphics.fillRect(x, y, 40, 40);
+                        graphics.fillRect(x + 40, y + 40, 40, 40);
+                        
+                        graphics.setColor(0x23a4ce);
+                        graphics.fillRect(x + 40, y, 40, 40);
+                        graphics.fillRect(x, y + 40, 40, 40);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Draws the main menu when activeMenu is 0, otherwise the options menu. Mode 0 draws all seven
+     * entries. Mode 1 draws the first activeIcon entries with the next one placed at x = animTick,
+     * and mode 2 places that entry at y = animTick.
+     */
+    private static void drawMenu(Graphics graphics, int mode) {
+        int menuTxtY = 0;
+        int mode2 = 0;
+        int height;
+        
+        drawScrollingBackground(graphics);
+        
+        int iconSpace = (screenWidth2 - 160) >> 2;
+        int menuY = -30 + ((screenHeight2 + 30 - bulletImage.getHeight()) >> 1);
+        
+        if(activeMenu == 0) {
+            if(cursorHighlight == null)
+                return;
+            
+            int iconX = screenWidth2 - iconSpace - 83;
+            // the first entry is skipped unless there is something to continue
+            int startIndex = ((levelTable[0][11] != 0) || (gameMode == 1)) ? 0 : 1;
+            
+            if(mode == 1) {
+                if(activeIcon == -1) {
+                    graphics.drawImage(bulletImage, animVariant, menuY, 0x14);
+                } else {
+                    graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+                }
+            } else {
+                graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+            }
+            graphics.drawImage(backgroundImage2, 0, 0, 0x14);
+            
+            height = (mode == 0) ? 7 : activeIcon;
+            int i;
+            for(i = startIndex ; i < height; i++) {
+                int offsetX = (83 - menuIcons[i].getWidth()) >> 1;
+                
+                // The blink phase flips once per drawn entry, only on frames where the background
+                // countdown has run out.
+                if((menuDirection & 240) == 0)
+                    blinkPhase = 1 - blinkPhase;
+                
+                if((i == menuIndex3) && (mode == 0)) {
+                    int x2 = iconX + ((83 + menuIcons[i].getWidth()) >> 1) - 5;
+                    
+                    graphics.drawImage(menuIcons[i], iconX + offsetX, menuY, 0x14);
+                    
+                    int y1 = menuY + ((menuIcons[i].getHeight() - cursorHighlight.getHeight()) / 2);
+                    drawJaggedLine(graphics, iconX + offsetX + 4, y1 + 2, x2, y1);
+                    drawJaggedLine(graphics, iconX + offsetX + 4, (y1+ cursorHighlight.getHeight()) - 2, x2, (menuY + 28) - 2);
+                    
+                    graphics.drawImage(cursorHighlight, iconX + offsetX, y1, 0x14);
+                    DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+                    // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the right cursor mirrors the
+                    // left one.
+                    dg.drawImage(cursorHighlight, x2, y1, 0x14, 0x2000);
+                } else {
+                    // Unselected entries shake each frame by -4..4 pixels across and -2..2 pixels
+                    // down.
+                    blinkCount = random.nextInt() % 5;
+                    cursorFrame = random.nextInt() % 3;
+                    
+                    graphics.drawImage(menuIcons[i], iconX + offsetX + blinkCount, menuY + cursorFrame, 0x14);
+                }
+                
+                // Entries sit 28 pixels apart.
+                menuY += 28;
+            }
+            
+            if((mode == 1) && (height >= 0)) {
+                graphics.drawImage(menuIcons[i], animVariant, menuY, 0x14);
+            } else if(mode == 2) {
+                graphics.drawImage(menuIcons[i], iconX + ((83 - menuIcons[i].getWidth()) >> 1), animVariant, 0x14);
+            }
+            
+            return;
+        }
+        
+        // Column widths are the widest label and the widest button or icon image.
+        int labelWidth = 0;
+        for(int i = 0; i < labelImages.length; i++) {
+            if(labelImages[i].getWidth() > labelWidth)
+                labelWidth = labelImages[i].getWidth();
+        }
+        
+        int buttonWidth = 0;
+        for(int i = 0; i < buttonImages.length; i ++) {
+            if(buttonImages[i].getWidth() > buttonWidth)
+                buttonWidth = buttonImages[i].getWidth();
+        }
+        for(int i = 0; i < iconImages.length; i++) {
+            if(iconImages[i].getWidth() > buttonWidth)
+                buttonWidth = iconImages[i].getWidth();
+        }
+        
+        // When the bullet image fits, the spare width is split into quarters: one before the
+        // bullet and two between it and the labels. Otherwise the bullet is left out and the text
+        // block is centred.
+        boolean has3Args = (screenWidth2 - labelWidth - buttonWidth - 8 - bulletImage.getWidth()) > 0;
+        int menuX;
+        
+        if(has3Args) {
+            iconSpace = (screenWidth2 - labelWidth - buttonWidth - 8 - bulletImage.getWidth()) >> 2;
+            menuX = bulletImage.getWidth() + (iconSpace << 1);
+        } else {
+            menuX = (iconSpace = ((screenWidth2 - labelWidth - 4 - buttonWidth) >> 1));
+        }
+        
+        if(has3Args)
+            graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+        
+        graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(), 0, 0x14);
+        
+        labelWidth += 4;
+        
+        menuTxtY = menuY;
+        mode2 = menuX + labelWidth + buttonWidth;
+        
+        // fontSize ends as the number of rows including the final one. Each set optionMask bit
+        // adds a row 23 pixels below the previous one.
+        fontSize = 1;
+        if((optionMask & 1) != 0) {
+            graphics.drawImage(labelImages[0], menuX, menuY, 0x14);
+            // Button image 0 shows on, and 1 shows off.
+            graphics.drawImage(buttonImages[soundEnabled & musicOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 2) != 0) {
+            graphics.drawImage(labelImages[1], menuX, menuY, 0x14);
+            graphics.drawImage(buttonImages[soundEnabled & sfxOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 4) != 0) {
+            graphics.drawImage(labelImages[2], menuX, menuY, 0x14);
+            
+            graphics.setColor(0xff8032);
+            graphics.fillRect(menuX + labelImages[2].getWidth() + 8, menuY + 5, 22, 3);
+            
+            // Volume 0..100 maps onto the 22-pixel track, so 50 puts the knob 11 pixels in.
+            int sliderX = menuX + labelImages[2].getWidth() + 8 + (volume * 22) / 100;
+            graphics.setColor(0xffc052);
+            graphics.fillRect(sliderX - 2, menuY + 2, 4, 8);
+            
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 8) != 0) {
+            graphics.drawImage(labelImages[3], menuX, menuY, 0x14);
+            graphics.drawImage(buttonImages[hintsOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 16) != 0) {
+            graphics.drawImage(labelImages[4], menuX, menuY, 0x14);
+            graphics.drawImage(buttonImages[vibrationOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 32) != 0) {
+            graphics.drawImage(labelImages[5], menuX, menuY, 0x14);
+            graphics.drawImage(iconImages[borderSize], (menuX + labelWidth) - 1, menuY + 1, 0x14);
+            
+            menuY += 23;
+            fontSize++;
+        }
+        
+        if((optionMask & 64) != 0) {
+            graphics.drawImage(labelImages[6], menuX, menuY, 0x14);
+            graphics.drawImage(buttonImages[engineOff ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            
+            menuY += 23;
+            fontSize++;
+        }
+        
+        // On the last row, the right cursor follows that row's label instead of the button column.
+        if(musicIndex == fontSize - 1)
+            mode2 = menuX + labelImages[7].getWidth();
+        
+        graphics.drawImage(labelImages[7], menuX, menuY, 0x14);
+        
+        // musicIndex is the selected row, counted from the first drawn row.
+        graphics.drawImage(cursorHighlight, (menuX) - 5, menuTxtY + (musicIndex * 23) - 7, 0x14);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+        dg.drawImage(cursorHighlight, mode2, menuTxtY + (musicIndex * 23) - 7, 0x14, 0x2000);
+    }
+    
+    /**
+     * The file starts with a 2-byte little-endian string count, followed by that many strings in
+     * the form readUTF expects. Errors are swallowed, which leaves fontGlyphs as far as loading
+     * got.
+     */
+    private static void loadTextStrings(String resourceName) {
+        try {
+            InputStream inputStream = new ByteArrayInputStream(loadResource(resourceName, -1));
+            
+            int stringsLength = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
+            fontGlyphs = new char[stringsLength][];
+            
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            for(int i = 0; i < fontGlyphs.length; i++) {
+                fontGlyphs[i] = dataInputStream.readUTF().toCharArray();
+            }
+            
+            inputStream.close();
+        } catch(Exception e) {
+        }
+    }
+    
+    /**
+     * The strings are loaded on first access.
+     */
+    private static char[] getTextChars(int i) {
+        if(fontGlyphs == null)
+            loadTextStrings("/text.strings");
+        
+        return fontGlyphs[i];
+    }
+    
+    /**
+     * A non-negative srd selects that entry of a packed file. A negative one reads the whole
+     * resource.
+     */
+    private static byte[] loadResource(String resourceName, int srd) {
+        return (srd >= 0) ? readResourceChunk(resourceName, srd) : readResourceBytes(resourceName);
+    }
+    
+    /**
+     * Bytes are held as chars from 0 to 255, so the cast back to byte restores each one exactly. A
+     * missing resource gives a zero-length array, because reading the null stream throws before
+     * any byte is added.
+     */
+    private static byte[] readResourceBytes(String resourceName) {
+        InputStream inputStream = null;
+        StringBuffer buffer = null;
+        
+        try {
+            inputStream = midlet.getClass().getResourceAsStream(resourceName);
+            buffer = new StringBuffer();
+            
+            int b;
+            while((b = inputStream.read()) != -1) {
+                buffer.append((char)b);
+            }
+            
+            inputStream.close();
+        } catch (Exception e) {
+        }
+        
+        byte[] bytes = new byte[buffer.length()];
+        for(int i = bytes.length - 1; i >= 0; i--) {
+            bytes[i] = (byte)buffer.charAt(i);
+        }
+        
+        return bytes;
+    }
+    
+    /**
+     * Returns null instead of throwing for a missing or empty resource.
+     */
+    private static Image loadImage(String resourceName, int srd) {
+        byte[] bytes = loadResource(resourceName, srd);
+        
+        return (bytes == null || bytes.length == 0) ? null : Image.createImage(bytes, 0, bytes.length);
+    }
+    
+    /**
+     * Opens a packed file and reads its offset table. The header is a 4-byte little-endian offset
+     * of the first entry, which is also the table's byte size including the header, so the table
+     * has that value divided by 4 entries. Example: header 12 gives three offsets, the first being
+     * 12 itself. Reopening the name already open does nothing.
+     */
+    private static void openDataFile(String name) {
+        if(name.equals(currentResource)) {
+            return;
+        }
+        
+        try {
+            if(dataStream != null) {
+                dataStream.close();
+            }
+            
+            currentResource = name;
+            
+            dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+            // Once the table is read, the stream sits at this byte, so the header value also
+            // serves as the starting position.
+            resourceRemaining = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
+            
+            glyphWidths2 = new int[resourceRemaining >> 2];
+            glyphWidths2[0] = resourceRemaining;
+            
+            for(int i = 1; i < glyphWidths2.length; i++) {
+                glyphWidths2[i] = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
+            }
+        } catch(Exception e) {
+        }
+    }
+    
+    /**
+     * -1 marks that no stream is open, which makes the next readResourceChunk reopen.
+     */
+    private static void closeDataFile() {
+        try {
+            if(dataStream != null)
+                dataStream.close();
+            
+            dataStream = null;
+            glyphWidths2 = null;
+            currentResource = null;
+            resourceRemaining = -1;
+        } catch(Exception e) {
+        }
+    }
+    
+    /**
+     * Reads entry idx from a packed resource file whose offset table openDataFile loaded. Entry
+     * idx spans bytes glyphWidths2[idx] up to glyphWidths2[idx + 1], so idx must be below the
+     * table length minus one. Returns null if anything fails.
+     */
+    private static byte[] readResourceChunk(String name, int idx) {
+        byte[] bytes = null;
+        try {
+            // flag stays true only when name is already the open file. Otherwise the file is
+            // opened just for this call.
+            boolean flag = true;
+            String prevResource = currentResource;
+            if((dataStream == null) || (resourceRemaining == -1) || !name.equals(prevResource)) {
+                openDataFile(name);
+                flag = false;
+            }
+            
+            // resourceRemaining holds the current byte position in the stream, which can only move
+            // forward.
+            int offset = glyphWidths2[idx];
+            int expectedOffset = glyphWidths2[idx + 1];
+            
+            // The entry lies behind the current position, so the file is reopened from the start.
+            // currentResource is cleared first because openDataFile returns early for the name
+            // already open.
+            if(offset < resourceRemaining) {
+                currentResource = null;
+                openDataFile(name);
+            }
+            
+            // Skips from the current position to the entry start. Example: at position 12 with the
+            // entry at 40, this skips 28 bytes.
+            dataStream.skip(offset - resourceRemaining);
+            bytes = new byte[expectedOffset - offset];
+            dataStream.readFully(bytes);
+            
+            resourceRemaining = expectedOffset;
+            
+            // A file opened only for this call is closed again and the previously open file is
+            // reopened, so a caller streaming from that file keeps a valid stream.
+            if(!flag) {
+                closeDataFile();
+                
+                if(prevResource != null)
+                    openDataFile(prevResource);
+            }
+        } catch(Exception e) {
+        }
+        
+        System.gc();
+        
+        return bytes;
+    }
+    
+    /**
+     * Clips to the part of the rectangle at non-negative coordinates. Example: x -5 with width 20
+     * becomes x 0 with width 15. Sizes never go below zero.
+     */
+    private static void setClipClamped(Graphics graphics, int x, int y, int width, int height) {
+        if(x < 0) {
+            width += x;
+            x = 0;
+        }
+        
+        if(y < 0) {
+            height += y;
+            y = 0;
+        }
+        
+        if(width < 0)
+            width = 0;
+        
+        if(height < 0)
+            height = 0;
+        
+        graphics.setClip(x, y, width, height);
+    }
+    
+    /**
+     * Stores the requested rectangle unclamped so intersectClip works from it.
+     */
+    private static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+        setClipClamped(graphics, x, y, width, height);
+    }
+    
+    /**
+     * An empty intersection gives a zero-size clip.
+     */
+    private static void intersectClip(Graphics graphics, int x, int y, int width, int height) {
+        int left = Math.max(clipX, x);
+        int top = Math.max(clipY, y);
+        int right = Math.min(clipX + clipWidth, x + width);
+        int bottom = Math.min(clipY + clipHeight, y + height);
+        
+        setClipClamped(graphics, left, top, right - left, bottom - top);
+    }
+    
+    private static void closeStore(RecordStore recordStore) {
+        if(recordStore == null)
+            return;
+        
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreNotOpenException e) {
+        } catch (Exception e) {
+        }
+    }
+    
+    /**
+     * Keeps exactly one 8-byte record. difficulty, borderSize and volume must each fit in a byte.
+     */
+    private static void savePreferences() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("prefs", true);
+            
+            // Deleting and recreating the store, rather than appending, restarts record IDs at 1.
+            if(recordStore.getNumRecords() > 0) {
+                closeStore(recordStore);
+                
+                RecordStore.deleteRecordStore("prefs");
+                recordStore = RecordStore.openRecordStore("prefs", true);
+            }
+            
+            byte[] bytes = new byte[8];
+            bytes[0] = (byte)(vibrationOn ? 1 : 0);
+            bytes[1] = (byte)(hintsOn ? 1 : 0);
+            bytes[2] = (byte)(engineOff ? 1 : 0);
+            bytes[3] = (byte)(musicOn ? 1 : 0);
+            bytes[4] = (byte)(sfxOn ? 1 : 0);
+            bytes[5] = (byte)difficulty;
+            bytes[6] = (byte)borderSize;
+            bytes[7] = (byte)volume;
+            
+            recordStore.addRecord(bytes, 0, bytes.length);
+            closeStore(recordStore);
+        } catch(Exception ex) {
+        }
+    }
+    
+    /**
+     * Writes little-endian. offset is a one-element array used as an in-out cursor and advances by
+     * 4.
+     */
+    private static void writeInt(byte[] bytes, int[] offset, int value) {
+        bytes[offset[0]++] = (byte)value;
+        bytes[offset[0]++] = (byte)(value >> 8);
+        bytes[offset[0]++] = (byte)(value >> 16);
+        bytes[offset[0]++] = (byte)(value >>> 24);
+    }
+    
+    /**
+     * Before writing, recomputes the totals in flags 5, 7 and 9 and the average in flags 6 from
+     * the first 11 rows of levelTable, which must have at least 11 rows.
+     */
+    private static void saveGame(int reserved) {
+        RecordStore recordStore = null;
+        byte[] bytes = new byte[700];
+        
+        int[] offset = new int[1];
+        flags[7] = 0;
+        flags[5] = 0;
+        flags[6] = 0;
+        flags[9] = 0;
+        
+        for(int i = 0; i < 11; i++) {
+            flags[7] += levelTable[i][6];
+            flags[5] += levelTable[i][5];
+            flags[9] += levelTable[i][4];
+        }
+        
+        flags[6] = flags[5] / 11;
+        // Layout: every flags int, then levelTable row by row, a name length byte with one byte
+        // per character, responseCode, then two sprite bytes. All of it must fit in the 700-byte
+        // buffer.
+        for(int i = 0; i < flags.length; i++) {
+            writeInt(bytes, offset, flags[i]);
+        }
+        
+        for(int i = 0; i < levelTable.length; i++) {
+            for(int j = 0; j < levelTable[i].length; j++) {
+                writeInt(bytes, offset, levelTable[i][j]);
+            }
+        }
+        
+        // Only the low 8 bits of the length and of each character are stored, so only names of up
+        // to 255 characters in the 0..255 range read back unchanged.
+        bytes[offset[0]++] = (byte)playerName.length();
+        char[] ca = playerName.toCharArray();
+        
+        for(int i = 0; i < playerName.length(); i++) {
+            bytes[offset[0]++] = (byte)ca[i];
+        }
+        
+        writeInt(bytes, offset, responseCode);
+        // Without sprites, the two bytes default to 0 and 1.
+        bytes[offset[0]++] = (sprites != null) ? (byte)sprites[0][19] : 0;
+        bytes[offset[0]++] = (sprites != null) ? (byte)sprites[0][21] : 1;
+        
+        try {
+            recordStore = RecordStore.openRecordStore("game", true);
+            
+            // Recreating the store makes the saved record ID 1, which loadGame reads.
+            if(recordStore.getNumRecords() > 0) {
+                closeStore(recordStore);
+                
+                RecordStore.deleteRecordStore("game");
+                recordStore = RecordStore.openRecordStore("game", true);
+            }
+            
+            recordStore.addRecord(bytes, 0, offset[0]);
+            closeStore(recordStore);
+        } catch(Exception e) {
+        }
+        
+        savePreferences();
+    }
+    
+    /**
+     * Returns record 1 of the game store, or null if it is absent or anything fails. Opening with
+     * create set makes an empty store when none exists.
+     */
+    private static byte[] loadGame() {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("game", true);
+            byte[] bytes = recordStore.getRecord(1);
+            closeStore(recordStore);
+            return bytes;
+        } catch(Exception e) {
+        }
+        
+        closeStore(recordStore);
+        return null;
+    }
+    
+    /**
+     * Reads a little-endian int and advances offset by 4, mirroring writeInt.
+     */
+    private static int readInt(byte[] bytes, int[] offset) {
+        return ((bytes[offset[0]++] & 0xff)
+              | ((bytes[offset[0]++] & 0xff) << 8)
+              | ((bytes[offset[0]++] & 0xff) << 16)
+              | ((bytes[offset[0]++] & 0xff) << 24));
+    }
+
+  /**
+   * Reads, in order, recordTable, levelTable, a length-prefixed name, gender and two sprite bytes.
+   * Returns -1 if any read fails, but fields read before the failure keep their new values.
+   * Preferences load separately, and their errors are ignored.
+   */
+  private static int load() {
+    int result = 0;
+    try {
+      byte data[] = loadGame();
+      int[] pos = new int[1];
+      for (int i=0; i<flags.length; i++) {
+        flags[i] = readInt(data, pos);
+      }
+      for (int i=0; i<levelTable.length; i++) {
+        for (int j=0; j<levelTable[i].length; j++) {
+          levelTable[i][j] = readInt(data, pos);
+        }
+      }
+      // The length is one unsigned byte, 0 to 255, and each following byte becomes one char.
+      int nameLen = (data[pos[0]++] & 0xFF);
+      StringBuffer buff = new StringBuffer(nameLen);
+      for (int i=0; i<nameLen; i++) {
+        buff.append((char) data[pos[0]++]);
+      }
+      playerName = buff.toString();
+      responseCode = readInt(data, pos);
+      // Stored as unsigned bytes, so only 0 to 255 round-trip.
+      sprites[0][19] = (short) (data[pos[0]++] & 0xFF);
+      sprites[0][21] = (short) (data[pos[0]++] & 0xFF);
+    } catch (Exception e) {
+      result = -1;
+    }
+    try {
+      RecordStore store = RecordStore.openRecordStore("prefs", false);
+      // Record ID 1 is read only when the store holds at least one record.
+      if (store.getNumRecords() >= 1) {
+        try {
+          byte[] record = store.getRecord(1);
+          vibrationOn     = record[0] == 1;
+          hintsOn    = record[1] == 1;
+          engineOff   = record[2] == 1;
+          musicOn       = record[3] == 1;
+          sfxOn       = record[4] == 1;
+          // Always false, whatever the stored byte says.
+          engineOff   = false;
+          difficulty  = record[5] & 0xFF;
+          borderSize  = record[6] & 0xFF;
+          volume = record[7] & 0xFF;
+          store.closeRecordStore();
+        } catch (Exception e) {}
+      }
+    } catch (Exception e) {}
+    return result;
+  }
+
+  private static int getBlock(int offset) {
+    int row = offset / mapCols;
+    int col = offset % mapCols;
+    // Rows at or past the map height wrap to the top; a negative offset leaves a negative column,
+    // which is moved back into range.
+    if (row >= mapRows) {
+      row %= mapRows;
+    }
+    if (col < 0) {
+      col += mapCols;
+    }
+    // Chunk index plus the block's slot inside its 8x8 chunk. Example: row 10, col 20 gives chunk
+    // 1*45+2 = 47 and slot (2<<3)+4 = 20.
+    int chunk = row / 8 * gridRowSize + col / 8;
+    return (tileData[blockIndex[chunk]][(row % 8 << 3) + col % 8] & 0xFF);
+  }
+
+  private static void render() {
+    cacheY = 0;
+    cacheX = 0;
+
+    if (backBuffer == null) {
+      // One block larger than the view on each axis, so an entering column or row can be drawn
+      // before it shows.
+      backBuffer = Image.createImage((animFrame2+1) << 4, (burstCount+1) << 4);
+      bufferGraphics = backBuffer.getGraphics();
+    }
+
+    // Draw the background image(s)
+    for (int i = layerCount-1; i >= 0; i--) {
+      auxGraphics.drawImage(layerImages[i], animCounters[i], enemyStats[levelIndex][i], Graphics.TOP|Graphics.LEFT);
+    }
+
+    int count = 0;
+
+    // Create cache with references to all blocks;
+    // this is used to modify the buffer (bufferImage) when scrolling in any direction.
+    if (tileCache != null) {
+      tileCache = null;
+    }
+
+    // Indexed [column][row] and sized one block past the view on each axis.
+    tileCache = new byte[animFrame2+1][];
+    for (int i = 0; i <= animFrame2; i++) {
+      tileCache[i] = new byte[burstCount+1];
+    }
+
+    int x, y;
+    int num, pos;
+
+    for (y = 0; y <= burstCount; y++) {
+      pos = ((viewTileY+y) * mapCols) + (viewTileX);
+      if (pos >= mapCols * mapRows) {
+          pos -= mapCols * mapRows;
+      }
+      for (x = 0; x <= animFrame2; x++) {
+        num = getBlock(pos);
+        tileCache[x][y] = (byte) num;
+        setClipClamped(bufferGraphics, x << tileShift, y << tileShift, 16, 16);
+        // Clipped to one 16x16 cell, the tileset is shifted so tile num lands in it. Example: 10
+        // tileset columns and num 23 pick column 3, row 2.
+        bufferGraphics.drawImage(tileSheet, (x - num % tilesLength[levelIndex]) << tileShift, (y - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        pos++;
+        if (pos >= mapCols * mapRows) {
+            pos -= mapCols * mapRows;
+        }
+      }
+    }
+
+    setClipClamped(bufferGraphics, 0, 0, animFrame2, burstCount);
+  }
+
+  private static void setupGL(int centerX, int centerY) {
+    dirtyRects = new int[100];
+    animIndex = -1;
+    try {
+      // View port (visible area for the player)
+      animFrame2 = (((screenWidth  + 16 - 1) / 16) - (borderSize << 1));
+      burstCount = (((screenHeight + 16 - 1) / 16) - (borderSize << 1));
+
+      // Position in the level map... so which block is topmost left?
+      viewTileX = centerX >> tileShift;
+      // The shift amount is tileShift + 1, because + binds tighter than >>.
+      viewTileX = viewTileX - (screenWidth2 >> tileShift + 1);
+      if (viewTileX < 0) {
+        viewTileX = 0;
+      }
+      // Keeps the view inside the map's right edge after centering.
+      if (viewTileX + animFrame2 > mapCols) {
+        viewTileX = mapCols - animFrame2;
+      }
+      viewTileY = centerY >> tileShift;
+      viewTileY = viewTileY - (screenHeight2 >> tileShift + 1);
+      if (viewTileY < 0) {
+        viewTileY = 0;
+      }
+      if (viewTileY + burstCount > mapRows) {
+        viewTileY = mapRows - burstCount;
+      }
+
+      cacheY = 0;
+      cacheX = 0;
+
+      phase = 1;
+      dirtyCount = 0;
+      animating = false;
+      camOffsetY = 0;
+      camOffsetX = 0;
+
+      if (backBuffer == null) {
+        backBuffer = Image.createImage((animFrame2+1) << 4, (burstCount+1) << 4);
+      }
+      bufferGraphics = backBuffer.getGraphics();
+
+      ammo  = backBuffer.getWidth();
+      ammoMax = backBuffer.getHeight();
+
+      // Draw background images.
+      logoImage = Image.createImage(screenWidth-(borderSize<<tileShift+1), screenHeight-(borderSize<<tileShift+1));
+      auxGraphics = logoImage.getGraphics();
+      for (int i = layerCount-1; i >= 0; i--) {
+        auxGraphics.drawImage(layerImages[i], animCounters[i], enemyStats[levelIndex][i], Graphics.TOP|Graphics.LEFT);
+      }
+
+      bufferGraphics.drawImage(logoImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+
+      int count = 0;
+
+      // Create cache with references to all blocks;
+      // this is used to modify the buffer (bufferImage) when scrolling in any direction.
+      if (tileCache != null) {
+        tileCache = null;
+      }
+
+      int pos;
+      int num;
+
+      tileCache = new byte[animFrame2+1][];
+      for (int i = 0; i <= animFrame2; i++) {
+        tileCache[i] = new byte[burstCount+1];
+      }
+      // Covers only the inner columns and rows; the extra right column and bottom row are drawn by
+      // the edge loops below.
+      for (int i = 0; i < burstCount; i++) {
+        pos = ((viewTileY+i) * mapCols) + (viewTileX);
+        if (pos >= mapCols * mapRows) {
+            pos -= mapCols * mapRows;
+        }
+        for (int j = 0; j < animFrame2; j++) {
+          num = getBlock(pos);
+          tileCache[j][i] = (byte) num;
+          setClipClamped(bufferGraphics, j << tileShift, i << tileShift, 16, 16);
+          bufferGraphics.drawImage(tileSheet, (j - num % tilesLength[levelIndex]) << tileShift, (i - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+          pos++;
+          if (pos >= mapCols * mapRows) {
+              pos -= mapCols * mapRows;
+          }
+        }
+      }
+
+      // Merge blocks up to the level's threshold into rectangles, one bit per block marks it as handled.
+      int segments = ((animFrame2 + 1 + 7) / 8);
+      int segStart = 0;
+      int segEnd = 0;
+
+      byte[] isSet = new byte[segments*(burstCount + 1)];
+
+      for (int i = 0; i < isSet.length; i++) {
+        isSet[i] = 0;
+      }
+
+      dirtyCount = 0;
+      for (int y = 0; y <= burstCount; y++) {
+        pos = ((viewTileY+y) * mapCols) + (viewTileX);
+        if (pos >= mapCols * mapRows) {
+            pos -= mapCols * mapRows;
+        }
+        for (int x = 0; x <= animFrame2; x++) {
+          if ((isSet[y*segments + x / 8] & (1 << (x % 8))) == 0) {
+            int scan = pos;
+            // Only blocks up to the level's threshold start a rectangle; any other block is just
+            // marked as handled.
+            if (getBlock(pos % (mapCols * mapRows)) <= levelCosts[levelIndex]) {
+              // Widest run to the right in this row
+              int startPos = (scan / mapCols) * mapCols + viewTileX;
+              int startPosY = (scan / mapCols) - viewTileY;
+              // Grows right until a block is over the threshold, the view width is passed, or the
+              // block is already covered; negative rows wrap by the map height.
+              while (getBlock(scan % (mapCols * mapRows)) <= levelCosts[levelIndex] && scan - startPos <= animFrame2 && (isSet[(startPosY<0?startPosY+mapRows:startPosY)*segments + ((scan - startPos)/8)] & (1 << ((scan - startPos) % 8))) == 0) {
+                scan++;
+                startPosY = (scan / mapCols) - viewTileY;
+              }
+              int posX = scan - startPos - 1;
+
+              // Extend that run downwards
+              int posY = y + 1;
+              while (posY <= burstCount) {
+                int rowPos = ((posY + viewTileY) * mapCols) + x + viewTileX;
+                int rowStart = (rowPos / mapCols) * mapCols + x + viewTileX;
+                int rowY = (rowPos / mapCols) - viewTileY;
+                while (getBlock(rowPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && rowPos - rowStart <= posX && (isSet[(rowY<0?rowY+mapRows:rowY)*segments + ((rowPos - rowStart)/8)] & (1 << ((rowPos - rowStart) % 8))) == 0) {
+                  rowPos++;
+                  rowY = (rowPos / mapCols) - viewTileY;
+                }
+
+                // A row shorter than the first run ends the downward extension.
+                if (rowPos - rowStart <= posX) {
+                  break;
+                }
+                posY++;
+              }
+              // The loop stops one row past the last full row.
+              posY--;
+
+              // Tallest run downwards in this column
+              int colPos = pos;
+              int colY = (pos / mapCols) - viewTileY;
+              while (getBlock(colPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && (colY<0?colY+mapRows:colY) <= burstCount && (isSet[(colY<0?colY+mapRows:colY)*segments + (x >> 3)] & (1 << (x % 8))) == 0) {
+                colPos += mapCols;
+                colY = (colPos / mapCols) - viewTileY;
+              }
+              // Last row of the column run, never above the top row.
+              int posY2 = (colPos / mapCols) - viewTileY - 1;
+              if (posY2 < 0) {
+                posY2 = 0;
+              }
+
+              // Extend that run to the right
+              int posX2 = x + 1;
+              while (posX2 <= animFrame2) {
+                int nextPos = ((y + viewTileY) * mapCols) + posX2 + viewTileX;
+                int nextY = (nextPos / mapCols) - viewTileY;
+                while (getBlock(nextPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && (nextY<0?nextY+mapRows:nextY) <= posY2 && (isSet[(nextY<0?nextY+mapRows:nextY) * segments + (posX2>>3)] & (1 << (posX2 % 8))) == 0) {
+                  nextPos += mapCols;
+                  nextY = (nextPos / mapCols) - viewTileY;
+                }
+                // A column shorter than the first run ends the rightward extension.
+                if ((nextPos / mapCols) - viewTileY <= posY2) {
+                  break;
+                }
+                posX2++;
+              }
+              posX2--;
+
+              // Keep the larger of both rectangles
+              if ((posX - x + 1) * (posY - y + 1) < (posX2 - x + 1) * (posY2 - y + 1)) {
+                posX = posX2;
+                posY = posY2;
+              }
+
+              // Packs the rectangle as one byte each for left column, top row, right column and
+              // bottom row, so every value must stay below 256. Example: x 2, y 3, posX 5, posY 7
+              // gives 0x02030507.
+              dirtyRects[dirtyCount] = (x << 24) + (y << 16) + (posX << 8) + posY;
+
+              dirtyCount++;
+              // Marks every block of the chosen rectangle so later starts skip it.
+              for (int segY = y; segY <= posY; segY++) {
+                for (int segX = x; segX <= posX; segX++) {
+                  isSet[segY * segments + segX / 8] |= 1 << (segX % 8);
+                }
+              }
+            } else {
+              isSet[y*segments + x / 8] |= 1 << (x % 8);
+            }
+          }
+          pos++;
+          if (pos >= mapCols * mapRows) {
+              pos -= mapCols * mapRows;
+          }
+        }
+      }
+
+      // Render edges; the extra column on the right and the extra row at the bottom.
+      int rightXTile = (viewTileX + animFrame2) % mapCols;
+
+      /* Render the furthest right column */
+      pos = (viewTileY * mapCols) + rightXTile;
+      for (int i = 0; i <= burstCount; i++) {
+        num = getBlock(pos);
+        tileCache[animFrame2][i] = (byte) num;
+        setClipClamped(bufferGraphics, animFrame2 << tileShift, i << tileShift, 16, 16);
+        bufferGraphics.drawImage(tileSheet, (animFrame2 - num % tilesLength[levelIndex]) << tileShift, (i - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        pos += mapCols;
+        if (pos >= mapCols * mapRows) {
+            pos -= mapCols * mapRows;
+        }
+      }
+
+      int rightYTile = (viewTileY + burstCount) % mapRows;
+
+      /* Render the bottom row tiles */
+      pos = (rightYTile * mapCols) + viewTileX;
+      for (int i = 0; i <= animFrame2; i++) {
+        num = getBlock(pos);
+        tileCache[i][burstCount] = (byte) num;
+        setClipClamped(bufferGraphics, i << tileShift, burstCount << tileShift, 16, 16);
+        bufferGraphics.drawImage(tileSheet, (i - num % tilesLength[levelIndex]) << tileShift, (burstCount - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        pos++;
+        // The bottom row wraps within its own map row rather than moving on to the next.
+        if (pos % mapCols == 0) {
+            pos -= mapCols;
+        }
+      }
+
+      setClipClamped(bufferGraphics, 0, 0, animFrame2, burstCount);
+    } catch (Exception e){
+      // Any failure while building the view ends the MIDlet.
+      midlet.destroyApp(false);
+      midlet.notifyDestroyed();
+    }
+  }
+
+  /**
+   * Moves at most one step per axis per call, clamped to the remaining distance.
+   */
+  private void panView(int dx, int dy, int rate, int stepX, int stepY) {
+    // Can't shift more than the remaining distance
+    if (stepX > Math.abs(dx))
+    stepX = Math.abs(dx);
+    if (stepY > Math.abs(dy))
+    stepY = Math.abs(dy);
+    if (dx == 0 && dy == 0) {
+      return;
+    }
+    if (dx != 0) {
+        // left or right?
+        scrollView(dx > 0 ? stepX : -stepX, 0, dx < 0 ? (camOffsetX - stepX <= 0) : (camOffsetX + stepX >= 16));
+        dx += (dx > 0 ? -stepX : stepX);
+        if (stepX > Math.abs(dx))
+        stepX = Math.abs(dx);
+    }
+    if (dy != 0) {
+        scrollView(0, dy > 0 ? stepY : -stepY, dy < 0 ? (camOffsetY - stepY <= 0) : (camOffsetY + stepY >= 16));
+        dy += (dy > 0 ? -stepY : stepY);
+        if (stepY > Math.abs(dy))
+        stepY = Math.abs(dy);
+    }
+  }
+
+  /**
+   * The buffer is a ring: cacheOffsetX and cacheOffsetY mark the buffer slot holding the view's
+   * left column and top row, so a scroll redraws only the one column or row that enters.
+   */
+  private void scrollView(int dx, int dy, boolean crossTile) {
+    if (crossTile) {
+      // A new column or row of blocks enters the view; draw it into the wrapped buffer.
+      int movedX = 0;
+      int movedY = 0;
+      try {
+        if (dx > 0) {
+          // Stops before the extra buffer column would pass the right edge of the map.
+          if (viewTileX + animFrame2 + 1 >= mapCols) {
+            return;
+          }
+          int rightCol = ++viewTileX + animFrame2;
+          int pos = viewTileY * mapCols + rightCol % mapCols;
+          int row = cacheY;
+          updateSegments(1, 0, pos);
+          for (int i = 0; i <= burstCount; i++) {
+            int num = getBlock(pos);
+            tileCache[cacheX][row] = (byte) num;
+            setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (cacheX - num % tilesLength[levelIndex]) << tileShift, (row - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            if ((pos += mapCols) >= mapCols * mapRows) {
+              pos -= mapCols * mapRows;
+            }
+            row++;
+            // Rows wrap inside the ring buffer.
+            if (row > burstCount) {
+              row = 0;
+            }
+          }
+          cacheX = (cacheX + 1) % (animFrame2 + 1);
+          // Carries the excess past the block edge into the new block. Example: fineScrollX 14, dx
+          // 4 gives 14-12 = 2.
+          camOffsetX -= 16 - dx;
+        } else if (dx < 0) {
+          if (viewTileX <= 0) {
+            return;
+          }
+          viewTileX--;
+          // Moving left, the slot is stepped back first and then refilled; moving right, the slot
+          // is refilled first and then advanced.
+          if (--cacheX < 0) {
+            cacheX += animFrame2 + 1;
+          }
+          int row = cacheY;
+          int pos = viewTileY * mapCols + viewTileX;
+          updateSegments(-1, 0, pos);
+          for (int i = 0; i <= burstCount; i++) {
+            int num = getBlock(pos);
+            tileCache[cacheX][row] = (byte) num;
+            setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (cacheX - num % tilesLength[levelIndex]) << tileShift, (row - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            if ((pos += mapCols) >= mapCols * mapRows) {
+              pos -= mapCols * mapRows;
+            }
+            row++;
+            if (row > burstCount) {
+              row = 0;
+            }
+          }
+          // Example: fineScrollX 2, dx -4 gives 2-4+16 = 14 inside the block to the left.
+          camOffsetX += dx + 16;
+        } else if (dy > 0) {
+          if (viewTileY + burstCount + 1 >= mapRows) {
+            return;
+          }
+          int bottomRow = ++viewTileY + burstCount;
+          int pos = (bottomRow % mapRows) * mapCols + viewTileX;
+          int col = cacheX;
+          updateSegments(0, 1, pos);
+          for (int i = 0; i <= animFrame2; i++) {
+            int num = getBlock(pos);
+            tileCache[col][cacheY] = (byte) num;
+            setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (col - num % tilesLength[levelIndex]) << tileShift, (cacheY - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            pos++;
+            if (pos % mapCols == 0) {
+              pos -= mapCols;
+            }
+            col++;
+            if (col > animFrame2) {
+              col = 0;
+            }
+          }
+          cacheY = (cacheY + 1) % (burstCount + 1);
+          camOffsetY -= 16 - dy;
+        } else if (dy < 0) {
+          if (viewTileY <= 0) {
+            return;
+          }
+          viewTileY--;
+          if (--cacheY < 0) {
+            cacheY += burstCount + 1;
+          }
+          int pos = viewTileY * mapCols + viewTileX;
+          int col = cacheX;
+          updateSegments(0, -1, pos);
+          for (int i = 0; i <= animFrame2; i++) {
+            int num = getBlock(pos);
+            tileCache[col][cacheY] = (byte) num;
+            setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
+            bufferGraphics.drawImage(tileSheet, (col - num % tilesLength[levelIndex]) << tileShift, (cacheY - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            pos++;
+            if (pos % mapCols == 0) {
+              pos -= mapCols;
+            }
+            col++;
+            if (col > animFrame2) {
+              col = 0;
+            }
+          }
+          camOffsetY += dy + 16;
+        }
+      } catch (Exception e) {}
+    } else {
+      camOffsetX += dx;
+      camOffsetY += dy;
+    }
+    // Parallax positions of the background layers
+    int scrollPixels = (viewTileX << tileShift) + camOffsetX;
+    // Layers move at one half, one quarter and one eighth of the scroll and repeat every 240
+    // pixels. Example: 1000 pixels gives 20, 10 and 125.
+    animCounters[0] = (scrollPixels >> 1) % 240;
+    animCounters[1] = (scrollPixels >> 2) % 240;
+    // The third layer only moves on levels after the first.
+    if (levelIndex > 0) {
+      animCounters[2] = (scrollPixels >> 3) % 240;
+    }
+  }
+
+    // Segments are packed as (x0 << 24) | (y0 << 16) | (x1 << 8) | y1; shifts them by one tile
+    // as the wrapping map scrolls and adds the newly exposed walkable runs.
+    private static void updateSegments(int dx, int dy, int startTile) {
+        int extraD = 0;
+        int extraC = 0;
+        int extraF = 0;
+        int extraG = 0;
+        int[] rects = dirtyRects;
+        byte[] covered = new byte[(burstCount > animFrame2 ? burstCount : animFrame2) + 2];
+        byte[] freeSlots = new byte[20];
+        int freeCount = 0;
+        int extraH = 0;
+        int reused = 0;
+        if (dx > 0) {
+            for (int k = 0; k < dirtyCount; k++) {
+                int dlo = rects[k] >> 24;
+                int dhi = rects[k] >> 8 & 255;
+                if (dhi == animFrame2 || dlo == 0) {
+                    if (dlo == 0) {
+                        if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (dhi != animFrame2) { rects[k] &= 16711935; rects[k] |= dhi - 1 << 8; }
+                    }
+                    if (dhi == animFrame2) {
+                        int anyBlock = 1;
+                        int s0 = rects[k] >> 16 & 255;
+                        int s1 = rects[k] & 255;
+                        int probe = startTile;
+                        if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        for (int s = s0; s <= s1; s++) {
+                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        }
+                        if (anyBlock != 0) {
+                            for (int s = s0; s <= s1; s++) covered[s] = 1;
+                            if (dlo > 0) { rects[k] &= 16777215; rects[k] |= dlo - 1 << 24; }
+                        } else {
+                            rects[k] &= 16711935;
+                            rects[k] |= (dlo > 0 ? dlo - 1 : dlo) << 24;
+                            rects[k] |= dhi - 1 << 8;
+                        }
+                    }
+                } else {
+                    rects[k] &= 16711935;
+                    rects[k] |= dlo - 1 << 24;
+                    rects[k] |= dhi - 1 << 8;
+                }
+            }
+            int runStart = -1;
+            extraD = 0;
+            covered[burstCount + 1] = 1;
+            int probe = startTile;
+            for (int i = 0; i <= burstCount + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+                    if (runStart < 0) runStart = i;
+                } else if (runStart >= 0) {
+                    int k = (animFrame2 << 24) + (runStart << 16) + (animFrame2 << 8) + i - 1;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
+                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    runStart = -1;
+                }
+                if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+            }
+        } else if (dx < 0) {
+            for (int k = 0; k < dirtyCount; k++) {
+                int dlo = rects[k] >> 24;
+                int dhi = rects[k] >> 8 & 255;
+                if (dhi == animFrame2 || dlo == 0) {
+                    if (dhi == animFrame2) {
+                        if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (dlo != 0) { rects[k] &= 16777215; rects[k] |= dlo + 1 << 24; }
+                    }
+                    if (dlo == 0) {
+                        int anyBlock = 1;
+                        int s0 = rects[k] >> 16 & 255;
+                        int s1 = rects[k] & 255;
+                        int probe = startTile;
+                        if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        for (int s = s0; s <= s1; s++) {
+                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        }
+                        if (anyBlock != 0) {
+                            for (int s = s0; s <= s1; s++) covered[s] = 1;
+                            if (dhi < animFrame2) { rects[k] &= -65281; rects[k] |= dhi + 1 << 8; }
+                        } else {
+                            rects[k] &= 16711935;
+                            rects[k] |= dlo + 1 << 24;
+                            rects[k] |= (dhi < animFrame2 ? dhi + 1 : dhi) << 8;
+                        }
+                    }
+                } else {
+                    rects[k] &= 16711935;
+                    rects[k] |= dlo + 1 << 24;
+                    rects[k] |= dhi + 1 << 8;
+                }
+            }
+            int runStart = -1;
+            extraD = 0;
+            covered[burstCount + 1] = 1;
+            int probe = startTile;
+            for (int i = 0; i <= burstCount + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+                    if (runStart < 0) runStart = i;
+                } else if (runStart >= 0) {
+                    int k = (runStart << 16) + i - 1;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
+                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    runStart = -1;
+                }
+                if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+            }
+        } else if (dy > 0) {
+            for (int k = 0; k < dirtyCount; k++) {
+                int elo = rects[k] >> 16 & 255;
+                int ehi = rects[k] & 255;
+                if (ehi == burstCount || elo == 0) {
+                    if (elo == 0) {
+                        if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (ehi != burstCount) { rects[k] &= -16711936; rects[k] |= ehi - 1; }
+                    }
+                    if (ehi == burstCount) {
+                        int anyBlock = 1;
+                        int s0 = rects[k] >> 24;
+                        int s1 = rects[k] >> 8 & 255;
+                        int probe = startTile;
+                        if ((probe += s0) % mapCols < s0) probe -= mapCols;
+                        for (int s = s0; s <= s1; s++) {
+                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            probe++;
+                            if (probe % mapCols == 0) probe -= mapCols;
+                        }
+                        if (anyBlock != 0) {
+                            for (int s = s0; s <= s1; s++) covered[s] = 1;
+                            if (elo > 0) { rects[k] &= -16711681; rects[k] |= elo - 1 << 16; }
+                        } else {
+                            rects[k] &= -16711936;
+                            rects[k] |= (elo > 0 ? elo - 1 : elo) << 16;
+                            rects[k] |= ehi - 1;
+                        }
+                    }
+                } else {
+                    rects[k] &= -16711936;
+                    rects[k] |= elo - 1 << 16;
+                    rects[k] |= ehi - 1;
+                }
+            }
+            int runStart = -1;
+            extraD = 0;
+            covered[animFrame2 + 1] = 1;
+            int probe = startTile;
+            for (int i = 0; i <= animFrame2 + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+                    if (runStart < 0) runStart = i;
+                } else if (runStart >= 0) {
+                    int k = (runStart << 24) + (burstCount << 16) + (i - 1 << 8) + burstCount;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
+                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    runStart = -1;
+                }
+                if (++probe % mapCols == 0) probe -= mapCols;
+            }
+        } else {
+            for (int k = 0; k < dirtyCount; k++) {
+                int elo = rects[k] >> 16 & 255;
+                int ehi = rects[k] & 255;
+                if (ehi == burstCount || elo == 0) {
+                    if (ehi == burstCount) {
+                        if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (elo != 0) { rects[k] &= -16711681; rects[k] |= elo + 1 << 16; }
+                    }
+                    if (elo == 0) {
+                        int anyBlock = 1;
+                        int s0 = rects[k] >> 24;
+                        int s1 = rects[k] >> 8 & 255;
+                        int probe = startTile;
+                        if ((probe += s0) % mapCols < s0) probe -= mapCols;
+                        for (int s = s0; s <= s1; s++) {
+                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            probe++;
+                            if (probe % mapCols == 0) probe -= mapCols;
+                        }
+                        if (anyBlock != 0) {
+                            for (int s = s0; s <= s1; s++) covered[s] = 1;
+                            if (ehi < burstCount) { rects[k] &= -256; rects[k] |= ehi + 1; }
+                        } else {
+                            rects[k] &= -16711936;
+                            rects[k] |= elo + 1 << 16;
+                            rects[k] |= ehi < burstCount ? ehi + 1 : ehi;
+                        }
+                    }
+                } else {
+                    rects[k] &= -16711936;
+                    rects[k] |= elo + 1 << 16;
+                    rects[k] |= ehi + 1;
+                }
+            }
+            int runStart = -1;
+            extraD = 0;
+            covered[animFrame2 + 1] = 1;
+            int probe = startTile;
+            for (int i = 0; i <= animFrame2 + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+                    if (runStart < 0) runStart = i;
+                } else if (runStart >= 0) {
+                    int k = (runStart << 24) + (i - 1 << 8);
+                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
+                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    runStart = -1;
+                }
+                if (++probe % mapCols == 0) probe -= mapCols;
+            }
+        }
+        // Slots emptied but not reused are filled from the end of the list
+        while (reused < freeCount) {
+            freeCount--;
+            if (freeSlots[freeCount] < dirtyCount - 1) rects[freeSlots[freeCount]] = rects[dirtyCount - 1];
+            dirtyCount--;
+        }
+    }
+    private static void enqueue(int type, int duration, int param1, boolean param2, int nextMenu, int param4, int param5, int param6) {
+        if (fadeCounter < queueCapacity) {
+            actionQueue[fadeCounter] = type;
+            animCodes[fadeCounter] = param1;
+            slotTimers[fadeCounter] = duration;
+            animColors[fadeCounter] = param4;
+            extraQueueA[fadeCounter] = -1;
+            extraQueueB[fadeCounter] = -1;
+            connectionReady[fadeCounter] = param2;
+            fadeCounter++;
+            if (fadeCounter == 1) advanceScreen(true);
+        }
+        currentScreen = 4;
+        menuIndex = nextMenu;
+    }
+    private static void advanceScreen(boolean init) {
+        animTick = 0;
+        repaintSafely();
+        if (!init) {
+            for (int k = 0; k < fadeCounter - 1; k++) {
+                actionQueue[k] = actionQueue[k + 1];
+                animCodes[k] = animCodes[k + 1];
+                slotTimers[k] = slotTimers[k + 1];
+                animColors[k] = animColors[k + 1];
+                extraQueueA[k] = extraQueueA[k + 1];
+                extraQueueB[k] = extraQueueB[k + 1];
+                connectionReady[k] = connectionReady[k + 1];
+            }
+            fadeCounter--;
+        }
+        if (fadeCounter > 0) {
+            int screen = actionQueue[0];
+            if (screen != screenType) { introImage = null; System.gc(); }
+            screenType = screen;
+            switch (screen) {
+                case -3:
+                    screenType = -3;
+                    break;
+                case 0:
+                    try { introImage = loadImage("/nos.png", -1); } catch (Exception ex) {}
+                    scrollX = -240;
+                    sceneLength = 120;
+                    break;
+                case 1:
+                    loadIntroImages(5);
+                    closeDataFile();
+                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
+                    cursorY = screenHeight2 / 10 - screenHeight2;
+                    sceneLength = 75;
+                    break;
+                case 2:
+                    openDataFile("/intro.bin");
+                    loadIntroImages(1);
+                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
+                    cursorY = screenHeight2 - logoImage2.getHeight() >> 1;
+                    sceneLength = 127;
+                    break;
+                case 11:
+                    sceneLength = Math.min(screenWidth2 >> 3, screenHeight2 >> 3);
+                    sweepStepX = ((screenWidth2 >> 1) + sceneLength - 1) / sceneLength;
+                    sweepStepY = ((screenHeight2 >> 1) + sceneLength - 1) / sceneLength;
+                    sceneLength = Math.max(screenWidth2 >> 3, screenHeight2 >> 3);
+                    break;
+            }
+            if (introImage != null) {
+                fadeAlpha = introImage.getWidth();
+                fadeTimer = introImage.getHeight();
+                cursorX = screenWidth2 - fadeAlpha >> 1;
+                cursorY = screenHeight2 - fadeTimer >> 1;
+            }
+            loadProgress = slotTimers[0];
+            animTick = 1;
+        }
+        if (fadeCounter == 0) {
+            animTick = 0;
+            fadeCounter = 0;
+            currentScreen = menuIndex;
+            menuIndex = -1;
+            repaintSafely();
+        }
+    }
+    private static void advanceProgress(int amount) {
+        loadProgress += 10;
+        repaintSafely();
+    }
+    private static void paintMenu(Graphics g) {
+        drawScrollingBackground(g);
+        g.setColor(9493224);
+        g.fillRect(0, 0, 60, 62);
+        int rightX = screenWidth2 - 116;
+        g.fillRect(rightX, 0, 116, 42);
+        int centerY = (screenHeight2 - 62 - 26 - 78 >> 1) + 62;
+        g.fillRect(14, centerY, screenWidth2 - 28, 78);
+        g.fillRect(0, screenHeight2 - 26, screenWidth2, 26);
+        g.setColor(16777215);
+        g.fillRect(3, 3, 54, 56);
+        g.setColor(0);
+        g.fillRect(3, screenHeight2 - 23, screenWidth2 - 6, 20);
+        g.setColor(152675);
+        g.fillRect(rightX + 3, 3, 110, 36);
+        g.fillRect(17, centerY + 3, screenWidth2 - 34, 72);
+        if (captionText == null) {
+            captionText = getTextChars(147);
+            captionLayout = wrapText(captionText, '\u0000', 110, 40, 1);
+        }
+        drawWrappedText(g, screenWidth2 - 58, 8, -1, 9, captionText, captionLayout, true, false);
+        long now = System.currentTimeMillis();
+        if ((now & 256L) != 0L) {
+            g.drawImage(arrowUpImage, 8, 10, 20);
+        } else {
+            g.drawImage(arrowDownImage, 8, 10, 20);
+        }
+        // Pick a new random hint every three seconds
+        if (now - playTime > 3000L) {
+            statusText = null;
+            playTime = now;
+            int idx = random.nextInt() % routeIdsA.length;
+            if (idx < 0) idx += routeIdsA.length;
+            statusText = String.valueOf(getTextChars(routeIdsA[idx])) + " ";
+            idx = random.nextInt() % routeIdsB.length;
+            if (idx < 0) idx += routeIdsB.length;
+            statusText += String.valueOf(getTextChars(routeIdsB[idx]));
+            hintLayout = wrapText(statusText.toCharArray(), '\u0000', 120, 70, 1);
+        }
+        drawWrappedText(g, screenWidth2 >> 1, centerY + 15, -1, 9, statusText.toCharArray(), hintLayout, false, false);
+        int footerX = screenWidth2 - footerImage.getWidth();
+        int footerY = screenHeight2 - footerImage.getHeight() - 3;
+        g.drawImage(footerImage, footerX, footerY, 20);
+        // Progress bar: middle tiles fill up to the current percentage in frame
+        footerY = screenHeight2 - 4;
+        footerX = (screenWidth2 - footerImage.getWidth() - hudMarkerImage.getWidth() - hudDigitsImage.getWidth() - 3) * loadProgress / 100;
+        int startX = hudMarkerImage.getWidth() - hudLabelImage.getWidth() + footerX % hudLabelImage.getWidth();
+        footerX = hudMarkerImage.getWidth() + footerX;
+        centerY = hudMarkerImage.getHeight() + hudLabelImage.getHeight() >> 1;
+        while (startX < footerX) {
+            g.drawImage(hudLabelImage, startX, footerY - centerY, 20);
+            startX += hudLabelImage.getWidth();
+        }
+        g.drawImage(hudMarkerImage, 3, footerY - hudMarkerImage.getHeight(), 20);
+        g.drawImage(hudDigitsImage, footerX, footerY - hudDigitsImage.getHeight(), 20);
+    }
+    private static void paintLogo(Graphics g) {
+        try {
+            int width = introImage.getWidth() + 20;
+            int height = introImage.getHeight();
+            int centerX = screenWidth2 - width >> 1;
+            int centerY = screenHeight2 - height >> 1;
+            drawScrollingBackground(g);
+            int limit = scrollX;
+            g.getFont().stringWidth(titleText);
+            if (centerX < limit) {
+                int bandW = limit - centerX < width ? limit - centerX : width;
+                setClipClamped(g, centerX, centerY - 10, bandW, height + 50);
+                g.setColor(16777215);
+                g.fillRect(0, 0, screenWidth2, screenHeight2);
+                g.drawImage(introImage, centerX + 10, centerY, 20);
+            }
+            for (int i = 0; i < 6; i++) {
+                if (limit >= centerX && limit < centerX + width) {
+                    int stripeW = 5 - i << 1;
+                    setClipClamped(g, limit, centerY - 10, 2 + stripeW, height + 50);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, screenWidth2, screenHeight2);
+                    g.drawImage(introImage, centerX + 10, centerY, 20);
+                }
+                limit += 16;
+            }
+            setClipClamped(g, 0, 0, screenWidth2, screenHeight2);
+        } catch (Exception ex) {}
+    }
+    private static void paintScreen(Graphics g, int dx, int dy) {
+        switch (screenType) {
+            case -3:
+                paintMenu(g);
+                break;
+            case -2:
+                if (introImage != null) {
+                    g.drawImage(introImage, dx, dy, 20);
+                    return;
+                }
+                break;
+        }
+    }
+    public static final void playMusic(boolean earlyStart) {
+        if (!musicOn) return;
+        repaintSafely();
+        int track = earlyStart ? 3 : levelIndex;
+        if (currentMusic == track) return;
+        stopMusic();
+        byte[] data = Startup.logoPhase ? loadResource("/logo/sound1.mid", -1) : loadResource(musicPaths[track], -1);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        try {
+            musicPlayer2 = Manager.createPlayer(stream, "audio/midi");
+            musicPlayer2.realize();
+            musicPlayer2.prefetch();
+            musicPlayer2.setLoopCount(Startup.logoPhase ? 1 : -1);
+            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer2).getControl("VolumeControl");
+            vc.setLevel(volume);
+            musicPlayer2.start();
+            vc.setLevel(volume);
+            currentMusic = track;
+        } catch (Exception e) {
+            currentMusic = -1;
+        }
+    }
+    private static void stopMusic() {
+        stopTrack();
+        if (musicPlayer2 != null) {
+            try {
+                Player p = musicPlayer2;
+                if (p.getState() == 400) p.stop();
+                if (p.getState() == 300) p.deallocate();
+                p.close();
+            } catch (Exception e) {}
+            musicPlayer2 = null;
+            System.gc(); System.gc(); System.gc(); System.gc();
+        }
+        currentMusic = -1;
+    }
+    private static void stopTrack() {
+        if (musicPlayer != null) {
+            Player p = musicPlayer;
+            try {
+                if (p.getState() == 400) p.stop();
+                if (p.getState() == 300) p.deallocate();
+            } catch (Exception e) {}
+            try { p.close(); } catch (Exception e) {}
+        }
+        lastKey = -1;
+        musicPlayer = null;
+    }
+    private static void playTrack(int index) {
+        if (!musicOn) return;
+        if (lastKey >= 0) {
+            if (System.currentTimeMillis() - frameStart < soundRates[lastKey] && index <= lastKey) return;
+            stopTrack();
+        }
+        stopMusic();
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(spriteData[index]);
+            musicPlayer = Manager.createPlayer(stream, "audio/midi");
+            musicPlayer.realize();
+            if (musicPlayer.getState() == 200) musicPlayer.prefetch();
+            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            vc.setLevel(volume);
+            musicPlayer.setLoopCount(1);
+            musicPlayer.start();
+            vc.setLevel(volume);
+        } catch (Exception e) {}
+        lastKey = index;
+        frameStart = System.currentTimeMillis();
+    }
+
+   /**
+    * Returns the index of the first probe triplet (tested from the last) that falls strictly
+    * inside the target's box, or -1. The cheap bounding test runs first so the per-point loop only
+    * runs when the boxes can overlap.
+    */
+   private static int findHitIndex(int spriteIndex) {
+      byte[] points = codeBytes;
+      short[] target = sprites[spriteIndex];
+      short[] player = sprites[0];
+      int height = target[9];
+      short width = target[8];
+      int top = target[2];
+      short left = target[1];
+      // These target types get a box reaching 8 pixels higher, with the bottom edge unchanged.
+      if (target[0] == 8 && levelIndex == 0 || target[0] == 2 || target[0] == 1) {
+         top -= 8;
+         height += 8;
+      }
+
+      if (player[1] > left + width) {
+         return -1;
+      } else if (player[2] > top + height) {
+         return -1;
+      } else if (player[1] + 38 < left) {
+         return -1;
+      } else if (player[2] + 42 < top) {
+         return -1;
+      } else {
+         for (int i = points.length - 1; i > 0; i -= 3) {
+            int pointX = player[1] + points[i - 1];
+            int pointY = player[2] - 19 + 2 + points[i];
+            if (pointX > left && pointX < left + width && pointY > top && pointY < top + height) {
+               // i is 3t + 2 for triplet t, so i / 3 gives t. For example, i = 32 gives 10.
+               return i / 3;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   /**
+    * Sets flags[t] to 1 or 0 for each probe triplet t, counting down from index 10. flags needs at
+    * least 11 entries, and the indices line up with triplets only when codeBytes holds exactly 11
+    * of them.
+    */
+   private static void updateHitFlags(int spriteIndex, int[] flags) {
+      byte[] points = codeBytes;
+      short[] target = sprites[spriteIndex];
+      short[] player = sprites[playerIndex];
+      int height = target[9];
+      short width = target[8];
+      int top = target[2];
+      short left = target[1];
+      if (target[0] == 8 && levelIndex == 0 || target[0] == 2 || target[0] == 1) {
+         top -= 8;
+         height += 8;
+      }
+
+      int flagIndex = 10;
+
+      for (int i = points.length - 1; i > 0; i -= 3) {
+         flags[flagIndex] = 0;
+         int pointX = player[1] + points[i - 1];
+         int pointY = player[2] + points[i];
+         if (pointX > left && pointX < left + width && pointY > top && pointY < top + height) {
+            flags[flagIndex] = 1;
+         }
+
+         --flagIndex;
+      }
+   }
+
+   /**
+    * Returns the collision kind of the first probe point that hits, or 0. The hit's kind is in the
+    * low four bits and its 0x30 bits may be kept. As side effects it sets blocked and contactType
+    * and may write player[15] and player[16].
+    */
+   private static byte resolveMove(int x, int y) {
+      byte result = 0;
+      byte[] points = codeBytes;
+      int[][] blocking = blockTiles;
+      blocked = false;
+
+      // points holds triplets of (direction flags, x offset, y offset)
+      int i;
+      for (i = points.length - 1; i > 0; i -= 3) {
+         // On levels 0 and 1 the triplet starting at index 12 also probes for blocking tiles. A
+         // match zeroes sprites[0][20], runs onPlayerHit with engineOff forced false, puts
+         // engineOff back before returning, and skips all other probes.
+         if (levelIndex <= 1 && i - 2 == 12) {
+            // Tile coordinates are offset by one tile: with tileShift 4, pixel 40 gives 40 >> 4 =
+            // 2, minus 1 = 1.
+            int probeX = (x + points[i - 1] >> tileShift) - 1;
+            int probeY = (y + points[i] >> tileShift) - 1;
+            int probeTile = getBlock(probeY * mapCols + probeX);
+
+            for (int k = 0; k < blocking[levelIndex].length; k++) {
+               if (probeTile == blocking[levelIndex][k]) {
+                  sprites[0][20] = 0;
+                  boolean savedEngineOff = engineOff;
+                  engineOff = false;
+                  onPlayerHit();
+                  engineOff = savedEngineOff;
+                  return 0;
+               }
+            }
+         }
+
+         byte pointFlags = points[i - 2];
+         // A point is only tested when one of its flag bits matches the movement sign: bit 2 for
+         // encodeIndex > 0, bit 1 for < 0, bit 8 for decodeIndex > 0, bit 4 for < 0. Points facing
+         // away from the motion never collide.
+         if (encodeIndex > 0 && (pointFlags & 2) != 0
+            || encodeIndex < 0 && (pointFlags & 1) != 0
+            || decodeIndex > 0 && (pointFlags & 8) != 0
+            || decodeIndex < 0 && (pointFlags & 4) != 0) {
+            int pointX = x + points[i - 1];
+            int pointY = y + points[i];
+            int tileX = (pointX >> tileShift) - 1;
+            int tileY = (pointY >> tileShift) - 1;
+            int tile;
+            // Tiles inside the visible window come from the cache; anything outside is read
+            // through getBlock.
+            if (tileX - viewTileX >= 0
+               && tileX - viewTileX <= animFrame2
+               && tileY - viewTileY >= 0
+               && tileY - viewTileY <= burstCount) {
+               // the visible area is kept in a wrapping tile cache
+               int cacheColumn = tileX - viewTileX + cacheX;
+               int cacheRow = tileY - viewTileY + cacheY;
+               // The cache is circular: with animFrame2 10 (11 columns), an offset of 7 from a
+               // cacheX of 6 gives 13, which wraps to 13 - 11 = 2.
+               if (cacheColumn > animFrame2) {
+                  cacheColumn -= animFrame2 + 1;
+               }
+
+               if (cacheRow > burstCount) {
+                  cacheRow -= burstCount + 1;
+               }
+
+               tile = tileCache[cacheColumn][cacheRow];
+            } else {
+               tile = getBlock(tileY * mapCols + tileX);
+            }
+
+            byte hit;
+            // On level 2, tiles 29 and 30 never collide. They may trigger onPlayerHit instead.
+            if (levelIndex == 2 && (tile == 29 || tile == 30)) {
+               if (sprites[0][22] == 0 && currentScreen != 13) {
+                  onPlayerHit();
+               }
+
+               hit = 0;
+            } else {
+               // Position inside the 16-pixel tile, 0..15. It is compared against the two edge
+               // values, which also range 0..15.
+               int localX = pointX & 0xF;
+               int localY = pointY & 0xF;
+               int edgeA = (shortTable[tile] & 0xF0) >> 4;
+               int edgeB = shortTable[tile] & 0xF;
+               short[] player = sprites[playerIndex];
+               // bits 8..13: collision shape in the low nibble, 0x30 marks tiles passable unless moving down
+               byte attrs = (byte)((shortTable[tile] & 0x3F00) >> 8);
+               byte special = (byte)(attrs & 0x30);
+               // blocked records that a 0x30 tile was met while not moving down. While moving
+               // down, it still passes without hasKey or while jumping2.
+               if (special > 0 && decodeIndex <= 0) {
+                  blocked = true;
+                  hit = 0;
+               } else if (special > 0 && (!hasKey || jumping2)) {
+                  hit = 0;
+               } else {
+                  byte kind = (byte)(attrs & 0xF);
+                  // Shapes that hit on a slope also store two slope values in player[15] and
+                  // player[16]. For example, case 2 with edgeB 8 and edgeA 4 stores -8 and 4.
+                  switch (kind) {
+                     case 0:
+                        hit = kind;
+                        break;
+                     case 1:
+                        // Only kinds 1 and 4 keep the 0x30 bits in the result, so later tests mask
+                        // with 0xF.
+                        hit = (byte)(kind | special);
+                        break;
+                     case 2:
+                        if (edgeB > localX && edgeA > localY && edgeB * (edgeA - localY) > localX * edgeA) {
+                           hit = 0;
+                           break;
+                        }
+
+                        player[15] = (byte)(-edgeB);
+                        player[16] = (byte)edgeA;
+                        hit = kind;
+                        break;
+                     case 3:
+                        hit = edgeB >= localX && edgeA >= localY && edgeB * (edgeA - localY) >= localX * edgeA ? kind : (byte)0;
+                        break;
+                     case 4:
+                        if (edgeB <= localY && edgeA <= localY || (edgeB - edgeA) * localX <= (localY - edgeA) * 15) {
+                           player[15] = edgeA > edgeB ? (short)-16 : (short)16;
+                           player[16] = (byte)Math.abs(edgeA - edgeB);
+                           hit = (byte)(kind | special);
+                           break;
+                        }
+
+                        hit = 0;
+                        break;
+                     case 5:
+                        hit = edgeB < localY && edgeA < localY || (edgeB - edgeA) * localX < (localY - edgeA) * 15 ? (byte)0 : kind;
+                        break;
+                     case 6:
+                        if (edgeA <= localY && edgeB >= localX && (edgeA - 15) * localX >= (edgeA - localY) * edgeB) {
+                           player[15] = (byte)edgeB;
+                           player[16] = (byte)(15 - edgeA);
+                           hit = kind;
+                           break;
+                        }
+
+                        hit = 0;
+                        break;
+                     case 7:
+                        hit = edgeA < localY && edgeB > localX && (edgeA - 15) * localX > (edgeA - localY) * edgeB ? (byte)0 : kind;
+                        break;
+                     case 8:
+                        if (edgeA >= localX && edgeB >= localX
+                           || edgeA < edgeB && 15 * (localX - edgeB) <= (15 - localY) * (edgeA - edgeB)
+                           || edgeA > edgeB && 15 * (localX - edgeB) >= (15 - localY) * (edgeA - edgeB)) {
+                           if (edgeB > edgeA) {
+                              player[15] = (byte)(edgeB - edgeA);
+                              player[16] = 15;
+                           }
+
+                           hit = kind;
+                           break;
+                        }
+
+                        hit = 0;
+                        break;
+                     case 9:
+                        if (edgeA > localX && edgeB > localX
+                           || edgeA < edgeB && 15 * (localX - edgeB) >= (15 - localY) * (edgeA - edgeB)
+                           || edgeA > edgeB && 15 * (localX - edgeB) <= (15 - localY) * (edgeA - edgeB)) {
+                           hit = 0;
+                           break;
+                        }
+
+                        if (edgeA > edgeB) {
+                           player[15] = (byte)(edgeB - edgeA);
+                           player[16] = 15;
+                        }
+
+                        hit = kind;
+                        break;
+                     case 10:
+                        if (edgeA < localX && edgeB > localY && edgeB * (15 - localX) < (edgeB - localY) * (15 - edgeA)) {
+                           hit = 0;
+                           break;
+                        }
+
+                        player[15] = (byte)(15 - edgeA);
+                        player[16] = (byte)edgeB;
+                        hit = kind;
+                        break;
+                     case 11:
+                        hit = edgeA <= localX && edgeB >= localY && edgeB * (15 - localX) <= (edgeB - localY) * (15 - edgeA) ? kind : (byte)0;
+                        break;
+                     case 12:
+                        hit = edgeA < localX && edgeB < localY && (edgeB - 15) * (localX - edgeA) < (localY - 15) * (15 - edgeA) ? (byte)0 : kind;
+                        break;
+                     case 13:
+                        if (edgeA <= localX && edgeB <= localY && (edgeB - 15) * (localX - edgeA) <= (localY - 15) * (15 - edgeA)) {
+                           player[15] = (byte)(edgeA - 15);
+                           player[16] = (byte)edgeB;
+                           hit = kind;
+                           break;
+                        }
+
+                        hit = 0;
+                        break;
+                     default:
+                        hit = kind;
+                        break;
+                  }
+               }
+            }
+
+            result = hit;
+            // Probes run last triplet first, and the first nonzero hit ends the scan. A later zero
+            // can never overwrite a hit.
+            if (hit != 0) {
+               break;
+            }
+         }
+      }
+
+      // Only a full solid tile (kind 1) sets contactType. The sign of encodeIndex picks 2 or 1,
+      // and the vertical checks below may replace it with 8 or 4.
+      if ((result & 0xF) == 1) {
+         short[] player = sprites[playerIndex];
+         int pointX = player[1] + points[i - 1];
+         int pointY = player[2] + points[i];
+         int offsetX = x + points[i - 1] & 0xF;
+         int offsetY = y + points[i] & 0xF;
+         int tileLeft = x + points[i - 1] - offsetX;
+         int tileTop = y + points[i] - offsetY;
+         int moveX = x + points[i - 1] - pointX;
+         int moveY = y + points[i] - pointY;
+         if (encodeIndex < 0) {
+            contactType = 2;
+         } else {
+            contactType = 1;
+         }
+
+         if (decodeIndex < 0) {
+            if (moveY != 0 && tileTop <= pointY) {
+               // x where the movement crosses the tile's bottom edge
+               int crossX = moveX * (tileTop + 16 - pointY) / moveY;
+               if (crossX + pointX < tileLeft + 16 && crossX + pointX >= tileLeft) {
+                  contactType = 8;
+               }
+
+               // A neighbour defaults to 1, so at column 0 the map edge counts as solid. Solid,
+               // non-0x30 tiles on both sides also count as an edge contact.
+               int leftAttrs = 1;
+               int rightAttrs = 1;
+               int column = tileLeft >> tileShift;
+               int row = tileTop >> tileShift;
+               if (column > 0) {
+                  leftAttrs = (shortTable[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
+               }
+
+               if ((leftAttrs & 0x30) != 0) {
+                  leftAttrs = 0;
+               }
+
+               if (column > mapCols - 1) {
+                  rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
+               }
+
+               if ((rightAttrs & 0x30) != 0) {
+                  rightAttrs = 0;
+               }
+
+               if (leftAttrs != 0 && rightAttrs != 0) {
+                  contactType = 8;
+               }
+            }
+         } else if (moveY != 0 && tileTop >= pointY) {
+            // x where the movement crosses the tile's top edge
+            int crossX = moveX * (tileTop - pointY) / moveY;
+            if (crossX + pointX < tileLeft + 16 && crossX + pointX >= tileLeft) {
+               contactType = 4;
+            }
+
+            int leftAttrs = 1;
+            int rightAttrs = 1;
+            int column = tileLeft >> tileShift;
+            int row = tileTop >> tileShift;
+            if (column > 0) {
+               leftAttrs = (shortTable[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
+            }
+
+            // When moving down, 0x30 neighbours count as solid once hasKey is set. When moving up
+            // they never do.
+            if ((leftAttrs & 0x30) != 0 && !hasKey) {
+               leftAttrs = 0;
+            }
+
+            if (column > mapCols - 1) {
+               rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
+            }
+
+            if ((rightAttrs & 0x30) != 0 && !hasKey) {
+               rightAttrs = 0;
+            }
+
+            if (leftAttrs != 0 && rightAttrs != 0) {
+               contactType = 4;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * With clear set, keeps the low byte (edge values) and drops the attribute bits. Otherwise it
+    * ORs attribute bytes into the high byte, so existing bits survive unless cleared first.
+    */
+   private static void setTileAttrs(boolean clear, int paletteIndex) {
+      int i;
+      if (paletteIndex == 0) {
+         for (i = 0; i < paletteA[levelIndex].length; i++) {
+            if (clear) {
+               shortTable[paletteA[levelIndex][i]] = (short)(shortTable[paletteA[levelIndex][i]] & 255);
+            } else {
+               shortTable[paletteA[levelIndex][i]] = (short)(
+                  shortTable[paletteA[levelIndex][i]] | (short)(fileBytes[i] << 8)
+               );
+            }
+         }
+      } else {
+         for (i = 0; i < paletteB[levelIndex].length; i++) {
+            if (clear) {
+               shortTable[paletteB[levelIndex][i]] = (short)(shortTable[paletteB[levelIndex][i]] & 255);
+            } else {
+               // paletteB's bytes follow paletteA's in fileBytes. If paletteA has 5 entries,
+               // paletteB entry 0 uses fileBytes[5].
+               shortTable[paletteB[levelIndex][i]] = (short)(
+                  shortTable[paletteB[levelIndex][i]] | (short)(fileBytes[paletteA[levelIndex].length + i] << 8)
+               );
+            }
+         }
+      }
+   }
+
+   /**
+    * Stream layout: glyph count, case flag, glyphMetrics, fontMetrics, then per glyph its char(s),
+    * a packed code int and a packed metrics int. Any read failure leaves the font partly filled.
+    */
+   private static void loadFont(int fontIndex, Image image, InputStream stream, boolean unused) {
+      glyphImages[fontIndex] = image;
+      DataInputStream input = new DataInputStream(stream);
+
+      try {
+         short glyphCount = input.readShort();
+         glyphFlags[fontIndex] = input.readBoolean();
+         glyphMetrics[fontIndex] = input.readShort();
+         fontMetrics[fontIndex] = input.readShort();
+         int[] widths = glyphWidths[fontIndex] = new int[glyphCount];
+         // fonts without their own upper case store each glyph under both cases
+         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+         char[] chars = new char[glyphCount << caseShift];
+         int[] codes = glyphCodes[fontIndex] = new int[glyphCount];
+
+         for (int i = 0; i < glyphCount; i++) {
+            chars[i << caseShift] = input.readChar();
+            if (caseShift > 0) {
+               // Only chars below 128 get a computed upper case. Others read their second form
+               // from the stream.
+               if (chars[i << caseShift] < 128) {
+                  chars[(i << caseShift) + 1] = Character.toUpperCase(chars[i << caseShift]);
+               } else {
+                  chars[(i << caseShift) + 1] = input.readChar();
+               }
+            }
+
+            codes[i] = input.readInt();
+            widths[i] = input.readInt();
+         }
+
+         glyphChars[fontIndex] = String.valueOf(chars);
+         input.close();
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Sums advance plus spacing and then drops the last spacing. Advances 5 and 6 with spacing 1
+    * give 6 + 7 - 1 = 12; an empty range gives -spacing.
+    */
+   private static int measureText(int fontIndex, char[] text, int offset, int length) {
+      if (fontIndex == 1) {
+         return font.charsWidth(text, offset, length) + 2;
+      } else {
+         int width = 0;
+         String chars = glyphChars[fontIndex];
+         int[] widths = glyphWidths[fontIndex];
+         int spaceWidth = glyphMetrics[fontIndex] >>> 8;
+         int spacing = glyphMetrics[fontIndex] & 255;
+         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+
+         for (int i = offset + length - 1; i >= offset; i--) {
+            char ch = text[i];
+            int glyph;
+            // With doubled case entries, indices 2g and 2g+1 both map to glyph g. An arithmetic
+            // shift of -1 stays -1, so a missing char is still rejected.
+            if ((glyph = chars.indexOf(ch) >> caseShift) >= 0) {
+               width += (widths[glyph] >>> 8 & 255) + spacing;
+            } else if (ch == ' ') {
+               width += spaceWidth + spacing;
+            }
+         }
+
+         return width - spacing;
+      }
+   }
+
+   private static int getFontWidth(int fontIndex) {
+      // For example, fontMetrics 0x0E03 gives 14 - 3 + 2 = 13.
+      return fontIndex == 1 ? fontHeight + 2 : (fontMetrics[fontIndex] >>> 8) - (fontMetrics[fontIndex] & 255) + 2;
+   }
+
+   private static void drawText(Graphics g, int fontIndex, char[] text, int offset, int length, int x, int y) {
+      if (fontIndex == 1) {
+         // 16776960 is 0xFFFF00. Anchor 20 is TOP | LEFT.
+         g.setColor(16776960);
+         g.setFont(font);
+         g.drawString(new String(text, offset, length), x, y, 20);
+      } else {
+         String chars = glyphChars[fontIndex];
+         int[] codes = glyphCodes[fontIndex];
+         int[] widths = glyphWidths[fontIndex];
+         int spaceWidth = glyphMetrics[fontIndex] >>> 8;
+         int spacing = glyphMetrics[fontIndex] & 255;
+         Image image = glyphImages[fontIndex];
+         int caseFlag = glyphFlags[fontIndex] ? 0 : 1;
+         int end = offset + length;
+         int caseShift = caseFlag != 0 ? 1 : 0;
+         int[] savedClip = new int[8];
+         savedClip[0] = g.getClipX();
+         savedClip[1] = g.getClipY();
+         savedClip[2] = g.getClipWidth();
+         savedClip[3] = g.getClipHeight();
+         savedClip[4] = clipX;
+         savedClip[5] = clipY;
+         savedClip[6] = clipWidth;
+         savedClip[7] = clipHeight;
+
+         for (int i = offset; i < end; i++) {
+            char ch = text[i];
+            int glyph;
+            if ((glyph = chars.indexOf(ch) >> caseShift) >= 0) {
+               // code: source x, source y, width, height; widths entry: draw offset x, offset y, advance
+               int code = codes[glyph];
+               int metrics = widths[glyph];
+               int offsetX = metrics >>> 24;
+               int offsetY = metrics >>> 16 & 255;
+               // The whole glyph image is shifted so the glyph's source rectangle lands at x +
+               // offsetX, y + offsetY. The clip set just before limits the drawing to that
+               // rectangle.
+               int imageX = x - (code >>> 24) + offsetX;
+               int imageY = y - (code >>> 16 & 255) + offsetY;
+               intersectClip(g, x + offsetX, y + offsetY, code >>> 8 & 255, code & 255);
+               int advance = metrics >>> 8 & 255;
+               g.drawImage(image, imageX, imageY, 0);
+               x += advance + spacing;
+            } else if (ch == ' ') {
+               x += spaceWidth + spacing;
+            }
+         }
+
+         // Restores the caller's clip after per-glyph clipping.
+         setClipRect(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+         setClipClamped(g, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+      }
+   }
+
+   private static int[] wrapText(char[] text, char unusedChar, int maxWidth, int maxHeight, int unused) {
+      int length = text.length;
+      int lineCount = 0;
+      int widest = 0;
+      int[] lines = new int[120];
+      int fontIndex = 1;
+      int charWidth;
+      if (1 == 1) {
+         charWidth = font.charWidth('i') + 2;
+      } else {
+         int sampleWidth = 0;
+         String chars = glyphChars[fontIndex];
+         int[] widths = glyphWidths[fontIndex];
+         int spacing = glyphMetrics[fontIndex] & 255;
+         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+         int glyph;
+         if ((glyph = chars.indexOf(105) >> caseShift) >= 0) {
+            sampleWidth = 0 + ((widths[glyph] >>> 8 & 255) + spacing);
+         }
+
+         charWidth = sampleWidth;
+      }
+
+      // The width of 'i' gives an upper bound on characters per line, so each line scans at most
+      // maxChars characters. At least 1 is always allowed.
+      int maxChars = Math.max(maxWidth / charWidth, 1);
+      int start = 0;
+      int textLength = text.length;
+
+      for (; length >= 0 && lineCount < 120; lineCount++) {
+         int skip = 0;
+         length = Math.min(maxChars, textLength - start);
+         boolean wrapped = false;
+         if (length <= 0) {
+            break;
+         }
+
+         for (int i = 0; i < length; i++) {
+            char ch;
+            // '|' is turned into a space in the caller's array itself.
+            if ((ch = text[start + i]) == '|') {
+               text[start + i] = ' ';
+               ch = ' ';
+            }
+
+            // '\\', '~' and '_' end the line and are skipped. layoutLines later treats '~' and '_'
+            // as page ends.
+            if (ch == '\\') {
+               length = i;
+               skip = 1;
+               break;
+            }
+
+            if (ch == '~') {
+               length = i;
+               skip = 1;
+               break;
+            }
+
+            if (ch == '_') {
+               length = i;
+               skip = 1;
+               break;
+            }
+
+            // The character that overflows is not skipped, so it starts the next line.
+            if (measureText(1, text, start, i + 1) > maxWidth) {
+               wrapped = true;
+               length = i;
+               skip = 0;
+               break;
+            }
+         }
+
+         int lineWidth;
+         if ((lineWidth = measureText(1, text, start, length)) > widest) {
+            widest = lineWidth;
+         }
+
+         // start in the high half, length in the low bits, bit 15 set when the line was wrapped
+         lines[lineCount] = (start << 16) + length + (wrapped ? 32768 : 0);
+         start += length + skip;
+      }
+
+      // Header is 14 ints and line entries start at index 14. Index 9 starts at -1 so the first
+      // layoutLines makes it 0.
+      int[] layout = new int[lineCount + 14];
+      int rowHeight = getFontWidth(1);
+      int visibleLines = maxHeight / rowHeight;
+      layout[0] = lineCount;
+      layout[1] = visibleLines;
+      layout[3] = -1;
+      layout[4] = 0;
+      layout[5] = widest;
+      layout[6] = lineCount * rowHeight;
+      layout[10] = visibleLines * rowHeight / lineCount;
+      layout[11] = visibleLines * rowHeight % lineCount;
+      layout[9] = -1;
+      layout[8] = 0;
+      layout[12] = 1;
+      System.arraycopy(lines, 0, layout, 14, lineCount);
+      layoutLines(text, layout);
+      return layout;
+   }
+
+   /**
+    * Lays out one page starting at line layout[4], stopping early at a '~' or '_' terminator.
+    * Returns false once layout[4] reaches the line count.
+    */
+   private static boolean layoutLines(char[] text, int[] layout) {
+      if (layout[4] < layout[0]) {
+         int firstLine = layout[3] = layout[4];
+         int pageLines = layout[1] > layout[0] - firstLine ? layout[0] - firstLine : layout[1];
+         int shownLines = 0;
+         int wordCount = 0;
+         layout[13] = baseSpacing;
+         int widest = 0;
+
+         while (shownLines < pageLines) {
+            int entry = firstLine + 14 + shownLines;
+            int start = layout[entry] >>> 16;
+            int length = layout[entry] & 0x7FFF;
+            int lastSpace = start;
+            int lineWidth;
+            if ((lineWidth = measureText(layout[12], text, start, length)) > widest) {
+               widest = lineWidth;
+            }
+
+            // words longer than three characters are counted
+            for (int i = start; i < start + length; i++) {
+               if (text[i] == ' ') {
+                  if (i - lastSpace > 3) {
+                     wordCount++;
+                  }
+
+                  lastSpace = i;
+               }
+            }
+
+            if (start + length - lastSpace > 3) {
+               wordCount++;
+            }
+
+            shownLines++;
+            // The last line has no terminator, and this avoids reading past the array.
+            if (text.length <= start + length) {
+               continue;
+            }
+
+            char terminator;
+            if ((terminator = text[start + length]) == '_') {
+               // '_' discards words counted so far on this page.
+               wordCount = 0;
+            }
+
+            if (terminator == '~' || terminator == '_') {
+               break;
+            }
+         }
+
+         layout[2] = shownLines;
+         // For example, baseSpacing 100, 4 counted words and lineHeight 10 give 140.
+         layout[13] += wordCount * lineHeight;
+         layout[7] = shownLines * getFontWidth(layout[12]);
+         layout[5] = widest;
+         layout[9]++;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+  /**
+   * Line entries start at layout[14], each packed as start << 16 | length, with bit 15 masked off.
+   * layout[12] is the font, and layout[5] and layout[7] are the block width and height.
+   */
+  private static void drawWrappedText(Graphics g, int x, int y, int maxWidth, int align, char[] text, int[] layout, boolean bgDark, boolean hiLight) {
+    int lineH = getFontWidth(layout[12]);
+    int idx = 14 + layout[3];
+    int w = layout[5];
+    // Bits 0xC anchor the block horizontally (4 right edge, 8 centre) and bits 0x30 vertically (16
+    // bottom, 32 centre). Bits 0x3 align each line inside the block (1 centre, 2 right).
+    switch (align & 0xC) {
+    case 4:
+      x -= layout[5]; break;
+    case 8:
+      x -= (layout[5] >> 1);
+    }
+
+    switch (align & 0x30) {
+    case 16:
+      y -= layout[7]; break;
+    case 32:
+      y -= (layout[7] >> 1);
+    }
+
+    int yEnd = y + layout[7];
+    while (idx < layout.length && y + lineH <= yEnd) {
+      int xx = 0;
+      int lOff = layout[idx] >>> 16;
+      int lLen = layout[idx] & 0xFFFF;
+      if (lLen >>> 15 == 1) lLen &= 32767;
+
+      int tw = measureText(layout[12], text, lOff, lLen);
+      switch (align & 0x3) {
+      case 1:
+        xx = w - tw >> 1; break;
+      case 2:
+        xx = w - tw;
+      }
+
+      // A line wider than the block is drawn from the block's left edge.
+      if (xx < 0) xx = 0;
+      drawText(g, layout[12], text, lOff, lLen, x + xx, y);
+      y += lineH;
+      idx++;
+      // layout[4] records the next undrawn line, counted from layout[14]. A '~' or '_' after a
+      // line ends the page.
+      layout[4] = idx - 14;
+      char ch;
+      if (text.length > lOff + lLen && ((ch = text[(lOff + lLen)]) == '~' || ch == '_')) {
+        break;
+      }
+    }
+  }
+
+  /**
+   * Modal loop on screen 9. It returns 0 for command 0, command - 100 for commands of 100 and over
+   * (102 gives 2), and otherwise -1. Other commands are dropped, and loading2 is restored on exit.
+   */
+  private static int runDialog(char[] msg, int[] layout, int durationMs)
+  {
+    boolean lastLoading = loading2;
+    loading2 = false;
+    int result = -1;
+    try {
+      int prev = currentScreen != -1 ? currentScreen : state;
+      fromIntro = (prev == 1);
+      cachedData = layout;
+      captionText = msg;
+      captionLayout = wrapText(msg, '\0', screenWidth2 - 10, screenHeight2 - 10, 1);
+
+      currentScreen = 9;
+      state = 9;
+
+      dialogType = 2;
+      command2 = -1;
+      repaintSafely();
+
+      for (startTime = System.currentTimeMillis(); state == 9; repaintSafely()) {
+        try { Thread.sleep(1L); } catch (Exception ignored) {
+        }
+        Thread.yield();
+
+        long now = System.currentTimeMillis();
+        // startTime is reset on every pass, so elapsed is the gap since the last pass. A gap over
+        // 8 s brings up the continue prompt.
+        elapsed = (int)(now - startTime);
+        startTime = now;
+
+        if (elapsed > 8000) busy = true;
+
+        if (busy) {
+          showContinuePrompt();
+          startTime = System.currentTimeMillis();
+          command2 = -1;
+          captionText = msg;
+          // The prompt may replace the caption, so the text is wrapped again and any command given
+          // meanwhile is dropped.
+          captionLayout = wrapText(msg, '\0', screenWidth2 - 10, screenHeight2 - 10, 1);
+        }
+
+        if (command2 != -1) {
+          if (command2 >= 100 || command2 == 0) {
+            result = command2 == 0 ? 0 : command2 - 100;
+            repaintSafely();
+            currentScreen = prev;
+            state = prev;
+          }
+
+          command2 = -1;
+        }
+      }
+    }
+    catch (Exception ignored) {
+    }
+    startTime = System.currentTimeMillis();
+    loading2 = lastLoading;
+    return result;
+  }
+
+  private static int showMessage(char[] msg, int textY, int maxWidth, int maxHeight, boolean centered, boolean autoClose, boolean creditMode, int creditCharIndex)
+  {
+    int result = 0;
+    try {
+      int prev = currentScreen != -1 ? currentScreen : state;
+      fromIntro = (prev == 1) || (prev == 14);
+      showScore = creditMode;
+      creditFrameIndex = creditCharIndex;
+      loading = true;
+
+      currentScreen = 16;
+      state = 16;
+      captionText = null;
+      captionLayout = null;
+      repaintSafely();
+
+      if (creditMode) {
+        captionText = msg;
+        captionLayout = wrapText(msg, '\0', 208, 50, 1);
+        // Marking every line as shown makes the first accepted key or timeout close a credit
+        // message, except in menu states 7 and 8.
+        captionLayout[4] = captionLayout[0];
+        // The shift applies after the subtraction. A 100-pixel caption gives 16 + 54 = 70.
+        creditTextX = (16 + (208 - captionLayout[5] >> 1));
+        creditTextY = 47;
+        switch (creditCharIndex) {
+        case 0:
+          if (levelIndex == 2) bombImage = creditFrames[29];
+          else
+            bombImage = loadImage("/l3.bin", 8); break;
+        case 1:
+          bombImage = creditFrames[0]; break;
+        case 2:
+          bombImage = creditFrames[28]; break;
+        case 3:
+          bombImage = creditFrames[24];
+        }
+      }
+      else
+      {
+        captionText = msg;
+        captionLayout = wrapText(msg, '\0', maxWidth, maxHeight, 1);
+        creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
+        creditTextY = textY;
+      }
+
+      // layout[13] is the page's display time in ms.
+      int timer = captionLayout[13];
+      if (drawingText) timer = 500;
+      command2 = -1;
+
+      paused = false;
+      loading = false;
+      repaintSafely();
+      long last = System.currentTimeMillis();
+
+      while (state == 16) {
+        try { Thread.sleep(1L); } catch (Exception ignored) {
+        }
+        Thread.yield();
+
+        if (busy2) repaintSafely();
+
+        if (timer >= 0) {
+          timer = (int)(timer - (System.currentTimeMillis() - last));
+          last = System.currentTimeMillis();
+        }
+
+        if ((busy) && (!busy2)) {
+          // The prompt may replace the caption state, so it is saved, restored and repositioned.
+          int[] tmpLayout = captionLayout;
+          char[] tmpText = captionText;
+          Image tmpImg = bombImage;
+          showContinuePrompt();
+          startTime = System.currentTimeMillis();
+          captionLayout = tmpLayout;
+          captionText = tmpText;
+          bombImage = tmpImg;
+          fromIntro = ((prev == 1) || (prev == 14));
+          showScore = creditMode;
+          creditFrameIndex = creditCharIndex;
+
+          last = System.currentTimeMillis();
+          startTime = System.currentTimeMillis();
+          if (creditMode) {
+            creditTextX = (16 + (208 - captionLayout[5] >> 1));
+            creditTextY = 47;
+          } else {
+            creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
+            creditTextY = textY;
+          }
+          repaintSafely();
+        }
+
+        System.out.println(command2);
+        // A key counts only after the page has shown for more than 350 ms. command2 is cleared on
+        // every pass, so earlier keys are lost.
+        if (((autoClose) && (timer <= 0)) || ((command2 != -1) && (captionLayout[13] - timer > 350)))
+        {
+          // Menu states 7 and 8 page manually: 101 closes with -10240, 2 goes forward and 1 goes
+          // back.
+          if ((menuState == 7) || (menuState == 8))
+          {
+            if (command2 == 101) {
+              currentScreen = prev;
+              state = prev;
+              captionText = null;
+              captionLayout = null;
+              result = -10240;
+              command2 = -1;
+              break;
+            }if (command2 == 2) {
+              command2 = -1;
+              if (layoutLines(captionText, captionLayout)) {
+                timer = captionLayout[13];
+                if (creditMode) {
+                  creditTextX = (16 + (208 - captionLayout[5] >> 1));
+                  creditTextY = 47;
+                } else {
+                  creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
+                  creditTextY = textY;
+                }
+                repaintSafely();
+              }
+            }
+            else if (command2 == 1) {
+              command2 = -1;
+
+              char[] cTxt = captionText;
+              int[] layout = captionLayout;
+
+              // step back to the previous page of lines
+              boolean ret = false;
+              if (layout[3] > 0) {
+                // Walks back from the line before the current page, taking at most layout[1] lines
+                // and never going past the first line.
+                int sIdx = layout[3] - 1;
+                int lEnd = layout[1];
+                if (lEnd > sIdx + 1) lEnd = sIdx + 1;
+                ret = true;
+                int lines = 0;
+                int extraH = 0;
+                layout[13] = baseSpacing;
+                int maxW = 0;
+                while (lines < lEnd) {
+                  int l = sIdx + 14 - lines;
+                  int oPos = layout[l] >>> 16;
+                  int lLen = layout[l] & 0x7FFF;
+
+                  int idx = oPos;
+                  int w = measureText(layout[12], cTxt, oPos, lLen);
+                  if (w > maxW) maxW = w;
+                  for (int cIdx = oPos; cIdx < oPos + lLen; cIdx++) {
+                    char ch;
+                    if ((ch = cTxt[cIdx]) == ' ') {
+                      // Each space-separated run longer than 3 characters adds lineHeight to the
+                      // display time. A '_' after a line clears that extra time.
+                      if (cIdx - idx > 3) extraH++;
+                      idx = cIdx;
+                    }
+                  }
+
+                  if (oPos + lLen - idx > 3) {
+                    extraH++;
+                  }
+
+                  lines++;
+                  if ((cTxt.length <= oPos + lLen)) continue;
+                  char ch;
+                  if ((ch = cTxt[(oPos + lLen)]) == '_') {
+                    extraH = 0;
+                  }
+                  if ((ch == '~') || (ch == '_')) {
+                    break;
+                  }
+                }
+
+                layout[2] = lines;
+                layout[13] += extraH * lineHeight;
+                layout[7] = (lines * getFontWidth(layout[12]));
+                layout[5] = maxW;
+                layout[9] -= 1;
+                layout[3] -= lines;
+              }
+
+              if (ret) {
+                timer = captionLayout[13];
+                if (creditMode) {
+                  creditTextX = (16 + (208 - captionLayout[5] >> 1));
+                  creditTextY = 47;
+                } else {
+                  creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
+                  creditTextY = textY;
+                }
+                repaintSafely();
+              }
+            }
+          }
+          else if ((captionLayout[4] == captionLayout[0]) || (busy2))
+          {
+            currentScreen = prev;
+            state = prev;
+            captionText = null;
+            captionLayout = null;
+            command2 = -1;
+
+            // If prev was 16, the loop condition would still hold, so the loop is left explicitly.
+            if (state == 16) {
+              break;
+            }
+          } else {
+            layoutLines(captionText, captionLayout);
+            timer = captionLayout[13];
+            if (creditMode) {
+              creditTextX = (16 + (208 - captionLayout[5] >> 1));
+              creditTextY = 47;
+            } else {
+              creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
+              creditTextY = textY;
+            }
+            repaintSafely();
+          }
+        }
+        repaintSafely();
+        command2 = -1;
+      }
+
+    }
+    catch (Exception ignored)
+    {
+    }
+    bombImage = null;
+    startTime = System.currentTimeMillis();
+
+    return result;
+  }
+
+  // Builds a palette PNG in memory: the first frame holds the unpacked image centred in a
+  // square, the five frames beside it hold the same image rotated in steps of 15 degrees.
+  private static Image createRotatedImage(byte[] palette, int x, int paletteSize, int w, int h, byte[] pixels, int pixelOffset, int startX, int startY) {
+    int diagSq;
+    int side;
+    // side is the floor of the image diagonal, so the square roughly holds the image at any
+    // rotation. For 3x4: diagSq 25, the first guess is 8, and Newton steps give 5, then 5.
+    if ((diagSq = w * w + h * h) > 1) {
+      // integer square root of the squared diagonal
+      int shift = 1;
+      int t;
+      if ((t = diagSq - 1) > 65535) { shift += 8; t >>= 16; }
+      if (t > 255) { shift += 4; t >>= 8; }
+      if (t > 15) { shift += 2; t >>= 4; }
+      if (t > 3) { shift++; }
+      int guess;
+      int next = (guess = 1 << shift) + (diagSq >> shift) >> 1;
+      for (; next < guess; guess = next, next = next + diagSq / guess >> 1) {}
+      side = guess;
+    } else {
+      side = 1;
+    }
+    int rowBytes = side * 6;
+    // Each row starts with one filter-type byte, written as 0 (none).
+    int stride = rowBytes + 1;
+    int dataLen = stride * side;
+
+    int pad = 0;
+    colorMask = 65535;
+    if (dataLen > 65535) {
+      // A stored deflate block holds at most 65535 bytes, rounded down to whole rows. For example,
+      // side 110 gives stride 661 and dataLen 72710, so blocks are 65439 bytes and one extra
+      // header gives pad 5.
+      colorMask = 65535 / stride * stride;
+      for (int rem = dataLen - colorMask; rem > 0; rem -= colorMask) {
+        pad += 5;
+      }
+    }
+
+    // Fixed PNG overhead is 80 bytes: 8 signature, 25 IHDR, 12 PLTE framing, 12 IDAT framing, 2
+    // zlib header, 5 first block header, 4 Adler-32 and 12 IEND. Each extra stored block adds 5
+    // bytes (pad), and tRNS adds 13.
+    int totalLen = paletteSize + 37 + 8 + 4 + 11 + dataLen + pad + 8 + 4 + 8;
+
+    int transparent = -1;
+    // Palette bytes start at offset 1. The first entry with RGB 255,0,255 becomes the transparent
+    // index; for example, lb 4 gives index 1.
+    for (int lb = 1; lb < 1 + paletteSize; lb += 3) {
+      if (((palette[lb] & 0xFF) == 255) && (palette[(lb + 1)] == 0) && ((palette[(lb + 2)] & 0xFF) == 255))
+      {
+        transparent = lb / 3;
+        break;
+      }
+    }
+    if (transparent >= 0) {
+      totalLen += 13;
+    }
+    byte[] rawImage = new byte[totalLen];
+    angle = 0;
+
+    angle = writeInt(rawImage, angle, -1991225785);
+    angle = writeInt(rawImage, angle, 218765834);
+
+    // chunkStart points past the length word, because the PNG CRC covers the chunk type and data
+    // but not the length.
+    chunkStart = angle = writeInt(rawImage, angle, 13);
+    angle = writeInt(rawImage, angle, 1229472850);
+    // The width is six squares: frame 0 plus five rotations.
+    angle = writeInt(rawImage, angle, rowBytes);
+    angle = writeInt(rawImage, angle, side);
+    // Bit depth 8, colour type 3 (palette), compression 0 and filter 0. The byte below sets
+    // interlace to 0.
+    angle = writeInt(rawImage, angle, 134414336);
+
+    rawImage[(angle++)] = 0;
+    int crc = crc32(rawImage, chunkStart, angle - chunkStart);
+    angle = writeInt(rawImage, angle, crc);
+
+    chunkStart = angle = writeInt(rawImage, angle, paletteSize);
+    angle = writeInt(rawImage, angle, 1347179589);
+    System.arraycopy(palette, 1, rawImage, angle, paletteSize);
+    angle += paletteSize;
+    crc = crc32(rawImage, chunkStart, angle - chunkStart);
+    angle = writeInt(rawImage, angle, crc);
+
+    if (transparent >= 0) {
+      chunkStart = angle = writeInt(rawImage, angle, 1);
+      angle = writeInt(rawImage, angle, 1951551059);
+      rawImage[(angle++)] = (byte)transparent;
+      crc = crc32(rawImage, chunkStart, angle - chunkStart);
+      angle = writeInt(rawImage, angle, crc);
+    }
+
+    chunkStart = angle = writeInt(rawImage, angle, dataLen + 11 + pad);
+    angle = writeInt(rawImage, angle, 1229209940);
+    rawImage[(angle++)] = 120;
+    rawImage[(angle++)] = 1;
+
+    // stored (uncompressed) deflate block headers
+    int dWrote = dataLen;
+    // Each stored block header is a final flag, then LEN and its complement NLEN, both
+    // little-endian. The cursor then jumps over the block body.
+    int blockPos = angle;
+    while (dWrote > 0) {
+      int wrote = Math.min(dWrote, colorMask);
+      rawImage[(blockPos++)] = (byte)(dWrote < colorMask ? 1 : 0);
+      rawImage[(blockPos++)] = (byte)wrote;
+      rawImage[(blockPos++)] = (byte)(wrote >>> 8);
+      rawImage[(blockPos++)] = (byte)~(wrote & 0xFF);
+      rawImage[(blockPos++)] = (byte)~(wrote >>> 8 & 0xFF);
+      dWrote -= wrote;
+      blockPos += wrote;
+    }
+    // Skips the first block header so pixel rows start at dBaseIndex.
+    angle += 5;
+    int dBaseIndex = angle;
+
+    int center = side >> 1;
+    int imgCenterX = w >> 1;
+    int imgCenterY = h >> 1;
+    bitByte = pixelOffset;
+    bitIndex = 7;
+    int bitsPerPixel = 1;
+    int offX = side - w >> 1;
+    int offY = side - h >> 1;
+    int colorCount = paletteSize / 3;
+    // This is the smallest bit count that covers the palette, at least 1. For example, 5 colours
+    // need 3 bits.
+    for (; 1 << bitsPerPixel < colorCount; bitsPerPixel++) {}
+
+    for (int j = 0; j < side; j++) {
+      int pos = j * stride + dBaseIndex;
+      rawImage[(pos++)] = 0;
+      // Each source row starts on a fresh byte, and leftover bits of the previous row are skipped.
+      // Pixels are packed most significant bit first.
+      if (bitIndex != 7) {
+        bitIndex = 7;
+        bitByte++;
+      }
+      for (int i = 0; i < side; i++) {
+        if ((i >= offX) && (i < w + offX) && (j >= offY) && (j < h + offY))
+        {
+          int frameIndex = 0;
+          for (int bit = bitsPerPixel - 1; bit >= 0; bit--) {
+            frameIndex += (pixels[bitByte] >> bitIndex & 0x1) << bit;
+            if (--bitIndex == -1) {
+              bitIndex = 7;
+              bitByte++;
+            }
+          }
+
+          rawImage[pos] = (byte)frameIndex;
+        }
+        else {
+          rawImage[pos] = 0;
+        }
+        pos++;
+      }
+    }
+
+    int step = 15;
+    for (int frame = 1; frame < 6; frame++) {
+      // sinFixed(360 - step) is sin(-step) and sinFixed(450 - step) is cos(step). Frame f is
+      // turned by 15*f degrees, up to 75 for frame 5.
+      int sinA = sinFixed(360 - step) << 8;
+      int cosA = sinFixed(450 - step) << 8;
+      int tl = -center * cosA;
+      int tr = -center * sinA;
+      for (int i = 0; i < side; i++) {
+        int sx = -center * cosA;
+        int sy = -center * sinA;
+        // The +1 skips the row's filter byte. Frame f starts at column f*side.
+        int pos = i * stride + frame * side + 1 + dBaseIndex;
+        for (int k = 0; k < side; k++) {
+          // Each destination pixel is mapped back about the centre and sampled nearest-neighbour
+          // from frame 0, so frame 0 must be complete first. Points outside the image get index 0.
+          int rx = (sx - tr >> 16) + imgCenterX;
+          int ry = (tl + sy >> 16) + imgCenterY;
+          if ((rx >= 0) && (ry >= 0) && (rx < w) && (ry < h))
+          {
+            rawImage[pos] = rawImage[((ry + offY) * stride + (rx + offX) + dBaseIndex + 1)];
+          }
+          else {
+            rawImage[pos] = 0;
+          }
+          sx += cosA;
+          sy += sinA;
+          pos++;
+        }
+        tl += cosA;
+        tr += sinA;
+      }
+      step += 15;
+    }
+    // Pixel rows were written at fixed offsets, so the cursor is moved past them here.
+    angle += stride * side;
+
+    // Adler-32 of the image data
+    int sumA = 1;
+    int sumB = 0;
+    for (int i = dBaseIndex; i < angle; i++) {
+      // 65521 is the Adler-32 modulus. Reducing on every byte keeps both sums inside int range.
+      sumA = (sumA + (rawImage[i] & 0xFF)) % 65521;
+      sumB = (sumB + sumA) % 65521;
+    }
+    angle = writeInt(rawImage, angle, sumB << 16 | sumA);
+
+    crc = crc32(rawImage, chunkStart, angle - chunkStart);
+    angle = writeInt(rawImage, angle, crc);
+
+    chunkStart = angle = writeInt(rawImage, angle, 0);
+    angle = writeInt(rawImage, angle, 1229278788);
+    crc = crc32(rawImage, chunkStart, angle - chunkStart);
+    angle = writeInt(rawImage, angle, crc);
+
+    return Image.createImage(rawImage, 0, rawImage.length);
+  }
+
+  /**
+   * Reduces to 0..90 with a sign, so sinTable needs entries 0 to 90. Only values of 360 and over
+   * are wrapped, so angle must not be negative.
+   */
+  private static int sinFixed(int angle) {
+    while (angle >= 360) angle -= 360;
+    byte b = 1;
+    if (angle > 270) {
+      angle = 360 - angle; b = -1;
+    } else if (angle > 180) {
+      angle -= 180; b = -1;
+    } else if (angle > 90) {
+      angle = 180 - angle;
+    }
+    return b * sinTable[angle];
+  }
+
+  private static int writeInt(byte[] data, int offset, int n) {
+    data[(offset++)] = (byte)(n >>> 24);
+    data[(offset++)] = (byte)(n >>> 16);
+    data[(offset++)] = (byte)(n >>> 8);
+    data[(offset++)] = (byte)n;
+    return offset;
+  }
+
+  private static int crc32(byte[] data, int from, int len) {
+    // Standard CRC-32 with the reflected polynomial. The table is built on first use and kept.
+    int crc = -1;
+    if (crcTable == null) {
+      crcTable = new int[256];
+      for (int n = 0; n < 256; n++) {
+        int c = n;
+        for (int i = 0; i < 8; i++) {
+          if ((c & 0x1) != 0) {
+            c = 0xedb88320 ^ c >>> 1;
+          } else {
+            c >>>= 1;
+          }
+        }
+        crcTable[n] = c;
+      }
+    }
+    for (int i = from; i < from + len; i++) {
+      crc = crcTable[((crc ^ data[i]) & 0xFF)] ^ crc >>> 8;
+    }
+    return ~crc;
+  }
+
+  // Reads the values of the current field of the next record; the header holds two flag
+  // bits per field (signed, 16-bit wide).
+  private static int[] readFrame() {
+    int startOffset = animOffset;
+    byte[] script = animScript;
+    int field = animLength2;
+    if (startOffset > script.length) return null;
+
+    byte count = script[(startOffset++)];
+    byte fieldCount;
+    // count and fieldCount are signed bytes, so each must be at most 127. The header has one byte
+    // per four fields; for example, 5 fields take 2 bytes.
+    byte[] headerMask = new byte[(fieldCount = script[(startOffset++)]) + 3 >>> 2];
+    for (int i = 0; i < headerMask.length; i++) {
+      headerMask[i] = script[(startOffset++)];
+    }
+    int skip = 0;
+    // Values are stored field by field: all count values of field 0, then of field 1, and so on.
+    // With 1- and 2-byte fields and count 4, field 2 starts 12 bytes past the header.
+    for (int i = 0; i < field; i++) {
+      skip += ((headerMask[(i >>> 2)] & 64 >>> 2 * (i % 4)) != 0) ? 2 : 1;
+    }
+    int pos = startOffset + skip * count;
+    // For field i, header byte i/4 holds the signed flag at bit 7 - 2*(i%4) and the wide flag at
+    // the bit below it.
+    boolean signed = (headerMask[(field >>> 2)] & 128 >>> 2 * (field % 4)) != 0;
+    boolean wide = (headerMask[(field >>> 2)] & 64 >>> 2 * (field % 4)) != 0;
+    int[] data = new int[count];
+
+    for (int i = 0; i < count; i++) {
+      if (wide) {
+        if (signed) {
+          data[i] = (short)((short)((script[(pos++)] & 0xFF) << 8) | (short)(script[(pos++)] & 0xFF));
+        } else {
+          data[i] = ((script[(pos++)] & 0xFF) << 8);
+          data[i] |= script[(pos++)] & 0xFF;
+        }
+      } else if (signed)
+        data[i] = script[(pos++)];
+      else {
+        data[i] = (script[(pos++)] & 0xFF);
+      }
+    }
+    // animOffset moves past the record only after its last field is read. Until then, each call
+    // re-reads the same header.
+    if (field >= fieldCount - 1) {
+      animLength2 = 0;
+      animOffset = pos;
+    } else {
+      animLength2++;
+    }
+    return data;
+  }
+
+    /**
+     * Clears every object except the player and resets the player's state. Then it builds the
+     * objects from record id of /obj.bin.
+     */
+    private static void loadBosses(int id) {
+        for (int i = 1; i < sprites.length; i++) {
+            sprites[i] = null;
+        }
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        short[] player = sprites[0];
+        player[3] = 0;
+        player[5] = 2;
+        player[15] = 0;
+        player[16] = 0;
+        player[4] = 0;
+        player[22] = 0;
+        player[20] = 1;
+        // Each record is five bytes: type, then x and y as little-endian words.
+        byte[] tmp = loadResource("/obj.bin", id);
+        int pos = 0;
+        int slot = 0;
+        while (pos < tmp.length) {
+            // The shift binds after the addition, so the whole tile coordinate is scaled to
+            // pixels. With tileShift 4, bytes 3 and 0 give 3 << 4 = 48.
+            int x = ((tmp[pos + 2] & 0xff) << 8) + (tmp[pos + 1] & 0xff) << tileShift;
+            int y = ((tmp[pos + 4] & 0xff) << 8) + (tmp[pos + 3] & 0xff) << tileShift;
+            short[] t;
+            if (tmp[pos] != 15) {
+                t = createSprite(tmp[pos], x, y, slot);
+            } else {
+                t = sprites[0];
+            }
+            // A null result ends the loading, and any remaining records are ignored.
+            if (t == null) {
+                break;
+            }
+            // Types 2 and 4, and type 1 in challenge mode, advance slot by two extra, so the next
+            // record's slot is three further on.
+            switch (tmp[pos]) {
+                case 1:
+                    if (frameCounter2 > 0) {
+                        t[0] = 2;
+                        t[4] = 6;
+                        slot += 2;
+                    } else {
+                        t[4] = 7;
+                    }
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[6] = -1;
+                    break;
+                case 2:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = 6;
+                    t[6] = -1;
+                    slot += 2;
+                    break;
+                case 3:
+                    t[12] = 100;
+                    t[11] = 100;
+                    t[4] = 18;
+                    break;
+                case 4:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = 19;
+                    t[6] = -1;
+                    slot += 2;
+                    break;
+                case 5:
+                    t[12] = 100;
+                    t[11] = 100;
+                    t[4] = 4;
+                    t[6] = 0;
+                    break;
+                case 6:
+                    t[12] = 100;
+                    t[11] = 100;
+                    t[4] = 20;
+                    if (levelIndex != 0) {
+                        t[6] = 0;
+                    }
+                    break;
+                case 7:
+                    t[12] = 300;
+                    t[11] = 300;
+                    t[10] = 4;
+                    t[4] = 21;
+                    t[6] = 0;
+                    t[3] = (short) (t[2] - 40);
+                    t[5] = 2;
+                    break;
+                case 8:
+                    t[12] = 300;
+                    t[11] = 300;
+                    t[10] = 6;
+                    t[4] = 22;
+                    if (levelIndex == 1) {
+                        t[2] -= 16;
+                    }
+                    break;
+                case 9:
+                    t[12] = 300;
+                    t[11] = 300;
+                    t[10] = 5;
+                    t[4] = 23;
+                    t[6] = 0;
+                    t[3] = (short) (t[1] - 30);
+                    t[5] = 2;
+                    break;
+                case 12:
+                    // Type 12 gets the same setup as type 10, with x also moved right by 8.
+                    t[1] += 8;
+                    // falls through
+                case 10:
+                case 11:
+                case 24:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = -1;
+                    t[2] -= 80;
+                    if (tmp[pos] == 11) {
+                        t[1] += 8;
+                    }
+                    break;
+                case 13:
+                    t[12] = 3000;
+                    t[11] = 3000;
+                    t[10] = 1;
+                    t[4] = 24;
+                    t[3] = 0;
+                    t[13] = 3;
+                    break;
+                case 14:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    if (currentLevel == 0) {
+                        t[4] = -1;
+                        break;
+                    }
+                    t[4] = 9;
+                    break;
+                case 15:
+                    spawnX = x;
+                    spawnY = y;
+                    sprites[0][1] = (short) x;
+                    sprites[0][2] = (short) y;
+                    break;
+                case 16:
+                    t[12] = 500;
+                    t[11] = 500;
+                    t[10] = 2;
+                    t[4] = 24;
+                    t[3] = 0;
+                    t[13] = 1;
+                    break;
+                case 17:
+                    t[12] = 500;
+                    t[11] = 500;
+                    t[10] = 3;
+                    t[4] = 24;
+                    t[5] = 6;
+                    t[3] = 0;
+                    t[13] = 3;
+                    t[14] = (short) (t[1] - 64);
+                    t[15] = (short) (t[1] + 96);
+                    t[6] = 0;
+                    break;
+                case 18:
+                case 23:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[3] = 7;
+                    t[4] = 25;
+                    break;
+                case 19:
+                case 20:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = 27;
+                    break;
+                case 25:
+                    t[4] = 2;
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    break;
+                case 26:
+                    t[4] = 1;
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    break;
+                case 27:
+                    t[4] = 3;
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    break;
+                case 28:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = 5;
+                    t[6] = -1;
+                    break;
+                case 31:
+                    t[4] = 29;
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    break;
+                case 35:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 41:
+                case 42:
+                case 43:
+                case 46:
+                    t[12] = 1000;
+                    t[11] = 1000;
+                    t[4] = -1;
+                    t[2] -= 80;
+                    break;
+                default:
+                    break;
+            }
+            // Objects with no animation (t[4] is -1) get a fixed 16 by 128 box instead of a frame
+            // size.
+            if (t[4] != -1 && t[0] != 0) {
+                t[8] = animTable[t[4]][0];
+                t[9] = animTable[t[4]][1];
+                // Shift the object vertically so that its centre lies in a tile of kind 1.
+                if (t[0] != 5 && t[0] != 16 && t[0] != 31) {
+                    int centerX = t[1] + (t[8] >> 1);
+                    int centerY = t[2] + (t[9] >> 1);
+                    int tile = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
+                    // The tile kind is bits 8 to 13 of the tile's shortTable entry.
+                    if ((shortTable[tile] & 0x3f00) >> 8 != 1) {
+                        // This moves the centre forward to the next multiple of 16, then steps
+                        // down one 16-pixel row at a time. For example, centerY 37 first becomes
+                        // 48.
+                        if ((centerY & 0xf) != 0) {
+                            t[2] += 16 - (centerY & 0xf);
+                            centerY += 16 - (centerY & 0xf);
+                        }
+                        for (int below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
+                                (shortTable[below] & 0x3f00) >> 8 != 1;
+                                below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift))) {
+                            t[2] += 16;
+                            centerY += 16;
+                        }
+                    } else {
+                        // The centre is already on a kind-1 tile, so move up to the top edge of
+                        // its 16-pixel row. For example, centerY 37 moves up by 5 to 32.
+                        t[2] -= centerY & 0xf;
+                    }
+                }
+                // For t[0] 13 the box shrinks to zero height at its old bottom edge. For 16 only
+                // the bottom 32 pixels are kept.
+                if (t[0] == 13) {
+                    t[3] = 3;
+                    t[2] += t[9];
+                    t[9] = 0;
+                } else if (t[0] == 16) {
+                    t[3] = 3;
+                    t[2] += t[9] - 32;
+                    t[9] = 32;
+                }
+            } else if (t[4] == -1) {
+                t[8] = 16;
+                t[9] = 128;
+            }
+            pos += 5;
+            slot++;
+        }
+    }
+
+    /**
+     * Loads act id. It shows the loading state and reloads world resources only when the world
+     * changes. Then it resets per-act counters and the timer, and loads the map and objects.
+     */
+    private void loadACT(int id) {
+        loading2 = true;
+        captionText = null;
+        textBuffer = null;
+        currentScreen = 19;
+        state = 19;
+        animTick = 0;
+        repaintSafely();
+        // This gives other threads 20 ms, for example to show the loading state, before the heavy
+        // loading starts.
+        try {
+            Thread.sleep(20L);
+        } catch (Exception e) {}
+        // System.gc is only a request, so it is repeated to free old data before the large
+        // allocations that follow.
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        mapTileY = 0;
+        // Acts map to a world index: id 7 gives 2, id 10 gives 0, and any other id gives id / 4
+        // (so 5 gives 1 and 8 gives 2). The world resources below are reloaded only when this
+        // differs from actMachineIndex.
+        int id2 = id == 7 ? 2 : id >> 2;
+        if (id == 10) {
+            id2 = 0;
+        }
+        if (id2 != levelIndex) {
+            if (creditFrames != null) {
+                creditFrames = null;
+            }
+            if (levelData != null) {
+                levelData = null;
+            }
+            if (animTable != null) {
+                animTable = null;
+            }
+            System.gc();
+            System.gc();
+            System.gc();
+            System.gc();
+            try {
+                byte[] tmp = loadResource(new StringBuffer("/anim").append(id2).append(".cfg").toString(), -1);
+                String path = "";
+                animScript = tmp;
+                animOffset = 0;
+                animLength2 = 0;
+                int last = 0;
+                // The readFrame calls must stay in this order, because each one takes the next
+                // array from configData.
+                int[] imageIds = readFrame();
+                levelData = new short[imageIds.length][][];
+                animTable = new short[imageIds.length][];
+                creditFrames = new Image[imageIds.length];
+                for (int i = 0; i < imageIds.length; i++) {
+                    int imageId = imageIds[i];
+                    if (imageId == 0) {
+                        byte[] data;
+                        // The player image is built once and kept across worlds; it is never
+                        // released here.
+                        if (playerImage == null && (data = loadResource("/joe.bin", -1)).length > 0) {
+                            int xpos = (data[0] & 0xff) * 3;
+                            playerImage = createRotatedImage(data, 1, xpos, ((data[xpos + 1] & 0xff) << 8) + (data[xpos + 2] & 0xff),
+                                    ((data[xpos + 3] & 0xff) << 8) + (data[xpos + 4] & 0xff), data, xpos + 5, 15, 6);
+                        }
+                        creditFrames[0] = playerImage;
+                    } else {
+                        // The source file changes at image ids 1, 10 and 18, and at 25 and 28 in
+                        // world 2. Other ids keep reading the last opened file, at index imageId
+                        // minus the id where that file began. For example, in world 2, id 26 reads
+                        // index 8 of /l2.bin and id 28 reads index 7 of /l3.bin.
+                        if (imageId == 1) {
+                            path = "/lall.bin";
+                            last = imageId;
+                            openDataFile(path);
+                        } else if (imageId == 10) {
+                            advanceProgress(10);
+                            path = "/hero.bin";
+                            last = imageId;
+                            openDataFile(path);
+                        } else if (imageId == 18) {
+                            advanceProgress(10);
+                            path = new StringBuffer("/l").append(id2 + 1).append(".bin").toString();
+                            last = imageId;
+                            openDataFile(path);
+                        } else if (imageId == 25 && id2 == 2) {
+                            path = "/l2.bin";
+                            last = imageId - 7;
+                            openDataFile(path);
+                        } else if (imageId == 28 && id2 == 2) {
+                            path = "/l3.bin";
+                            last = 21;
+                            openDataFile(path);
+                        }
+                        creditFrames[imageId] = loadImage(path, imageId - last);
+                    }
+                }
+                closeDataFile();
+                int[] frameCounts = readFrame();
+                // Each anim entry holds width, height and one extra value, then an x,y pair per
+                // frame, so n frames need 3 + 2n shorts. anim[0] belongs to the player and has one
+                // pair. frameCounts[0] and sequenceLengths[0] are never read, so imgAnim[0] stays
+                // null.
+                animTable[0] = new short[5];
+                for (int i = 1; i < frameCounts.length; i++) {
+                    animTable[i] = new short[3 + (frameCounts[i] << 1)];
+                }
+                int[] extras = readFrame();
+                for (int i = 0; i < extras.length; i++) {
+                    animTable[i][2] = (short) extras[i];
+                }
+                int[] sequenceLengths = readFrame();
+                for (int i = 1; i < sequenceLengths.length; i++) {
+                    levelData[i] = new short[sequenceLengths[i]][];
+                }
+                int[] widths = readFrame();
+                for (int i = 0; i < widths.length; i++) {
+                    animTable[i][0] = (short) widths[i];
+                }
+                int[] heights = readFrame();
+                for (int i = 0; i < heights.length; i++) {
+                    animTable[i][1] = (short) heights[i];
+                }
+                int frame = 0;
+                int[] offsetsX = readFrame();
+                int[] offsetsY = readFrame();
+                animTable[0][3] = 0;
+                animTable[0][4] = 0;
+                // Both player sizes come from the image height, which gives a square frame.
+                animTable[0][0] = (short) playerImage.getHeight();
+                animTable[0][1] = (short) playerImage.getHeight();
+                for (int i = 1; i < animTable.length; i++) {
+                    // Offsets are taken in one run across all entries. If anim[1] has 2 frames it
+                    // takes offsets 0 and 1, and anim[2] starts at offset 2.
+                    int pairs = animTable[i].length - 3 >> 1;
+                    for (int p = 0; p < pairs; p++) {
+                        animTable[i][(p << 1) + 3] = (short) offsetsX[frame];
+                        animTable[i][(p << 1) + 4] = (short) offsetsY[frame];
+                        frame++;
+                    }
+                }
+                // These are six parallel columns. Step k of each imgAnim entry takes the same
+                // index from all six, counting on through the entries in order.
+                int[][] columns = new int[6][];
+                for (int i = 0; i < 6; i++) {
+                    columns[i] = readFrame();
+                }
+                int entry = 0;
+                for (int i = 1; i < levelData.length; i++) {
+                    for (int k = 0; k < levelData[i].length; k++) {
+                        levelData[i][k] = new short[6];
+                        levelData[i][k][0] = (short) columns[0][entry];
+                        levelData[i][k][1] = (short) columns[1][entry];
+                        levelData[i][k][2] = (short) columns[2][entry];
+                        levelData[i][k][3] = (short) columns[3][entry];
+                        levelData[i][k][4] = (short) columns[4][entry];
+                        levelData[i][k][5] = (short) columns[5][entry];
+                        entry++;
+                    }
+                }
+            } catch (Exception e) {}
+        }
+        try {
+            if (id2 != levelIndex) {
+                backdrop = null;
+                backdrop = loadImage("/loop.bin", id2);
+                openDataFile("/tile.bin");
+                tileSheet = loadImage("/tile.bin", id2 * 3);
+            }
+            advanceProgress(10);
+            bounceCount = 0;
+            contactType = 0;
+            counters[0] = 0;
+            pending[0] = 0;
+            counters[1] = 0;
+            pending[1] = 0;
+            alertState = 0;
+            expPoints = 0;
+            hitTimers[0] = 0;
+            hitTimers[1] = 0;
+            knockX[0] = -61;
+            knockX[1] = -61;
+            knockY[0] = -61;
+            knockY[1] = -61;
+            flags[11] &= ~2;
+            flags[11] &= ~0x20;
+            flags[11] &= ~4;
+            flags[11] &= ~0x100;
+            decodeIndex = 0;
+            encodeIndex = 0;
+            short[] player = sprites[0];
+            player[14] = 0;
+            player[13] = 0;
+            player[18] = 0;
+            player[17] = 0;
+            player[16] = 0;
+            player[15] = 0;
+            // Challenge types other than 2 count down: type 3 from two minutes, the others from 62
+            // s while the text starts at 01:00. All other modes start from zero.
+            if (frameCounter2 > 0 && mode != 2) {
+                clockChars = mode == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
+                elapsedTime = mode == 3 ? 120000 : 62000;
+                lastMinute = mode == 3 ? 2 : 1;
+                lastSecond = mode == 3 ? 120 : 62;
+            } else {
+                clockChars = "00:00".toCharArray();
+                elapsedTime = 0L;
+                lastMinute = 0;
+                lastSecond = 0;
+            }
+            if (id2 != levelIndex) {
+                shortTable = null;
+                int pos = 0;
+                byte[] data = loadResource("/tile.bin", id2 * 3 + 1);
+                pos++;
+                byte count = data[0];
+                shortTable = new short[count];
+                // Each entry is two bytes, low byte first. For example, 0x34 then 0x01 gives
+                // 0x0134, which is tile kind 1 under the 0x3f00 mask.
+                for (int i = 0; i < count; i++) {
+                    shortTable[i] = 0;
+                    shortTable[i] |= (short) data[pos++] & 0xff;
+                    shortTable[i] |= (short) data[pos++] << 8;
+                }
+            }
+            advanceProgress(10);
+            if (id2 != levelIndex) {
+                int pos = 0;
+                byte[] data = loadResource("/tile.bin", id2 * 3 + 2);
+                pos++;
+                tileCount = data[0];
+                pos++;
+                tilesPerRow = data[1];
+                // This is 64 bytes per tile, rounded up to whole strips. For example, 20 tiles at
+                // 8 per row take 3 strips, which is 1536 bytes.
+                int total = 64 * tilesPerRow * ((tileCount + tilesPerRow - 1) / tilesPerRow);
+                int offset = 0;
+                tileData = null;
+                byte[] row = new byte[8];
+                tileData = new byte[tileCount][];
+                for (int i = 0; i < tileCount; i++) {
+                    tileData[i] = new byte[64];
+                }
+                // Pixel rows are stored strip by strip, each strip holding tilesPerRow tiles side by side.
+                for (; offset != total; offset += 8) {
+                    for (int i = 0; i < 8; i++) {
+                        row[i] = data[pos++];
+                    }
+                    // Strip, tile column and pixel row all come from the byte offset. With 8 tiles
+                    // per row, offset 72 is tile 1, pixel row 1, so it fills bytes 8 to 15 of that
+                    // bitmap.
+                    int stripStart = offset / (64 * tilesPerRow) * tilesPerRow;
+                    int tile = stripStart + offset % (8 * tilesPerRow) / 8;
+                    // Padding tiles at the end of the last strip are read and discarded.
+                    if (tile < tileCount) {
+                        System.arraycopy(row, 0, tileData[tile], offset % (64 * tilesPerRow) / (8 * tilesPerRow) << 3, 8);
+                    }
+                }
+            }
+            advanceProgress(10);
+            int imageIndex = 0;
+            // Acts 4 to 9, and acts above 10, load three layer images; the rest load five. The
+            // layers are consecutive images starting at 0, at 5 for acts 4 to 6, or at 8 for act 7
+            // and up (except 10). For example, act 5 loads images 5, 6 and 7.
+            if (id > 3 && id != 10) {
+                layerCount = 3;
+            } else {
+                layerCount = 5;
+            }
+            if (id > 3 && id != 10) {
+                imageIndex = id > 6 ? 8 : 5;
+            }
+            layerImages = null;
+            layerImages = new Image[layerCount];
+            openDataFile("/layer.bin");
+            int layer = 1;
+            while (layer <= layerCount) {
+                layerImages[layer - 1] = loadImage("/layer.bin", imageIndex);
+                layer++;
+                imageIndex++;
+            }
+            closeDataFile();
+            advanceProgress(10);
+            int pos = 0;
+            byte[] mapData = loadResource("/mmap.bin", id);
+            pos++;
+            gridRowSize = mapData[0];
+            pos++;
+            hudRows = mapData[1];
+            int cell = 0;
+            blockIndex = null;
+            blockIndex = new byte[gridRowSize * hudRows];
+            while (cell != gridRowSize * hudRows) {
+                blockIndex[cell++] = mapData[pos++];
+            }
+            // Each mini-map block covers 8 by 8 tiles, so a map 45 blocks wide is 360 tiles wide.
+            mapCols = gridRowSize << 3;
+            mapRows = hudRows << 3;
+            advanceProgress(10);
+            // Worlds 0 and 1 each keep their own alpha image and drop the other one; world 2 keeps
+            // neither.
+            if (id2 == 0) {
+                if (alphaLayerB == null) {
+                    alphaLayerB = loadImage("/alpha.bin", 0);
+                }
+                hudBarImage = null;
+            } else if (id2 == 1) {
+                if (hudBarImage == null) {
+                    hudBarImage = loadImage("/alpha.bin", 1);
+                }
+                alphaLayerB = null;
+            } else {
+                hudBarImage = null;
+                alphaLayerB = null;
+            }
+            advanceProgress(10);
+        } catch (Exception e) {}
+        if (id != 9) {
+            comboTimer = 1;
+            lastVisible = 20;
+        } else {
+            comboTimer = 100;
+            lastVisible = 150;
+        }
+        cameraMode = 0;
+        // This must run before actMachineIndex is updated below, because it compares against the
+        // previous world. Kinds come from bits 8 to 11 of shortTable, primary ids first, then
+        // secondary.
+        if (levelIndex != id2) {
+            fileBytes = null;
+            fileBytes = new byte[paletteA[id2].length + paletteB[id2].length];
+            for (int i = 0; i < paletteA[id2].length; i++) {
+                fileBytes[i] = (byte) ((shortTable[paletteA[id2][i]] & 0xf00) >> 8);
+            }
+            for (int i = 0; i < paletteB[id2].length; i++) {
+                fileBytes[paletteA[id2].length + i] = (byte) ((shortTable[paletteB[id2][i]] & 0xf00) >> 8);
+            }
+        }
+        // This is set before loadBosses, which reads actMachineIndex for types 6 and 8.
+        levelIndex = id2;
+        for (int i = 1; i < sprites.length; i++) {
+            sprites[i] = null;
+        }
+        System.gc();
+        System.gc();
+        System.gc();
+        System.gc();
+        // loadBosses places the player from the type-15 record, so setupGL has to follow it.
+        loadBosses(id);
+        advanceProgress(10);
+        hasKey = (sprites[0][19] & 2) != 0;
+        setupGL(sprites[0][1], sprites[0][2]);
+        alertTimer = 5000;
+        enqueue(11, 100, 11, false, 1, -1, -1, -1);
+        // This records when the act became playable, after all loading is done.
+        startTime = System.currentTimeMillis();
+        loading2 = false;
+    }
+
+    /**
+     * Places up to count particles of types 0 to 5 into free slots; if fewer slots are free, fewer
+     * particles appear. Each particle holds type, x, y, x speed, y speed, a value starting at 500,
+     * variant and tag.
+     */
+    private static void spawnParticles(int type, int x, int y, int dir, int tag) {
+        int count = 0;
+        short[] velocities = null;
+        int variant = 0;
+        switch (type) {
+            case 0:
+                count = 4;
+                velocities = new short[]{-2, 2, -1, 3, 1, 3, 2, 2};
+                variant = 0;
+                break;
+            case 1:
+                count = 2;
+                velocities = new short[]{-2, 1, -1, 2};
+                variant = 1;
+                break;
+            case 2:
+                count = 3;
+                velocities = new short[]{-2, 2, 0, 3, 2, 2};
+                variant = 2;
+                break;
+            case 3:
+                count = 5;
+                velocities = new short[]{-2, -4, -3, -2, -4, 0, -3, 2, -2, 4};
+                variant = 2;
+                break;
+            case 4:
+                count = 5;
+                velocities = new short[]{1, -3, 2, -2, 3, 0, 2, 2, 1, 3};
+                variant = 0;
+                break;
+            case 5:
+                count = 3;
+                velocities = new short[]{-2, 7, 0, 7, 2, 7};
+                variant = 1;
+                break;
+            default:
+                break;
+        }
+        // Fill free particle slots with one entry per velocity pair; dir 6 mirrors the horizontal speed.
+        int spawned = 0;
+        for (int i = 0; i < particleCount; i++) {
+            if (particles[i] == null) {
+                particles[i] = new short[8];
+                short[] particle = particles[i];
+                particle[0] = (short) type;
+                particle[1] = (short) x;
+                particle[2] = (short) y;
+                particle[3] = (short) (dir == 6 ? -velocities[spawned << 1] : velocities[spawned << 1]);
+                particle[4] = velocities[(spawned << 1) + 1];
+                particle[5] = 500;
+                particle[7] = (short) tag;
+                particle[6] = (short) variant;
+                if (++spawned == count) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the lowest slot from startFrom up to 249 holding a sprite whose slot 0 equals cls,
+     * or -1 if there is none. sprites must have at least 250 entries.
+     */
+    private static int findSprite(int cls, int startFrom)
+    {
+        int i = startFrom;
+        boolean findOne = false;
+	final short[][] sprites = GameCanvas.sprites;
+        for (; i < 250; ++i)
+        {
+            if (sprites[i] == null) continue;
+            
+            if (sprites[i][0] == cls)
+            {
+		findOne = true;
+		break;
+            }
+        }
+        return findOne ? i : -1;
+    }
+
+    /**
+     * Builds a sprite of 16 shorts for types 13, 16 and 17, 24 for type 0, and 13 otherwise. All
+     * slots are -1 except type, x and y in slots 0 to 2. Slots 20 to 23, used on sprites[0] in
+     * this class, exist only in the 24-short form.
+     */
+    private static short[] createSprite(int spriteType, int posX, int posY, int initPos) {
+        int n = 13;
+        if (spriteType == 16 || spriteType == 17 || spriteType == 13)
+            n = 16;
+        else if (spriteType == 0)
+            n = 24;
+        final short[] sprite = new short[n];
+        int i = 0;
+        for (i = sprite.length - 1; i >= 0; --i)
+            sprite[i] = -1;
+        sprite[0] = (short)spriteType;
+        sprite[1] = (short)posX;
+        sprite[2] = (short)posY;
+        boolean find = false;
+        i = initPos;
+        // Takes the first null slot at or after initPos. With none free, the method returns null
+        // and the sprite is not stored.
+        for (; i < sprites.length; ++i)
+        {
+	    if (sprites[i] != null) continue;
+	    find = true;
+	    sprites[i] = sprite;
+	    break;
+        }
+        return find ? sprite : null;
+    }
+
+    /**
+     * Setting the action already in slot 3 does nothing, so repeated calls do not restart its
+     * animation. Action 5 keeps slots 6 and 7; any other action resets slot 6 and loads slot 7
+     * from row action + 5 of animTable.
+     */
+    private static void setSpriteAction(int action) {
+        final short[] spr_p = sprites[0];
+	if (spr_p[3] == action) {
+	    return;
+	}
+	spr_p[3] = (short)action;
+	switch (action) {
+	    case 5:
+		break;
+	    default:
+		spr_p[6] = 0;
+		spr_p[7] = animTable[action + 5][4];
+		break;
+	}
+    }
+    
+	private static void loadMenuImages() {
+		try {
+		    // The counters are reset before loading, so they hold their start values even when
+		    // loading fails.
+		    animDelay = 0;
+		    menuOffset = 0;
+		    cursorFrame = 0;
+		    blinkCount = 0;
+		    menuDirection = 1;
+		    menuTick = 0;
+		    menuSlide = -8;
+		    activeIcon = -1;
+		    animVariant = -60;
+		    animTimer = 0;
+		    menuIndex3 = 0;
+		    activeMenu = 0;
+			
+			openDataFile("/menuEx.bin");
+
+			int imageIndex = 1;
+
+			// Entry 0 of menuEx.bin is not read.
+			bulletImage = loadImage("/menuEx.bin", imageIndex++);
+			backgroundImage2 = loadImage("/menuEx.bin", imageIndex++);
+			cornerImage = loadImage("/menuEx.bin", imageIndex++);
+
+			closeDataFile();
+						
+			openDataFile("/menu.bin");
+		    
+			imageIndex = 0;
+			
+			cursorHighlight = loadImage("/menu.bin", imageIndex++);
+			menuIcons = new Image[7];
+			for(int i = 0; i < menuIcons.length; i++) {
+				// Slot 2 comes from its own PNG, but imageIndex still advances, so entry 3 of
+				// menu.bin is skipped. The indices of every later image depend on this.
+				if(i==2){
+					menuIcons[i] = Image.createImage("/111.png");
+					
+				}else{
+					menuIcons[i] = loadImage("/menu.bin", imageIndex);
+				}	
+					
+				imageIndex++;
+			}
+			
+			// Label, option and help images follow the icons in menu.bin in this order, one per
+			// string. The three label arrays must be filled before this runs, and their lengths
+			// must match the file. With 7 icons, the labels start at entry 8.
+			labelImages = new Image[mainMenuLabels.length];
+			for(int i = 0; i < labelImages.length; i++) {
+				labelImages[i] = loadImage("/menu.bin", imageIndex++);
+			}
+			iconImages = new Image[optionLabels.length];
+			for(int i = 0; i < iconImages.length; i++) {
+				iconImages[i] = loadImage("/menu.bin", imageIndex++);
+			}
+			
+			buttonImages = new Image[helpLabels.length];
+			for(int i = 0; i < buttonImages.length ; i++){
+				buttonImages[i] = loadImage("/menu.bin", imageIndex++);
+			}
+		    closeDataFile();
+			
+		    // collect the ids of the options whose bit is set in the mask
+		    int pos = 0;
+		    // Stores 21+i for each set bit i of optionMask, in bit order and packed from the
+		    // front; unused trailing entries stay 0. A mask of 5 gives {21, 23, 0, 0, 0, 0, 0, 0}.
+		    fontBytes = new byte[8];
+		    
+		    for (int i = 0; i < 8; i++) {
+				if ((optionMask & 1 << i) != 0) {
+					fontBytes[pos++] = (byte) (21 + i);
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("11111111");
+			// On any failure every menu image is dropped, so callers see null fields rather than a
+			// partial set.
+			releaseMenuImages();
+		}
+	}
+	
+	private static void releaseMenuImages(){	
+	    backgroundImage2 = null;
+	    cornerImage = null;
+	    bulletImage = null;
+		cursorHighlight = null;
+		menuIcons = null;
+		labelImages = null;
+		iconImages = null;
+		buttonImages = null;
+		
+		System.gc();	
+		System.gc();
+		System.gc();
+		System.gc();
+	}
+	
+	private static void releaseGameImages(){
+		backgroundImage = null;
+		cloudImage = null;
+		bushImage = null;
+		emptyTileImage = null;
+		highlightImage = null;
+		fontSheet = null;	
+		carImage = null;
+		
+		System.gc();
+		System.gc();
+		System.gc();
+		System.gc();
+	}
+	
+	/**
+	 * Entries are read in file order. A failure part way leaves earlier fields updated and later
+	 * ones unchanged.
+	 */
+	private static void loadWinImages()
+		{
+	    try
+	    {
+		openDataFile("/win.bin");
+
+		int srcIdx = 0;
+
+			lifeIcon = loadImage("/win.bin", srcIdx++);
+			hudImage = loadImage("/win.bin", srcIdx++);
+			barEmpty = loadImage("/win.bin", srcIdx++);
+			btnPauseImage = loadImage("/win.bin", srcIdx++);
+			selectorAltImage = loadImage("/win.bin", srcIdx++);
+			ammoIcon = loadImage("/win.bin", srcIdx++);
+
+			barEdge = loadImage("/win.bin", srcIdx++);
+			dialogTail = loadImage("/win.bin", srcIdx++);
+			btnMenuImage = loadImage("/win.bin", srcIdx++);
+			barFull = loadImage("/win.bin", srcIdx++);
+			dialogBorder = loadImage("/win.bin", srcIdx++);		
+		closeDataFile();
+	    }
+	    catch (Exception e)
+	    	{
+	    }
+	}
+		
+		/**
+		 * An n below 3 loads intro_n, an n of 3 loads intro_5, and a larger n loads intro_(n+3),
+		 * so 4 gives intro_7. Both fields are created from the same file, and failures are
+		 * ignored.
+		 */
+		private static void loadIntroImages(int n)
+		{
+		
+			try {
+				if (n < 3) {
+					logoImage2= Image.createImage("/intro_" + n  + ".png");
+					menuButtonImage = Image.createImage("/intro_" + n +".png");
+				}
+				else if (n == 3) {
+					logoImage2= Image.createImage("/intro_" + (n + 2) + ".png");
+					menuButtonImage = Image.createImage("/intro_" + (n + 2) + ".png");
+				}
+				else {
+					logoImage2= Image.createImage("/intro_" + (n + 3) + ".png");
+					menuButtonImage = Image.createImage("/intro_" + (n + 3) + ".png");
+				}
+				return;
+			} catch (Exception e) {
+			}
+			return;
+		}
+		
+		private static void loadStartImages()
+		{
+	    try
+	    {
+		openDataFile("/start.bin");
+
+		int srcIdx = 0;
+			menuBackground = loadImage("/start.bin", srcIdx++);
+			menuCursor = loadImage("/start.bin", srcIdx++);
+			menuBorder = loadImage("/start.bin", srcIdx++);
+			menuTitle = loadImage("/start.bin", srcIdx++);
+		closeDataFile();
+	    }
+	    catch (Exception e)
+	    {
+	    }
+	}
+    
+    private static void addValue(int index, int toAdd, int flag) {
+        // once the second total reaches 1000, each second step moves one bonus out of view
+        if (index == 1 && hitTimers[1] >= 1000 && flag != 5) {
+            // bonusStep keeps counting past 8 with no further effect.
+            if (++alertState == 2) {
+                cardX[0] = -cardW[0] + 1;
+            } else if (alertState == 4) {
+                cardX[1] = -cardW[1] + 1;
+            } else if (alertState == 6) {
+                cardX[2] = -cardW[2] + 1;
+            } else if (alertState == 8) {
+                cardY[3] = screenHeight + cardH[3] - 1;
+            }
+        }
+        if (index == 1) {
+            // This check uses the total before this call's toAdd, so it must stay above the +=
+            // below. Crossing a multiple of 1000 raises sprites[0][20] by one, capped at
+            // sprites[0][21]. With 950 counted, adding 80 gives 1030 and one increment; adding
+            // 2500 at once still gives only one.
+            int curAdd = (counters[index] + pending[index]) % 1000;
+            if (curAdd + toAdd >=1000
+            ) {
+                if (sprites[0][20] < sprites[0][21]){
+					sprites[0][20]++;
+				}
+	        activeSlot = 1000;
+            }
+        }
+	if (index == 0)
+        {
+            dirty2 = 1;
+        }
+        flags2[index] = flag;
+        pending[index] += toAdd;
+        // scoreLevel is scoreAdded divided by 32, never below 1. For example, 100 gives 3 and 20
+        // gives 1.
+        levels[index] = pending[index] >> 5;
+        if (levels[index] == 0) {
+            levels[index] = 1;
+        }
+    }
+    
+    /**
+     * synchronized, so only one request runs at a time. Each byte is taken as one char with no
+     * charset decoding. Returns null when anything fails and an empty string for an empty body.
+     */
+    private static synchronized String fetchText(String url) {
+        InputConnection contact = null;
+        InputStream in = null;
+        String text = null;
+        try {
+            contact = (InputConnection) Connector.open(url);
+
+            in = contact.openInputStream();
+
+            StringBuffer sb = new StringBuffer();
+            int ch;
+            while ((ch = in.read()) != -1) {
+                sb.append((char) ch);
+            }
+            text = sb.toString();
+
+            in.close();
+            contact.close();
+        }
+        catch (Exception e) {
+        }
+        return text;
+    }
+    
+	private static String encodeParam(String param) {
+		if (param == null) {
+			return "";
+		}
+
+		// Input is cut to 20 chars before encoding, so the result is at most 40 chars. A null
+		// parameter gives an empty string.
+		if (param.length() > 20) {
+			param = param.substring(0, 20);
+		}
+		
+		param = param.toUpperCase();
+		
+		char cc, hex0, hex1;
+		
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < param.length(); i++) {
+			cc = param.charAt(i);
+			if (((cc >= 'A') && (cc <= 'Z')) || ((cc >= '0') && (cc <= '9'))) {
+				sb.append((char) cc);
+			} else {
+				// Any other char becomes two lowercase letters: 'a' plus its high nibble, then 'a'
+				// plus its low nibble, taken from the low byte only. A space (0x20) becomes "ca".
+				// The pairs are lowercase and kept letters are uppercase, so the two cannot be
+				// confused.
+				hex0=(char)(cc>>4&0x0f);
+				hex1=(char)(cc&0x0f);
+				sb.append((char)(hex0+0x61)).append((char)(hex1+0x61));
+			}
+		}
+		
+		return sb.toString();
+	}
+    
+	public final void commandAction(Command c, Displayable s) {
+		if (s == null) {
+			if (c == command) {
+			    ((StringItem) null).setText(String.valueOf(getTextChars(197)));
+			    playerName  = ((TextField) null).getString();
+			    
+				String cllianshu = "";
+				
+				try {
+					String baseURL = String.valueOf(getTextChars(102));
+			        cllianshu = fetchText(baseURL + "?b=" + encodeParam(playerName));
+				}
+				catch (Exception e) {
+				}
+				
+				if (cllianshu != null && (responseCode = Integer.parseInt(cllianshu)) == 0) {
+				    playerName = String.valueOf(getTextChars(137));
+				    ((StringItem) null).setText(String.valueOf(getTextChars(138)));
+				    return;
+				}
+			}
+			animVariant = 3;
+			pendingStart = true;
+		}
+		// Every path reaching here shows this canvas again, starts a new thread running it, asks
+		// for music and drops the form.
+		display.setCurrent(this);
+		
+		thread = new Thread(this);
+		thread.start();
+		
+		playMusic(true);
+		form = null;
+		startTime = System.currentTimeMillis();
+	}
+	
+	private static void slideSprite(int idx, int targetX, int type) {
+        try
+        {
+            // hold the game in state 18 while the sprite slides, then restore the previous state
+            int previousState = currentScreen != -1 ? currentScreen : state;
+            currentScreen = 18;
+            state = 18;
+            repaintSafely();
+            final short[] sprite_p = sprites[idx];
+            // The sprite moves 12 px per frame, and the last step covers the remainder exactly. A
+            // distance of 30 moves 12, 12, then 6; a distance of 0 ends on the first pass.
+            int distance = Math.abs(sprite_p[1] - targetX);
+            long startTime_i = System.currentTimeMillis();
+            // state is volatile, so another thread setting it away from 18 ends the slide early.
+            // The previous state is still restored afterwards, replacing that value.
+            while (state == 18)
+            {
+                if (distance <= 12)
+                {
+                    sprite_p[1] += targetX > sprite_p[1] ? distance : -distance;
+                    break;
+                }
+                
+                sprite_p[1] += targetX > sprite_p[1] ? 12 : -12;
+                distance -= 12;
+                // Frames are paced to about 50 ms: sleep for what is left of 50 ms since the last
+                // frame, but at least 1 ms.
+                long n = 50L - (System.currentTimeMillis() - startTime_i);
+                if (n <= 0) n = 1;
+                try
+                {
+                    Thread.sleep((int) n);
+                }
+		catch (Exception ex)
+		{
+		}
+                startTime_i = System.currentTimeMillis();
+                repaintSafely();
+                Thread.yield();
+            }
+            state = previousState;
+            currentScreen = -1;
+        }
+	catch (Exception ex)
+	{
+	}
+        startTime = System.currentTimeMillis();
+    }
+	
+	private static void playScene(int animId) {
+        int n = 0;
+        char[] txt2;
+        switch (animId)
+        {
+	    case 1:
+            txt2 = getTextChars(59);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(28);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(50);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(30);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(54);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(58);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(25);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+
+        case 2:
+            int j = 24;
+            doorOpen = true;
+            fadeValues[0] = 196 << tileShift;
+            fadeValues[1] = 55 << tileShift;
+            fadeValues[2] = fadeValues[0];
+            fadeValues[3] = 63 << tileShift;
+            long startTime = System.currentTimeMillis();
+            // Runs 24 frames of about 50 ms, adding 4 to fadeValues[1] and [3] each frame, 96 in
+            // all. The start values are shifted by tileShift, but the steps are not.
+            for (; j > 0; j--)
+            {
+                repaintSafely();
+                long m = 50L - (System.currentTimeMillis() - startTime);
+                if (m <= 0) m = 1;
+                try
+                {
+                    Thread.sleep((int) m);
+                }
+		catch (Exception nex)
+		{
+		}
+                startTime = System.currentTimeMillis();
+                Thread.yield();
+		fadeValues[1] += 4;
+                fadeValues[3] += 4;
+            }
+            
+            txt2 = getTextChars(24);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            doorOpen = false;
+            // Searches down from slot 249, so the highest-indexed type 13 sprite is used. One must
+            // exist, because the scan has no lower bound and fails below slot 0.
+            for (j = 249; sprites[j] == null || sprites[j][0] != 13; --j);
+            short[] spr = sprites[j];
+            startTime = System.currentTimeMillis();
+            // Each frame lifts the sprite 4 px and grows spr[9] by 4, until spr[9] reaches two
+            // less than animTable[spr[4]][1]. With 40 there, the loop stops once spr[9] is 38 or
+            // more.
+            while (spr[9] < animTable[spr[4]][1] - 2)
+            {
+                spr[2] -= 4;
+                spr[9] += 4;
+                repaintSafely();
+                long height_i = 50L - (System.currentTimeMillis() - startTime);
+                if (height_i <= 0) height_i = 1;
+                try
+                {
+                	Thread.sleep((int) height_i);
+                }
+	    	catch (Exception k1)
+	    	{
+	    	}
+                startTime = System.currentTimeMillis();
+                Thread.yield();
+            }
+            spr[3] = 0;
+            frozen = false;
+            txt2 = getTextChars(29);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+
+	case 3:
+            txt2 = getTextChars(17);
+            showMessage(txt2, 0, 0, n, true, true, true, 2);
+            txt2 = getTextChars(45);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(18);
+            showMessage(txt2, 0, 0, n, true, true, true, 2);
+            txt2 = getTextChars(40);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+
+	case 4:
+            txt2 = getTextChars(19);
+            showMessage(txt2, 0, 0, n, true, true, true, 2);
+            txt2 = getTextChars(44);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(16);
+            showMessage(txt2, 0, 0, n, true, true, true, 2);
+            break;
+
+	case 5:
+            txt2 = getTextChars(47);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(33);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(55);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(27);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(51);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(43);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(48);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(42);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+
+	case 6:
+            txt2 = getTextChars(32);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            frozen = true;
+            // Same downward search for a type 16 sprite, with the same requirement that one
+            // exists.
+            for (j = 249; sprites[j] == null || sprites[j][0] != 16; --j);
+            spr = sprites[j];
+            startTime = System.currentTimeMillis();
+            while (spr[9] < animTable[spr[4]][1] - 2)
+            {
+                spr[2] -= 4;
+                spr[9] += 4;
+                repaintSafely();
+                long height_S = 50L - (System.currentTimeMillis() - startTime);
+                if (height_S <= 0) height_S = 1;
+                try
+                {
+                	Thread.sleep((int) height_S);
+                }
+                catch (Exception ignore)
+                {
+                }
+                startTime = System.currentTimeMillis();
+                Thread.yield();
+            }
+            spr[3] = 0;
+            spr[6] = 0;
+            frozen = false;
+            char[] height_T = getTextChars(26);
+            showMessage(height_T, 0, 0, n, true, true, true, 1);
+            height_T = getTextChars(76);
+            showMessage(height_T, 0, 0, n, true, true, true, 1);
+            break;
+
+	case 7:
+            txt2 = getTextChars(21);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            activeIcon = 5;
+            animVariant = 0;
+            int x = sprites[0][1];
+            alertX = x - 60;
+            alertY = sprites[0][2];
+            try
+            {
+                // Reloads only the first two win.bin entries, the same ones loadWinImages puts in
+                // lifeIcon and hudImage.
+                openDataFile("/win.bin");
+                lifeIcon = loadImage("/win.bin", 0);
+                hudImage = loadImage("/win.bin", 1);
+                closeDataFile();
+            }
+	    catch (Exception nulll)
+	    {
+	    }
+            alertActive = true;
+            startTime = System.currentTimeMillis();
+            // The alert starts 60 px left of the player and moves 4 px per frame, reaching the
+            // player after 15 frames.
+            while (alertX < sprites[0][1])
+            {
+                alertX += 4;
+                repaintSafely();
+                long y = 50L - (System.currentTimeMillis() - startTime);
+                if (y <= 0) y = 1;
+                try
+                {
+                	Thread.sleep((int) y);
+                }
+	    	catch (Exception ex){
+	    	}
+                startTime = System.currentTimeMillis();
+                Thread.yield();
+            }
+            startTime = System.currentTimeMillis();
+            arrowVisible = true;
+            // It then travels 80 px more while rising 3 px per frame, which takes 20 frames and
+            // lifts it 60 px.
+            while (alertX < sprites[0][1] + 80)
+            {
+                alertX += 4;
+                alertY -= 3;
+                repaintSafely();
+                long y_0_ = 50L - (System.currentTimeMillis() - startTime);
+                if (y_0_ <= 0) y_0_ = 1;
+                try
+                {
+                	Thread.sleep((int) y_0_);
+                }
+	    	catch (Exception ex)
+	    	{
+	    	}
+                startTime = System.currentTimeMillis();
+                Thread.yield();
+            }
+            txt2 = getTextChars(35);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+
+	case 8:
+            txt2 = getTextChars(49);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(37);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(56);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(11);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(36);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(15);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(23);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(14);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(20);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            txt2 = getTextChars(10);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(57);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(12);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(52);
+            showMessage(txt2, 0, 0, n, true, true, true, 0);
+            txt2 = getTextChars(13);
+            showMessage(txt2, 0, 0, n, true, true, true, 3);
+            txt2 = getTextChars(31);
+            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            break;
+        }
+    }
+	
+	private static void onPlayerHit()
+	{
+		final short sprite_p[] = sprites[0];
+		// With invincible set the life count is kept, but the effect, the bounce and the hit count
+		// below still happen.
+		if(!engineOff)
+			sprite_p[20]--;
+		spawnParticles(0, sprite_p[1], sprite_p[2], 2, 0);
+		// While sprite_p[22] is already 2, further hits neither reset the 3000 in slot 23 nor
+		// play track 6 again.
+		if(sprite_p[22] != 2)
+		{
+			sprite_p[22] = 2;
+			sprite_p[23] = 3000;
+			// no lives left
+			if(sprite_p[20] < 0)
+			{
+				boolean savedQuietMode = sfxOn;
+				// With cheatMode on, track 6 plays with quietMode forced on, and the saved value is
+				// put back right after.
+				if(autoEnable)
+					sfxOn = true;
+				playTrack(6);
+				sfxOn = savedQuietMode;
+			}
+		}
+		// bounce back with at least a minimum speed, or stop when no lives are left
+		encodeIndex = sprite_p[20] >= 0 ? -encodeIndex : 0;
+		// A velocityX of 0 stays 0, since neither branch applies. A velocityX of 20 becomes -20
+		// above and then -48 here.
+		if(encodeIndex > 0 && encodeIndex < 48)
+			encodeIndex = 48;
+		else if(encodeIndex < 0 && encodeIndex > -48)
+			encodeIndex = -48;
+		// Slot 13 gets the speed divided by 16, with the shift rounding down: -48 gives -3 and -50
+		// gives -4.
+		sprite_p[13] = (short)(encodeIndex >> 4);
+		if(sprite_p[20] < 0)
+		{
+			decodeIndex = 0;
+			sprite_p[14] = 0;
+		}
+		// Counts every hit in column 6 of the levelTable row picked by flags[10], even while
+		// invincible.
+		levelTable[flags[10]][6]++;
+	}
+	
+	private  static void showContinuePrompt()
+	{
+		// loading2 stops a second prompt while one is showing. busy, busy2 and loading2 are set
+		// before the message and all cleared after it.
+		if(loading2)
+			return;
+ 
+		busy = false;
+		busy2 = true;
+		loading2 = true;
+ 
+		stopMusic();
+  
+		textBuffer = null;
+
+		showMessage("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed".toCharArray(), screenHeight2 >> 1, screenWidth2 - 20, 40, true, false, false, -1);
+  
+		// Music is restarted with true only in states 2 and 13.
+		if(state != 2 && state != 13)
+			playMusic(false);
+		else
+			playMusic(true);
+
+		busy = false;
+		loading2 = false;
+		busy2 = false;
+
+		repaintSafely();  
+	}   
+    
+    public final void hideNotify()
+    {
+	// busy stays set until showContinuePrompt clears it, so showNotify repaints on each return
+	// until then.
+	busy = true;
+	stopMusic();
+    }    
+
+    public final void showNotify()
+	{
+	if(busy) 
+	{ 
+	    repaintSafely();
+	}    
+    }
 }
