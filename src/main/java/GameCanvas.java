@@ -29,6 +29,17 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+/**
+ * This full-screen canvas runs the whole game as one state machine on its own thread. All fields
+ * are static. state holds the running state and currentScreen a pending change, applied once per
+ * frame.
+ * Fullscreen game canvas. All game state is held in static fields, so everything shown runs
+ * against one shared set of values.
+ * All game state lives in static fields, so every instance shares one game; instance gives other
+ * code access to the canvas.
+ * All game state here is static, so every instance shares it.
+ * 游戏画布主类 GameCanvas，负责画面渲染。
+ */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     /** 游戏入口 MIDlet */
