@@ -388,16 +388,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 头像
     private static Image textBoxImage;
     private static byte[] textBoxData;
+    private static Image bombImage;
     private static Image softkeyLeftImage;
     private static Image softkeyRightImage;
     private static Image arrowLeftImage;
-    private static Image bombImage;
+    private static Image arrowRightImage;
     private static Image arrowUpImage;
     private static Image arrowDownImage;
     private static Image hudMarkerImage;
     private static Image hudDigitsImage;
     private static Image hudLabelImage;
-    private static Image footerImage;
     private static int creditFrameIndex;
     private static int[][] faceOffsets = {{1, 3}, {18, 9}, {7, 4}, {22, 18}};
     private static int[] barWidths = {7, 14, 20, 27, 36};
@@ -840,7 +840,7 @@ public final synchronized void startThread() {
       }
 
       arrowLeftImage = loadImage("/hud.bin", 8);
-      bombImage = loadImage("/hud.bin", 9);
+      arrowRightImage = loadImage("/hud.bin", 9);
       arrowUpImage = loadImage("/hud.bin", 10);
       arrowDownImage = loadImage("/hud.bin", 11);
       softkeyLeftImage = loadImage("/hud.bin", 12);
@@ -5627,23 +5627,23 @@ public final synchronized void startThread() {
         short filled = data[20];
         short slots = data[21];
         // Precedence centres the column of slots: (208 - 4 * 16) >> 1 = 72.
-        int slotY = screenHeight - slots * hudMarkerImage.getHeight() >> 1;
+        int slotY = screenHeight - slots * arrowDownImage.getHeight() >> 1;
         for (int i = 1; i <= slots; i++) {
             // Slots below filled are drawn full. The filled slot blinks while activeSlot > 0, and
             // later slots are drawn empty. If filled is 0 or less, every slot is empty.
             if (i < filled) {
-                g.drawImage(hudMarkerImage, 2, slotY, 0);
+                g.drawImage(arrowDownImage, 2, slotY, 0);
             } else if (filled == i && i > 0) {
                 if (activeSlot > 0 && (startTime & 0x80L) > 0L) {
-                    g.drawImage(hudLabelImage, 2, slotY, 0);
+                    g.drawImage(hudDigitsImage, 2, slotY, 0);
                 } else {
-                    g.drawImage(hudMarkerImage, 2, slotY, 0);
+                    g.drawImage(arrowDownImage, 2, slotY, 0);
                 }
             } else {
-                g.drawImage(hudDigitsImage, 2, slotY, 0);
+                g.drawImage(hudMarkerImage, 2, slotY, 0);
             }
 
-            slotY += hudMarkerImage.getHeight();
+            slotY += arrowDownImage.getHeight();
         }
         if (levelIndex == 2 && mapTileY > 0) {
             // Shifting by 10 shows whole units of 1024: 5120 shows 5.
@@ -7385,9 +7385,9 @@ public final synchronized void startThread() {
         drawWrappedText(g, screenWidth2 - 58, 8, -1, 9, captionText, captionLayout, true, false);
         long now = System.currentTimeMillis();
         if ((now & 256L) != 0L) {
-            g.drawImage(arrowUpImage, 8, 10, 20);
+            g.drawImage(arrowRightImage, 8, 10, 20);
         } else {
-            g.drawImage(arrowDownImage, 8, 10, 20);
+            g.drawImage(arrowUpImage, 8, 10, 20);
         }
         // Pick a new random hint every three seconds
         if (now - playTime > 3000L) {
@@ -7402,21 +7402,21 @@ public final synchronized void startThread() {
             hintLayout = wrapText(statusText.toCharArray(), '\u0000', 120, 70, 1);
         }
         drawWrappedText(g, screenWidth2 >> 1, centerY + 15, -1, 9, statusText.toCharArray(), hintLayout, false, false);
-        int footerX = screenWidth2 - footerImage.getWidth();
-        int footerY = screenHeight2 - footerImage.getHeight() - 3;
-        g.drawImage(footerImage, footerX, footerY, 20);
+        int footerX = screenWidth2 - hudLabelImage.getWidth();
+        int footerY = screenHeight2 - hudLabelImage.getHeight() - 3;
+        g.drawImage(hudLabelImage, footerX, footerY, 20);
         // Progress bar: middle tiles fill up to the current percentage in frame
         footerY = screenHeight2 - 4;
-        footerX = (screenWidth2 - footerImage.getWidth() - hudMarkerImage.getWidth() - hudDigitsImage.getWidth() - 3) * loadProgress / 100;
-        int startX = hudMarkerImage.getWidth() - hudLabelImage.getWidth() + footerX % hudLabelImage.getWidth();
-        footerX = hudMarkerImage.getWidth() + footerX;
-        centerY = hudMarkerImage.getHeight() + hudLabelImage.getHeight() >> 1;
+        footerX = (screenWidth2 - hudLabelImage.getWidth() - arrowDownImage.getWidth() - hudMarkerImage.getWidth() - 3) * loadProgress / 100;
+        int startX = arrowDownImage.getWidth() - hudDigitsImage.getWidth() + footerX % hudDigitsImage.getWidth();
+        footerX = arrowDownImage.getWidth() + footerX;
+        centerY = arrowDownImage.getHeight() + hudDigitsImage.getHeight() >> 1;
         while (startX < footerX) {
-            g.drawImage(hudLabelImage, startX, footerY - centerY, 20);
-            startX += hudLabelImage.getWidth();
+            g.drawImage(hudDigitsImage, startX, footerY - centerY, 20);
+            startX += hudDigitsImage.getWidth();
         }
-        g.drawImage(hudMarkerImage, 3, footerY - hudMarkerImage.getHeight(), 20);
-        g.drawImage(hudDigitsImage, footerX, footerY - hudDigitsImage.getHeight(), 20);
+        g.drawImage(arrowDownImage, 3, footerY - arrowDownImage.getHeight(), 20);
+        g.drawImage(hudMarkerImage, footerX, footerY - hudMarkerImage.getHeight(), 20);
     }
     private static void paintLogo(Graphics g) {
         try {
@@ -9513,18 +9513,18 @@ public final synchronized void startThread() {
             // Worlds 0 and 1 each keep their own alpha image and drop the other one; world 2 keeps
             // neither.
             if (id2 == 0) {
-                if (alphaLayerB == null) {
-                    alphaLayerB = loadImage("/alpha.bin", 0);
+                if (alphaLayerA == null) {
+                    alphaLayerA = loadImage("/alpha.bin", 0);
                 }
-                hudBarImage = null;
+                alphaLayerB = null;
             } else if (id2 == 1) {
-                if (hudBarImage == null) {
-                    hudBarImage = loadImage("/alpha.bin", 1);
+                if (alphaLayerB == null) {
+                    alphaLayerB = loadImage("/alpha.bin", 1);
                 }
-                alphaLayerB = null;
+                alphaLayerA = null;
             } else {
-                hudBarImage = null;
                 alphaLayerB = null;
+                alphaLayerA = null;
             }
             advanceProgress(10);
         } catch (Exception e) {}
