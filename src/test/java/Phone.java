@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
@@ -8,17 +10,51 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
+    private static String home;
+
     interface Condition {
         boolean holds() throws Exception;
     }
 
+    static final int UP = Canvas.KEY_NUM2;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int FIRE = Canvas.KEY_NUM5;
+    static final int RIGHT = Canvas.KEY_NUM6;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
     private Phone() {
     }
 
+    /** Starts the MIDlet with record stores kept in files under a home folder of this test run. */
     static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TheMidlet"});
+        if (home == null) {
+            home = Files.createTempDirectory("phone").toString();
+            System.setProperty("user.home", home);
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "TheMidlet"});
         await(() -> TheMidlet.instance != null
                 && Display.getDisplay(TheMidlet.instance).getCurrent() instanceof GameCanvas);
+    }
+
+    /** Starts the game and waits for the main menu, skipping the intro with FIRE. */
+    static void toMainMenu() throws Exception {
+        start();
+        await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11);
+        if ((Integer) get("state") == 4) {
+            press(FIRE);
+        }
+        awaitState(2);
+        await(() -> (Integer) get("animVariant") == 5);
+    }
+
+    /** Moves the main menu cursor to the entry and presses FIRE on it. */
+    static void choose(int entry) throws Exception {
+        while ((Integer) get("menuIndex3") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static void await(Condition condition) throws Exception {
