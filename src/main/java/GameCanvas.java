@@ -2611,8 +2611,8 @@ public final synchronized void startThread() {
                                         lastSecond = 60 * 60;
                                         decodeIndex = 0;
                                         encodeIndex = 0;
-                                        musicIndex = 0;
-                                        focusIndex = 0;
+                                        animVariant = 0;
+                                        activeIcon = 0;
                                         effectY = 0;
                                         effectX = 0;
                                     } else {
@@ -3459,11 +3459,11 @@ public final synchronized void startThread() {
                                     // finishLevel is followed by the same icon and alert reset in
                                     // every place that ends a level.
                                     if (frameCounter2 > 0) {
-                                        focusIndex = 0;
+                                        activeIcon = 0;
                                     } else {
-                                        focusIndex = 5;
+                                        activeIcon = 5;
                                     }
-                                    musicIndex = 0;
+                                    animVariant = 0;
                                     alertX = screenWidth2;
                                     alertY = 20;
                                     effectY = 0;
@@ -3704,11 +3704,11 @@ public final synchronized void startThread() {
                                 sprites[playerIndex] = null;
                                 finishLevel();
                                 if (frameCounter2 > 0) {
-                                    focusIndex = 0;
+                                    activeIcon = 0;
                                 } else {
-                                    focusIndex = 5;
+                                    activeIcon = 5;
                                 }
-                                musicIndex = 0;
+                                animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
                                 effectY = 0;
@@ -3743,11 +3743,11 @@ public final synchronized void startThread() {
                                 sprites[playerIndex] = null;
                                 finishLevel();
                                 if (frameCounter2 > 0) {
-                                    focusIndex = 0;
+                                    activeIcon = 0;
                                 } else {
-                                    focusIndex = 5;
+                                    activeIcon = 5;
                                 }
-                                musicIndex = 0;
+                                animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
                                 effectY = 0;
@@ -3788,11 +3788,11 @@ public final synchronized void startThread() {
                                 sprites[playerIndex] = null;
                                 finishLevel();
                                 if (frameCounter2 > 0) {
-                                    focusIndex = 0;
+                                    activeIcon = 0;
                                 } else {
-                                    focusIndex = 5;
+                                    activeIcon = 5;
                                 }
-                                musicIndex = 0;
+                                animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
                                 effectY = 0;
@@ -8465,8 +8465,8 @@ public final synchronized void startThread() {
         }
 
         System.out.println(command2);
-        // A key counts only after the page has shown for more than 350 ms. command2 is cleared on
-        // every pass, so earlier keys are lost.
+        // A key counts only after the page has shown for more than 350 ms. Until then command2 is
+        // cleared on every pass, so earlier keys are lost.
         if (((autoClose) && (timer <= 0)) || ((command2 != -1) && (captionLayout[13] - timer > 350)))
         {
           // Menu states 7 and 8 page manually: 101 closes with -10240, 2 goes forward and 1 goes
@@ -8567,6 +8567,7 @@ public final synchronized void startThread() {
                 repaintSafely();
               }
             }
+            else command2 = -1;
           }
           else if ((captionLayout[4] == captionLayout[0]) || (busy2))
           {
@@ -8593,8 +8594,8 @@ public final synchronized void startThread() {
             repaintSafely();
           }
         }
+        if (captionLayout == null || captionLayout[13] - timer <= 350) command2 = -1;
         repaintSafely();
-        command2 = -1;
       }
 
     }

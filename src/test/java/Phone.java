@@ -28,19 +28,23 @@ final class Phone {
     }
 
     /** Starts the MIDlet with record stores kept in files under a home folder of this test run. */
-    static void start() throws Exception {
+    static void start(String... options) throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("phone").toString();
             System.setProperty("user.home", home);
         }
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "TheMidlet"});
+        String[] args = new String[options.length + 5];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--rms", "file", "--appclassloader", "system", "TheMidlet"}, 0,
+                args, options.length, 5);
+        Headless.main(args);
         await(() -> TheMidlet.instance != null
                 && Display.getDisplay(TheMidlet.instance).getCurrent() instanceof GameCanvas);
     }
 
     /** Starts the game and waits for the main menu, skipping the intro with FIRE. */
-    static void toMainMenu() throws Exception {
-        start();
+    static void toMainMenu(String... options) throws Exception {
+        start(options);
         await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11);
         if ((Integer) get("state") == 4) {
             press(FIRE);

@@ -28,6 +28,7 @@ public class SettingsTest {
         Phone.await(() -> (Integer) Phone.get("activeMenu") == 1);
 
         toggle(21, "musicOn");
+        // Keys pressed while the track loads are dropped, so the test waits for it as a player would.
         Phone.await(() -> (Integer) Phone.get("currentMusic") == 3);
         row(23);
         Phone.press(Phone.LEFT);

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HelpTest {
+
+    private static int firstLine() throws Exception {
+        return ((int[]) Phone.get("captionLayout"))[3];
+    }
+
+    @Test
+    public void helpPagesDownAndUpAndBothScreensReturnToTheMenu() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(4);
+        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 7);
+        Thread.sleep(400);
+        assertEquals(0, firstLine());
+        Phone.press(Phone.DOWN);
+        Phone.await(() -> firstLine() > 0);
+        Thread.sleep(400);
+        Phone.press(Phone.UP);
+        Phone.await(() -> firstLine() == 0);
+        Thread.sleep(400);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitState(2);
+
+        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
+        Phone.choose(5);
+        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 8);
+        assertTrue(new String((char[]) Phone.get("captionText")).contains("@"));
+        Thread.sleep(400);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitState(2);
+    }
+}
