@@ -1,0 +1,206 @@
+#!/usr/bin/env python3
+"""Writes the level, world-map, results and credits resources of the game into
+src/main/resources/ (blank placeholder images, small flat test maps).
+
+Run from the repository root:  python3 tools/make_levels.py
+
+Formats are the ones GameCanvas.java reads (loadACT, loadBosses, readFrame, getBlock,
+resolveMove, createRotatedImage, loadWinImages, loadStartImages, paint).  Standard library only.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def png(w, h, rgba=(0, 0, 0, 0)):
+    """One flat RGBA colour (alpha 0 = transparent), w x h."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    raw = (b"\0" + bytes(rgba) * w) * h
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def pack(entries):
+    """Packed .bin: u32 LE offsets o0..oN (o0 = 4(N+1)), then the entries."""
+    offs, pos = [], 4 * (len(entries) + 1)
+    for e in entries:
+        offs.append(pos)
+        pos += len(e)
+    offs.append(pos)
+    return struct.pack("<%dI" % len(offs), *offs) + b"".join(entries)
+
+
+def write(name, data):
+    path = os.path.join(OUT, name.lstrip("/"))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+    print("%-12s %6d bytes" % (name, len(data)))
+
+
+# ---------------------------------------------------------------- animation rows (anim{w}.cfg)
+# Row r is drawn from image id r (identity).  0 = player (/joe.bin), 1-9 /lall.bin, 10-17
+# /hero.bin (player actions 5-12), 18-29 the world's own file.  One frame per row, size (w, h).
+ROWS = [(56, 56),                                            # 0 player (size from /joe.bin)
+        (16, 16), (16, 16), (16, 16), (16, 16),              # 1-3 types 26/25/27, 4 coin (type 5)
+        (24, 24), (24, 24), (24, 24),                        # 5 type 28, 6 type 2, 7 pickup type 1
+        (32, 32), (32, 48)] + [(56, 56)] * 8 + [              # 8 burst, 9 exit, 10-17 player
+        (32, 16), (16, 16), (32, 16),                        # 18 booster, 19 type 4, 20 spring
+        (24, 24), (24, 24), (24, 24),                        # 21-23 foes 7/8/9 (21: act 6 alert)
+        (64, 48),                                            # 24 bosses 13/16/17, face sheet 3
+        (32, 16), (32, 16), (16, 32),                        # 25/26 switch 18/23, 27 trigger 19/20
+        (40, 40), (32, 32)]                                  # 28 guide, 29 type 31 / face sheet 0
+COLOURS = [(255, 200, 0, 255), (0, 160, 255, 255), (255, 80, 80, 255), (120, 220, 80, 255)]
+
+
+def sprite(r):
+    return png(ROWS[r][0], ROWS[r][1], COLOURS[r % 4])
+
+
+def rec(*fields):
+    """One readFrame record: n, field count, flag bytes (0x80 signed, 0x40 16-bit), values."""
+    n, head, body = len(fields[0]), bytearray((len(fields) + 3) // 4), b""
+    for j, f in enumerate(fields):
+        signed, wide = min(f) < 0, min(f) < -128 or max(f) > (127 if min(f) < 0 else 255)
+        head[j // 4] |= (0x80 * signed | 0x40 * wide) >> 2 * (j % 4)
+        body += struct.pack(">%d%s" % (n, ("h" if signed else "H") if wide else ("b" if signed else "B")), *f)
+    return bytes([n, len(fields)]) + bytes(head) + body
+
+
+def anim_cfg():
+    pairs = [2 if r == 24 else 1 for r in range(len(ROWS))]  # row 24 needs frame 1 (act 6 alert)
+    ids = list(range(len(ROWS)))
+    a = rec(ids, pairs, [0] * len(ROWS), [1] * len(ROWS), [w for w, h in ROWS], [h for w, h in ROWS])
+    b = rec([0] * sum(pairs[1:]), [100] * sum(pairs[1:]))   # (frame index, ms) pairs, rows 1..29
+    fr = ROWS[1:]                                           # one frame per row: x, y, w, h, dx, dy
+    c = rec([0] * len(fr), [0] * len(fr), [w for w, h in fr], [h for w, h in fr], [0] * len(fr), [0] * len(fr))
+    return a + b + c
+
+
+# ---------------------------------------------------------------- worlds: blocks and chunks
+# Block ids: G ground (kind 1), R/L rails (kind 1 + 0x1000 / 0x2000), D deadly (kind 0; blockTiles
+# of worlds 0/1, tile 29 of world 2), A/B loop arc (a paletteA / paletteB id, kind 1).  All are
+# above levelCosts {56, 33, 28}; n = {103, 72, 42} covers every id the code names.
+WORLDS = [dict(n=103, per_row=8, G=58, R=59, L=61, D=80, A=83, B=102, wall=60, broken=35),
+          dict(n=72, per_row=9, G=35, R=36, L=37, D=55, A=54, B=71, wall=34, broken=35),
+          dict(n=42, per_row=7, G=32, R=35, L=36, D=29, A=31, B=34, wall=48, broken=49)]
+CHUNK_NAMES = ["E", "G", "P", "R", "L", "LA", "LB"]         # chunk ids 0-6; wall/broken at colorA/B
+
+
+def chunk(w, name):
+    c = [[0] * 8 for _ in range(8)]
+    for r in range(4, 8):                                   # local rows 4-7 = map rows 20-23
+        c[r] = [w["G"]] * 8
+    if name == "E":
+        c = [[0] * 8 for _ in range(8)]
+    elif name == "P":                                       # deadly pool: cols 2-4, rows 4-6
+        for r in (4, 5, 6):
+            c[r][2:5] = [w["D"]] * 3
+    elif name in ("R", "L", "LA", "LB"):                    # rail / loop arc 4 rows above ground
+        c[0] = [w[{"R": "R", "L": "L", "LA": "A", "LB": "B"}[name]]] * 8
+    elif name == "W":                                       # breakable wall: col 5, 3 high
+        for r in (1, 2, 3):
+            c[r][5] = w["G"]
+    return bytes(b for row in c for b in row)
+
+
+def attrs(w):
+    a = [0] * w["n"]
+    a[w["G"]] = a[w["A"]] = a[w["B"]] = 0x0100
+    a[w["R"]], a[w["L"]] = 0x1100, 0x2100
+    return bytes([w["n"]]) + struct.pack("<%dH" % w["n"], *a)
+
+
+def chunks(w):
+    ids = {nm: i for i, nm in enumerate(CHUNK_NAMES)}
+    ids["W"], ids["WB"] = w["wall"], w["broken"]
+    count = max(ids.values()) + 1
+    data = [chunk(w, "E")] * count
+    for nm, i in ids.items():
+        data[i] = chunk(w, "G" if nm == "WB" else nm)
+    return ids, bytes([count, 1]) + b"".join(data)
+
+
+# ---------------------------------------------------------------- acts
+# Map: len(ground) chunks wide, 3 chunks (24 rows) high, ground surface on row 20.  Objects are
+# (type, column); they stand on row 18 and drop onto row 20.  Types with a 16x128 box and no drop
+# sit on row 20 (10-12, 24, 35-43, 46: raised 80 px) or row 16 (44, 45, act-0 exit).
+ACTS = [
+    (0, "G" * 6, [(15, 3), (35, 8), (36, 10), (37, 12), (38, 14), (40, 16), (41, 18), (42, 20),
+                  (43, 22), (44, 24), (45, 26), (46, 28), (4, 31), (5, 34), (2, 37), (14, 44)]),
+    (0, "G" * 5, [(15, 3), (1, 10), (6, 16), (3, 22), (7, 28), (14, 36)]),
+    (0, "GGRGPG", [(15, 3), (1, 10), (28, 14), (8, 30), (14, 44)]),
+    (0, "GG" + "AB" + "GGG", [(15, 3), (10, 16), (11, 24), (12, 29), (29, 36), (13, 42), (14, 52)]),
+    (1, "GGPGG", [(15, 3), (1, 10), (9, 14), (28, 28), (14, 36)]),
+    (1, "GGWG" + "AB" + "G", [(15, 3), (1, 10), (28, 14), (24, 20), (10, 32), (11, 40), (12, 45), (14, 52)]),
+    (1, "G" * 30, [(15, 200), (1, 204), (18, 208), (18, 211), (19, 214), (16, 222), (14, 230)]),
+    (2, "GPG" + "AB" + "WG", [(15, 3), (1, 6), (10, 24), (11, 32), (12, 37), (24, 44), (14, 52)]),
+    (2, "G" * 6, [(15, 3), (1, 8), (28, 12), (14, 44)]),
+    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 44), (1, 48), (15, 52)]),
+    (0, "GGWGG", [(15, 3), (1, 8), (25, 11), (26, 13), (27, 15), (31, 17), (24, 20), (14, 36)]),
+]
+WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loadACT
+
+
+def row_of(act, t):
+    if (t == 14 and act == 0) or t in (44, 45):
+        return 16                                            # 16x128 box, no drop, not raised
+    if t in (10, 11, 12, 24) or 35 <= t <= 46:
+        return 20                                            # 16x128 box raised by 80 px, no drop
+    return 17 if t in (15, 16) else 18                       # 16: no drop, box = bottom 32 px
+
+
+def mmap(ground, ids):
+    names = [("LA" if c == "A" else "LB" if c == "B" else c) for c in ground]
+    return bytes([len(names), 3]) + bytes([ids["E"]] * 2 * len(names)) + bytes(ids[c] for c in names)
+
+
+def objects(act, objs):
+    out = b""
+    for t, col in sorted(objs, key=lambda o: o[1]):
+        out += struct.pack("<BHH", t, col, row_of(act, t))
+    return out
+
+
+def main():
+    cfg, tile, world_ids = [], [], []
+    for wi, w in enumerate(WORLDS):
+        ids, data = chunks(w)
+        world_ids.append(ids)
+        tile += [png(w["per_row"] * 16, -(-w["n"] // w["per_row"]) * 16), attrs(w), data]
+        write("/anim%d.cfg" % wi, anim_cfg())
+    write("/tile.bin", pack(tile))                                   # 3w PNG, 3w+1 attrs, 3w+2 chunks
+    for a, (wi, ground, objs) in enumerate(ACTS):
+        assert wi == WORLD_OF_ACT(a)
+    write("/mmap.bin", pack([mmap(g, world_ids[wi]) for wi, g, o in ACTS]))    # acts 0-10
+    write("/obj.bin", pack([objects(a, o) for a, (wi, g, o) in enumerate(ACTS)]))
+    write("/lall.bin", pack([sprite(r) for r in range(1, 10)]))      # image ids 1-9
+    write("/hero.bin", pack([sprite(r) for r in range(10, 18)]))     # image ids 10-17
+    write("/l1.bin", pack([sprite(r) for r in range(18, 30)]))       # world 0 ids 18-29
+    write("/l2.bin", pack([sprite(r) for r in range(18, 30)]))       # world 1 ids 18-29; world 2 25-27
+    write("/l3.bin", pack([sprite(r) for r in list(range(18, 25)) + [28, 29]]))  # world 2 18-24, 28-29
+    # player: C colours, RGB each (0 = FF00FF transparent), u16 BE w, h, 1-bit rows; 40x40 -> 56 px
+    write("/joe.bin", bytes([2, 255, 0, 255, 255, 200, 0]) + struct.pack(">HH", 40, 40) + b"\xff" * 200)
+    write("/layer.bin", pack([png(240, 64)] * 11))                   # parallax layers, 240 px period
+    write("/loop.bin", pack([png(96, 64)] * 3))                      # loop front, drawn in cameraMode 1
+    write("/alpha.bin", pack([png(64, 132, (0, 80, 200, 128))] * 2))  # water strip, worlds 0 and 1
+    write("/start.bin", pack([png(20, 16, COLOURS[0])] * 3 + [png(32, 16, COLOURS[1])]))  # 3 2 1 go
+    write("/map.bin", pack([png(160, 176, (60, 140, 60, 255)), png(32, 32, COLOURS[2]),  # bg, cursor
+                            png(15, 15, (90, 90, 90, 255)), png(15, 15, COLOURS[1]),      # node 0/1
+                            png(15, 15, COLOURS[0]), png(10, 10, (255, 255, 255, 255))]))  # node 2, dot
+    write("/win.bin", pack([png(16, 16, COLOURS[3]), png(99, 33, COLOURS[2])]       # life, 3x33 strip
+                           + [png(60, 16, COLOURS[1])]                              # 2 label
+                           + [png(120, 32, COLOURS[0])]                             # 3 title
+                           + [png(50, 16, COLOURS[3])] * 2                          # 4, 5 headers
+                           + [png(60, 16, COLOURS[1])] * 2                          # 6, 7 labels
+                           + [png(50, 16, COLOURS[3])]                              # 8 header
+                           + [png(60, 16, COLOURS[1])]                              # 9 label
+                           + [png(50, 16, COLOURS[3])]))                            # 10 header
+    write("/outro.bin", pack([png(160, 48, COLOURS[0])] * 2 + [png(32, 32, COLOURS[1])] * 2))
+
+
+if __name__ == "__main__":
+    main()
