@@ -99,8 +99,11 @@ def chunk(w, name):
     elif name == "P":                                       # deadly pool: cols 2-4, rows 4-6
         for r in (4, 5, 6):
             c[r][2:5] = [w["D"]] * 3
-    elif name in ("R", "L", "LA", "LB"):                    # rail / loop arc 4 rows above ground
-        c[0] = [w[{"R": "R", "L": "L", "LA": "A", "LB": "B"}[name]]] * 8
+    elif name in ("R", "L"):                                # rail 4 rows above ground (row 16)
+        c[0] = [w[name]] * 8
+    elif name in ("LA", "LB"):                              # loop arc, middle chunk row: row 9
+        c = [[0] * 8 for _ in range(8)]
+        c[1] = [w[name[1]]] * 8
     elif name == "W":                                       # breakable wall: col 5, 3 high
         for r in (1, 2, 3):
             c[r][5] = w["G"]
@@ -126,8 +129,8 @@ def chunks(w):
 
 # ---------------------------------------------------------------- acts
 # Map: len(ground) chunks wide, 3 chunks (24 rows) high, ground surface on row 20.  Objects are
-# (type, column); they stand on row 18 and drop onto row 20.  Types with a 16x128 box and no drop
-# sit on row 20 (10-12, 24, 35-43, 46: raised 80 px) or row 16 (44, 45, act-0 exit).
+# (type, column); they stand on row 18 and drop onto row 20.  A/B mark the loop's two chunks
+# (paletteA / paletteB arc on row 9), W the breakable wall chunk (colorA), P a deadly pool.
 ACTS = [
     (0, "G" * 6, [(15, 3), (35, 8), (36, 10), (37, 12), (38, 14), (40, 16), (41, 18), (42, 20),
                   (43, 22), (44, 24), (45, 26), (46, 28), (4, 31), (5, 34), (2, 37), (14, 44)]),
@@ -139,7 +142,7 @@ ACTS = [
     (1, "G" * 30, [(15, 200), (1, 204), (18, 208), (18, 211), (19, 214), (16, 222), (14, 230)]),
     (2, "GPG" + "AB" + "WG", [(15, 3), (1, 6), (10, 24), (11, 32), (12, 37), (24, 44), (14, 52)]),
     (2, "G" * 6, [(15, 3), (1, 8), (28, 12), (14, 44)]),
-    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 44), (1, 48), (15, 52)]),
+    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 30), (1, 38), (15, 44)]),  # leftwards
     (0, "GGWGG", [(15, 3), (1, 8), (25, 11), (26, 13), (27, 15), (31, 17), (24, 20), (14, 36)]),
 ]
 WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loadACT
@@ -147,15 +150,17 @@ WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loa
 
 def row_of(act, t):
     if (t == 14 and act == 0) or t in (44, 45):
-        return 16                                            # 16x128 box, no drop, not raised
+        return 12                                            # 16x128 box, no drop: rows 12-19
     if t in (10, 11, 12, 24) or 35 <= t <= 46:
-        return 20                                            # 16x128 box raised by 80 px, no drop
+        return 18                                            # 16x128 box raised 80 px: rows 13-20
     return 17 if t in (15, 16) else 18                       # 16: no drop, box = bottom 32 px
 
 
 def mmap(ground, ids):
-    names = [("LA" if c == "A" else "LB" if c == "B" else c) for c in ground]
-    return bytes([len(names), 3]) + bytes([ids["E"]] * 2 * len(names)) + bytes(ids[c] for c in names)
+    """Byte W, byte H = 3, chunk ids row by row; loop columns A/B get their arc in the middle row."""
+    middle = [("L" + c if c in "AB" else "E") for c in ground]
+    bottom = [("G" if c in "AB" else c) for c in ground]
+    return bytes([len(ground), 3]) + bytes(ids[c] for c in ["E"] * len(ground) + middle + bottom)
 
 
 def objects(act, objs):

@@ -4233,7 +4233,7 @@ public final synchronized void startThread() {
         break;
       }
       case 17: {
-        creditTimer = 0;
+        titleTimer = 0;
         return;
       }
     }
