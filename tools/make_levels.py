@@ -91,20 +91,19 @@ CHUNK_NAMES = ["E", "G", "P", "R", "L", "LA", "LB"]         # chunk ids 0-6; wal
 
 
 def chunk(w, name):
-    c = [[0] * 8 for _ in range(8)]
-    for r in range(4, 8):                                   # local rows 4-7 = map rows 20-23
-        c[r] = [w["G"]] * 8
-    if name == "E":
+    """8x8 block ids, row by row.  Bottom-row chunks have ground on local rows 4-7 (map rows 20-23)."""
+    c = [[0] * 8 for _ in range(4)] + [[w["G"]] * 8 for _ in range(4)]
+    if name == "E":                                         # sky
         c = [[0] * 8 for _ in range(8)]
     elif name == "P":                                       # deadly pool: cols 2-4, rows 4-6
         for r in (4, 5, 6):
             c[r][2:5] = [w["D"]] * 3
-    elif name in ("R", "L"):                                # rail 4 rows above ground (row 16)
+    elif name in ("R", "L"):                                # rail 4 rows above ground (map row 16)
         c[0] = [w[name]] * 8
-    elif name in ("LA", "LB"):                              # loop arc, middle chunk row: row 9
+    elif name in ("LA", "LB"):                              # loop arc, middle chunk row (map row 9)
         c = [[0] * 8 for _ in range(8)]
         c[1] = [w[name[1]]] * 8
-    elif name == "W":                                       # breakable wall: col 5, 3 high
+    elif name == "W":                                       # breakable wall: col 5, rows 1-3
         for r in (1, 2, 3):
             c[r][5] = w["G"]
     return bytes(b for row in c for b in row)
@@ -131,18 +130,30 @@ def chunks(w):
 # Map: len(ground) chunks wide, 3 chunks (24 rows) high, ground surface on row 20.  Objects are
 # (type, column); they stand on row 18 and drop onto row 20.  A/B mark the loop's two chunks
 # (paletteA / paletteB arc on row 9), W the breakable wall chunk (colorA), P a deadly pool.
-ACTS = [
+ACTS = [  # (world, bottom chunk row, objects)
+    # 0: tutorial hints 35-38, 40-46, collectibles 4, 5, 2; the exit is the invisible 16x128 box
     (0, "G" * 6, [(15, 3), (35, 8), (36, 10), (37, 12), (38, 14), (40, 16), (41, 18), (42, 20),
                   (43, 22), (44, 24), (45, 26), (46, 28), (4, 31), (5, 34), (2, 37), (14, 44)]),
+    # 1: pickup (ability 1), spring 6, booster 3, foe 7
     (0, "G" * 5, [(15, 3), (1, 10), (6, 16), (3, 22), (7, 28), (14, 36)]),
+    # 2: pickup (key), scene 28 (playScene 1), rail 0x1000, foe 8, deadly pool (blocks 80)
     (0, "GGRGPG", [(15, 3), (1, 10), (28, 14), (8, 30), (14, 44)]),
+    # 3: loop 10/11/12 (world 0), trigger 29 (playScene 2), boss 13
     (0, "GG" + "AB" + "GGG", [(15, 3), (10, 16), (11, 24), (12, 29), (29, 36), (13, 42), (14, 52)]),
+    # 4: pickup (ability 4), foe 9, deadly pool (blocks 55), guide 28 (playScene 4, opens the exit)
     (1, "GGPGG", [(15, 3), (1, 10), (9, 14), (28, 28), (14, 36)]),
+    # 5: pickup (ability 8), scene 28 (playScene 5), breakable wall 24 (chunk 34 -> 35), loop
     (1, "GGWG" + "AB" + "G", [(15, 3), (1, 10), (28, 14), (24, 20), (10, 32), (11, 40), (12, 45), (14, 52)]),
+    # 6: boss 16 past x 3300 (its alert flies left to x 3300), switches 18 x2, trigger 19
     (1, "G" * 30, [(15, 200), (1, 204), (18, 208), (18, 211), (19, 214), (16, 222), (14, 230)]),
+    # 7: pickup (ability 0x10), spike pool (block 29), loop, breakable wall 24 (chunk 48 -> 49)
     (2, "GPG" + "AB" + "WG", [(15, 3), (1, 6), (10, 24), (11, 32), (12, 37), (24, 44), (14, 52)]),
+    # 8: pickup, alert 28 (playScene 7; the exit waits until the alert is caught)
     (2, "G" * 6, [(15, 3), (1, 8), (28, 12), (14, 44)]),
-    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 30), (1, 38), (15, 44)]),  # leftwards
+    # 9: played leftwards (slot window 100-150 opens when moving left): pickup, scene 28
+    #    (playScene 8), left rail 0x2000, countdown switch 23, trigger 20, boss 17
+    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 30), (1, 38), (15, 44)]),
+    # 10: pickup (life), statics 25, 26, 27, 31, breakable wall 24 (chunk 60 -> 35)
     (0, "GGWGG", [(15, 3), (1, 8), (25, 11), (26, 13), (27, 15), (31, 17), (24, 20), (14, 36)]),
 ]
 WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loadACT
@@ -171,12 +182,12 @@ def objects(act, objs):
 
 
 def main():
-    cfg, tile, world_ids = [], [], []
+    tile, world_ids = [], []
     for wi, w in enumerate(WORLDS):
         ids, data = chunks(w)
         world_ids.append(ids)
         tile += [png(w["per_row"] * 16, -(-w["n"] // w["per_row"]) * 16), attrs(w), data]
-        write("/anim%d.cfg" % wi, anim_cfg())
+        write("/anim%d.cfg" % wi, anim_cfg())                       # the same rows in every world
     write("/tile.bin", pack(tile))                                   # 3w PNG, 3w+1 attrs, 3w+2 chunks
     for a, (wi, ground, objs) in enumerate(ACTS):
         assert wi == WORLD_OF_ACT(a)
