@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    private static int state() throws Exception {
+        return (Integer) Phone.get("state");
+    }
+
+    /**
+     * Phone.toMainMenu, also answering the "press a key to continue" prompt that the game raises
+     * when the phone hides its canvas while it starts (a repeated setCurrent does that).
+     */
+    private static void toMainMenu() throws Exception {
+        Phone.start();
+        Phone.await(() -> state() == 4 || state() == 11 || (Boolean) Phone.get("busy2"));
+        if ((Boolean) Phone.get("busy2")) {
+            dismiss();
+            Phone.await(() -> state() == 4 || state() == 11);
+        }
+        if (state() == 4) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.awaitState(2);
+        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
+    }
+
+    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
+    private static void dismiss() throws Exception {
+        Thread.sleep(400);
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> state() != 16);
+    }
+
+    @Test
+    public void leftSoftKeyPausesToTheMenuAndRightSoftKeyAsksBeforeTheMap() throws Exception {
+        toMainMenu();
+        Phone.choose(1);
+        Phone.awaitState(16);
+        dismiss();
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        // Standing still at the left edge of the map.
+        short[][] sprites = (short[][]) Phone.get("sprites");
+        GameCanvas.instance.keyPressed(Phone.LEFT);
+        Phone.await(() -> sprites[0][1] == 38 && (Integer) Phone.get("encodeIndex") == 0
+                && !(Boolean) Phone.get("airborne"));
+        GameCanvas.instance.keyReleased(Phone.LEFT);
+        short[] sign = sprites[1];
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitState(11);
+        assertEquals(1, Phone.get("gameMode"));
+        short x = sprites[0][1];
+        short y = sprites[0][2];
+        Phone.awaitState(2);
+        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
+        // Continue is the first entry while a game is paused.
+        assertEquals(0, Phone.get("menuIndex3"));
+        Phone.choose(0);
+        Phone.awaitState(1);
+        assertEquals(0, Phone.get("currentLevel"));
+        // No new countdown and the same objects: the act was not loaded again.
+        assertTrue((Integer) Phone.get("alertTimer") <= 0);
+        assertSame(sign, sprites[1]);
+        assertEquals(x, sprites[0][1]);
+        assertEquals(y, sprites[0][2]);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitState(9);
+        assertSame(((char[][]) Phone.get("fontGlyphs"))[95], Phone.get("captionText"));
+        // The right soft key answers no: the act goes on.
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitState(1);
+        assertEquals(x, sprites[0][1]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.awaitState(9);
+        Phone.press(Phone.FIRE);
+        Phone.awaitState(13);
+    }
+}

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class PlayTest {
+
+    private static short[] player() throws Exception {
+        return ((short[][]) Phone.get("sprites"))[0];
+    }
+
+    private static int state() throws Exception {
+        return (Integer) Phone.get("state");
+    }
+
+    /**
+     * Phone.toMainMenu, also answering the "press a key to continue" prompt that the game raises
+     * when the phone hides its canvas while it starts (a repeated setCurrent does that).
+     */
+    private static void toMainMenu() throws Exception {
+        Phone.start();
+        Phone.await(() -> state() == 4 || state() == 11 || (Boolean) Phone.get("busy2"));
+        if ((Boolean) Phone.get("busy2")) {
+            dismiss();
+            Phone.await(() -> state() == 4 || state() == 11);
+        }
+        if (state() == 4) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.awaitState(2);
+        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
+    }
+
+    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
+    private static void dismiss() throws Exception {
+        Thread.sleep(400);
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> state() != 16);
+    }
+
+    @Test
+    public void runJumpCollectAndReachTheExitOfTheFirstAct() throws Exception {
+        toMainMenu();
+        Phone.choose(1);
+        Phone.awaitState(16);
+        dismiss();
+        Phone.press(Phone.FIRE);
+        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        short[] player = player();
+
+        GameCanvas.instance.keyPressed(Phone.LEFT);
+        Phone.await(() -> (Integer) Phone.get("encodeIndex") < 0);
+        // The left edge of the map stops the run.
+        Phone.await(() -> player[1] == 38 && (Integer) Phone.get("encodeIndex") == 0);
+        GameCanvas.instance.keyReleased(Phone.LEFT);
+        Phone.await(() -> !(Boolean) Phone.get("airborne"));
+        int ground = player[2];
+
+        GameCanvas.instance.keyPressed(Phone.UP);
+        Phone.await(() -> player[2] < ground - 40);
+        GameCanvas.instance.keyReleased(Phone.UP);
+        // The ground tiles catch the fall at the height the jump started from.
+        Phone.await(() -> !(Boolean) Phone.get("airborne"));
+        assertEquals(ground, player[2]);
+        assertEquals(38, player[1]);
+
+        GameCanvas.instance.keyPressed(Phone.RIGHT);
+        Phone.await(() -> player[1] > 60);
+        assertTrue((Integer) Phone.get("encodeIndex") > 0);
+        assertEquals(5, player[3]);
+        Phone.awaitState(16);
+        assertSame(((char[][]) Phone.get("fontGlyphs"))[71], Phone.get("captionText"));
+        assertTrue((((int[]) Phone.get("flags"))[11] & 0x200) != 0);
+        // The later hint signs interrupt the run the same way; the items after them are picked up
+        // in passing and the exit ends the act.
+        while (state() != 14) {
+            if (state() == 16) {
+                dismiss();
+                GameCanvas.instance.keyPressed(Phone.RIGHT);
+            }
+            Thread.sleep(20);
+        }
+        GameCanvas.instance.keyReleased(Phone.RIGHT);
+        assertEquals(2, ((int[]) Phone.get("counters"))[0]);
+        assertArrayEquals("AAC".toCharArray(), ((char[][]) Phone.get("labelText"))[0]);
+        assertTrue(((int[]) Phone.get("knockX"))[0] > -61);
+        assertTrue(new String((char[]) Phone.get("clockChars")).compareTo("00:01") >= 0);
+
+        // The first act is recorded as done without the tally, saved, and the map comes next.
+        while (state() != 13) {
+            if (state() == 16) {
+                dismiss();
+            }
+            Thread.sleep(20);
+        }
+        int[][] levels = (int[][]) Phone.get("levelTable");
+        assertEquals(1, levels[0][11]);
+        assertEquals(1, levels[0][5]);
+        assertEquals(1, Phone.get("currentLevel"));
+        assertEquals(1, RecordStore.openRecordStore("game", false).getNumRecords());
+    }
+}
