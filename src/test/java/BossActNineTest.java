@@ -4,161 +4,40 @@ import org.junit.Test;
 
 public class BossActNineTest {
 
-    private static int held;
-
-    private static short[] player() throws Exception {
-        return ((short[][]) Phone.get("sprites"))[0];
-    }
-
-    private static int state() throws Exception {
-        return (Integer) Phone.get("state");
-    }
-
-    private static int speed() throws Exception {
-        return (Integer) Phone.get("encodeIndex");
-    }
-
-    /**
-     * Phone.toMainMenu, also answering the "press a key to continue" prompt that the game raises
-     * when the phone hides its canvas while it starts (a repeated setCurrent does that).
-     */
-    private static void toMainMenu() throws Exception {
-        Phone.start();
-        Phone.await(() -> state() == 4 || state() == 11 || (Boolean) Phone.get("busy2"));
-        if ((Boolean) Phone.get("busy2")) {
-            dismiss();
-            Phone.await(() -> state() == 4 || state() == 11);
-        }
-        if (state() == 4) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.awaitState(2);
-        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
-    }
-
-    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
-    private static void dismiss() throws Exception {
-        Thread.sleep(400);
-        Phone.press(Phone.FIRE);
-        held = 0;
-        Phone.await(() -> state() != 16);
-    }
-
-    /**
-     * New game, then from the world map into the act, as FIRE on its node does; past the
-     * countdown.
-     */
-    private static void toAct(int act) throws Exception {
-        toMainMenu();
-        Phone.choose(1);
-        Phone.awaitState(16);
-        dismiss();
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitState(9);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(13);
-        Phone.set("currentLevel", act);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-    }
-
-    /** Keeps one key down, as a thumb on the keypad does. */
-    private static void hold(int key) throws Exception {
-        if (held == key) {
-            return;
-        }
-        if (held != 0) {
-            GameCanvas.instance.keyReleased(held);
-        }
-        held = key;
-        if (key != 0) {
-            GameCanvas.instance.keyPressed(key);
-        }
-    }
-
-    /** Runs to x and stops there, steering with LEFT and RIGHT (the player keeps any speed). */
-    private static void steerTo(int x) throws Exception {
-        steerTo(x, () -> false);
-    }
-
-    /** Runs to x and stops there, or stops steering once done holds. */
-    private static void steerTo(int x, Phone.Condition done) throws Exception {
-        for (int i = 0; i < 400 && !done.holds(); i++) {
-            if (state() == 16) {
-                dismiss();
-            }
-            int distance = x - player()[1];
-            if (Math.abs(distance) < 6 && Math.abs(speed()) < 16) {
-                break;
-            }
-            int wanted = Integer.signum(distance)
-                    * Math.max(24, Math.min(96, Math.abs(distance) * 2));
-            hold(speed() < wanted - 8 ? Phone.RIGHT : speed() > wanted + 8 ? Phone.LEFT : 0);
-            Thread.sleep(30);
-        }
-        hold(0);
-    }
-
-    /** Jumps and steers in the air toward x until the player lands or done holds. */
-    private static void jumpTo(int x, Phone.Condition done) throws Exception {
-        hold(Phone.UP);
-        Phone.await(() -> (Boolean) Phone.get("airborne"));
-        for (int i = 0; i < 100 && ((Boolean) Phone.get("airborne") || i < 5) && !done.holds(); i++) {
-            int wanted = Math.max(-128, Math.min(128, (x - player()[1]) * 3));
-            hold(speed() < wanted - 8 ? Phone.RIGHT : speed() > wanted + 8 ? Phone.LEFT : 0);
-            Thread.sleep(20);
-        }
-        hold(0);
-    }
-
-    /** The first object of this type. */
-    private static short[] sprite(int type) throws Exception {
-        for (short[] sprite : (short[][]) Phone.get("sprites")) {
-            if (sprite != null && sprite[0] == type) {
-                return sprite;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bossWalksOntoThePlayerAndBurstsAfterThreeSwitchedHitsFromTheTrigger() throws Exception {
-        toAct(9);
-        short[] player = player();
-        short[] boss = sprite(17);
-        short[] trigger = sprite(20);
-        short[] button = sprite(23);
+        Level.toAct(9);
+        short[] player = Level.player();
+        short[] boss = Level.sprite(17);
+        short[] trigger = Level.sprite(20);
+        short[] button = Level.sprite(23);
         int start = boss[1];
         assertEquals(3, boss[13]);
 
         // The item on the way adds a life.
-        steerTo(660);
-        jumpTo(615, () -> false);
+        Level.steerTo(660);
+        Level.jumpTo(615, () -> false);
         Phone.awaitState(16);
-        dismiss();
+        Level.dismiss();
         assertEquals(2, player[20]);
 
         // The button arms the trigger, and the trigger hits the boss.
         Phone.Condition armed = () -> (Integer) Phone.get("mapTileY") > 0;
-        steerTo(button[1] - 24, armed);
-        steerTo(trigger[1] + 8, () -> boss[13] == 2);
+        Level.steerTo(button[1] - 24, armed);
+        Level.steerTo(trigger[1] + 8, () -> boss[13] == 2);
 
         // Running on into the boss costs a life.
-        steerTo(boss[1] + 40, () -> player[22] != 0);
+        Level.steerTo(boss[1] + 40, () -> player[22] != 0);
         Phone.await(() -> player[20] == 1);
         assertEquals(2, player[22]);
 
         // It turns to the player and walks toward it; the button and trigger hit it twice more,
         // and the last hit bursts it and ends the act.
-        steerTo(button[1] - 24, armed);
-        steerTo(trigger[1] + 8, () -> boss[13] == 1);
+        Level.steerTo(button[1] - 24, armed);
+        Level.steerTo(trigger[1] + 8, () -> boss[13] == 1);
         Phone.await(() -> boss[1] > start);
-        steerTo(button[1] - 24, armed);
-        steerTo(trigger[1] + 8, () -> boss[13] == 0);
+        Level.steerTo(button[1] - 24, armed);
+        Level.steerTo(trigger[1] + 8, () -> boss[13] == 0);
         // It bursts: state 4, ten bursts, then the results.
         Phone.await(() -> boss[3] == 4);
         assertEquals(0, boss[13]);

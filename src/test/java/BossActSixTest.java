@@ -5,157 +5,36 @@ import org.junit.Test;
 
 public class BossActSixTest {
 
-    private static int held;
-
-    private static short[] player() throws Exception {
-        return ((short[][]) Phone.get("sprites"))[0];
-    }
-
-    private static int state() throws Exception {
-        return (Integer) Phone.get("state");
-    }
-
-    private static int speed() throws Exception {
-        return (Integer) Phone.get("encodeIndex");
-    }
-
-    /**
-     * Phone.toMainMenu, also answering the "press a key to continue" prompt that the game raises
-     * when the phone hides its canvas while it starts (a repeated setCurrent does that).
-     */
-    private static void toMainMenu() throws Exception {
-        Phone.start();
-        Phone.await(() -> state() == 4 || state() == 11 || (Boolean) Phone.get("busy2"));
-        if ((Boolean) Phone.get("busy2")) {
-            dismiss();
-            Phone.await(() -> state() == 4 || state() == 11);
-        }
-        if (state() == 4) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.awaitState(2);
-        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
-    }
-
-    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
-    private static void dismiss() throws Exception {
-        Thread.sleep(400);
-        Phone.press(Phone.FIRE);
-        held = 0;
-        Phone.await(() -> state() != 16);
-    }
-
-    /**
-     * New game, then from the world map into the act, as FIRE on its node does; past the
-     * countdown.
-     */
-    private static void toAct(int act) throws Exception {
-        toMainMenu();
-        Phone.choose(1);
-        Phone.awaitState(16);
-        dismiss();
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitState(9);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(13);
-        Phone.set("currentLevel", act);
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-    }
-
-    /** Keeps one key down, as a thumb on the keypad does. */
-    private static void hold(int key) throws Exception {
-        if (held == key) {
-            return;
-        }
-        if (held != 0) {
-            GameCanvas.instance.keyReleased(held);
-        }
-        held = key;
-        if (key != 0) {
-            GameCanvas.instance.keyPressed(key);
-        }
-    }
-
-    /** Runs to x and stops there, steering with LEFT and RIGHT (the player keeps any speed). */
-    private static void steerTo(int x) throws Exception {
-        steerTo(x, () -> false);
-    }
-
-    /** Runs to x and stops there, or stops steering once done holds. */
-    private static void steerTo(int x, Phone.Condition done) throws Exception {
-        for (int i = 0; i < 400 && !done.holds(); i++) {
-            if (state() == 16) {
-                dismiss();
-            }
-            int distance = x - player()[1];
-            if (Math.abs(distance) < 6 && Math.abs(speed()) < 16) {
-                break;
-            }
-            int wanted = Integer.signum(distance)
-                    * Math.max(24, Math.min(96, Math.abs(distance) * 2));
-            hold(speed() < wanted - 8 ? Phone.RIGHT : speed() > wanted + 8 ? Phone.LEFT : 0);
-            Thread.sleep(30);
-        }
-        hold(0);
-    }
-
-    /** Jumps and steers in the air toward x until the player lands or done holds. */
-    private static void jumpTo(int x, Phone.Condition done) throws Exception {
-        hold(Phone.UP);
-        Phone.await(() -> (Boolean) Phone.get("airborne"));
-        for (int i = 0; i < 100 && ((Boolean) Phone.get("airborne") || i < 5) && !done.holds(); i++) {
-            int wanted = Math.max(-128, Math.min(128, (x - player()[1]) * 3));
-            hold(speed() < wanted - 8 ? Phone.RIGHT : speed() > wanted + 8 ? Phone.LEFT : 0);
-            Thread.sleep(20);
-        }
-        hold(0);
-    }
-
-    /** The first object of this type. */
-    private static short[] sprite(int type) throws Exception {
-        for (short[] sprite : (short[][]) Phone.get("sprites")) {
-            if (sprite != null && sprite[0] == type) {
-                return sprite;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bossRisesShootsAndSinksWhenBothSwitchesArePressedBeforeTheSign() throws Exception {
-        toAct(6);
-        short[] player = player();
-        short[] boss = sprite(16);
+        Level.toAct(6);
+        short[] player = Level.player();
+        short[] boss = Level.sprite(16);
         int hiddenY = boss[2];
 
         // The first switch, a jump over the second, and the sign: the boss rises but stays, as
         // only one switch is down.
-        steerTo(3297);
+        Level.steerTo(3297);
         assertEquals(1, Phone.get("mapTileY"));
-        hold(Phone.RIGHT);
-        Phone.await(() -> speed() >= 40);
-        jumpTo(3425, () -> false);
-        steerTo(3425);
+        Level.hold(Phone.RIGHT);
+        Phone.await(() -> Level.speed() >= 40);
+        Level.jumpTo(3425, () -> false);
+        Level.steerTo(3425);
         Phone.await(() -> boss[9] >= 46);
-        Phone.await(() -> state() == 1);
+        Phone.await(() -> Level.state() == 1);
         assertTrue(boss[2] < hiddenY);
         assertEquals(1, Phone.get("mapTileY"));
 
         // Its shots fly left from in front of it and hit the player standing in their way.
-        steerTo(3470, () -> (Boolean) Phone.get("alertActive"));
+        Level.steerTo(3470, () -> (Boolean) Phone.get("alertActive"));
         assertTrue((Integer) Phone.get("alertX") < boss[1]);
-        steerTo(3470, () -> player[20] == 0);
+        Level.steerTo(3470, () -> player[20] == 0);
         Phone.await(() -> player[20] == 0);
         assertEquals(2, player[22]);
 
         // Back onto the second switch by the sign, in one jump while the hit still shields the
         // player: it sinks and the act ends.
-        jumpTo(3398, () -> false);
+        Level.jumpTo(3398, () -> false);
         Phone.await(() -> boss[3] == 4);
         Phone.awaitState(14);
         assertEquals(0, player[20]);
