@@ -20,24 +20,6 @@ public class EnergyTest {
         return (Integer) Phone.get("encodeIndex");
     }
 
-    /**
-     * Phone.toMainMenu, also answering the "press a key to continue" prompt that the game raises
-     * when the phone hides its canvas while it starts (a repeated setCurrent does that).
-     */
-    private static void toMainMenu() throws Exception {
-        Phone.start();
-        Phone.await(() -> state() == 4 || state() == 11 || (Boolean) Phone.get("busy2"));
-        if ((Boolean) Phone.get("busy2")) {
-            dismiss();
-            Phone.await(() -> state() == 4 || state() == 11);
-        }
-        if (state() == 4) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.awaitState(2);
-        Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
-    }
-
     /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
     private static void dismiss() throws Exception {
         Thread.sleep(400);
@@ -51,7 +33,7 @@ public class EnergyTest {
      * countdown.
      */
     private static void toAct(int act) throws Exception {
-        toMainMenu();
+        Phone.toMainMenu();
         Phone.choose(1);
         Phone.awaitState(16);
         dismiss();
