@@ -9,7 +9,9 @@ public class IntroTest {
         Phone.start();
         Phone.awaitState(5);
         Phone.awaitState(4);
-        Phone.press(Phone.FIRE);
+        while ((Integer) Phone.get("state") == 4) {
+            Phone.press(Phone.FIRE);
+        }
         Phone.awaitState(11);
         Phone.await(() -> (Integer) Phone.get("activeIcon") >= 1);
         Phone.awaitState(2);

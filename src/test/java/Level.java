@@ -32,11 +32,21 @@ final class Level {
      */
     static void toAct(int act) throws Exception {
         Phone.toMainMenu();
+        fromMenuToAct(act);
+    }
+
+    /** New game from the main menu on screen: its message, then act 0 past the countdown. */
+    static void newGame() throws Exception {
         Phone.choose(1);
         Phone.awaitState(16);
         dismiss();
         Phone.press(Phone.FIRE);
         Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+    }
+
+    /** As toAct, from the main menu on screen. */
+    static void fromMenuToAct(int act) throws Exception {
+        newGame();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(9);
         Phone.press(Phone.FIRE);

@@ -6,25 +6,10 @@ import org.junit.Test;
 
 public class PauseTest {
 
-    private static int state() throws Exception {
-        return (Integer) Phone.get("state");
-    }
-
-    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
-    private static void dismiss() throws Exception {
-        Thread.sleep(400);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> state() != 16);
-    }
-
     @Test
     public void leftSoftKeyPausesToTheMenuAndRightSoftKeyAsksBeforeTheMap() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.awaitState(16);
-        dismiss();
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Level.newGame();
         // Standing still at the left edge of the map.
         short[][] sprites = (short[][]) Phone.get("sprites");
         GameCanvas.instance.keyPressed(Phone.LEFT);

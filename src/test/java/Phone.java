@@ -53,7 +53,8 @@ final class Phone {
             press(FIRE);
             await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11);
         }
-        if ((Integer) get("state") == 4) {
+        // The intro takes FIRE only between its pictures; a player presses again until it does.
+        while ((Integer) get("state") == 4) {
             press(FIRE);
         }
         awaitState(2);

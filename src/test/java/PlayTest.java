@@ -8,30 +8,11 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    private static short[] player() throws Exception {
-        return ((short[][]) Phone.get("sprites"))[0];
-    }
-
-    private static int state() throws Exception {
-        return (Integer) Phone.get("state");
-    }
-
-    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
-    private static void dismiss() throws Exception {
-        Thread.sleep(400);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> state() != 16);
-    }
-
     @Test
     public void runJumpCollectAndReachTheExitOfTheFirstAct() throws Exception {
         Phone.toMainMenu();
-        Phone.choose(1);
-        Phone.awaitState(16);
-        dismiss();
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-        short[] player = player();
+        Level.newGame();
+        short[] player = Level.player();
 
         GameCanvas.instance.keyPressed(Phone.LEFT);
         Phone.await(() -> (Integer) Phone.get("encodeIndex") < 0);
@@ -58,9 +39,9 @@ public class PlayTest {
         assertTrue((((int[]) Phone.get("flags"))[11] & 0x200) != 0);
         // The later hint signs interrupt the run the same way; the items after them are picked up
         // in passing and the exit ends the act.
-        while (state() != 14) {
-            if (state() == 16) {
-                dismiss();
+        while (Level.state() != 14) {
+            if (Level.state() == 16) {
+                Level.dismiss();
                 GameCanvas.instance.keyPressed(Phone.RIGHT);
             }
             Thread.sleep(20);
@@ -72,9 +53,9 @@ public class PlayTest {
         assertTrue(new String((char[]) Phone.get("clockChars")).compareTo("00:01") >= 0);
 
         // The first act is recorded as done without the tally, saved, and the map comes next.
-        while (state() != 13) {
-            if (state() == 16) {
-                dismiss();
+        while (Level.state() != 13) {
+            if (Level.state() == 16) {
+                Level.dismiss();
             }
             Thread.sleep(20);
         }
