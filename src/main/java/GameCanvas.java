@@ -9389,6 +9389,7 @@ public final synchronized void startThread() {
             counters[1] = 0;
             pending[1] = 0;
             alertState = 0;
+            blinkTimer = 0;
             expPoints = 0;
             hitTimers[0] = 0;
             hitTimers[1] = 0;
