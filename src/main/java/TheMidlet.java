@@ -13,10 +13,18 @@ public final class TheMidlet extends MIDlet {
     }
 
     protected void startApp() {
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
-            canvas = new GameCanvas(this, Display.getDisplay(this));
+            canvas = new GameCanvas(this, display);
         }
-        canvas.startThread();
+        // The loop starts once the canvas is shown, so it has no need to ask for the screen again
+        // (the emulator hides and shows a canvas that is set current twice).
+        display.setCurrent(canvas);
+        display.callSerially(new Runnable() {
+            public void run() {
+                canvas.startThread();
+            }
+        });
     }
 
     protected void pauseApp() {

@@ -45,14 +45,7 @@ final class Phone {
     /** Starts the game and waits for the main menu, skipping the intro with FIRE. */
     static void toMainMenu(String... options) throws Exception {
         start(options);
-        await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11 || (Boolean) get("busy2"));
-        if ((Boolean) get("busy2")) {
-            // A repeated setCurrent at start-up can hide the canvas once, which raises the continue
-            // prompt; a key closes it, as a player would.
-            Thread.sleep(400);
-            press(FIRE);
-            await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11);
-        }
+        await(() -> (Integer) get("state") == 4 || (Integer) get("state") == 11);
         // The intro takes FIRE only between its pictures; a player presses again until it does.
         while ((Integer) get("state") == 4) {
             press(FIRE);
