@@ -9,15 +9,6 @@ public class CreditsTest {
         return (Integer) Phone.get("titlePhase");
     }
 
-    private static int x(int type) throws Exception {
-        for (short[] sprite : (short[][]) Phone.get("sprites")) {
-            if (sprite != null && sprite[0] == type) {
-                return sprite[1];
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void lastActEndsInCreditsThatAdvanceOnTimeOrFireAndReturnToTheMap() throws Exception {
         Phone.toMainMenu();
@@ -38,8 +29,8 @@ public class CreditsTest {
 
         // Act 9: the switch arms the trigger, and each pass over the trigger hits the boss until it
         // bursts and the act ends.
-        int trigger = x(20);
-        int button = x(23);
+        int trigger = Level.sprite(20)[1];
+        int button = Level.sprite(23)[1];
         boolean left = true;
         while ((Integer) Phone.get("state") != 14) {
             int state = (Integer) Phone.get("state");
@@ -62,12 +53,12 @@ public class CreditsTest {
         Phone.press(Phone.FIRE);
         Phone.awaitState(17);
         long start = System.currentTimeMillis();
-        assertEquals("Credits, caption 1.", new String((char[]) Phone.get("captionText")));
+        assertEquals("Credits, caption 1.", new String((char[]) Phone.caption()));
 
         Phone.await(() -> phase() == 1);
         long shown = System.currentTimeMillis() - start;
         assertTrue("caption shown " + shown + " ms", shown > 3000 && shown < 5000);
-        assertEquals("Credits, caption 2.", new String((char[]) Phone.get("captionText")));
+        assertEquals("Credits, caption 2.", new String((char[]) Phone.caption()));
 
         // FIRE goes on to the next caption at once, and past the last one to the map.
         for (int next = 2; next <= 7; next++) {
@@ -78,7 +69,7 @@ public class CreditsTest {
             assertTrue("caption " + next + " took " + (System.currentTimeMillis() - pressed) + " ms",
                     System.currentTimeMillis() - pressed < 1000);
         }
-        assertEquals("Credits, caption 8.", new String((char[]) Phone.get("captionText")));
+        assertEquals("Credits, caption 8.", new String((char[]) Phone.caption()));
         Phone.press(Phone.FIRE);
         Phone.awaitState(13);
     }

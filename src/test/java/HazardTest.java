@@ -25,7 +25,7 @@ public class HazardTest {
         assertEquals(2, player[22]);
         assertEquals(1, ((int[][]) Phone.get("levelTable"))[2][6]);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[94], Phone.get("captionText"));
+        assertSame(((char[][]) Phone.get("fontGlyphs"))[94], Phone.caption());
         Level.dismiss();
         Phone.awaitState(13);
     }

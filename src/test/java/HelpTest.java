@@ -28,7 +28,7 @@ public class HelpTest {
         Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
         Phone.choose(5);
         Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 8);
-        assertTrue(new String((char[]) Phone.get("captionText")).contains("@"));
+        assertTrue(new String((char[]) Phone.caption()).contains("@"));
         Thread.sleep(400);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(2);

@@ -18,7 +18,7 @@ public class InterruptTest {
         Phone.await(() -> (Integer) Phone.get("currentMusic") == -1 && (Integer) Phone.get("state") == 16);
         display.setCurrent(GameCanvas.instance);
         Phone.await(() -> display.getCurrent() == GameCanvas.instance);
-        assertEquals("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", new String((char[]) Phone.get("captionText")));
+        assertEquals("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", new String((char[]) Phone.caption()));
         Thread.sleep(400);
         Phone.press(Phone.FIRE);
         Phone.awaitState(2);

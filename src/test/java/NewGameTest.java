@@ -7,19 +7,8 @@ import org.junit.Test;
 
 public class NewGameTest {
 
-    private static int state() throws Exception {
-        return (Integer) Phone.get("state");
-    }
-
     private static char[] text(int index) throws Exception {
         return ((char[][]) Phone.get("fontGlyphs"))[index];
-    }
-
-    /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
-    private static void dismiss() throws Exception {
-        Thread.sleep(400);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> state() != 16);
     }
 
     @Test
@@ -29,13 +18,13 @@ public class NewGameTest {
         Phone.toMainMenu();
         Phone.choose(1);
         Phone.awaitState(16);
-        dismiss();
+        Level.dismiss();
         Phone.press(Phone.FIRE);
         Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
         GameCanvas.instance.keyPressed(Phone.RIGHT);
-        while (state() != 13) {
-            if (state() == 16) {
-                dismiss();
+        while (Level.state() != 13) {
+            if (Level.state() == 16) {
+                Level.dismiss();
                 GameCanvas.instance.keyPressed(Phone.RIGHT);
             }
             Thread.sleep(20);
@@ -59,7 +48,7 @@ public class NewGameTest {
 
         Phone.choose(1);
         Phone.awaitState(9);
-        assertSame(text(96), Phone.get("captionText"));
+        assertSame(text(96), Phone.caption());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(2);
         assertEquals(1, levels[0][11]);
@@ -68,10 +57,10 @@ public class NewGameTest {
         Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
         Phone.choose(1);
         Phone.awaitState(9);
-        assertSame(text(96), Phone.get("captionText"));
+        assertSame(text(96), Phone.caption());
         Phone.press(Phone.FIRE);
         Phone.await(() -> Phone.get("captionText") == text(3));
-        assertEquals(9, state());
+        assertEquals(9, Level.state());
         Phone.press(Phone.FIRE);
 
         // The countdown of the first act: 5000 ms of 3-2-1-GO that FIRE cuts to 100. (No greeting
@@ -95,7 +84,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertTrue((Integer) Phone.get("alertTimer") <= 100);
         Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-        assertEquals(1, state());
+        assertEquals(1, Level.state());
         short[] player = ((short[][]) Phone.get("sprites"))[0];
         assertEquals(48, player[1]);
     }

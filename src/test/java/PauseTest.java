@@ -38,7 +38,7 @@ public class PauseTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(9);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[95], Phone.get("captionText"));
+        assertSame(((char[][]) Phone.get("fontGlyphs"))[95], Phone.caption());
         // The right soft key answers no: the act goes on.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(1);

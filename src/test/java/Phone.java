@@ -76,6 +76,12 @@ final class Phone {
         await(() -> ((Integer) get("state")) == state);
     }
 
+    /** The caption on screen; a message sets its state just before its caption. */
+    static Object caption() throws Exception {
+        await(() -> get("captionText") != null);
+        return get("captionText");
+    }
+
     static void press(int keyCode) throws Exception {
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);

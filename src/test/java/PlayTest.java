@@ -35,7 +35,7 @@ public class PlayTest {
         assertTrue((Integer) Phone.get("encodeIndex") > 0);
         assertEquals(5, player[3]);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[71], Phone.get("captionText"));
+        assertSame(((char[][]) Phone.get("fontGlyphs"))[71], Phone.caption());
         assertTrue((((int[]) Phone.get("flags"))[11] & 0x200) != 0);
         // The later hint signs interrupt the run the same way; the items after them are picked up
         // in passing and the exit ends the act.

@@ -50,7 +50,7 @@ public class WorldMapTest {
         Phone.press(Phone.FIRE);
         Phone.awaitState(16);
         assertEquals("Get 50 items in levels 1 to 9\\to open the last level.",
-                new String((char[]) Phone.get("captionText")));
+                new String((char[]) Phone.caption()));
         Thread.sleep(400);
         Phone.press(Phone.FIRE);
         Phone.awaitState(13);
