@@ -245,32 +245,62 @@ def chunks(w):
 
 # ---------------------------------------------------------------- acts
 # Map: len(ground) chunks wide, 3 chunks (24 rows) high, ground surface on row 20.  Objects are
-# (type, column); they stand on row 18 and drop onto row 20.  A/B mark the loop's two chunks
+# (type, column) or (type, column, row); they stand on row 18 (or that row) and drop onto row 20,
+# except coins (type 5), which stay where they stand.  A/B mark the loop's two chunks
 # (paletteA / paletteB arc on row 9), W the breakable wall chunk (colorA), P a deadly pool.
+def items(*spans):
+    """Items on every column of the spans (first, last): a gem (type 4), which drops onto the
+    ground, and a coin (type 5), which stays on row 18, level with the running player's body."""
+    return [(t, c) for first, last in spans for c in range(first, last + 1) for t in (4, 5)]
+
+
+def arc(col):
+    """Three coins over column col, on rows 14, 13 and 14: the top of a plain jump across it."""
+    return [(5, col - 1, 14), (5, col, 13), (5, col + 1, 14)]
+
+
+# Acts 1-9 carry 50 items or more, placed where the act's route picks all of them up in one run
+# (items along the running path, arcs over the jumps it needs), clear of pools, foes and bosses.
 ACTS = [  # (world, bottom chunk row, objects)
     # 0: tutorial hints 35-38, 40-46, collectibles 4, 5, 2, a hill of two slopes (columns 41-46);
     #    the exit is the invisible 16x128 box
     (0, "G" * 5 + "HG", [(15, 3), (35, 8), (36, 10), (37, 12), (38, 14), (40, 16), (41, 18), (42, 20),
                          (43, 22), (44, 24), (45, 26), (46, 28), (4, 31), (5, 34), (2, 37), (14, 52)]),
-    # 1: pickup (ability 1), spring 6, booster 3, foe 7
-    (0, "G" * 5, [(15, 3), (1, 10), (6, 16), (3, 22), (7, 28), (14, 36)]),
-    # 2: pickup (key), scene 28 (playScene 1), rail 0x1000, foe 8, deadly pool (blocks 80)
-    (0, "GGRGPG", [(15, 3), (1, 10), (28, 14), (8, 30), (14, 44)]),
-    # 3: loop 10/11/12 (world 0), trigger 29 (playScene 2), boss 13
-    (0, "GG" + "AB" + "GGG", [(15, 3), (10, 16), (11, 24), (12, 29), (29, 36), (13, 42), (14, 52)]),
-    # 4: pickup (ability 4), foe 9, deadly pool (blocks 55), guide 28 (playScene 4, opens the exit)
-    (1, "GGPGG", [(15, 3), (1, 10), (9, 14), (28, 28), (14, 36)]),
-    # 5: pickup (ability 8), scene 28 (playScene 5), breakable wall 24 (chunk 34 -> 35), loop
-    (1, "GGWG" + "AB" + "G", [(15, 3), (1, 10), (28, 14), (24, 20), (10, 32), (11, 40), (12, 45), (14, 52)]),
-    # 6: boss 16 past x 3300 (its alert flies left to x 3300), switches 18 x2, trigger 19
-    (1, "G" * 30, [(15, 200), (1, 204), (18, 208), (18, 211), (19, 214), (16, 222), (14, 230)]),
-    # 7: pickup (ability 0x10), spike pool (block 29), loop, breakable wall 24 (chunk 48 -> 49)
-    (2, "GPG" + "AB" + "WG", [(15, 3), (1, 6), (10, 24), (11, 32), (12, 37), (24, 44), (14, 52)]),
-    # 8: pickup, alert 28 (playScene 7; the exit waits until the alert is caught)
-    (2, "G" * 6, [(15, 3), (1, 8), (28, 12), (14, 44)]),
+    # 1: pickup (ability 1), spring 6, booster 3, foe 7; items before the foe and past it
+    (0, "G" * 8, [(15, 3), (1, 10), (6, 16), (3, 22), (7, 28), (14, 60)]
+        + items((6, 7), (13, 15), (17, 21), (23, 24), (39, 52))),
+    # 2: pickup (key), scene 28 (playScene 1), rail 0x1000, foe 8, deadly pool (blocks 80); one
+    #    running jump clears the foe and the pool, with coins at its top over the pool
+    (0, "GGRGPGGG", [(15, 3), (1, 10), (28, 14), (8, 30), (14, 60)]
+        + items((6, 7), (17, 25), (43, 59)) + arc(35)),
+    # 3: loop 10/11/12 (world 0), trigger 29 (playScene 2), boss 13; items up to the trigger
+    (0, "GG" + "AB" + "GGG", [(15, 3), (10, 16), (11, 24), (12, 29), (29, 36), (13, 42), (14, 52)]
+        + items((6, 15), (17, 23), (25, 28), (30, 33))),
+    # 4: pickup (ability 4), foe 9, deadly pool (blocks 55), guide 28 (playScene 4, opens the exit);
+    #    coin arcs over the foe and the pool
+    (1, "GGPGGGG", [(15, 3), (1, 10), (9, 14), (28, 28), (14, 52)]
+        + items((6, 7), (23, 25), (31, 51)) + arc(14) + arc(19)),
+    # 5: pickup (ability 8), scene 28 (playScene 5), breakable wall 24 (chunk 34 -> 35), loop; a
+    #    coin arc over the wall, which a plain jump clears too
+    (1, "GGWG" + "AB" + "GG", [(15, 3), (1, 10), (28, 14), (24, 20), (10, 32), (11, 40), (12, 45), (14, 60)]
+        + items((6, 7), (26, 31), (33, 38), (47, 59)) + arc(21)),
+    # 6: boss 16 past x 3300 (its alert flies left to x 3300), switches 18 x2, trigger 19; items
+    #    on the run from the start to the pickup
+    (1, "G" * 30, [(15, 170), (1, 204), (18, 208), (18, 211), (19, 214), (16, 222), (14, 230)]
+        + items((174, 199))),
+    # 7: pickup (ability 0x10), spike pool (block 29), loop, breakable wall 24 (chunk 48 -> 49); a
+    #    coin arc over the pool
+    (2, "GPG" + "AB" + "WGG", [(15, 3), (1, 6), (10, 24), (11, 32), (12, 37), (24, 44), (14, 60)]
+        + items((16, 23), (25, 31), (38, 41), (47, 59)) + arc(11)),
+    # 8: pickup, alert 28 (playScene 7; the exit waits until the alert is caught); items before
+    #    the chase and past the jump that catches the alert
+    (2, "G" * 8, [(15, 3), (1, 8), (28, 12), (14, 60)]
+        + items((6, 7), (16, 23), (42, 59))),
     # 9: played leftwards (slot window 100-150 opens when moving left): pickup, scene 28
-    #    (playScene 8), left rail 0x2000, countdown switch 23, trigger 20, boss 17
-    (2, "GGGGLGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 30), (1, 38), (15, 44)]),
+    #    (playScene 8), left rail 0x2000, countdown switch 23, trigger 20, boss 17; items from the
+    #    start to the scene, in slots below 150
+    (2, "GGGGLGGGGG", [(14, 3), (17, 10), (20, 18), (23, 24), (28, 30), (1, 38), (15, 68)]
+        + items((33, 35), (41, 66))),
     # 10: pickup (life), statics 25, 26, 27, 31, breakable wall 24 (chunk 60 -> 35)
     (0, "GGWGG", [(15, 3), (1, 8), (25, 11), (26, 13), (27, 15), (31, 17), (24, 20), (14, 36)]),
 ]
@@ -294,8 +324,8 @@ def mmap(ground, ids):
 
 def objects(act, objs):
     out = b""
-    for t, col in sorted(objs, key=lambda o: o[1]):
-        out += struct.pack("<BHH", t, col, row_of(act, t))
+    for o in sorted(objs, key=lambda o: o[1]):
+        out += struct.pack("<BHH", o[0], o[1], o[2] if len(o) > 2 else row_of(act, o[0]))
     return out
 
 

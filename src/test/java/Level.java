@@ -72,6 +72,15 @@ final class Level {
         }
     }
 
+    /** Two presses of the key, well within the 300 ms of a double press. */
+    static void doubleTap(int key) throws Exception {
+        hold(0);
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+    }
+
     /** Runs to x and stops there, steering with LEFT and RIGHT (the player keeps any speed). */
     static void steerTo(int x) throws Exception {
         steerTo(x, () -> false);

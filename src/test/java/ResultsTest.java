@@ -8,18 +8,29 @@ import org.junit.Test;
 
 public class ResultsTest {
 
-    /** Plays act 1 from the map to its exit with these items and points collected. */
+    /**
+     * Plays act 1 from the map to its exit with these items and points collected: past its last
+     * item, the counters are set to them.
+     */
     private static void playAct1(int items, int points) throws Exception {
         Phone.press(Phone.FIRE);
         Phone.awaitState(1);
         Phone.press(Phone.FIRE);
         Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
-        int[] counters = (int[]) Phone.get("counters");
-        counters[0] = items;
-        counters[1] = points;
+        short[] player = Level.player();
+        boolean set = false;
         while ((Integer) Phone.get("state") == 1) {
             GameCanvas.instance.keyPressed(Phone.RIGHT);
-            Thread.sleep(50);
+            if (!set && player[1] > 850) {
+                int[] counters = (int[]) Phone.get("counters");
+                int[] pending = (int[]) Phone.get("pending");
+                counters[0] = items;
+                counters[1] = points;
+                pending[0] = 0;
+                pending[1] = 0;
+                set = true;
+            }
+            Thread.sleep(20);
         }
         Phone.awaitState(14);
     }
