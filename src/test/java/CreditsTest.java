@@ -19,13 +19,7 @@ public class CreditsTest {
         }
         Phone.choose(0);
         Phone.awaitState(13);
-        while ((Integer) Phone.get("currentLevel") < 9) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Level.fromMapToAct(9);
 
         // Act 9: the switch arms the trigger, and each pass over the trigger hits the boss until it
         // bursts and the act ends.

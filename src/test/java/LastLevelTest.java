@@ -19,13 +19,7 @@ public class LastLevelTest {
         short[] player = Level.player();
         player[19] = 0xff;
         player[21] = 5;
-        while ((Integer) Phone.get("currentLevel") < 10) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Level.fromMapToAct(10);
 
         // Its pickup gives a charge.
         Level.steerTo(78);

@@ -52,6 +52,14 @@ final class Level {
         Phone.press(Phone.FIRE);
         Phone.awaitState(13);
         Phone.set("currentLevel", act);
+        fromMapToAct(act);
+    }
+
+    /** On the world map: right to the act's node, FIRE on it, then past the countdown. */
+    static void fromMapToAct(int act) throws Exception {
+        while ((Integer) Phone.get("currentLevel") < act) {
+            Phone.press(Phone.RIGHT);
+        }
         Phone.press(Phone.FIRE);
         Phone.awaitState(1);
         Phone.press(Phone.FIRE);

@@ -13,10 +13,7 @@ public class ResultsTest {
      * item, the counters are set to them.
      */
     private static void playAct1(int items, int points) throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1);
-        Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Level.fromMapToAct(1);
         short[] player = Level.player();
         boolean set = false;
         while ((Integer) Phone.get("state") == 1) {
