@@ -18,6 +18,7 @@ public class ResultsTest {
         boolean set = false;
         while ((Integer) Phone.get("state") == 1) {
             GameCanvas.instance.keyPressed(Phone.RIGHT);
+            // Act 1's last item, on column 52, ends at x 847.
             if (!set && player[1] > 850) {
                 int[] counters = (int[]) Phone.get("counters");
                 int[] pending = (int[]) Phone.get("pending");
