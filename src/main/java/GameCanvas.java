@@ -7852,7 +7852,7 @@ public final synchronized void startThread() {
                   contactType = 8;
                }
 
-               // A neighbour defaults to 1, so at column 0 the map edge counts as solid. Solid,
+               // A neighbour defaults to 1, so at either map edge the edge counts as solid. Solid,
                // non-0x30 tiles on both sides also count as an edge contact.
                int leftAttrs = 1;
                int rightAttrs = 1;
@@ -7866,7 +7866,7 @@ public final synchronized void startThread() {
                   leftAttrs = 0;
                }
 
-               if (column > mapCols - 1) {
+               if (column < mapCols - 1) {
                   rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
                }
 
@@ -7899,7 +7899,7 @@ public final synchronized void startThread() {
                leftAttrs = 0;
             }
 
-            if (column > mapCols - 1) {
+            if (column < mapCols - 1) {
                rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
             }
 
