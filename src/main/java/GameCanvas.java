@@ -8649,7 +8649,7 @@ public final synchronized void startThread() {
 
     // Fixed PNG overhead is 80 bytes: 8 signature, 25 IHDR, 12 PLTE framing, 12 IDAT framing, 2
     // zlib header, 5 first block header, 4 Adler-32 and 12 IEND. Each extra stored block adds 5
-    // bytes (pad), and tRNS adds 13.
+    // bytes (pad), and tRNS adds 12 plus one alpha byte for each entry up to the transparent one.
     int totalLen = paletteSize + 37 + 8 + 4 + 11 + dataLen + pad + 8 + 4 + 8;
 
     int transparent = -1;
@@ -8663,7 +8663,7 @@ public final synchronized void startThread() {
       }
     }
     if (transparent >= 0) {
-      totalLen += 13;
+      totalLen += 13 + transparent;
     }
     byte[] rawImage = new byte[totalLen];
     angle = 0;
@@ -8694,9 +8694,13 @@ public final synchronized void startThread() {
     angle = writeInt(rawImage, angle, crc);
 
     if (transparent >= 0) {
-      chunkStart = angle = writeInt(rawImage, angle, 1);
+      // Entries before the transparent one stay opaque (alpha 255); it gets alpha 0.
+      chunkStart = angle = writeInt(rawImage, angle, transparent + 1);
       angle = writeInt(rawImage, angle, 1951551059);
-      rawImage[(angle++)] = (byte)transparent;
+      for (int entry = 0; entry < transparent; entry++) {
+        rawImage[(angle++)] = -1;
+      }
+      rawImage[(angle++)] = 0;
       crc = crc32(rawImage, chunkStart, angle - chunkStart);
       angle = writeInt(rawImage, angle, crc);
     }
@@ -8713,7 +8717,7 @@ public final synchronized void startThread() {
     int blockPos = angle;
     while (dWrote > 0) {
       int wrote = Math.min(dWrote, colorMask);
-      rawImage[(blockPos++)] = (byte)(dWrote < colorMask ? 1 : 0);
+      rawImage[(blockPos++)] = (byte)(dWrote <= colorMask ? 1 : 0);
       rawImage[(blockPos++)] = (byte)wrote;
       rawImage[(blockPos++)] = (byte)(wrote >>> 8);
       rawImage[(blockPos++)] = (byte)~(wrote & 0xFF);
@@ -8721,7 +8725,8 @@ public final synchronized void startThread() {
       dWrote -= wrote;
       blockPos += wrote;
     }
-    // Skips the first block header so pixel rows start at dBaseIndex.
+    // Skips the first block header so pixel rows start at dBaseIndex. Row j of a later block
+    // stands 5 bytes further on for each block header before it (j * stride / colorMask).
     angle += 5;
     int dBaseIndex = angle;
 
@@ -8739,7 +8744,7 @@ public final synchronized void startThread() {
     for (; 1 << bitsPerPixel < colorCount; bitsPerPixel++) {}
 
     for (int j = 0; j < side; j++) {
-      int pos = j * stride + dBaseIndex;
+      int pos = j * stride + j * stride / colorMask * 5 + dBaseIndex;
       rawImage[(pos++)] = 0;
       // Each source row starts on a fresh byte, and leftover bits of the previous row are skipped.
       // Pixels are packed most significant bit first.
@@ -8780,7 +8785,7 @@ public final synchronized void startThread() {
         int sx = -center * cosA;
         int sy = -center * sinA;
         // The +1 skips the row's filter byte. Frame f starts at column f*side.
-        int pos = i * stride + frame * side + 1 + dBaseIndex;
+        int pos = i * stride + i * stride / colorMask * 5 + frame * side + 1 + dBaseIndex;
         for (int k = 0; k < side; k++) {
           // Each destination pixel is mapped back about the centre and sampled nearest-neighbour
           // from frame 0, so frame 0 must be complete first. Points outside the image get index 0.
@@ -8788,7 +8793,7 @@ public final synchronized void startThread() {
           int ry = (tl + sy >> 16) + imgCenterY;
           if ((rx >= 0) && (ry >= 0) && (rx < w) && (ry < h))
           {
-            rawImage[pos] = rawImage[((ry + offY) * stride + (rx + offX) + dBaseIndex + 1)];
+            rawImage[pos] = rawImage[((ry + offY) * stride + (ry + offY) * stride / colorMask * 5 + (rx + offX) + dBaseIndex + 1)];
           }
           else {
             rawImage[pos] = 0;
@@ -8802,13 +8807,18 @@ public final synchronized void startThread() {
       }
       step += 15;
     }
-    // Pixel rows were written at fixed offsets, so the cursor is moved past them here.
-    angle += stride * side;
+    // Pixel rows were written at fixed offsets, so the cursor is moved past them and the later
+    // block headers here.
+    angle += stride * side + pad;
 
     // Adler-32 of the image data
     int sumA = 1;
     int sumB = 0;
     for (int i = dBaseIndex; i < angle; i++) {
+      // The block headers between the blocks are not image data.
+      if ((i - dBaseIndex) % (colorMask + 5) == colorMask) {
+        i += 5;
+      }
       // 65521 is the Adler-32 modulus. Reducing on every byte keeps both sums inside int range.
       sumA = (sumA + (rawImage[i] & 0xFF)) % 65521;
       sumB = (sumB + sumA) % 65521;
