@@ -86,8 +86,8 @@ T = {
     82: "Start a challenge?\\The current game ends.",
     84: ("HELP\\Left/Right: run.\\Up, 5 or fire: jump.\\Left or right twice fast:\\dash.\\Up twice fast: jet jump."
          "\\Collect items and reach\\the exit of each level.\\50 items in a level give\\the full mark."
-         "\\1000 points add energy.\\Left soft key: menu.\\Right soft key: leave\\the level.\\"
-         "\\IN THIS HELP\\Down: next page.\\Up: previous page.\\Right soft key: back."),
+         "\\1000 points add energy.\\Left soft key: menu.\\Right soft key: leave\\the level."
+         "~IN THIS HELP\\Down: next page.\\Up: previous page.\\Right soft key: back."),
     93: "Loading...",
     94: "No lives left.\\Back to the map.",
     95: "Leave this level\\and go to the map?",

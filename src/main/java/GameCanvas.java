@@ -8514,10 +8514,19 @@ public final synchronized void startThread() {
                 int extraH = 0;
                 layout[13] = baseSpacing;
                 int maxW = 0;
+                char pageEnd = 0;
                 while (lines < lEnd) {
                   int l = sIdx + 14 - lines;
                   int oPos = layout[l] >>> 16;
                   int lLen = layout[l] & 0x7FFF;
+                  // The page's last line, walked first, may end in '~' or '_'. An earlier line
+                  // that ends in one closes the page before, so the walk stops there.
+                  char lineEnd = cTxt.length > oPos + lLen ? cTxt[oPos + lLen] : 0;
+                  if (lines == 0) {
+                    pageEnd = lineEnd;
+                  } else if ((lineEnd == '~') || (lineEnd == '_')) {
+                    break;
+                  }
 
                   int idx = oPos;
                   int w = measureText(layout[12], cTxt, oPos, lLen);
@@ -8526,7 +8535,7 @@ public final synchronized void startThread() {
                     char ch;
                     if ((ch = cTxt[cIdx]) == ' ') {
                       // Each space-separated run longer than 3 characters adds lineHeight to the
-                      // display time. A '_' after a line clears that extra time.
+                      // display time.
                       if (cIdx - idx > 3) extraH++;
                       idx = cIdx;
                     }
@@ -8537,14 +8546,10 @@ public final synchronized void startThread() {
                   }
 
                   lines++;
-                  if ((cTxt.length <= oPos + lLen)) continue;
-                  char ch;
-                  if ((ch = cTxt[(oPos + lLen)]) == '_') {
-                    extraH = 0;
-                  }
-                  if ((ch == '~') || (ch == '_')) {
-                    break;
-                  }
+                }
+                // As in layoutLines, a page that ends in '_' adds no time for its words.
+                if (pageEnd == '_') {
+                  extraH = 0;
                 }
 
                 layout[2] = lines;

@@ -16,6 +16,7 @@ public class HelpTest {
         Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 7);
         Thread.sleep(400);
         assertEquals(0, firstLine());
+        // The first page ends at a page break ('~'); paging back walks over it to the first line.
         Phone.press(Phone.DOWN);
         Phone.await(() -> firstLine() > 0);
         Thread.sleep(400);
