@@ -4946,7 +4946,6 @@ public final synchronized void startThread() {
                             } else if (activeIcon == 2) {
                                 graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 40, 55, 18);
                             }
-                            graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 60, 55, 18);
                         }
                         if (activeIcon == 3) {
                             graphics.setColor(8405120);

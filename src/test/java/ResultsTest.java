@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 public class ResultsTest {
 
@@ -47,6 +48,21 @@ public class ResultsTest {
         return (int[]) Phone.get("menuValues");
     }
 
+    /** A bit for each row of the tally (0-3) that the phone's screen shows in the selection colour. */
+    private static int selectedRows() throws Exception {
+        int x = (Integer) Phone.get("effectX") + 123;
+        int y = (Integer) Phone.get("effectY") + 127;
+        int[] column = new int[61];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(column, 0, 1, x, y, 1, 61);
+        int rows = 0;
+        for (int n = 0; n < 4; n++) {
+            if ((column[20 * n] & 0xFFFFFF) == 0x804080) {
+                rows |= 1 << n;
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void tallyWeighsItemsPointsAndTimeKeepsTheBestSavesAndGoesToTheMap() throws Exception {
         Phone.toMainMenu();
@@ -56,8 +72,11 @@ public class ResultsTest {
         Phone.awaitState(13);
         Phone.press(Phone.RIGHT);
 
-        // The tally counts up on its own and then records the act.
+        // The tally counts up on its own, one selected row at a time, and then records the act.
         playAct1(60, 500);
+        int[] rows = new int[1];
+        Phone.await(() -> ((rows[0] = selectedRows()) & 7) != 0);
+        assertEquals(1, Integer.bitCount(rows[0]));
         Phone.await(() -> (Integer) Phone.get("activeIcon") == 3 && (Integer) Phone.get("animVariant") < 1
                 && (Integer) Phone.get("state") == 14);
         int seconds = results()[2];
