@@ -1184,7 +1184,7 @@ public final synchronized void startThread() {
                                                                     && ai[l4 + 1] > j4) {
                                                                 k = l4 * 18;
                                                                 if (j4
-                                                                        - ai[l4] < ai[l4 + 1]
+                                                                        - ai[l4] > ai[l4 + 1]
                                                                         - j4) {
                                                                     k += 18;
                                                                 }
@@ -3873,7 +3873,7 @@ public final synchronized void startThread() {
         }
     }
 
-  /* Maps a key code to a game action; the soft keys listed in objValues map to 0. */
+  /* Maps a key code to a game action; the soft keys listed in softkeyCodes map to 0. */
   private static int mapKey(int key) {
     int index = 0;
     while(true) {
@@ -3899,8 +3899,8 @@ public final synchronized void startThread() {
   }
 
   /**
-   * The soft-key table objValues is checked first, so those keys never reach getGameAction; it can
-   * throw on a code that is not a valid key, and that case yields 0.
+   * The soft-key table softkeyCodes is checked first, so those keys never reach getGameAction; it
+   * can throw on a code that is not a valid key, and that case yields 0.
    */
   public final void keyPressed(int keyID) {
     GameCanvas.flashLights(100);
@@ -4596,7 +4596,7 @@ public final synchronized void startThread() {
                 graphics.drawImage(highlightImage, x2, y2, 20);
 
                 // 关卡标题
-                if (titleText == "") {
+                if (titleText.length() == 0) {
                     // Levels 1-9 form three groups of three numbered 1-3. Example: level 5 gives
                     // text 113, two spaces, text 111, then " 2". Levels above 9 show text 115
                     // alone.
@@ -6396,8 +6396,9 @@ public final synchronized void startThread() {
      * Keeps exactly one 8-byte record. difficulty, borderSize and volume must each fit in a byte.
      */
     private static void savePreferences() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("prefs", true);
+            recordStore = RecordStore.openRecordStore("prefs", true);
             
             // Deleting and recreating the store, rather than appending, restarts record IDs at 1.
             if(recordStore.getNumRecords() > 0) {
@@ -6420,6 +6421,7 @@ public final synchronized void startThread() {
             recordStore.addRecord(bytes, 0, bytes.length);
             closeStore(recordStore);
         } catch(Exception ex) {
+            closeStore(recordStore);
         }
     }
     
@@ -6496,6 +6498,7 @@ public final synchronized void startThread() {
             recordStore.addRecord(bytes, 0, offset[0]);
             closeStore(recordStore);
         } catch(Exception e) {
+            closeStore(recordStore);
         }
         
         savePreferences();
@@ -6577,9 +6580,9 @@ public final synchronized void startThread() {
           difficulty  = record[5] & 0xFF;
           borderSize  = record[6] & 0xFF;
           volume = record[7] & 0xFF;
-          store.closeRecordStore();
         } catch (Exception e) {}
       }
+      closeStore(store);
     } catch (Exception e) {}
     return result;
   }
@@ -8173,8 +8176,8 @@ public final synchronized void startThread() {
       layout[4] = 0;
       layout[5] = widest;
       layout[6] = lineCount * rowHeight;
-      layout[10] = visibleLines * rowHeight / lineCount;
-      layout[11] = visibleLines * rowHeight % lineCount;
+      layout[10] = visibleLines * rowHeight / Math.max(lineCount, 1);
+      layout[11] = visibleLines * rowHeight % Math.max(lineCount, 1);
       layout[9] = -1;
       layout[8] = 0;
       layout[12] = 1;
@@ -8894,7 +8897,7 @@ public final synchronized void startThread() {
     int startOffset = animOffset;
     byte[] script = animScript;
     int field = animLength2;
-    if (startOffset > script.length) return null;
+    if (startOffset >= script.length) return null;
 
     byte count = script[(startOffset++)];
     byte fieldCount;
