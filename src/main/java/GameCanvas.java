@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * This full-screen canvas runs the whole game as one state machine on its own thread. All fields
- * are static. state holds the running state and currentScreen a pending change, applied once per
+ * are static. state holds the running state and nextState a pending change, applied once per
  * frame.
  * Fullscreen game canvas. All game state is held in static fields, so everything shown runs
  * against one shared set of values.
@@ -51,12 +51,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Volatile so that a change made on one thread is seen by another without locking.
      */
     /** 为 true 时 paint 不绘制 */
-    private static volatile boolean running        = true;
+    private static volatile boolean paintBlocked        = true;
     /** paint 已执行的标志 */
     /**
      * These fields are volatile so that polling loops see writes made by other threads.
      */
-    private static volatile boolean paused         = false;
+    private static volatile boolean painted         = false;
     /**
      * startThread creates and starts a thread only while this is null.
      */
@@ -70,28 +70,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     /** 动画时钟 (用位掩码做闪烁) */
     private static long startTime;
-    private static boolean loading2;
-    private static volatile boolean busy;
+    private static boolean promptBlocked;
+    private static volatile boolean promptPending;
     /** 显示"按确定键继续"提示 */
-    private static boolean busy2;
+    private static boolean promptShowing;
     private static boolean busy3 = false;
     /**
      * Selects the paint branch. Values with no case fall through to the world view.
      */
     private static volatile int state;
     /**
-     * -1 marks no screen; the constructor sets currentScreen to 0.
+     * -1 marks no screen; the constructor sets nextState to 0.
      */
     /**
      * This is the pending state, -1 when none.
      */
-    private static int currentScreen = -1;
-    private static int menuState = -1;
-    private static int frameCounter2 = 0;
+    private static int nextState = -1;
+    private static int menuTargetState = -1;
+    private static int challengeRound = 0;
     // 当前选择的属性项
-    private static int mode = 0;
+    private static int challengeType = 0;
     // 比较前的属性值
-    private static int tick = 0;
+    private static int firstRoundResult = 0;
     private static String playerName;
     private static int responseCode = 0;
     /** 关卡标题文本 */
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static Form form;
     private static Command command;
     /** 对话阶段，-1 时显示对话 */
-    private static int command2;
+    private static int dialogCommand;
     private static int elapsed;
     /**
      * Dimensions of the canvas (i.e. the screen)
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int screenHeight;
     private static int screenWidth2;
     private static int screenHeight2;
-    private static int levelIndex;
+    private static int worldIndex;
     private static boolean fullScreen;
     /**
      * Requests a start; startThread clears it at the moment it creates the thread.
@@ -117,19 +117,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static boolean pendingStart = false;
     // 标志
     // Current level; selects tileset, threshold and background rows
-    private static int[] flags;
+    private static int[] saveData;
     // 关卡数据
     private static int[][] levelTable;
     private static int keyAction;
     private static long keyTime;
-    private static int hpMax;
-    private static int idleTicks;
+    private static int lastKeyAction;
+    private static int doublePressAction;
     private static boolean frozen = false;
-    private static int tileCount = 72;
-    private static int tilesPerRow = 8;
+    private static int chunkCount = 72;
+    private static int chunksPerStrip = 8;
     // Number of 8x8 block chunks per row in blockIndex.
-    private static int gridRowSize = 45;
-    private static int hudRows = 6;
+    private static int mapChunkCols = 45;
+    private static int mapChunkRows = 6;
     private static int spawnX = 64;
     private static int spawnY = 64;
     // 游戏进度
@@ -138,16 +138,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // Width of the map in blocks
     private static int mapRows = 0;
     /**
-     * Each of these holds three entries, matching the three rows of enemyStats, blockTiles and the
+     * Each of these holds three entries, matching the three rows of layerBaseY, deadlyTiles and the
      * palettes.
      */
     // Height of the map in blocks
     // Blocks with an index up to this value (per level) are merged into the rectangles of dirtyRects.
-    private static int[] levelCosts = {56, 33, 28};
+    private static int[] lastTransparentBlock = {56, 33, 28};
     // Number of tile columns in the tileset image of each level.
-    private static int[] tilesLength = {8, 9, 7};
-    private static byte[] colorA = {60, 34, 48};
-    private static byte[] colorB = {35, 35, 49};
+    private static int[] tileSheetColumns = {8, 9, 7};
+    private static byte[] breakableChunk = {60, 34, 48};
+    private static byte[] brokenChunk = {35, 35, 49};
     // 地图行数
     // Shift that converts between block and pixel coordinates.
     private static int tileShift = 0;
@@ -161,24 +161,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // Topmost left block of the view.
     private static int viewTileX;
     private static int viewTileY;
-    private static int ammo;
-    private static int ammoMax;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
     // View size in blocks.
-    private static int animFrame2;
-    private static int burstCount;
+    private static int viewCols;
+    private static int viewRows;
     // Map
     // Chunks of 8*8 block indices.
-    private static byte[][] tileData;
+    private static byte[][] chunkBlocks;
     // Chunk index for every 8*8 area of the map.
     private static byte[] blockIndex;
     // Cache for current view.
     private static byte[][] tileCache;
-    private static int animIndex;
-    private static boolean animating;
+    private static int scrollDirection;
+    private static boolean facingLeft;
     private static Image backBuffer;
     private static Graphics bufferGraphics;
     private static Image tileSheet;
-    private static int phase;
+    private static int panStep;
     // Wrap-around position of the view inside the buffer, in blocks.
     private static int cacheX;
     private static int cacheY;
@@ -189,14 +189,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int dirtyCount;
     private static int layerCount;
     private static Image[] layerImages;
-    private static Image logoImage;
-    private static Graphics auxGraphics;
+    private static Image parallaxImage;
+    private static Graphics parallaxGraphics;
     /**
-     * Rows differ in length (5, 3, 3). enemyOffsets and animMasks have the same shape, so an index
+     * Rows differ in length (5, 3, 3). layerRangeY and layerStepMasks have the same shape, so an index
      * valid in a row of one table is valid in the matching row of the others.
      */
-    private static short[][] enemyStats = {{95, 75, 0, 10, 20}, {75, 50, 0}, {0, 100, 0}};
-    private static short[][] enemyOffsets = {
+    private static short[][] layerBaseY = {{95, 75, 0, 10, 20}, {75, 50, 0}, {0, 100, 0}};
+    private static short[][] layerRangeY = {
         {-40, -30, -25, -25, -25},
         {-40, -30, -25},
         {-40, -30, -25},
@@ -205,15 +205,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * The nonzero masks are one less than a power of two (3, 7, 15). ANDing a value with one keeps
      * it in 0..mask; for example, 13 & 7 is 5.
      */
-    private static short[][] animMasks = {
+    private static short[][] layerStepMasks = {
         {0, 0, 3, 7, 15},
         {0, 0, 0},
         {0, 0, 0},
     };
-    private static int[] animCounters = new int[5];
+    private static int[] layerScrollX = new int[5];
     private static long tickCount = 0;
     private static int queueCapacity = 5;
-    private static int fadeCounter = 0;
+    private static int queueLength = 0;
     private static int scrollX = 0;
     /**
      * These arrays are sized from queueCapacity when the class is initialized, so queueCapacity
@@ -225,14 +225,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int[] animColors = new int[queueCapacity];
     private static int[] extraQueueA = new int[queueCapacity];
     private static int[] extraQueueB = new int[queueCapacity];
-    private static boolean[] connectionReady = new boolean[queueCapacity];
-    private static int menuIndex;
+    private static boolean[] skippable = new boolean[queueCapacity];
+    private static int stateAfterQueue;
     // 过场动画
     private static int animTick = 0;
-    private static int cursorX;
-    private static int cursorY;
-    private static int fadeAlpha;
-    private static int fadeTimer;
+    private static int sceneImageX;
+    private static int sceneImageY;
+    private static int sceneImageWidth;
+    private static int sceneImageHeight;
     private static int screenType;
     private static Image introImage;
     /** 加载进度 (0-100) */
@@ -240,22 +240,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int sceneLength;
     private static int sweepStepX;
     private static int sweepStepY;
-    private static boolean bossActive;
+    private static boolean firePressed;
     /**
      * Random generator
      */
     private static Random random;
-    private static long frameStart = 0;
-    private static int lastKey = -1;
-    private static int spriteDataCount = 10;
-    private static byte[][] spriteData;
+    private static long soundStartTime = 0;
+    private static int lastSoundIndex = -1;
+    private static int soundSlotCount = 10;
+    private static byte[][] soundData;
     /**
      * The first five rates are zero; only the last three are nonzero.
      */
-    private static int[] soundRates = {0, 0, 0, 0, 0, 2300, 3242, 2211};
-    private static String spriteFile = "/sfx.bin";
+    private static int[] soundMinDurations = {0, 0, 0, 0, 0, 2300, 3242, 2211};
+    private static String soundFile = "/sfx.bin";
+    private static Player soundPlayer;
     private static Player musicPlayer;
-    private static Player musicPlayer2;
     /**
      * Starts at -1, which is not an index into musicPaths.
      */
@@ -264,253 +264,253 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 精灵数据
     private static short[][] sprites;
     /**
-     * comboTimer and lastVisible bound the slot range scanned for contact each tick.
+     * firstVisibleSlot and lastVisibleSlot bound the slot range scanned for contact each tick.
      */
-    private static int playerIndex;
+    private static int currentSpriteIndex;
     // 标题画面
-    private static int titlePhase;
-    private static int titleTimer;
-    private static int creditTimer;
-    private static int titleSpriteX;
-    private static int creditY;
-    private static int comboTimer;
-    private static int lastVisible;
-    private static int[][] blockTiles = {{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
-    private static int[] bobOffsets = {64, 16, 116, 116, 116, 16, 16, 0, 0, 0, 24};
-    private static int bobPhase = 0;
+    private static int captionIndex;
+    private static int captionTimer;
+    private static int flyerFrame;
+    private static int flyerX;
+    private static int flyerY;
+    private static int firstVisibleSlot;
+    private static int lastVisibleSlot;
+    private static int[][] deadlyTiles = {{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
+    private static int[] alphaLayerOffsets = {64, 16, 116, 116, 116, 16, 16, 0, 0, 0, 24};
+    private static int alphaLayerScrollX = 0;
     private static Image alphaLayerA;
     private static Image alphaLayerB;
-    private static Image hudBarImage;
-    private static Image hudFrameImage;
-    private static int cooldown;
+    private static Image jumpEffectImageB;
+    private static Image jumpEffectImageA;
+    private static int jumpEffectTimer;
     private static Image playerImage = null;
     /** 加载图标 */
     private static Image diskImage;
     /** 是否显示加载图标 */
     private static boolean loading = false;
-    private static Image[] creditFrames;
+    private static Image[] animImages;
     private static short[][] animTable;
-    private static short[][][] levelData;
-    private static Image backdrop;
-    private static int lightX;
-    private static int lightY;
-    private static int hintTimeout;
-    private static int mapTileY;
-    private static int bossHits;
-    private static int blinkTimer;
+    private static short[][][] frameRects;
+    private static Image loopImage;
+    private static int loopImageX;
+    private static int loopImageY;
+    private static int standingTime;
+    private static int triggerTimer;
+    private static int bossBurstsLeft;
+    private static int bossTurnTimer;
     private static boolean doorOpen;
-    private static int[] fadeValues = new int[4];
+    private static int[] doorLine = new int[4];
     private static boolean hasKey = false;
-    private static boolean jumping = false;
-    private static boolean jumping2 = false;
-    private static boolean blocked = false;
-    private static boolean hintShown = false;
-    private static boolean introPlayed = true;
+    private static boolean onSpecialTile = false;
+    private static boolean ignoreSpecialTiles = false;
+    private static boolean passingSpecialTile = false;
+    private static boolean specialTileParticleSpawned = false;
+    private static boolean levelZeroMessagePending = true;
     private static boolean bossSeen = false;
     private static boolean alertActive = false;
     private static boolean arrowVisible = false;
-    private static int inputMode = 0;
+    private static int pendingRequest = 0;
     private static short[][] particles;
     private static Image particleImage;
     private static Image objectImage;
     private static Image glowImage;
-    private static int particleCount = 30;
-    private static int cameraMode;
-    private static int colorIndex;
+    private static int maxParticles = 30;
+    private static int loopMode;
+    private static int loopStepsLeft;
     /**
-     * Three rows of six values each; paletteB has the same shape.
+     * Three rows of six values each; loopTilesB has the same shape.
      */
-    private static byte[][] paletteA = {{83, 14, 21, 56, 23, 24},
+    private static byte[][] loopTilesA = {{83, 14, 21, 56, 23, 24},
         {6, 7, 9, 13, 54, 59},
         {2, 6, 9, 10, 31, 33}};
-    private static byte[][] paletteB = {{102, 13, 20, 57, 16, 15},
+    private static byte[][] loopTilesB = {{102, 13, 20, 57, 16, 15},
         {4, 5, 8, 12, 33, 71},
         {1, 5, 7, 8, 34, 41}};
-    private static byte[] fileBytes;
+    private static byte[] loopTileKinds;
     /**
      * Ascending, with Integer.MAX_VALUE last, so no int is greater than the final entry.
      */
     private static int[] angleTable = {0, 83, 185, 352, 787, Integer.MAX_VALUE};
     private static boolean airborne;
-    private static boolean isLoaded;
-    private static short[] shortTable;
+    private static boolean hardLanding;
+    private static short[] tileAttrs;
     /**
-     * encodeIndex and decodeIndex hold the player's horizontal and vertical speed in sixteenths of
+     * playerSpeedX and playerSpeedY hold the player's horizontal and vertical speed in sixteenths of
      * a pixel. 256 is 16 pixels per tick.
      */
-    private static int encodeIndex;
-    private static int decodeIndex;
-    private static int bounceCount;
+    private static int playerSpeedX;
+    private static int playerSpeedY;
+    private static int airTicks;
     private static int contactType;
-    private static byte[] codeBytes = {0xa, 0x1f, 0x29, 0xE, 0x25, 0x28, 0x2, 0x20, 0x1a,
+    private static byte[] probePoints = {0xa, 0x1f, 0x29, 0xE, 0x25, 0x28, 0x2, 0x20, 0x1a,
          0x6, 0x1C, 0x4, 0x7, 0x13, 0x1, 0x4, 0x13, 0xE, 0x5, 0xA,
          0x4, 0x5, 0x5, 0x18, 0xD, 0x0, 0x28, 0x9, 0x6, 0x29, 0x8,
          0x12, 0x29};
-    private static int[] priceTable = {750, 500, 250};
+    private static int[] wordTimes = {750, 500, 250};
     /**
-     * Static fields are initialized in declaration order, so priceTable must come first. Here 3 *
-     * 500 gives 1500, and lineHeight gets 500.
+     * Static fields are initialized in declaration order, so wordTimes must come first. Here 3 *
+     * 500 gives 1500, and wordTime gets 500.
      */
-    private static int baseSpacing = 3 * priceTable[1];
-    private static int lineHeight = priceTable[1];
-    private static boolean fromIntro;
-    private static boolean showScore;
+    private static int pageBaseTime = 3 * wordTimes[1];
+    private static int wordTime = wordTimes[1];
+    private static boolean dialogOverWorld;
+    private static boolean showSpeaker;
     private static boolean drawingText = false;
     private static int[] captionLayout;
     private static int[] hintLayout;
     private static char[] captionText;
-    private static char[] textBuffer;
+    private static char[] hintText;
     private static int dialogType;
-    private static int creditTextX;
-    private static int creditTextY;
-    private static int[] cachedData;
-    private static Image[] glyphImages;
+    private static int captionX;
+    private static int captionY;
+    private static int[] dialogLabelIds;
+    private static Image[] fontImages;
     private static String[] glyphChars;
-    private static int[][] glyphCodes;
-    private static short[] glyphMetrics;
-    private static boolean[] glyphFlags;
+    private static int[][] glyphRects;
+    private static short[] fontSpacings;
+    private static boolean[] fontOwnUpperCase;
     private static int[][] glyphWidths;
     private static short[] fontMetrics;
     private static int blinkPhase = 0;
-    private static int[] routeIdsA = {158, 159, 160, 161, 162};
-    private static int[] routeIdsB = {
+    private static int[] hintFirstPartIds = {158, 159, 160, 161, 162};
+    private static int[] hintSecondPartIds = {
          163, 174, 177, 178, 179, 180, 181, 182, 183, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 175, 176
     };
-    private static String statusText;
-    private static long playTime;
-    private static int[] glyphIdx = {106, 105, 108, 104, 103, 107, 109};
-    private static char[][] labels;
-    private static Image dialogImage;
+    private static String loadingHint;
+    private static long hintChangeTime;
+    private static int[] awardTextIds = {106, 105, 108, 104, 103, 107, 109};
+    private static char[][] awardTexts;
+    private static Image clockPanelImage;
     private static Image hudSideImage;
-    private static Image hudBackImage;
-    private static Image[] hudIcons;
-    private static Image hudPanelImage;
+    private static Image speedBarImage;
+    private static Image[] cardImages;
+    private static Image itemIconStrip;
     // 头像
     private static Image textBoxImage;
     private static byte[] textBoxData;
-    private static Image bombImage;
+    private static Image faceSheetImage;
     private static Image softkeyLeftImage;
     private static Image softkeyRightImage;
     private static Image arrowLeftImage;
-    private static Image arrowRightImage;
-    private static Image arrowUpImage;
-    private static Image arrowDownImage;
-    private static Image hudMarkerImage;
-    private static Image hudDigitsImage;
+    private static Image loadingFrameA;
+    private static Image loadingFrameB;
+    private static Image chargeFullImage;
+    private static Image chargeEmptyImage;
+    private static Image chargeFlashImage;
     private static Image hudLabelImage;
-    private static int creditFrameIndex;
+    private static int speakerIndex;
     private static int[][] faceOffsets = {{1, 3}, {18, 9}, {7, 4}, {22, 18}};
     private static int[] barWidths = {7, 14, 20, 27, 36};
-    private static int textBoxX;
-    private static int panelX;
-    private static int expPoints = 0;
+    private static int clockPanelX;
+    private static int speedBarX;
+    private static int smoothedSpeed = 0;
     /**
      * Clock text, with minute digits at 0 and 1 and second digits at 3 and 4.
      */
     private static char[] clockChars;
-    private static int timerX;
+    private static int clockX;
     private static int[] counters = new int[2];
     private static int[] pending = new int[2];
-    private static int[] levels = new int[2];
-    private static int[] hitTimers = new int[2];
-    private static int[] flags2 = {-1, -1};
-    private static int[] knockX = new int[2];
-    private static int[] knockY = new int[2];
-    private static int dirty2 = 0;
+    private static int[] countSteps = new int[2];
+    private static int[] bannerHoldTimers = new int[2];
+    private static int[] awardKinds = {-1, -1};
+    private static int[] bannerOffsets = new int[2];
+    private static int[] bannerHiddenOffsets = new int[2];
+    private static int itemIconTimer = 0;
     private static int[] labelLengths = {3, 5};
     /**
      * The buffers take their lengths from labelLengths (3 and 5 chars), which must therefore be
      * declared above.
      */
     private static char[][] labelText = {new char[labelLengths[0]], new char[labelLengths[1]]};
-    private static int alertState = 0;
+    private static int awardStreak = 0;
     private static int[] cardW = {1, 1, 1, 1};
     private static int[] cardH = {1, 1, 1, 1};
     private static int[] cardOffX = new int[4];
     private static int[] cardOffY = new int[4];
     private static int[] cardX;
     private static int[] cardY;
-    private static int[] hudIconTimers;
-    private static int activeSlot;
-    private static long elapsedTime = 0;
-    private static int lastSecond = 0;
-    private static int lastMinute = 0;
+    private static int[] cardSpeedShifts;
+    private static int slotBlinkTimer;
+    private static long clockTime = 0;
+    private static int clockSeconds = 0;
+    private static int clockMinutes = 0;
     // 世界地图
-    private static Image backgroundImage;
-    private static Image cloudImage;
-    private static Image bushImage;
-    private static Image emptyTileImage;
+    private static Image mapImage;
+    private static Image mapNodeDoneImage;
+    private static Image mapNodeBonusImage;
+    private static Image mapNodeImage;
     private static Image highlightImage;
     private static Image carImage;
-    private static Image fontSheet;
+    private static Image mapPathDotImage;
     private static int mapX;
     private static int mapY;
     private static int currentLevel;
-    private static byte[] spriteCodes = { 0x2f, 0x21, 0x2f, 0x12, 0x01, 0x1f, 0x12, 0x1f,
+    private static byte[] mapPathMoves = { 0x2f, 0x21, 0x2f, 0x12, 0x01, 0x1f, 0x12, 0x1f,
         0x11, 0x1f, 0x21, 0x32, 0x2f, 0x22, 0x2f, 0x11, 0x21, 0x2f, 0x32,
         0x3f, 0x32, 0x3f
     };
     // 倒计时图片
-    private static Image menuBackground;
-    private static Image menuCursor;
-    private static Image menuBorder;
-    private static Image menuTitle;
-    private static int alertTimer;
-    private static Image logoImage2;
-    private static Image menuButtonImage;
-    private static Image outroBackground;
-    private static Image outroForeground;
-    private static Image outroSpriteSheet;
-    private static Image outroOverlay;
-    private static Image btnPauseImage;
-    private static Image btnMenuImage;
-    private static Image dialogBorder;
-    private static Image dialogTail;
-    private static Image barEmpty;
-    private static Image barFull;
-    private static Image barEdge;
+    private static Image countdownImageA;
+    private static Image countdownImageB;
+    private static Image countdownImageC;
+    private static Image countdownImageD;
+    private static int countdownTimer;
+    private static Image introSceneImageA;
+    private static Image introSceneImageB;
+    private static Image outroTitleImageA;
+    private static Image outroTitleImageB;
+    private static Image outroBarImageA;
+    private static Image outroBarImageB;
+    private static Image resultTitleImage;
+    private static Image resultColumnImage;
+    private static Image bestColumnImage;
+    private static Image scoreLabelImage;
+    private static Image pickupLabelImage;
+    private static Image timeLabelImage;
+    private static Image totalLabelImage;
     private static Image backgroundTile;
-    private static Image hudImage;
+    private static Image alertImage;
     private static Image lifeIcon;
-    private static Image ammoIcon;
-    private static Image selectorAltImage;
-    private static Image splashImage;
+    private static Image challengeColumnImageA;
+    private static Image challengeColumnImageB;
+    private static Image exitImage;
     private static Image lastImage;
-    private static int[] menuValues;
-    private static int effectX;
-    private static int effectY;
+    private static int[] resultValues;
+    private static int resultScrollX;
+    private static int resultScrollY;
     private static int alertX;
     private static int alertY;
-    private static int bulletTimer = 0;
-    private static int bombCount    = 0;
-    private static Image bulletImage;
+    private static int alertStepX = 0;
+    private static int alertStepY    = 0;
+    private static Image menuSideImage;
     private static Image backgroundImage2;
     private static Image cornerImage;
-    private static Image starEmptyImage;
-    private static Image starFullImage;
+    private static Image scrollTileImage;
+    private static Image sceneScrollTileImage;
     private static Image cursorHighlight;
-    private static int fontSize     = 8;
-    private static String[] mainMenuLabels = {"/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash", "/setting_size", "/setting_invul", "/setting_back"};
-    private static String[] optionLabels = {"/setting_full", "/setting_1", "/setting_2", "/setting_3"};
-    private static String[] helpLabels = {"/setting_on", "/setting_off"};
+    private static int settingsRowCount     = 8;
+    private static String[] settingsLabels = {"/setting_music", "/setting_sounds", "/setting_volume", "/setting_vibra", "/setting_flash", "/setting_size", "/setting_invul", "/setting_back"};
+    private static String[] borderSizeLabels = {"/setting_full", "/setting_1", "/setting_2", "/setting_3"};
+    private static String[] onOffLabels = {"/setting_on", "/setting_off"};
     private static Image[] menuIcons;
     private static Image[] labelImages;
-    private static Image[] iconImages;
-    private static Image[] buttonImages;
-    private static int menuDirection;
-    private static int menuTick;
-    private static int menuSlide;
-    private static int menuOffset;
-    private static int animDelay;
-    private static int blinkCount;
-    private static int cursorFrame;
+    private static Image[] borderSizeImages;
+    private static Image[] onOffImages;
+    private static int backgroundDirection;
+    private static int backgroundSpeedX;
+    private static int backgroundSpeedY;
+    private static int backgroundOffsetX;
+    private static int backgroundOffsetY;
+    private static int iconShakeX;
+    private static int iconShakeY;
     private static int animTimer;
-    private static int menuIndex3;
-    private static int focusIndex = -1;
-    private static int musicIndex;
-    private static int activeIcon;
+    private static int mainMenuCursor;
+    private static int chosenIndex = -1;
+    private static int settingsCursor;
+    private static int screenStep;
     private static int animVariant;
-    private static int gameMode;
+    private static int stateBeforeMenu;
     private static int activeMenu;
     /** 音效开关 */
     public static boolean soundEnabled;
@@ -518,10 +518,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static boolean sfxOn;
     /** 音乐开关 */
     public static boolean musicOn;
-    private static boolean vibrationOn;
-    private static boolean hintsOn;
-    private static boolean engineOff;
-    private static boolean autoEnable;
+    private static boolean backlightOn;
+    private static boolean vibraOn;
+    private static boolean invulnerable;
+    private static boolean restoreAudio;
     private static int difficulty;
     /**
      * Border width in tiles; it is shifted by tileShift to get pixels.
@@ -529,14 +529,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int borderSize;
     private static int optionMask = 160;
     private static int volume = 50;
-    private static byte[] fontBytes;
+    private static byte[] settingsRowIds;
     private static int[] softkeyCodes = {-6, -7};
     private static Font font;
     private static int fontHeight;
-    private static char[][] fontGlyphs;
-    private static int[] glyphWidths2;
+    private static char[][] textStrings;
+    private static int[] dataOffsets;
     private static DataInputStream dataStream;
-    private static int resourceRemaining = -1;
+    private static int dataPosition = -1;
     private static String currentResource;
     private static int clipX;
     private static int clipY;
@@ -563,18 +563,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         253, 254, 254, 254, 254, 254,
         255
     };
-    private static int angle;
+    private static int pngPosition;
     private static int chunkStart;
     private static int bitByte;
     private static int bitIndex;
     /**
      * ANDing with this keeps only the low 16 bits.
      */
-    private static int colorMask = 0xFFFF;
+    private static int storedBlockSize = 0xFFFF;
     private static int[] crcTable;
     private static byte[] animScript;
     private static int animOffset;
-    private static int animLength2;
+    private static int animFieldIndex;
 
     static {
         int[] sizes = {103, 72, 42};
@@ -606,10 +606,10 @@ public GameCanvas(TheMidlet midlet, Display display) {
     this.display   = display;
     instance       = this;
     state = 5;
-    currentScreen = 0;
-    busy   = false;
-    loading2 = false;
-    busy2 = false;
+    nextState = 0;
+    promptPending   = false;
+    promptBlocked = false;
+    promptShowing = false;
     // Asks for the small plain system font (face 0, style 0, size 8). Falls back to the default
     // font if null is returned, then caches its height.
     font = Font.getFont(0, 0, 8);
@@ -658,11 +658,11 @@ public final synchronized void startThread() {
     loadTextStrings("/text.strings");
 
     int fontCount = 3;
-    glyphImages = new Image[3];
+    fontImages = new Image[3];
     glyphChars = new String[3];
-    glyphCodes = new int[3][];
-    glyphMetrics = new short[3];
-    glyphFlags = new boolean[3];
+    glyphRects = new int[3][];
+    fontSpacings = new short[3];
+    fontOwnUpperCase = new boolean[3];
     glyphWidths = new int[3][];
     fontMetrics = new short[3];
     openDataFile("/font.bin");
@@ -674,15 +674,15 @@ public final synchronized void startThread() {
     loadFont(2);
     closeDataFile();
 
-    // Default flags: bit 0x1 is music and 0x10 is vibration. Bit 0x2 (sound effects) and 0x8
-    // (hints) stay clear, so those start off.
+    // Default flags: bit 0x1 is music and 0x10 is the backlight. Bit 0x2 (sound effects) and 0x8
+    // (vibra) stay clear, so those start off.
     optionMask |= 0x10;
     optionMask |= 0x1;
     optionMask |= 0x4;
 
-    flags = new int[12];
-    for (int index = 0; index < flags.length; index++) {
-      flags[index] = 0;
+    saveData = new int[12];
+    for (int index = 0; index < saveData.length; index++) {
+      saveData[index] = 0;
     }
 
     levelTable = new int[11][];
@@ -713,23 +713,23 @@ public final synchronized void startThread() {
       long randomSeed = System.currentTimeMillis();
       // The 64-bit time is split into its high half in saveData[0] and its low half in
       // saveData[1].
-      flags[0] = (int) (randomSeed >> 32);
-      flags[1] = (int) randomSeed;
+      saveData[0] = (int) (randomSeed >> 32);
+      saveData[1] = (int) randomSeed;
       sfxOn = (optionMask & 2) > 0;
       musicOn = (optionMask & 1) > 0;
       volume = 50;
-      vibrationOn = (optionMask & 0x10) > 0;
-      hintsOn = (optionMask & 8) > 0;
-      engineOff = false;
+      backlightOn = (optionMask & 0x10) > 0;
+      vibraOn = (optionMask & 8) > 0;
+      invulnerable = false;
       difficulty = 0;
       borderSize = 0;
     }
 
-    textBuffer = getTextChars(93);
-    hintLayout = wrapText(textBuffer, '\0', screenWidth2 - 16, 80, 1);
+    hintText = getTextChars(93);
+    hintLayout = wrapText(hintText, '\0', screenWidth2 - 16, 80, 1);
     pendingStart = false;
     // Menu 5 is the state shown during loading; it is switched to 0 once loading finishes.
-    currentScreen = 5;
+    nextState = 5;
     state = 5;
     loadProgress = 0;
     loading = false;
@@ -738,7 +738,7 @@ public final synchronized void startThread() {
       Thread.sleep(1L);
     } catch (Exception _ex) {
     }
-    levelIndex = 20;
+    worldIndex = 20;
     tileShift = 1;
     // Stops at the first shift where 16 >> tileShift is no longer above 1, so tileShift ends as 4
     // (16 >> 4 == 1), i.e. log2 of 16.
@@ -763,12 +763,12 @@ public final synchronized void startThread() {
     }
 
     for (int group = 0; group < 3; group++) {
-      for (int sprite = 0; sprite < enemyStats[group].length; sprite++) {
+      for (int sprite = 0; sprite < layerBaseY[group].length; sprite++) {
         // The layout tables hold percentages of the screen height and are scaled in place, e.g. 25
         // at a 208-pixel height becomes 52. Running this a second time would scale the values
         // again.
-        enemyStats[group][sprite] = (short) (enemyStats[group][sprite] * screenHeight / 100);
-        enemyOffsets[group][sprite] = (short) (enemyOffsets[group][sprite] * screenHeight / 100);
+        layerBaseY[group][sprite] = (short) (layerBaseY[group][sprite] * screenHeight / 100);
+        layerRangeY[group][sprite] = (short) (layerRangeY[group][sprite] * screenHeight / 100);
       }
     }
 
@@ -780,15 +780,15 @@ public final synchronized void startThread() {
     playerSprite[8] = 56;
     playerSprite[9] = 56;
     // Hard mode changes these two player fields; in the default branch hardMode is false.
-    playerSprite[21] = engineOff ? (short) 5 : (short) 1;
-    playerSprite[19] = engineOff ? (short) 31 : (short) 0;
+    playerSprite[21] = invulnerable ? (short) 5 : (short) 1;
+    playerSprite[19] = invulnerable ? (short) 31 : (short) 0;
     camOffsetY = 0;
     camOffsetX = 0;
     viewTileY = 0;
     viewTileX = 0;
 
-    particles = new short[particleCount][];
-    inputMode = 0;
+    particles = new short[maxParticles][];
+    pendingRequest = 0;
 
     // A failed particle load is swallowed, and any frames not yet loaded stay null.
     try {
@@ -800,17 +800,17 @@ public final synchronized void startThread() {
     } catch (Exception _ex) {
     }
 
-    playTime = 0L;
+    hintChangeTime = 0L;
 
     clockChars = "00:00".toCharArray();
     // Subtraction binds tighter than >>, so this centers the text, e.g. (176 - 40) >> 1 = 68. The
     // same pattern centers items below.
-    timerX = screenWidth - measureText(2, clockChars, 0, clockChars.length) >> 1;
+    clockX = screenWidth - measureText(2, clockChars, 0, clockChars.length) >> 1;
 
     for (int group = 0; group < 2; group++) {
       // Both banners start 61 pixels above the top edge.
-      knockY[group] = -61;
-      knockX[group] = knockY[group];
+      bannerHiddenOffsets[group] = -61;
+      bannerOffsets[group] = bannerHiddenOffsets[group];
       for (int index = 0; index < labelLengths[group]; index++) {
         labelText[group][index] = 'A';
       }
@@ -819,34 +819,34 @@ public final synchronized void startThread() {
     // An exception here skips every later HUD and text box load. Those images then stay null and
     // the icon sizes stay 0.
     try {
-      dialogImage = loadImage("/hud.png", -1);
+      clockPanelImage = loadImage("/hud.png", -1);
       hudSideImage = loadImage("/hud_lr.png", -1);
       openDataFile("/hud.bin");
-      hudFrameImage = loadImage("/hud.bin", 0);
-      hudBarImage = loadImage("/hud.bin", 1);
-      hudPanelImage = loadImage("/hud.bin", 2);
-      hudDigitsImage = loadImage("/hud.bin", 3);
+      jumpEffectImageA = loadImage("/hud.bin", 0);
+      jumpEffectImageB = loadImage("/hud.bin", 1);
+      itemIconStrip = loadImage("/hud.bin", 2);
+      chargeFlashImage = loadImage("/hud.bin", 3);
       hudLabelImage = loadImage("/hud.bin", 4);
-      hudMarkerImage = loadImage("/hud.bin", 5);
-      hudBackImage = loadImage("/hud.bin", 6);
-      hudIcons = new Image[4];
-      hudIcons[0] = loadImage("/hud.bin", 7);
-      hudIcons[1] = loadImage("/hud.bin", 17);
-      hudIcons[2] = loadImage("/hud.bin", 18);
-      hudIcons[3] = loadImage("/hud.bin", 19);
+      chargeEmptyImage = loadImage("/hud.bin", 5);
+      speedBarImage = loadImage("/hud.bin", 6);
+      cardImages = new Image[4];
+      cardImages[0] = loadImage("/hud.bin", 7);
+      cardImages[1] = loadImage("/hud.bin", 17);
+      cardImages[2] = loadImage("/hud.bin", 18);
+      cardImages[3] = loadImage("/hud.bin", 19);
       for (int index = 0; index < 4; index++) {
-        cardW[index] = hudIcons[index].getWidth();
-        cardH[index] = hudIcons[index].getHeight();
+        cardW[index] = cardImages[index].getWidth();
+        cardH[index] = cardImages[index].getHeight();
       }
 
       arrowLeftImage = loadImage("/hud.bin", 8);
-      arrowRightImage = loadImage("/hud.bin", 9);
-      arrowUpImage = loadImage("/hud.bin", 10);
-      arrowDownImage = loadImage("/hud.bin", 11);
+      loadingFrameA = loadImage("/hud.bin", 9);
+      loadingFrameB = loadImage("/hud.bin", 10);
+      chargeFullImage = loadImage("/hud.bin", 11);
       softkeyLeftImage = loadImage("/hud.bin", 12);
       softkeyRightImage = loadImage("/hud.bin", 13);
-      starEmptyImage = loadImage("/hud.bin", 14);
-      starFullImage = loadImage("/hud.bin", 15);
+      scrollTileImage = loadImage("/hud.bin", 14);
+      sceneScrollTileImage = loadImage("/hud.bin", 15);
       backgroundTile = loadImage("/hud.bin", 16);
       closeDataFile();
       openDataFile("/textbox.bin");
@@ -856,11 +856,11 @@ public final synchronized void startThread() {
     } catch (Exception _ex) {
     }
 
-    textBoxX = screenWidth - 82 >> 1;
-    panelX = screenWidth - 72 >> 1;
+    clockPanelX = screenWidth - 82 >> 1;
+    speedBarX = screenWidth - 72 >> 1;
     cardX = new int[4];
     cardY = new int[4];
-    hudIconTimers = new int[4];
+    cardSpeedShifts = new int[4];
     // The first three HUD icons start just off the left edge, above the bottom margin. The fourth
     // is centered and starts below the screen.
     for (int group = 0; group < 3; group++) {
@@ -879,47 +879,47 @@ public final synchronized void startThread() {
     load();
     advanceProgress(10);
     // Clears the low nine bits of saveData[11] and keeps the rest.
-    flags[11] = flags[11] & 0xFFFFFE00;
+    saveData[11] = saveData[11] & 0xFFFFFE00;
 
-    gameMode = 0;
-    currentLevel = flags[10];
+    stateBeforeMenu = 0;
+    currentLevel = saveData[10];
     // Moves on past a level whose record slot 11 is positive, but only while saveData[10] is below
     // 10, so the index stays within the 11 level records. load must leave saveData[10] in
     // 0..10.
-    if (levelTable[currentLevel][11] > 0 && flags[10] < 10) {
+    if (levelTable[currentLevel][11] > 0 && saveData[10] < 10) {
       currentLevel++;
     }
     int levelIndex = 0;
 
     advanceProgress(10);
     // Incremented once on every initialization.
-    flags[2]++;
+    saveData[2]++;
     random = new Random();
     // A fixed seed gives the same random sequence on every start.
     random.setSeed(700020007L);
     advanceProgress(10);
 
-    spriteData = new byte[spriteDataCount][];
+    soundData = new byte[soundSlotCount][];
     advanceProgress(10);
 
-    labels = new char[glyphIdx.length][];
-    for (int index = 0; index < labels.length; index++) {
-      labels[index] = getTextChars(103 + index);
+    awardTexts = new char[awardTextIds.length][];
+    for (int index = 0; index < awardTexts.length; index++) {
+      awardTexts[index] = getTextChars(103 + index);
     }
     advanceProgress(10);
 
-    openDataFile(spriteFile);
-    for (int spriteType = 0; spriteType < soundRates.length; spriteType++) {
-      spriteData[spriteType] = loadResource(spriteFile, spriteType);
+    openDataFile(soundFile);
+    for (int spriteType = 0; spriteType < soundMinDurations.length; spriteType++) {
+      soundData[spriteType] = loadResource(soundFile, spriteType);
     }
     closeDataFile();
     advanceProgress(10);
 
-    animDelay = 0;
-    menuOffset = 0;
-    menuDirection = 1;
-    menuTick = 0;
-    menuSlide = -8;
+    backgroundOffsetY = 0;
+    backgroundOffsetX = 0;
+    backgroundDirection = 1;
+    backgroundSpeedX = 0;
+    backgroundSpeedY = -8;
     drawingText = false;
 
     loading = false;
@@ -995,83 +995,83 @@ public final synchronized void startThread() {
                             enqueue(1, 50, 14, true, 11, 0xff000000, -1, -1);
 
                             captionText = null;
-                            textBuffer = null;
+                            hintText = null;
                         }
                         break;
 
                     case 1: { // 游戏运行状态
-                        // While alertTimer runs, gameplay is held and no sprite or timer updates
-                        // happen. Level 0 shows its message when introPlayed is set, clearing the
-                        // flag. Level 4 shows hint 3 once, with bit 4 of flags[11] recording that
-                        // it was shown. introPlayed is set again when the timer runs out.
-                        if (alertTimer > 0) {
-                            if (currentLevel == 0 && introPlayed) {
+                        // While countdownTimer runs, gameplay is held and no sprite or timer updates
+                        // happen. Level 0 shows its message when levelZeroMessagePending is set, clearing the
+                        // flag. Level 4 shows hint 3 once, with bit 4 of saveData[11] recording that
+                        // it was shown. levelZeroMessagePending is set again when the timer runs out.
+                        if (countdownTimer > 0) {
+                            if (currentLevel == 0 && levelZeroMessagePending) {
                                 showMessage(getTextChars(22), 0, 0, 0, true, true, true, 1);
-                                introPlayed = false;
-                            } else if (currentLevel == 4 && (flags[11] & 4) == 0) {
+                                levelZeroMessagePending = false;
+                            } else if (currentLevel == 4 && (saveData[11] & 4) == 0) {
                                 playScene(3);
-                                flags[11] |= 4;
+                                saveData[11] |= 4;
                             }
-                            if ((alertTimer -= i) <= 0) {
-                                introPlayed = true;
+                            if ((countdownTimer -= i) <= 0) {
+                                levelZeroMessagePending = true;
                             }
-                            idleTicks = 0;
+                            doublePressAction = 0;
                             break;
                         }
-                        // In timed mode outside mode 2, elapsedTime counts down, and the level
+                        // In a challenge outside challengeType 2, clockTime counts down, and the level
                         // ends once 200 ms or less remain.
-                        if (frameCounter2 > 0 && mode != 2 && elapsedTime <= 200L) {
+                        if (challengeRound > 0 && challengeType != 2 && clockTime <= 200L) {
                             finishLevel();
                             animVariant = 0;
-                            activeIcon = 0;
+                            screenStep = 0;
                         }
-                        // inputMode is a one-shot request consumed here. 4 asks through a dialog
-                        // and, on result 0, goes to screen 13. 3 goes to the menu with gameMode
+                        // pendingRequest is a one-shot request consumed here. 4 asks through a dialog
+                        // and, on result 0, goes to screen 13. 3 goes to the menu with stateBeforeMenu
                         // set to 1, so the menu shows the first icon.
-                        if (inputMode != 0) {
-                            if (inputMode == 4) {
+                        if (pendingRequest != 0) {
+                            if (pendingRequest == 4) {
                                 if (runDialog(getTextChars(95), null, 2) == 0) {
                                     loading = true;
                                     repaintSafely();
-                                    if (autoEnable) {
+                                    if (restoreAudio) {
                                         sfxOn = true;
                                         musicOn = true;
                                     }
-                                    currentScreen = 13;
+                                    nextState = 13;
                                 }
-                            } else if (inputMode == 3) {
+                            } else if (pendingRequest == 3) {
                                 titleText = (new StringBuffer(String
                                         .valueOf(String.valueOf(getTextChars(198)))))
                                         .append(" - ").append(playerName)
                                         .toString();
                                 loading = true;
                                 repaintSafely();
-                                currentScreen = 11;
-                                gameMode = state;
+                                nextState = 11;
+                                stateBeforeMenu = state;
                                 if (state == 1 && soundEnabled
                                         && musicOn) {
                                     playMusic(true);
                                 }
                             }
-                            inputMode = 0;
+                            pendingRequest = 0;
                         }
 
-                        // hintTimeout accumulates frame time only while player[3] is 0 or 11, and
+                        // standingTime accumulates frame time only while player[3] is 0 or 11, and
                         // wraps to 0 after 5000 ms. Any other player[3] clears it.
                         if (player[3] != 0 && player[3] != 11
-                                || (hintTimeout += i) > 5000) {
-                            hintTimeout = 0;
+                                || (standingTime += i) > 5000) {
+                            standingTime = 0;
                         }
-                        // playerIndex is a field and holds the index being updated for the whole
+                        // currentSpriteIndex is a field and holds the index being updated for the whole
                         // loop.
                         int i1 = sprs.length;
-                        playerIndex = 0;
-                        for (; playerIndex < i1; playerIndex++) {
+                        currentSpriteIndex = 0;
+                        for (; currentSpriteIndex < i1; currentSpriteIndex++) {
                             short[] spr;
-                            if ((spr = sprs[playerIndex]) != null) {
-                                updateSprite(playerIndex, i);
+                            if ((spr = sprs[currentSpriteIndex]) != null) {
+                                updateSprite(currentSpriteIndex, i);
                                 int endTag = spr[4];
-                                if (playerIndex == 0
+                                if (currentSpriteIndex == 0
                                         && spr[3] >= 5) {
                                     endTag = spr[3] + 5;
                                 }
@@ -1098,13 +1098,13 @@ public final synchronized void startThread() {
                                         // entries has 4 frames, with durations at 4, 6, 8 and 10.
                                         if (spr[6] >= (animTable[endTag].length - 3 >> 1)) {
                                             // At the end of the row, sprites of type 6 or 3 in
-                                            // levelIndex 0 stop with spr[6] = -1, type 30 is
+                                            // worldIndex 0 stop with spr[6] = -1, type 30 is
                                             // removed from the array, and all others loop to frame
                                             // 0.
                                             if (spr[0] != 6 && spr[0] != 3
-                                                    || levelIndex != 0) {
+                                                    || worldIndex != 0) {
                                                 if (spr[0] == 30) {
-                                                    sprs[playerIndex] = null;
+                                                    sprs[currentSpriteIndex] = null;
                                                 } else {
                                                     spr[6] = 0;
                                                     j1 += animTable[endTag][4];
@@ -1115,7 +1115,7 @@ public final synchronized void startThread() {
                                         } else {
                                             j1 += animTable[endTag][4 + (spr[6] << 1)];
                                         }
-                                        if (playerIndex == 0) {
+                                        if (currentSpriteIndex == 0) {
                                             int k = 0;
                                             // k2 takes the sign of spr[15] with the size of
                                             // spr[16], and i3 takes the sign of spr[16] with the
@@ -1261,19 +1261,19 @@ public final synchronized void startThread() {
                                 }
                             }
                         }
-                        // On levelIndex 2 the spawn timer fires once, setting sprite 23's fields 3
+                        // On worldIndex 2 the spawn timer fires once, setting sprite 23's fields 3
                         // and 4 to 7 and 25.
-                        if (levelIndex == 2 && mapTileY > 0
-                                && (mapTileY -= i) <= 0) {
+                        if (worldIndex == 2 && triggerTimer > 0
+                                && (triggerTimer -= i) <= 0) {
                             int k1 = findSprite(23, 0);
                             sprs[k1][3] = 7;
                             sprs[k1][4] = 25;
                         }
-                        // alertX is stepped by 4 per frame, not per millisecond. With flags[10] at
+                        // alertX is stepped by 4 per frame, not per millisecond. With saveData[10] at
                         // 8 it climbs to 5000 (1250 frames from 0, about 62 s at the 50 ms pace)
-                        // before the message and screen 13. With flags[10] at 6 it falls to 3300
+                        // before the message and screen 13. With saveData[10] at 6 it falls to 3300
                         // and stops.
-                        if (flags[10] == 8 && alertActive
+                        if (saveData[10] == 8 && alertActive
                                 && (alertX += 4) >= 5000) {
                             char[] ac;
                             showMessage(ac = getTextChars(34), 0, 0, 0, true,
@@ -1282,19 +1282,19 @@ public final synchronized void startThread() {
                             repaintSafely();
                             alertActive = false;
                             alertX = 0;
-                            currentScreen = 13;
+                            nextState = 13;
                         }
-                        if (flags[10] == 6 && alertActive
+                        if (saveData[10] == 6 && alertActive
                                 && (alertX -= 4) <= 3300) {
                             alertActive = false;
                             alertX = alertY = 0;
                         }
                         int l1;
-                        // onPlayerHit runs only when all of these hold: flags[10] is 3; sprite 13
+                        // onPlayerHit runs only when all of these hold: saveData[10] is 3; sprite 13
                         // is in state 2, within a screen width horizontally and 160 pixels
                         // vertically of the player; the player is within 19 pixels of (alertX,
                         // alertY) on both axes; and player field 22 is 0.
-                        if (flags[10] == 3 && (l1 = findSprite(13, 0)) != -1
+                        if (saveData[10] == 3 && (l1 = findSprite(13, 0)) != -1
                                 && sprs[l1][3] == 2
                                 && Math.abs(sprs[l1][1] - player[1]) < screenWidth
                                 && Math.abs(sprs[l1][2] - player[2]) < 160
@@ -1303,9 +1303,9 @@ public final synchronized void startThread() {
                                 && sprs[0][22] == 0) {
                             onPlayerHit();
                         }
-                        // When blinkTimer runs out, sprite 17's field 5 flips once between 2 and
+                        // When bossTurnTimer runs out, sprite 17's field 5 flips once between 2 and
                         // 6.
-                        if (blinkTimer > 0 && (blinkTimer -= i) <= 0) {
+                        if (bossTurnTimer > 0 && (bossTurnTimer -= i) <= 0) {
                             int k2 = findSprite(17, 0);
                             if (sprs[k2][5] == 2) {
                                 sprs[k2][5] = 6;
@@ -1313,53 +1313,53 @@ public final synchronized void startThread() {
                                 sprs[k2][5] = 2;
                             }
                         }
-                        if (cooldown > 0) {
-                            cooldown -= i;
+                        if (jumpEffectTimer > 0) {
+                            jumpEffectTimer -= i;
                         }
-                        // bobPhase advances by (speed >> 4) + 1 per frame, e.g. 3 at speed 32. If
+                        // alphaLayerScrollX advances by (speed >> 4) + 1 per frame, e.g. 3 at speed 32. If
                         // that leaves it at 0 or below, it is bumped by one more.
-                        if ((bobPhase += (encodeIndex >> 4) + 1) <= 0) {
-                            bobPhase++;
+                        if ((alphaLayerScrollX += (playerSpeedX >> 4) + 1) <= 0) {
+                            alphaLayerScrollX++;
                         }
-                        // animIndex 0..7 picks scroll directions clockwise from up: 0 up, 2 right,
+                        // scrollDirection 0..7 picks scroll directions clockwise from up: 0 up, 2 right,
                         // 4 down, 6 left, with the odd values as the diagonals between. Each move
-                        // is phase pixels. The flag tells scrollView that the sub-tile offset has
+                        // is panStep pixels. The flag tells scrollView that the sub-tile offset has
                         // reached 0 or 16.
-                        if (animIndex >= 0) {
-                            if (animIndex < 2 || animIndex == 7) {
-                                scrollView(0, -phase, camOffsetY - phase <= 0);
+                        if (scrollDirection >= 0) {
+                            if (scrollDirection < 2 || scrollDirection == 7) {
+                                scrollView(0, -panStep, camOffsetY - panStep <= 0);
                             }
-                            if (animIndex > 0 && animIndex < 4) {
-                                scrollView(phase, 0, camOffsetX + phase >= 16);
+                            if (scrollDirection > 0 && scrollDirection < 4) {
+                                scrollView(panStep, 0, camOffsetX + panStep >= 16);
                             }
-                            if (animIndex > 2 && animIndex < 6) {
-                                scrollView(0, phase, camOffsetY + phase >= 16);
+                            if (scrollDirection > 2 && scrollDirection < 6) {
+                                scrollView(0, panStep, camOffsetY + panStep >= 16);
                             }
-                            if (animIndex > 4) {
-                                scrollView(-phase, 0, camOffsetX - phase <= 0);
+                            if (scrollDirection > 4) {
+                                scrollView(-panStep, 0, camOffsetX - panStep <= 0);
                             }
                         }
                         // player[5] follows the sign of player[13] with a dead zone. It becomes 2
-                        // at 1 or above and 6 at -1 or below, and 0 leaves it as is. animating
+                        // at 1 or above and 6 at -1 or below, and 0 leaves it as is. facingLeft
                         // mirrors which of the two was set last.
-                        if (animating && player[13] >= 1) {
+                        if (facingLeft && player[13] >= 1) {
                             player[5] = 2;
-                            animating = false;
-                        } else if (!animating && player[13] <= -1) {
+                            facingLeft = false;
+                        } else if (!facingLeft && player[13] <= -1) {
                             player[5] = 6;
-                            animating = true;
+                            facingLeft = true;
                         }
                         tickCount += 1L;
                         // Per-layer counters step on frames where tickCount & mask is 0, so a mask
                         // of 3 steps every fourth frame and a mask of 0 disables the counter. They
                         // wrap to 0 at 240.
                         for (int n = 0; n < layerCount; n++) {
-                            if (animMasks[levelIndex][n] != 0) {
-                                if ((tickCount & animMasks[levelIndex][n]) == 0L) {
-                                    animCounters[n]++;
+                            if (layerStepMasks[worldIndex][n] != 0) {
+                                if ((tickCount & layerStepMasks[worldIndex][n]) == 0L) {
+                                    layerScrollX[n]++;
                                 }
-                                if (animCounters[n] >= 240) {
-                                    animCounters[n] = 0;
+                                if (layerScrollX[n] >= 240) {
+                                    layerScrollX[n] = 0;
                                 }
                             }
                         }
@@ -1376,100 +1376,100 @@ public final synchronized void startThread() {
                         l3 %= mapRows << tileShift;
                         i3 %= mapCols << tileShift;
                         // The horizontal lead depends on facing, in 16 pixel steps of animFrame.
-                        // With animFrame 8, facing with animating set gives 38 - 6 * 16 = -58,
+                        // With animFrame 8, facing with facingLeft set gives 38 - 6 * 16 = -58,
                         // otherwise -2 * 16 = -32.
-                        if (animating) {
-                            i3 += 38 - ((animFrame2 - animFrame2 / 4) << 4);
+                        if (facingLeft) {
+                            i3 += 38 - ((viewCols - viewCols / 4) << 4);
                         } else {
-                            i3 -= (animFrame2 / 4) << 4;
+                            i3 -= (viewCols / 4) << 4;
                         }
                         // The player is centred vertically in the height left after subtracting
                         // borderSize << (tileShift + 1), i.e. twice borderSize tile heights. With
                         // tileShift 4, borderSize 2 and a 208 pixel screen this is (208 - 64) / 2
                         // = 72.
                         l3 -= (screenHeight - (borderSize << tileShift + 1)) / 2;
-                        // phase is the per-frame scroll step and adapts to the distance left. From
+                        // panStep is the per-frame scroll step and adapts to the distance left. From
                         // 0 it restarts at 1. It shrinks (halving below 8, else minus 4) once it
                         // exceeds both distances. It grows (doubling below 8, else plus 4) while
-                        // under 16 and either distance is more than four times phase. Growth runs
+                        // under 16 and either distance is more than four times panStep. Growth runs
                         // 1, 2, 4, 8, 12, 16, so 16 is the largest step; shrinking runs 16, 12, 8,
                         // 4, 2, 1, 0.
-                        if (phase == 0) {
-                            phase++;
-                        } else if (phase > Math.abs(i3)
-                                && phase > Math.abs(l3)) {
-                            if (phase < 8) {
-                                phase >>= 1;
+                        if (panStep == 0) {
+                            panStep++;
+                        } else if (panStep > Math.abs(i3)
+                                && panStep > Math.abs(l3)) {
+                            if (panStep < 8) {
+                                panStep >>= 1;
                             } else {
-                                phase -= 4;
+                                panStep -= 4;
                             }
-                        } else if (phase < 16
-                                && (phase << 2 < Math.abs(i3) || phase << 2 < Math
+                        } else if (panStep < 16
+                                && (panStep << 2 < Math.abs(i3) || panStep << 2 < Math
                                 .abs(l3))) {
-                            if (phase < 8) {
-                                phase <<= 1;
+                            if (panStep < 8) {
+                                panStep <<= 1;
                             } else {
-                                phase += 4;
+                                panStep += 4;
                             }
                         }
                         if (i3 != 0 || l3 != 0) {
-                            panView(i3, l3, 1, phase, phase);
+                            panView(i3, l3, 1, panStep, panStep);
                         }
                         int i4;
-                        // expPoints follows |speed| by at most 10 per frame without overshooting:
+                        // smoothedSpeed follows |speed| by at most 10 per frame without overshooting:
                         // from 0 toward 35 it goes 10, 20, 30, 35.
-                        if ((i4 = Math.abs(encodeIndex)) < expPoints) {
-                            expPoints -= 10;
-                            if (i4 > expPoints) {
-                                expPoints = i4;
+                        if ((i4 = Math.abs(playerSpeedX)) < smoothedSpeed) {
+                            smoothedSpeed -= 10;
+                            if (i4 > smoothedSpeed) {
+                                smoothedSpeed = i4;
                             }
-                        } else if (i4 > expPoints) {
-                            expPoints += 10;
-                            if (i4 < expPoints) {
-                                expPoints = i4;
+                        } else if (i4 > smoothedSpeed) {
+                            smoothedSpeed += 10;
+                            if (i4 < smoothedSpeed) {
+                                smoothedSpeed = i4;
                             }
                         }
-                        if (frameCounter2 > 0 && mode != 2) {
-                            elapsedTime -= (long) i;
+                        if (challengeRound > 0 && challengeType != 2) {
+                            clockTime -= (long) i;
                         } else {
-                            elapsedTime += (long) i;
+                            clockTime += (long) i;
                         }
                         int seconds;
-                        // elapsedTime is in milliseconds but is divided by 1024, so each shown
+                        // clockTime is in milliseconds but is divided by 1024, so each shown
                         // second lasts 1.024 s: 61440 ms shows as 01:00. The seconds digits are
                         // rebuilt only when the shown second changes, and the minute digits only
                         // when the minute changes. Two digits hold minutes 0..99.
-                        if ((seconds = (int) (elapsedTime >> 10)) != lastSecond) {
+                        if ((seconds = (int) (clockTime >> 10)) != clockSeconds) {
                             int minute = seconds / 60;
                             int second = seconds - minute * 60;
-                            if (lastMinute != minute) {
+                            if (clockMinutes != minute) {
                                 clockChars[0] = (char) (48 + minute / 10);
                                 clockChars[1] = (char) (48 + minute % 10);
-                                lastMinute = minute;
+                                clockMinutes = minute;
                             }
                             clockChars[3] = (char) (48 + second / 10);
                             clockChars[4] = (char) (48 + second % 10);
-                            lastSecond = seconds;
+                            clockSeconds = seconds;
                         }
-                        if (activeSlot > 0) {
-                            activeSlot -= i;
+                        if (slotBlinkTimer > 0) {
+                            slotBlinkTimer -= i;
                         }
                         // These are two score counters. While pending[j] is positive, up to
-                        // levels[j] of it moves into counters[j] each frame and hitTimers[j] is
-                        // held at 2000: pending 25 with levels 10 moves 10, 10, 5. When pending
-                        // empties, flags2[j] becomes -1.
+                        // countSteps[j] of it moves into counters[j] each frame and bannerHoldTimers[j] is
+                        // held at 2000: pending 25 with countSteps 10 moves 10, 10, 5. When pending
+                        // empties, awardKinds[j] becomes -1.
                         for (int j4 = 0; j4 < 2; j4++) {
                             int k4;
                             if (pending[j4] > 0) {
-                                hitTimers[j4] = 2000;
-                                if (knockX[j4] >= -1) {
-                                    if (levels[j4] < pending[j4]) {
-                                        counters[j4] += levels[j4];
-                                        pending[j4] -= levels[j4];
+                                bannerHoldTimers[j4] = 2000;
+                                if (bannerOffsets[j4] >= -1) {
+                                    if (countSteps[j4] < pending[j4]) {
+                                        counters[j4] += countSteps[j4];
+                                        pending[j4] -= countSteps[j4];
                                     } else {
                                         counters[j4] += pending[j4];
                                         pending[j4] = 0;
-                                        flags2[j4] = -1;
+                                        awardKinds[j4] = -1;
                                     }
                                     k4 = counters[j4];
                                     for (int l5 = labelLengths[j4] - 1;
@@ -1489,44 +1489,44 @@ public final synchronized void startThread() {
                                     }
 
                                 } else {
-                                    // While knockX[j] is below -1, it slides toward 0 by i / 4 per
+                                    // While bannerOffsets[j] is below -1, it slides toward 0 by i / 4 per
                                     // frame (12 at 50 ms), and the transfer waits.
-                                    knockX[j4] += i >> 2;
-                                    if (knockX[j4] > 0) {
-                                        knockX[j4] = 0;
+                                    bannerOffsets[j4] += i >> 2;
+                                    if (bannerOffsets[j4] > 0) {
+                                        bannerOffsets[j4] = 0;
                                     }
                                 }
                                 continue;
                             }
-                            if (hitTimers[j4] > 0) {
-                                hitTimers[j4] -= i;
+                            if (bannerHoldTimers[j4] > 0) {
+                                bannerHoldTimers[j4] -= i;
                             }
-                            if (hitTimers[j4] < 0) {
-                                hitTimers[j4] = 0;
+                            if (bannerHoldTimers[j4] < 0) {
+                                bannerHoldTimers[j4] = 0;
                             }
-                            // Once pending is empty and hitTimers[j] has run out, knockX[j] slides
-                            // down toward knockY[j] by i / 4 per frame, never below it.
-                            if (hitTimers[j4] == 0 && knockX[j4] > knockY[j4]) {
-                                knockX[j4] -= i >> 2;
-                                if (knockX[j4] < knockY[j4]) {
-                                    knockX[j4] = knockY[j4];
+                            // Once pending is empty and bannerHoldTimers[j] has run out, bannerOffsets[j] slides
+                            // down toward bannerHiddenOffsets[j] by i / 4 per frame, never below it.
+                            if (bannerHoldTimers[j4] == 0 && bannerOffsets[j4] > bannerHiddenOffsets[j4]) {
+                                bannerOffsets[j4] -= i >> 2;
+                                if (bannerOffsets[j4] < bannerHiddenOffsets[j4]) {
+                                    bannerOffsets[j4] = bannerHiddenOffsets[j4];
                                 }
                             }
                             // This is checked on each pass that does not take the pending branch.
-                            // It clears alertState once the second counter's timer is below 1000.
-                            if (hitTimers[1] < 1000) {
-                                alertState = 0;
+                            // It clears awardStreak once the second counter's timer is below 1000.
+                            if (bannerHoldTimers[1] < 1000) {
+                                awardStreak = 0;
                             }
                         }
 
-                        // dirty2 runs only while knockX[0] is 0. Once non-zero it advances by
+                        // itemIconTimer runs only while bannerOffsets[0] is 0. Once non-zero it advances by
                         // frame time and returns to 0 at 512; at 0 it stays 0.
-                        if (knockX[0] == 0) {
-                            if (dirty2 > 0) {
-                                dirty2 += i;
+                        if (bannerOffsets[0] == 0) {
+                            if (itemIconTimer > 0) {
+                                itemIconTimer += i;
                             }
-                            if (dirty2 >= 512) {
-                                dirty2 = 0;
+                            if (itemIconTimer >= 512) {
+                                itemIconTimer = 0;
                             }
                         }
 
@@ -1538,20 +1538,20 @@ public final synchronized void startThread() {
                                 // The shift grows near the centred position, so cards slow down
                                 // there. A card exactly centred gets shift 8 and moves 1 pixel at
                                 // a 50 ms frame; one 24 pixels away gets shift 2 and moves 12.
-                                hudIconTimers[k5] = 8 - (Math
+                                cardSpeedShifts[k5] = 8 - (Math
                                         .abs((screenWidth - cardW[k5] >> 1)
                                                 - cardX[k5]) >> 2);
                                 // The shift is held at 2, the fastest pace, whenever it would fall
                                 // below 2. It is also held at 2 while the next card (card 3 for
                                 // card 2) is still showing.
-                                if (hudIconTimers[k5] < 2
+                                if (cardSpeedShifts[k5] < 2
                                         || (k5 < 2 && cardX[k5 + 1] > -cardW[k5 + 1])
                                         || (k5 == 2 && cardY[3] < screenHeight
                                         + cardH[3])) {
-                                    hudIconTimers[k5] = 2;
+                                    cardSpeedShifts[k5] = 2;
                                 }
                                 int i6;
-                                if ((i6 = i >> hudIconTimers[k5]) < 1) {
+                                if ((i6 = i >> cardSpeedShifts[k5]) < 1) {
                                     i6 = 1;
                                 }
                                 cardX[k5] += i6;
@@ -1563,13 +1563,13 @@ public final synchronized void startThread() {
                         // - cardH - 12, with a floor shift of 3. It is parked while at or below
                         // screenHeight + cardH.
                         if (cardY[3] < screenHeight + cardH[3]) {
-                            hudIconTimers[3] = 10 - (Math
+                            cardSpeedShifts[3] = 10 - (Math
                                     .abs((screenHeight - cardH[3] - 12) - cardY[3]) >> 2);
-                            if (hudIconTimers[3] < 3) {
-                                hudIconTimers[3] = 3;
+                            if (cardSpeedShifts[3] < 3) {
+                                cardSpeedShifts[3] = 3;
                             }
                             int j6;
-                            if ((j6 = i >> hudIconTimers[3]) < 1) {
+                            if ((j6 = i >> cardSpeedShifts[3]) < 1) {
                                 j6 = 1;
                             }
                             cardY[3] -= j6;
@@ -1583,13 +1583,13 @@ public final synchronized void startThread() {
                     }
 
                     case 2: //主菜单
-                        logoImage2 = null;
-                        menuButtonImage = null;
+                        introSceneImageA = null;
+                        introSceneImageB = null;
 
                         // Every 50 ms, animTick climbs by 10 until it is 5 or more, then holds at
                         // 5. This is paused while the exit animation on screen 12 is pending.
                         if ((animTimer -= i) <= 0
-                                && currentScreen != 12) {
+                                && nextState != 12) {
                             if (animVariant < 5) {
                                 animVariant += 10;
                             } else {
@@ -1597,42 +1597,42 @@ public final synchronized void startThread() {
                             }
                             animTimer = 50;
                         }
-                        if (inputMode != 0) {
-                            if (inputMode == 121) {
+                        if (pendingRequest != 0) {
+                            if (pendingRequest == 121) {
                                 showMessage(getTextChars(121), 5, screenWidth2 - 10,
                                         screenHeight2 - 10, true, false, false, -1);
                             }
-                            inputMode = 0;
+                            pendingRequest = 0;
                         }
 
-                        // focusIndex is a one-shot selection, cleared after use. In the top menu
+                        // chosenIndex is a one-shot selection, cleared after use. In the top menu
                         // (activeMenu 0), each entry starts the exit animation from icon 6 and
-                        // sets menuState as the screen to enter afterwards. In the settings menu,
-                        // menuValues maps the entry to an option code.
-                        if (focusIndex != -1) {
+                        // sets menuTargetState as the screen to enter afterwards. In the settings menu,
+                        // settingsRowIds maps the entry to an option code.
+                        if (chosenIndex != -1) {
                             if (activeMenu == 0) {
-                                activeIcon = 6;
-                                animVariant = -30 + 28 * activeIcon;
-                                currentScreen = 12;
-                                switch (focusIndex + 11) {
+                                screenStep = 6;
+                                animVariant = -30 + 28 * screenStep;
+                                nextState = 12;
+                                switch (chosenIndex + 11) {
                                     case 11:
-                                        if (gameMode == 1) {
-                                            menuState = 1;
+                                        if (stateBeforeMenu == 1) {
+                                            menuTargetState = 1;
                                         } else {
                                             if (levelTable[0][11] == 0) {
-                                                menuState = 3;
+                                                menuTargetState = 3;
                                             } else {
-                                                menuState = 13;
+                                                menuTargetState = 13;
                                             }
                                         }
-                                        idleTicks = 0;
+                                        doublePressAction = 0;
                                         keyAction = 0;
                                         break;
 
                                     case 12:
-                                        frameCounter2 = 0;
-                                        flags[3]++;
-                                        menuState = 3;
+                                        challengeRound = 0;
+                                        saveData[3]++;
+                                        menuTargetState = 3;
                                         break;
 
                                     case 13:
@@ -1648,32 +1648,32 @@ public final synchronized void startThread() {
                                         break;
 
                                     case 14:
-                                        currentScreen = 2;
+                                        nextState = 2;
                                         activeMenu = 1;
-                                        musicIndex = 0;
+                                        settingsCursor = 0;
                                         break;
 
                                     case 15:
-                                        menuState = 7;
+                                        menuTargetState = 7;
                                         break;
 
                                     case 16:
-                                        menuState = 8;
+                                        menuTargetState = 8;
                                         break;
 
                                     case 17:
-                                        menuState = 10;
+                                        menuTargetState = 10;
                                         break;
 
                                     default:
                                         break;
                                 }
                             } else {
-                                switch (fontBytes[focusIndex]) {
+                                switch (settingsRowIds[chosenIndex]) {
                                     case 21:
                                         musicOn = !musicOn;
                                         soundEnabled = true;
-                                        autoEnable = false;
+                                        restoreAudio = false;
                                         if (musicOn) {
                                             playMusic(true);
                                         } else {
@@ -1684,16 +1684,16 @@ public final synchronized void startThread() {
                                     case 22:
                                         sfxOn = !sfxOn;
                                         soundEnabled = true;
-                                        autoEnable = false;
+                                        restoreAudio = false;
                                         break;
 
                                     case 24:
-                                        hintsOn = !hintsOn;
+                                        vibraOn = !vibraOn;
                                         break;
 
                                     case 25:
-                                        vibrationOn = !vibrationOn;
-                                        if (vibrationOn) {
+                                        backlightOn = !backlightOn;
+                                        if (backlightOn) {
                                             flashLights(100);
                                         } else {
                                             lightsOff();
@@ -1703,7 +1703,7 @@ public final synchronized void startThread() {
                                     case 26:
                                         // borderSize cycles 0..3. The back buffer is dropped and
                                         // then rebuilt around the player's position, unless
-                                        // levelIndex is 20.
+                                        // worldIndex is 20.
                                         if (++borderSize > 3) {
                                             borderSize = 0;
                                         }
@@ -1713,14 +1713,14 @@ public final synchronized void startThread() {
                                             System.gc();
                                             System.gc();
                                             System.gc();
-                                            if (levelIndex != 20) {
+                                            if (worldIndex != 20) {
                                                 setupGL(sprites[0][1], sprites[0][2]);
                                             }
                                         }
                                         break;
 
                                     case 27:
-                                        engineOff = !engineOff;
+                                        invulnerable = !invulnerable;
                                         break;
 
                                     case 28:
@@ -1732,7 +1732,7 @@ public final synchronized void startThread() {
                                         break;
                                 }
                             }
-                            focusIndex = -1;
+                            chosenIndex = -1;
                         }
                         break;
 
@@ -1743,7 +1743,7 @@ public final synchronized void startThread() {
                         // either way.
                         if (levelTable[0][11] != 0) {
                             if (runDialog(getTextChars(96), null, 2) != 0) {
-                                currentScreen = 11;
+                                nextState = 11;
                                 break;
                             }
 
@@ -1763,13 +1763,13 @@ public final synchronized void startThread() {
 
                         // With the engine option on, player fields 21 and 19 are set to 5 and 31;
                         // with it off, to 1 and 0.
-                        sprites[0][21] = engineOff ? (short) 5 : (short) 1;
-                        sprites[0][19] = engineOff ? (short) 31 : (short) 0;
-                        flags[11] = 0;
+                        sprites[0][21] = invulnerable ? (short) 5 : (short) 1;
+                        sprites[0][19] = invulnerable ? (short) 31 : (short) 0;
+                        saveData[11] = 0;
 
                         currentLevel = 0;
-                        flags[10] = 0;
-                        currentScreen = 1;
+                        saveData[10] = 0;
+                        nextState = 1;
                         break;
 
                     case 4: {
@@ -1778,8 +1778,8 @@ public final synchronized void startThread() {
                         // + 2 are loaded: 0x5E is stage 2, step 30, so it loads 4. The menu images
                         // are dropped and collection requested first.
                         if (animCodes[0] == 13 && (animTick & 0x1f) >= 30) {
-                            logoImage2 = null;
-                            menuButtonImage = null;
+                            introSceneImageA = null;
+                            introSceneImageB = null;
                             System.gc();
                             System.gc();
                             System.gc();
@@ -1790,10 +1790,10 @@ public final synchronized void startThread() {
                         }
 
                         int l3 = i;
-                        // While loadStep is non-zero, animCodes[0] is not -3, and busy and
-                        // connectionReady[0] are not both set, the loop only repaints and sleeps.
+                        // While loadStep is non-zero, animCodes[0] is not -3, and firePressed and
+                        // skippable[0] are not both set, the loop only repaints and sleeps.
                         // The sleep tops the frame up to 60 ms when this frame took under 50.
-                        if (animTick != 0 && (!bossActive || !connectionReady[0])
+                        if (animTick != 0 && (!firePressed || !skippable[0])
                                 && animCodes[0] != -3) {
                             repaintSafely();
                             if (60 - l3 > 10) {
@@ -1806,22 +1806,22 @@ public final synchronized void startThread() {
                         }
                         boolean flag = false;
                         // The screen advances after 30000 ms without completion, or at once when
-                        // busy and connectionReady[0] are both set. The timer restarts at 30000
+                        // firePressed and skippable[0] are both set. The timer restarts at 30000
                         // when it fires.
                         if ((loadProgress -= l3) < 0) {
                             loadProgress = 30000;
                             flag = true;
                         }
-                        if (bossActive && connectionReady[0]) {
+                        if (firePressed && skippable[0]) {
                             flag = true;
                         }
-                        if (bossActive && actionQueue[0] == 1) {
+                        if (firePressed && actionQueue[0] == 1) {
                             loading = true;
                             repaintSafely();
                         }
-                        // busy is cleared on every pass that reaches here, so each setting of it
+                        // firePressed is cleared on every pass that reaches here, so each setting of it
                         // is acted on once.
-                        bossActive = false;
+                        firePressed = false;
                         if (flag) {
                             advanceScreen(false);
                             break;
@@ -1840,7 +1840,7 @@ public final synchronized void startThread() {
                         titleText = (new StringBuffer(String
                                 .valueOf(String.valueOf(getTextChars(198)))))
                                 .append(" - ").append(playerName).toString();
-                        currentScreen = 2;
+                        nextState = 2;
                         break;
 
                     case 8:
@@ -1851,28 +1851,28 @@ public final synchronized void startThread() {
                         titleText = (new StringBuffer(String
                                 .valueOf(String.valueOf(getTextChars(198)))))
                                 .append(" - ").append(playerName).toString();
-                        currentScreen = 2;
+                        nextState = 2;
                         break;
 
                     case 11:
-                        starFullImage = null;
+                        sceneScrollTileImage = null;
                         introImage = null;
                         if ((animTimer -= i) <= 0) {
                             // The first icon is shown only when a save exists (levelTable[0][11]
-                            // non-zero) or gameMode is 1. Otherwise the column starts at index 1
+                            // non-zero) or stateBeforeMenu is 1. Otherwise the column starts at index 1
                             // and rows shift up by one.
-                            boolean flag = (levelTable[0][11] != 0 || gameMode == 1);
+                            boolean flag = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
 
                             animTimer = 50;
-                            if (activeIcon == -1) {
+                            if (screenStep == -1) {
                                 if ((animVariant += 10) >= 5) {
-                                    activeIcon = !flag ? 1 : 0;
+                                    screenStep = !flag ? 1 : 0;
                                     animVariant = -30
-                                            + ((screenHeight2 - -30 - bulletImage
+                                            + ((screenHeight2 - -30 - menuSideImage
                                             .getHeight()) >> 1);
                                     animVariant = (animVariant / 28 & 1) == 0 ? screenWidth + 30
                                             : -30;
-                                    menuIndex3 = activeIcon;
+                                    mainMenuCursor = screenStep;
                                 }
                             } else {
                                 // This is the left edge of the 83 pixel icon column: on a 176
@@ -1881,9 +1881,9 @@ public final synchronized void startThread() {
                                 // This is the top row of the column, centred against the bullet
                                 // image. For a 208 pixel screen and a 40 pixel image, -30 + (238 -
                                 // 40) / 2 = 69. Rows are 28 pixels apart.
-                                int k3 = -30 + ((screenHeight2 - -30 - bulletImage
+                                int k3 = -30 + ((screenHeight2 - -30 - menuSideImage
                                         .getHeight()) >> 1);
-                                int l3 = k3 + 28 * (activeIcon + (!flag ? -1 : 0));
+                                int l3 = k3 + 28 * (screenStep + (!flag ? -1 : 0));
                                 // Row parity decides the side an icon enters from. Every 50 ms it
                                 // moves 30 pixels until it reaches its target x. Then two shape
                                 // entries are placed at its edges in map coordinates (screen
@@ -1891,8 +1891,8 @@ public final synchronized void startThread() {
                                 // 6, screen 2 takes over.
                                 boolean flag1 = (l3 / 28 & 1) != 0;
                                 int j4;
-                                int l4 = j4 = l2 + (83 - menuIcons[activeIcon].getWidth() >> 1);
-                                int i5 = l2 + (83 + menuIcons[activeIcon].getWidth() >> 1);
+                                int l4 = j4 = l2 + (83 - menuIcons[screenStep].getWidth() >> 1);
+                                int i5 = l2 + (83 + menuIcons[screenStep].getWidth() >> 1);
                                 if ((flag1 && l4 > animVariant)
                                         || (!flag1 && l4 < animVariant)) {
                                     animVariant += flag1 ? 30 : -30;
@@ -1914,12 +1914,12 @@ public final synchronized void startThread() {
                                     } else {
                                         animVariant = screenWidth + 30;
                                     }
-                                    if (activeIcon < 6) {
-                                        activeIcon++;
+                                    if (screenStep < 6) {
+                                        screenStep++;
                                     } else {
-                                        logoImage2 = null;
-                                        menuButtonImage = null;
-                                        currentScreen = 2;
+                                        introSceneImageA = null;
+                                        introSceneImageB = null;
+                                        nextState = 2;
                                         animVariant = -60;
                                     }
                                 }
@@ -1932,28 +1932,28 @@ public final synchronized void startThread() {
                             animTimer = 50;
                             if (animVariant < screenHeight) {
                                 // During the exit animation, animTick advances every 50 ms by (7 +
-                                // screenHeight2 / 32 - activeIcon) * 5, so higher indices move
+                                // screenHeight2 / 32 - screenStep) * 5, so higher indices move
                                 // slower. For a 208 pixel screen and icon 6 that is 35. Once past
                                 // the bottom, the next icon up starts from its own row.
-                                animVariant += (7 + (screenHeight2 >> 5) - activeIcon) * 5;
+                                animVariant += (7 + (screenHeight2 >> 5) - screenStep) * 5;
                             } else {
                                 animVariant = -30
-                                        + ((screenHeight2 - -30 - bulletImage
-                                        .getHeight()) >> 1) + 28 * activeIcon;
-                                boolean flag3 = (levelTable[0][11] != 0 || gameMode == 1);
-                                if (activeIcon > (!flag3 ? 1 : 0)) {
-                                    activeIcon--;
+                                        + ((screenHeight2 - -30 - menuSideImage
+                                        .getHeight()) >> 1) + 28 * screenStep;
+                                boolean flag3 = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
+                                if (screenStep > (!flag3 ? 1 : 0)) {
+                                    screenStep--;
                                 } else {
                                     titleText = String
                                             .valueOf(getTextChars(196));
-                                    activeIcon--;
+                                    screenStep--;
                                     // After the last icon leaves, the chosen target is applied.
-                                    // menuState 10 is written to state directly, so the release
+                                    // menuTargetState 10 is written to state directly, so the release
                                     // and load step below is skipped for it.
-                                    if (menuState == 10) {
+                                    if (menuTargetState == 10) {
                                         state = 10;
                                     } else {
-                                        currentScreen = menuState;
+                                        nextState = menuTargetState;
                                     }
                                 }
                             }
@@ -1961,25 +1961,25 @@ public final synchronized void startThread() {
                         break;
 
                     case 13:
-                        // inputMode 1 shows a message. inputMode 4 leaves for the menu, with
-                        // gameMode taking the current state.
-                        if (inputMode != 0) {
-                            if (inputMode == 1) {
+                        // pendingRequest 1 shows a message. pendingRequest 4 leaves for the menu, with
+                        // stateBeforeMenu taking the current state.
+                        if (pendingRequest != 0) {
+                            if (pendingRequest == 1) {
                                 showMessage(getTextChars(81), 0, 0, 0, true, true, true, 0);
-                            } else if (inputMode == 4) {
+                            } else if (pendingRequest == 4) {
                                 loading = true;
                                 repaintSafely();
                                 releaseGameImages();
                                 titleText = (new StringBuffer(String.valueOf(String
                                         .valueOf(getTextChars(198)))))
                                         .append(" - ").append(playerName).toString();
-                                currentScreen = 11;
-                                gameMode = state;
+                                nextState = 11;
+                                stateBeforeMenu = state;
                                 if (state == 1 && soundEnabled && musicOn) {
                                     playMusic(true);
                                 }
                             }
-                            inputMode = 0;
+                            pendingRequest = 0;
                         }
                         break;
 
@@ -1989,18 +1989,18 @@ public final synchronized void startThread() {
                         // if counters[0] reached 50, else 1, and a 2 is never lowered. The game is
                         // saved and screen 13 entered.
                         if (currentLevel == 0) {
-                            if (introPlayed) {
-                                introPlayed = false;
+                            if (levelZeroMessagePending) {
+                                levelZeroMessagePending = false;
                                 showMessage(getTextChars(53), 10, screenWidth2 - 20,
                                         screenHeight2 - 20, true, true, true, 0);
                                 showMessage(getTextChars(46), 10, screenWidth2 - 20,
                                         screenHeight2 - 20, true, true, true, 1);
                             }
                             frozen = true;
-                            command2 = -1;
-                            int i5 = flags[10];
+                            dialogCommand = -1;
+                            int i5 = saveData[10];
                             levelTable[i5][5]++;
-                            levelTable[i5][4] += lastSecond;
+                            levelTable[i5][4] += clockSeconds;
                             if (levelTable[i5][11] < 2) {
                                 levelTable[i5][11] = counters[0] >= 50 ? 2
                                         : 1;
@@ -2008,14 +2008,14 @@ public final synchronized void startThread() {
                             loading = true;
                             repaintSafely();
                             saveGame(1);
-                            currentScreen = 13;
+                            nextState = 13;
                             currentLevel++;
                             break;
                         }
-                        // activeIcon 5 waits for alertX to reach -30 before the tally starts.
-                        if (activeIcon == 5) {
+                        // screenStep 5 waits for alertX to reach -30 before the tally starts.
+                        if (screenStep == 5) {
                             if (alertX <= -30) {
-                                activeIcon--;
+                                screenStep--;
                                 animVariant = 30;
                                 if (counters[0] < 50) {
                                     showMessage(getTextChars(99), 0, 0, 0, true,
@@ -2024,9 +2024,9 @@ public final synchronized void startThread() {
                             }
                             break;
                         }
-                        // activeIcon 7 ends the results without recording them, and currentLevel
+                        // screenStep 7 ends the results without recording them, and currentLevel
                         // advances up to 10.
-                        if (activeIcon == 7) {
+                        if (screenStep == 7) {
                             String s = " ";
                             drawingText = true;
                             showMessage(s.toCharArray(), 4, screenWidth2 - 8,
@@ -2034,7 +2034,7 @@ public final synchronized void startThread() {
                             drawingText = false;
                             loading = true;
                             repaintSafely();
-                            currentScreen = 13;
+                            nextState = 13;
                             if (currentLevel < 10) {
                                 currentLevel++;
                             }
@@ -2043,49 +2043,49 @@ public final synchronized void startThread() {
                         if (animVariant >= 0) {
                             animVariant--;
                         }
-                        if (activeIcon < 3 && animVariant <= 0) {
+                        if (screenStep < 3 && animVariant <= 0) {
                             animVariant = 4;
                             // Every 4 frames, half the remaining value, rounded up, moves into the
                             // total. Entry 0 is weighted 1, entry 1 weighted 100 and entry 2
                             // weighted -10. A value of 9 moves as 5, 2, 1, 1, and the step that
                             // moves 0 advances to the next entry. The total is clamped so it never
                             // goes below 0.
-                            int k5 = menuValues[activeIcon] + 1 >> 1;
-                            menuValues[activeIcon] -= k5;
-                            if (activeIcon == 1) {
+                            int k5 = resultValues[screenStep] + 1 >> 1;
+                            resultValues[screenStep] -= k5;
+                            if (screenStep == 1) {
                                 k5 *= 100;
-                            } else if (activeIcon == 2) {
+                            } else if (screenStep == 2) {
                                 k5 *= -10;
                             }
-                            menuValues[3] += k5;
-                            if (menuValues[3] < 0) {
-                                menuValues[3] = 0;
+                            resultValues[3] += k5;
+                            if (resultValues[3] < 0) {
+                                resultValues[3] = 0;
                             }
                             if (k5 == 0) {
-                                activeIcon++;
+                                screenStep++;
                             }
-                            // Setting animTick to 30 gives a pause before the activeIcon 3 branch
+                            // Setting animTick to 30 gives a pause before the screenStep 3 branch
                             // records the results.
-                            if (activeIcon == 3) {
+                            if (screenStep == 3) {
                                 animVariant = 30;
                             }
                         }
-                        // activeIcon 4 restarts the tally at entry 0 when animTick reaches 0.
-                        if (activeIcon == 4 && animVariant == 0) {
-                            activeIcon = 0;
+                        // screenStep 4 restarts the tally at entry 0 when animTick reaches 0.
+                        if (screenStep == 4 && animVariant == 0) {
+                            screenStep = 0;
                             animVariant = 4;
                         }
-                        if (activeIcon == 3) {
+                        if (screenStep == 3) {
                             if (animVariant > 1) {
                                 animVariant--;
                             }
                             if (animVariant == 1) {
-                                int j5 = flags[10];
-                                menuValues[0] = counters[1];
-                                menuValues[1] = counters[0];
-                                menuValues[2] = lastSecond;
+                                int j5 = saveData[10];
+                                resultValues[0] = counters[1];
+                                resultValues[1] = counters[0];
+                                resultValues[2] = clockSeconds;
                                 levelTable[j5][5]++;
-                                levelTable[j5][4] += menuValues[2];
+                                levelTable[j5][4] += resultValues[2];
                                 if (levelTable[j5][11] < 2) {
                                     levelTable[j5][11] = counters[0] >= 50 ? 2
                                             : 1;
@@ -2093,14 +2093,14 @@ public final synchronized void startThread() {
                                 // A level's best result (fields 0..3) is replaced only when the
                                 // new total is higher and timedMode is 0. The play count, time and
                                 // field 11 are updated regardless.
-                                if (menuValues[3] > levelTable[j5][3]
-                                        && frameCounter2 == 0) {
-                                    levelTable[j5][0] = menuValues[0];
-                                    levelTable[j5][1] = menuValues[1];
-                                    levelTable[j5][2] = menuValues[2];
-                                    levelTable[j5][3] = menuValues[3];
+                                if (resultValues[3] > levelTable[j5][3]
+                                        && challengeRound == 0) {
+                                    levelTable[j5][0] = resultValues[0];
+                                    levelTable[j5][1] = resultValues[1];
+                                    levelTable[j5][2] = resultValues[2];
+                                    levelTable[j5][3] = resultValues[3];
                                 }
-                                if (autoEnable) {
+                                if (restoreAudio) {
                                     sfxOn = true;
                                     musicOn = true;
                                 }
@@ -2111,66 +2111,66 @@ public final synchronized void startThread() {
                                 showMessage(s1.toCharArray(), 4, screenWidth2 - 8,
                                         screenHeight2 - 8, true, true, false, -1);
                                 drawingText = false;
-                                bulletTimer = 0;
-                                bombCount = 0;
+                                alertStepX = 0;
+                                alertStepY = 0;
                             }
                         }
                         break;
 
                     case 15:
                         System.out.println("GAME_STATE_MULTI");
-                        if (gameMode == 1) {
+                        if (stateBeforeMenu == 1) {
                             if (runDialog(getTextChars(82), null, 2) != 0) {
-                                currentScreen = 11;
+                                nextState = 11;
                                 break;
                             }
-                            gameMode = 0;
+                            stateBeforeMenu = 0;
                         }
                         break;
 
                     case 17: //片尾
                         // Captions advance every 3500 ms, and after index 7 the credits end with
-                        // screen 13. Even captions use creditFrames[0], odd ones creditFrames[29].
-                        if ((titleTimer -= i) < 0) {
-                            titleTimer = 3500;
-                            if (++titlePhase >= 8) {
-                                titlePhase = 7;
-                                titleTimer = 0;
+                        // screen 13. Even captions use animImages[0], odd ones animImages[29].
+                        if ((captionTimer -= i) < 0) {
+                            captionTimer = 3500;
+                            if (++captionIndex >= 8) {
+                                captionIndex = 7;
+                                captionTimer = 0;
                                 loading = true;
                                 repaintSafely();
-                                currentScreen = 13;
+                                nextState = 13;
                                 break;
                             }
-                            if ((titlePhase & 1) == 0) {
-                                creditFrameIndex = 1;
-                                bombImage = creditFrames[0];
+                            if ((captionIndex & 1) == 0) {
+                                speakerIndex = 1;
+                                faceSheetImage = animImages[0];
                             } else {
-                                creditFrameIndex = 0;
-                                bombImage = creditFrames[29];
+                                speakerIndex = 0;
+                                faceSheetImage = animImages[29];
                             }
-                            captionText = getTextChars(139 + titlePhase);
+                            captionText = getTextChars(139 + captionIndex);
                             captionLayout = wrapText(captionText, '\0', 208, 50, 1);
                         }
                         // The flyer moves 6 pixels per frame with a random ±2 vertical wobble.
                         // Once 60 pixels past the right edge it restarts at -60, cycling layouts
                         // 6, 7, 19, 21, 26.
-                        titleSpriteX += 6;
-                        creditY += random.nextInt() > 0 ? 2 : -2;
-                        if (titleSpriteX > screenWidth2 + 60) {
-                            titleSpriteX = -60;
-                            creditY = random.nextInt();
-                            if (creditTimer == 6) {
-                                creditTimer = 7;
-                            } else if (creditTimer == 7) {
-                                creditTimer = 19;
-                            } else if (creditTimer == 19) {
-                                creditTimer = 21;
-                            } else if (creditTimer == 21) {
-                                creditTimer = 26;
+                        flyerX += 6;
+                        flyerY += random.nextInt() > 0 ? 2 : -2;
+                        if (flyerX > screenWidth2 + 60) {
+                            flyerX = -60;
+                            flyerY = random.nextInt();
+                            if (flyerFrame == 6) {
+                                flyerFrame = 7;
+                            } else if (flyerFrame == 7) {
+                                flyerFrame = 19;
+                            } else if (flyerFrame == 19) {
+                                flyerFrame = 21;
+                            } else if (flyerFrame == 21) {
+                                flyerFrame = 26;
                             } else {
-                                creditTimer = 6;
+                                flyerFrame = 6;
                             }
-                            creditY = (screenHeight2 >> 1) + 30;
+                            flyerY = (screenHeight2 >> 1) + 30;
                         }
                         break;
 
@@ -2185,7 +2185,7 @@ public final synchronized void startThread() {
                             introImage = Image.createImage("/L1.png");
 
                             scrollX = 0;
-                            currentScreen = 101;
+                            nextState = 101;
                         }
                         break;
 
@@ -2194,14 +2194,14 @@ public final synchronized void startThread() {
                             introImage = Image.createImage("/L2.png");
 
                             scrollX = 0;
-                            currentScreen = 102;
+                            nextState = 102;
                         }
                         break;
 
                     case 102:
                         if (++scrollX > 40) {
                             scrollX = 0;
-                            currentScreen = 0;
+                            nextState = 0;
                         }
                         break;
 
@@ -2210,7 +2210,7 @@ public final synchronized void startThread() {
                 }
 
                 if (particles != null) {
-                    for (int j = 0; j < particleCount; j++) {
+                    for (int j = 0; j < maxParticles; j++) {
                         short[] Spt;
                         if ((Spt = particles[j]) != null) {
                             // For particles, [5] is the remaining life in ms. [1]/[2] is the
@@ -2267,13 +2267,13 @@ public final synchronized void startThread() {
 
                 // 若有新的状态则转换
 
-                if (currentScreen >= 0) {
+                if (nextState >= 0) {
                     // A pending state change first releases resources of the outgoing state.
                     // Leaving 13 or 3 drops the game images, and entering 1 from there loads the
                     // level and asks about sound.
                     if (state != 13 && state != 3) {
                         if (state == 12) {
-                            if (currentScreen != 7 && currentScreen != 8 && currentScreen != 15 && currentScreen != 10 && currentScreen == 1 && soundEnabled
+                            if (nextState != 7 && nextState != 8 && nextState != 15 && nextState != 10 && nextState == 1 && soundEnabled
                                     && musicOn) {
                                 playMusic(false);
 
@@ -2283,27 +2283,27 @@ public final synchronized void startThread() {
                             releaseMenuImages();
                         } else if (state != 14 && state != 15) {
                             if (state == 17) {
-                                outroBackground = null;
-                                outroForeground = null;
-                                outroSpriteSheet = null;
-                                outroOverlay = null;
+                                outroTitleImageA = null;
+                                outroTitleImageB = null;
+                                outroBarImageA = null;
+                                outroBarImageB = null;
                                 System.gc();
                                 System.gc();
                                 System.gc();
                                 System.gc();
                             }
                         } else {
-                            btnPauseImage = null;
-                            btnMenuImage = null;
-                            dialogBorder = null;
-                            dialogTail = null;
-                            barEmpty = null;
-                            barFull = null;
-                            barEdge = null;
-                            hudImage = null;
+                            resultTitleImage = null;
+                            resultColumnImage = null;
+                            bestColumnImage = null;
+                            scoreLabelImage = null;
+                            pickupLabelImage = null;
+                            timeLabelImage = null;
+                            totalLabelImage = null;
+                            alertImage = null;
                             lifeIcon = null;
-                            ammoIcon = null;
-                            selectorAltImage = null;
+                            challengeColumnImageA = null;
+                            challengeColumnImageB = null;
                             System.gc();
                             System.gc();
                             System.gc();
@@ -2312,16 +2312,16 @@ public final synchronized void startThread() {
                     } else {
                         releaseGameImages();
 
-                        if (currentScreen == 1) {
+                        if (nextState == 1) {
                             loadStartImages();
                             loadACT(currentLevel);
 
-                            autoEnable = false;
+                            restoreAudio = false;
                             // With music and effects both on, the dialog keeps only one: result 0
-                            // turns effects off, and anything else turns music off. autoEnable
+                            // turns effects off, and anything else turns music off. restoreAudio
                             // records that both were on, so later screens switch both back on.
                             if (soundEnabled && musicOn && sfxOn) {
-                                autoEnable = true;
+                                restoreAudio = true;
 
                                 int[] ai7 = {128, 132};
 
@@ -2339,10 +2339,10 @@ public final synchronized void startThread() {
                             loading = false;
                         }
                     }
-                    // currentScreen of -1 means no change is pending. Any case may set it, and it
+                    // nextState of -1 means no change is pending. Any case may set it, and it
                     // is applied at most once per frame here.
-                    state = currentScreen;
-                    currentScreen = -1;
+                    state = nextState;
+                    nextState = -1;
 
                     switch (state) {
                         case 11:
@@ -2358,22 +2358,22 @@ public final synchronized void startThread() {
 
                         case 13:
                             titleText = "";
-                            creditFrames = null;
-                            levelData = null;
+                            animImages = null;
+                            frameRects = null;
                             animTable = null;
-                            backdrop = null;
-                            shortTable = null;
-                            tileData = null;
+                            loopImage = null;
+                            tileAttrs = null;
+                            chunkBlocks = null;
                             layerImages = null;
-                            logoImage = null;
+                            parallaxImage = null;
                             blockIndex = null;
                             alphaLayerB = null;
                             alphaLayerA = null;
-                            fileBytes = null;
+                            loopTileKinds = null;
 
-                            // levelIndex 20 is set here, where all level data is dropped. The
+                            // worldIndex 20 is set here, where all level data is dropped. The
                             // border option checks it before rebuilding the view.
-                            levelIndex = 20;
+                            worldIndex = 20;
                             System.gc();
                             System.gc();
                             System.gc();
@@ -2382,16 +2382,16 @@ public final synchronized void startThread() {
                             System.gc();
                             System.gc();
                             System.gc();
-                            loading2 = true;
+                            promptBlocked = true;
                             try {
                                 openDataFile("/map.bin");
 
-                                backgroundImage = loadImage("/map.bin", 0);
+                                mapImage = loadImage("/map.bin", 0);
                                 highlightImage = loadImage("/map.bin", 1);
-                                emptyTileImage = loadImage("/map.bin", 2);
-                                cloudImage = loadImage("/map.bin", 3);
-                                bushImage = loadImage("/map.bin", 4);
-                                fontSheet = loadImage("/map.bin", 5);
+                                mapNodeImage = loadImage("/map.bin", 2);
+                                mapNodeDoneImage = loadImage("/map.bin", 3);
+                                mapNodeBonusImage = loadImage("/map.bin", 4);
+                                mapPathDotImage = loadImage("/map.bin", 5);
 
                                 closeDataFile();
                                 openDataFile("/menuEx.bin");
@@ -2401,14 +2401,14 @@ public final synchronized void startThread() {
                             }
                             // The image loading above is likewise kept out of frame time.
                             startTime = System.currentTimeMillis();
-                            loading2 = false;
+                            promptBlocked = false;
                             // This centres the background horizontally: a 176 pixel screen with a
                             // 160 pixel image gives 8. mapY places it below the font sheet,
                             // centred in the height left after 67 pixels.
-                            mapX = screenWidth2 - backgroundImage.getWidth() >> 1;
+                            mapX = screenWidth2 - mapImage.getWidth() >> 1;
                             mapY = carImage.getHeight()
-                                    + (screenHeight2 - backgroundImage.getHeight() - 67 >> 1);
-                            if (autoEnable) {
+                                    + (screenHeight2 - mapImage.getHeight() - 67 >> 1);
+                            if (restoreAudio) {
                                 sfxOn = true;
                                 musicOn = true;
                             }
@@ -2418,47 +2418,47 @@ public final synchronized void startThread() {
                             break;
 
                         case 14:
-                            menuBackground = null;
-                            menuCursor = null;
-                            menuBorder = null;
-                            menuTitle = null;
+                            countdownImageA = null;
+                            countdownImageB = null;
+                            countdownImageC = null;
+                            countdownImageD = null;
                             System.gc();
                             System.gc();
                             System.gc();
                             System.gc();
                             loadWinImages();
-                            lastSecond = menuValues[2];
+                            clockSeconds = resultValues[2];
                             break;
 
                         case 15:
                             animVariant = 0;
-                            activeIcon = 0;
+                            screenStep = 0;
                             loadWinImages();
                             break;
 
                         // Entering the credits resets to caption 0, with the flyer starting off
                         // the right edge.
                         case 17:
-                            titleTimer = 3500;
-                            titlePhase = 0;
-                            creditTextX = 20;
-                            creditTextY = 47;
+                            captionTimer = 3500;
+                            captionIndex = 0;
+                            captionX = 20;
+                            captionY = 47;
 
-                            titleSpriteX = screenWidth2 + 60;
-                            creditY = screenHeight2 >> 1;
-                            creditTimer = 2;
-                            creditFrameIndex = 1;
-                            bombImage = creditFrames[0];
+                            flyerX = screenWidth2 + 60;
+                            flyerY = screenHeight2 >> 1;
+                            flyerFrame = 2;
+                            speakerIndex = 1;
+                            faceSheetImage = animImages[0];
                             captionText = getTextChars(139);
                             captionLayout = wrapText(captionText, '\0', 208, 50, 1);
 
                             try {
                                 openDataFile("/outro.bin");
 
-                                outroBackground = loadImage("/outro.bin", 0);
-                                outroForeground = loadImage("/outro.bin", 1);
-                                outroSpriteSheet = loadImage("/outro.bin", 2);
-                                outroOverlay = loadImage("/outro.bin", 3);
+                                outroTitleImageA = loadImage("/outro.bin", 0);
+                                outroTitleImageB = loadImage("/outro.bin", 1);
+                                outroBarImageA = loadImage("/outro.bin", 2);
+                                outroBarImageB = loadImage("/outro.bin", 3);
                                 closeDataFile();
                             } catch (Exception _ex) {
                             }
@@ -2469,7 +2469,7 @@ public final synchronized void startThread() {
                     }
                 }
 
-                if (busy) {
+                if (promptPending) {
                     showContinuePrompt();
 
                     // Restarting the frame clock keeps the time spent in the prompt out of the
@@ -2510,7 +2510,7 @@ public final synchronized void startThread() {
 
         // If a level was running, screen 2 is left as the pending state.
         if (state == 1) {
-            currentScreen = 2;
+            nextState = 2;
         }
 
     }
@@ -2537,48 +2537,48 @@ public final synchronized void startThread() {
                 switch (action) {
                     case 0: // player
                     {
-                        // A scripted pass of 36 steps, counted down in colorIndex. The first step
-                        // moves x by +9 and y by 0. At 0 the tile attributes switch and cameraMode
+                        // A scripted pass of 36 steps, counted down in loopStepsLeft. The first step
+                        // moves x by +9 and y by 0. At 0 the tile attributes switch and loopMode
                         // becomes 1.
-                        if (cameraMode == 4) {
-                            if (colorIndex > 0) {
-                                sprite[17] = (short) (10 * colorIndex);
-                                sprite[1] += colorIndex > 18 ? colorIndex - 27 : 9 - colorIndex;
-                                if (colorIndex > 27) {
-                                    sprite[2] -= 36 - colorIndex;
-                                } else if (colorIndex > 9) {
-                                    sprite[2] += 18 - colorIndex;
+                        if (loopMode == 4) {
+                            if (loopStepsLeft > 0) {
+                                sprite[17] = (short) (10 * loopStepsLeft);
+                                sprite[1] += loopStepsLeft > 18 ? loopStepsLeft - 27 : 9 - loopStepsLeft;
+                                if (loopStepsLeft > 27) {
+                                    sprite[2] -= 36 - loopStepsLeft;
+                                } else if (loopStepsLeft > 9) {
+                                    sprite[2] += 18 - loopStepsLeft;
                                 } else {
-                                    sprite[2] += colorIndex;
+                                    sprite[2] += loopStepsLeft;
                                 }
-                                if (colorIndex > 18) {
+                                if (loopStepsLeft > 18) {
                                     sprite[17] -= 15;
                                 }
-                                colorIndex--;
+                                loopStepsLeft--;
                             } else {
                                 setTileAttrs(false, 0);
                                 setTileAttrs(true, 1);
-                                cameraMode = 1;
+                                loopMode = 1;
                                 addValue(1, 250, 1);
                             }
-                        } else if (cameraMode == 3) {
+                        } else if (loopMode == 3) {
                             // This is the same 36-step pass in the other direction, ending in
-                            // cameraMode 2.
-                            if (colorIndex > 0) {
-                                sprite[17] = (short) (370 - 10 * colorIndex);
-                                sprite[1] += colorIndex > 18 ? 27 - colorIndex : colorIndex - 9;
-                                if (colorIndex > 27) {
-                                    sprite[2] -= 36 - colorIndex;
-                                } else if (colorIndex > 9) {
-                                    sprite[2] += 18 - colorIndex;
+                            // loopMode 2.
+                            if (loopStepsLeft > 0) {
+                                sprite[17] = (short) (370 - 10 * loopStepsLeft);
+                                sprite[1] += loopStepsLeft > 18 ? 27 - loopStepsLeft : loopStepsLeft - 9;
+                                if (loopStepsLeft > 27) {
+                                    sprite[2] -= 36 - loopStepsLeft;
+                                } else if (loopStepsLeft > 9) {
+                                    sprite[2] += 18 - loopStepsLeft;
                                 } else {
-                                    sprite[2] += colorIndex;
+                                    sprite[2] += loopStepsLeft;
                                 }
-                                colorIndex--;
+                                loopStepsLeft--;
                             } else {
                                 setTileAttrs(true, 0);
                                 setTileAttrs(false, 1);
-                                cameraMode = 2;
+                                loopMode = 2;
                                 addValue(1, 250, 1);
                             }
                         } else {
@@ -2591,39 +2591,39 @@ public final synchronized void startThread() {
                             }
                             // Mode 2 in player[22] counts down player[23]. When it ends, a
                             // non-negative player[20] simply returns to mode 0. Otherwise the
-                            // screen changes to 14 or 13, depending on frameCounter2.
+                            // screen changes to 14 or 13, depending on challengeRound.
                             if (player[22] == 2) {
                                 player[23] -= elapsed;
                                 if (player[23] <= 0) {
                                     if (player[20] >= 0) {
                                         player[22] = 0;
-                                    } else if (frameCounter2 > 0) {
+                                    } else if (challengeRound > 0) {
                                         playTrack(6);
-                                        currentScreen = 14;
-                                        menuValues = new int[4];
-                                        menuValues[0] = 0;
-                                        menuValues[1] = 0;
-                                        // 60 * 60 = 3600 is stored both here and in lastSecond.
-                                        menuValues[2] = 60 * 60;
-                                        menuValues[3] = 0;
+                                        nextState = 14;
+                                        resultValues = new int[4];
+                                        resultValues[0] = 0;
+                                        resultValues[1] = 0;
+                                        // 60 * 60 = 3600 is stored both here and in clockSeconds.
+                                        resultValues[2] = 60 * 60;
+                                        resultValues[3] = 0;
                                         counters[1] = 0;
                                         counters[0] = 0;
-                                        lastSecond = 60 * 60;
-                                        decodeIndex = 0;
-                                        encodeIndex = 0;
+                                        clockSeconds = 60 * 60;
+                                        playerSpeedY = 0;
+                                        playerSpeedX = 0;
                                         animVariant = 0;
-                                        activeIcon = 0;
-                                        effectY = 0;
-                                        effectX = 0;
+                                        screenStep = 0;
+                                        resultScrollY = 0;
+                                        resultScrollX = 0;
                                     } else {
-                                        if (autoEnable) {
+                                        if (restoreAudio) {
                                             sfxOn = true;
                                             musicOn = true;
                                         }
                                         showMessage(getTextChars(94), 0, 0, 0, true, true, true, 1);
                                         loading = true;
                                         repaintSafely();
-                                        currentScreen = 13;
+                                        nextState = 13;
                                         playMusic(true);
                                     }
                                 }
@@ -2636,112 +2636,112 @@ public final synchronized void startThread() {
                             short charges = player[20];
 
                             // pending special action
-                            if (idleTicks == 1) {
+                            if (doublePressAction == 1) {
                                 // A special move needs the 0x10 ability bit and at least one
                                 // charge. It fires only when the player is not already moving at
                                 // full speed in that direction. Bit 4 instead allows an opposing
                                 // dash to be cancelled to a stop.
-                                if (encodeIndex <= 0 && (player[19] & 0x10) != 0 && charges > 0) {
-                                    encodeIndex = -256;
+                                if (playerSpeedX <= 0 && (player[19] & 0x10) != 0 && charges > 0) {
+                                    playerSpeedX = -256;
                                     spawnParticles(3, baseX + 38 - 6, baseY + 40, 6, 0);
-                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    sprite[13] = (short) (playerSpeedX >> 4);
                                     addValue(1, 30, 0);
-                                    // engineOff keeps charges from being used up.
-                                    if (!engineOff) player[20]--;
-                                } else if (encodeIndex > 0 && (player[19] & 4) != 0) {
-                                    encodeIndex = 0;
+                                    // invulnerable keeps charges from being used up.
+                                    if (!invulnerable) player[20]--;
+                                } else if (playerSpeedX > 0 && (player[19] & 4) != 0) {
+                                    playerSpeedX = 0;
                                     spawnParticles(4, baseX + 38 - 6, baseY + 40, 2, 0);
-                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    sprite[13] = (short) (playerSpeedX >> 4);
                                 }
-                            } else if (idleTicks == 2) {
-                                if (encodeIndex >= 0 && (player[19] & 0x10) != 0 && charges > 0) {
-                                    encodeIndex = 256;
+                            } else if (doublePressAction == 2) {
+                                if (playerSpeedX >= 0 && (player[19] & 0x10) != 0 && charges > 0) {
+                                    playerSpeedX = 256;
                                     spawnParticles(3, baseX + 6, baseY + 40, 2, 0);
-                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    sprite[13] = (short) (playerSpeedX >> 4);
                                     addValue(1, 30, 0);
-                                    if (!engineOff) player[20]--;
-                                } else if (encodeIndex < 0 && (player[19] & 4) != 0) {
-                                    encodeIndex = 0;
+                                    if (!invulnerable) player[20]--;
+                                } else if (playerSpeedX < 0 && (player[19] & 4) != 0) {
+                                    playerSpeedX = 0;
                                     spawnParticles(4, baseX + 6, baseY + 40, 6, 0);
-                                    sprite[13] = (short) (encodeIndex >> 4);
+                                    sprite[13] = (short) (playerSpeedX >> 4);
                                 }
-                            } else if (idleTicks == 3 && charges > 0 && (player[19] & 1) != 0) {
+                            } else if (doublePressAction == 3 && charges > 0 && (player[19] & 1) != 0) {
                                 // The vertical special needs ability bit 1 and a charge. It adds a
                                 // further 16 pixels per tick upward.
                                 airborne = true;
-                                if (jumping2) jumping2 = false;
-                                decodeIndex -= 256;
-                                sprite[14] = (short) (decodeIndex >> 4);
+                                if (ignoreSpecialTiles) ignoreSpecialTiles = false;
+                                playerSpeedY -= 256;
+                                sprite[14] = (short) (playerSpeedY >> 4);
                                 spawnParticles(2, baseX + 7, baseY + 50, 2, 0);  //left
                                 spawnParticles(2, baseX + 25, baseY + 40, 2, 0); //right
-                                if (!engineOff) player[20]--;
+                                if (!invulnerable) player[20]--;
                                 setSpriteAction(12);
                                 addValue(1, 30, 3);
                             }
 
                             // Clear the request here so each one is acted on at most once.
-                            idleTicks = 0;
+                            doublePressAction = 0;
 
-                            // Both speeds under one pixel counts as still. After hintTimeout
+                            // Both speeds under one pixel counts as still. After standingTime
                             // passes 3000 the idle action replaces plain standing.
-                            if ((encodeIndex < 0 ? -(Math.abs(encodeIndex) >> 4) : Math.abs(encodeIndex) >> 4) == 0
-                                    && (decodeIndex < 0 ? -(Math.abs(decodeIndex) >> 4) : Math.abs(decodeIndex) >> 4) == 0) {
-                                if (hintTimeout > 3000) {
+                            if ((playerSpeedX < 0 ? -(Math.abs(playerSpeedX) >> 4) : Math.abs(playerSpeedX) >> 4) == 0
+                                    && (playerSpeedY < 0 ? -(Math.abs(playerSpeedY) >> 4) : Math.abs(playerSpeedY) >> 4) == 0) {
+                                if (standingTime > 3000) {
                                     setSpriteAction(11);
                                 } else {
                                     sprite[3] = 0;    // standing
                                 }
-                            } else if (!airborne && !jumping) {
+                            } else if (!airborne && !onSpecialTile) {
                                 sprite[3] = 1;    // running
                             }
 
                             if (keyAction == 1) {
                                 // Acceleration doubles in the air. Action 6 plays while still
                                 // moving the other way, action 5 otherwise.
-                                encodeIndex -= airborne ? (speed << 1) : speed;
-                                if (encodeIndex < -256) encodeIndex = -256;
-                                if (encodeIndex > 0) {
+                                playerSpeedX -= airborne ? (speed << 1) : speed;
+                                if (playerSpeedX < -256) playerSpeedX = -256;
+                                if (playerSpeedX > 0) {
                                     setSpriteAction(6);
                                 } else {
                                     setSpriteAction(5);
                                 }
-                                sprite[13] = (short) (encodeIndex >> 4);
+                                sprite[13] = (short) (playerSpeedX >> 4);
                             } else if (keyAction == 2) {
-                                encodeIndex += airborne ? (speed << 1) : speed;
-                                if (encodeIndex > 256) encodeIndex = 256;
-                                if (encodeIndex < 0) {
+                                playerSpeedX += airborne ? (speed << 1) : speed;
+                                if (playerSpeedX > 256) playerSpeedX = 256;
+                                if (playerSpeedX < 0) {
                                     setSpriteAction(6);
                                 } else {
                                     setSpriteAction(5);
                                 }
-                                sprite[13] = (short) (encodeIndex >> 4);
+                                sprite[13] = (short) (playerSpeedX >> 4);
                             } else if (keyAction == 3 && !airborne) {
-                                if (jumping) {
-                                    jumping = false;
-                                    jumping2 = true;
+                                if (onSpecialTile) {
+                                    onSpecialTile = false;
+                                    ignoreSpecialTiles = true;
                                 }
                                 airborne = true;
-                                bounceCount = 5;
-                                cooldown = 300;
-                                decodeIndex = -256;
+                                airTicks = 5;
+                                jumpEffectTimer = 300;
+                                playerSpeedY = -256;
                                 sprite[14] = -16;
                                 if (sprite[3] != 12) setSpriteAction(7); // mid air
                             }
 
                             // gravity
-                            decodeIndex += airborne ? 24 : 48;
+                            playerSpeedY += airborne ? 24 : 48;
                             // Gravity is 24 per tick in the air and 48 on the ground, and falling
                             // is capped at 256, 16 pixels per tick.
-                            if (decodeIndex > 256) decodeIndex = 256;
+                            if (playerSpeedY > 256) playerSpeedY = 256;
                             // Clamp the move so the sprite stops exactly at y 21. With sprite[2]
-                            // 25 and a step of -16, decodeIndex becomes (21 - 25) << 4 = -64, a
+                            // 25 and a step of -16, playerSpeedY becomes (21 - 25) << 4 = -64, a
                             // step of -4.
-                            if (sprite[2] + (decodeIndex < 0 ? -(Math.abs(decodeIndex) >> 4) : Math.abs(decodeIndex) >> 4) < 21) {
-                                decodeIndex = (21 - sprite[2]) << 4;
+                            if (sprite[2] + (playerSpeedY < 0 ? -(Math.abs(playerSpeedY) >> 4) : Math.abs(playerSpeedY) >> 4) < 21) {
+                                playerSpeedY = (21 - sprite[2]) << 4;
                             }
 
-                            int keyX = encodeIndex;
-                            int keyY = decodeIndex;
+                            int keyX = playerSpeedX;
+                            int keyY = playerSpeedY;
                             int velocityX = keyX;
                             byte checkBit = 0;
                             boolean inairClear = airborne;
@@ -2749,7 +2749,7 @@ public final synchronized void startThread() {
                             int deltaX = velocityX;
                             int deltaY = keyY;
                             int sumVelocity = Math.abs(velocityX) + Math.abs(keyY);
-                            short[] playerX = sprites[playerIndex];
+                            short[] playerX = sprites[currentSpriteIndex];
                             short fromX = playerX[1];
                             short fromY = playerX[2];
                             // playerX[15] and [16] are read after the resolveMove probes below.
@@ -2774,10 +2774,10 @@ public final synchronized void startThread() {
                                     if (playerX[15] != 0 || playerX[16] != 0 || (collision & 0xf) == 1 && contactType == 4) {
                                         inairClear = false;
                                         // A hard contact while falling more than 6 pixels in one
-                                        // tick sets isLoaded. That lets pickups and stomps below
+                                        // tick sets hardLanding. That lets pickups and stomps below
                                         // register.
                                         if (stepY > 6) {
-                                            isLoaded = true;
+                                            hardLanding = true;
                                         }
                                     }
                                     bounceX = deltaX;
@@ -2962,11 +2962,11 @@ public final synchronized void startThread() {
                                         == 0) {
                                     deltaX = bounceX;
                                 }
-                                // A jump or bounce sets bounceCount to 5, and otherwise it counts
+                                // A jump or bounce sets airTicks to 5, and otherwise it counts
                                 // ticks without contact. A value under 5 therefore means a short
                                 // drop that was not a jump: the horizontal speed is kept and a
                                 // gravity step is taken off the vertical speed.
-                                if (bounceCount < 5) {
+                                if (airTicks < 5) {
                                     deltaY = keyY < 24 ? keyY - 24 : keyY - 48;
                                     deltaX = velocityX;
                                 } else if ((checkBit & 0xf) > 1) {
@@ -2989,14 +2989,14 @@ public final synchronized void startThread() {
                                 } else {
                                     deltaY = 0;
                                 }
-                                bounceCount = 0;
+                                airTicks = 0;
                             }
 
-                            // blocked clears once the vertical speed is no longer rising faster
+                            // passingSpecialTile clears once the vertical speed is no longer rising faster
                             // than -24.
-                            if (blocked && deltaY + 24 >= 0) {
-                                blocked = false;
-                                jumping2 = true;
+                            if (passingSpecialTile && deltaY + 24 >= 0) {
+                                passingSpecialTile = false;
+                                ignoreSpecialTiles = true;
                             }
 
                             if ((checkBit & 0x30) != 0) {
@@ -3006,18 +3006,18 @@ public final synchronized void startThread() {
                                 // so standing speed tests bit 128 of startTime and 256 (speedLevel
                                 // 4) tests bit 8, and the test flips faster the quicker the player
                                 // moves. Above speedLevel 7 the mask is 0 and no shape is added.
-                                // hintShown limits the shape to the first tick of each set phase.
+                                // specialTileParticleSpawned limits the shape to the first tick of each set phase.
                                 if ((startTime & 128 >> speedLevel) != 0L) {
-                                    if (!hintShown) {
+                                    if (!specialTileParticleSpawned) {
                                         spawnParticles(1, sprites[0][1] + (deltaX > 0 ? -19 : 19), sprites[0][2] + 19, 6, 0);
                                     }
-                                    hintShown = true;
+                                    specialTileParticleSpawned = true;
                                 } else {
-                                    hintShown = false;
+                                    specialTileParticleSpawned = false;
                                 }
                                 setSpriteAction(9);
-                                if (!jumping) {
-                                    jumping = true;
+                                if (!onSpecialTile) {
+                                    onSpecialTile = true;
                                 }
                                 // Bit 16 alone holds the horizontal speed at 20 or more, and bit
                                 // 32 alone at -20 or less. With both bits set neither limit
@@ -3028,22 +3028,22 @@ public final synchronized void startThread() {
                                     deltaX = -20;
                                 }
                             } else {
-                                jumping = false;
+                                onSpecialTile = false;
                             }
 
                             if (inairClear && !airborne) airborne = true;
-                            if (jumping2 && !airborne) jumping2 = false;
-                            encodeIndex = deltaX;
-                            decodeIndex = deltaY;
+                            if (ignoreSpecialTiles && !airborne) ignoreSpecialTiles = false;
+                            playerSpeedX = deltaX;
+                            playerSpeedY = deltaY;
 
                             // Losing contact makes the player airborne and counts one more tick
-                            // toward bounceCount.
+                            // toward airTicks.
                             if (touching) {
                                 sprite[1] += sprite[13];
                                 sprite[2] += sprite[14];
                             } else {
                                 airborne = true;
-                                bounceCount++;
+                                airTicks++;
                                 sprite[1] += sprite[13];
                                 sprite[2] += sprite[14];
                             }
@@ -3051,7 +3051,7 @@ public final synchronized void startThread() {
                             if (sprite[1] < 38) {
                                 sprite[1] = 38;
                                 sprite[13] = 0;
-                                encodeIndex = 0;
+                                playerSpeedX = 0;
                             }
 
                             // The player stays at least 38 pixels inside both side edges of the
@@ -3059,19 +3059,19 @@ public final synchronized void startThread() {
                             if (sprite[1] > (mapCols << tileShift) - 38) {
                                 sprite[1] = (short) ((mapCols << tileShift) - 38);
                                 sprite[13] = 0;
-                                encodeIndex = 0;
+                                playerSpeedX = 0;
                             }
 
                             if (sprite[2] < 21) {
                                 sprite[2] = 21;
                                 sprite[14] = 0;
-                                decodeIndex = 0;
+                                playerSpeedY = 0;
                             }
 
                             // Fall and air animations start only after more than 5 ticks without
                             // contact, so short drops keep the ground animation.
-                            if (airborne && bounceCount > 5) {
-                                if (decodeIndex > 0) {
+                            if (airborne && airTicks > 5) {
+                                if (playerSpeedY > 0) {
                                     setSpriteAction(8);
                                 } else if (sprite[3] != 12) {
                                     setSpriteAction(7); // mid air
@@ -3079,14 +3079,14 @@ public final synchronized void startThread() {
                             }
                         }
                         // move the first visible sprite along with the scroll direction
-                        int kI = comboTimer;
+                        int kI = firstVisibleSlot;
                         // Only a non-zero horizontal speed moves the window start. Moving left
                         // walks down toward slot 1, taking in slots whose x is right of the view's
                         // left edge less 80. Moving right walks up toward slot 249, past slots
                         // left of that line. The walk stops at the first non-null slot that fails
                         // the test, and it never reaches slot 0.
-                        while ((encodeIndex < 0 || kI != 249) && (encodeIndex >= 0 || kI > 1)) {
-                            if (encodeIndex < 0) {
+                        while ((playerSpeedX < 0 || kI != 249) && (playerSpeedX >= 0 || kI > 1)) {
+                            if (playerSpeedX < 0) {
                                 kI--;
                             } else {
                                 kI++;
@@ -3094,21 +3094,21 @@ public final synchronized void startThread() {
                             if (sprites[kI] == null) {
                                 continue;
                             }
-                            if (encodeIndex < 0 && sprites[kI][1] > (viewTileX << tileShift) - 80) {
-                                comboTimer = kI;
+                            if (playerSpeedX < 0 && sprites[kI][1] > (viewTileX << tileShift) - 80) {
+                                firstVisibleSlot = kI;
                                 continue;
                             }
-                            if (encodeIndex <= 0 || sprites[kI][1] >= (viewTileX << tileShift) - 80) {
+                            if (playerSpeedX <= 0 || sprites[kI][1] >= (viewTileX << tileShift) - 80) {
                                 break;
                             }
-                            comboTimer = kI;
+                            firstVisibleSlot = kI;
                         }
                         // move the last visible sprite along with the scroll direction
-                        kI = lastVisible;
+                        kI = lastVisibleSlot;
                         // This mirrors the loop above for the window end, with the line at the
                         // view's right edge plus 80.
-                        while ((encodeIndex < 0 || kI != 249) && (encodeIndex >= 0 || kI > 1)) {
-                            if (encodeIndex < 0) {
+                        while ((playerSpeedX < 0 || kI != 249) && (playerSpeedX >= 0 || kI > 1)) {
+                            if (playerSpeedX < 0) {
                                 kI--;
                             } else {
                                 kI++;
@@ -3116,22 +3116,22 @@ public final synchronized void startThread() {
                             if (sprites[kI] == null) {
                                 continue;
                             }
-                            if (encodeIndex > 0 && sprites[kI][1] < (viewTileX << tileShift) + screenWidth + 80) {
-                                lastVisible = kI;
+                            if (playerSpeedX > 0 && sprites[kI][1] < (viewTileX << tileShift) + screenWidth + 80) {
+                                lastVisibleSlot = kI;
                                 continue;
                             }
-                            if (encodeIndex >= 0 || sprites[kI][1] <= (viewTileX << tileShift) + screenWidth + 80) {
+                            if (playerSpeedX >= 0 || sprites[kI][1] <= (viewTileX << tileShift) + screenWidth + 80) {
                                 break;
                             }
-                            lastVisible = kI;
+                            lastVisibleSlot = kI;
                         }
                         short[] playerXX = sprites[0];
                         short[][] anim = animTable;
-                        // The array is sized from codeBytes and filled by updateHitFlags for each
+                        // The array is sized from probePoints and filled by updateHitFlags for each
                         // sprite. Cases 10 to 12 read entries 0-2 and 7-9.
-                        int[] noBB = new int[codeBytes.length / 3];
+                        int[] noBB = new int[probePoints.length / 3];
                         // See all the visible sprites, and interact with the ones touched.
-                        for (int slot = comboTimer; slot <= lastVisible; slot++) {
+                        for (int slot = firstVisibleSlot; slot <= lastVisibleSlot; slot++) {
                             short[] other;
                             // Empty slots and slots for which findHitIndex returns a negative
                             // value are skipped.
@@ -3143,15 +3143,15 @@ public final synchronized void startThread() {
                                 case 2:
                                 case 28: {
                                     // Pickups need a fall faster than 6 pixels per tick, or
-                                    // isLoaded from a hard landing this tick.
-                                    if (playerXX[14] <= 6 && !isLoaded) {
+                                    // hardLanding from a hard landing this tick.
+                                    if (playerXX[14] <= 6 && !hardLanding) {
                                         continue;
                                     }
                                     spawnParticles(other[0] == 2 ? 5 : 0, other[1], other[2], 2, slot);
                                     short typ = other[0];
                                     sprites[slot] = null;
                                     airborne = true;
-                                    decodeIndex = -128;
+                                    playerSpeedY = -128;
                                     playerXX[14] = -8;
                                     setSpriteAction(7);
                                     if (typ == 1) {
@@ -3226,19 +3226,19 @@ public final synchronized void startThread() {
                                     }
                                     if (typ == 28) {
                                         if (currentLevel == 2) {
-                                            if ((flags[11] & 1) == 0) {
+                                            if ((saveData[11] & 1) == 0) {
                                                 playScene(1);
                                             }
                                             continue;
                                         }
                                         if (currentLevel == 5) {
-                                            if ((flags[11] & 0x10) == 0) {
+                                            if ((saveData[11] & 0x10) == 0) {
                                                 playScene(5);
                                             }
                                             continue;
                                         }
                                         if (currentLevel == 4) {
-                                            if ((flags[11] & 8) == 0) {
+                                            if ((saveData[11] & 8) == 0) {
                                                 bossSeen = true;
                                                 short[] guide;
                                                 // Place the guide on the side the player faces, 40
@@ -3270,12 +3270,12 @@ public final synchronized void startThread() {
                                             continue;
                                         }
                                         if (currentLevel == 8) {
-                                            if ((flags[11] & 0x40) == 0) {
+                                            if ((saveData[11] & 0x40) == 0) {
                                                 playScene(7);
                                             }
                                             continue;
                                         }
-                                        if (currentLevel == 9 && (flags[11] & 0x80) == 0) {
+                                        if (currentLevel == 9 && (saveData[11] & 0x80) == 0) {
                                             playScene(8);
                                         }
                                     }
@@ -3286,8 +3286,8 @@ public final synchronized void startThread() {
                                     other[7] = anim[3][4];
                                     // This sprite throws the player right at full speed and stops
                                     // any vertical move.
-                                    encodeIndex = 256;
-                                    playerXX[13] = (short) (encodeIndex >> 4);
+                                    playerSpeedX = 256;
+                                    playerXX[13] = (short) (playerSpeedX >> 4);
                                     playerXX[14] = 0;
                                     continue;
                                 case 4:
@@ -3308,11 +3308,11 @@ public final synchronized void startThread() {
                                         other[6] = 0;
                                         other[7] = anim[6][4];
                                         airborne = true;
-                                        bounceCount = 5;
-                                        decodeIndex = -384;
+                                        airTicks = 5;
+                                        playerSpeedY = -384;
                                         playerXX[14] = -24;
                                         setSpriteAction(7); // mid air
-                                        if (levelIndex == 1) {
+                                        if (worldIndex == 1) {
                                             spawnParticles(2, other[1], other[2], 2, slot);
                                         }
                                     }
@@ -3324,9 +3324,9 @@ public final synchronized void startThread() {
                                     // hits any of the foes
                                     short hits = 1;
                                     // A stomp needs a fall faster than 4 pixels per tick, or
-                                    // isLoaded. Type 13 takes its remaining hit count from
+                                    // hardLanding. Type 13 takes its remaining hit count from
                                     // other[13].
-                                    if (findHitIndex(slot) >= 0 && (playerXX[14] > 4 || isLoaded)) {
+                                    if (findHitIndex(slot) >= 0 && (playerXX[14] > 4 || hardLanding)) {
                                         boolean armored = false;
                                         if (other[0] == 13) {
                                             hits = other[13];
@@ -3335,7 +3335,7 @@ public final synchronized void startThread() {
                                         if (hits == 1) {
                                             addValue(1, 250, 4);
                                             airborne = true;
-                                            decodeIndex = -128;
+                                            playerSpeedY = -128;
                                             playerXX[14] = -8;
                                             setSpriteAction(7); // mid air
                                             short foeX = other[1];
@@ -3348,7 +3348,7 @@ public final synchronized void startThread() {
                                                 other[3] = 4;
                                                 other[7] = 100;
                                                 anim[other[4]][4] = 100;
-                                                encodeIndex = 0;
+                                                playerSpeedX = 0;
                                                 playTrack(7);
                                                 continue;
                                             }
@@ -3369,9 +3369,9 @@ public final synchronized void startThread() {
                                             other[3] = 0;
                                             other[12] = 1000;
                                             airborne = true;
-                                            decodeIndex = -192;
+                                            playerSpeedY = -192;
                                             playerXX[14] = -12;
-                                            encodeIndex = -80;
+                                            playerSpeedX = -80;
                                         }
                                         continue;
                                     }
@@ -3384,22 +3384,22 @@ public final synchronized void startThread() {
                                 }
                                 case 10:
                                     updateHitFlags(slot, noBB);
-                                    // Crossing rightward while cameraMode is 0 switches to mode 2.
+                                    // Crossing rightward while loopMode is 0 switches to mode 2.
                                     // Crossing back leftward while in mode 2 returns to mode 0.
-                                    if (cameraMode == 0) {
-                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || encodeIndex <= 0) {
+                                    if (loopMode == 0) {
+                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || playerSpeedX <= 0) {
                                             continue;
                                         }
-                                        lightX = other[1] + 128;
-                                        lightY = other[2] + 32;
-                                        cameraMode = 2;
+                                        loopImageX = other[1] + 128;
+                                        loopImageY = other[2] + 32;
+                                        loopMode = 2;
                                         setTileAttrs(true, 0);
                                         continue;
                                     }
-                                    if (noBB[0] != 1 && noBB[1] != 1 && noBB[2] != 1 || cameraMode != 2 || encodeIndex >= 0) {
+                                    if (noBB[0] != 1 && noBB[1] != 1 && noBB[2] != 1 || loopMode != 2 || playerSpeedX >= 0) {
                                         continue;
                                     }
-                                    cameraMode = 0;
+                                    loopMode = 0;
                                     setTileAttrs(false, 0);
                                     continue;
                                 case 11:
@@ -3407,48 +3407,48 @@ public final synchronized void startThread() {
                                     if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1) {
                                         // The pass starts only from the ground and above 128, 8
                                         // pixels per tick, in the matching direction and mode.
-                                        // colorIndex 36 sets its length.
-                                        if (!airborne && encodeIndex < -128 && cameraMode == 1) {
-                                            cameraMode = 3;
+                                        // loopStepsLeft 36 sets its length.
+                                        if (!airborne && playerSpeedX < -128 && loopMode == 1) {
+                                            loopMode = 3;
                                             playerXX[1] = (short) (other[1] + 8);
                                             playerXX[3] = 1; // running
-                                            colorIndex = 36;
+                                            loopStepsLeft = 36;
                                         }
                                         continue;
                                     }
-                                    if (!airborne && encodeIndex > 128 && cameraMode == 2) {
-                                        cameraMode = 4;
+                                    if (!airborne && playerSpeedX > 128 && loopMode == 2) {
+                                        loopMode = 4;
                                         playerXX[1] = other[1];
                                         playerXX[3] = 1; // running
-                                        colorIndex = 36;
+                                        loopStepsLeft = 36;
                                     }
                                     continue;
                                 case 12:
                                     updateHitFlags(slot, noBB);
                                     // This mirrors case 10 for leftward motion, using mode 1.
-                                    if (cameraMode == 0) {
-                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || encodeIndex >= 0) {
+                                    if (loopMode == 0) {
+                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || playerSpeedX >= 0) {
                                             continue;
                                         }
-                                        lightX = other[1] - 88;
-                                        lightY = other[2] + 32;
-                                        cameraMode = 1;
+                                        loopImageX = other[1] - 88;
+                                        loopImageY = other[2] + 32;
+                                        loopMode = 1;
                                         setTileAttrs(true, 1);
                                         continue;
                                     }
-                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || cameraMode != 1 || encodeIndex <= 0) {
+                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || loopMode != 1 || playerSpeedX <= 0) {
                                         continue;
                                     }
-                                    cameraMode = 0;
+                                    loopMode = 0;
                                     setTileAttrs(false, 1);
                                     continue;
                                 case 14:
                                     // On level 4 the exit stays shut until bossSeen, and shows its
                                     // message once. On level 8 it waits for the alert to clear.
                                     if (currentLevel == 4 && !bossSeen) {
-                                        if ((flags[11] & 0x100) == 0) {
+                                        if ((saveData[11] & 0x100) == 0) {
                                             showMessage(getTextChars(38), 0, 0, 0, true, true, true, 1);
-                                            flags[11] |= 0x100;
+                                            saveData[11] |= 0x100;
                                         }
                                         continue;
                                     }
@@ -3458,16 +3458,16 @@ public final synchronized void startThread() {
                                     finishLevel();
                                     // finishLevel is followed by the same icon and alert reset in
                                     // every place that ends a level.
-                                    if (frameCounter2 > 0) {
-                                        activeIcon = 0;
+                                    if (challengeRound > 0) {
+                                        screenStep = 0;
                                     } else {
-                                        activeIcon = 5;
+                                        screenStep = 5;
                                     }
                                     animVariant = 0;
                                     alertX = screenWidth2;
                                     alertY = 20;
-                                    effectY = 0;
-                                    effectX = 0;
+                                    resultScrollY = 0;
+                                    resultScrollX = 0;
                                     continue;
                                 case 16:
                                 case 17:
@@ -3475,32 +3475,32 @@ public final synchronized void startThread() {
                                     // from the sprite at 3 pixels per tick.
                                     if (playerXX[22] != 0) {
                                         if (playerXX[1] > other[1]) {
-                                            encodeIndex = 48;
+                                            playerSpeedX = 48;
                                         } else {
-                                            encodeIndex = -48;
+                                            playerSpeedX = -48;
                                         }
-                                        playerXX[13] = (short) (encodeIndex >> 4);
+                                        playerXX[13] = (short) (playerSpeedX >> 4);
                                     }
                                     break;
                                 case 18:
-                                    // mapTileY counts triggers in state 7. When it reaches 2, case
+                                    // triggerTimer counts triggers in state 7. When it reaches 2, case
                                     // 19 wakes the warning sprite. case 20 then spends the count
                                     // against sprite type 17.
                                     if (other[3] == 7) {
-                                        mapTileY++;
+                                        triggerTimer++;
                                         other[3] = 6;
                                         other[4] = 26;
                                     }
                                     continue;
                                 case 19:
-                                    if (currentLevel == 6 && (flags[11] & 0x20) == 0) {
-                                        encodeIndex = 0;
+                                    if (currentLevel == 6 && (saveData[11] & 0x20) == 0) {
+                                        playerSpeedX = 0;
                                         playScene(6);
-                                        flags[11] |= 0x20;
+                                        saveData[11] |= 0x20;
                                     }
-                                    if (mapTileY == 2) {
-                                        mapTileY++;
-                                        encodeIndex = 0;
+                                    if (triggerTimer == 2) {
+                                        triggerTimer++;
+                                        playerSpeedX = 0;
                                         int touchPoint = findSprite(16, slot + 1);
                                         short[] warning = sprites[touchPoint];
                                         warning[3] = 4;
@@ -3515,18 +3515,18 @@ public final synchronized void startThread() {
                                     }
                                     continue;
                                 case 20:
-                                    if (mapTileY > 0) {
-                                        mapTileY = 0;
-                                        encodeIndex = 0;
+                                    if (triggerTimer > 0) {
+                                        triggerTimer = 0;
+                                        playerSpeedX = 0;
                                         int touchPoint = findSprite(17, 0);
                                         sprites[touchPoint][13]--;
                                         shake(500);
                                         playTrack(7);
                                         // When sprite type 17 has no hits left it enters state 4,
-                                        // and bossHits 10 sets how many bursts case 3 spawns.
+                                        // and bossBurstsLeft 10 sets how many bursts case 3 spawns.
                                         if (sprites[touchPoint][13] == 0) {
                                             sprites[touchPoint][3] = 4;
-                                            bossHits = 10;
+                                            bossBurstsLeft = 10;
                                             continue;
                                         }
                                         int lift = findSprite(23, 0);
@@ -3541,7 +3541,7 @@ public final synchronized void startThread() {
                                     if (other[3] == 7) {
                                         // 60000 is far above what case 19 checks for, and any
                                         // value above 0 arms case 20.
-                                        mapTileY = 60000;
+                                        triggerTimer = 60000;
                                         other[3] = 6;
                                         other[4] = 26;
                                     }
@@ -3549,11 +3549,11 @@ public final synchronized void startThread() {
                                 case 24: {
                                     // Breaking needs more than 176, 11 pixels per tick, plus a
                                     // charge and ability bit 8.
-                                    if (Math.abs(encodeIndex) > 176 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
-                                        int burstX = sprites[slot][1] + (encodeIndex > 0 ? 16 : -48);
+                                    if (Math.abs(playerSpeedX) > 176 && sprites[0][20] > 0 && (sprites[0][19] & 8) != 0) {
+                                        int burstX = sprites[slot][1] + (playerSpeedX > 0 ? 16 : -48);
                                         int burstY = sprites[slot][2] + 80;
                                         sprites[slot] = null;
-                                        encodeIndex = 0;
+                                        playerSpeedX = 0;
                                         short[] burst = createSprite(30, burstX, burstY, slot);
                                         burst[4] = 8;
                                         burst[12] = 100;
@@ -3562,14 +3562,14 @@ public final synchronized void startThread() {
                                         burst[8] = anim[burst[4]][0];
                                         burst[9] = anim[burst[4]][1];
                                         // The tile index uses tiles of 8 << tileShift pixels, in
-                                        // rows of tilesPerRow. Only a block still in colorA for
-                                        // this level is changed to colorB.
-                                        int tile = (burstY >> tileShift) / 8 * gridRowSize + (burstX >> tileShift) / 8;
-                                        if (blockIndex[tile] == colorA[levelIndex]) {
-                                            blockIndex[tile] = colorB[levelIndex];
+                                        // rows of chunksPerStrip. Only a block still in breakableChunk for
+                                        // this level is changed to brokenChunk.
+                                        int tile = (burstY >> tileShift) / 8 * mapChunkCols + (burstX >> tileShift) / 8;
+                                        if (blockIndex[tile] == breakableChunk[worldIndex]) {
+                                            blockIndex[tile] = brokenChunk[worldIndex];
                                         }
-                                        // Dirty rectangles are queued only from levelIndex 1 up.
-                                        if (levelIndex >= 1) {
+                                        // Dirty rectangles are queued only from worldIndex 1 up.
+                                        if (worldIndex >= 1) {
                                             int dirtyX = (burstX >> tileShift) - viewTileX;
                                             int dirtyY = (burstY >> tileShift) - viewTileY - 2;
                                             // Four byte fields are packed as left x, top y, right
@@ -3580,7 +3580,7 @@ public final synchronized void startThread() {
                                             dirtyCount++;
                                         }
                                         render();
-                                        if (!engineOff) {
+                                        if (!invulnerable) {
                                             sprites[0][20]--;
                                         }
                                         addValue(1, 500, 6);
@@ -3588,80 +3588,80 @@ public final synchronized void startThread() {
                                     continue;
                                 }
                                 case 29:
-                                    if (currentLevel == 3 && (flags[11] & 2) == 0) {
-                                        encodeIndex = 0;
+                                    if (currentLevel == 3 && (saveData[11] & 2) == 0) {
+                                        playerSpeedX = 0;
                                         playScene(2);
-                                        flags[11] |= 2;
+                                        saveData[11] |= 2;
                                     }
                                     continue;
                                 // one-time hint messages
                                 case 35:
-                                    if ((flags[11] & 0x200) == 0) {
-                                        flags[11] |= 0x200;
+                                    if ((saveData[11] & 0x200) == 0) {
+                                        saveData[11] |= 0x200;
                                         showMessage(getTextChars(71), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
                                 case 36:
-                                    if ((flags[11] & 0x400) == 0) {
-                                        flags[11] |= 0x400;
+                                    if ((saveData[11] & 0x400) == 0) {
+                                        saveData[11] |= 0x400;
                                         showMessage(getTextChars(70), 0, 0, 0, true, true, true, 0);
-                                        encodeIndex = 0;
+                                        playerSpeedX = 0;
                                     }
                                     continue;
                                 case 37:
-                                    if ((flags[11] & 0x800) == 0) {
-                                        flags[11] |= 0x800;
+                                    if ((saveData[11] & 0x800) == 0) {
+                                        saveData[11] |= 0x800;
                                         showMessage(getTextChars(69), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
                                 case 38:
-                                    if ((flags[11] & 0x1000) == 0) {
-                                        flags[11] |= 0x1000;
+                                    if ((saveData[11] & 0x1000) == 0) {
+                                        saveData[11] |= 0x1000;
                                         showMessage(getTextChars(79), 0, 0, 0, true, true, true, 0);
-                                        encodeIndex = 0;
+                                        playerSpeedX = 0;
                                     }
                                     continue;
                                 case 40:
-                                    if ((flags[11] & 0x4000) == 0) {
-                                        flags[11] |= 0x4000;
+                                    if ((saveData[11] & 0x4000) == 0) {
+                                        saveData[11] |= 0x4000;
                                         showMessage(getTextChars(78), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
                                 case 41:
-                                    if ((flags[11] & 0x8000) == 0) {
-                                        flags[11] |= 0x8000;
+                                    if ((saveData[11] & 0x8000) == 0) {
+                                        saveData[11] |= 0x8000;
                                         showMessage(getTextChars(68), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
                                 case 42:
-                                    if ((flags[11] & 0x10000) == 0) {
-                                        flags[11] |= 0x10000;
+                                    if ((saveData[11] & 0x10000) == 0) {
+                                        saveData[11] |= 0x10000;
                                         showMessage(getTextChars(77), 0, 0, 0, true, true, true, 1);
                                     }
                                     continue;
                                 case 43:
-                                    if ((flags[11] & 0x20000) == 0) {
-                                        flags[11] |= 0x20000;
+                                    if ((saveData[11] & 0x20000) == 0) {
+                                        saveData[11] |= 0x20000;
                                         showMessage(getTextChars(74), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
                                 case 44:
                                     // These two hints appear only while the matching ability bit
                                     // is still missing.
-                                    if ((flags[11] & 0x40000) == 0 && (playerXX[19] & 1) == 0) {
-                                        flags[11] |= 0x40000;
+                                    if ((saveData[11] & 0x40000) == 0 && (playerXX[19] & 1) == 0) {
+                                        saveData[11] |= 0x40000;
                                         showMessage(getTextChars(72), 0, 0, 0, true, true, true, 1);
                                     }
                                     continue;
                                 case 45:
-                                    if ((flags[11] & 0x80000) == 0 && (playerXX[19] & 8) == 0) {
-                                        flags[11] |= 0x80000;
+                                    if ((saveData[11] & 0x80000) == 0 && (playerXX[19] & 8) == 0) {
+                                        saveData[11] |= 0x80000;
                                         showMessage(getTextChars(73), 0, 0, 0, true, true, true, 1);
                                     }
                                     continue;
                                 case 46:
-                                    if ((flags[11] & 0x100000) == 0) {
-                                        flags[11] |= 0x100000;
+                                    if ((saveData[11] & 0x100000) == 0) {
+                                        saveData[11] |= 0x100000;
                                         showMessage(getTextChars(75), 0, 0, 0, true, true, true, 0);
                                     }
                                     continue;
@@ -3675,14 +3675,14 @@ public final synchronized void startThread() {
                                 onPlayerHit();
                             }
                         }
-                        // isLoaded lasts for a single scan.
-                        if (isLoaded) {
-                            isLoaded = false;
+                        // hardLanding lasts for a single scan.
+                        if (hardLanding) {
+                            hardLanding = false;
                         }
                         // The level 8 alert clears when the player is within a third of the HUD
                         // image's width and its full height.
-                        if (currentLevel == 8 && alertActive && Math.abs(alertX - playerXX[1]) < hudImage.getWidth() / 3
-                                && Math.abs(alertY - playerXX[2]) < hudImage.getHeight()) {
+                        if (currentLevel == 8 && alertActive && Math.abs(alertX - playerXX[1]) < alertImage.getWidth() / 3
+                                && Math.abs(alertY - playerXX[2]) < alertImage.getHeight()) {
                             alertActive = false;
                             showMessage(getTextChars(39), 0, 0, 0, true, true, true, 1);
                         }
@@ -3701,18 +3701,18 @@ public final synchronized void startThread() {
                             sprite[9] -= 4;
                             delay = 100;
                             if (sprite[9] <= 20) {
-                                sprites[playerIndex] = null;
+                                sprites[currentSpriteIndex] = null;
                                 finishLevel();
-                                if (frameCounter2 > 0) {
-                                    activeIcon = 0;
+                                if (challengeRound > 0) {
+                                    screenStep = 0;
                                 } else {
-                                    activeIcon = 5;
+                                    screenStep = 5;
                                 }
                                 animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
-                                effectY = 0;
-                                effectX = 0;
+                                resultScrollY = 0;
+                                resultScrollX = 0;
                             }
                         } else if (sprite[3] == 5) {
                             // The cycle runs 0 to 5 to 2 to 0, with delays of 3000, 1500 and 3000
@@ -3740,18 +3740,18 @@ public final synchronized void startThread() {
                             sprite[2] += 4;
                             sprite[9] -= 4;
                             if (sprite[9] <= 20) {
-                                sprites[playerIndex] = null;
+                                sprites[currentSpriteIndex] = null;
                                 finishLevel();
-                                if (frameCounter2 > 0) {
-                                    activeIcon = 0;
+                                if (challengeRound > 0) {
+                                    screenStep = 0;
                                 } else {
-                                    activeIcon = 5;
+                                    screenStep = 5;
                                 }
                                 animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
-                                effectY = 0;
-                                effectX = 0;
+                                resultScrollY = 0;
+                                resultScrollX = 0;
                             }
                         } else if (sprite[6] == 1 && sprite[3] == 0) {
                             sprite[3] = 2;
@@ -3774,50 +3774,50 @@ public final synchronized void startThread() {
                     case 3: {
                         if (sprite[3] == 4) {
                             //burst
-                            bossHits--;
+                            bossBurstsLeft--;
                             // The burst lands at a random offset of 0..31 pixels in x and 0..63 in
-                            // y around the sprite, one per firing, until bossHits reaches 0.
-                            short[] sprite1 = createSprite(30, sprite[1] - 30 + (random.nextInt() & 0x1f), sprite[2] - 40 + (random.nextInt() & 0x3f), playerIndex);
+                            // y around the sprite, one per firing, until bossBurstsLeft reaches 0.
+                            short[] sprite1 = createSprite(30, sprite[1] - 30 + (random.nextInt() & 0x1f), sprite[2] - 40 + (random.nextInt() & 0x3f), currentSpriteIndex);
                             sprite1[4] = 8;
                             sprite1[12] = 100;
                             sprite1[11] = 100;
                             sprite1[6] = 0;
                             sprite1[8] = animTable[sprite1[4]][0];
                             sprite1[9] = animTable[sprite1[4]][1];
-                            if (bossHits == 0) {
-                                sprites[playerIndex] = null;
+                            if (bossBurstsLeft == 0) {
+                                sprites[currentSpriteIndex] = null;
                                 finishLevel();
-                                if (frameCounter2 > 0) {
-                                    activeIcon = 0;
+                                if (challengeRound > 0) {
+                                    screenStep = 0;
                                 } else {
-                                    activeIcon = 5;
+                                    screenStep = 5;
                                 }
                                 animVariant = 0;
                                 alertX = screenWidth2;
                                 alertY = 20;
-                                effectY = 0;
-                                effectX = 0;
+                                resultScrollY = 0;
+                                resultScrollX = 0;
                             }
                         } else if (sprite[1] > player[1]) {
                             // The sprite moves 4 pixels toward the player, within
                             // sprite[14]..sprite[15], only while facing that way. Facing away
-                            // starts blinkTimer once.
+                            // starts bossTurnTimer once.
                             if (sprite[5] == 6) {
                                 if (sprite[1] > sprite[14]) {
                                     sprite[1] -= 4;
                                 }
-                                blinkTimer = 0;
-                            } else if (blinkTimer == 0) {
-                                blinkTimer = 10000;
+                                bossTurnTimer = 0;
+                            } else if (bossTurnTimer == 0) {
+                                bossTurnTimer = 10000;
                             }
                         } else {
                             if (sprite[5] == 2) {
                                 if (sprite[1] < sprite[15]) {
                                     sprite[1] += 4;
                                 }
-                                blinkTimer = 0;
-                            } else if (blinkTimer == 0) {
-                                blinkTimer = 10000;
+                                bossTurnTimer = 0;
+                            } else if (bossTurnTimer == 0) {
+                                bossTurnTimer = 10000;
                             }
                         }
                         break;
@@ -3915,11 +3915,11 @@ public final synchronized void startThread() {
         if(keyID == -6) {
           GameCanvas.saveGame(1);
           state = 57;
-          splashImage = null;
+          exitImage = null;
         } else if(keyID == -7) {
-          menuIndex3 = 1;
+          mainMenuCursor = 1;
           state = 11;
-          splashImage = null;
+          exitImage = null;
         }
       } else if(state == 57) {
         if(keyID == -6) {
@@ -3940,19 +3940,19 @@ public final synchronized void startThread() {
       if(state == 1 || state == 13) {
         for(int i_5_ = 1; i_5_ < softkeyCodes.length; i_5_+=2) {
           if(keyID != softkeyCodes[i_5_]) continue;
-          inputMode = 4;
+          pendingRequest = 4;
           return;
         }
 
         for(int i_6_ = 0; i_6_<softkeyCodes.length; i_6_+=2) {
           if(keyID != softkeyCodes[i_6_]) continue;
-          inputMode = 3;
+          pendingRequest = 3;
           if(state != 13) {
             return;
           }
         }
         if(keyCode == 8) {
-          inputMode = 0;
+          pendingRequest = 0;
         }
       }
       // The first soft key always acts as FIRE, after any hint has been set.
@@ -3982,52 +3982,52 @@ public final synchronized void startThread() {
     }
 
     /* Two presses of the same direction within 300 ms count as a double press. */
-    if(keyAction != 0 && keyAction == hpMax && startTime - keyTime < 300L) {
-      idleTicks = keyAction;
-      hpMax = 0;
+    if(keyAction != 0 && keyAction == lastKeyAction && startTime - keyTime < 300L) {
+      doublePressAction = keyAction;
+      lastKeyAction = 0;
       keyTime = 0L;
     } else {
-      hpMax = keyAction | 32768;
+      lastKeyAction = keyAction | 32768;
       keyTime = startTime;
     }
     if(keyCode == 8) {
-      bossActive = true;
+      firePressed = true;
     }
     switch(state) {
       case 1: {
-        if(keyCode == 8 && alertTimer > 100) {
-          alertTimer = 100;
+        if(keyCode == 8 && countdownTimer > 100) {
+          countdownTimer = 100;
         }
         break;
       }
       case 2: {
         if(keyCode == 6) {
           if(activeMenu == 0) {
-            menuIndex3++;
+            mainMenuCursor++;
           } else {
-            musicIndex++;
+            settingsCursor++;
           }
         }
         if(keyCode == 1) {
           if(activeMenu == 0) {
-            menuIndex3--;
+            mainMenuCursor--;
           } else {
-            musicIndex--;
+            settingsCursor--;
           }
         }
         if(activeMenu == 0) {
           // The lowest menu entry is 1 when levelTable[0][11] is 0 and menuIndex2 is not 1;
           // otherwise it is 0. The index wraps between that bound and 6.
-          int i_7_ = levelTable[0][11] == 0 && gameMode != 1 ? 0 : 1;
-          if(menuIndex3 >= 7) {
-            menuIndex3 = i_7_ != 0 ? 0 : 1;
+          int i_7_ = levelTable[0][11] == 0 && stateBeforeMenu != 1 ? 0 : 1;
+          if(mainMenuCursor >= 7) {
+            mainMenuCursor = i_7_ != 0 ? 0 : 1;
           }
-          if(menuIndex3 < (i_7_ != 0 ? 0 : 1)) {
-            menuIndex3 = 6;
+          if(mainMenuCursor < (i_7_ != 0 ? 0 : 1)) {
+            mainMenuCursor = 6;
           }
         } else {
           /* Option type 23 is the volume setting. */
-          if(musicIndex >= 0 && musicIndex < fontSize && fontBytes[musicIndex] == 23) {
+          if(settingsCursor >= 0 && settingsCursor < settingsRowCount && settingsRowIds[settingsCursor] == 23) {
             if(keyCode == 2) {
               if(volume >= 10) {
                 volume -= 10;
@@ -4035,27 +4035,27 @@ public final synchronized void startThread() {
             } else if(keyCode == 5 && volume <= 90) {
               volume += 10;
             }
-            if(musicPlayer2 != null) {
+            if(musicPlayer != null) {
               try {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable)musicPlayer2).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) ((Controllable)musicPlayer).getControl("VolumeControl");
                 volumeControl.setLevel(volume);
               } catch (Exception _ex) {
               }
             }
           }
-          if(musicIndex >= fontSize) {
-            musicIndex = 0;
+          if(settingsCursor >= settingsRowCount) {
+            settingsCursor = 0;
           }
-          if(musicIndex<0) {
-            musicIndex = fontSize - 1;
+          if(settingsCursor<0) {
+            settingsCursor = settingsRowCount - 1;
           }
         }
         if(keyCode == 8) {
           if(activeMenu == 0) {
-            focusIndex = menuIndex3;
+            chosenIndex = mainMenuCursor;
             return;
           }
-          focusIndex = musicIndex;
+          chosenIndex = settingsCursor;
           return;
         }
         break;
@@ -4066,12 +4066,12 @@ public final synchronized void startThread() {
       case 7:
       case 8: {
         titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
-        currentScreen = 2;
+        nextState = 2;
         return;
       }
       case 11: {
         if(keyCode == 8) {
-          currentScreen = 2;
+          nextState = 2;
           animVariant = -60;
           return;
         }
@@ -4083,9 +4083,9 @@ public final synchronized void startThread() {
           titleText = "";
         }
         // In state 13, moving right needs the current level passed or allUnlocked. When
-        // frameCounter2 is above 0, the next level must be passed as well.
-        if((keyCode == 5 || keyCode == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || engineOff)) {
-          if(frameCounter2 == 0 || frameCounter2 > 0 && levelTable[currentLevel + 1][11] > 0) {
+        // challengeRound is above 0, the next level must be passed as well.
+        if((keyCode == 5 || keyCode == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
+          if(challengeRound == 0 || challengeRound > 0 && levelTable[currentLevel + 1][11] > 0) {
             currentLevel++;
           }
           titleText = "";
@@ -4098,118 +4098,118 @@ public final synchronized void startThread() {
             for(i_8_ = 1; i_8_ <= 10 && levelTable[i_8_][11] > 1; i_8_++) {
             }
             if(i_8_ < 10) {
-              inputMode = 1;
+              pendingRequest = 1;
               return;
             } else {
-              flags[10] = currentLevel;
-              currentScreen = 1;
+              saveData[10] = currentLevel;
+              nextState = 1;
               return;
             }
           } else {
-            flags[10] = currentLevel;
-            currentScreen = 1;
+            saveData[10] = currentLevel;
+            nextState = 1;
             return;
           }
         }
         break;
       }
       case 14: {
-        if(frameCounter2 == 0) {
+        if(challengeRound == 0) {
           if(screenWidth2 <= 176) {
             if(keyCode == 2) {
-              effectX += 16;
+              resultScrollX += 16;
             }
             if(keyCode == 5) {
-              effectX -= 16;
+              resultScrollX -= 16;
             }
-            if(effectX > 0) {
-              effectX = 0;
+            if(resultScrollX > 0) {
+              resultScrollX = 0;
             }
-            // This keeps a 192-pixel-wide view inside the screen. At a width of 128, effectX stays
+            // This keeps a 192-pixel-wide view inside the screen. At a width of 128, resultScrollX stays
             // within -64..0.
-            if(effectX < screenWidth2 - 192) {
-              effectX = screenWidth2 - 192;
+            if(resultScrollX < screenWidth2 - 192) {
+              resultScrollX = screenWidth2 - 192;
             }
           }
           if(screenHeight2 < 160) {
             if(keyCode == 1) {
-              effectY += 16;
+              resultScrollY += 16;
             }
             if(keyCode == 6) {
-              effectY -= 16;
+              resultScrollY -= 16;
             }
-            if(effectY > 0) {
-              effectY = 0;
+            if(resultScrollY > 0) {
+              resultScrollY = 0;
             }
-            if(effectY < screenHeight2 - 160) {
-              effectY = screenHeight2 - 160;
+            if(resultScrollY < screenHeight2 - 160) {
+              resultScrollY = screenHeight2 - 160;
             }
           }
-        } else if(frameCounter2 == 2 && screenWidth2 <= 160) {
+        } else if(challengeRound == 2 && screenWidth2 <= 160) {
           if(keyCode == 2) {
-            effectX += 16;
+            resultScrollX += 16;
           }
           if(keyCode == 5) {
-            effectX -= 16;
+            resultScrollX -= 16;
           }
-          if(effectX > 0) {
-            effectX = 0;
+          if(resultScrollX > 0) {
+            resultScrollX = 0;
           }
-          if(effectX < screenWidth2 - 176) {
-            effectX = screenWidth2 - 176;
+          if(resultScrollX < screenWidth2 - 176) {
+            resultScrollX = screenWidth2 - 176;
           }
         }
         if(keyCode == 8) {
-          if(frameCounter2 == 0) {
-            if(activeIcon == 3 && animVariant < 1) {
+          if(challengeRound == 0) {
+            if(screenStep == 3 && animVariant < 1) {
               if(currentLevel == 9) {
-                currentScreen = 17;
+                nextState = 17;
                 return;
               } else {
-                activeIcon = 7;
+                screenStep = 7;
                 return;
               }
             } else if(currentLevel == 0) {
-              activeIcon = 8;
+              screenStep = 8;
               return;
             } else {
-              activeIcon = 3;
+              screenStep = 3;
               animVariant = 3;
-              menuValues[0] = counters[1];
-              menuValues[1] = counters[0];
-              menuValues[2] = lastSecond;
+              resultValues[0] = counters[1];
+              resultValues[1] = counters[0];
+              resultValues[2] = clockSeconds;
               // Worked example: counters[1]=500, counters[0]=3 and extraCount=2 give 500 + 300 -
               // 20 = 780.
-              menuValues[3] = menuValues[0] + 100 * menuValues[1] - 10 * menuValues[2];
+              resultValues[3] = resultValues[0] + 100 * resultValues[1] - 10 * resultValues[2];
               return;
             }
-          } else if(frameCounter2 == 1) {
-            if(activeIcon == 3 && animVariant <= 1) {
-              activeIcon = 6;
+          } else if(challengeRound == 1) {
+            if(screenStep == 3 && animVariant <= 1) {
+              screenStep = 6;
               return;
             } else {
-              frameCounter2++;
+              challengeRound++;
               loadACT(currentLevel);
               GameCanvas.releaseMenuImages();
-              currentScreen = 1;
+              nextState = 1;
               return;
             }
           } else {
-            frameCounter2 = 0;
+            challengeRound = 0;
             drawingText = true;
             titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
-            gameMode = 13;
-            currentScreen = 11;
+            stateBeforeMenu = 13;
+            nextState = 11;
             return;
           }
         }
         break;
       }
       case 15: {
-        // The first key press in state 15 only advances activeIcon. Option 4 returns to state 11,
-        // and 0..3 become the mode for state 13.
-        if(activeIcon == 0) {
-          activeIcon++;
+        // The first key press in state 15 only advances screenStep. Option 4 returns to state 11,
+        // and 0..3 become the challengeType for state 13.
+        if(screenStep == 0) {
+          screenStep++;
           return;
         }
         if(keyCode == 1 && animVariant > 0) {
@@ -4221,43 +4221,43 @@ public final synchronized void startThread() {
         if(keyCode == 8) {
           if(animVariant == 4) {
             titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
-            currentScreen = 11;
+            nextState = 11;
             return;
           } else {
-            currentScreen = 13;
-            frameCounter2 = 1;
-            mode = animVariant;
+            nextState = 13;
+            challengeRound = 1;
+            challengeType = animVariant;
             return;
           }
         }
         break;
       }
       case 17: {
-        titleTimer = 0;
+        captionTimer = 0;
         return;
       }
     }
     return;
   } 
   // In states 9 and 16 only soft keys and three directions are recorded. Even table indexes give
-  // 100 and odd ones give 101. A direction is taken only while command2 is -1, so it never
+  // 100 and odd ones give 101. A direction is taken only while dialogCommand is -1, so it never
   // overwrites a pending command.
   for(int i_9_ = 0; i_9_ < softkeyCodes.length; i_9_++) {
     if(keyID == softkeyCodes[i_9_]) {
-      command2 = 100 + (i_9_ % 2);
+      dialogCommand = 100 + (i_9_ % 2);
     }
   }
-  if(command2 == -1) {
+  if(dialogCommand == -1) {
     if((keyCode = mapKey(keyID)) == 8) {
-      command2 = 0;
+      dialogCommand = 0;
       return;
     }
     if(keyCode == 1) {
-      command2 = 1;
+      dialogCommand = 1;
       return;
     }
     if(keyCode == 6) {
-      command2 = 2;
+      dialogCommand = 2;
     }
   }
   }
@@ -4265,32 +4265,32 @@ public final synchronized void startThread() {
   public final void keyReleased(int i_10_) {
     GameCanvas.flashLights(100);
     keyAction = 0;
-    hpMax &= 32767;
+    lastKeyAction &= 32767;
   }
 
   private static void repaintSafely() {
-    // Painting is skipped while paused. running stays false for the duration of the synchronous
+    // Painting is skipped while painted. paintBlocked stays false for the duration of the synchronous
     // repaint.
-    if(paused) return;
-    running = false;
+    if(painted) return;
+    paintBlocked = false;
     ((Canvas)instance).repaint();
     ((Canvas)instance).serviceRepaints();
-    running = true;
-    paused = false;
+    paintBlocked = true;
+    painted = false;
   }
 
     /**
      * paint - 绘制游戏画面，根据当前游戏状态选择不同的绘图逻辑
      */
     public final void paint(Graphics graphics) {
-        // While running is true nothing is drawn. A call that draws sets it back to true, so each
-        // later paint is skipped until running is cleared again; paused records that a paint got
+        // While paintBlocked is true nothing is drawn. A call that draws sets it back to true, so each
+        // later paint is skipped until paintBlocked is cleared again; painted records that a paint got
         // through.
-        if (running) {
+        if (paintBlocked) {
             return;
         }
-        paused = true;
-        running = true;
+        painted = true;
+        paintBlocked = true;
         switch (state) {
             case 0:
                 graphics.setColor(0);
@@ -4308,7 +4308,7 @@ public final synchronized void startThread() {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                 if (animTick == 0) {
-                    setClipClamped(graphics, cursorX, cursorY, fadeAlpha, fadeTimer);
+                    setClipClamped(graphics, sceneImageX, sceneImageY, sceneImageWidth, sceneImageHeight);
                 }
                 if (animTick != 0) {
                     graphics.setColor(animColors[0]);
@@ -4318,13 +4318,13 @@ public final synchronized void startThread() {
                             // sceneFrame at 1, so the scene is redrawn once per cycle.
                             sceneLength = 2;
                             animTick = 0;
-                            paintScreen(graphics, cursorX, cursorY);
+                            paintScreen(graphics, sceneImageX, sceneImageY);
                             break;
                         case 11: {
                             if (sweepStepX == 0) {
                                 graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
                                         graphics.getClipWidth(), graphics.getClipHeight());
-                                paintScreen(graphics, cursorX, cursorY);
+                                paintScreen(graphics, sceneImageX, sceneImageY);
                             }
                             int sweepX;
                             // The sweep grows by 2 * sweepStepX pixels per frame and is clamped to
@@ -4371,17 +4371,17 @@ public final synchronized void startThread() {
                             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
                             // The clip is inset by sceneX + 3 on each side, so the 0..3 pixel
                             // jitter stays inside the frame.
-                            graphics.setClip(cursorX + 3, cursorY + 3, screenWidth2 - (cursorX + 3 << 1),
-                                    screenHeight2 - (cursorY + 3 << 1));
+                            graphics.setClip(sceneImageX + 3, sceneImageY + 3, screenWidth2 - (sceneImageX + 3 << 1),
+                                    screenHeight2 - (sceneImageY + 3 << 1));
                             // Only frames 30 and 31 of every 32 skip the image, giving a short
                             // blink. Bit 2 switches between the two images every 2 frames.
                             if ((animTick & 0x1f) < 30) {
                                 if ((animTick & 2) != 0) {
-                                    graphics.drawImage(logoImage2, cursorX + (random.nextInt() & 3),
-                                            cursorY + (random.nextInt() & 3), 20);
+                                    graphics.drawImage(introSceneImageA, sceneImageX + (random.nextInt() & 3),
+                                            sceneImageY + (random.nextInt() & 3), 20);
                                 } else {
-                                    graphics.drawImage(menuButtonImage, cursorX + (random.nextInt() & 3),
-                                            cursorY + (random.nextInt() & 3), 20);
+                                    graphics.drawImage(introSceneImageB, sceneImageX + (random.nextInt() & 3),
+                                            sceneImageY + (random.nextInt() & 3), 20);
                                 }
                             }
                             graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -4392,47 +4392,47 @@ public final synchronized void startThread() {
                             // rise by 5 px. From 66 on, the image drops an eighth of the screen
                             // per frame, and from 74 on the loading icon is shown.
                             if (animTick < 12) {
-                                cursorY += screenHeight2 / 10;
+                                sceneImageY += screenHeight2 / 10;
                             } else if (animTick < 19) {
-                                cursorY -= screenHeight2 / 40;
+                                sceneImageY -= screenHeight2 / 40;
                                 // Shift binds looser than minus, so this is (screenWidth2 -
                                 // imageWidth) >> 1, the centred x. Example: 240 - 200 gives 20.
                                 // The added random & 3 is a 0..3 pixel jitter, never negative.
-                                cursorX = (screenWidth2 - logoImage2.getWidth() >> 1) + (random.nextInt() & 3);
+                                sceneImageX = (screenWidth2 - introSceneImageA.getWidth() >> 1) + (random.nextInt() & 3);
                             } else if (animTick == 20) {
-                                cursorY = 0;
-                                cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
-                                fadeAlpha = 0;
+                                sceneImageY = 0;
+                                sceneImageX = screenWidth2 - introSceneImageA.getWidth() >> 1;
+                                sceneImageWidth = 0;
                                 if (screenHeight <= 320) {
-                                    fadeTimer = -100;
+                                    sceneImageHeight = -100;
                                 } else {
-                                    fadeTimer = -200;
+                                    sceneImageHeight = -200;
                                 }
                             }
                             if (animTick > 65) {
-                                fadeTimer += screenHeight2 >> 3;
-                                cursorY += screenHeight2 >> 3;
+                                sceneImageHeight += screenHeight2 >> 3;
+                                sceneImageY += screenHeight2 >> 3;
                                 if (animTick >= 74) {
                                     loading = true;
                                 }
                             } else if (animTick > 60) {
-                                fadeTimer -= 5;
-                                cursorY -= 5;
+                                sceneImageHeight -= 5;
+                                sceneImageY -= 5;
                             }
                             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                            graphics.drawImage(logoImage2, cursorX, cursorY, 20);
+                            graphics.drawImage(introSceneImageA, sceneImageX, sceneImageY, 20);
                             // A second timeline runs after the image is drawn: frames 21-30 grow
                             // sceneHeight, 31-39 jitter, and 40 re-centres.
                             if (animTick > 20) {
                                 if (animTick <= 30) {
-                                    fadeTimer += screenHeight2 / 10;
+                                    sceneImageHeight += screenHeight2 / 10;
                                 } else if (animTick <= 39) {
-                                    fadeAlpha = random.nextInt() & 3;
-                                    cursorX = (screenWidth2 - logoImage2.getWidth() >> 1) + (random.nextInt() & 3);
+                                    sceneImageWidth = random.nextInt() & 3;
+                                    sceneImageX = (screenWidth2 - introSceneImageA.getWidth() >> 1) + (random.nextInt() & 3);
                                 } else if (animTick == 40) {
-                                    cursorY = 0;
-                                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
-                                    fadeAlpha = 0;
+                                    sceneImageY = 0;
+                                    sceneImageX = screenWidth2 - introSceneImageA.getWidth() >> 1;
+                                    sceneImageWidth = 0;
                                 }
                             }
                             break;
@@ -4469,16 +4469,16 @@ public final synchronized void startThread() {
                         graphics.fillRect(x, barY - 6, 2, 12);
                     }
                 }
-                // This depends on textBuffer and hintLayout already being built; hintLayout[5] is
+                // This depends on hintText and hintLayout already being built; hintLayout[5] is
                 // used as the text width.
-                drawWrappedText(graphics, 5 + (screenWidth2 - 10 - hintLayout[5] >> 1), 8, -1, 1, textBuffer, hintLayout, true, false);
+                drawWrappedText(graphics, 5 + (screenWidth2 - 10 - hintLayout[5] >> 1), 8, -1, 1, hintText, hintLayout, true, false);
                 break;
             }
             case 9:
                 if (dialogType <= 2 && captionLayout != null && captionText != null) {
                     graphics.setColor(880533);
                     graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                    if (command2 == -1) {
+                    if (dialogCommand == -1) {
                         setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                         // 对话文本
                         drawWrappedText(graphics, 5 + (screenWidth2 - 10 - captionLayout[5] >> 1),
@@ -4488,18 +4488,18 @@ public final synchronized void startThread() {
                         if (dialogType == 2) {
                             // 左侧名称
                             char[] charsLine;
-                            if (cachedData == null) {
+                            if (dialogLabelIds == null) {
                                 charsLine = getTextChars(2);
                             } else {
-                                charsLine = getTextChars(cachedData[0]);
+                                charsLine = getTextChars(dialogLabelIds[0]);
                             }
                             drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
                             // 右侧名称
                             char[] charsRight;
-                            if (cachedData == null) {
+                            if (dialogLabelIds == null) {
                                 charsRight = getTextChars(0);
                             } else {
-                                charsRight = getTextChars(cachedData[1]);
+                                charsRight = getTextChars(dialogLabelIds[1]);
                             }
                             int[] expected = wrapText(charsRight, (char) 0, 50, 30, 1);
                             drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsRight, expected, false, false);
@@ -4514,28 +4514,28 @@ public final synchronized void startThread() {
                 }
                 break;
             case 10:
-                if (splashImage == null) {
+                if (exitImage == null) {
                     try {
                         // Loaded on first use. If loading fails, exitImage stays null, nothing is
                         // drawn, and the load is retried on the next paint.
-                        splashImage = Image.createImage("/logo/exit.png");
+                        exitImage = Image.createImage("/logo/exit.png");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                if (splashImage != null) {
+                if (exitImage != null) {
                     // In MIDP an anchor of 0 is treated as TOP|LEFT; 20 elsewhere is the same
                     // anchor spelled TOP|LEFT.
-                    graphics.drawImage(splashImage, 0, 0, 0);
+                    graphics.drawImage(exitImage, 0, 0, 0);
                 }
                 break;
             case 11:
                 drawMenu(graphics, 1);
                 break;
             case 12: {
-                // 如果没有进度(levelTable[0][11]为0)且 gameMode 不为 1，则需 activeIcon >= 1 才绘制
-                int k = (levelTable[0][11] == 0 && gameMode != 1) ? 0 : 1;
-                if (activeIcon >= (k != 0 ? 0 : 1)) {
+                // 如果没有进度(levelTable[0][11]为0)且 stateBeforeMenu 不为 1，则需 screenStep >= 1 才绘制
+                int k = (levelTable[0][11] == 0 && stateBeforeMenu != 1) ? 0 : 1;
+                if (screenStep >= (k != 0 ? 0 : 1)) {
                     drawMenu(graphics, 2);
                 }
                 break;
@@ -4544,7 +4544,7 @@ public final synchronized void startThread() {
                 // 世界地图
                 drawScrollingBackground(graphics);
                 graphics.drawImage(carImage, screenWidth2 - carImage.getWidth(), 0, 20);
-                graphics.drawImage(backgroundImage, mapX, mapY, 20);
+                graphics.drawImage(mapImage, mapX, mapY, 20);
 
                 int level = 1;
                 int x1 = mapX + 18;
@@ -4555,8 +4555,8 @@ public final synchronized void startThread() {
                 // Each byte is one move on the map. Bit 0x10 means horizontal, and bit 0x20 flips
                 // the direction (left, or down). The low nibble is the number of 15 px path dots;
                 // 15 marks a level node, which takes one step and draws that level's icon.
-                for (int m5 = 1; m5 <= spriteCodes.length; m5++) {
-                    byte m6 = spriteCodes[m5 - 1];
+                for (int m5 = 1; m5 <= mapPathMoves.length; m5++) {
+                    byte m6 = mapPathMoves[m5 - 1];
                     int m7 = 0; // 垂直步长
                     int m8 = 0; // 水平步长
                     if ((m6 & 0x10) != 0) {
@@ -4569,20 +4569,20 @@ public final synchronized void startThread() {
                         for (int m9 = 0; m9 < (m6 & 0xF); m9++) {
                             x1 += m8;
                             y1 += m7;
-                            graphics.drawImage(fontSheet, x1 + 2, y1 + 2, 20);
+                            graphics.drawImage(mapPathDotImage, x1 + 2, y1 + 2, 20);
                         }
                     } else {
                         x1 += m8;
                         y1 += m7;
                         // 当前关卡闪烁显示
                         if (level != currentLevel || level == currentLevel && (startTime & 0x100L) != 0L) {
-                            // levelTable[level][11]: 1 selects cloudImage, above 1 bushImage, and
+                            // levelTable[level][11]: 1 selects mapNodeDoneImage, above 1 mapNodeBonusImage, and
                             // 0 or less the empty tile. Level rows start at 1, so levelTable needs
                             // one row per node plus row 0.
                             if (levelTable[level][11] > 0) {
-                                graphics.drawImage(levelTable[level][11] == 1 ? cloudImage : bushImage, x1, y1, 20);
+                                graphics.drawImage(levelTable[level][11] == 1 ? mapNodeDoneImage : mapNodeBonusImage, x1, y1, 20);
                             } else {
-                                graphics.drawImage(emptyTileImage, x1, y1, 20);
+                                graphics.drawImage(mapNodeImage, x1, y1, 20);
                             }
                         }
                         if (level == currentLevel) {
@@ -4614,8 +4614,8 @@ public final synchronized void startThread() {
                 break;
             }
             case 15: {
-                if (activeIcon == 0) {
-                    if (currentScreen == -1) {
+                if (screenStep == 0) {
+                    if (nextState == -1) {
                         drawScrollingBackground(graphics);
                         char[] textArr = getTextChars(8);
                         int[] expected = wrapText(textArr, (char) 0, screenWidth - 8, screenHeight, 1);
@@ -4632,13 +4632,13 @@ public final synchronized void startThread() {
                 // animTick is the highlighted row, 0..4. Row n sits at y = 30 * (n + 1), matching
                 // the items drawn at 30, 60, ..., 150.
                 if (animVariant == 0) {
-                    menuX = screenWidth2 - dialogTail.getWidth() >> 1;
+                    menuX = screenWidth2 - scoreLabelImage.getWidth() >> 1;
                 } else if (animVariant == 1) {
-                    menuX = screenWidth2 - barEmpty.getWidth() >> 1;
+                    menuX = screenWidth2 - pickupLabelImage.getWidth() >> 1;
                 } else if (animVariant == 2) {
-                    menuX = screenWidth2 - barFull.getWidth() >> 1;
+                    menuX = screenWidth2 - timeLabelImage.getWidth() >> 1;
                 } else if (animVariant == 3) {
-                    menuX = screenWidth2 - barEdge.getWidth() >> 1;
+                    menuX = screenWidth2 - totalLabelImage.getWidth() >> 1;
                 } else {
                     menuX = screenWidth2 - labelImages[7].getWidth() >> 1;
                 }
@@ -4656,23 +4656,23 @@ public final synchronized void startThread() {
                 dg.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, 20, DirectGraphics.FLIP_HORIZONTAL);
 
                 // 菜单选项：居中
-                graphics.drawImage(dialogTail, screenWidth2 - dialogTail.getWidth() >> 1, 30, 20);
-                graphics.drawImage(barEmpty, screenWidth2 - barEmpty.getWidth() >> 1, 60, 20);
-                graphics.drawImage(barFull, screenWidth2 - barFull.getWidth() >> 1, 90, 20);
-                graphics.drawImage(barEdge, screenWidth2 - barEdge.getWidth() >> 1, 120, 20);
+                graphics.drawImage(scoreLabelImage, screenWidth2 - scoreLabelImage.getWidth() >> 1, 30, 20);
+                graphics.drawImage(pickupLabelImage, screenWidth2 - pickupLabelImage.getWidth() >> 1, 60, 20);
+                graphics.drawImage(timeLabelImage, screenWidth2 - timeLabelImage.getWidth() >> 1, 90, 20);
+                graphics.drawImage(totalLabelImage, screenWidth2 - totalLabelImage.getWidth() >> 1, 120, 20);
                 graphics.drawImage(labelImages[7], screenWidth2 - labelImages[7].getWidth() >> 1, 150, 20);
                 break;
             }
             case 16:
                 setClipRect(graphics, 0, 0, screenWidth2, screenHeight2);
                 if (!drawingText) {
-                    if (fromIntro) {
+                    if (dialogOverWorld) {
                         drawWorld(graphics);
                     } else {
                         drawScrollingBackground(graphics);
                     }
                 }
-                if (showScore) {
+                if (showSpeaker) {
                     drawTileLayer(graphics, 0, 0, textBoxImage, 8, textBoxData, 0, textBoxData.length, 30);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                     if (captionText != null) {
@@ -4682,7 +4682,7 @@ public final synchronized void startThread() {
                         setClipClamped(graphics, 14, 18, 27, 19);
                         // The face sheet is shifted by faceOffsets[faceIndex], so the 27x19 clip
                         // shows a single face.
-                        graphics.drawImage(bombImage, 14 - faceOffsets[creditFrameIndex][0], 18 - faceOffsets[creditFrameIndex][1], 20);
+                        graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], 20);
                     }
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 } else if (!drawingText) {
@@ -4695,44 +4695,44 @@ public final synchronized void startThread() {
                     }
                 }
                 if (captionText != null && captionText.length > 0 && captionLayout != null) {
-                    drawWrappedText(graphics, creditTextX, creditTextY + 2, -1, 1, captionText, captionLayout, false, false);
+                    drawWrappedText(graphics, captionX, captionY + 2, -1, 1, captionText, captionLayout, false, false);
                 }
                 graphics.setColor(16777215);
-                if (menuState != 7 && menuState != 8) {
+                if (menuTargetState != 7 && menuTargetState != 8) {
                     break;
                 }
                 // Anchor 40 is BOTTOM|RIGHT, pinning the label to the lower-right corner. It is
-                // shown only in menuState 7 or 8.
+                // shown only in menuTargetState 7 or 8.
                 graphics.drawString("\u8fd4\u56de", screenWidth2 - 2, screenHeight2 - 2, 40);
                 break;
             case 17: {
                 // 标题画面
-                int width = outroSpriteSheet.getWidth();
+                int width = outroBarImageA.getWidth();
                 for (int x = 0; x < screenWidth2; x += width) {
                     // Clock bit 0x80 alternates the title bar, and bit 0x100 alternates the title,
                     // at half the rate.
-                    graphics.drawImage((startTime & 0x80L) != 0L ? outroSpriteSheet : outroOverlay, x, 0, 20);
+                    graphics.drawImage((startTime & 0x80L) != 0L ? outroBarImageA : outroBarImageB, x, 0, 20);
                 }
-                int titleX = screenWidth2 - outroBackground.getWidth() >> 1;
-                if (titlePhase == 7) {
-                    // In phase 7 the title slides left as titleTimer falls. Example: width 176 and
-                    // titleTimer 1750 shift it 88 px; at 0 it is a full screen width left.
-                    titleX -= screenWidth2 * (3500 - titleTimer) / 3500;
+                int titleX = screenWidth2 - outroTitleImageA.getWidth() >> 1;
+                if (captionIndex == 7) {
+                    // At captionIndex 7 the title slides left as captionTimer falls. Example: width 176 and
+                    // captionTimer 1750 shift it 88 px; at 0 it is a full screen width left.
+                    titleX -= screenWidth2 * (3500 - captionTimer) / 3500;
                 }
-                graphics.drawImage(creditFrames[creditTimer], titleSpriteX, creditY, 20);
-                graphics.drawImage((startTime & 0x100L) != 0L ? outroBackground : outroForeground, titleX,
-                        (screenHeight2 - outroBackground.getHeight() >> 1) + 30, 20);
+                graphics.drawImage(animImages[flyerFrame], flyerX, flyerY, 20);
+                graphics.drawImage((startTime & 0x100L) != 0L ? outroTitleImageA : outroTitleImageB, titleX,
+                        (screenHeight2 - outroTitleImageA.getHeight() >> 1) + 30, 20);
                 drawTileLayer(graphics, 0, 0, textBoxImage, 8, textBoxData, 0, textBoxData.length, 30);
                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 if (captionText != null) {
                     graphics.setColor(16777215);
                     graphics.fillRect(14, 18, 27, 19);
                     setClipClamped(graphics, 14, 18, 27, 19);
-                    graphics.drawImage(bombImage, 14 - faceOffsets[creditFrameIndex][0], 18 - faceOffsets[creditFrameIndex][1], 20);
+                    graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], 20);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 }
                 if (captionText != null) {
-                    drawWrappedText(graphics, creditTextX, creditTextY + 2, -1, 1, captionText, captionLayout, false, false);
+                    drawWrappedText(graphics, captionX, captionY + 2, -1, 1, captionText, captionLayout, false, false);
                 }
                 break;
             }
@@ -4774,29 +4774,29 @@ public final synchronized void startThread() {
                 mx = mx % (mapCols << tileShift);
 
                 // 倒计时覆盖层
-                if (alertTimer > 0) {
-                    // The countdown shows one image per 1000 units of alertTimer.
-                    if (alertTimer > 3000) {
-                        graphics.drawImage(menuBackground, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
-                    } else if (alertTimer > 2000) {
-                        graphics.drawImage(menuCursor, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
-                    } else if (alertTimer > 1000) {
-                        graphics.drawImage(menuBorder, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                if (countdownTimer > 0) {
+                    // The countdown shows one image per 1000 units of countdownTimer.
+                    if (countdownTimer > 3000) {
+                        graphics.drawImage(countdownImageA, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                    } else if (countdownTimer > 2000) {
+                        graphics.drawImage(countdownImageB, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                    } else if (countdownTimer > 1000) {
+                        graphics.drawImage(countdownImageC, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
                     } else {
-                        graphics.drawImage(menuTitle, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                        graphics.drawImage(countdownImageD, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
                     }
                 }
 
                 // 类型 8 的指示器 (水平翻转)
-                if (flags[10] == 8 && alertActive) {
+                if (saveData[10] == 8 && alertActive) {
                     int shapeIndX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
                     int shapeIndY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
 
-                    // hudImage is a strip of 33 px frames. The clip shows one frame, and shifting
+                    // alertImage is a strip of 33 px frames. The clip shows one frame, and shifting
                     // by 33 or 66 picks the frame on clock bit 0x80.
-                    setClipClamped(graphics, shapeIndX, shapeIndY, 33, hudImage.getHeight());
+                    setClipClamped(graphics, shapeIndX, shapeIndY, 33, alertImage.getHeight());
                     DirectGraphics dg4 = DirectUtils.getDirectGraphics(graphics);
-                    dg4.drawImage(hudImage, shapeIndX - ((startTime & 0x80L) != 0L ? 33 : 66), shapeIndY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    dg4.drawImage(alertImage, shapeIndX - ((startTime & 0x80L) != 0L ? 33 : 66), shapeIndY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                     if (arrowVisible) {
@@ -4806,48 +4806,48 @@ public final synchronized void startThread() {
                 }
 
                 // 类型 6 的指示器 (旋转 90 度)
-                if (flags[10] == 6 && alertActive) {
+                if (saveData[10] == 6 && alertActive) {
                     int doorX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
                     int doorY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
                     DirectGraphics dg6 = DirectUtils.getDirectGraphics(graphics);
                     // 90 is the DirectGraphics ROTATE_90 manipulation value.
-                    dg6.drawImage(creditFrames[21], doorX, doorY, 20, 90);
+                    dg6.drawImage(animImages[21], doorX, doorY, 20, 90);
                 }
 
                 // 门
                 if (doorOpen) {
-                    // fadeValues holds two world points (x, y, x, y) that are converted to screen
+                    // doorLine holds two world points (x, y, x, y) that are converted to screen
                     // coordinates here.
-                    int dx1 = fadeValues[0] - ((viewTileX << tileShift) + camOffsetX);
-                    int dx2 = fadeValues[2] - ((viewTileX << tileShift) + camOffsetX);
+                    int dx1 = doorLine[0] - ((viewTileX << tileShift) + camOffsetX);
+                    int dx2 = doorLine[2] - ((viewTileX << tileShift) + camOffsetX);
                     drawJaggedLine(graphics, dx1,
-                            fadeValues[1] - ((viewTileY << tileShift) + camOffsetY), dx2,
-                            fadeValues[3] - ((viewTileY << tileShift) + camOffsetY));
+                            doorLine[1] - ((viewTileY << tileShift) + camOffsetY), dx2,
+                            doorLine[3] - ((viewTileY << tileShift) + camOffsetY));
                 }
 
                 // The default branch also serves state 14, which draws on top of the world.
                 if (state == 14) {
-                    if (!drawingText && frameCounter2 <= 0) {
-                        if (activeIcon == 5) {
+                    if (!drawingText && challengeRound <= 0) {
+                        if (screenStep == 5) {
                             boolean moving = true;
 
-                            if (bulletTimer == 0) {
+                            if (alertStepX == 0) {
                                 // 水平分 4 步，求出每步的垂直位移
-                                bulletTimer = 4;
-                                // The step is computed only while bulletTimer is 0; it stays at 4
-                                // afterwards, so the step is kept until bulletTimer is cleared.
+                                alertStepX = 4;
+                                // The step is computed only while alertStepX is 0; it stays at 4
+                                // afterwards, so the step is kept until alertStepX is cleared.
                                 // (alertX - mx + 19) must be at least 4 in magnitude, or
                                 // horizontalSpeed is 0 and the next division throws
                                 // ArithmeticException. Example: alertX 100, mx 39 gives (100 - 39
-                                // + 19) / 4 = 20; with my 61 and alertY 40, bombCount is (61 + 19
+                                // + 19) / 4 = 20; with my 61 and alertY 40, alertStepY is (61 + 19
                                 // - 40) / 20 = 2.
-                                int horizontalSpeed = (alertX - mx + 19) / bulletTimer;
-                                bombCount = (my + 19 - alertY) / horizontalSpeed;
+                                int horizontalSpeed = (alertX - mx + 19) / alertStepX;
+                                alertStepY = (my + 19 - alertY) / horizontalSpeed;
                             }
 
                             if (counters[0] >= 50) {
-                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
-                                graphics.drawImage(hudImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
+                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                                 if (alertX > screenWidth2 >> 2) {
@@ -4865,7 +4865,7 @@ public final synchronized void startThread() {
                                 alertX -= 4;
 
                                 if ((startTime & 0x80L) != 0L) {
-                                    alertY += alertX > screenWidth2 >> 2 ? bombCount : -bombCount;
+                                    alertY += alertX > screenWidth2 >> 2 ? alertStepY : -alertStepY;
                                 }
                                 // break leaves the whole switch, skipping the stats screens for
                                 // this frame.
@@ -4879,15 +4879,15 @@ public final synchronized void startThread() {
                                     alertX = mx + 10;
                                 }
                                 if ((startTime & 0x80L) != 0L) {
-                                    alertY += bombCount;
+                                    alertY += alertStepY;
                                 }
                             } else if (alertX == mx + 10 && alertY < my - 19) {
                                 if ((startTime & 0x80L) != 0L) {
-                                    alertY += bombCount;
+                                    alertY += alertStepY;
                                 }
                             } else if (animVariant > 0) {
-                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
-                                graphics.drawImage(hudImage, alertX - ((animVariant & 4) == 0 ? 33 : 66), alertY, 20);
+                                setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
+                                graphics.drawImage(alertImage, alertX - ((animVariant & 4) == 0 ? 33 : 66), alertY, 20);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                                 moving = false;
@@ -4906,14 +4906,14 @@ public final synchronized void startThread() {
                                 alertX--;
 
                                 if ((startTime & 0x80L) != 0L) {
-                                    alertY -= bombCount;
+                                    alertY -= alertStepY;
                                 }
                             }
 
                             // 绘制精灵图像
                             if (moving) {
-                                setClipClamped(graphics, alertX, alertY, 33, hudImage.getHeight());
-                                graphics.drawImage(hudImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
+                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                             }
                             break;
@@ -4926,51 +4926,51 @@ public final synchronized void startThread() {
                             }
                         }
 
-                        graphics.drawImage(btnPauseImage, screenWidth2 - btnPauseImage.getWidth() >> 1, effectY + 40, 20);
+                        graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, 20);
 
-                        graphics.drawImage(btnMenuImage, effectX + 75, effectY + 80, 20);
-                        graphics.drawImage(dialogBorder, effectX + 75 + 5 + 55, effectY + 80, 20);
+                        graphics.drawImage(resultColumnImage, resultScrollX + 75, resultScrollY + 80, 20);
+                        graphics.drawImage(bestColumnImage, resultScrollX + 75 + 5 + 55, resultScrollY + 80, 20);
                         // 绘制栏的标签
-                        graphics.drawImage(dialogTail, effectX + 10, effectY + 120 + 2, 20);
-                        graphics.drawImage(barEmpty, effectX + 10, effectY + 120 + 2 + 20, 20);
-                        graphics.drawImage(barFull, effectX + 10, effectY + 120 + 2 + 40, 20);
-                        graphics.drawImage(barEdge, effectX + 10, effectY + 120 + 2 + 60, 20);
+                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 20, 20);
+                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 40, 20);
+                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 60, 20);
 
                         // 绘制栏的选择框
-                        if (activeIcon < 3) {
+                        if (screenStep < 3) {
                             graphics.setColor(8405120);
-                            if (activeIcon == 0) {
-                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2, 55, 18);
-                            } else if (activeIcon == 1) {
-                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 20, 55, 18);
-                            } else if (activeIcon == 2) {
-                                graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 40, 55, 18);
+                            if (screenStep == 0) {
+                                graphics.fillRect(resultScrollX + 75 - 2, resultScrollY + 120 - 2, 55, 18);
+                            } else if (screenStep == 1) {
+                                graphics.fillRect(resultScrollX + 75 - 2, resultScrollY + 120 - 2 + 20, 55, 18);
+                            } else if (screenStep == 2) {
+                                graphics.fillRect(resultScrollX + 75 - 2, resultScrollY + 120 - 2 + 40, 55, 18);
                             }
                         }
-                        if (activeIcon == 3) {
+                        if (screenStep == 3) {
                             graphics.setColor(8405120);
-                            graphics.fillRect(effectX + 75 - 2, effectY + 120 - 2 + 60, 55, 18);
+                            graphics.fillRect(resultScrollX + 75 - 2, resultScrollY + 120 - 2 + 60, 55, 18);
                         }
                         // 绘制栏的数值
                         for (int i = 0; i < 4; i++) {
-                            String valueText = String.valueOf(menuValues[i]);
+                            String valueText = String.valueOf(resultValues[i]);
                             int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                            drawWrappedText(graphics, effectX + 75, effectY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                            drawWrappedText(graphics, resultScrollX + 75, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
                         }
-                        // The monster's stats come from the levelTable row selected by flags[10].
+                        // The monster's stats come from the levelTable row selected by saveData[10].
                         // Entries 7-10 form a third column shown only when entry 10 is positive.
-                        int index = flags[10];
+                        int index = saveData[10];
                         // 绘制怪物的数值
                         for (int i = 0; i < 4; i++) {
                             String valueText = String.valueOf(levelTable[index][i]);
                             int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                            drawWrappedText(graphics, effectX + 75 + 55, effectY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                            drawWrappedText(graphics, resultScrollX + 75 + 55, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
                         }
                         if (levelTable[index][10] > 0) {
                             for (int i = 7; i < 11; i++) {
                                 String valueText = String.valueOf(levelTable[index][i]);
                                 int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                                drawWrappedText(graphics, effectX + 75 + 110, effectY + 120 + (i - 7) * 20, -1, 1, valueText.toCharArray(), expected,
+                                drawWrappedText(graphics, resultScrollX + 75 + 110, resultScrollY + 120 + (i - 7) * 20, -1, 1, valueText.toCharArray(), expected,
                                         false, false);
                             }
                         }
@@ -4981,11 +4981,11 @@ public final synchronized void startThread() {
                             graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
                             graphics.setColor(15790080);
                             graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
-                            // The thumb maps effectX from 0 down to -(192 - w) onto the track.
-                            // Example: w 176, effectX -16 gives (-154)(-16) / 16 + 7 = 161, so the
+                            // The thumb maps resultScrollX from 0 down to -(192 - w) onto the track.
+                            // Example: w 176, resultScrollX -16 gives (-154)(-16) / 16 + 7 = 161, so the
                             // 8 px thumb ends at 169, the track's end. The condition w <= 176
                             // keeps the divisor at least 16.
-                            graphics.fillRect((22 - screenWidth2) * effectX / (192 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
+                            graphics.fillRect((22 - screenWidth2) * resultScrollX / (192 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
                         }
 
                         // 屏幕较矮时绘制垂直滚动条
@@ -4994,14 +4994,14 @@ public final synchronized void startThread() {
                             graphics.fillRect(screenWidth2 - 6, 6, 6, screenHeight2 - 12);
                             graphics.setColor(15790080);
                             graphics.fillRect(screenWidth2 - 4, 7, 2, screenHeight2 - 14);
-                            // Same mapping vertically: effectY runs from 0 down to -(160 - h), and
+                            // Same mapping vertically: resultScrollY runs from 0 down to -(160 - h), and
                             // the condition h < 160 keeps the divisor positive.
-                            int barPos = (22 - screenHeight2) * effectY / (160 - screenHeight2);
+                            int barPos = (22 - screenHeight2) * resultScrollY / (160 - screenHeight2);
                             graphics.fillRect(screenWidth2 - 5, barPos + 7, 4, 8);
                         }
                         break;
                     }
-                    if (activeIcon == 6) {
+                    if (screenStep == 6) {
                         drawScrollingBackground(graphics);
                         char[] textChars = getTextChars(5);
                         int[] expected = wrapText(textChars, (char) 0, screenWidth2 - 10, 60, 1);
@@ -5018,47 +5018,47 @@ public final synchronized void startThread() {
                         }
                     }
 
-                    graphics.drawImage(btnPauseImage, screenWidth2 - btnPauseImage.getWidth() >> 1, effectY + 40, 20);
+                    graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, 20);
 
-                    if (mode == 0) {
-                        graphics.drawImage(dialogTail, effectX + 10, effectY + 120 + 2, 20);
-                    } else if (mode == 1) {
-                        graphics.drawImage(barEmpty, effectX + 10, effectY + 120 + 2, 20);
-                    } else if (mode == 2) {
-                        graphics.drawImage(barFull, effectX + 10, effectY + 120 + 2, 20);
+                    if (challengeType == 0) {
+                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                    } else if (challengeType == 1) {
+                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                    } else if (challengeType == 2) {
+                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
                     } else {
-                        graphics.drawImage(barEdge, effectX + 10, effectY + 120 + 2, 20);
+                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
                     }
-                    // On frameCounter2 1, tick captures the current value. Later frames show tick
-                    // beside the new menuValues[mode].
-                    if (frameCounter2 == 1) {
-                        graphics.drawImage(ammoIcon, effectX + 75, effectY + 80, 20);
-                        char[] valueStr = String.valueOf(menuValues[mode]).toCharArray();
+                    // On challengeRound 1, firstRoundResult captures the current value. Later frames show firstRoundResult
+                    // beside the new resultValues[challengeType].
+                    if (challengeRound == 1) {
+                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, 20);
+                        char[] valueStr = String.valueOf(resultValues[challengeType]).toCharArray();
                         int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
-                        drawWrappedText(graphics, effectX + 75 + 8, effectY + 120, -1, 1, valueStr, wrapped, false, false);
-                        tick = menuValues[mode];
+                        drawWrappedText(graphics, resultScrollX + 75 + 8, resultScrollY + 120, -1, 1, valueStr, wrapped, false, false);
+                        firstRoundResult = resultValues[challengeType];
                     } else {
-                        graphics.drawImage(ammoIcon, effectX + 75, effectY + 80, 20);
-                        graphics.drawImage(selectorAltImage, effectX + 75 + 55, effectY + 80, 20);
+                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, 20);
+                        graphics.drawImage(challengeColumnImageB, resultScrollX + 75 + 55, resultScrollY + 80, 20);
 
-                        char[] valueStr = String.valueOf(tick).toCharArray();
+                        char[] valueStr = String.valueOf(firstRoundResult).toCharArray();
                         int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
-                        drawWrappedText(graphics, effectX + 75 + 8, effectY + 120, -1, 1, valueStr, wrapped, false, false);
+                        drawWrappedText(graphics, resultScrollX + 75 + 8, resultScrollY + 120, -1, 1, valueStr, wrapped, false, false);
 
-                        char[] valueStrNext = String.valueOf(menuValues[mode]).toCharArray();
+                        char[] valueStrNext = String.valueOf(resultValues[challengeType]).toCharArray();
                         int[] wrappedNext = wrapText(valueStrNext, (char) 0, 55, 30, 1);
-                        drawWrappedText(graphics, effectX + 75 + 55 + 8, effectY + 120, -1, 1, valueStrNext, wrappedNext, false, false);
+                        drawWrappedText(graphics, resultScrollX + 75 + 55 + 8, resultScrollY + 120, -1, 1, valueStrNext, wrappedNext, false, false);
 
-                        // 标出较优的一侧 (mode 为 2 时数值越小越优)
-                        if (activeIcon == 3 && animVariant <= 0) {
+                        // 标出较优的一侧 (challengeType 为 2 时数值越小越优)
+                        if (screenStep == 3 && animVariant <= 0) {
                             char[] directionStr = getTextChars(9);
                             int[] directionWrapped = wrapText(directionStr, (char) 0, 85, 30, 1);
 
                             // Equal values mark neither side.
-                            if (tick > menuValues[mode] && mode != 2 || tick < menuValues[mode] && mode == 2) {
-                                drawWrappedText(graphics, effectX + 75, effectY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
-                            } else if (tick < menuValues[mode] && mode != 2 || tick > menuValues[mode] && mode == 2) {
-                                drawWrappedText(graphics, effectX + 75 + 55, effectY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
+                            if (firstRoundResult > resultValues[challengeType] && challengeType != 2 || firstRoundResult < resultValues[challengeType] && challengeType == 2) {
+                                drawWrappedText(graphics, resultScrollX + 75, resultScrollY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
+                            } else if (firstRoundResult < resultValues[challengeType] && challengeType != 2 || firstRoundResult > resultValues[challengeType] && challengeType == 2) {
+                                drawWrappedText(graphics, resultScrollX + 75 + 55, resultScrollY + 120 + 20, -1, 1, directionStr, directionWrapped, false, false);
                             }
                         }
 
@@ -5068,9 +5068,9 @@ public final synchronized void startThread() {
                             graphics.fillRect(6, screenHeight2 - 6, screenWidth2 - 12, 6);
                             graphics.setColor(15790080);
                             graphics.fillRect(7, screenHeight2 - 4, screenWidth2 - 14, 2);
-                            // Here the range is 176 - w, so effectX runs from 0 down to -(176 -
+                            // Here the range is 176 - w, so resultScrollX runs from 0 down to -(176 -
                             // w); the condition w <= 160 keeps the divisor positive.
-                            graphics.fillRect((22 - screenWidth2) * effectX / (176 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
+                            graphics.fillRect((22 - screenWidth2) * resultScrollX / (176 - screenWidth2) + 7, screenHeight2 - 5, 8, 4);
                         }
                     }
                 }
@@ -5080,9 +5080,9 @@ public final synchronized void startThread() {
 
         // 绘制特效层
         if (state != 16) {
-            // particleCount must not exceed particles.length. Null rows or a null array are
+            // maxParticles must not exceed particles.length. Null rows or a null array are
             // skipped.
-            for (int i = 0; i < particleCount; i++) {
+            for (int i = 0; i < maxParticles; i++) {
                 short[] shapeData = null;
                 if (particles != null) {
                     shapeData = particles[i];
@@ -5123,7 +5123,7 @@ public final synchronized void startThread() {
             graphics.setColor(880533);
             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
 
-            if (command2 != -1) {
+            if (dialogCommand != -1) {
                 return;
             }
 
@@ -5140,11 +5140,11 @@ public final synchronized void startThread() {
 
             if (dialogType == 2) {
                 // 左侧名称
-                char[] charsLine = (cachedData == null) ? getTextChars(2) : getTextChars(cachedData[0]);
+                char[] charsLine = (dialogLabelIds == null) ? getTextChars(2) : getTextChars(dialogLabelIds[0]);
                 drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
 
                 // 右侧名称
-                charsLine = (cachedData == null) ? getTextChars(0) : getTextChars(cachedData[1]);
+                charsLine = (dialogLabelIds == null) ? getTextChars(0) : getTextChars(dialogLabelIds[1]);
                 int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
                 drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsLine, expected, false, false);
             } else {
@@ -5170,15 +5170,15 @@ public final synchronized void startThread() {
         }
 
         // "按确定键继续"提示
-        if (busy2) {
+        if (promptShowing) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
 
-            if (textBuffer == null) {
-                hintLayout = wrapText(textBuffer = "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed".toCharArray(), (char) 0, screenWidth2, 40, 1);
+            if (hintText == null) {
+                hintLayout = wrapText(hintText = "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed".toCharArray(), (char) 0, screenWidth2, 40, 1);
             }
 
-            drawWrappedText(graphics, screenWidth2 - hintLayout[5] >> 1, screenHeight2 >> 1, -1, 1, textBuffer, hintLayout, false, false);
+            drawWrappedText(graphics, screenWidth2 - hintLayout[5] >> 1, screenHeight2 >> 1, -1, 1, hintText, hintLayout, false, false);
         }
     }
 
@@ -5208,10 +5208,10 @@ public final synchronized void startThread() {
 
     // Draw the gameplay world, its sprites and the HUD.
     private static void drawWorld(Graphics g) {
-        // Distance from the view's left edge to the wrap seam of the back buffer: ammo minus the
+        // Distance from the view's left edge to the wrap seam of the back buffer: backBufferWidth minus the
         // cached column in pixels minus camOffsetX. For example, 176 - 3 * 16 - 5 = 123.
-        int splitX = ammo - (cacheX << 4) - camOffsetX;
-        int splitY = ammoMax - (cacheY << 4) - camOffsetY;
+        int splitX = backBufferWidth - (cacheX << 4) - camOffsetX;
+        int splitY = backBufferHeight - (cacheY << 4) - camOffsetY;
         int border = borderSize << tileShift;
         // The split is capped at the inner view size, so the remainder computed below is never
         // negative. When the cap applies, the remainder is 0 and the pieces after the seam are
@@ -5254,38 +5254,38 @@ public final synchronized void startThread() {
 
         short[] data = sprites[0];
 
-        // Any levelIndex other than 0 or 1 gets the third colour.
-        if (levelIndex == 0) {
-            auxGraphics.setColor(0x0083ECFF);
-        } else if (levelIndex == 1) {
-            auxGraphics.setColor(0x00562640);
+        // Any worldIndex other than 0 or 1 gets the third colour.
+        if (worldIndex == 0) {
+            parallaxGraphics.setColor(0x0083ECFF);
+        } else if (worldIndex == 1) {
+            parallaxGraphics.setColor(0x00562640);
         } else {
-            auxGraphics.setColor(0x00C5C4B4);
+            parallaxGraphics.setColor(0x00C5C4B4);
         }
 
-        auxGraphics.fillRect(0, 0, screenWidth - (border << 1),
+        parallaxGraphics.fillRect(0, 0, screenWidth - (border << 1),
                 screenHeight - (border << 1));
         // Layers are drawn from last to first, so layer 0 ends up on top.
         for (int i = layerCount - 1; i >= 0; i--) {
             // The layer's vertical offset scales with the view's share of the map height. For
             // example, 10 + 40 * 5 / 20 = 20. The multiplication comes before the division to keep
             // precision. mapRows must be non-zero here, or the division throws.
-            int layerY = enemyStats[levelIndex][i] + enemyOffsets[levelIndex][i]
+            int layerY = layerBaseY[worldIndex][i] + layerRangeY[worldIndex][i]
                     * (viewTileY << tileShift) / (mapRows << tileShift);
-            auxGraphics.drawImage(layerImages[i], -animCounters[i], layerY, 20);
+            parallaxGraphics.drawImage(layerImages[i], -layerScrollX[i], layerY, 20);
 
             // Layer images repeat every 240 pixels. Once the scroll moves the first copy far
             // enough left to leave a gap, a second copy fills it.
-            if (animCounters[i] > 240 - screenWidth + (border << 1)) {
-                auxGraphics.drawImage(layerImages[i], 240 - animCounters[i], layerY, 20);
+            if (layerScrollX[i] > 240 - screenWidth + (border << 1)) {
+                parallaxGraphics.drawImage(layerImages[i], 240 - layerScrollX[i], layerY, 20);
             }
             // Wider screens need further copies at 480, 720 and so on. extra drops by 240 each
             // pass, so the loop ends.
             if (screenWidth > 240) {
                 int extra = screenWidth - (border << 1) - 240;
                 int wrapX = 480;
-                while (animCounters[i] > 240 - extra) {
-                    auxGraphics.drawImage(layerImages[i], wrapX - animCounters[i],
+                while (layerScrollX[i] > 240 - extra) {
+                    parallaxGraphics.drawImage(layerImages[i], wrapX - layerScrollX[i],
                             layerY, 20);
                     extra -= 240;
                     wrapX += 240;
@@ -5313,7 +5313,7 @@ public final synchronized void startThread() {
                         (top << tileShift) - camOffsetY + border,
                         right - left + 1 << tileShift,
                         bottom - top + 1 << tileShift);
-                g.drawImage(logoImage, border, border, 20);
+                g.drawImage(parallaxImage, border, border, 20);
             }
         }
         // Any exception thrown while drawing these tiles is caught and ignored, and drawing goes
@@ -5323,17 +5323,17 @@ public final synchronized void startThread() {
             setClipRect(g, border, border,
                     screenWidth2 - (border << 1),
                     screenHeight2 - (border << 1));
-            // Both bounds are inclusive: burstCount + 1 rows and animFrame2 + 1 columns.
-            for (int i = 0; i <= burstCount; i++) {
-                for (int k = 0; k <= animFrame2; k++) {
+            // Both bounds are inclusive: viewRows + 1 rows and viewCols + 1 columns.
+            for (int i = 0; i <= viewRows; i++) {
+                for (int k = 0; k <= viewCols; k++) {
                     byte tile;
-                    // The cache is a ring of animFrame2 + 1 columns by burstCount + 1 rows. An
-                    // index past the last slot wraps by subtracting that count: with animFrame2 =
+                    // The cache is a ring of viewCols + 1 columns by viewRows + 1 rows. An
+                    // index past the last slot wraps by subtracting that count: with viewCols =
                     // 15, cacheX = 10 and k = 8, 18 becomes 2. Only tiles from 1 up to
-                    // levelCosts[levelIndex] are drawn.
-                    if ((tile = tileCache[cacheX + k > animFrame2 ? cacheX + k - animFrame2 - 1
-                            : cacheX + k][cacheY + i > burstCount
-                            ? cacheY + i - burstCount - 1 : cacheY + i]) <= levelCosts[levelIndex]
+                    // lastTransparentBlock[worldIndex] are drawn.
+                    if ((tile = tileCache[cacheX + k > viewCols ? cacheX + k - viewCols - 1
+                            : cacheX + k][cacheY + i > viewRows
+                            ? cacheY + i - viewRows - 1 : cacheY + i]) <= lastTransparentBlock[worldIndex]
                             && tile != 0) {
                         intersectClip(g, (k << 4) - camOffsetX + border,
                                 (i << 4) - camOffsetY + border, 16, 16);
@@ -5354,23 +5354,23 @@ public final synchronized void startThread() {
         setClipRect(g, border, border,
                 screenWidth2 - (border << 1),
                 screenHeight2 - (border << 1));
-        playerIndex = 0;
-        while (playerIndex <= lastVisible) {
+        currentSpriteIndex = 0;
+        while (currentSpriteIndex <= lastVisibleSlot) {
             short[] dynamic;
-            if ((dynamic = sprites[playerIndex]) != null) {
+            if ((dynamic = sprites[currentSpriteIndex]) != null) {
                 int offsetX = 0;
                 int offsetY = 0;
                 int rotation = 0;
                 int animIndex = dynamic[4];
                 // The player uses animation dynamic[3] + 5 once dynamic[3] reaches 5.
-                if (playerIndex == 0 && dynamic[3] >= 5) {
+                if (currentSpriteIndex == 0 && dynamic[3] >= 5) {
                     animIndex = dynamic[3] + 5;
                 }
                 // The player blinks while dynamic[22] == 2.
-                if (playerIndex != 0 || dynamic[22] != 2 || (startTime & 0x80L) != 0L) {
+                if (currentSpriteIndex != 0 || dynamic[22] != 2 || (startTime & 0x80L) != 0L) {
                     if (animIndex >= 0) {
-                        Image animImage = creditFrames[animIndex];
-                        short[][] animFrames = levelData[animIndex];
+                        Image animImage = animImages[animIndex];
+                        short[][] animFrames = frameRects[animIndex];
                         short[] animState = animTable[animIndex];
                         short frameIndex = 0;
                         int frameOffsetX = 0;
@@ -5380,7 +5380,7 @@ public final synchronized void startThread() {
                         short frameHeight;
                         int srcX;
                         int srcY;
-                        if (playerIndex == 0 && animIndex == 0) {
+                        if (currentSpriteIndex == 0 && animIndex == 0) {
                             frameWidth = dynamic[8];
                             frameHeight = dynamic[9];
                             srcY = 0;
@@ -5409,12 +5409,12 @@ public final synchronized void startThread() {
                                 - ((viewTileY << tileShift) + camOffsetY) + border;
                         if (dynamic.length > 17 && animIndex == 0) {
                             int rotationDegrees = dynamic[17];
-                            // The angle tilts by 15 degrees when dynamic[15] and encodeIndex have
+                            // The angle tilts by 15 degrees when dynamic[15] and playerSpeedX have
                             // the same sign.
-                            if (dynamic[15] < 0 && encodeIndex < 0) {
+                            if (dynamic[15] < 0 && playerSpeedX < 0) {
                                 rotationDegrees += 15;
                             }
-                            if (dynamic[15] > 0 && encodeIndex > 0) {
+                            if (dynamic[15] > 0 && playerSpeedX > 0) {
                                 rotationDegrees -= 15;
                             }
                             // A mirrored sprite uses the reflected angle, and 360 wraps to 0.
@@ -5489,7 +5489,7 @@ public final synchronized void startThread() {
                                 drawX + offsetX - srcX + frameOffsetX,
                                 drawY + offsetY - srcY + frameOffsetY, 20,
                                 (mirror ? 8192 : 0) | rotation);
-                        if (playerIndex == 0) {
+                        if (currentSpriteIndex == 0) {
                             intersectClip(g, border, border,
                                     screenWidth2 - (border << 1),
                                     screenHeight2 - (border << 1));
@@ -5518,75 +5518,75 @@ public final synchronized void startThread() {
                             }
                         }
                     }
-                    // After sprite 0 the loop goes on at index comboTimer, so sprites 1 to
-                    // comboTimer - 1 are not drawn. This jump sits inside the blink test and only
+                    // After sprite 0 the loop goes on at index firstVisibleSlot, so sprites 1 to
+                    // firstVisibleSlot - 1 are not drawn. This jump sits inside the blink test and only
                     // happens on frames where the player is drawn.
-                    if (playerIndex == 0) {
-                        playerIndex = comboTimer - 1;
+                    if (currentSpriteIndex == 0) {
+                        currentSpriteIndex = firstVisibleSlot - 1;
                     }
                 }
             }
-            playerIndex++;
+            currentSpriteIndex++;
         }
         setClipRect(g, border, border,
                 screenWidth2 - (border << 1),
                 screenHeight2 - (border << 1));
-        // Bit 7 of cooldown alternates the two images every 128 counts. Facing 6 swaps which mark
+        // Bit 7 of jumpEffectTimer alternates the two images every 128 counts. Facing 6 swaps which mark
         // sits lower.
-        if (cooldown > 0) {
+        if (jumpEffectTimer > 0) {
             int markX = data[1] - 19
                     - ((viewTileX << tileShift) + camOffsetX);
             int markY = data[2] - 21
                     - ((viewTileY << tileShift) + camOffsetY);
             if (data[5] == 6) {
                 markX -= 7;
-                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
-                        : hudFrameImage, markX + 7 + border,
+                g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
+                        : jumpEffectImageA, markX + 7 + border,
                         markY + 40 + border, 20);
-                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
-                        : hudFrameImage, markX + 25 + border,
+                g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
+                        : jumpEffectImageA, markX + 25 + border,
                         markY + 50 + border, 20);
             } else {
-                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
-                        : hudFrameImage, markX + 7 + border,
+                g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
+                        : jumpEffectImageA, markX + 7 + border,
                         markY + 50 + border, 20);
-                g.drawImage((cooldown & 0x80) != 0 ? hudBarImage
-                        : hudFrameImage, markX + 25 + border,
+                g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
+                        : jumpEffectImageA, markX + 25 + border,
                         markY + 40 + border, 20);
             }
         }
 
         int layerTop;
         if ((layerTop = (viewTileY << tileShift) + camOffsetY
-                + screenHeight - (hudRows << 3 << tileShift)
-                + bobOffsets[currentLevel] - (borderSize << tileShift)) > 0
+                + screenHeight - (mapChunkRows << 3 << tileShift)
+                + alphaLayerOffsets[currentLevel] - (borderSize << tileShift)) > 0
                 && (currentLevel <= 6 || currentLevel == 10)) {
             int layerWidth = currentLevel > 3 && currentLevel != 10
                     ? alphaLayerB.getWidth() : alphaLayerA.getWidth();
 
             // The phase is reduced modulo the layer width and kept non-negative. For example, 130
             // with width 64 becomes 2, and -10 becomes 54.
-            if ((bobPhase += -layerWidth * (bobPhase / layerWidth)) < 0) {
-                bobPhase += layerWidth;
+            if ((alphaLayerScrollX += -layerWidth * (alphaLayerScrollX / layerWidth)) < 0) {
+                alphaLayerScrollX += layerWidth;
             }
-            for (int x = -bobPhase; x < screenWidth; x += layerWidth) {
+            for (int x = -alphaLayerScrollX; x < screenWidth; x += layerWidth) {
                 g.drawImage(currentLevel > 3 && currentLevel != 10
                         ? alphaLayerB : alphaLayerA, x,
                         screenHeight - layerTop, 20);
             }
         }
-        if (cameraMode == 1) {
-            int backdropX = lightX - ((viewTileX << tileShift) + camOffsetX)
+        if (loopMode == 1) {
+            int backdropX = loopImageX - ((viewTileX << tileShift) + camOffsetX)
                     + (borderSize << tileShift);
-            int backdropY = lightY - ((viewTileY << tileShift) + camOffsetY)
+            int backdropY = loopImageY - ((viewTileY << tileShift) + camOffsetY)
                     + (borderSize << tileShift);
-            g.drawImage(backdrop, backdropX, backdropY, 20);
+            g.drawImage(loopImage, backdropX, backdropY, 20);
         }
         setClipRect(g, 0, 0, screenWidth2, screenHeight2);
         for (int i = 0; i < 3; i++) {
             if (cardX[i] > -cardW[i]) {
                 setClipClamped(g, cardX[i], cardY[i], cardW[i], cardH[i]);
-                g.drawImage(hudIcons[i], cardX[i] - cardOffX[i],
+                g.drawImage(cardImages[i], cardX[i] - cardOffX[i],
                         cardY[i] - cardOffY[i], 0);
                 setClipClamped(g, 0, 0, screenWidth, screenHeight);
             }
@@ -5600,53 +5600,53 @@ public final synchronized void startThread() {
                         - cardTop;
             }
             setClipClamped(g, cardX[3], cardTop, cardW[3], cardH[3]);
-            g.drawImage(hudIcons[3], cardX[3] - cardOffX[3],
+            g.drawImage(cardImages[3], cardX[3] - cardOffX[3],
                     cardTop - cardOffY[3], 0);
             setClipClamped(g, 0, 0, screenWidth, screenHeight);
         }
-        g.drawImage(dialogImage, textBoxX, 0, 0);
-        // The clock background blinks while less than 10000 is left, except in gameMode 2.
-        if (frameCounter2 > 0 && mode != 2 && elapsedTime < 10000L && (startTime & 0x100L) != 0L) {
+        g.drawImage(clockPanelImage, clockPanelX, 0, 0);
+        // The clock background blinks while less than 10000 is left, except in stateBeforeMenu 2.
+        if (challengeRound > 0 && challengeType != 2 && clockTime < 10000L && (startTime & 0x100L) != 0L) {
             g.setColor(0x00F08080);
-            g.fillRect(timerX - 2, 6, 30, 12);
+            g.fillRect(clockX - 2, 6, 30, 12);
         }
-        drawText(g, 2, clockChars, 0, clockChars.length, timerX, 8);
+        drawText(g, 2, clockChars, 0, clockChars.length, clockX, 8);
         int barLevel;
-        // Values below 64 show no bar. Otherwise the level is expPoints / 64 - 1, capped at 4: 200
+        // Values below 64 show no bar. Otherwise the level is smoothedSpeed / 64 - 1, capped at 4: 200
         // gives 2.
-        if ((barLevel = expPoints >> 6) > 0) {
+        if ((barLevel = smoothedSpeed >> 6) > 0) {
             if (--barLevel > 4) {
                 barLevel = 4;
             }
             setClipClamped(g, (screenWidth >> 1) - barWidths[barLevel], 1,
                     barWidths[barLevel] << 1, 4);
-            g.drawImage(hudBackImage, panelX, 1, 0);
+            g.drawImage(speedBarImage, speedBarX, 1, 0);
             setClipClamped(g, 0, 0, screenWidth, screenHeight);
         }
         short filled = data[20];
         short slots = data[21];
         // Precedence centres the column of slots: (208 - 4 * 16) >> 1 = 72.
-        int slotY = screenHeight - slots * arrowDownImage.getHeight() >> 1;
+        int slotY = screenHeight - slots * chargeFullImage.getHeight() >> 1;
         for (int i = 1; i <= slots; i++) {
-            // Slots below filled are drawn full. The filled slot blinks while activeSlot > 0, and
+            // Slots below filled are drawn full. The filled slot blinks while slotBlinkTimer > 0, and
             // later slots are drawn empty. If filled is 0 or less, every slot is empty.
             if (i < filled) {
-                g.drawImage(arrowDownImage, 2, slotY, 0);
+                g.drawImage(chargeFullImage, 2, slotY, 0);
             } else if (filled == i && i > 0) {
-                if (activeSlot > 0 && (startTime & 0x80L) > 0L) {
-                    g.drawImage(hudDigitsImage, 2, slotY, 0);
+                if (slotBlinkTimer > 0 && (startTime & 0x80L) > 0L) {
+                    g.drawImage(chargeFlashImage, 2, slotY, 0);
                 } else {
-                    g.drawImage(arrowDownImage, 2, slotY, 0);
+                    g.drawImage(chargeFullImage, 2, slotY, 0);
                 }
             } else {
-                g.drawImage(hudMarkerImage, 2, slotY, 0);
+                g.drawImage(chargeEmptyImage, 2, slotY, 0);
             }
 
-            slotY += arrowDownImage.getHeight();
+            slotY += chargeFullImage.getHeight();
         }
-        if (levelIndex == 2 && mapTileY > 0) {
+        if (worldIndex == 2 && triggerTimer > 0) {
             // Shifting by 10 shows whole units of 1024: 5120 shows 5.
-            String digits = String.valueOf(mapTileY >> 10);
+            String digits = String.valueOf(triggerTimer >> 10);
 
             g.setColor(0x004B58B8);
             char[] digitChars = digits.toCharArray();
@@ -5655,32 +5655,32 @@ public final synchronized void startThread() {
             drawText(g, 2, digits.toCharArray(), 0, digits.length(),
                     screenWidth - 15, 41);
         }
-        if (knockX[1] > knockY[1]) {
+        if (bannerOffsets[1] > bannerHiddenOffsets[1]) {
             g.drawImage(hudSideImage,
-                    screenWidth - 61 - knockX[1] + 1, 3, 0);
+                    screenWidth - 61 - bannerOffsets[1] + 1, 3, 0);
             drawText(g, 2, labelText[1], 0, labelLengths[1],
-                    screenWidth - 61 - knockX[1] + 19, 5);
-            if (flags2[1] != -1) {
+                    screenWidth - 61 - bannerOffsets[1] + 19, 5);
+            if (awardKinds[1] != -1) {
                 g.setColor(0x004B58B8);
-                // Entries of glyphIdx are offset by 103 from the index into dialogLines.
-                char[] dialogLine = labels[glyphIdx[flags2[1]] - 103];
+                // Entries of awardTextIds are offset by 103 from the index into dialogLines.
+                char[] dialogLine = awardTexts[awardTextIds[awardKinds[1]] - 103];
                 int lineWidth = measureText(1, dialogLine, 0, dialogLine.length);
                 g.fillRect(screenWidth - lineWidth - 4, 17, lineWidth + 4, 20);
                 drawText(g, 1, dialogLine, 0, dialogLine.length,
                         screenWidth - lineWidth - 2, 18);
             }
         }
-        if (knockX[0] > knockY[0]) {
-            g.drawImage(hudSideImage, knockX[0] - 18 - 1, 3, 0);
-            setClipClamped(g, knockX[0] + 1, 3, 19, 16);
-            // counterIcons is a strip of 19-pixel cells, and dirty2 / 64 picks the cell. For
+        if (bannerOffsets[0] > bannerHiddenOffsets[0]) {
+            g.drawImage(hudSideImage, bannerOffsets[0] - 18 - 1, 3, 0);
+            setClipClamped(g, bannerOffsets[0] + 1, 3, 19, 16);
+            // counterIcons is a strip of 19-pixel cells, and itemIconTimer / 64 picks the cell. For
             // example, 130 selects cell 2, 38 pixels in.
-            g.drawImage(hudPanelImage,
-                    knockX[0] + 1 - (dirty2 >> 6) * 19,
+            g.drawImage(itemIconStrip,
+                    bannerOffsets[0] + 1 - (itemIconTimer >> 6) * 19,
                     3, 0);
             setClipClamped(g, 0, 0, screenWidth, screenHeight);
             drawText(g, 2, labelText[0], 0, labelLengths[0],
-                    knockX[0] + 19, 5);
+                    bannerOffsets[0] + 19, 5);
         }
     }
 
@@ -5711,8 +5711,8 @@ public final synchronized void startThread() {
 
     // Switch the device lights on when enabled.
     private static void flashLights(int brightness) {
-        // Nothing happens when vibrationOn is false. Exceptions from DeviceControl are ignored.
-        if (!vibrationOn) {
+        // Nothing happens when backlightOn is false. Exceptions from DeviceControl are ignored.
+        if (!backlightOn) {
             return;
         }
         try {
@@ -5755,7 +5755,7 @@ public final synchronized void startThread() {
     // Finish the current level: move pending counters into the totals and prepare the summary values.
     private static void finishLevel() {
         setSpriteAction(10);
-        currentScreen = 14;
+        nextState = 14;
         // Only positive pending values move into the totals. Zero or negative ones stay as they
         // are.
         if (pending[0] > 0) {
@@ -5766,14 +5766,14 @@ public final synchronized void startThread() {
             counters[1] += pending[1];
             pending[1] = 0;
         }
-        menuValues = new int[4];
+        resultValues = new int[4];
         // The order is swapped: slot 0 takes counters[1] and slot 1 takes counters[0].
-        menuValues[0] = counters[1];
-        menuValues[1] = counters[0];
-        menuValues[2] = lastSecond;
-        menuValues[3] = 0;
-        encodeIndex = 0;
-        decodeIndex = 0;
+        resultValues[0] = counters[1];
+        resultValues[1] = counters[0];
+        resultValues[2] = clockSeconds;
+        resultValues[3] = 0;
+        playerSpeedX = 0;
+        playerSpeedY = 0;
         playTrack(5);
     }
     
@@ -5877,56 +5877,56 @@ public final synchronized void startThread() {
      * steps.
      */
     private static void drawScrollingBackground(Graphics graphics) {
-        int width = (starEmptyImage != null) ? starEmptyImage.getWidth() : 80;
+        int width = (scrollTileImage != null) ? scrollTileImage.getWidth() : 80;
         
-        if((menuDirection & 240) > 0) {
-            menuDirection -= 16;
+        if((backgroundDirection & 240) > 0) {
+            backgroundDirection -= 16;
         } else {
             // Velocity moves one unit per step until it reaches ±8, then the direction advances.
-            if(menuDirection == 1) { // R
-                menuTick++;
-                if(menuTick == 8)
-                    menuDirection++;
-            } else if(menuDirection == 2) { // D
-                menuSlide++;
-                if(menuSlide == 8)
-                    menuDirection++;
-            } else if(menuDirection == 3) { // L
-                menuTick--;
-                if(menuTick == -8)
-                    menuDirection++;
+            if(backgroundDirection == 1) { // R
+                backgroundSpeedX++;
+                if(backgroundSpeedX == 8)
+                    backgroundDirection++;
+            } else if(backgroundDirection == 2) { // D
+                backgroundSpeedY++;
+                if(backgroundSpeedY == 8)
+                    backgroundDirection++;
+            } else if(backgroundDirection == 3) { // L
+                backgroundSpeedX--;
+                if(backgroundSpeedX == -8)
+                    backgroundDirection++;
             } else { // U
-                menuSlide--;
-                if(menuSlide == -8)
-                    menuDirection = 1;
+                backgroundSpeedY--;
+                if(backgroundSpeedY == -8)
+                    backgroundDirection = 1;
             }
             
             // 64 is 4 × 16, so the velocity changes every fifth frame.
-            menuDirection += 64;
+            backgroundDirection += 64;
         }
         
-        menuOffset += menuTick;
-        animDelay += menuSlide;
+        backgroundOffsetX += backgroundSpeedX;
+        backgroundOffsetY += backgroundSpeedY;
         // Keeps each offset in (-width, 0], so the first tile starts at or before the screen edge
         // and the tiles cover the screen. Example: width 80 turns -85 into -5.
-        if(menuOffset <= -width) {
-            menuOffset += width;
-        } else if(menuOffset > 0) {
-            menuOffset -= width;
+        if(backgroundOffsetX <= -width) {
+            backgroundOffsetX += width;
+        } else if(backgroundOffsetX > 0) {
+            backgroundOffsetX -= width;
         }
         
-        if(animDelay <= -width) {
-            animDelay += width;
-        } else if(animDelay > 0) {
-            animDelay -= width;
+        if(backgroundOffsetY <= -width) {
+            backgroundOffsetY += width;
+        } else if(backgroundOffsetY > 0) {
+            backgroundOffsetY -= width;
         }
         
-        for(int y = animDelay; y < screenHeight; y += width) {
-            for(int x = menuOffset; x < screenWidth; x += width) {
+        for(int y = backgroundOffsetY; y < screenHeight; y += width) {
+            for(int x = backgroundOffsetX; x < screenWidth; x += width) {
                 if(state == 4) {
-                    if(starFullImage != null) {
+                    if(sceneScrollTileImage != null) {
                         // 0x14 is TOP | LEFT.
-                        graphics.drawImage(starFullImage, x, y, 0x14);
+                        graphics.drawImage(sceneScrollTileImage, x, y, 0x14);
                     } else {
                         // The fallback is a 2×2 checkerboard of 40-pixel squares, 80 pixels wide
                         // to match the default tile width.
@@ -5939,8 +5939,8 @@ public final synchronized void startThread() {
                         graphics.fillRect(x, y + 40, 40, 40);
                     }
                 } else {
-                    if(starEmptyImage != null) {
-                        graphics.drawImage(starEmptyImage, x, y, 0x14);
+                    if(scrollTileImage != null) {
+                        graphics.drawImage(scrollTileImage, x, y, 0x14);
                     } else {
                         graphics.setColor(0x04b0d3);
                         graphics.fillRect(x, y, 40, 40);
@@ -5957,7 +5957,7 @@ public final synchronized void startThread() {
     
     /**
      * Draws the main menu when activeMenu is 0, otherwise the options menu. Mode 0 draws all seven
-     * entries. Mode 1 draws the first activeIcon entries with the next one placed at x = animTick,
+     * entries. Mode 1 draws the first screenStep entries with the next one placed at x = animTick,
      * and mode 2 places that entry at y = animTick.
      */
     private static void drawMenu(Graphics graphics, int mode) {
@@ -5968,7 +5968,7 @@ public final synchronized void startThread() {
         drawScrollingBackground(graphics);
         
         int iconSpace = (screenWidth2 - 160) >> 2;
-        int menuY = -30 + ((screenHeight2 + 30 - bulletImage.getHeight()) >> 1);
+        int menuY = -30 + ((screenHeight2 + 30 - menuSideImage.getHeight()) >> 1);
         
         if(activeMenu == 0) {
             if(cursorHighlight == null)
@@ -5976,30 +5976,30 @@ public final synchronized void startThread() {
             
             int iconX = screenWidth2 - iconSpace - 83;
             // the first entry is skipped unless there is something to continue
-            int startIndex = ((levelTable[0][11] != 0) || (gameMode == 1)) ? 0 : 1;
+            int startIndex = ((levelTable[0][11] != 0) || (stateBeforeMenu == 1)) ? 0 : 1;
             
             if(mode == 1) {
-                if(activeIcon == -1) {
-                    graphics.drawImage(bulletImage, animVariant, menuY, 0x14);
+                if(screenStep == -1) {
+                    graphics.drawImage(menuSideImage, animVariant, menuY, 0x14);
                 } else {
-                    graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+                    graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
                 }
             } else {
-                graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+                graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
             }
             graphics.drawImage(backgroundImage2, 0, 0, 0x14);
             
-            height = (mode == 0) ? 7 : activeIcon;
+            height = (mode == 0) ? 7 : screenStep;
             int i;
             for(i = startIndex ; i < height; i++) {
                 int offsetX = (83 - menuIcons[i].getWidth()) >> 1;
                 
                 // The blink phase flips once per drawn entry, only on frames where the background
                 // countdown has run out.
-                if((menuDirection & 240) == 0)
+                if((backgroundDirection & 240) == 0)
                     blinkPhase = 1 - blinkPhase;
                 
-                if((i == menuIndex3) && (mode == 0)) {
+                if((i == mainMenuCursor) && (mode == 0)) {
                     int x2 = iconX + ((83 + menuIcons[i].getWidth()) >> 1) - 5;
                     
                     graphics.drawImage(menuIcons[i], iconX + offsetX, menuY, 0x14);
@@ -6016,10 +6016,10 @@ public final synchronized void startThread() {
                 } else {
                     // Unselected entries shake each frame by -4..4 pixels across and -2..2 pixels
                     // down.
-                    blinkCount = random.nextInt() % 5;
-                    cursorFrame = random.nextInt() % 3;
+                    iconShakeX = random.nextInt() % 5;
+                    iconShakeY = random.nextInt() % 3;
                     
-                    graphics.drawImage(menuIcons[i], iconX + offsetX + blinkCount, menuY + cursorFrame, 0x14);
+                    graphics.drawImage(menuIcons[i], iconX + offsetX + iconShakeX, menuY + iconShakeY, 0x14);
                 }
                 
                 // Entries sit 28 pixels apart.
@@ -6043,30 +6043,30 @@ public final synchronized void startThread() {
         }
         
         int buttonWidth = 0;
-        for(int i = 0; i < buttonImages.length; i ++) {
-            if(buttonImages[i].getWidth() > buttonWidth)
-                buttonWidth = buttonImages[i].getWidth();
+        for(int i = 0; i < onOffImages.length; i ++) {
+            if(onOffImages[i].getWidth() > buttonWidth)
+                buttonWidth = onOffImages[i].getWidth();
         }
-        for(int i = 0; i < iconImages.length; i++) {
-            if(iconImages[i].getWidth() > buttonWidth)
-                buttonWidth = iconImages[i].getWidth();
+        for(int i = 0; i < borderSizeImages.length; i++) {
+            if(borderSizeImages[i].getWidth() > buttonWidth)
+                buttonWidth = borderSizeImages[i].getWidth();
         }
         
         // When the bullet image fits, the spare width is split into quarters: one before the
         // bullet and two between it and the labels. Otherwise the bullet is left out and the text
         // block is centred.
-        boolean has3Args = (screenWidth2 - labelWidth - buttonWidth - 8 - bulletImage.getWidth()) > 0;
+        boolean has3Args = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) > 0;
         int menuX;
         
         if(has3Args) {
-            iconSpace = (screenWidth2 - labelWidth - buttonWidth - 8 - bulletImage.getWidth()) >> 2;
-            menuX = bulletImage.getWidth() + (iconSpace << 1);
+            iconSpace = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) >> 2;
+            menuX = menuSideImage.getWidth() + (iconSpace << 1);
         } else {
             menuX = (iconSpace = ((screenWidth2 - labelWidth - 4 - buttonWidth) >> 1));
         }
         
         if(has3Args)
-            graphics.drawImage(bulletImage, iconSpace, menuY, 0x14);
+            graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
         
         graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(), 0, 0x14);
         
@@ -6075,24 +6075,24 @@ public final synchronized void startThread() {
         menuTxtY = menuY;
         mode2 = menuX + labelWidth + buttonWidth;
         
-        // fontSize ends as the number of rows including the final one. Each set optionMask bit
+        // settingsRowCount ends as the number of rows including the final one. Each set optionMask bit
         // adds a row 23 pixels below the previous one.
-        fontSize = 1;
+        settingsRowCount = 1;
         if((optionMask & 1) != 0) {
             graphics.drawImage(labelImages[0], menuX, menuY, 0x14);
             // Button image 0 shows on, and 1 shows off.
-            graphics.drawImage(buttonImages[soundEnabled & musicOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[soundEnabled & musicOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
             
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 2) != 0) {
             graphics.drawImage(labelImages[1], menuX, menuY, 0x14);
-            graphics.drawImage(buttonImages[soundEnabled & sfxOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[soundEnabled & sfxOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
             
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 4) != 0) {
@@ -6107,54 +6107,54 @@ public final synchronized void startThread() {
             graphics.fillRect(sliderX - 2, menuY + 2, 4, 8);
             
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 8) != 0) {
             graphics.drawImage(labelImages[3], menuX, menuY, 0x14);
-            graphics.drawImage(buttonImages[hintsOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[vibraOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 16) != 0) {
             graphics.drawImage(labelImages[4], menuX, menuY, 0x14);
-            graphics.drawImage(buttonImages[vibrationOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[backlightOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 32) != 0) {
             graphics.drawImage(labelImages[5], menuX, menuY, 0x14);
-            graphics.drawImage(iconImages[borderSize], (menuX + labelWidth) - 1, menuY + 1, 0x14);
+            graphics.drawImage(borderSizeImages[borderSize], (menuX + labelWidth) - 1, menuY + 1, 0x14);
             
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         if((optionMask & 64) != 0) {
             graphics.drawImage(labelImages[6], menuX, menuY, 0x14);
-            graphics.drawImage(buttonImages[engineOff ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[invulnerable ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
             
             menuY += 23;
-            fontSize++;
+            settingsRowCount++;
         }
         
         // On the last row, the right cursor follows that row's label instead of the button column.
-        if(musicIndex == fontSize - 1)
+        if(settingsCursor == settingsRowCount - 1)
             mode2 = menuX + labelImages[7].getWidth();
         
         graphics.drawImage(labelImages[7], menuX, menuY, 0x14);
         
-        // musicIndex is the selected row, counted from the first drawn row.
-        graphics.drawImage(cursorHighlight, (menuX) - 5, menuTxtY + (musicIndex * 23) - 7, 0x14);
+        // settingsCursor is the selected row, counted from the first drawn row.
+        graphics.drawImage(cursorHighlight, (menuX) - 5, menuTxtY + (settingsCursor * 23) - 7, 0x14);
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawImage(cursorHighlight, mode2, menuTxtY + (musicIndex * 23) - 7, 0x14, 0x2000);
+        dg.drawImage(cursorHighlight, mode2, menuTxtY + (settingsCursor * 23) - 7, 0x14, 0x2000);
     }
     
     /**
      * The file starts with a 2-byte little-endian string count, followed by that many strings in
-     * the form readUTF expects. Errors are swallowed, which leaves fontGlyphs as far as loading
+     * the form readUTF expects. Errors are swallowed, which leaves textStrings as far as loading
      * got.
      */
     private static void loadTextStrings(String resourceName) {
@@ -6162,11 +6162,11 @@ public final synchronized void startThread() {
             InputStream inputStream = new ByteArrayInputStream(loadResource(resourceName, -1));
             
             int stringsLength = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
-            fontGlyphs = new char[stringsLength][];
+            textStrings = new char[stringsLength][];
             
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            for(int i = 0; i < fontGlyphs.length; i++) {
-                fontGlyphs[i] = dataInputStream.readUTF().toCharArray();
+            for(int i = 0; i < textStrings.length; i++) {
+                textStrings[i] = dataInputStream.readUTF().toCharArray();
             }
             
             inputStream.close();
@@ -6178,10 +6178,10 @@ public final synchronized void startThread() {
      * The strings are loaded on first access.
      */
     private static char[] getTextChars(int i) {
-        if(fontGlyphs == null)
+        if(textStrings == null)
             loadTextStrings("/text.strings");
         
-        return fontGlyphs[i];
+        return textStrings[i];
     }
     
     /**
@@ -6252,13 +6252,13 @@ public final synchronized void startThread() {
             dataStream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
             // Once the table is read, the stream sits at this byte, so the header value also
             // serves as the starting position.
-            resourceRemaining = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
+            dataPosition = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
             
-            glyphWidths2 = new int[resourceRemaining >> 2];
-            glyphWidths2[0] = resourceRemaining;
+            dataOffsets = new int[dataPosition >> 2];
+            dataOffsets[0] = dataPosition;
             
-            for(int i = 1; i < glyphWidths2.length; i++) {
-                glyphWidths2[i] = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
+            for(int i = 1; i < dataOffsets.length; i++) {
+                dataOffsets[i] = dataStream.read() + (dataStream.read() << 8) + (dataStream.read() << 16) + (dataStream.read() << 24);
             }
         } catch(Exception e) {
         }
@@ -6273,16 +6273,16 @@ public final synchronized void startThread() {
                 dataStream.close();
             
             dataStream = null;
-            glyphWidths2 = null;
+            dataOffsets = null;
             currentResource = null;
-            resourceRemaining = -1;
+            dataPosition = -1;
         } catch(Exception e) {
         }
     }
     
     /**
      * Reads entry idx from a packed resource file whose offset table openDataFile loaded. Entry
-     * idx spans bytes glyphWidths2[idx] up to glyphWidths2[idx + 1], so idx must be below the
+     * idx spans bytes dataOffsets[idx] up to dataOffsets[idx + 1], so idx must be below the
      * table length minus one. Returns null if anything fails.
      */
     private static byte[] readResourceChunk(String name, int idx) {
@@ -6292,31 +6292,31 @@ public final synchronized void startThread() {
             // opened just for this call.
             boolean flag = true;
             String prevResource = currentResource;
-            if((dataStream == null) || (resourceRemaining == -1) || !name.equals(prevResource)) {
+            if((dataStream == null) || (dataPosition == -1) || !name.equals(prevResource)) {
                 openDataFile(name);
                 flag = false;
             }
             
-            // resourceRemaining holds the current byte position in the stream, which can only move
+            // dataPosition holds the current byte position in the stream, which can only move
             // forward.
-            int offset = glyphWidths2[idx];
-            int expectedOffset = glyphWidths2[idx + 1];
+            int offset = dataOffsets[idx];
+            int expectedOffset = dataOffsets[idx + 1];
             
             // The entry lies behind the current position, so the file is reopened from the start.
             // currentResource is cleared first because openDataFile returns early for the name
             // already open.
-            if(offset < resourceRemaining) {
+            if(offset < dataPosition) {
                 currentResource = null;
                 openDataFile(name);
             }
             
             // Skips from the current position to the entry start. Example: at position 12 with the
             // entry at 40, this skips 28 bytes.
-            dataStream.skip(offset - resourceRemaining);
+            dataStream.skip(offset - dataPosition);
             bytes = new byte[expectedOffset - offset];
             dataStream.readFully(bytes);
             
-            resourceRemaining = expectedOffset;
+            dataPosition = expectedOffset;
             
             // A file opened only for this call is closed again and the previously open file is
             // reopened, so a caller streaming from that file keeps a valid stream.
@@ -6409,9 +6409,9 @@ public final synchronized void startThread() {
             }
             
             byte[] bytes = new byte[8];
-            bytes[0] = (byte)(vibrationOn ? 1 : 0);
-            bytes[1] = (byte)(hintsOn ? 1 : 0);
-            bytes[2] = (byte)(engineOff ? 1 : 0);
+            bytes[0] = (byte)(backlightOn ? 1 : 0);
+            bytes[1] = (byte)(vibraOn ? 1 : 0);
+            bytes[2] = (byte)(invulnerable ? 1 : 0);
             bytes[3] = (byte)(musicOn ? 1 : 0);
             bytes[4] = (byte)(sfxOn ? 1 : 0);
             bytes[5] = (byte)difficulty;
@@ -6437,7 +6437,7 @@ public final synchronized void startThread() {
     }
     
     /**
-     * Before writing, recomputes the totals in flags 5, 7 and 9 and the average in flags 6 from
+     * Before writing, recomputes the totals in saveData 5, 7 and 9 and the average in saveData 6 from
      * the first 11 rows of levelTable, which must have at least 11 rows.
      */
     private static void saveGame(int reserved) {
@@ -6445,23 +6445,23 @@ public final synchronized void startThread() {
         byte[] bytes = new byte[700];
         
         int[] offset = new int[1];
-        flags[7] = 0;
-        flags[5] = 0;
-        flags[6] = 0;
-        flags[9] = 0;
+        saveData[7] = 0;
+        saveData[5] = 0;
+        saveData[6] = 0;
+        saveData[9] = 0;
         
         for(int i = 0; i < 11; i++) {
-            flags[7] += levelTable[i][6];
-            flags[5] += levelTable[i][5];
-            flags[9] += levelTable[i][4];
+            saveData[7] += levelTable[i][6];
+            saveData[5] += levelTable[i][5];
+            saveData[9] += levelTable[i][4];
         }
         
-        flags[6] = flags[5] / 11;
-        // Layout: every flags int, then levelTable row by row, a name length byte with one byte
+        saveData[6] = saveData[5] / 11;
+        // Layout: every saveData int, then levelTable row by row, a name length byte with one byte
         // per character, responseCode, then two sprite bytes. All of it must fit in the 700-byte
         // buffer.
-        for(int i = 0; i < flags.length; i++) {
-            writeInt(bytes, offset, flags[i]);
+        for(int i = 0; i < saveData.length; i++) {
+            writeInt(bytes, offset, saveData[i]);
         }
         
         for(int i = 0; i < levelTable.length; i++) {
@@ -6542,8 +6542,8 @@ public final synchronized void startThread() {
     try {
       byte data[] = loadGame();
       int[] pos = new int[1];
-      for (int i=0; i<flags.length; i++) {
-        flags[i] = readInt(data, pos);
+      for (int i=0; i<saveData.length; i++) {
+        saveData[i] = readInt(data, pos);
       }
       for (int i=0; i<levelTable.length; i++) {
         for (int j=0; j<levelTable[i].length; j++) {
@@ -6570,13 +6570,13 @@ public final synchronized void startThread() {
       if (store.getNumRecords() >= 1) {
         try {
           byte[] record = store.getRecord(1);
-          vibrationOn     = record[0] == 1;
-          hintsOn    = record[1] == 1;
-          engineOff   = record[2] == 1;
+          backlightOn     = record[0] == 1;
+          vibraOn    = record[1] == 1;
+          invulnerable   = record[2] == 1;
           musicOn       = record[3] == 1;
           sfxOn       = record[4] == 1;
           // Always false, whatever the stored byte says.
-          engineOff   = false;
+          invulnerable   = false;
           difficulty  = record[5] & 0xFF;
           borderSize  = record[6] & 0xFF;
           volume = record[7] & 0xFF;
@@ -6600,8 +6600,8 @@ public final synchronized void startThread() {
     }
     // Chunk index plus the block's slot inside its 8x8 chunk. Example: row 10, col 20 gives chunk
     // 1*45+2 = 47 and slot (2<<3)+4 = 20.
-    int chunk = row / 8 * gridRowSize + col / 8;
-    return (tileData[blockIndex[chunk]][(row % 8 << 3) + col % 8] & 0xFF);
+    int chunk = row / 8 * mapChunkCols + col / 8;
+    return (chunkBlocks[blockIndex[chunk]][(row % 8 << 3) + col % 8] & 0xFF);
   }
 
   private static void render() {
@@ -6611,13 +6611,13 @@ public final synchronized void startThread() {
     if (backBuffer == null) {
       // One block larger than the view on each axis, so an entering column or row can be drawn
       // before it shows.
-      backBuffer = Image.createImage((animFrame2+1) << 4, (burstCount+1) << 4);
+      backBuffer = Image.createImage((viewCols+1) << 4, (viewRows+1) << 4);
       bufferGraphics = backBuffer.getGraphics();
     }
 
     // Draw the background image(s)
     for (int i = layerCount-1; i >= 0; i--) {
-      auxGraphics.drawImage(layerImages[i], animCounters[i], enemyStats[levelIndex][i], Graphics.TOP|Graphics.LEFT);
+      parallaxGraphics.drawImage(layerImages[i], layerScrollX[i], layerBaseY[worldIndex][i], Graphics.TOP|Graphics.LEFT);
     }
 
     int count = 0;
@@ -6629,26 +6629,26 @@ public final synchronized void startThread() {
     }
 
     // Indexed [column][row] and sized one block past the view on each axis.
-    tileCache = new byte[animFrame2+1][];
-    for (int i = 0; i <= animFrame2; i++) {
-      tileCache[i] = new byte[burstCount+1];
+    tileCache = new byte[viewCols+1][];
+    for (int i = 0; i <= viewCols; i++) {
+      tileCache[i] = new byte[viewRows+1];
     }
 
     int x, y;
     int num, pos;
 
-    for (y = 0; y <= burstCount; y++) {
+    for (y = 0; y <= viewRows; y++) {
       pos = ((viewTileY+y) * mapCols) + (viewTileX);
       if (pos >= mapCols * mapRows) {
           pos -= mapCols * mapRows;
       }
-      for (x = 0; x <= animFrame2; x++) {
+      for (x = 0; x <= viewCols; x++) {
         num = getBlock(pos);
         tileCache[x][y] = (byte) num;
         setClipClamped(bufferGraphics, x << tileShift, y << tileShift, 16, 16);
         // Clipped to one 16x16 cell, the tileset is shifted so tile num lands in it. Example: 10
         // tileset columns and num 23 pick column 3, row 2.
-        bufferGraphics.drawImage(tileSheet, (x - num % tilesLength[levelIndex]) << tileShift, (y - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        bufferGraphics.drawImage(tileSheet, (x - num % tileSheetColumns[worldIndex]) << tileShift, (y - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos++;
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
@@ -6656,16 +6656,16 @@ public final synchronized void startThread() {
       }
     }
 
-    setClipClamped(bufferGraphics, 0, 0, animFrame2, burstCount);
+    setClipClamped(bufferGraphics, 0, 0, viewCols, viewRows);
   }
 
   private static void setupGL(int centerX, int centerY) {
     dirtyRects = new int[100];
-    animIndex = -1;
+    scrollDirection = -1;
     try {
       // View port (visible area for the player)
-      animFrame2 = (((screenWidth  + 16 - 1) / 16) - (borderSize << 1));
-      burstCount = (((screenHeight + 16 - 1) / 16) - (borderSize << 1));
+      viewCols = (((screenWidth  + 16 - 1) / 16) - (borderSize << 1));
+      viewRows = (((screenHeight + 16 - 1) / 16) - (borderSize << 1));
 
       // Position in the level map... so which block is topmost left?
       viewTileX = centerX >> tileShift;
@@ -6675,43 +6675,43 @@ public final synchronized void startThread() {
         viewTileX = 0;
       }
       // Keeps the view inside the map's right edge after centering.
-      if (viewTileX + animFrame2 > mapCols) {
-        viewTileX = mapCols - animFrame2;
+      if (viewTileX + viewCols > mapCols) {
+        viewTileX = mapCols - viewCols;
       }
       viewTileY = centerY >> tileShift;
       viewTileY = viewTileY - (screenHeight2 >> tileShift + 1);
       if (viewTileY < 0) {
         viewTileY = 0;
       }
-      if (viewTileY + burstCount > mapRows) {
-        viewTileY = mapRows - burstCount;
+      if (viewTileY + viewRows > mapRows) {
+        viewTileY = mapRows - viewRows;
       }
 
       cacheY = 0;
       cacheX = 0;
 
-      phase = 1;
+      panStep = 1;
       dirtyCount = 0;
-      animating = false;
+      facingLeft = false;
       camOffsetY = 0;
       camOffsetX = 0;
 
       if (backBuffer == null) {
-        backBuffer = Image.createImage((animFrame2+1) << 4, (burstCount+1) << 4);
+        backBuffer = Image.createImage((viewCols+1) << 4, (viewRows+1) << 4);
       }
       bufferGraphics = backBuffer.getGraphics();
 
-      ammo  = backBuffer.getWidth();
-      ammoMax = backBuffer.getHeight();
+      backBufferWidth  = backBuffer.getWidth();
+      backBufferHeight = backBuffer.getHeight();
 
       // Draw background images.
-      logoImage = Image.createImage(screenWidth-(borderSize<<tileShift+1), screenHeight-(borderSize<<tileShift+1));
-      auxGraphics = logoImage.getGraphics();
+      parallaxImage = Image.createImage(screenWidth-(borderSize<<tileShift+1), screenHeight-(borderSize<<tileShift+1));
+      parallaxGraphics = parallaxImage.getGraphics();
       for (int i = layerCount-1; i >= 0; i--) {
-        auxGraphics.drawImage(layerImages[i], animCounters[i], enemyStats[levelIndex][i], Graphics.TOP|Graphics.LEFT);
+        parallaxGraphics.drawImage(layerImages[i], layerScrollX[i], layerBaseY[worldIndex][i], Graphics.TOP|Graphics.LEFT);
       }
 
-      bufferGraphics.drawImage(logoImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+      bufferGraphics.drawImage(parallaxImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
       int count = 0;
 
@@ -6724,22 +6724,22 @@ public final synchronized void startThread() {
       int pos;
       int num;
 
-      tileCache = new byte[animFrame2+1][];
-      for (int i = 0; i <= animFrame2; i++) {
-        tileCache[i] = new byte[burstCount+1];
+      tileCache = new byte[viewCols+1][];
+      for (int i = 0; i <= viewCols; i++) {
+        tileCache[i] = new byte[viewRows+1];
       }
       // Covers only the inner columns and rows; the extra right column and bottom row are drawn by
       // the edge loops below.
-      for (int i = 0; i < burstCount; i++) {
+      for (int i = 0; i < viewRows; i++) {
         pos = ((viewTileY+i) * mapCols) + (viewTileX);
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
         }
-        for (int j = 0; j < animFrame2; j++) {
+        for (int j = 0; j < viewCols; j++) {
           num = getBlock(pos);
           tileCache[j][i] = (byte) num;
           setClipClamped(bufferGraphics, j << tileShift, i << tileShift, 16, 16);
-          bufferGraphics.drawImage(tileSheet, (j - num % tilesLength[levelIndex]) << tileShift, (i - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+          bufferGraphics.drawImage(tileSheet, (j - num % tileSheetColumns[worldIndex]) << tileShift, (i - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
           pos++;
           if (pos >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
@@ -6748,34 +6748,34 @@ public final synchronized void startThread() {
       }
 
       // Merge blocks up to the level's threshold into rectangles, one bit per block marks it as handled.
-      int segments = ((animFrame2 + 1 + 7) / 8);
+      int segments = ((viewCols + 1 + 7) / 8);
       int segStart = 0;
       int segEnd = 0;
 
-      byte[] isSet = new byte[segments*(burstCount + 1)];
+      byte[] isSet = new byte[segments*(viewRows + 1)];
 
       for (int i = 0; i < isSet.length; i++) {
         isSet[i] = 0;
       }
 
       dirtyCount = 0;
-      for (int y = 0; y <= burstCount; y++) {
+      for (int y = 0; y <= viewRows; y++) {
         pos = ((viewTileY+y) * mapCols) + (viewTileX);
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
         }
-        for (int x = 0; x <= animFrame2; x++) {
+        for (int x = 0; x <= viewCols; x++) {
           if ((isSet[y*segments + x / 8] & (1 << (x % 8))) == 0) {
             int scan = pos;
             // Only blocks up to the level's threshold start a rectangle; any other block is just
             // marked as handled.
-            if (getBlock(pos % (mapCols * mapRows)) <= levelCosts[levelIndex]) {
+            if (getBlock(pos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex]) {
               // Widest run to the right in this row
               int startPos = (scan / mapCols) * mapCols + viewTileX;
               int startPosY = (scan / mapCols) - viewTileY;
               // Grows right until a block is over the threshold, the view width is passed, or the
               // block is already covered; negative rows wrap by the map height.
-              while (getBlock(scan % (mapCols * mapRows)) <= levelCosts[levelIndex] && scan - startPos <= animFrame2 && (isSet[(startPosY<0?startPosY+mapRows:startPosY)*segments + ((scan - startPos)/8)] & (1 << ((scan - startPos) % 8))) == 0) {
+              while (getBlock(scan % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && scan - startPos <= viewCols && (isSet[(startPosY<0?startPosY+mapRows:startPosY)*segments + ((scan - startPos)/8)] & (1 << ((scan - startPos) % 8))) == 0) {
                 scan++;
                 startPosY = (scan / mapCols) - viewTileY;
               }
@@ -6783,11 +6783,11 @@ public final synchronized void startThread() {
 
               // Extend that run downwards
               int posY = y + 1;
-              while (posY <= burstCount) {
+              while (posY <= viewRows) {
                 int rowPos = ((posY + viewTileY) * mapCols) + x + viewTileX;
                 int rowStart = (rowPos / mapCols) * mapCols + x + viewTileX;
                 int rowY = (rowPos / mapCols) - viewTileY;
-                while (getBlock(rowPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && rowPos - rowStart <= posX && (isSet[(rowY<0?rowY+mapRows:rowY)*segments + ((rowPos - rowStart)/8)] & (1 << ((rowPos - rowStart) % 8))) == 0) {
+                while (getBlock(rowPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && rowPos - rowStart <= posX && (isSet[(rowY<0?rowY+mapRows:rowY)*segments + ((rowPos - rowStart)/8)] & (1 << ((rowPos - rowStart) % 8))) == 0) {
                   rowPos++;
                   rowY = (rowPos / mapCols) - viewTileY;
                 }
@@ -6804,7 +6804,7 @@ public final synchronized void startThread() {
               // Tallest run downwards in this column
               int colPos = pos;
               int colY = (pos / mapCols) - viewTileY;
-              while (getBlock(colPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && (colY<0?colY+mapRows:colY) <= burstCount && (isSet[(colY<0?colY+mapRows:colY)*segments + (x >> 3)] & (1 << (x % 8))) == 0) {
+              while (getBlock(colPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (colY<0?colY+mapRows:colY) <= viewRows && (isSet[(colY<0?colY+mapRows:colY)*segments + (x >> 3)] & (1 << (x % 8))) == 0) {
                 colPos += mapCols;
                 colY = (colPos / mapCols) - viewTileY;
               }
@@ -6816,10 +6816,10 @@ public final synchronized void startThread() {
 
               // Extend that run to the right
               int posX2 = x + 1;
-              while (posX2 <= animFrame2) {
+              while (posX2 <= viewCols) {
                 int nextPos = ((y + viewTileY) * mapCols) + posX2 + viewTileX;
                 int nextY = (nextPos / mapCols) - viewTileY;
-                while (getBlock(nextPos % (mapCols * mapRows)) <= levelCosts[levelIndex] && (nextY<0?nextY+mapRows:nextY) <= posY2 && (isSet[(nextY<0?nextY+mapRows:nextY) * segments + (posX2>>3)] & (1 << (posX2 % 8))) == 0) {
+                while (getBlock(nextPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (nextY<0?nextY+mapRows:nextY) <= posY2 && (isSet[(nextY<0?nextY+mapRows:nextY) * segments + (posX2>>3)] & (1 << (posX2 % 8))) == 0) {
                   nextPos += mapCols;
                   nextY = (nextPos / mapCols) - viewTileY;
                 }
@@ -6861,30 +6861,30 @@ public final synchronized void startThread() {
       }
 
       // Render edges; the extra column on the right and the extra row at the bottom.
-      int rightXTile = (viewTileX + animFrame2) % mapCols;
+      int rightXTile = (viewTileX + viewCols) % mapCols;
 
       /* Render the furthest right column */
       pos = (viewTileY * mapCols) + rightXTile;
-      for (int i = 0; i <= burstCount; i++) {
+      for (int i = 0; i <= viewRows; i++) {
         num = getBlock(pos);
-        tileCache[animFrame2][i] = (byte) num;
-        setClipClamped(bufferGraphics, animFrame2 << tileShift, i << tileShift, 16, 16);
-        bufferGraphics.drawImage(tileSheet, (animFrame2 - num % tilesLength[levelIndex]) << tileShift, (i - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        tileCache[viewCols][i] = (byte) num;
+        setClipClamped(bufferGraphics, viewCols << tileShift, i << tileShift, 16, 16);
+        bufferGraphics.drawImage(tileSheet, (viewCols - num % tileSheetColumns[worldIndex]) << tileShift, (i - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos += mapCols;
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
         }
       }
 
-      int rightYTile = (viewTileY + burstCount) % mapRows;
+      int rightYTile = (viewTileY + viewRows) % mapRows;
 
       /* Render the bottom row tiles */
       pos = (rightYTile * mapCols) + viewTileX;
-      for (int i = 0; i <= animFrame2; i++) {
+      for (int i = 0; i <= viewCols; i++) {
         num = getBlock(pos);
-        tileCache[i][burstCount] = (byte) num;
-        setClipClamped(bufferGraphics, i << tileShift, burstCount << tileShift, 16, 16);
-        bufferGraphics.drawImage(tileSheet, (i - num % tilesLength[levelIndex]) << tileShift, (burstCount - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        tileCache[i][viewRows] = (byte) num;
+        setClipClamped(bufferGraphics, i << tileShift, viewRows << tileShift, 16, 16);
+        bufferGraphics.drawImage(tileSheet, (i - num % tileSheetColumns[worldIndex]) << tileShift, (viewRows - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos++;
         // The bottom row wraps within its own map row rather than moving on to the next.
         if (pos % mapCols == 0) {
@@ -6892,7 +6892,7 @@ public final synchronized void startThread() {
         }
       }
 
-      setClipClamped(bufferGraphics, 0, 0, animFrame2, burstCount);
+      setClipClamped(bufferGraphics, 0, 0, viewCols, viewRows);
     } catch (Exception e){
       // Any failure while building the view ends the MIDlet.
       midlet.destroyApp(false);
@@ -6939,28 +6939,28 @@ public final synchronized void startThread() {
       try {
         if (dx > 0) {
           // Stops before the extra buffer column would pass the right edge of the map.
-          if (viewTileX + animFrame2 + 1 >= mapCols) {
+          if (viewTileX + viewCols + 1 >= mapCols) {
             return;
           }
-          int rightCol = ++viewTileX + animFrame2;
+          int rightCol = ++viewTileX + viewCols;
           int pos = viewTileY * mapCols + rightCol % mapCols;
           int row = cacheY;
           updateSegments(1, 0, pos);
-          for (int i = 0; i <= burstCount; i++) {
+          for (int i = 0; i <= viewRows; i++) {
             int num = getBlock(pos);
             tileCache[cacheX][row] = (byte) num;
             setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (cacheX - num % tilesLength[levelIndex]) << tileShift, (row - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (cacheX - num % tileSheetColumns[worldIndex]) << tileShift, (row - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             if ((pos += mapCols) >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
             }
             row++;
             // Rows wrap inside the ring buffer.
-            if (row > burstCount) {
+            if (row > viewRows) {
               row = 0;
             }
           }
-          cacheX = (cacheX + 1) % (animFrame2 + 1);
+          cacheX = (cacheX + 1) % (viewCols + 1);
           // Carries the excess past the block edge into the new block. Example: fineScrollX 14, dx
           // 4 gives 14-12 = 2.
           camOffsetX -= 16 - dx;
@@ -6972,49 +6972,49 @@ public final synchronized void startThread() {
           // Moving left, the slot is stepped back first and then refilled; moving right, the slot
           // is refilled first and then advanced.
           if (--cacheX < 0) {
-            cacheX += animFrame2 + 1;
+            cacheX += viewCols + 1;
           }
           int row = cacheY;
           int pos = viewTileY * mapCols + viewTileX;
           updateSegments(-1, 0, pos);
-          for (int i = 0; i <= burstCount; i++) {
+          for (int i = 0; i <= viewRows; i++) {
             int num = getBlock(pos);
             tileCache[cacheX][row] = (byte) num;
             setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (cacheX - num % tilesLength[levelIndex]) << tileShift, (row - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (cacheX - num % tileSheetColumns[worldIndex]) << tileShift, (row - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             if ((pos += mapCols) >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
             }
             row++;
-            if (row > burstCount) {
+            if (row > viewRows) {
               row = 0;
             }
           }
           // Example: fineScrollX 2, dx -4 gives 2-4+16 = 14 inside the block to the left.
           camOffsetX += dx + 16;
         } else if (dy > 0) {
-          if (viewTileY + burstCount + 1 >= mapRows) {
+          if (viewTileY + viewRows + 1 >= mapRows) {
             return;
           }
-          int bottomRow = ++viewTileY + burstCount;
+          int bottomRow = ++viewTileY + viewRows;
           int pos = (bottomRow % mapRows) * mapCols + viewTileX;
           int col = cacheX;
           updateSegments(0, 1, pos);
-          for (int i = 0; i <= animFrame2; i++) {
+          for (int i = 0; i <= viewCols; i++) {
             int num = getBlock(pos);
             tileCache[col][cacheY] = (byte) num;
             setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (col - num % tilesLength[levelIndex]) << tileShift, (cacheY - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (col - num % tileSheetColumns[worldIndex]) << tileShift, (cacheY - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             pos++;
             if (pos % mapCols == 0) {
               pos -= mapCols;
             }
             col++;
-            if (col > animFrame2) {
+            if (col > viewCols) {
               col = 0;
             }
           }
-          cacheY = (cacheY + 1) % (burstCount + 1);
+          cacheY = (cacheY + 1) % (viewRows + 1);
           camOffsetY -= 16 - dy;
         } else if (dy < 0) {
           if (viewTileY <= 0) {
@@ -7022,22 +7022,22 @@ public final synchronized void startThread() {
           }
           viewTileY--;
           if (--cacheY < 0) {
-            cacheY += burstCount + 1;
+            cacheY += viewRows + 1;
           }
           int pos = viewTileY * mapCols + viewTileX;
           int col = cacheX;
           updateSegments(0, -1, pos);
-          for (int i = 0; i <= animFrame2; i++) {
+          for (int i = 0; i <= viewCols; i++) {
             int num = getBlock(pos);
             tileCache[col][cacheY] = (byte) num;
             setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (col - num % tilesLength[levelIndex]) << tileShift, (cacheY - num / tilesLength[levelIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (col - num % tileSheetColumns[worldIndex]) << tileShift, (cacheY - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             pos++;
             if (pos % mapCols == 0) {
               pos -= mapCols;
             }
             col++;
-            if (col > animFrame2) {
+            if (col > viewCols) {
               col = 0;
             }
           }
@@ -7052,11 +7052,11 @@ public final synchronized void startThread() {
     int scrollPixels = (viewTileX << tileShift) + camOffsetX;
     // Layers move at one half, one quarter and one eighth of the scroll and repeat every 240
     // pixels. Example: 1000 pixels gives 20, 10 and 125.
-    animCounters[0] = (scrollPixels >> 1) % 240;
-    animCounters[1] = (scrollPixels >> 2) % 240;
+    layerScrollX[0] = (scrollPixels >> 1) % 240;
+    layerScrollX[1] = (scrollPixels >> 2) % 240;
     // The third layer only moves on levels after the first.
-    if (levelIndex > 0) {
-      animCounters[2] = (scrollPixels >> 3) % 240;
+    if (worldIndex > 0) {
+      layerScrollX[2] = (scrollPixels >> 3) % 240;
     }
   }
 
@@ -7068,7 +7068,7 @@ public final synchronized void startThread() {
         int extraF = 0;
         int extraG = 0;
         int[] rects = dirtyRects;
-        byte[] covered = new byte[(burstCount > animFrame2 ? burstCount : animFrame2) + 2];
+        byte[] covered = new byte[(viewRows > viewCols ? viewRows : viewCols) + 2];
         byte[] freeSlots = new byte[20];
         int freeCount = 0;
         int extraH = 0;
@@ -7077,19 +7077,19 @@ public final synchronized void startThread() {
             for (int k = 0; k < dirtyCount; k++) {
                 int dlo = rects[k] >> 24;
                 int dhi = rects[k] >> 8 & 255;
-                if (dhi == animFrame2 || dlo == 0) {
+                if (dhi == viewCols || dlo == 0) {
                     if (dlo == 0) {
                         if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (dhi != animFrame2) { rects[k] &= 16711935; rects[k] |= dhi - 1 << 8; }
+                        else if (dhi != viewCols) { rects[k] &= 16711935; rects[k] |= dhi - 1 << 8; }
                     }
-                    if (dhi == animFrame2) {
+                    if (dhi == viewCols) {
                         int anyBlock = 1;
                         int s0 = rects[k] >> 16 & 255;
                         int s1 = rects[k] & 255;
                         int probe = startTile;
                         if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
                             if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         }
                         if (anyBlock != 0) {
@@ -7109,13 +7109,13 @@ public final synchronized void startThread() {
             }
             int runStart = -1;
             extraD = 0;
-            covered[burstCount + 1] = 1;
+            covered[viewRows + 1] = 1;
             int probe = startTile;
-            for (int i = 0; i <= burstCount + 1; i++) {
-                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+            for (int i = 0; i <= viewRows + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (animFrame2 << 24) + (runStart << 16) + (animFrame2 << 8) + i - 1;
+                    int k = (viewCols << 24) + (runStart << 16) + (viewCols << 8) + i - 1;
                     if (reused < freeCount) rects[freeSlots[reused++]] = k;
                     else { rects[dirtyCount] = k; dirtyCount++; }
                     runStart = -1;
@@ -7126,8 +7126,8 @@ public final synchronized void startThread() {
             for (int k = 0; k < dirtyCount; k++) {
                 int dlo = rects[k] >> 24;
                 int dhi = rects[k] >> 8 & 255;
-                if (dhi == animFrame2 || dlo == 0) {
-                    if (dhi == animFrame2) {
+                if (dhi == viewCols || dlo == 0) {
+                    if (dhi == viewCols) {
                         if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
                         else if (dlo != 0) { rects[k] &= 16777215; rects[k] |= dlo + 1 << 24; }
                     }
@@ -7138,16 +7138,16 @@ public final synchronized void startThread() {
                         int probe = startTile;
                         if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
                             if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         }
                         if (anyBlock != 0) {
                             for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (dhi < animFrame2) { rects[k] &= -65281; rects[k] |= dhi + 1 << 8; }
+                            if (dhi < viewCols) { rects[k] &= -65281; rects[k] |= dhi + 1 << 8; }
                         } else {
                             rects[k] &= 16711935;
                             rects[k] |= dlo + 1 << 24;
-                            rects[k] |= (dhi < animFrame2 ? dhi + 1 : dhi) << 8;
+                            rects[k] |= (dhi < viewCols ? dhi + 1 : dhi) << 8;
                         }
                     }
                 } else {
@@ -7158,10 +7158,10 @@ public final synchronized void startThread() {
             }
             int runStart = -1;
             extraD = 0;
-            covered[burstCount + 1] = 1;
+            covered[viewRows + 1] = 1;
             int probe = startTile;
-            for (int i = 0; i <= burstCount + 1; i++) {
-                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+            for (int i = 0; i <= viewRows + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
                     int k = (runStart << 16) + i - 1;
@@ -7175,19 +7175,19 @@ public final synchronized void startThread() {
             for (int k = 0; k < dirtyCount; k++) {
                 int elo = rects[k] >> 16 & 255;
                 int ehi = rects[k] & 255;
-                if (ehi == burstCount || elo == 0) {
+                if (ehi == viewRows || elo == 0) {
                     if (elo == 0) {
                         if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (ehi != burstCount) { rects[k] &= -16711936; rects[k] |= ehi - 1; }
+                        else if (ehi != viewRows) { rects[k] &= -16711936; rects[k] |= ehi - 1; }
                     }
-                    if (ehi == burstCount) {
+                    if (ehi == viewRows) {
                         int anyBlock = 1;
                         int s0 = rects[k] >> 24;
                         int s1 = rects[k] >> 8 & 255;
                         int probe = startTile;
                         if ((probe += s0) % mapCols < s0) probe -= mapCols;
                         for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
                             probe++;
                             if (probe % mapCols == 0) probe -= mapCols;
                         }
@@ -7208,13 +7208,13 @@ public final synchronized void startThread() {
             }
             int runStart = -1;
             extraD = 0;
-            covered[animFrame2 + 1] = 1;
+            covered[viewCols + 1] = 1;
             int probe = startTile;
-            for (int i = 0; i <= animFrame2 + 1; i++) {
-                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+            for (int i = 0; i <= viewCols + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (runStart << 24) + (burstCount << 16) + (i - 1 << 8) + burstCount;
+                    int k = (runStart << 24) + (viewRows << 16) + (i - 1 << 8) + viewRows;
                     if (reused < freeCount) rects[freeSlots[reused++]] = k;
                     else { rects[dirtyCount] = k; dirtyCount++; }
                     runStart = -1;
@@ -7225,8 +7225,8 @@ public final synchronized void startThread() {
             for (int k = 0; k < dirtyCount; k++) {
                 int elo = rects[k] >> 16 & 255;
                 int ehi = rects[k] & 255;
-                if (ehi == burstCount || elo == 0) {
-                    if (ehi == burstCount) {
+                if (ehi == viewRows || elo == 0) {
+                    if (ehi == viewRows) {
                         if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
                         else if (elo != 0) { rects[k] &= -16711681; rects[k] |= elo + 1 << 16; }
                     }
@@ -7237,17 +7237,17 @@ public final synchronized void startThread() {
                         int probe = startTile;
                         if ((probe += s0) % mapCols < s0) probe -= mapCols;
                         for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > levelCosts[levelIndex]) anyBlock = 0;
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
                             probe++;
                             if (probe % mapCols == 0) probe -= mapCols;
                         }
                         if (anyBlock != 0) {
                             for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (ehi < burstCount) { rects[k] &= -256; rects[k] |= ehi + 1; }
+                            if (ehi < viewRows) { rects[k] &= -256; rects[k] |= ehi + 1; }
                         } else {
                             rects[k] &= -16711936;
                             rects[k] |= elo + 1 << 16;
-                            rects[k] |= ehi < burstCount ? ehi + 1 : ehi;
+                            rects[k] |= ehi < viewRows ? ehi + 1 : ehi;
                         }
                     }
                 } else {
@@ -7258,10 +7258,10 @@ public final synchronized void startThread() {
             }
             int runStart = -1;
             extraD = 0;
-            covered[animFrame2 + 1] = 1;
+            covered[viewCols + 1] = 1;
             int probe = startTile;
-            for (int i = 0; i <= animFrame2 + 1; i++) {
-                if (covered[i] == 0 && getBlock(probe) <= levelCosts[levelIndex]) {
+            for (int i = 0; i <= viewCols + 1; i++) {
+                if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
                     int k = (runStart << 24) + (i - 1 << 8);
@@ -7280,36 +7280,36 @@ public final synchronized void startThread() {
         }
     }
     private static void enqueue(int type, int duration, int param1, boolean param2, int nextMenu, int param4, int param5, int param6) {
-        if (fadeCounter < queueCapacity) {
-            actionQueue[fadeCounter] = type;
-            animCodes[fadeCounter] = param1;
-            slotTimers[fadeCounter] = duration;
-            animColors[fadeCounter] = param4;
-            extraQueueA[fadeCounter] = -1;
-            extraQueueB[fadeCounter] = -1;
-            connectionReady[fadeCounter] = param2;
-            fadeCounter++;
-            if (fadeCounter == 1) advanceScreen(true);
+        if (queueLength < queueCapacity) {
+            actionQueue[queueLength] = type;
+            animCodes[queueLength] = param1;
+            slotTimers[queueLength] = duration;
+            animColors[queueLength] = param4;
+            extraQueueA[queueLength] = -1;
+            extraQueueB[queueLength] = -1;
+            skippable[queueLength] = param2;
+            queueLength++;
+            if (queueLength == 1) advanceScreen(true);
         }
-        currentScreen = 4;
-        menuIndex = nextMenu;
+        nextState = 4;
+        stateAfterQueue = nextMenu;
     }
     private static void advanceScreen(boolean init) {
         animTick = 0;
         repaintSafely();
         if (!init) {
-            for (int k = 0; k < fadeCounter - 1; k++) {
+            for (int k = 0; k < queueLength - 1; k++) {
                 actionQueue[k] = actionQueue[k + 1];
                 animCodes[k] = animCodes[k + 1];
                 slotTimers[k] = slotTimers[k + 1];
                 animColors[k] = animColors[k + 1];
                 extraQueueA[k] = extraQueueA[k + 1];
                 extraQueueB[k] = extraQueueB[k + 1];
-                connectionReady[k] = connectionReady[k + 1];
+                skippable[k] = skippable[k + 1];
             }
-            fadeCounter--;
+            queueLength--;
         }
-        if (fadeCounter > 0) {
+        if (queueLength > 0) {
             int screen = actionQueue[0];
             if (screen != screenType) { introImage = null; System.gc(); }
             screenType = screen;
@@ -7325,15 +7325,15 @@ public final synchronized void startThread() {
                 case 1:
                     loadIntroImages(5);
                     closeDataFile();
-                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
-                    cursorY = screenHeight2 / 10 - screenHeight2;
+                    sceneImageX = screenWidth2 - introSceneImageA.getWidth() >> 1;
+                    sceneImageY = screenHeight2 / 10 - screenHeight2;
                     sceneLength = 75;
                     break;
                 case 2:
                     openDataFile("/intro.bin");
                     loadIntroImages(1);
-                    cursorX = screenWidth2 - logoImage2.getWidth() >> 1;
-                    cursorY = screenHeight2 - logoImage2.getHeight() >> 1;
+                    sceneImageX = screenWidth2 - introSceneImageA.getWidth() >> 1;
+                    sceneImageY = screenHeight2 - introSceneImageA.getHeight() >> 1;
                     sceneLength = 127;
                     break;
                 case 11:
@@ -7344,19 +7344,19 @@ public final synchronized void startThread() {
                     break;
             }
             if (introImage != null) {
-                fadeAlpha = introImage.getWidth();
-                fadeTimer = introImage.getHeight();
-                cursorX = screenWidth2 - fadeAlpha >> 1;
-                cursorY = screenHeight2 - fadeTimer >> 1;
+                sceneImageWidth = introImage.getWidth();
+                sceneImageHeight = introImage.getHeight();
+                sceneImageX = screenWidth2 - sceneImageWidth >> 1;
+                sceneImageY = screenHeight2 - sceneImageHeight >> 1;
             }
             loadProgress = slotTimers[0];
             animTick = 1;
         }
-        if (fadeCounter == 0) {
+        if (queueLength == 0) {
             animTick = 0;
-            fadeCounter = 0;
-            currentScreen = menuIndex;
-            menuIndex = -1;
+            queueLength = 0;
+            nextState = stateAfterQueue;
+            stateAfterQueue = -1;
             repaintSafely();
         }
     }
@@ -7387,38 +7387,38 @@ public final synchronized void startThread() {
         drawWrappedText(g, screenWidth2 - 58, 8, -1, 9, captionText, captionLayout, true, false);
         long now = System.currentTimeMillis();
         if ((now & 256L) != 0L) {
-            g.drawImage(arrowRightImage, 8, 10, 20);
+            g.drawImage(loadingFrameA, 8, 10, 20);
         } else {
-            g.drawImage(arrowUpImage, 8, 10, 20);
+            g.drawImage(loadingFrameB, 8, 10, 20);
         }
         // Pick a new random hint every three seconds
-        if (now - playTime > 3000L) {
-            statusText = null;
-            playTime = now;
-            int idx = random.nextInt() % routeIdsA.length;
-            if (idx < 0) idx += routeIdsA.length;
-            statusText = String.valueOf(getTextChars(routeIdsA[idx])) + " ";
-            idx = random.nextInt() % routeIdsB.length;
-            if (idx < 0) idx += routeIdsB.length;
-            statusText += String.valueOf(getTextChars(routeIdsB[idx]));
-            hintLayout = wrapText(statusText.toCharArray(), '\u0000', 120, 70, 1);
+        if (now - hintChangeTime > 3000L) {
+            loadingHint = null;
+            hintChangeTime = now;
+            int idx = random.nextInt() % hintFirstPartIds.length;
+            if (idx < 0) idx += hintFirstPartIds.length;
+            loadingHint = String.valueOf(getTextChars(hintFirstPartIds[idx])) + " ";
+            idx = random.nextInt() % hintSecondPartIds.length;
+            if (idx < 0) idx += hintSecondPartIds.length;
+            loadingHint += String.valueOf(getTextChars(hintSecondPartIds[idx]));
+            hintLayout = wrapText(loadingHint.toCharArray(), '\u0000', 120, 70, 1);
         }
-        drawWrappedText(g, screenWidth2 >> 1, centerY + 15, -1, 9, statusText.toCharArray(), hintLayout, false, false);
+        drawWrappedText(g, screenWidth2 >> 1, centerY + 15, -1, 9, loadingHint.toCharArray(), hintLayout, false, false);
         int footerX = screenWidth2 - hudLabelImage.getWidth();
         int footerY = screenHeight2 - hudLabelImage.getHeight() - 3;
         g.drawImage(hudLabelImage, footerX, footerY, 20);
         // Progress bar: middle tiles fill up to the current percentage in frame
         footerY = screenHeight2 - 4;
-        footerX = (screenWidth2 - hudLabelImage.getWidth() - arrowDownImage.getWidth() - hudMarkerImage.getWidth() - 3) * loadProgress / 100;
-        int startX = arrowDownImage.getWidth() - hudDigitsImage.getWidth() + footerX % hudDigitsImage.getWidth();
-        footerX = arrowDownImage.getWidth() + footerX;
-        centerY = arrowDownImage.getHeight() + hudDigitsImage.getHeight() >> 1;
+        footerX = (screenWidth2 - hudLabelImage.getWidth() - chargeFullImage.getWidth() - chargeEmptyImage.getWidth() - 3) * loadProgress / 100;
+        int startX = chargeFullImage.getWidth() - chargeFlashImage.getWidth() + footerX % chargeFlashImage.getWidth();
+        footerX = chargeFullImage.getWidth() + footerX;
+        centerY = chargeFullImage.getHeight() + chargeFlashImage.getHeight() >> 1;
         while (startX < footerX) {
-            g.drawImage(hudDigitsImage, startX, footerY - centerY, 20);
-            startX += hudDigitsImage.getWidth();
+            g.drawImage(chargeFlashImage, startX, footerY - centerY, 20);
+            startX += chargeFlashImage.getWidth();
         }
-        g.drawImage(arrowDownImage, 3, footerY - arrowDownImage.getHeight(), 20);
-        g.drawImage(hudMarkerImage, footerX, footerY - hudMarkerImage.getHeight(), 20);
+        g.drawImage(chargeFullImage, 3, footerY - chargeFullImage.getHeight(), 20);
+        g.drawImage(chargeEmptyImage, footerX, footerY - chargeEmptyImage.getHeight(), 20);
     }
     private static void paintLogo(Graphics g) {
         try {
@@ -7465,19 +7465,19 @@ public final synchronized void startThread() {
     public static final void playMusic(boolean earlyStart) {
         if (!musicOn) return;
         repaintSafely();
-        int track = earlyStart ? 3 : levelIndex;
+        int track = earlyStart ? 3 : worldIndex;
         if (currentMusic == track) return;
         stopMusic();
         byte[] data = Startup.logoPhase ? loadResource("/logo/sound1.mid", -1) : loadResource(musicPaths[track], -1);
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         try {
-            musicPlayer2 = Manager.createPlayer(stream, "audio/midi");
-            musicPlayer2.realize();
-            musicPlayer2.prefetch();
-            musicPlayer2.setLoopCount(Startup.logoPhase ? 1 : -1);
-            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer2).getControl("VolumeControl");
+            musicPlayer = Manager.createPlayer(stream, "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(Startup.logoPhase ? 1 : -1);
+            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
             vc.setLevel(volume);
-            musicPlayer2.start();
+            musicPlayer.start();
             vc.setLevel(volume);
             currentMusic = track;
         } catch (Exception e) {
@@ -7486,50 +7486,50 @@ public final synchronized void startThread() {
     }
     private static void stopMusic() {
         stopTrack();
-        if (musicPlayer2 != null) {
+        if (musicPlayer != null) {
             try {
-                Player p = musicPlayer2;
+                Player p = musicPlayer;
                 if (p.getState() == 400) p.stop();
                 if (p.getState() == 300) p.deallocate();
                 p.close();
             } catch (Exception e) {}
-            musicPlayer2 = null;
+            musicPlayer = null;
             System.gc(); System.gc(); System.gc(); System.gc();
         }
         currentMusic = -1;
     }
     private static void stopTrack() {
-        if (musicPlayer != null) {
-            Player p = musicPlayer;
+        if (soundPlayer != null) {
+            Player p = soundPlayer;
             try {
                 if (p.getState() == 400) p.stop();
                 if (p.getState() == 300) p.deallocate();
             } catch (Exception e) {}
             try { p.close(); } catch (Exception e) {}
         }
-        lastKey = -1;
-        musicPlayer = null;
+        lastSoundIndex = -1;
+        soundPlayer = null;
     }
     private static void playTrack(int index) {
         if (!musicOn) return;
-        if (lastKey >= 0) {
-            if (System.currentTimeMillis() - frameStart < soundRates[lastKey] && index <= lastKey) return;
+        if (lastSoundIndex >= 0) {
+            if (System.currentTimeMillis() - soundStartTime < soundMinDurations[lastSoundIndex] && index <= lastSoundIndex) return;
             stopTrack();
         }
         stopMusic();
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(spriteData[index]);
-            musicPlayer = Manager.createPlayer(stream, "audio/midi");
-            musicPlayer.realize();
-            if (musicPlayer.getState() == 200) musicPlayer.prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
+            soundPlayer = Manager.createPlayer(stream, "audio/midi");
+            soundPlayer.realize();
+            if (soundPlayer.getState() == 200) soundPlayer.prefetch();
+            VolumeControl vc = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
             vc.setLevel(volume);
-            musicPlayer.setLoopCount(1);
-            musicPlayer.start();
+            soundPlayer.setLoopCount(1);
+            soundPlayer.start();
             vc.setLevel(volume);
         } catch (Exception e) {}
-        lastKey = index;
-        frameStart = System.currentTimeMillis();
+        lastSoundIndex = index;
+        soundStartTime = System.currentTimeMillis();
     }
 
    /**
@@ -7538,7 +7538,7 @@ public final synchronized void startThread() {
     * runs when the boxes can overlap.
     */
    private static int findHitIndex(int spriteIndex) {
-      byte[] points = codeBytes;
+      byte[] points = probePoints;
       short[] target = sprites[spriteIndex];
       short[] player = sprites[0];
       int height = target[9];
@@ -7546,7 +7546,7 @@ public final synchronized void startThread() {
       int top = target[2];
       short left = target[1];
       // These target types get a box reaching 8 pixels higher, with the bottom edge unchanged.
-      if (target[0] == 8 && levelIndex == 0 || target[0] == 2 || target[0] == 1) {
+      if (target[0] == 8 && worldIndex == 0 || target[0] == 2 || target[0] == 1) {
          top -= 8;
          height += 8;
       }
@@ -7575,18 +7575,18 @@ public final synchronized void startThread() {
 
    /**
     * Sets flags[t] to 1 or 0 for each probe triplet t, counting down from index 10. flags needs at
-    * least 11 entries, and the indices line up with triplets only when codeBytes holds exactly 11
+    * least 11 entries, and the indices line up with triplets only when probePoints holds exactly 11
     * of them.
     */
    private static void updateHitFlags(int spriteIndex, int[] flags) {
-      byte[] points = codeBytes;
+      byte[] points = probePoints;
       short[] target = sprites[spriteIndex];
-      short[] player = sprites[playerIndex];
+      short[] player = sprites[currentSpriteIndex];
       int height = target[9];
       short width = target[8];
       int top = target[2];
       short left = target[1];
-      if (target[0] == 8 && levelIndex == 0 || target[0] == 2 || target[0] == 1) {
+      if (target[0] == 8 && worldIndex == 0 || target[0] == 2 || target[0] == 1) {
          top -= 8;
          height += 8;
       }
@@ -7607,35 +7607,35 @@ public final synchronized void startThread() {
 
    /**
     * Returns the collision kind of the first probe point that hits, or 0. The hit's kind is in the
-    * low four bits and its 0x30 bits may be kept. As side effects it sets blocked and contactType
+    * low four bits and its 0x30 bits may be kept. As side effects it sets passingSpecialTile and contactType
     * and may write player[15] and player[16].
     */
    private static byte resolveMove(int x, int y) {
       byte result = 0;
-      byte[] points = codeBytes;
-      int[][] blocking = blockTiles;
-      blocked = false;
+      byte[] points = probePoints;
+      int[][] blocking = deadlyTiles;
+      passingSpecialTile = false;
 
       // points holds triplets of (direction flags, x offset, y offset)
       int i;
       for (i = points.length - 1; i > 0; i -= 3) {
          // On levels 0 and 1 the triplet starting at index 12 also probes for blocking tiles. A
-         // match zeroes sprites[0][20], runs onPlayerHit with engineOff forced false, puts
-         // engineOff back before returning, and skips all other probes.
-         if (levelIndex <= 1 && i - 2 == 12) {
+         // match zeroes sprites[0][20], runs onPlayerHit with invulnerable forced false, puts
+         // invulnerable back before returning, and skips all other probes.
+         if (worldIndex <= 1 && i - 2 == 12) {
             // Tile coordinates are offset by one tile: with tileShift 4, pixel 40 gives 40 >> 4 =
             // 2, minus 1 = 1.
             int probeX = (x + points[i - 1] >> tileShift) - 1;
             int probeY = (y + points[i] >> tileShift) - 1;
             int probeTile = getBlock(probeY * mapCols + probeX);
 
-            for (int k = 0; k < blocking[levelIndex].length; k++) {
-               if (probeTile == blocking[levelIndex][k]) {
+            for (int k = 0; k < blocking[worldIndex].length; k++) {
+               if (probeTile == blocking[worldIndex][k]) {
                   sprites[0][20] = 0;
-                  boolean savedEngineOff = engineOff;
-                  engineOff = false;
+                  boolean savedEngineOff = invulnerable;
+                  invulnerable = false;
                   onPlayerHit();
-                  engineOff = savedEngineOff;
+                  invulnerable = savedEngineOff;
                   return 0;
                }
             }
@@ -7643,12 +7643,12 @@ public final synchronized void startThread() {
 
          byte pointFlags = points[i - 2];
          // A point is only tested when one of its flag bits matches the movement sign: bit 2 for
-         // encodeIndex > 0, bit 1 for < 0, bit 8 for decodeIndex > 0, bit 4 for < 0. Points facing
+         // playerSpeedX > 0, bit 1 for < 0, bit 8 for playerSpeedY > 0, bit 4 for < 0. Points facing
          // away from the motion never collide.
-         if (encodeIndex > 0 && (pointFlags & 2) != 0
-            || encodeIndex < 0 && (pointFlags & 1) != 0
-            || decodeIndex > 0 && (pointFlags & 8) != 0
-            || decodeIndex < 0 && (pointFlags & 4) != 0) {
+         if (playerSpeedX > 0 && (pointFlags & 2) != 0
+            || playerSpeedX < 0 && (pointFlags & 1) != 0
+            || playerSpeedY > 0 && (pointFlags & 8) != 0
+            || playerSpeedY < 0 && (pointFlags & 4) != 0) {
             int pointX = x + points[i - 1];
             int pointY = y + points[i];
             int tileX = (pointX >> tileShift) - 1;
@@ -7657,20 +7657,20 @@ public final synchronized void startThread() {
             // Tiles inside the visible window come from the cache; anything outside is read
             // through getBlock.
             if (tileX - viewTileX >= 0
-               && tileX - viewTileX <= animFrame2
+               && tileX - viewTileX <= viewCols
                && tileY - viewTileY >= 0
-               && tileY - viewTileY <= burstCount) {
+               && tileY - viewTileY <= viewRows) {
                // the visible area is kept in a wrapping tile cache
                int cacheColumn = tileX - viewTileX + cacheX;
                int cacheRow = tileY - viewTileY + cacheY;
-               // The cache is circular: with animFrame2 10 (11 columns), an offset of 7 from a
+               // The cache is circular: with viewCols 10 (11 columns), an offset of 7 from a
                // cacheX of 6 gives 13, which wraps to 13 - 11 = 2.
-               if (cacheColumn > animFrame2) {
-                  cacheColumn -= animFrame2 + 1;
+               if (cacheColumn > viewCols) {
+                  cacheColumn -= viewCols + 1;
                }
 
-               if (cacheRow > burstCount) {
-                  cacheRow -= burstCount + 1;
+               if (cacheRow > viewRows) {
+                  cacheRow -= viewRows + 1;
                }
 
                tile = tileCache[cacheColumn][cacheRow];
@@ -7680,8 +7680,8 @@ public final synchronized void startThread() {
 
             byte hit;
             // On level 2, tiles 29 and 30 never collide. They may trigger onPlayerHit instead.
-            if (levelIndex == 2 && (tile == 29 || tile == 30)) {
-               if (sprites[0][22] == 0 && currentScreen != 13) {
+            if (worldIndex == 2 && (tile == 29 || tile == 30)) {
+               if (sprites[0][22] == 0 && nextState != 13) {
                   onPlayerHit();
                }
 
@@ -7691,18 +7691,18 @@ public final synchronized void startThread() {
                // values, which also range 0..15.
                int localX = pointX & 0xF;
                int localY = pointY & 0xF;
-               int edgeA = (shortTable[tile] & 0xF0) >> 4;
-               int edgeB = shortTable[tile] & 0xF;
-               short[] player = sprites[playerIndex];
+               int edgeA = (tileAttrs[tile] & 0xF0) >> 4;
+               int edgeB = tileAttrs[tile] & 0xF;
+               short[] player = sprites[currentSpriteIndex];
                // bits 8..13: collision shape in the low nibble, 0x30 marks tiles passable unless moving down
-               byte attrs = (byte)((shortTable[tile] & 0x3F00) >> 8);
+               byte attrs = (byte)((tileAttrs[tile] & 0x3F00) >> 8);
                byte special = (byte)(attrs & 0x30);
-               // blocked records that a 0x30 tile was met while not moving down. While moving
-               // down, it still passes without hasKey or while jumping2.
-               if (special > 0 && decodeIndex <= 0) {
-                  blocked = true;
+               // passingSpecialTile records that a 0x30 tile was met while not moving down. While moving
+               // down, it still passes without hasKey or while ignoreSpecialTiles.
+               if (special > 0 && playerSpeedY <= 0) {
+                  passingSpecialTile = true;
                   hit = 0;
-               } else if (special > 0 && (!hasKey || jumping2)) {
+               } else if (special > 0 && (!hasKey || ignoreSpecialTiles)) {
                   hit = 0;
                } else {
                   byte kind = (byte)(attrs & 0xF);
@@ -7828,10 +7828,10 @@ public final synchronized void startThread() {
          }
       }
 
-      // Only a full solid tile (kind 1) sets contactType. The sign of encodeIndex picks 2 or 1,
+      // Only a full solid tile (kind 1) sets contactType. The sign of playerSpeedX picks 2 or 1,
       // and the vertical checks below may replace it with 8 or 4.
       if ((result & 0xF) == 1) {
-         short[] player = sprites[playerIndex];
+         short[] player = sprites[currentSpriteIndex];
          int pointX = player[1] + points[i - 1];
          int pointY = player[2] + points[i];
          int offsetX = x + points[i - 1] & 0xF;
@@ -7840,13 +7840,13 @@ public final synchronized void startThread() {
          int tileTop = y + points[i] - offsetY;
          int moveX = x + points[i - 1] - pointX;
          int moveY = y + points[i] - pointY;
-         if (encodeIndex < 0) {
+         if (playerSpeedX < 0) {
             contactType = 2;
          } else {
             contactType = 1;
          }
 
-         if (decodeIndex < 0) {
+         if (playerSpeedY < 0) {
             if (moveY != 0 && tileTop <= pointY) {
                // x where the movement crosses the tile's bottom edge
                int crossX = moveX * (tileTop + 16 - pointY) / moveY;
@@ -7861,7 +7861,7 @@ public final synchronized void startThread() {
                int column = tileLeft >> tileShift;
                int row = tileTop >> tileShift;
                if (column > 0) {
-                  leftAttrs = (shortTable[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
+                  leftAttrs = (tileAttrs[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
                }
 
                if ((leftAttrs & 0x30) != 0) {
@@ -7869,7 +7869,7 @@ public final synchronized void startThread() {
                }
 
                if (column < mapCols - 1) {
-                  rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
+                  rightAttrs = (tileAttrs[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
                }
 
                if ((rightAttrs & 0x30) != 0) {
@@ -7892,7 +7892,7 @@ public final synchronized void startThread() {
             int column = tileLeft >> tileShift;
             int row = tileTop >> tileShift;
             if (column > 0) {
-               leftAttrs = (shortTable[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
+               leftAttrs = (tileAttrs[getBlock(row * mapCols + (column - 1))] & 0x3F00) >> 8;
             }
 
             // When moving down, 0x30 neighbours count as solid once hasKey is set. When moving up
@@ -7902,7 +7902,7 @@ public final synchronized void startThread() {
             }
 
             if (column < mapCols - 1) {
-               rightAttrs = (shortTable[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
+               rightAttrs = (tileAttrs[getBlock(row * mapCols + (column + 1))] & 0x3F00) >> 8;
             }
 
             if ((rightAttrs & 0x30) != 0 && !hasKey) {
@@ -7925,24 +7925,24 @@ public final synchronized void startThread() {
    private static void setTileAttrs(boolean clear, int paletteIndex) {
       int i;
       if (paletteIndex == 0) {
-         for (i = 0; i < paletteA[levelIndex].length; i++) {
+         for (i = 0; i < loopTilesA[worldIndex].length; i++) {
             if (clear) {
-               shortTable[paletteA[levelIndex][i]] = (short)(shortTable[paletteA[levelIndex][i]] & 255);
+               tileAttrs[loopTilesA[worldIndex][i]] = (short)(tileAttrs[loopTilesA[worldIndex][i]] & 255);
             } else {
-               shortTable[paletteA[levelIndex][i]] = (short)(
-                  shortTable[paletteA[levelIndex][i]] | (short)(fileBytes[i] << 8)
+               tileAttrs[loopTilesA[worldIndex][i]] = (short)(
+                  tileAttrs[loopTilesA[worldIndex][i]] | (short)(loopTileKinds[i] << 8)
                );
             }
          }
       } else {
-         for (i = 0; i < paletteB[levelIndex].length; i++) {
+         for (i = 0; i < loopTilesB[worldIndex].length; i++) {
             if (clear) {
-               shortTable[paletteB[levelIndex][i]] = (short)(shortTable[paletteB[levelIndex][i]] & 255);
+               tileAttrs[loopTilesB[worldIndex][i]] = (short)(tileAttrs[loopTilesB[worldIndex][i]] & 255);
             } else {
-               // paletteB's bytes follow paletteA's in fileBytes. If paletteA has 5 entries,
-               // paletteB entry 0 uses fileBytes[5].
-               shortTable[paletteB[levelIndex][i]] = (short)(
-                  shortTable[paletteB[levelIndex][i]] | (short)(fileBytes[paletteA[levelIndex].length + i] << 8)
+               // loopTilesB's bytes follow loopTilesA's in loopTileKinds. If loopTilesA has 5 entries,
+               // loopTilesB entry 0 uses loopTileKinds[5].
+               tileAttrs[loopTilesB[worldIndex][i]] = (short)(
+                  tileAttrs[loopTilesB[worldIndex][i]] | (short)(loopTileKinds[loopTilesA[worldIndex].length + i] << 8)
                );
             }
          }
@@ -7950,23 +7950,23 @@ public final synchronized void startThread() {
    }
 
    /**
-    * Stream layout: glyph count, case flag, glyphMetrics, fontMetrics, then per glyph its char(s),
+    * Stream layout: glyph count, case flag, fontSpacings, fontMetrics, then per glyph its char(s),
     * a packed code int and a packed metrics int. Any read failure leaves the font partly filled.
     */
    private static void loadFont(int fontIndex, Image image, InputStream stream, boolean unused) {
-      glyphImages[fontIndex] = image;
+      fontImages[fontIndex] = image;
       DataInputStream input = new DataInputStream(stream);
 
       try {
          short glyphCount = input.readShort();
-         glyphFlags[fontIndex] = input.readBoolean();
-         glyphMetrics[fontIndex] = input.readShort();
+         fontOwnUpperCase[fontIndex] = input.readBoolean();
+         fontSpacings[fontIndex] = input.readShort();
          fontMetrics[fontIndex] = input.readShort();
          int[] widths = glyphWidths[fontIndex] = new int[glyphCount];
          // fonts without their own upper case store each glyph under both cases
-         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+         int caseShift = fontOwnUpperCase[fontIndex] ? 0 : 1;
          char[] chars = new char[glyphCount << caseShift];
-         int[] codes = glyphCodes[fontIndex] = new int[glyphCount];
+         int[] codes = glyphRects[fontIndex] = new int[glyphCount];
 
          for (int i = 0; i < glyphCount; i++) {
             chars[i << caseShift] = input.readChar();
@@ -8001,9 +8001,9 @@ public final synchronized void startThread() {
          int width = 0;
          String chars = glyphChars[fontIndex];
          int[] widths = glyphWidths[fontIndex];
-         int spaceWidth = glyphMetrics[fontIndex] >>> 8;
-         int spacing = glyphMetrics[fontIndex] & 255;
-         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+         int spaceWidth = fontSpacings[fontIndex] >>> 8;
+         int spacing = fontSpacings[fontIndex] & 255;
+         int caseShift = fontOwnUpperCase[fontIndex] ? 0 : 1;
 
          for (int i = offset + length - 1; i >= offset; i--) {
             char ch = text[i];
@@ -8034,12 +8034,12 @@ public final synchronized void startThread() {
          g.drawString(new String(text, offset, length), x, y, 20);
       } else {
          String chars = glyphChars[fontIndex];
-         int[] codes = glyphCodes[fontIndex];
+         int[] codes = glyphRects[fontIndex];
          int[] widths = glyphWidths[fontIndex];
-         int spaceWidth = glyphMetrics[fontIndex] >>> 8;
-         int spacing = glyphMetrics[fontIndex] & 255;
-         Image image = glyphImages[fontIndex];
-         int caseFlag = glyphFlags[fontIndex] ? 0 : 1;
+         int spaceWidth = fontSpacings[fontIndex] >>> 8;
+         int spacing = fontSpacings[fontIndex] & 255;
+         Image image = fontImages[fontIndex];
+         int caseFlag = fontOwnUpperCase[fontIndex] ? 0 : 1;
          int end = offset + length;
          int caseShift = caseFlag != 0 ? 1 : 0;
          int[] savedClip = new int[8];
@@ -8094,8 +8094,8 @@ public final synchronized void startThread() {
          int sampleWidth = 0;
          String chars = glyphChars[fontIndex];
          int[] widths = glyphWidths[fontIndex];
-         int spacing = glyphMetrics[fontIndex] & 255;
-         int caseShift = glyphFlags[fontIndex] ? 0 : 1;
+         int spacing = fontSpacings[fontIndex] & 255;
+         int caseShift = fontOwnUpperCase[fontIndex] ? 0 : 1;
          int glyph;
          if ((glyph = chars.indexOf(105) >> caseShift) >= 0) {
             sampleWidth = 0 + ((widths[glyph] >>> 8 & 255) + spacing);
@@ -8196,7 +8196,7 @@ public final synchronized void startThread() {
          int pageLines = layout[1] > layout[0] - firstLine ? layout[0] - firstLine : layout[1];
          int shownLines = 0;
          int wordCount = 0;
-         layout[13] = baseSpacing;
+         layout[13] = pageBaseTime;
          int widest = 0;
 
          while (shownLines < pageLines) {
@@ -8242,8 +8242,8 @@ public final synchronized void startThread() {
          }
 
          layout[2] = shownLines;
-         // For example, baseSpacing 100, 4 counted words and lineHeight 10 give 140.
-         layout[13] += wordCount * lineHeight;
+         // For example, pageBaseTime 100, 4 counted words and wordTime 10 give 140.
+         layout[13] += wordCount * wordTime;
          layout[7] = shownLines * getFontWidth(layout[12]);
          layout[5] = widest;
          layout[9]++;
@@ -8309,25 +8309,25 @@ public final synchronized void startThread() {
 
   /**
    * Modal loop on screen 9. It returns 0 for command 0, command - 100 for commands of 100 and over
-   * (102 gives 2), and otherwise -1. Other commands are dropped, and loading2 is restored on exit.
+   * (102 gives 2), and otherwise -1. Other commands are dropped, and promptBlocked is restored on exit.
    */
   private static int runDialog(char[] msg, int[] layout, int durationMs)
   {
-    boolean lastLoading = loading2;
-    loading2 = false;
+    boolean lastLoading = promptBlocked;
+    promptBlocked = false;
     int result = -1;
     try {
-      int prev = currentScreen != -1 ? currentScreen : state;
-      fromIntro = (prev == 1);
-      cachedData = layout;
+      int prev = nextState != -1 ? nextState : state;
+      dialogOverWorld = (prev == 1);
+      dialogLabelIds = layout;
       captionText = msg;
       captionLayout = wrapText(msg, '\0', screenWidth2 - 10, screenHeight2 - 10, 1);
 
-      currentScreen = 9;
+      nextState = 9;
       state = 9;
 
       dialogType = 2;
-      command2 = -1;
+      dialogCommand = -1;
       repaintSafely();
 
       for (startTime = System.currentTimeMillis(); state == 9; repaintSafely()) {
@@ -8341,34 +8341,34 @@ public final synchronized void startThread() {
         elapsed = (int)(now - startTime);
         startTime = now;
 
-        if (elapsed > 8000) busy = true;
+        if (elapsed > 8000) promptPending = true;
 
-        if (busy) {
+        if (promptPending) {
           showContinuePrompt();
           startTime = System.currentTimeMillis();
-          command2 = -1;
+          dialogCommand = -1;
           captionText = msg;
           // The prompt may replace the caption, so the text is wrapped again and any command given
           // meanwhile is dropped.
           captionLayout = wrapText(msg, '\0', screenWidth2 - 10, screenHeight2 - 10, 1);
         }
 
-        if (command2 != -1) {
-          if (command2 >= 100 || command2 == 0) {
-            result = command2 == 0 ? 0 : command2 - 100;
+        if (dialogCommand != -1) {
+          if (dialogCommand >= 100 || dialogCommand == 0) {
+            result = dialogCommand == 0 ? 0 : dialogCommand - 100;
             repaintSafely();
-            currentScreen = prev;
+            nextState = prev;
             state = prev;
           }
 
-          command2 = -1;
+          dialogCommand = -1;
         }
       }
     }
     catch (Exception ignored) {
     }
     startTime = System.currentTimeMillis();
-    loading2 = lastLoading;
+    promptBlocked = lastLoading;
     return result;
   }
 
@@ -8376,13 +8376,13 @@ public final synchronized void startThread() {
   {
     int result = 0;
     try {
-      int prev = currentScreen != -1 ? currentScreen : state;
-      fromIntro = (prev == 1) || (prev == 14);
-      showScore = creditMode;
-      creditFrameIndex = creditCharIndex;
+      int prev = nextState != -1 ? nextState : state;
+      dialogOverWorld = (prev == 1) || (prev == 14);
+      showSpeaker = creditMode;
+      speakerIndex = creditCharIndex;
       loading = true;
 
-      currentScreen = 16;
+      nextState = 16;
       state = 16;
       captionText = null;
       captionLayout = null;
@@ -8395,35 +8395,35 @@ public final synchronized void startThread() {
         // message, except in menu states 7 and 8.
         captionLayout[4] = captionLayout[0];
         // The shift applies after the subtraction. A 100-pixel caption gives 16 + 54 = 70.
-        creditTextX = (16 + (208 - captionLayout[5] >> 1));
-        creditTextY = 47;
+        captionX = (16 + (208 - captionLayout[5] >> 1));
+        captionY = 47;
         switch (creditCharIndex) {
         case 0:
-          if (levelIndex == 2) bombImage = creditFrames[29];
+          if (worldIndex == 2) faceSheetImage = animImages[29];
           else
-            bombImage = loadImage("/l3.bin", 8); break;
+            faceSheetImage = loadImage("/l3.bin", 8); break;
         case 1:
-          bombImage = creditFrames[0]; break;
+          faceSheetImage = animImages[0]; break;
         case 2:
-          bombImage = creditFrames[28]; break;
+          faceSheetImage = animImages[28]; break;
         case 3:
-          bombImage = creditFrames[24];
+          faceSheetImage = animImages[24];
         }
       }
       else
       {
         captionText = msg;
         captionLayout = wrapText(msg, '\0', maxWidth, maxHeight, 1);
-        creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
-        creditTextY = textY;
+        captionX = ((screenWidth2 - captionLayout[5] >> 1));
+        captionY = textY;
       }
 
       // layout[13] is the page's display time in ms.
       int timer = captionLayout[13];
       if (drawingText) timer = 500;
-      command2 = -1;
+      dialogCommand = -1;
 
-      paused = false;
+      painted = false;
       loading = false;
       repaintSafely();
       long last = System.currentTimeMillis();
@@ -8433,72 +8433,72 @@ public final synchronized void startThread() {
         }
         Thread.yield();
 
-        if (busy2) repaintSafely();
+        if (promptShowing) repaintSafely();
 
         if (timer >= 0) {
           timer = (int)(timer - (System.currentTimeMillis() - last));
           last = System.currentTimeMillis();
         }
 
-        if ((busy) && (!busy2)) {
+        if ((promptPending) && (!promptShowing)) {
           // The prompt may replace the caption state, so it is saved, restored and repositioned.
           int[] tmpLayout = captionLayout;
           char[] tmpText = captionText;
-          Image tmpImg = bombImage;
+          Image tmpImg = faceSheetImage;
           showContinuePrompt();
           startTime = System.currentTimeMillis();
           captionLayout = tmpLayout;
           captionText = tmpText;
-          bombImage = tmpImg;
-          fromIntro = ((prev == 1) || (prev == 14));
-          showScore = creditMode;
-          creditFrameIndex = creditCharIndex;
+          faceSheetImage = tmpImg;
+          dialogOverWorld = ((prev == 1) || (prev == 14));
+          showSpeaker = creditMode;
+          speakerIndex = creditCharIndex;
 
           last = System.currentTimeMillis();
           startTime = System.currentTimeMillis();
           if (creditMode) {
-            creditTextX = (16 + (208 - captionLayout[5] >> 1));
-            creditTextY = 47;
+            captionX = (16 + (208 - captionLayout[5] >> 1));
+            captionY = 47;
           } else {
-            creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
-            creditTextY = textY;
+            captionX = ((screenWidth2 - captionLayout[5] >> 1));
+            captionY = textY;
           }
           repaintSafely();
         }
 
-        System.out.println(command2);
-        // A key counts only after the page has shown for more than 350 ms. Until then command2 is
+        System.out.println(dialogCommand);
+        // A key counts only after the page has shown for more than 350 ms. Until then dialogCommand is
         // cleared on every pass, so earlier keys are lost.
-        if (((autoClose) && (timer <= 0)) || ((command2 != -1) && (captionLayout[13] - timer > 350)))
+        if (((autoClose) && (timer <= 0)) || ((dialogCommand != -1) && (captionLayout[13] - timer > 350)))
         {
           // Menu states 7 and 8 page manually: 101 closes with -10240, 2 goes forward and 1 goes
           // back.
-          if ((menuState == 7) || (menuState == 8))
+          if ((menuTargetState == 7) || (menuTargetState == 8))
           {
-            if (command2 == 101) {
-              currentScreen = prev;
+            if (dialogCommand == 101) {
+              nextState = prev;
               state = prev;
               captionText = null;
               captionLayout = null;
               result = -10240;
-              command2 = -1;
+              dialogCommand = -1;
               break;
-            }if (command2 == 2) {
-              command2 = -1;
+            }if (dialogCommand == 2) {
+              dialogCommand = -1;
               if (layoutLines(captionText, captionLayout)) {
                 timer = captionLayout[13];
                 if (creditMode) {
-                  creditTextX = (16 + (208 - captionLayout[5] >> 1));
-                  creditTextY = 47;
+                  captionX = (16 + (208 - captionLayout[5] >> 1));
+                  captionY = 47;
                 } else {
-                  creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
-                  creditTextY = textY;
+                  captionX = ((screenWidth2 - captionLayout[5] >> 1));
+                  captionY = textY;
                 }
                 repaintSafely();
               }
             }
-            else if (command2 == 1) {
-              command2 = -1;
+            else if (dialogCommand == 1) {
+              dialogCommand = -1;
 
               char[] cTxt = captionText;
               int[] layout = captionLayout;
@@ -8514,7 +8514,7 @@ public final synchronized void startThread() {
                 ret = true;
                 int lines = 0;
                 int extraH = 0;
-                layout[13] = baseSpacing;
+                layout[13] = pageBaseTime;
                 int maxW = 0;
                 char pageEnd = 0;
                 while (lines < lEnd) {
@@ -8536,7 +8536,7 @@ public final synchronized void startThread() {
                   for (int cIdx = oPos; cIdx < oPos + lLen; cIdx++) {
                     char ch;
                     if ((ch = cTxt[cIdx]) == ' ') {
-                      // Each space-separated run longer than 3 characters adds lineHeight to the
+                      // Each space-separated run longer than 3 characters adds wordTime to the
                       // display time.
                       if (cIdx - idx > 3) extraH++;
                       idx = cIdx;
@@ -8555,7 +8555,7 @@ public final synchronized void startThread() {
                 }
 
                 layout[2] = lines;
-                layout[13] += extraH * lineHeight;
+                layout[13] += extraH * wordTime;
                 layout[7] = (lines * getFontWidth(layout[12]));
                 layout[5] = maxW;
                 layout[9] -= 1;
@@ -8565,24 +8565,24 @@ public final synchronized void startThread() {
               if (ret) {
                 timer = captionLayout[13];
                 if (creditMode) {
-                  creditTextX = (16 + (208 - captionLayout[5] >> 1));
-                  creditTextY = 47;
+                  captionX = (16 + (208 - captionLayout[5] >> 1));
+                  captionY = 47;
                 } else {
-                  creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
-                  creditTextY = textY;
+                  captionX = ((screenWidth2 - captionLayout[5] >> 1));
+                  captionY = textY;
                 }
                 repaintSafely();
               }
             }
-            else command2 = -1;
+            else dialogCommand = -1;
           }
-          else if ((captionLayout[4] == captionLayout[0]) || (busy2))
+          else if ((captionLayout[4] == captionLayout[0]) || (promptShowing))
           {
-            currentScreen = prev;
+            nextState = prev;
             state = prev;
             captionText = null;
             captionLayout = null;
-            command2 = -1;
+            dialogCommand = -1;
 
             // If prev was 16, the loop condition would still hold, so the loop is left explicitly.
             if (state == 16) {
@@ -8592,16 +8592,16 @@ public final synchronized void startThread() {
             layoutLines(captionText, captionLayout);
             timer = captionLayout[13];
             if (creditMode) {
-              creditTextX = (16 + (208 - captionLayout[5] >> 1));
-              creditTextY = 47;
+              captionX = (16 + (208 - captionLayout[5] >> 1));
+              captionY = 47;
             } else {
-              creditTextX = ((screenWidth2 - captionLayout[5] >> 1));
-              creditTextY = textY;
+              captionX = ((screenWidth2 - captionLayout[5] >> 1));
+              captionY = textY;
             }
             repaintSafely();
           }
         }
-        if (captionLayout == null || captionLayout[13] - timer <= 350) command2 = -1;
+        if (captionLayout == null || captionLayout[13] - timer <= 350) dialogCommand = -1;
         repaintSafely();
       }
 
@@ -8609,7 +8609,7 @@ public final synchronized void startThread() {
     catch (Exception ignored)
     {
     }
-    bombImage = null;
+    faceSheetImage = null;
     startTime = System.currentTimeMillis();
 
     return result;
@@ -8643,13 +8643,13 @@ public final synchronized void startThread() {
     int dataLen = stride * side;
 
     int pad = 0;
-    colorMask = 65535;
+    storedBlockSize = 65535;
     if (dataLen > 65535) {
       // A stored deflate block holds at most 65535 bytes, rounded down to whole rows. For example,
       // side 110 gives stride 661 and dataLen 72710, so blocks are 65439 bytes and one extra
       // header gives pad 5.
-      colorMask = 65535 / stride * stride;
-      for (int rem = dataLen - colorMask; rem > 0; rem -= colorMask) {
+      storedBlockSize = 65535 / stride * stride;
+      for (int rem = dataLen - storedBlockSize; rem > 0; rem -= storedBlockSize) {
         pad += 5;
       }
     }
@@ -8673,58 +8673,58 @@ public final synchronized void startThread() {
       totalLen += 13 + transparent;
     }
     byte[] rawImage = new byte[totalLen];
-    angle = 0;
+    pngPosition = 0;
 
-    angle = writeInt(rawImage, angle, -1991225785);
-    angle = writeInt(rawImage, angle, 218765834);
+    pngPosition = writeInt(rawImage, pngPosition, -1991225785);
+    pngPosition = writeInt(rawImage, pngPosition, 218765834);
 
     // chunkStart points past the length word, because the PNG CRC covers the chunk type and data
     // but not the length.
-    chunkStart = angle = writeInt(rawImage, angle, 13);
-    angle = writeInt(rawImage, angle, 1229472850);
+    chunkStart = pngPosition = writeInt(rawImage, pngPosition, 13);
+    pngPosition = writeInt(rawImage, pngPosition, 1229472850);
     // The width is six squares: frame 0 plus five rotations.
-    angle = writeInt(rawImage, angle, rowBytes);
-    angle = writeInt(rawImage, angle, side);
+    pngPosition = writeInt(rawImage, pngPosition, rowBytes);
+    pngPosition = writeInt(rawImage, pngPosition, side);
     // Bit depth 8, colour type 3 (palette), compression 0 and filter 0. The byte below sets
     // interlace to 0.
-    angle = writeInt(rawImage, angle, 134414336);
+    pngPosition = writeInt(rawImage, pngPosition, 134414336);
 
-    rawImage[(angle++)] = 0;
-    int crc = crc32(rawImage, chunkStart, angle - chunkStart);
-    angle = writeInt(rawImage, angle, crc);
+    rawImage[(pngPosition++)] = 0;
+    int crc = crc32(rawImage, chunkStart, pngPosition - chunkStart);
+    pngPosition = writeInt(rawImage, pngPosition, crc);
 
-    chunkStart = angle = writeInt(rawImage, angle, paletteSize);
-    angle = writeInt(rawImage, angle, 1347179589);
-    System.arraycopy(palette, 1, rawImage, angle, paletteSize);
-    angle += paletteSize;
-    crc = crc32(rawImage, chunkStart, angle - chunkStart);
-    angle = writeInt(rawImage, angle, crc);
+    chunkStart = pngPosition = writeInt(rawImage, pngPosition, paletteSize);
+    pngPosition = writeInt(rawImage, pngPosition, 1347179589);
+    System.arraycopy(palette, 1, rawImage, pngPosition, paletteSize);
+    pngPosition += paletteSize;
+    crc = crc32(rawImage, chunkStart, pngPosition - chunkStart);
+    pngPosition = writeInt(rawImage, pngPosition, crc);
 
     if (transparent >= 0) {
       // Entries before the transparent one stay opaque (alpha 255); it gets alpha 0.
-      chunkStart = angle = writeInt(rawImage, angle, transparent + 1);
-      angle = writeInt(rawImage, angle, 1951551059);
+      chunkStart = pngPosition = writeInt(rawImage, pngPosition, transparent + 1);
+      pngPosition = writeInt(rawImage, pngPosition, 1951551059);
       for (int entry = 0; entry < transparent; entry++) {
-        rawImage[(angle++)] = -1;
+        rawImage[(pngPosition++)] = -1;
       }
-      rawImage[(angle++)] = 0;
-      crc = crc32(rawImage, chunkStart, angle - chunkStart);
-      angle = writeInt(rawImage, angle, crc);
+      rawImage[(pngPosition++)] = 0;
+      crc = crc32(rawImage, chunkStart, pngPosition - chunkStart);
+      pngPosition = writeInt(rawImage, pngPosition, crc);
     }
 
-    chunkStart = angle = writeInt(rawImage, angle, dataLen + 11 + pad);
-    angle = writeInt(rawImage, angle, 1229209940);
-    rawImage[(angle++)] = 120;
-    rawImage[(angle++)] = 1;
+    chunkStart = pngPosition = writeInt(rawImage, pngPosition, dataLen + 11 + pad);
+    pngPosition = writeInt(rawImage, pngPosition, 1229209940);
+    rawImage[(pngPosition++)] = 120;
+    rawImage[(pngPosition++)] = 1;
 
     // stored (uncompressed) deflate block headers
     int dWrote = dataLen;
     // Each stored block header is a final flag, then LEN and its complement NLEN, both
     // little-endian. The cursor then jumps over the block body.
-    int blockPos = angle;
+    int blockPos = pngPosition;
     while (dWrote > 0) {
-      int wrote = Math.min(dWrote, colorMask);
-      rawImage[(blockPos++)] = (byte)(dWrote <= colorMask ? 1 : 0);
+      int wrote = Math.min(dWrote, storedBlockSize);
+      rawImage[(blockPos++)] = (byte)(dWrote <= storedBlockSize ? 1 : 0);
       rawImage[(blockPos++)] = (byte)wrote;
       rawImage[(blockPos++)] = (byte)(wrote >>> 8);
       rawImage[(blockPos++)] = (byte)~(wrote & 0xFF);
@@ -8733,9 +8733,9 @@ public final synchronized void startThread() {
       blockPos += wrote;
     }
     // Skips the first block header so pixel rows start at dBaseIndex. Row j of a later block
-    // stands 5 bytes further on for each block header before it (j * stride / colorMask).
-    angle += 5;
-    int dBaseIndex = angle;
+    // stands 5 bytes further on for each block header before it (j * stride / storedBlockSize).
+    pngPosition += 5;
+    int dBaseIndex = pngPosition;
 
     int center = side >> 1;
     int imgCenterX = w >> 1;
@@ -8751,7 +8751,7 @@ public final synchronized void startThread() {
     for (; 1 << bitsPerPixel < colorCount; bitsPerPixel++) {}
 
     for (int j = 0; j < side; j++) {
-      int pos = j * stride + j * stride / colorMask * 5 + dBaseIndex;
+      int pos = j * stride + j * stride / storedBlockSize * 5 + dBaseIndex;
       rawImage[(pos++)] = 0;
       // Each source row starts on a fresh byte, and leftover bits of the previous row are skipped.
       // Pixels are packed most significant bit first.
@@ -8792,7 +8792,7 @@ public final synchronized void startThread() {
         int sx = -center * cosA;
         int sy = -center * sinA;
         // The +1 skips the row's filter byte. Frame f starts at column f*side.
-        int pos = i * stride + i * stride / colorMask * 5 + frame * side + 1 + dBaseIndex;
+        int pos = i * stride + i * stride / storedBlockSize * 5 + frame * side + 1 + dBaseIndex;
         for (int k = 0; k < side; k++) {
           // Each destination pixel is mapped back about the centre and sampled nearest-neighbour
           // from frame 0, so frame 0 must be complete first. Points outside the image get index 0.
@@ -8800,7 +8800,7 @@ public final synchronized void startThread() {
           int ry = (tl + sy >> 16) + imgCenterY;
           if ((rx >= 0) && (ry >= 0) && (rx < w) && (ry < h))
           {
-            rawImage[pos] = rawImage[((ry + offY) * stride + (ry + offY) * stride / colorMask * 5 + (rx + offX) + dBaseIndex + 1)];
+            rawImage[pos] = rawImage[((ry + offY) * stride + (ry + offY) * stride / storedBlockSize * 5 + (rx + offX) + dBaseIndex + 1)];
           }
           else {
             rawImage[pos] = 0;
@@ -8816,29 +8816,29 @@ public final synchronized void startThread() {
     }
     // Pixel rows were written at fixed offsets, so the cursor is moved past them and the later
     // block headers here.
-    angle += stride * side + pad;
+    pngPosition += stride * side + pad;
 
     // Adler-32 of the image data
     int sumA = 1;
     int sumB = 0;
-    for (int i = dBaseIndex; i < angle; i++) {
+    for (int i = dBaseIndex; i < pngPosition; i++) {
       // The block headers between the blocks are not image data.
-      if ((i - dBaseIndex) % (colorMask + 5) == colorMask) {
+      if ((i - dBaseIndex) % (storedBlockSize + 5) == storedBlockSize) {
         i += 5;
       }
       // 65521 is the Adler-32 modulus. Reducing on every byte keeps both sums inside int range.
       sumA = (sumA + (rawImage[i] & 0xFF)) % 65521;
       sumB = (sumB + sumA) % 65521;
     }
-    angle = writeInt(rawImage, angle, sumB << 16 | sumA);
+    pngPosition = writeInt(rawImage, pngPosition, sumB << 16 | sumA);
 
-    crc = crc32(rawImage, chunkStart, angle - chunkStart);
-    angle = writeInt(rawImage, angle, crc);
+    crc = crc32(rawImage, chunkStart, pngPosition - chunkStart);
+    pngPosition = writeInt(rawImage, pngPosition, crc);
 
-    chunkStart = angle = writeInt(rawImage, angle, 0);
-    angle = writeInt(rawImage, angle, 1229278788);
-    crc = crc32(rawImage, chunkStart, angle - chunkStart);
-    angle = writeInt(rawImage, angle, crc);
+    chunkStart = pngPosition = writeInt(rawImage, pngPosition, 0);
+    pngPosition = writeInt(rawImage, pngPosition, 1229278788);
+    crc = crc32(rawImage, chunkStart, pngPosition - chunkStart);
+    pngPosition = writeInt(rawImage, pngPosition, crc);
 
     return Image.createImage(rawImage, 0, rawImage.length);
   }
@@ -8896,7 +8896,7 @@ public final synchronized void startThread() {
   private static int[] readFrame() {
     int startOffset = animOffset;
     byte[] script = animScript;
-    int field = animLength2;
+    int field = animFieldIndex;
     if (startOffset >= script.length) return null;
 
     byte count = script[(startOffset++)];
@@ -8937,10 +8937,10 @@ public final synchronized void startThread() {
     // animOffset moves past the record only after its last field is read. Until then, each call
     // re-reads the same header.
     if (field >= fieldCount - 1) {
-      animLength2 = 0;
+      animFieldIndex = 0;
       animOffset = pos;
     } else {
-      animLength2++;
+      animFieldIndex++;
     }
     return data;
   }
@@ -8988,7 +8988,7 @@ public final synchronized void startThread() {
             // record's slot is three further on.
             switch (tmp[pos]) {
                 case 1:
-                    if (frameCounter2 > 0) {
+                    if (challengeRound > 0) {
                         t[0] = 2;
                         t[4] = 6;
                         slot += 2;
@@ -9028,7 +9028,7 @@ public final synchronized void startThread() {
                     t[12] = 100;
                     t[11] = 100;
                     t[4] = 20;
-                    if (levelIndex != 0) {
+                    if (worldIndex != 0) {
                         t[6] = 0;
                     }
                     break;
@@ -9046,7 +9046,7 @@ public final synchronized void startThread() {
                     t[11] = 300;
                     t[10] = 6;
                     t[4] = 22;
-                    if (levelIndex == 1) {
+                    if (worldIndex == 1) {
                         t[2] -= 16;
                     }
                     break;
@@ -9184,8 +9184,8 @@ public final synchronized void startThread() {
                     int centerX = t[1] + (t[8] >> 1);
                     int centerY = t[2] + (t[9] >> 1);
                     int tile = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
-                    // The tile kind is bits 8 to 13 of the tile's shortTable entry.
-                    if ((shortTable[tile] & 0x3f00) >> 8 != 1) {
+                    // The tile kind is bits 8 to 13 of the tile's tileAttrs entry.
+                    if ((tileAttrs[tile] & 0x3f00) >> 8 != 1) {
                         // This moves the centre forward to the next multiple of 16, then steps
                         // down one 16-pixel row at a time. For example, centerY 37 first becomes
                         // 48.
@@ -9194,7 +9194,7 @@ public final synchronized void startThread() {
                             centerY += 16 - (centerY & 0xf);
                         }
                         for (int below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
-                                (shortTable[below] & 0x3f00) >> 8 != 1;
+                                (tileAttrs[below] & 0x3f00) >> 8 != 1;
                                 below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift))) {
                             t[2] += 16;
                             centerY += 16;
@@ -9230,10 +9230,10 @@ public final synchronized void startThread() {
      * changes. Then it resets per-act counters and the timer, and loads the map and objects.
      */
     private void loadACT(int id) {
-        loading2 = true;
+        promptBlocked = true;
         captionText = null;
-        textBuffer = null;
-        currentScreen = 19;
+        hintText = null;
+        nextState = 19;
         state = 19;
         animTick = 0;
         repaintSafely();
@@ -9248,7 +9248,7 @@ public final synchronized void startThread() {
         System.gc();
         System.gc();
         System.gc();
-        mapTileY = 0;
+        triggerTimer = 0;
         // Acts map to a world index: id 7 gives 2, id 10 gives 0, and any other id gives id / 4
         // (so 5 gives 1 and 8 gives 2). The world resources below are reloaded only when this
         // differs from actMachineIndex.
@@ -9256,12 +9256,12 @@ public final synchronized void startThread() {
         if (id == 10) {
             id2 = 0;
         }
-        if (id2 != levelIndex) {
-            if (creditFrames != null) {
-                creditFrames = null;
+        if (id2 != worldIndex) {
+            if (animImages != null) {
+                animImages = null;
             }
-            if (levelData != null) {
-                levelData = null;
+            if (frameRects != null) {
+                frameRects = null;
             }
             if (animTable != null) {
                 animTable = null;
@@ -9275,14 +9275,14 @@ public final synchronized void startThread() {
                 String path = "";
                 animScript = tmp;
                 animOffset = 0;
-                animLength2 = 0;
+                animFieldIndex = 0;
                 int last = 0;
                 // The readFrame calls must stay in this order, because each one takes the next
                 // array from configData.
                 int[] imageIds = readFrame();
-                levelData = new short[imageIds.length][][];
+                frameRects = new short[imageIds.length][][];
                 animTable = new short[imageIds.length][];
-                creditFrames = new Image[imageIds.length];
+                animImages = new Image[imageIds.length];
                 for (int i = 0; i < imageIds.length; i++) {
                     int imageId = imageIds[i];
                     if (imageId == 0) {
@@ -9294,7 +9294,7 @@ public final synchronized void startThread() {
                             playerImage = createRotatedImage(data, 1, xpos, ((data[xpos + 1] & 0xff) << 8) + (data[xpos + 2] & 0xff),
                                     ((data[xpos + 3] & 0xff) << 8) + (data[xpos + 4] & 0xff), data, xpos + 5, 15, 6);
                         }
-                        creditFrames[0] = playerImage;
+                        animImages[0] = playerImage;
                     } else {
                         // The source file changes at image ids 1, 10 and 18, and at 25 and 28 in
                         // world 2. Other ids keep reading the last opened file, at index imageId
@@ -9323,7 +9323,7 @@ public final synchronized void startThread() {
                             last = 21;
                             openDataFile(path);
                         }
-                        creditFrames[imageId] = loadImage(path, imageId - last);
+                        animImages[imageId] = loadImage(path, imageId - last);
                     }
                 }
                 closeDataFile();
@@ -9342,7 +9342,7 @@ public final synchronized void startThread() {
                 }
                 int[] sequenceLengths = readFrame();
                 for (int i = 1; i < sequenceLengths.length; i++) {
-                    levelData[i] = new short[sequenceLengths[i]][];
+                    frameRects[i] = new short[sequenceLengths[i]][];
                 }
                 int[] widths = readFrame();
                 for (int i = 0; i < widths.length; i++) {
@@ -9377,49 +9377,49 @@ public final synchronized void startThread() {
                     columns[i] = readFrame();
                 }
                 int entry = 0;
-                for (int i = 1; i < levelData.length; i++) {
-                    for (int k = 0; k < levelData[i].length; k++) {
-                        levelData[i][k] = new short[6];
-                        levelData[i][k][0] = (short) columns[0][entry];
-                        levelData[i][k][1] = (short) columns[1][entry];
-                        levelData[i][k][2] = (short) columns[2][entry];
-                        levelData[i][k][3] = (short) columns[3][entry];
-                        levelData[i][k][4] = (short) columns[4][entry];
-                        levelData[i][k][5] = (short) columns[5][entry];
+                for (int i = 1; i < frameRects.length; i++) {
+                    for (int k = 0; k < frameRects[i].length; k++) {
+                        frameRects[i][k] = new short[6];
+                        frameRects[i][k][0] = (short) columns[0][entry];
+                        frameRects[i][k][1] = (short) columns[1][entry];
+                        frameRects[i][k][2] = (short) columns[2][entry];
+                        frameRects[i][k][3] = (short) columns[3][entry];
+                        frameRects[i][k][4] = (short) columns[4][entry];
+                        frameRects[i][k][5] = (short) columns[5][entry];
                         entry++;
                     }
                 }
             } catch (Exception e) {}
         }
         try {
-            if (id2 != levelIndex) {
-                backdrop = null;
-                backdrop = loadImage("/loop.bin", id2);
+            if (id2 != worldIndex) {
+                loopImage = null;
+                loopImage = loadImage("/loop.bin", id2);
                 openDataFile("/tile.bin");
                 tileSheet = loadImage("/tile.bin", id2 * 3);
             }
             advanceProgress(10);
-            bounceCount = 0;
+            airTicks = 0;
             contactType = 0;
             counters[0] = 0;
             pending[0] = 0;
             counters[1] = 0;
             pending[1] = 0;
-            alertState = 0;
-            blinkTimer = 0;
-            expPoints = 0;
-            hitTimers[0] = 0;
-            hitTimers[1] = 0;
-            knockX[0] = -61;
-            knockX[1] = -61;
-            knockY[0] = -61;
-            knockY[1] = -61;
-            flags[11] &= ~2;
-            flags[11] &= ~0x20;
-            flags[11] &= ~4;
-            flags[11] &= ~0x100;
-            decodeIndex = 0;
-            encodeIndex = 0;
+            awardStreak = 0;
+            bossTurnTimer = 0;
+            smoothedSpeed = 0;
+            bannerHoldTimers[0] = 0;
+            bannerHoldTimers[1] = 0;
+            bannerOffsets[0] = -61;
+            bannerOffsets[1] = -61;
+            bannerHiddenOffsets[0] = -61;
+            bannerHiddenOffsets[1] = -61;
+            saveData[11] &= ~2;
+            saveData[11] &= ~0x20;
+            saveData[11] &= ~4;
+            saveData[11] &= ~0x100;
+            playerSpeedY = 0;
+            playerSpeedX = 0;
             short[] player = sprites[0];
             player[14] = 0;
             player[13] = 0;
@@ -9429,51 +9429,51 @@ public final synchronized void startThread() {
             player[15] = 0;
             // Challenge types other than 2 count down: type 3 from two minutes, the others from 62
             // s while the text starts at 01:00. All other modes start from zero.
-            if (frameCounter2 > 0 && mode != 2) {
-                clockChars = mode == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
-                elapsedTime = mode == 3 ? 120000 : 62000;
-                lastMinute = mode == 3 ? 2 : 1;
-                lastSecond = mode == 3 ? 120 : 62;
+            if (challengeRound > 0 && challengeType != 2) {
+                clockChars = challengeType == 3 ? "02:00".toCharArray() : "01:00".toCharArray();
+                clockTime = challengeType == 3 ? 120000 : 62000;
+                clockMinutes = challengeType == 3 ? 2 : 1;
+                clockSeconds = challengeType == 3 ? 120 : 62;
             } else {
                 clockChars = "00:00".toCharArray();
-                elapsedTime = 0L;
-                lastMinute = 0;
-                lastSecond = 0;
+                clockTime = 0L;
+                clockMinutes = 0;
+                clockSeconds = 0;
             }
-            if (id2 != levelIndex) {
-                shortTable = null;
+            if (id2 != worldIndex) {
+                tileAttrs = null;
                 int pos = 0;
                 byte[] data = loadResource("/tile.bin", id2 * 3 + 1);
                 pos++;
                 byte count = data[0];
-                shortTable = new short[count];
+                tileAttrs = new short[count];
                 // Each entry is two bytes, low byte first. For example, 0x34 then 0x01 gives
                 // 0x0134, which is tile kind 1 under the 0x3f00 mask.
                 for (int i = 0; i < count; i++) {
-                    shortTable[i] = 0;
-                    shortTable[i] |= (short) data[pos++] & 0xff;
-                    shortTable[i] |= (short) data[pos++] << 8;
+                    tileAttrs[i] = 0;
+                    tileAttrs[i] |= (short) data[pos++] & 0xff;
+                    tileAttrs[i] |= (short) data[pos++] << 8;
                 }
             }
             advanceProgress(10);
-            if (id2 != levelIndex) {
+            if (id2 != worldIndex) {
                 int pos = 0;
                 byte[] data = loadResource("/tile.bin", id2 * 3 + 2);
                 pos++;
-                tileCount = data[0];
+                chunkCount = data[0];
                 pos++;
-                tilesPerRow = data[1];
+                chunksPerStrip = data[1];
                 // This is 64 bytes per tile, rounded up to whole strips. For example, 20 tiles at
                 // 8 per row take 3 strips, which is 1536 bytes.
-                int total = 64 * tilesPerRow * ((tileCount + tilesPerRow - 1) / tilesPerRow);
+                int total = 64 * chunksPerStrip * ((chunkCount + chunksPerStrip - 1) / chunksPerStrip);
                 int offset = 0;
-                tileData = null;
+                chunkBlocks = null;
                 byte[] row = new byte[8];
-                tileData = new byte[tileCount][];
-                for (int i = 0; i < tileCount; i++) {
-                    tileData[i] = new byte[64];
+                chunkBlocks = new byte[chunkCount][];
+                for (int i = 0; i < chunkCount; i++) {
+                    chunkBlocks[i] = new byte[64];
                 }
-                // Pixel rows are stored strip by strip, each strip holding tilesPerRow tiles side by side.
+                // Pixel rows are stored strip by strip, each strip holding chunksPerStrip tiles side by side.
                 for (; offset != total; offset += 8) {
                     for (int i = 0; i < 8; i++) {
                         row[i] = data[pos++];
@@ -9481,11 +9481,11 @@ public final synchronized void startThread() {
                     // Strip, tile column and pixel row all come from the byte offset. With 8 tiles
                     // per row, offset 72 is tile 1, pixel row 1, so it fills bytes 8 to 15 of that
                     // bitmap.
-                    int stripStart = offset / (64 * tilesPerRow) * tilesPerRow;
-                    int tile = stripStart + offset % (8 * tilesPerRow) / 8;
+                    int stripStart = offset / (64 * chunksPerStrip) * chunksPerStrip;
+                    int tile = stripStart + offset % (8 * chunksPerStrip) / 8;
                     // Padding tiles at the end of the last strip are read and discarded.
-                    if (tile < tileCount) {
-                        System.arraycopy(row, 0, tileData[tile], offset % (64 * tilesPerRow) / (8 * tilesPerRow) << 3, 8);
+                    if (tile < chunkCount) {
+                        System.arraycopy(row, 0, chunkBlocks[tile], offset % (64 * chunksPerStrip) / (8 * chunksPerStrip) << 3, 8);
                     }
                 }
             }
@@ -9516,18 +9516,18 @@ public final synchronized void startThread() {
             int pos = 0;
             byte[] mapData = loadResource("/mmap.bin", id);
             pos++;
-            gridRowSize = mapData[0];
+            mapChunkCols = mapData[0];
             pos++;
-            hudRows = mapData[1];
+            mapChunkRows = mapData[1];
             int cell = 0;
             blockIndex = null;
-            blockIndex = new byte[gridRowSize * hudRows];
-            while (cell != gridRowSize * hudRows) {
+            blockIndex = new byte[mapChunkCols * mapChunkRows];
+            while (cell != mapChunkCols * mapChunkRows) {
                 blockIndex[cell++] = mapData[pos++];
             }
             // Each mini-map block covers 8 by 8 tiles, so a map 45 blocks wide is 360 tiles wide.
-            mapCols = gridRowSize << 3;
-            mapRows = hudRows << 3;
+            mapCols = mapChunkCols << 3;
+            mapRows = mapChunkRows << 3;
             advanceProgress(10);
             // Worlds 0 and 1 each keep their own alpha image and drop the other one; world 2 keeps
             // neither.
@@ -9548,28 +9548,28 @@ public final synchronized void startThread() {
             advanceProgress(10);
         } catch (Exception e) {}
         if (id != 9) {
-            comboTimer = 1;
-            lastVisible = 20;
+            firstVisibleSlot = 1;
+            lastVisibleSlot = 20;
         } else {
-            comboTimer = 100;
-            lastVisible = 150;
+            firstVisibleSlot = 100;
+            lastVisibleSlot = 150;
         }
-        cameraMode = 0;
+        loopMode = 0;
         // This must run before actMachineIndex is updated below, because it compares against the
-        // previous world. Kinds come from bits 8 to 11 of shortTable, primary ids first, then
+        // previous world. Kinds come from bits 8 to 11 of tileAttrs, primary ids first, then
         // secondary.
-        if (levelIndex != id2) {
-            fileBytes = null;
-            fileBytes = new byte[paletteA[id2].length + paletteB[id2].length];
-            for (int i = 0; i < paletteA[id2].length; i++) {
-                fileBytes[i] = (byte) ((shortTable[paletteA[id2][i]] & 0xf00) >> 8);
+        if (worldIndex != id2) {
+            loopTileKinds = null;
+            loopTileKinds = new byte[loopTilesA[id2].length + loopTilesB[id2].length];
+            for (int i = 0; i < loopTilesA[id2].length; i++) {
+                loopTileKinds[i] = (byte) ((tileAttrs[loopTilesA[id2][i]] & 0xf00) >> 8);
             }
-            for (int i = 0; i < paletteB[id2].length; i++) {
-                fileBytes[paletteA[id2].length + i] = (byte) ((shortTable[paletteB[id2][i]] & 0xf00) >> 8);
+            for (int i = 0; i < loopTilesB[id2].length; i++) {
+                loopTileKinds[loopTilesA[id2].length + i] = (byte) ((tileAttrs[loopTilesB[id2][i]] & 0xf00) >> 8);
             }
         }
         // This is set before loadBosses, which reads actMachineIndex for types 6 and 8.
-        levelIndex = id2;
+        worldIndex = id2;
         for (int i = 1; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -9582,11 +9582,11 @@ public final synchronized void startThread() {
         advanceProgress(10);
         hasKey = (sprites[0][19] & 2) != 0;
         setupGL(sprites[0][1], sprites[0][2]);
-        alertTimer = 5000;
+        countdownTimer = 5000;
         enqueue(11, 100, 11, false, 1, -1, -1, -1);
         // This records when the act became playable, after all loading is done.
         startTime = System.currentTimeMillis();
-        loading2 = false;
+        promptBlocked = false;
     }
 
     /**
@@ -9634,7 +9634,7 @@ public final synchronized void startThread() {
         }
         // Fill free particle slots with one entry per velocity pair; dir 6 mirrors the horizontal speed.
         int spawned = 0;
-        for (int i = 0; i < particleCount; i++) {
+        for (int i = 0; i < maxParticles; i++) {
             if (particles[i] == null) {
                 particles[i] = new short[8];
                 short[] particle = particles[i];
@@ -9732,17 +9732,17 @@ public final synchronized void startThread() {
 		try {
 		    // The counters are reset before loading, so they hold their start values even when
 		    // loading fails.
-		    animDelay = 0;
-		    menuOffset = 0;
-		    cursorFrame = 0;
-		    blinkCount = 0;
-		    menuDirection = 1;
-		    menuTick = 0;
-		    menuSlide = -8;
-		    activeIcon = -1;
+		    backgroundOffsetY = 0;
+		    backgroundOffsetX = 0;
+		    iconShakeY = 0;
+		    iconShakeX = 0;
+		    backgroundDirection = 1;
+		    backgroundSpeedX = 0;
+		    backgroundSpeedY = -8;
+		    screenStep = -1;
 		    animVariant = -60;
 		    animTimer = 0;
-		    menuIndex3 = 0;
+		    mainMenuCursor = 0;
 		    activeMenu = 0;
 			
 			openDataFile("/menuEx.bin");
@@ -9750,7 +9750,7 @@ public final synchronized void startThread() {
 			int imageIndex = 1;
 
 			// Entry 0 of menuEx.bin is not read.
-			bulletImage = loadImage("/menuEx.bin", imageIndex++);
+			menuSideImage = loadImage("/menuEx.bin", imageIndex++);
 			backgroundImage2 = loadImage("/menuEx.bin", imageIndex++);
 			cornerImage = loadImage("/menuEx.bin", imageIndex++);
 
@@ -9778,18 +9778,18 @@ public final synchronized void startThread() {
 			// Label, option and help images follow the icons in menu.bin in this order, one per
 			// string. The three label arrays must be filled before this runs, and their lengths
 			// must match the file. With 7 icons, the labels start at entry 8.
-			labelImages = new Image[mainMenuLabels.length];
+			labelImages = new Image[settingsLabels.length];
 			for(int i = 0; i < labelImages.length; i++) {
 				labelImages[i] = loadImage("/menu.bin", imageIndex++);
 			}
-			iconImages = new Image[optionLabels.length];
-			for(int i = 0; i < iconImages.length; i++) {
-				iconImages[i] = loadImage("/menu.bin", imageIndex++);
+			borderSizeImages = new Image[borderSizeLabels.length];
+			for(int i = 0; i < borderSizeImages.length; i++) {
+				borderSizeImages[i] = loadImage("/menu.bin", imageIndex++);
 			}
 			
-			buttonImages = new Image[helpLabels.length];
-			for(int i = 0; i < buttonImages.length ; i++){
-				buttonImages[i] = loadImage("/menu.bin", imageIndex++);
+			onOffImages = new Image[onOffLabels.length];
+			for(int i = 0; i < onOffImages.length ; i++){
+				onOffImages[i] = loadImage("/menu.bin", imageIndex++);
 			}
 		    closeDataFile();
 			
@@ -9797,11 +9797,11 @@ public final synchronized void startThread() {
 		    int pos = 0;
 		    // Stores 21+i for each set bit i of optionMask, in bit order and packed from the
 		    // front; unused trailing entries stay 0. A mask of 5 gives {21, 23, 0, 0, 0, 0, 0, 0}.
-		    fontBytes = new byte[8];
+		    settingsRowIds = new byte[8];
 		    
 		    for (int i = 0; i < 8; i++) {
 				if ((optionMask & 1 << i) != 0) {
-					fontBytes[pos++] = (byte) (21 + i);
+					settingsRowIds[pos++] = (byte) (21 + i);
 				}
 			}
 		} catch (Exception e) {
@@ -9815,12 +9815,12 @@ public final synchronized void startThread() {
 	private static void releaseMenuImages(){	
 	    backgroundImage2 = null;
 	    cornerImage = null;
-	    bulletImage = null;
+	    menuSideImage = null;
 		cursorHighlight = null;
 		menuIcons = null;
 		labelImages = null;
-		iconImages = null;
-		buttonImages = null;
+		borderSizeImages = null;
+		onOffImages = null;
 		
 		System.gc();	
 		System.gc();
@@ -9829,12 +9829,12 @@ public final synchronized void startThread() {
 	}
 	
 	private static void releaseGameImages(){
-		backgroundImage = null;
-		cloudImage = null;
-		bushImage = null;
-		emptyTileImage = null;
+		mapImage = null;
+		mapNodeDoneImage = null;
+		mapNodeBonusImage = null;
+		mapNodeImage = null;
 		highlightImage = null;
-		fontSheet = null;	
+		mapPathDotImage = null;	
 		carImage = null;
 		
 		System.gc();
@@ -9856,17 +9856,17 @@ public final synchronized void startThread() {
 		int srcIdx = 0;
 
 			lifeIcon = loadImage("/win.bin", srcIdx++);
-			hudImage = loadImage("/win.bin", srcIdx++);
-			barEmpty = loadImage("/win.bin", srcIdx++);
-			btnPauseImage = loadImage("/win.bin", srcIdx++);
-			selectorAltImage = loadImage("/win.bin", srcIdx++);
-			ammoIcon = loadImage("/win.bin", srcIdx++);
+			alertImage = loadImage("/win.bin", srcIdx++);
+			pickupLabelImage = loadImage("/win.bin", srcIdx++);
+			resultTitleImage = loadImage("/win.bin", srcIdx++);
+			challengeColumnImageB = loadImage("/win.bin", srcIdx++);
+			challengeColumnImageA = loadImage("/win.bin", srcIdx++);
 
-			barEdge = loadImage("/win.bin", srcIdx++);
-			dialogTail = loadImage("/win.bin", srcIdx++);
-			btnMenuImage = loadImage("/win.bin", srcIdx++);
-			barFull = loadImage("/win.bin", srcIdx++);
-			dialogBorder = loadImage("/win.bin", srcIdx++);		
+			totalLabelImage = loadImage("/win.bin", srcIdx++);
+			scoreLabelImage = loadImage("/win.bin", srcIdx++);
+			resultColumnImage = loadImage("/win.bin", srcIdx++);
+			timeLabelImage = loadImage("/win.bin", srcIdx++);
+			bestColumnImage = loadImage("/win.bin", srcIdx++);		
 		closeDataFile();
 	    }
 	    catch (Exception e)
@@ -9884,16 +9884,16 @@ public final synchronized void startThread() {
 		
 			try {
 				if (n < 3) {
-					logoImage2= Image.createImage("/intro_" + n  + ".png");
-					menuButtonImage = Image.createImage("/intro_" + n +".png");
+					introSceneImageA= Image.createImage("/intro_" + n  + ".png");
+					introSceneImageB = Image.createImage("/intro_" + n +".png");
 				}
 				else if (n == 3) {
-					logoImage2= Image.createImage("/intro_" + (n + 2) + ".png");
-					menuButtonImage = Image.createImage("/intro_" + (n + 2) + ".png");
+					introSceneImageA= Image.createImage("/intro_" + (n + 2) + ".png");
+					introSceneImageB = Image.createImage("/intro_" + (n + 2) + ".png");
 				}
 				else {
-					logoImage2= Image.createImage("/intro_" + (n + 3) + ".png");
-					menuButtonImage = Image.createImage("/intro_" + (n + 3) + ".png");
+					introSceneImageA= Image.createImage("/intro_" + (n + 3) + ".png");
+					introSceneImageB = Image.createImage("/intro_" + (n + 3) + ".png");
 				}
 				return;
 			} catch (Exception e) {
@@ -9908,10 +9908,10 @@ public final synchronized void startThread() {
 		openDataFile("/start.bin");
 
 		int srcIdx = 0;
-			menuBackground = loadImage("/start.bin", srcIdx++);
-			menuCursor = loadImage("/start.bin", srcIdx++);
-			menuBorder = loadImage("/start.bin", srcIdx++);
-			menuTitle = loadImage("/start.bin", srcIdx++);
+			countdownImageA = loadImage("/start.bin", srcIdx++);
+			countdownImageB = loadImage("/start.bin", srcIdx++);
+			countdownImageC = loadImage("/start.bin", srcIdx++);
+			countdownImageD = loadImage("/start.bin", srcIdx++);
 		closeDataFile();
 	    }
 	    catch (Exception e)
@@ -9921,15 +9921,15 @@ public final synchronized void startThread() {
     
     private static void addValue(int index, int toAdd, int flag) {
         // once the second total reaches 1000, each second step moves one bonus out of view
-        if (index == 1 && hitTimers[1] >= 1000 && flag != 5) {
+        if (index == 1 && bannerHoldTimers[1] >= 1000 && flag != 5) {
             // bonusStep keeps counting past 8 with no further effect.
-            if (++alertState == 2) {
+            if (++awardStreak == 2) {
                 cardX[0] = -cardW[0] + 1;
-            } else if (alertState == 4) {
+            } else if (awardStreak == 4) {
                 cardX[1] = -cardW[1] + 1;
-            } else if (alertState == 6) {
+            } else if (awardStreak == 6) {
                 cardX[2] = -cardW[2] + 1;
-            } else if (alertState == 8) {
+            } else if (awardStreak == 8) {
                 cardY[3] = screenHeight + cardH[3] - 1;
             }
         }
@@ -9944,20 +9944,20 @@ public final synchronized void startThread() {
                 if (sprites[0][20] < sprites[0][21]){
 					sprites[0][20]++;
 				}
-	        activeSlot = 1000;
+	        slotBlinkTimer = 1000;
             }
         }
 	if (index == 0)
         {
-            dirty2 = 1;
+            itemIconTimer = 1;
         }
-        flags2[index] = flag;
+        awardKinds[index] = flag;
         pending[index] += toAdd;
         // scoreLevel is scoreAdded divided by 32, never below 1. For example, 100 gives 3 and 20
         // gives 1.
-        levels[index] = pending[index] >> 5;
-        if (levels[index] == 0) {
-            levels[index] = 1;
+        countSteps[index] = pending[index] >> 5;
+        if (countSteps[index] == 0) {
+            countSteps[index] = 1;
         }
     }
     
@@ -10063,8 +10063,8 @@ public final synchronized void startThread() {
         try
         {
             // hold the game in state 18 while the sprite slides, then restore the previous state
-            int previousState = currentScreen != -1 ? currentScreen : state;
-            currentScreen = 18;
+            int previousState = nextState != -1 ? nextState : state;
+            nextState = 18;
             state = 18;
             repaintSafely();
             final short[] sprite_p = sprites[idx];
@@ -10100,7 +10100,7 @@ public final synchronized void startThread() {
                 Thread.yield();
             }
             state = previousState;
-            currentScreen = -1;
+            nextState = -1;
         }
 	catch (Exception ex)
 	{
@@ -10133,12 +10133,12 @@ public final synchronized void startThread() {
         case 2:
             int j = 24;
             doorOpen = true;
-            fadeValues[0] = 196 << tileShift;
-            fadeValues[1] = 55 << tileShift;
-            fadeValues[2] = fadeValues[0];
-            fadeValues[3] = 63 << tileShift;
+            doorLine[0] = 196 << tileShift;
+            doorLine[1] = 55 << tileShift;
+            doorLine[2] = doorLine[0];
+            doorLine[3] = 63 << tileShift;
             long startTime = System.currentTimeMillis();
-            // Runs 24 frames of about 50 ms, adding 4 to fadeValues[1] and [3] each frame, 96 in
+            // Runs 24 frames of about 50 ms, adding 4 to doorLine[1] and [3] each frame, 96 in
             // all. The start values are shifted by tileShift, but the steps are not.
             for (; j > 0; j--)
             {
@@ -10154,8 +10154,8 @@ public final synchronized void startThread() {
 		}
                 startTime = System.currentTimeMillis();
                 Thread.yield();
-		fadeValues[1] += 4;
-                fadeValues[3] += 4;
+		doorLine[1] += 4;
+                doorLine[3] += 4;
             }
             
             txt2 = getTextChars(24);
@@ -10269,7 +10269,7 @@ public final synchronized void startThread() {
 	case 7:
             txt2 = getTextChars(21);
             showMessage(txt2, 0, 0, n, true, true, true, 1);
-            activeIcon = 5;
+            screenStep = 5;
             animVariant = 0;
             int x = sprites[0][1];
             alertX = x - 60;
@@ -10277,10 +10277,10 @@ public final synchronized void startThread() {
             try
             {
                 // Reloads only the first two win.bin entries, the same ones loadWinImages puts in
-                // lifeIcon and hudImage.
+                // lifeIcon and alertImage.
                 openDataFile("/win.bin");
                 lifeIcon = loadImage("/win.bin", 0);
-                hudImage = loadImage("/win.bin", 1);
+                alertImage = loadImage("/win.bin", 1);
                 closeDataFile();
             }
 	    catch (Exception nulll)
@@ -10370,7 +10370,7 @@ public final synchronized void startThread() {
 		final short sprite_p[] = sprites[0];
 		// With invincible set the life count is kept, but the effect, the bounce and the hit count
 		// below still happen.
-		if(!engineOff)
+		if(!invulnerable)
 			sprite_p[20]--;
 		spawnParticles(0, sprite_p[1], sprite_p[2], 2, 0);
 		// While sprite_p[22] is already 2, further hits neither reset the 3000 in slot 23 nor
@@ -10385,47 +10385,47 @@ public final synchronized void startThread() {
 				boolean savedQuietMode = sfxOn;
 				// With cheatMode on, track 6 plays with quietMode forced on, and the saved value is
 				// put back right after.
-				if(autoEnable)
+				if(restoreAudio)
 					sfxOn = true;
 				playTrack(6);
 				sfxOn = savedQuietMode;
 			}
 		}
 		// bounce back with at least a minimum speed, or stop when no lives are left
-		encodeIndex = sprite_p[20] >= 0 ? -encodeIndex : 0;
+		playerSpeedX = sprite_p[20] >= 0 ? -playerSpeedX : 0;
 		// A velocityX of 0 stays 0, since neither branch applies. A velocityX of 20 becomes -20
 		// above and then -48 here.
-		if(encodeIndex > 0 && encodeIndex < 48)
-			encodeIndex = 48;
-		else if(encodeIndex < 0 && encodeIndex > -48)
-			encodeIndex = -48;
+		if(playerSpeedX > 0 && playerSpeedX < 48)
+			playerSpeedX = 48;
+		else if(playerSpeedX < 0 && playerSpeedX > -48)
+			playerSpeedX = -48;
 		// Slot 13 gets the speed divided by 16, with the shift rounding down: -48 gives -3 and -50
 		// gives -4.
-		sprite_p[13] = (short)(encodeIndex >> 4);
+		sprite_p[13] = (short)(playerSpeedX >> 4);
 		if(sprite_p[20] < 0)
 		{
-			decodeIndex = 0;
+			playerSpeedY = 0;
 			sprite_p[14] = 0;
 		}
-		// Counts every hit in column 6 of the levelTable row picked by flags[10], even while
+		// Counts every hit in column 6 of the levelTable row picked by saveData[10], even while
 		// invincible.
-		levelTable[flags[10]][6]++;
+		levelTable[saveData[10]][6]++;
 	}
 	
 	private  static void showContinuePrompt()
 	{
-		// loading2 stops a second prompt while one is showing. busy, busy2 and loading2 are set
+		// promptBlocked stops a second prompt while one is showing. promptPending, promptShowing and promptBlocked are set
 		// before the message and all cleared after it.
-		if(loading2)
+		if(promptBlocked)
 			return;
  
-		busy = false;
-		busy2 = true;
-		loading2 = true;
+		promptPending = false;
+		promptShowing = true;
+		promptBlocked = true;
  
 		stopMusic();
   
-		textBuffer = null;
+		hintText = null;
 
 		showMessage("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed".toCharArray(), screenHeight2 >> 1, screenWidth2 - 20, 40, true, false, false, -1);
   
@@ -10435,24 +10435,24 @@ public final synchronized void startThread() {
 		else
 			playMusic(true);
 
-		busy = false;
-		loading2 = false;
-		busy2 = false;
+		promptPending = false;
+		promptBlocked = false;
+		promptShowing = false;
 
 		repaintSafely();  
 	}   
     
     public final void hideNotify()
     {
-	// busy stays set until showContinuePrompt clears it, so showNotify repaints on each return
+	// promptPending stays set until showContinuePrompt clears it, so showNotify repaints on each return
 	// until then.
-	busy = true;
+	promptPending = true;
 	stopMusic();
     }    
 
     public final void showNotify()
 	{
-	if(busy) 
+	if(promptPending) 
 	{ 
 	    repaintSafely();
 	}    

@@ -22,7 +22,7 @@ public class BossActNineTest {
         assertEquals(2, player[20]);
 
         // The button arms the trigger, and the trigger hits the boss.
-        Phone.Condition armed = () -> (Integer) Phone.get("mapTileY") > 0;
+        Phone.Condition armed = () -> (Integer) Phone.get("triggerTimer") > 0;
         Level.steerTo(button[1] - 24, armed);
         Level.steerTo(trigger[1] + 8, () -> boss[13] == 2);
 

@@ -15,7 +15,7 @@ public class BossActSixTest {
         // The first switch, a jump over the second, and the sign: the boss rises but stays, as
         // only one switch is down.
         Level.steerTo(3297);
-        assertEquals(1, Phone.get("mapTileY"));
+        assertEquals(1, Phone.get("triggerTimer"));
         Level.hold(Phone.RIGHT);
         Phone.await(() -> Level.speed() >= 40);
         Level.jumpTo(3425, () -> false);
@@ -23,7 +23,7 @@ public class BossActSixTest {
         Phone.await(() -> boss[9] >= 46);
         Phone.await(() -> Level.state() == 1);
         assertTrue(boss[2] < hiddenY);
-        assertEquals(1, Phone.get("mapTileY"));
+        assertEquals(1, Phone.get("triggerTimer"));
 
         // Its shots fly left from in front of it and hit the player standing in their way.
         Level.steerTo(3470, () -> (Boolean) Phone.get("alertActive"));

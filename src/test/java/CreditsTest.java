@@ -6,7 +6,7 @@ import org.junit.Test;
 public class CreditsTest {
 
     private static int phase() throws Exception {
-        return (Integer) Phone.get("titlePhase");
+        return (Integer) Phone.get("captionIndex");
     }
 
     @Test
@@ -42,7 +42,7 @@ public class CreditsTest {
         }
         // FIRE skips the tally, and FIRE on the finished results of act 9 opens the credits.
         Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("state") == 14 && (Integer) Phone.get("activeIcon") == 3
+        Phone.await(() -> (Integer) Phone.get("state") == 14 && (Integer) Phone.get("screenStep") == 3
                 && (Integer) Phone.get("animVariant") < 1);
         Phone.press(Phone.FIRE);
         Phone.awaitState(17);

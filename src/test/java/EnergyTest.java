@@ -17,7 +17,7 @@ public class EnergyTest {
         Level.steerTo(110, () -> player[22] != 0);
         Level.jumpTo(150, () -> false);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[187], Phone.caption());
+        assertSame(((char[][]) Phone.get("textStrings"))[187], Phone.caption());
         Level.dismiss();
         assertEquals(1, player[19] & 1);
 
@@ -50,7 +50,7 @@ public class EnergyTest {
         assertEquals(2, player[22]);
         assertEquals(1, ((int[][]) Phone.get("levelTable"))[1][6]);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[94], Phone.caption());
+        assertSame(((char[][]) Phone.get("textStrings"))[94], Phone.caption());
         Level.dismiss();
         Phone.awaitState(13);
     }

@@ -12,10 +12,10 @@ public class HazardTest {
         short[] player = Level.player();
         player[1] = (short) x;
         player[2] = (short) y;
-        Phone.set("encodeIndex", Integer.signum(toX - x) * 16);
-        Phone.set("decodeIndex", Integer.signum(toY - y) * 16);
+        Phone.set("playerSpeedX", Integer.signum(toX - x) * 16);
+        Phone.set("playerSpeedY", Integer.signum(toY - y) * 16);
         // The game loop leaves its sprite index past the last sprite; the player is sprite 0.
-        Phone.set("playerIndex", 0);
+        Phone.set("currentSpriteIndex", 0);
         Method resolveMove = GameCanvas.class.getDeclaredMethod("resolveMove", int.class, int.class);
         resolveMove.setAccessible(true);
         resolveMove.invoke(null, toX, toY);
@@ -43,8 +43,8 @@ public class HazardTest {
         assertEquals(2, contact(564, 315, 549, 309));
         player[1] = x;
         player[2] = y;
-        Phone.set("encodeIndex", 0);
-        Phone.set("decodeIndex", 0);
+        Phone.set("playerSpeedX", 0);
+        Phone.set("playerSpeedY", 0);
         Phone.choose(0);
         Phone.awaitState(1);
 
@@ -61,7 +61,7 @@ public class HazardTest {
         assertEquals(2, player[22]);
         assertEquals(1, ((int[][]) Phone.get("levelTable"))[2][6]);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[94], Phone.caption());
+        assertSame(((char[][]) Phone.get("textStrings"))[94], Phone.caption());
         Level.dismiss();
         Phone.awaitState(13);
     }

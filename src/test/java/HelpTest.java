@@ -13,7 +13,7 @@ public class HelpTest {
     public void helpPagesDownAndUpAndBothScreensReturnToTheMenu() throws Exception {
         Phone.toMainMenu();
         Phone.choose(4);
-        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 7);
+        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuTargetState") == 7);
         Thread.sleep(400);
         assertEquals(0, firstLine());
         // The first page ends at a page break ('~'); paging back walks over it to the first line.
@@ -28,7 +28,7 @@ public class HelpTest {
 
         Phone.await(() -> (Integer) Phone.get("animVariant") == 5);
         Phone.choose(5);
-        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuState") == 8);
+        Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuTargetState") == 8);
         assertTrue(new String((char[]) Phone.caption()).contains("@"));
         Thread.sleep(400);
         Phone.press(Phone.SOFT_RIGHT);

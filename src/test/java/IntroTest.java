@@ -13,9 +13,9 @@ public class IntroTest {
             Phone.press(Phone.FIRE);
         }
         Phone.awaitState(11);
-        Phone.await(() -> (Integer) Phone.get("activeIcon") >= 1);
+        Phone.await(() -> (Integer) Phone.get("screenStep") >= 1);
         Phone.awaitState(2);
         // No save and no paused game: Continue is hidden and the cursor starts on New game.
-        assertEquals(1, Phone.get("menuIndex3"));
+        assertEquals(1, Phone.get("mainMenuCursor"));
     }
 }

@@ -30,8 +30,8 @@ public class ItemsTest {
         }
 
         // The tally counts them, with any coins a gem burst into, and records the full mark.
-        Phone.await(() -> (Integer) Phone.get("activeIcon") == 3 && (Integer) Phone.get("animVariant") < 1);
-        int counted = ((int[]) Phone.get("menuValues"))[1];
+        Phone.await(() -> (Integer) Phone.get("screenStep") == 3 && (Integer) Phone.get("animVariant") < 1);
+        int counted = ((int[]) Phone.get("resultValues"))[1];
         assertTrue(counted >= items.size());
         int[] act = ((int[][]) Phone.get("levelTable"))[8];
         assertEquals(counted, act[1]);

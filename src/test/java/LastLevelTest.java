@@ -30,7 +30,7 @@ public class LastLevelTest {
 
         // A dash past the statics breaks the wall: a charge for the dash and one for the wall.
         byte[] chunks = (byte[]) Phone.get("blockIndex");
-        int wallChunk = 2 * (Integer) Phone.get("gridRowSize") + 2;
+        int wallChunk = 2 * (Integer) Phone.get("mapChunkCols") + 2;
         assertEquals(60, chunks[wallChunk]);
         Level.steerTo(200);
         // A double press of RIGHT while still drifting left would brake instead.
@@ -47,7 +47,7 @@ public class LastLevelTest {
         Level.hold(Phone.RIGHT);
         Phone.awaitState(14);
         Level.hold(0);
-        Phone.await(() -> (Integer) Phone.get("activeIcon") == 3 && (Integer) Phone.get("animVariant") < 1);
+        Phone.await(() -> (Integer) Phone.get("screenStep") == 3 && (Integer) Phone.get("animVariant") < 1);
         assertEquals(1, levels[10][5]);
         assertEquals(1, levels[10][11]);
         Phone.press(Phone.FIRE);

@@ -8,7 +8,7 @@ public class LeaveActTest {
     public void anActLeftWhileTheBossWaitsToTurnLeavesTheNextActRunning() throws Exception {
         // The boss of act 9 stands with its back to the player and turns after ten seconds.
         Level.toAct(9);
-        Phone.await(() -> (Integer) Phone.get("blinkTimer") > 0);
+        Phone.await(() -> (Integer) Phone.get("bossTurnTimer") > 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(9);
         Phone.press(Phone.FIRE);

@@ -15,7 +15,7 @@ final class Level {
     }
 
     static int speed() throws Exception {
-        return (Integer) Phone.get("encodeIndex");
+        return (Integer) Phone.get("playerSpeedX");
     }
 
     /** Closes the message on screen once a key counts (after about 400 ms), as a player would. */
@@ -41,7 +41,7 @@ final class Level {
         Phone.awaitState(16);
         dismiss();
         Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Phone.await(() -> (Integer) Phone.get("countdownTimer") <= 0);
     }
 
     /** As toAct, from the main menu on screen. */
@@ -63,7 +63,7 @@ final class Level {
         Phone.press(Phone.FIRE);
         Phone.awaitState(1);
         Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Phone.await(() -> (Integer) Phone.get("countdownTimer") <= 0);
     }
 
     /** Keeps one key down, as a thumb on the keypad does. */

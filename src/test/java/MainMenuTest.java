@@ -10,9 +10,9 @@ public class MainMenuTest {
     public void upAndDownWrapAndMoreGamesLeavesTheGame() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.UP);
-        assertEquals(6, Phone.get("menuIndex3"));
+        assertEquals(6, Phone.get("mainMenuCursor"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.get("menuIndex3"));
+        assertEquals(1, Phone.get("mainMenuCursor"));
         Phone.choose(2);
         Phone.await(() -> MIDletBridge.getMIDletContext(TheMidlet.instance) == null);
         assertNull(Phone.get("thread"));

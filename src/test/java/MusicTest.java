@@ -9,14 +9,14 @@ public class MusicTest {
     @Test
     public void menuTrackPlaysWhenMusicIsSwitchedOnAndStopsWhenOff() throws Exception {
         Phone.toMainMenu();
-        assertNull(Phone.get("musicPlayer2"));
+        assertNull(Phone.get("musicPlayer"));
         Phone.choose(3);
         Phone.press(Phone.FIRE);
         Phone.await(() -> (Integer) Phone.get("currentMusic") == 3);
-        assertEquals(Player.STARTED, ((Player) Phone.get("musicPlayer2")).getState());
+        assertEquals(Player.STARTED, ((Player) Phone.get("musicPlayer")).getState());
 
         Phone.press(Phone.FIRE);
         Phone.await(() -> (Integer) Phone.get("currentMusic") == -1);
-        assertNull(Phone.get("musicPlayer2"));
+        assertNull(Phone.get("musicPlayer"));
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class NewGameTest {
 
     private static char[] text(int index) throws Exception {
-        return ((char[][]) Phone.get("fontGlyphs"))[index];
+        return ((char[][]) Phone.get("textStrings"))[index];
     }
 
     @Test
@@ -20,7 +20,7 @@ public class NewGameTest {
         Phone.awaitState(16);
         Level.dismiss();
         Phone.press(Phone.FIRE);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        Phone.await(() -> (Integer) Phone.get("countdownTimer") <= 0);
         GameCanvas.instance.keyPressed(Phone.RIGHT);
         while (Level.state() != 13) {
             if (Level.state() == 16) {
@@ -39,7 +39,7 @@ public class NewGameTest {
         int[][] levels = (int[][]) Phone.get("levelTable");
         assertEquals(1, levels[0][11]);
         // With the save, Continue is shown as the first entry.
-        assertEquals(0, Phone.get("menuIndex3"));
+        assertEquals(0, Phone.get("mainMenuCursor"));
         // A best result of act 3, as the results tally records one.
         levels[3][0] = 120;
         levels[3][1] = 7;
@@ -66,7 +66,7 @@ public class NewGameTest {
         // The countdown of the first act: 5000 ms of 3-2-1-GO that FIRE cuts to 100. (No greeting
         // this time: the end of the first run used it up.)
         Phone.awaitState(1);
-        int timer = (Integer) Phone.get("alertTimer");
+        int timer = (Integer) Phone.get("countdownTimer");
         assertTrue(timer > 100 && timer <= 5000);
         for (int level = 0; level < levels.length; level++) {
             assertEquals(0, levels[level][11]);
@@ -77,13 +77,13 @@ public class NewGameTest {
         assertEquals(0, levels[3][3]);
         assertEquals(1, levels[0][5]);
         assertEquals(0, Phone.get("currentLevel"));
-        assertEquals(0, ((int[]) Phone.get("flags"))[10]);
-        for (String image : new String[] {"menuBackground", "menuCursor", "menuBorder", "menuTitle"}) {
+        assertEquals(0, ((int[]) Phone.get("saveData"))[10]);
+        for (String image : new String[] {"countdownImageA", "countdownImageB", "countdownImageC", "countdownImageD"}) {
             assertNotNull(Phone.get(image));
         }
         Phone.press(Phone.FIRE);
-        assertTrue((Integer) Phone.get("alertTimer") <= 100);
-        Phone.await(() -> (Integer) Phone.get("alertTimer") <= 0);
+        assertTrue((Integer) Phone.get("countdownTimer") <= 100);
+        Phone.await(() -> (Integer) Phone.get("countdownTimer") <= 0);
         assertEquals(1, Level.state());
         short[] player = ((short[][]) Phone.get("sprites"))[0];
         assertEquals(48, player[1]);

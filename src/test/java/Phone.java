@@ -56,7 +56,7 @@ final class Phone {
 
     /** Moves the main menu cursor to the entry and presses FIRE on it. */
     static void choose(int entry) throws Exception {
-        while ((Integer) get("menuIndex3") != entry) {
+        while ((Integer) get("mainMenuCursor") != entry) {
             press(DOWN);
         }
         press(FIRE);

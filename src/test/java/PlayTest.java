@@ -15,9 +15,9 @@ public class PlayTest {
         short[] player = Level.player();
 
         GameCanvas.instance.keyPressed(Phone.LEFT);
-        Phone.await(() -> (Integer) Phone.get("encodeIndex") < 0);
+        Phone.await(() -> (Integer) Phone.get("playerSpeedX") < 0);
         // The left edge of the map stops the run.
-        Phone.await(() -> player[1] == 38 && (Integer) Phone.get("encodeIndex") == 0);
+        Phone.await(() -> player[1] == 38 && (Integer) Phone.get("playerSpeedX") == 0);
         GameCanvas.instance.keyReleased(Phone.LEFT);
         Phone.await(() -> !(Boolean) Phone.get("airborne"));
         int ground = player[2];
@@ -32,11 +32,11 @@ public class PlayTest {
 
         GameCanvas.instance.keyPressed(Phone.RIGHT);
         Phone.await(() -> player[1] > 60);
-        assertTrue((Integer) Phone.get("encodeIndex") > 0);
+        assertTrue((Integer) Phone.get("playerSpeedX") > 0);
         assertEquals(5, player[3]);
         Phone.awaitState(16);
-        assertSame(((char[][]) Phone.get("fontGlyphs"))[71], Phone.caption());
-        assertTrue((((int[]) Phone.get("flags"))[11] & 0x200) != 0);
+        assertSame(((char[][]) Phone.get("textStrings"))[71], Phone.caption());
+        assertTrue((((int[]) Phone.get("saveData"))[11] & 0x200) != 0);
         // The later hint signs interrupt the run the same way; the items after them are picked up
         // in passing and the exit ends the act.
         while (Level.state() != 14) {
@@ -49,7 +49,7 @@ public class PlayTest {
         GameCanvas.instance.keyReleased(Phone.RIGHT);
         assertEquals(2, ((int[]) Phone.get("counters"))[0]);
         assertArrayEquals("AAC".toCharArray(), ((char[][]) Phone.get("labelText"))[0]);
-        assertTrue(((int[]) Phone.get("knockX"))[0] > -61);
+        assertTrue(((int[]) Phone.get("bannerOffsets"))[0] > -61);
         assertTrue(new String((char[]) Phone.get("clockChars")).compareTo("00:01") >= 0);
 
         // The first act is recorded as done without the tally, saved, and the map comes next.

@@ -45,13 +45,13 @@ public class ResultsTest {
     }
 
     private static int[] results() throws Exception {
-        return (int[]) Phone.get("menuValues");
+        return (int[]) Phone.get("resultValues");
     }
 
     /** A bit for each row of the tally (0-3) that the phone's screen shows in the selection colour. */
     private static int selectedRows() throws Exception {
-        int x = (Integer) Phone.get("effectX") + 123;
-        int y = (Integer) Phone.get("effectY") + 127;
+        int x = (Integer) Phone.get("resultScrollX") + 123;
+        int y = (Integer) Phone.get("resultScrollY") + 127;
         int[] column = new int[61];
         DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(column, 0, 1, x, y, 1, 61);
         int rows = 0;
@@ -77,7 +77,7 @@ public class ResultsTest {
         int[] rows = new int[1];
         Phone.await(() -> ((rows[0] = selectedRows()) & 7) != 0);
         assertEquals(1, Integer.bitCount(rows[0]));
-        Phone.await(() -> (Integer) Phone.get("activeIcon") == 3 && (Integer) Phone.get("animVariant") < 1
+        Phone.await(() -> (Integer) Phone.get("screenStep") == 3 && (Integer) Phone.get("animVariant") < 1
                 && (Integer) Phone.get("state") == 14);
         int seconds = results()[2];
         assertTrue(seconds > 0);

@@ -8,7 +8,7 @@ public class SaveAndContinueTest {
     @Test
     public void progressSavedAfterAnActIsRestoredOnTheNextStartAndContinueGoesOnFromIt() throws Exception {
         Phone.toMainMenu();
-        assertEquals(1, Phone.get("menuIndex3"));
+        assertEquals(1, Phone.get("mainMenuCursor"));
         Phone.choose(1);
         Phone.await(() -> (Integer) Phone.get("state") == 1 || (Integer) Phone.get("state") == 16);
         short[] player = ((short[][]) Phone.get("sprites"))[0];
@@ -22,23 +22,23 @@ public class SaveAndContinueTest {
             if (state == 16) {
                 Thread.sleep(400);
                 Phone.press(Phone.FIRE);
-            } else if (state == 1 && (Integer) Phone.get("alertTimer") <= 0) {
+            } else if (state == 1 && (Integer) Phone.get("countdownTimer") <= 0) {
                 GameCanvas.instance.keyPressed(Phone.RIGHT);
             }
             Thread.sleep(50);
         }
         int[] act0 = ((int[][]) Phone.get("levelTable"))[0].clone();
         assertEquals(1, act0[11]);
-        int[] flags = ((int[]) Phone.get("flags")).clone();
+        int[] flags = ((int[]) Phone.get("saveData")).clone();
 
         TheMidlet.instance.quit();
         Phone.set("playerName", "");
         Phone.set("volume", 0);
-        Phone.set("vibrationOn", false);
+        Phone.set("backlightOn", false);
         Phone.toMainMenu();
 
         assertArrayEquals(act0, ((int[][]) Phone.get("levelTable"))[0]);
-        int[] restored = (int[]) Phone.get("flags");
+        int[] restored = (int[]) Phone.get("saveData");
         assertEquals(flags[0], restored[0]);
         assertEquals(flags[1], restored[1]);
         assertEquals(flags[2] + 1, restored[2]);
@@ -48,10 +48,10 @@ public class SaveAndContinueTest {
         assertEquals(2, player[21]);
         assertEquals("Player", Phone.get("playerName"));
         assertEquals(50, Phone.get("volume"));
-        assertEquals(true, Phone.get("vibrationOn"));
+        assertEquals(true, Phone.get("backlightOn"));
 
         // The menu now starts on Continue, which opens the map at the level after act 0.
-        assertEquals(0, Phone.get("menuIndex3"));
+        assertEquals(0, Phone.get("mainMenuCursor"));
         Phone.choose(0);
         Phone.awaitState(13);
         assertEquals(1, Phone.get("currentLevel"));

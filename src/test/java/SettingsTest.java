@@ -8,10 +8,10 @@ public class SettingsTest {
 
     /** Moves the settings cursor to the row with this option code. */
     private static void row(int code) throws Exception {
-        for (int i = 0; i < 10 && ((byte[]) Phone.get("fontBytes"))[(Integer) Phone.get("musicIndex")] != code; i++) {
+        for (int i = 0; i < 10 && ((byte[]) Phone.get("settingsRowIds"))[(Integer) Phone.get("settingsCursor")] != code; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(code, ((byte[]) Phone.get("fontBytes"))[(Integer) Phone.get("musicIndex")]);
+        assertEquals(code, ((byte[]) Phone.get("settingsRowIds"))[(Integer) Phone.get("settingsCursor")]);
     }
 
     private static void toggle(int code, String field) throws Exception {
@@ -36,7 +36,7 @@ public class SettingsTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(60, Phone.get("volume"));
-        toggle(25, "vibrationOn");
+        toggle(25, "backlightOn");
         row(26);
         for (int border = 1; border <= 4; border++) {
             Phone.press(Phone.FIRE);
@@ -57,6 +57,6 @@ public class SettingsTest {
         Phone.toMainMenu();
         assertEquals(60, Phone.get("volume"));
         assertEquals(1, Phone.get("borderSize"));
-        assertEquals(false, Phone.get("vibrationOn"));
+        assertEquals(false, Phone.get("backlightOn"));
     }
 }

@@ -56,13 +56,13 @@ public class WorldMapTest {
         Phone.awaitState(13);
         Thread.sleep(200);
         assertEquals(13, Phone.get("state"));
-        assertEquals(0, ((int[]) Phone.get("flags"))[10]);
+        assertEquals(0, ((int[]) Phone.get("saveData"))[10]);
 
         levels[9][11] = 2;
         Phone.press(Phone.FIRE);
         Phone.awaitState(19);
         Phone.awaitState(1);
         assertEquals(10, level());
-        assertEquals(10, ((int[]) Phone.get("flags"))[10]);
+        assertEquals(10, ((int[]) Phone.get("saveData"))[10]);
     }
 }
