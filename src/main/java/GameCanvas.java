@@ -1714,7 +1714,7 @@ public final synchronized void startThread() {
                                             System.gc();
                                             System.gc();
                                             if (worldIndex != 20) {
-                                                setupGL(sprites[0][1], sprites[0][2]);
+                                                buildView(sprites[0][1], sprites[0][2]);
                                             }
                                         }
                                         break;
@@ -2314,7 +2314,7 @@ public final synchronized void startThread() {
 
                         if (nextState == 1) {
                             loadStartImages();
-                            loadACT(currentLevel);
+                            loadAct(currentLevel);
 
                             restoreAudio = false;
                             // With music and effects both on, the dialog keeps only one: result 0
@@ -2598,7 +2598,7 @@ public final synchronized void startThread() {
                                     if (player[20] >= 0) {
                                         player[22] = 0;
                                     } else if (challengeRound > 0) {
-                                        playTrack(6);
+                                        playSound(6);
                                         nextState = 14;
                                         resultValues = new int[4];
                                         resultValues[0] = 0;
@@ -3349,7 +3349,7 @@ public final synchronized void startThread() {
                                                 other[7] = 100;
                                                 anim[other[4]][4] = 100;
                                                 playerSpeedX = 0;
-                                                playTrack(7);
+                                                playSound(7);
                                                 continue;
                                             }
                                             sprites[slot] = null;
@@ -3511,7 +3511,7 @@ public final synchronized void startThread() {
                                         warning[12] = 300;
                                         warning[7] = 300;
                                         warning[6] = 0;
-                                        playTrack(7);
+                                        playSound(7);
                                     }
                                     continue;
                                 case 20:
@@ -3521,7 +3521,7 @@ public final synchronized void startThread() {
                                         int touchPoint = findSprite(17, 0);
                                         sprites[touchPoint][13]--;
                                         shake(500);
-                                        playTrack(7);
+                                        playSound(7);
                                         // When sprite type 17 has no hits left it enters state 4,
                                         // and bossBurstsLeft 10 sets how many bursts case 3 spawns.
                                         if (sprites[touchPoint][13] == 0) {
@@ -4189,7 +4189,7 @@ public final synchronized void startThread() {
               return;
             } else {
               challengeRound++;
-              loadACT(currentLevel);
+              loadAct(currentLevel);
               GameCanvas.releaseMenuImages();
               nextState = 1;
               return;
@@ -4737,7 +4737,7 @@ public final synchronized void startThread() {
                 break;
             }
             case 19:
-                paintMenu(graphics);
+                paintLoadingScreen(graphics);
                 break;
             case 57:
                 if (lastImage == null) {
@@ -5774,7 +5774,7 @@ public final synchronized void startThread() {
         resultValues[3] = 0;
         playerSpeedX = 0;
         playerSpeedY = 0;
-        playTrack(5);
+        playSound(5);
     }
     
     /**
@@ -6659,7 +6659,7 @@ public final synchronized void startThread() {
     setClipClamped(bufferGraphics, 0, 0, viewCols, viewRows);
   }
 
-  private static void setupGL(int centerX, int centerY) {
+  private static void buildView(int centerX, int centerY) {
     dirtyRects = new int[100];
     scrollDirection = -1;
     try {
@@ -7364,7 +7364,7 @@ public final synchronized void startThread() {
         loadProgress += 10;
         repaintSafely();
     }
-    private static void paintMenu(Graphics g) {
+    private static void paintLoadingScreen(Graphics g) {
         drawScrollingBackground(g);
         g.setColor(9493224);
         g.fillRect(0, 0, 60, 62);
@@ -7452,7 +7452,7 @@ public final synchronized void startThread() {
     private static void paintScreen(Graphics g, int dx, int dy) {
         switch (screenType) {
             case -3:
-                paintMenu(g);
+                paintLoadingScreen(g);
                 break;
             case -2:
                 if (introImage != null) {
@@ -7485,7 +7485,7 @@ public final synchronized void startThread() {
         }
     }
     private static void stopMusic() {
-        stopTrack();
+        stopSound();
         if (musicPlayer != null) {
             try {
                 Player p = musicPlayer;
@@ -7498,7 +7498,7 @@ public final synchronized void startThread() {
         }
         currentMusic = -1;
     }
-    private static void stopTrack() {
+    private static void stopSound() {
         if (soundPlayer != null) {
             Player p = soundPlayer;
             try {
@@ -7510,11 +7510,11 @@ public final synchronized void startThread() {
         lastSoundIndex = -1;
         soundPlayer = null;
     }
-    private static void playTrack(int index) {
+    private static void playSound(int index) {
         if (!musicOn) return;
         if (lastSoundIndex >= 0) {
             if (System.currentTimeMillis() - soundStartTime < soundMinDurations[lastSoundIndex] && index <= lastSoundIndex) return;
-            stopTrack();
+            stopSound();
         }
         stopMusic();
         try {
@@ -8949,7 +8949,7 @@ public final synchronized void startThread() {
      * Clears every object except the player and resets the player's state. Then it builds the
      * objects from record id of /obj.bin.
      */
-    private static void loadBosses(int id) {
+    private static void loadObjects(int id) {
         for (int i = 1; i < sprites.length; i++) {
             sprites[i] = null;
         }
@@ -9229,7 +9229,7 @@ public final synchronized void startThread() {
      * Loads act id. It shows the loading state and reloads world resources only when the world
      * changes. Then it resets per-act counters and the timer, and loads the map and objects.
      */
-    private void loadACT(int id) {
+    private void loadAct(int id) {
         promptBlocked = true;
         captionText = null;
         hintText = null;
@@ -9568,7 +9568,7 @@ public final synchronized void startThread() {
                 loopTileKinds[loopTilesA[id2].length + i] = (byte) ((tileAttrs[loopTilesB[id2][i]] & 0xf00) >> 8);
             }
         }
-        // This is set before loadBosses, which reads actMachineIndex for types 6 and 8.
+        // This is set before loadObjects, which reads actMachineIndex for types 6 and 8.
         worldIndex = id2;
         for (int i = 1; i < sprites.length; i++) {
             sprites[i] = null;
@@ -9577,11 +9577,11 @@ public final synchronized void startThread() {
         System.gc();
         System.gc();
         System.gc();
-        // loadBosses places the player from the type-15 record, so setupGL has to follow it.
-        loadBosses(id);
+        // loadObjects places the player from the type-15 record, so buildView has to follow it.
+        loadObjects(id);
         advanceProgress(10);
         hasKey = (sprites[0][19] & 2) != 0;
-        setupGL(sprites[0][1], sprites[0][2]);
+        buildView(sprites[0][1], sprites[0][2]);
         countdownTimer = 5000;
         enqueue(11, 100, 11, false, 1, -1, -1, -1);
         // This records when the act became playable, after all loading is done.
@@ -10374,7 +10374,7 @@ public final synchronized void startThread() {
 			sprite_p[20]--;
 		spawnParticles(0, sprite_p[1], sprite_p[2], 2, 0);
 		// While sprite_p[22] is already 2, further hits neither reset the 3000 in slot 23 nor
-		// play track 6 again.
+		// play sound 6 again.
 		if(sprite_p[22] != 2)
 		{
 			sprite_p[22] = 2;
@@ -10383,11 +10383,11 @@ public final synchronized void startThread() {
 			if(sprite_p[20] < 0)
 			{
 				boolean savedQuietMode = sfxOn;
-				// With cheatMode on, track 6 plays with quietMode forced on, and the saved value is
+				// With cheatMode on, sound 6 plays with quietMode forced on, and the saved value is
 				// put back right after.
 				if(restoreAudio)
 					sfxOn = true;
-				playTrack(6);
+				playSound(6);
 				sfxOn = savedQuietMode;
 			}
 		}
