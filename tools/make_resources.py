@@ -4,7 +4,7 @@ plain texts, a few MIDI notes and small flat test maps.
 
 Run from the repository root:  python3 tools/make_resources.py
 
-Formats are the ones GameCanvas.java reads (loadACT, loadBosses, readFrame, getBlock,
+Formats are the ones GameCanvas.java reads (loadAct, loadObjects, readFrame, getBlock,
 resolveMove, createRotatedImage, loadWinImages, loadStartImages, paint).  Standard library only.
 """
 import os
@@ -195,14 +195,14 @@ def anim_cfg():
 
 
 # ---------------------------------------------------------------- worlds: blocks and chunks
-# Block ids: G ground (kind 1), R/L rails (kind 1 + 0x1000 / 0x2000), D deadly (kind 0; blockTiles
-# of worlds 0/1, tile 29 of world 2), A/B loop arc (a paletteA / paletteB id, kind 1), U/V floor
+# Block ids: G ground (kind 1), R/L rails (kind 1 + 0x1000 / 0x2000), D deadly (kind 0; deadlyTiles
+# of worlds 0/1, tile 29 of world 2), A/B loop arc (a loopTilesA / loopTilesB id, kind 1), U/V floor
 # slopes up/down to the right (kind 4, edges 15->0 / 0->15).  G, R, L, D, A, B are above
-# levelCosts {56, 33, 28}; n = {103, 72, 42} covers every id the code names.
+# lastTransparentBlock {56, 33, 28}; n = {103, 72, 42} covers every id the code names.
 WORLDS = [dict(n=103, per_row=8, G=58, R=59, L=61, D=80, A=83, B=102, U=62, V=63, wall=60, broken=35),
           dict(n=72, per_row=9, G=35, R=36, L=37, D=55, A=54, B=71, U=38, V=39, wall=34, broken=35),
           dict(n=42, per_row=7, G=32, R=35, L=36, D=29, A=31, B=34, U=37, V=38, wall=48, broken=49)]
-CHUNK_NAMES = ["E", "G", "P", "R", "L", "LA", "LB", "H"]    # chunk ids 0-7; wall/broken at colorA/B
+CHUNK_NAMES = ["E", "G", "P", "R", "L", "LA", "LB", "H"]    # chunk ids 0-7; wall/broken at breakableChunk/brokenChunk
 
 
 def chunk(w, name):
@@ -247,7 +247,7 @@ def chunks(w):
 # Map: len(ground) chunks wide, 3 chunks (24 rows) high, ground surface on row 20.  Objects are
 # (type, column) or (type, column, row); they stand on row 18 (or that row) and drop onto row 20,
 # except coins (type 5), which stay where they stand.  A/B mark the loop's two chunks
-# (paletteA / paletteB arc on row 9), W the breakable wall chunk (colorA), P a deadly pool.
+# (loopTilesA / loopTilesB arc on row 9), W the breakable wall chunk (breakableChunk), P a deadly pool.
 def items(*spans):
     """Items on every column of the spans (first, last): a gem (type 4), which drops onto the
     ground, and a coin (type 5), which stays on row 18, level with the running player's body."""
@@ -304,7 +304,7 @@ ACTS = [  # (world, bottom chunk row, objects)
     # 10: pickup (life), statics 25, 26, 27, 31, breakable wall 24 (chunk 60 -> 35)
     (0, "GGWGG", [(15, 3), (1, 8), (25, 11), (26, 13), (27, 15), (31, 17), (24, 20), (14, 36)]),
 ]
-WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loadACT
+WORLD_OF_ACT = lambda a: 0 if a == 10 else 2 if a == 7 else a >> 2      # as loadAct
 
 
 def row_of(act, t):
@@ -349,7 +349,7 @@ def levels():
     # player: C colours, RGB each (0 = FF00FF transparent), u16 BE w, h, 1-bit rows; 40x40 -> 56 px
     write("/joe.bin", bytes([2, 255, 0, 255, 255, 200, 0]) + struct.pack(">HH", 40, 40) + b"\xff" * 200)
     write("/layer.bin", pack([png(240, 64, CLEAR)] * 11))                   # parallax layers, 240 px period
-    write("/loop.bin", pack([png(96, 64, CLEAR)] * 3))                      # loop front, drawn in cameraMode 1
+    write("/loop.bin", pack([png(96, 64, CLEAR)] * 3))                      # loop front, drawn in loopMode 1
     write("/alpha.bin", pack([png(64, 132, (0, 80, 200, 128))] * 2))  # water strip, worlds 0 and 1
     write("/start.bin", pack([png(20, 16, COLOURS[0])] * 3 + [png(32, 16, COLOURS[1])]))  # 3 2 1 go
     write("/map.bin", pack([png(160, 176, (60, 140, 60, 255)), png(32, 32, COLOURS[2]),  # bg, cursor
