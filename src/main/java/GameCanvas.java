@@ -33,11 +33,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * This full-screen canvas runs the whole game as one state machine on its own thread. All fields
  * are static. state holds the running state and nextState a pending change, applied once per
  * frame.
- * Fullscreen game canvas. All game state is held in static fields, so everything shown runs
- * against one shared set of values.
- * All game state lives in static fields, so every instance shares one game; instance gives other
- * code access to the canvas.
- * All game state here is static, so every instance shares it.
  * 游戏画布主类 GameCanvas，负责画面渲染。
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
@@ -53,9 +48,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /** 为 true 时 paint 不绘制 */
     private static volatile boolean paintBlocked        = true;
     /** paint 已执行的标志 */
-    /**
-     * These fields are volatile so that polling loops see writes made by other threads.
-     */
     private static volatile boolean painted         = false;
     /**
      * startThread creates and starts a thread only while this is null.
@@ -80,9 +72,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static volatile int state;
     /**
-     * -1 marks no screen; the constructor sets nextState to 0.
-     */
-    /**
      * This is the pending state, -1 when none.
      */
     private static int nextState = -1;
@@ -104,19 +93,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Dimensions of the canvas (i.e. the screen)
      */
-    // Settings
     private static int screenWidth;
     private static int screenHeight;
     private static int screenWidth2;
     private static int screenHeight2;
+    // Current world; selects tileset, threshold and background rows
     private static int worldIndex;
     private static boolean fullScreen;
     /**
      * Requests a start; startThread clears it at the moment it creates the thread.
      */
     private static boolean pendingStart = false;
-    // 标志
-    // Current level; selects tileset, threshold and background rows
     private static int[] saveData;
     // 关卡数据
     private static int[][] levelTable;
@@ -132,26 +119,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int mapChunkRows = 6;
     private static int spawnX = 64;
     private static int spawnY = 64;
-    // 游戏进度
-    private static int mapCols = 0;
     // 地图列数
     // Width of the map in blocks
+    private static int mapCols = 0;
+    // 地图行数
+    // Height of the map in blocks
     private static int mapRows = 0;
     /**
-     * Each of these holds three entries, matching the three rows of layerBaseY, deadlyTiles and the
-     * palettes.
+     * Each of these holds three entries, matching the three rows of layerBaseY, deadlyTiles,
+     * loopTilesA and loopTilesB.
      */
-    // Height of the map in blocks
-    // Blocks with an index up to this value (per level) are merged into the rectangles of dirtyRects.
+    // Blocks with an index up to this value (per world) are merged into the rectangles of dirtyRects.
     private static int[] lastTransparentBlock = {56, 33, 28};
-    // Number of tile columns in the tileset image of each level.
+    // Number of tile columns in the tileset image of each world.
     private static int[] tileSheetColumns = {8, 9, 7};
     private static byte[] breakableChunk = {60, 34, 48};
     private static byte[] brokenChunk = {35, 35, 49};
-    // 地图行数
+    // 图块位移 (用于乘2的幂来计算，如1<<4 = 16)
     // Shift that converts between block and pixel coordinates.
     private static int tileShift = 0;
-    // 图块位移 (用于乘2的幂来计算，如1<<4 = 16)
     /**
      * World to screen: subtract (viewTile << tileShift) + camOffset.
      */
@@ -250,7 +236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int soundSlotCount = 10;
     private static byte[][] soundData;
     /**
-     * The first five rates are zero; only the last three are nonzero.
+     * The first five durations are zero; only the last three are nonzero.
      */
     private static int[] soundMinDurations = {0, 0, 0, 0, 0, 2300, 3242, 2211};
     private static String soundFile = "/sfx.bin";
@@ -263,9 +249,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static String[] musicPaths = {"/joe_gravo.mid", "/joe_gravo2.mid", "/joe_gravo3.mid", "/joe_gravoM.mid"};
     // 精灵数据
     private static short[][] sprites;
-    /**
-     * firstVisibleSlot and lastVisibleSlot bound the slot range scanned for contact each tick.
-     */
     private static int currentSpriteIndex;
     // 标题画面
     private static int captionIndex;
@@ -273,6 +256,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int flyerFrame;
     private static int flyerX;
     private static int flyerY;
+    /**
+     * firstVisibleSlot and lastVisibleSlot bound the slot range scanned for contact each tick.
+     */
     private static int firstVisibleSlot;
     private static int lastVisibleSlot;
     private static int[][] deadlyTiles = {{80, 81}, {55, 56, 57, 58, 60}, {29, 30}};
@@ -512,9 +498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int animVariant;
     private static int stateBeforeMenu;
     private static int activeMenu;
-    /** 音效开关 */
-    public static boolean soundEnabled;
     // Audio and Settings
+    public static boolean soundEnabled;
+    /** 音效开关 */
     private static boolean sfxOn;
     /** 音乐开关 */
     public static boolean musicOn;
@@ -568,7 +554,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int bitByte;
     private static int bitIndex;
     /**
-     * ANDing with this keeps only the low 16 bits.
+     * Bytes per stored deflate block of the built PNG: 65535, or for longer image data 65535
+     * rounded down to whole rows.
      */
     private static int storedBlockSize = 0xFFFF;
     private static int[] crcTable;
