@@ -570,14 +570,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Size 1 loads nothing. Other sizes use two entries of /font.bin: the image at 2*size and the
-     * stream data at 2*size+1. For example, size 2 uses entries 4 and 5.
+     * Font 1 loads nothing. Other fonts use two entries of /font.bin: the image at 2*fontIndex and
+     * the stream data at 2*fontIndex+1. For example, font 2 uses entries 4 and 5.
      */
-    private static void loadFont(int size) {
-        if (size == 1) return;
-        Image file = loadImage("/font.bin", size << 1);
-        ByteArrayInputStream stream = new ByteArrayInputStream(loadResource("/font.bin", (size << 1) + 1));
-        loadFont(size, file, stream, true);
+    private static void loadFont(int fontIndex) {
+        if (fontIndex == 1) return;
+        Image image = loadImage("/font.bin", fontIndex << 1);
+        ByteArrayInputStream stream = new ByteArrayInputStream(loadResource("/font.bin", (fontIndex << 1) + 1));
+        loadFont(fontIndex, image, stream, true);
     }
 
 /**
@@ -729,7 +729,7 @@ public final synchronized void startThread() {
     tileShift = 1;
     // Stops at the first shift where 16 >> tileShift is no longer above 1, so tileShift ends as 4
     // (16 >> 4 == 1), i.e. log2 of 16.
-    for (int tileSizeHalf = 16; tileSizeHalf >> tileShift > 1; tileShift++) {
+    for (int tileSize = 16; tileSize >> tileShift > 1; tileShift++) {
     }
 
     String musicVolumeText;
@@ -749,13 +749,13 @@ public final synchronized void startThread() {
       softkeyCodes[1] = Integer.parseInt(softkeyRightText);
     }
 
-    for (int group = 0; group < 3; group++) {
-      for (int sprite = 0; sprite < layerBaseY[group].length; sprite++) {
+    for (int world = 0; world < 3; world++) {
+      for (int layer = 0; layer < layerBaseY[world].length; layer++) {
         // The layout tables hold percentages of the screen height and are scaled in place, e.g. 25
         // at a 208-pixel height becomes 52. Running this a second time would scale the values
         // again.
-        layerBaseY[group][sprite] = (short) (layerBaseY[group][sprite] * screenHeight / 100);
-        layerRangeY[group][sprite] = (short) (layerRangeY[group][sprite] * screenHeight / 100);
+        layerBaseY[world][layer] = (short) (layerBaseY[world][layer] * screenHeight / 100);
+        layerRangeY[world][layer] = (short) (layerRangeY[world][layer] * screenHeight / 100);
       }
     }
 
@@ -794,12 +794,12 @@ public final synchronized void startThread() {
     // same pattern centers items below.
     clockX = screenWidth - measureText(2, clockChars, 0, clockChars.length) >> 1;
 
-    for (int group = 0; group < 2; group++) {
+    for (int banner = 0; banner < 2; banner++) {
       // Both banners start 61 pixels above the top edge.
-      bannerHiddenOffsets[group] = -61;
-      bannerOffsets[group] = bannerHiddenOffsets[group];
-      for (int index = 0; index < labelLengths[group]; index++) {
-        labelText[group][index] = 'A';
+      bannerHiddenOffsets[banner] = -61;
+      bannerOffsets[banner] = bannerHiddenOffsets[banner];
+      for (int index = 0; index < labelLengths[banner]; index++) {
+        labelText[banner][index] = 'A';
       }
     }
 
@@ -850,9 +850,9 @@ public final synchronized void startThread() {
     cardSpeedShifts = new int[4];
     // The first three HUD icons start just off the left edge, above the bottom margin. The fourth
     // is centered and starts below the screen.
-    for (int group = 0; group < 3; group++) {
-      cardX[group] = -cardW[group];
-      cardY[group] = screenHeight - cardH[group] - 4;
+    for (int card = 0; card < 3; card++) {
+      cardX[card] = -cardW[card];
+      cardY[card] = screenHeight - cardH[card] - 4;
     }
     cardX[3] = screenWidth - cardW[3] >> 1;
     cardY[3] = screenHeight + cardH[3];
@@ -896,8 +896,8 @@ public final synchronized void startThread() {
     advanceProgress(10);
 
     openDataFile(soundFile);
-    for (int spriteType = 0; spriteType < soundMinDurations.length; spriteType++) {
-      soundData[spriteType] = loadResource(soundFile, spriteType);
+    for (int soundIndex = 0; soundIndex < soundMinDurations.length; soundIndex++) {
+      soundData[soundIndex] = loadResource(soundFile, soundIndex);
     }
     closeDataFile();
     advanceProgress(10);
