@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 /**
  * Stores midlet and display in static fields through this, so each new instance replaces the
- * shared ones and becomes instance. It starts in state 5 on screen 0.
+ * shared ones and becomes instance. It starts in state 5 with nextState 0.
  */
 public GameCanvas(TheMidlet midlet, Display display) {
     int[] circleOffsets = {0, -32, 9, -30, 18, -25, 25, -18, 30, -9,
@@ -715,7 +715,7 @@ public final synchronized void startThread() {
     hintText = getTextChars(93);
     hintLayout = wrapText(hintText, '\0', screenWidth2 - 16, 80, 1);
     pendingStart = false;
-    // Menu 5 is the state shown during loading; it is switched to 0 once loading finishes.
+    // State 5 is the state shown during loading; it is switched to 0 once loading finishes.
     nextState = 5;
     state = 5;
     loadProgress = 0;
@@ -751,8 +751,8 @@ public final synchronized void startThread() {
 
     for (int world = 0; world < 3; world++) {
       for (int layer = 0; layer < layerBaseY[world].length; layer++) {
-        // The layout tables hold percentages of the screen height and are scaled in place, e.g. 25
-        // at a 208-pixel height becomes 52. Running this a second time would scale the values
+        // layerBaseY and layerRangeY hold percentages of the screen height and are scaled in place,
+        // e.g. 25 at a 208-pixel height becomes 52. Running this a second time would scale the values
         // again.
         layerBaseY[world][layer] = (short) (layerBaseY[world][layer] * screenHeight / 100);
         layerRangeY[world][layer] = (short) (layerRangeY[world][layer] * screenHeight / 100);
@@ -766,7 +766,7 @@ public final synchronized void startThread() {
     playerSprite[11] = 30;
     playerSprite[8] = 56;
     playerSprite[9] = 56;
-    // Hard mode changes these two player fields; in the default branch hardMode is false.
+    // invulnerable changes these two player fields; in the default branch invulnerable is false.
     playerSprite[21] = invulnerable ? (short) 5 : (short) 1;
     playerSprite[19] = invulnerable ? (short) 31 : (short) 0;
     camOffsetY = 0;
@@ -804,7 +804,7 @@ public final synchronized void startThread() {
     }
 
     // An exception here skips every later HUD and text box load. Those images then stay null and
-    // the icon sizes stay 0.
+    // cardW and cardH stay 1.
     try {
       clockPanelImage = loadImage("/hud.png", -1);
       hudSideImage = loadImage("/hud_lr.png", -1);
@@ -848,7 +848,7 @@ public final synchronized void startThread() {
     cardX = new int[4];
     cardY = new int[4];
     cardSpeedShifts = new int[4];
-    // The first three HUD icons start just off the left edge, above the bottom margin. The fourth
+    // The first three cards start just off the left edge, above the bottom margin. The fourth
     // is centered and starts below the screen.
     for (int card = 0; card < 3; card++) {
       cardX[card] = -cardW[card];
@@ -913,7 +913,7 @@ public final synchronized void startThread() {
     captionText = getTextChars(93);
     captionLayout = wrapText(captionText, '\0', screenWidth2 - 16, 80, 1);
 
-    // Without audio, music and effects are forced off whatever the flags say.
+    // Without soundEnabled, music and effects are forced off whatever the flags say.
     if (soundEnabled) {
       musicOn = (optionMask & 1) != 0;
       sfxOn = (optionMask & 2) != 0;
@@ -925,13 +925,13 @@ public final synchronized void startThread() {
 
     state = 0;
 
-    // Resets the tick clock so the loading time is not counted as elapsed game time.
+    // Resets startTime so the loading time is not counted as elapsed game time.
     startTime = System.currentTimeMillis();
   }
 
   public final synchronized void shutdown() {
     lightsOff();
-    // Thread is volatile, so other threads see this null at once.
+    // thread is volatile, so other threads see this null at once.
     thread = null;
     System.gc();
     System.gc();
