@@ -599,7 +599,7 @@ public GameCanvas(TheMidlet midlet, Display display) {
     promptShowing = false;
     // Asks for the small plain system font (face 0, style 0, size 8). Falls back to the default
     // font if null is returned, then caches its height.
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     if (font == null) {
         font = Font.getDefaultFont();
     }
@@ -858,8 +858,8 @@ public final synchronized void startThread() {
     cardY[3] = screenHeight + cardH[3];
 
     advanceProgress(10);
-    new Command(String.valueOf(getTextChars(125)), 2, 1);
-    command = new Command(String.valueOf(getTextChars(123)), 4, 1);
+    new Command(String.valueOf(getTextChars(125)), Command.BACK, 1);
+    command = new Command(String.valueOf(getTextChars(123)), Command.OK, 1);
     form = null;
 
     advanceProgress(10);
