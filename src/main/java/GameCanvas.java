@@ -735,17 +735,17 @@ public final synchronized void startThread() {
     String musicVolumeText;
     // The property must be a decimal integer; parseInt throws on anything else, and nothing here
     // catches it.
-    if ((musicVolumeText = ((MIDlet) midlet).getAppProperty("MusicVolume")) != null) {
+    if ((musicVolumeText = midlet.getAppProperty("MusicVolume")) != null) {
       volume = Integer.parseInt(musicVolumeText);
     }
 
     String softkeyLeftText;
-    if ((softkeyLeftText = ((MIDlet) midlet).getAppProperty("SoftkeyL")) != null) {
+    if ((softkeyLeftText = midlet.getAppProperty("SoftkeyL")) != null) {
       softkeyCodes[0] = Integer.parseInt(softkeyLeftText);
     }
 
     String softkeyRightText;
-    if ((softkeyRightText = ((MIDlet) midlet).getAppProperty("SoftkeyR")) != null) {
+    if ((softkeyRightText = midlet.getAppProperty("SoftkeyR")) != null) {
       softkeyCodes[1] = Integer.parseInt(softkeyRightText);
     }
 
