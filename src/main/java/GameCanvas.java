@@ -585,10 +585,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
  * shared ones and becomes instance. It starts in state 5 with nextState 0.
  */
 public GameCanvas(TheMidlet midlet, Display display) {
-    int[] circleOffsets = {0, -32, 9, -30, 18, -25, 25, -18, 30, -9,
-        32, 0, 30, 9, 25, 18, 18, 25, 9, 30,
-        0, 32, -9, 30, -18, 25, -25, 18, -30, 9,
-        -32, 0, -30, -9, -25, -18, -18, -25, -9, -30};
      this.midlet = midlet;
     this.display   = display;
     instance       = this;
@@ -644,7 +640,6 @@ public final synchronized void startThread() {
 
     loadTextStrings("/text.strings");
 
-    int fontCount = 3;
     fontImages = new Image[3];
     glyphChars = new String[3];
     glyphRects = new int[3][];
@@ -653,11 +648,8 @@ public final synchronized void startThread() {
     glyphWidths = new int[3][];
     fontMetrics = new short[3];
     openDataFile("/font.bin");
-    int[] smallFontColors = { 0xff00ff, 0xffff00 };
     loadFont(0);
-    int[] mediumFontColors = { 0xff00ff, 0xffff00 };
     loadFont(1);
-    int[] titleFontColors = { 0xff00ff, 0x000000, 0xffffff, 0xb5cfff };
     loadFont(2);
     closeDataFile();
 
@@ -687,7 +679,6 @@ public final synchronized void startThread() {
       // Reading record 1 throws if it has never been written. That leaves restoreFailed set, so
       // the defaults below are applied.
       recordStore.getRecord(1);
-      Object restored = null;
       closeStore(recordStore);
     } catch (Exception _ex) {
       closeStore(recordStore);
@@ -876,7 +867,6 @@ public final synchronized void startThread() {
     if (levelTable[currentLevel][11] > 0 && saveData[10] < 10) {
       currentLevel++;
     }
-    int levelIndex = 0;
 
     advanceProgress(10);
     // Incremented once on every initialization.
