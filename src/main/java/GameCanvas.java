@@ -564,7 +564,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int animFieldIndex;
 
     static {
-        int[] sizes = {103, 72, 42};
         "-".toCharArray();
         "|$$$}rstuvwxyz{$$$$$$$>?@ABCDEFGHIJKLMNOPQRSTUVW$$$$$$XYZ[\\]^_`abcdefghijklmnopq".toCharArray();
     }
