@@ -950,16 +950,16 @@ public final synchronized void startThread() {
 
         screenWidth = screenWidth2 = getWidth();
         screenHeight = screenHeight2 = getHeight();
-        Thread currentT = Thread.currentThread();
+        Thread loopThread = Thread.currentThread();
         try {
             // The loop runs only while thread refers to this thread. Setting it to null (menu
             // quit, or an exception) ends the loop after the current pass.
-            while (currentT == thread) {
-                int i;
-                // i is the time since the previous frame started, and startTime then marks this
+            while (loopThread == thread) {
+                int frameTime;
+                // frameTime is the time since the previous frame started, and startTime then marks this
                 // frame's start. Any mid-frame reset of startTime keeps that wait out of the next
-                // i.
-                elapsed = i = (int) (System.currentTimeMillis() - startTime);
+                // frameTime.
+                elapsed = frameTime = (int) (System.currentTimeMillis() - startTime);
                 startTime = System.currentTimeMillis();
                 switch (state) {
                     case 0:
@@ -988,7 +988,7 @@ public final synchronized void startThread() {
                                 playScene(3);
                                 saveData[11] |= 4;
                             }
-                            if ((countdownTimer -= i) <= 0) {
+                            if ((countdownTimer -= frameTime) <= 0) {
                                 levelZeroMessagePending = true;
                             }
                             doublePressAction = 0;
@@ -1035,44 +1035,44 @@ public final synchronized void startThread() {
                         // standingTime accumulates frame time only while player[3] is 0 or 11, and
                         // wraps to 0 after 5000 ms. Any other player[3] clears it.
                         if (player[3] != 0 && player[3] != 11
-                                || (standingTime += i) > 5000) {
+                                || (standingTime += frameTime) > 5000) {
                             standingTime = 0;
                         }
                         // currentSpriteIndex is a field and holds the index being updated for the whole
                         // loop.
-                        int i1 = sprs.length;
+                        int spriteCount = sprs.length;
                         currentSpriteIndex = 0;
-                        for (; currentSpriteIndex < i1; currentSpriteIndex++) {
+                        for (; currentSpriteIndex < spriteCount; currentSpriteIndex++) {
                             short[] spr;
                             if ((spr = sprs[currentSpriteIndex]) != null) {
-                                updateSprite(currentSpriteIndex, i);
-                                int endTag = spr[4];
+                                updateSprite(currentSpriteIndex, frameTime);
+                                int animRow = spr[4];
                                 if (currentSpriteIndex == 0
                                         && spr[3] >= 5) {
-                                    endTag = spr[3] + 5;
+                                    animRow = spr[3] + 5;
                                 }
                                 // Rows above 0 animate only while spr[6] is not -1; row 0 always
                                 // animates. spr[6] of -1 marks an animation that has stopped and
                                 // is no longer stepped. For the player, spr[3] of 5 or more
                                 // selects row spr[3] + 5 instead of spr[4].
-                                if ((endTag > 0 && spr[6] != -1)
-                                        || endTag == 0) {
-                                    short j1;
+                                if ((animRow > 0 && spr[6] != -1)
+                                        || animRow == 0) {
+                                    short frameTimeLeft;
                                     // spr[7] is the time left on the current frame and is counted
                                     // down only while non-negative, so a negative value advances
                                     // the frame at once. The next duration is added to the
                                     // leftover rather than assigned, keeping the overshoot: 20 ms
                                     // past the end of a frame followed by a 100 ms frame leaves
                                     // 80.
-                                    if ((j1 = spr[7]) >= 0) {
-                                        j1 -= i;
+                                    if ((frameTimeLeft = spr[7]) >= 0) {
+                                        frameTimeLeft -= frameTime;
                                     }
-                                    if (j1 < 0) {
+                                    if (frameTimeLeft < 0) {
                                         spr[6]++;
                                         // In an animTable row the frame count is (length - 3) / 2,
                                         // and frame f's duration sits at 4 + 2f. A row of 11
                                         // entries has 4 frames, with durations at 4, 6, 8 and 10.
-                                        if (spr[6] >= (animTable[endTag].length - 3 >> 1)) {
+                                        if (spr[6] >= (animTable[animRow].length - 3 >> 1)) {
                                             // At the end of the row, sprites of type 6 or 3 in
                                             // worldIndex 0 stop with spr[6] = -1, type 30 is
                                             // removed from the array, and all others loop to frame
@@ -1083,32 +1083,32 @@ public final synchronized void startThread() {
                                                     sprs[currentSpriteIndex] = null;
                                                 } else {
                                                     spr[6] = 0;
-                                                    j1 += animTable[endTag][4];
+                                                    frameTimeLeft += animTable[animRow][4];
                                                 }
                                             } else {
                                                 spr[6] = -1;
                                             }
                                         } else {
-                                            j1 += animTable[endTag][4 + (spr[6] << 1)];
+                                            frameTimeLeft += animTable[animRow][4 + (spr[6] << 1)];
                                         }
                                         if (currentSpriteIndex == 0) {
-                                            int k = 0;
-                                            // k2 takes the sign of spr[15] with the size of
-                                            // spr[16], and i3 takes the sign of spr[16] with the
+                                            int targetHeading = 0;
+                                            // headingX takes the sign of spr[15] with the size of
+                                            // spr[16], and headingY takes the sign of spr[16] with the
                                             // size of spr[15]. The target heading below is derived
                                             // from this pair.
-                                            int k1 = spr[15] < 0 ? -1
+                                            int signX = spr[15] < 0 ? -1
                                                     : 1;
-                                            int i2 = spr[16] < 0 ? -1
+                                            int signY = spr[16] < 0 ? -1
                                                     : 1;
-                                            int k2 = k1
+                                            int headingX = signX
                                                     * Math
                                                             .abs(spr[16]);
-                                            int i3 = i2
+                                            int headingY = signY
                                                     * Math
                                                             .abs(spr[15]);
                                             // The target heading is kept from spr[18] while
-                                            // airborne with spr[13] at 0. It comes from the k2/i3
+                                            // airborne with spr[13] at 0. It comes from the headingX/headingY
                                             // pair when spr[13] is non-zero and either is
                                             // non-zero, and it is 0 for the rest of that branch.
                                             // Otherwise it comes from the contact type: 4 gives 0,
@@ -1116,116 +1116,116 @@ public final synchronized void startThread() {
                                             // 0.
                                             if (airborne
                                                     && spr[13] == 0) {
-                                                k = spr[18];
-                                            } else if (airborne || k2 != 0
-                                                    || i3 != 0) {
+                                                targetHeading = spr[18];
+                                            } else if (airborne || headingX != 0
+                                                    || headingY != 0) {
                                                 if (spr[13] != 0
-                                                        && (k2 != 0 || i3 != 0)) {
-                                                    if (k2 == 0) {
-                                                        // With no k2 component the heading is 0 for i3 >= 0
-                                                        // and 180 otherwise. With no i3 component it is 90
-                                                        // for positive k2 and 270 for negative.
-                                                        k = i3 >= 0 ? 0 : 180;
-                                                    } else if (i3 == 0) {
-                                                        k = 90 * (k2 <= 0 ? 3
+                                                        && (headingX != 0 || headingY != 0)) {
+                                                    if (headingX == 0) {
+                                                        // With no headingX component the heading is 0 for headingY >= 0
+                                                        // and 180 otherwise. With no headingY component it is 90
+                                                        // for positive headingX and 270 for negative.
+                                                        targetHeading = headingY >= 0 ? 0 : 180;
+                                                    } else if (headingY == 0) {
+                                                        targetHeading = 90 * (headingX <= 0 ? 3
                                                                 : 1);
                                                     } else {
-                                                        boolean flag1 = false;
-                                                        boolean flag2 = false;
-                                                        int ai[] = angleTable;
-                                                        int j3 = k2;
-                                                        int l3 = i3;
-                                                        if (j3 < 0) {
-                                                            flag1 = true;
-                                                            j3 = -j3;
+                                                        boolean negativeX = false;
+                                                        boolean negativeY = false;
+                                                        int slopeTable[] = angleTable;
+                                                        int absoluteX = headingX;
+                                                        int absoluteY = headingY;
+                                                        if (absoluteX < 0) {
+                                                            negativeX = true;
+                                                            absoluteX = -absoluteX;
                                                         }
-                                                        if (l3 < 0) {
-                                                            flag2 = true;
-                                                            l3 = -l3;
+                                                        if (absoluteY < 0) {
+                                                            negativeY = true;
+                                                            absoluteY = -absoluteY;
                                                         }
                                                         // This is the slope of the two magnitudes in 8.8
-                                                        // fixed point: 3 and 2 give (3 << 8) / 2 = 384. l3
-                                                        // is never 0 here because i3 == 0 took the branch
+                                                        // fixed point: 3 and 2 give (3 << 8) / 2 = 384. absoluteY
+                                                        // is never 0 here because headingY == 0 took the branch
                                                         // above. The table is searched for the pair of
                                                         // entries that brackets the slope, and the pair's
                                                         // index gives the heading in 18 degree steps. If no
-                                                        // pair brackets it, k stays 0.
-                                                        int j4 = (j3 << 8)
-                                                                / l3;
-                                                        int k4 = ai.length - 1;
-                                                        // Stopping one short of the end keeps ai[l4 + 1]
+                                                        // pair brackets it, targetHeading stays 0.
+                                                        int slope = (absoluteX << 8)
+                                                                / absoluteY;
+                                                        int lastIndex = slopeTable.length - 1;
+                                                        // Stopping one short of the end keeps slopeTable[tableIndex + 1]
                                                         // inside the table.
-                                                        for (int l4 = 0; l4 < k4; l4++) {
-                                                            if (ai[l4] <= j4
-                                                                    && ai[l4 + 1] > j4) {
-                                                                k = l4 * 18;
-                                                                if (j4
-                                                                        - ai[l4] > ai[l4 + 1]
-                                                                        - j4) {
-                                                                    k += 18;
+                                                        for (int tableIndex = 0; tableIndex < lastIndex; tableIndex++) {
+                                                            if (slopeTable[tableIndex] <= slope
+                                                                    && slopeTable[tableIndex + 1] > slope) {
+                                                                targetHeading = tableIndex * 18;
+                                                                if (slope
+                                                                        - slopeTable[tableIndex] > slopeTable[tableIndex + 1]
+                                                                        - slope) {
+                                                                    targetHeading += 18;
                                                                 }
                                                                 break;
                                                             }
                                                         }
 
-                                                        // The lookup works on magnitudes. A negative k2
+                                                        // The lookup works on magnitudes. A negative headingX
                                                         // mirrors the angle (54 becomes 306), and a negative
-                                                        // i3 then adds half a circle (306 becomes 126).
-                                                        if (flag1) {
-                                                            k = (-k + 360) % 360;
+                                                        // headingY then adds half a circle (306 becomes 126).
+                                                        if (negativeX) {
+                                                            targetHeading = (-targetHeading + 360) % 360;
                                                         }
-                                                        if (flag2) {
-                                                            k = (k + 180) % 360;
+                                                        if (negativeY) {
+                                                            targetHeading = (targetHeading + 180) % 360;
                                                         }
                                                     }
                                                 } else {
-                                                    k = 0;
+                                                    targetHeading = 0;
                                                 }
                                             } else if (contactType == 4) {
-                                                k = 0;
+                                                targetHeading = 0;
                                             } else if (contactType == 1) {
-                                                k = 270;
+                                                targetHeading = 270;
                                             } else if (contactType == 2) {
-                                                k = 90;
+                                                targetHeading = 90;
                                             }
                                             // spr[18] holds the target heading and spr[17] the
                                             // heading being shown, which turns toward it step by
                                             // step.
-                                            spr[18] = (short) k;
-                                            short s4 = spr[17];
+                                            spr[18] = (short) targetHeading;
+                                            short shownHeading = spr[17];
                                             // When the shown heading spr[17] differs from the
                                             // target, both are mapped into -179..180. The heading
                                             // then moves 20 degrees toward the target while the
                                             // gap is over 20, otherwise 5, and wraps back into
                                             // 0..359. Current 350 and target 30 become -10 and 30,
                                             // a gap of 40, so the heading moves to 10.
-                                            if (k != s4) {
+                                            if (targetHeading != shownHeading) {
                                                 // 朝向每帧向目标角度转动一步
-                                                int k3 = s4 > 180 ? s4 - 360 : (int) s4;
-                                                int target = k > 180 ? k - 360 : k;
-                                                int l5 = target - k3;
-                                                if (l5 < 0) {
-                                                    l5 = -l5;
+                                                int shownAngle = shownHeading > 180 ? shownHeading - 360 : (int) shownHeading;
+                                                int target = targetHeading > 180 ? targetHeading - 360 : targetHeading;
+                                                int gap = target - shownAngle;
+                                                if (gap < 0) {
+                                                    gap = -gap;
                                                 }
-                                                int j5 = l5 > 20 ? 20 : 5;
-                                                if (target <= k3) {
-                                                    j5 = -j5;
+                                                int turnStep = gap > 20 ? 20 : 5;
+                                                if (target <= shownAngle) {
+                                                    turnStep = -turnStep;
                                                 }
                                                 int next;
-                                                if ((next = k3 + j5) < 0) {
+                                                if ((next = shownAngle + turnStep) < 0) {
                                                     next += 360;
                                                 } else if (next >= 360) {
                                                     next -= 360;
                                                 }
-                                                // j2 is the gap left after the step. If its sign is
+                                                // gapLeft is the gap left after the step. If its sign is
                                                 // opposite to the step, the target was passed and
                                                 // the heading snaps to it. From 28 toward 30 a step
                                                 // of 5 gives 33, a gap of -3, so the heading becomes
                                                 // 30.
-                                                int j2 = target - (next > 180 ? next - 360 : next);
-                                                if (j5 > 0 && j2 < 0
-                                                        || j5 < 0 && j2 > 0) {
-                                                    next = k;
+                                                int gapLeft = target - (next > 180 ? next - 360 : next);
+                                                if (turnStep > 0 && gapLeft < 0
+                                                        || turnStep < 0 && gapLeft > 0) {
+                                                    next = targetHeading;
                                                 }
                                                 spr[17] = (short) next;
                                             }
@@ -1233,17 +1233,17 @@ public final synchronized void startThread() {
                                     }
                                     // The frame timer is written back only for sprites that were
                                     // stepped above.
-                                    spr[7] = j1;
+                                    spr[7] = frameTimeLeft;
                                 }
                             }
                         }
                         // On worldIndex 2 the spawn timer fires once, setting sprite 23's fields 3
                         // and 4 to 7 and 25.
                         if (worldIndex == 2 && triggerTimer > 0
-                                && (triggerTimer -= i) <= 0) {
-                            int k1 = findSprite(23, 0);
-                            sprs[k1][3] = 7;
-                            sprs[k1][4] = 25;
+                                && (triggerTimer -= frameTime) <= 0) {
+                            int triggerSpriteIndex = findSprite(23, 0);
+                            sprs[triggerSpriteIndex][3] = 7;
+                            sprs[triggerSpriteIndex][4] = 25;
                         }
                         // alertX is stepped by 4 per frame, not per millisecond. With saveData[10] at
                         // 8 it climbs to 5000 (1250 frames from 0, about 62 s at the 50 ms pace)
@@ -1265,15 +1265,15 @@ public final synchronized void startThread() {
                             alertActive = false;
                             alertX = alertY = 0;
                         }
-                        int l1;
+                        int foeIndex;
                         // onPlayerHit runs only when all of these hold: saveData[10] is 3; sprite 13
                         // is in state 2, within a screen width horizontally and 160 pixels
                         // vertically of the player; the player is within 19 pixels of (alertX,
                         // alertY) on both axes; and player field 22 is 0.
-                        if (saveData[10] == 3 && (l1 = findSprite(13, 0)) != -1
-                                && sprs[l1][3] == 2
-                                && Math.abs(sprs[l1][1] - player[1]) < screenWidth
-                                && Math.abs(sprs[l1][2] - player[2]) < 160
+                        if (saveData[10] == 3 && (foeIndex = findSprite(13, 0)) != -1
+                                && sprs[foeIndex][3] == 2
+                                && Math.abs(sprs[foeIndex][1] - player[1]) < screenWidth
+                                && Math.abs(sprs[foeIndex][2] - player[2]) < 160
                                 && Math.abs(player[1] - alertX) <= 19
                                 && Math.abs(player[2] - alertY) <= 19
                                 && sprs[0][22] == 0) {
@@ -1281,16 +1281,16 @@ public final synchronized void startThread() {
                         }
                         // When bossTurnTimer runs out, sprite 17's field 5 flips once between 2 and
                         // 6.
-                        if (bossTurnTimer > 0 && (bossTurnTimer -= i) <= 0) {
-                            int k2 = findSprite(17, 0);
-                            if (sprs[k2][5] == 2) {
-                                sprs[k2][5] = 6;
+                        if (bossTurnTimer > 0 && (bossTurnTimer -= frameTime) <= 0) {
+                            int bossIndex = findSprite(17, 0);
+                            if (sprs[bossIndex][5] == 2) {
+                                sprs[bossIndex][5] = 6;
                             } else {
-                                sprs[k2][5] = 2;
+                                sprs[bossIndex][5] = 2;
                             }
                         }
                         if (jumpEffectTimer > 0) {
-                            jumpEffectTimer -= i;
+                            jumpEffectTimer -= frameTime;
                         }
                         // alphaLayerScrollX advances by (speed >> 4) + 1 per frame, e.g. 3 at speed 32. If
                         // that leaves it at 0 or below, it is bumped by one more.
@@ -1340,30 +1340,30 @@ public final synchronized void startThread() {
                             }
                         }
 
-                        // i3 and l3 are the player's position relative to the view origin (tile
+                        // panDistanceX and panDistanceY are the player's position relative to the view origin (tile
                         // index << tileShift plus the sub-tile offset), shifted by 19. panView
                         // runs only when either is non-zero.
-                        int i3 = -19 + player[1]
+                        int panDistanceX = -19 + player[1]
                                 - ((viewTileX << tileShift) + camOffsetX);
-                        int l3 = -19 + player[2]
+                        int panDistanceY = -19 + player[2]
                                 - ((viewTileY << tileShift) + camOffsetY);
                         // Both are reduced modulo the map size in pixels. Java's % keeps the sign,
                         // so each result lies strictly between minus and plus that size.
-                        l3 %= mapRows << tileShift;
-                        i3 %= mapCols << tileShift;
+                        panDistanceY %= mapRows << tileShift;
+                        panDistanceX %= mapCols << tileShift;
                         // The horizontal lead depends on facing, in 16 pixel steps of animFrame.
                         // With animFrame 8, facing with facingLeft set gives 38 - 6 * 16 = -58,
                         // otherwise -2 * 16 = -32.
                         if (facingLeft) {
-                            i3 += 38 - ((viewCols - viewCols / 4) << 4);
+                            panDistanceX += 38 - ((viewCols - viewCols / 4) << 4);
                         } else {
-                            i3 -= (viewCols / 4) << 4;
+                            panDistanceX -= (viewCols / 4) << 4;
                         }
                         // The player is centred vertically in the height left after subtracting
                         // borderSize << (tileShift + 1), i.e. twice borderSize tile heights. With
                         // tileShift 4, borderSize 2 and a 208 pixel screen this is (208 - 64) / 2
                         // = 72.
-                        l3 -= (screenHeight - (borderSize << tileShift + 1)) / 2;
+                        panDistanceY -= (screenHeight - (borderSize << tileShift + 1)) / 2;
                         // panStep is the per-frame scroll step and adapts to the distance left. From
                         // 0 it restarts at 1. It shrinks (halving below 8, else minus 4) once it
                         // exceeds both distances. It grows (doubling below 8, else plus 4) while
@@ -1372,43 +1372,43 @@ public final synchronized void startThread() {
                         // 4, 2, 1, 0.
                         if (panStep == 0) {
                             panStep++;
-                        } else if (panStep > Math.abs(i3)
-                                && panStep > Math.abs(l3)) {
+                        } else if (panStep > Math.abs(panDistanceX)
+                                && panStep > Math.abs(panDistanceY)) {
                             if (panStep < 8) {
                                 panStep >>= 1;
                             } else {
                                 panStep -= 4;
                             }
                         } else if (panStep < 16
-                                && (panStep << 2 < Math.abs(i3) || panStep << 2 < Math
-                                .abs(l3))) {
+                                && (panStep << 2 < Math.abs(panDistanceX) || panStep << 2 < Math
+                                .abs(panDistanceY))) {
                             if (panStep < 8) {
                                 panStep <<= 1;
                             } else {
                                 panStep += 4;
                             }
                         }
-                        if (i3 != 0 || l3 != 0) {
-                            panView(i3, l3, 1, panStep, panStep);
+                        if (panDistanceX != 0 || panDistanceY != 0) {
+                            panView(panDistanceX, panDistanceY, 1, panStep, panStep);
                         }
-                        int i4;
+                        int absoluteSpeed;
                         // smoothedSpeed follows |speed| by at most 10 per frame without overshooting:
                         // from 0 toward 35 it goes 10, 20, 30, 35.
-                        if ((i4 = Math.abs(playerSpeedX)) < smoothedSpeed) {
+                        if ((absoluteSpeed = Math.abs(playerSpeedX)) < smoothedSpeed) {
                             smoothedSpeed -= 10;
-                            if (i4 > smoothedSpeed) {
-                                smoothedSpeed = i4;
+                            if (absoluteSpeed > smoothedSpeed) {
+                                smoothedSpeed = absoluteSpeed;
                             }
-                        } else if (i4 > smoothedSpeed) {
+                        } else if (absoluteSpeed > smoothedSpeed) {
                             smoothedSpeed += 10;
-                            if (i4 < smoothedSpeed) {
-                                smoothedSpeed = i4;
+                            if (absoluteSpeed < smoothedSpeed) {
+                                smoothedSpeed = absoluteSpeed;
                             }
                         }
                         if (challengeRound > 0 && challengeType != 2) {
-                            clockTime -= (long) i;
+                            clockTime -= (long) frameTime;
                         } else {
-                            clockTime += (long) i;
+                            clockTime += (long) frameTime;
                         }
                         int seconds;
                         // clockTime is in milliseconds but is divided by 1024, so each shown
@@ -1428,64 +1428,64 @@ public final synchronized void startThread() {
                             clockSeconds = seconds;
                         }
                         if (slotBlinkTimer > 0) {
-                            slotBlinkTimer -= i;
+                            slotBlinkTimer -= frameTime;
                         }
                         // These are two score counters. While pending[j] is positive, up to
                         // countSteps[j] of it moves into counters[j] each frame and bannerHoldTimers[j] is
                         // held at 2000: pending 25 with countSteps 10 moves 10, 10, 5. When pending
                         // empties, awardKinds[j] becomes -1.
-                        for (int j4 = 0; j4 < 2; j4++) {
-                            int k4;
-                            if (pending[j4] > 0) {
-                                bannerHoldTimers[j4] = 2000;
-                                if (bannerOffsets[j4] >= -1) {
-                                    if (countSteps[j4] < pending[j4]) {
-                                        counters[j4] += countSteps[j4];
-                                        pending[j4] -= countSteps[j4];
+                        for (int j = 0; j < 2; j++) {
+                            int remainingValue;
+                            if (pending[j] > 0) {
+                                bannerHoldTimers[j] = 2000;
+                                if (bannerOffsets[j] >= -1) {
+                                    if (countSteps[j] < pending[j]) {
+                                        counters[j] += countSteps[j];
+                                        pending[j] -= countSteps[j];
                                     } else {
-                                        counters[j4] += pending[j4];
-                                        pending[j4] = 0;
-                                        awardKinds[j4] = -1;
+                                        counters[j] += pending[j];
+                                        pending[j] = 0;
+                                        awardKinds[j] = -1;
                                     }
-                                    k4 = counters[j4];
-                                    for (int l5 = labelLengths[j4] - 1;
-                                         l5 >= 0;
-                                         l5--) {
-                                        if (k4 > 0) {
+                                    remainingValue = counters[j];
+                                    for (int labelPosition = labelLengths[j] - 1;
+                                         labelPosition >= 0;
+                                         labelPosition--) {
+                                        if (remainingValue > 0) {
                                             // The counter is written right-aligned into the label
                                             // as letters from 'A', one per decimal digit, with 'A'
                                             // for 0. Leading positions are filled with 'A', so a
                                             // counter of 0 writes all 'A'. Digits beyond the label
                                             // length are dropped.
-                                            labelText[j4][l5] = (char) (65 + k4 % 10);
-                                            k4 /= 10;
+                                            labelText[j][labelPosition] = (char) (65 + remainingValue % 10);
+                                            remainingValue /= 10;
                                         } else {
-                                            labelText[j4][l5] = 'A';
+                                            labelText[j][labelPosition] = 'A';
                                         }
                                     }
 
                                 } else {
-                                    // While bannerOffsets[j] is below -1, it slides toward 0 by i / 4 per
+                                    // While bannerOffsets[j] is below -1, it slides toward 0 by frameTime / 4 per
                                     // frame (12 at 50 ms), and the transfer waits.
-                                    bannerOffsets[j4] += i >> 2;
-                                    if (bannerOffsets[j4] > 0) {
-                                        bannerOffsets[j4] = 0;
+                                    bannerOffsets[j] += frameTime >> 2;
+                                    if (bannerOffsets[j] > 0) {
+                                        bannerOffsets[j] = 0;
                                     }
                                 }
                                 continue;
                             }
-                            if (bannerHoldTimers[j4] > 0) {
-                                bannerHoldTimers[j4] -= i;
+                            if (bannerHoldTimers[j] > 0) {
+                                bannerHoldTimers[j] -= frameTime;
                             }
-                            if (bannerHoldTimers[j4] < 0) {
-                                bannerHoldTimers[j4] = 0;
+                            if (bannerHoldTimers[j] < 0) {
+                                bannerHoldTimers[j] = 0;
                             }
                             // Once pending is empty and bannerHoldTimers[j] has run out, bannerOffsets[j] slides
-                            // down toward bannerHiddenOffsets[j] by i / 4 per frame, never below it.
-                            if (bannerHoldTimers[j4] == 0 && bannerOffsets[j4] > bannerHiddenOffsets[j4]) {
-                                bannerOffsets[j4] -= i >> 2;
-                                if (bannerOffsets[j4] < bannerHiddenOffsets[j4]) {
-                                    bannerOffsets[j4] = bannerHiddenOffsets[j4];
+                            // down toward bannerHiddenOffsets[j] by frameTime / 4 per frame, never below it.
+                            if (bannerHoldTimers[j] == 0 && bannerOffsets[j] > bannerHiddenOffsets[j]) {
+                                bannerOffsets[j] -= frameTime >> 2;
+                                if (bannerOffsets[j] < bannerHiddenOffsets[j]) {
+                                    bannerOffsets[j] = bannerHiddenOffsets[j];
                                 }
                             }
                             // This is checked on each pass that does not take the pending branch.
@@ -1499,7 +1499,7 @@ public final synchronized void startThread() {
                         // frame time and returns to 0 at 512; at 0 it stays 0.
                         if (bannerOffsets[0] == 0) {
                             if (itemIconTimer > 0) {
-                                itemIconTimer += i;
+                                itemIconTimer += frameTime;
                             }
                             if (itemIconTimer >= 512) {
                                 itemIconTimer = 0;
@@ -1507,32 +1507,32 @@ public final synchronized void startThread() {
                         }
 
                         // Cards 0..2 slide right and wrap to -width once past the right edge. A
-                        // card at or left of -width is parked and does not move. The step is i >>
+                        // card at or left of -width is parked and does not move. The step is frameTime >>
                         // cloudSpeed, with a floor of 1 pixel per frame.
-                        for (int k5 = 0; k5 < 3; k5++)
-                            if (cardX[k5] > -cardW[k5]) {
+                        for (int cardIndex = 0; cardIndex < 3; cardIndex++)
+                            if (cardX[cardIndex] > -cardW[cardIndex]) {
                                 // The shift grows near the centred position, so cards slow down
                                 // there. A card exactly centred gets shift 8 and moves 1 pixel at
                                 // a 50 ms frame; one 24 pixels away gets shift 2 and moves 12.
-                                cardSpeedShifts[k5] = 8 - (Math
-                                        .abs((screenWidth - cardW[k5] >> 1)
-                                                - cardX[k5]) >> 2);
+                                cardSpeedShifts[cardIndex] = 8 - (Math
+                                        .abs((screenWidth - cardW[cardIndex] >> 1)
+                                                - cardX[cardIndex]) >> 2);
                                 // The shift is held at 2, the fastest pace, whenever it would fall
                                 // below 2. It is also held at 2 while the next card (card 3 for
                                 // card 2) is still showing.
-                                if (cardSpeedShifts[k5] < 2
-                                        || (k5 < 2 && cardX[k5 + 1] > -cardW[k5 + 1])
-                                        || (k5 == 2 && cardY[3] < screenHeight
+                                if (cardSpeedShifts[cardIndex] < 2
+                                        || (cardIndex < 2 && cardX[cardIndex + 1] > -cardW[cardIndex + 1])
+                                        || (cardIndex == 2 && cardY[3] < screenHeight
                                         + cardH[3])) {
-                                    cardSpeedShifts[k5] = 2;
+                                    cardSpeedShifts[cardIndex] = 2;
                                 }
-                                int i6;
-                                if ((i6 = i >> cardSpeedShifts[k5]) < 1) {
-                                    i6 = 1;
+                                int cardStep;
+                                if ((cardStep = frameTime >> cardSpeedShifts[cardIndex]) < 1) {
+                                    cardStep = 1;
                                 }
-                                cardX[k5] += i6;
-                                if (cardX[k5] >= screenWidth + cardW[k5]) {
-                                    cardX[k5] = -cardW[k5];
+                                cardX[cardIndex] += cardStep;
+                                if (cardX[cardIndex] >= screenWidth + cardW[cardIndex]) {
+                                    cardX[cardIndex] = -cardW[cardIndex];
                                 }
                             }
                         // Card 3 rises the same way, slowing near its resting height screenHeight
@@ -1544,11 +1544,11 @@ public final synchronized void startThread() {
                             if (cardSpeedShifts[3] < 3) {
                                 cardSpeedShifts[3] = 3;
                             }
-                            int j6;
-                            if ((j6 = i >> cardSpeedShifts[3]) < 1) {
-                                j6 = 1;
+                            int riseStep;
+                            if ((riseStep = frameTime >> cardSpeedShifts[3]) < 1) {
+                                riseStep = 1;
                             }
-                            cardY[3] -= j6;
+                            cardY[3] -= riseStep;
                             // Once y reaches screenHeight - 4 * (cardH + 12), the card jumps back
                             // below the screen and stops.
                             if (cardY[3] <= screenHeight - (cardH[3] + 12 << 2)) {
@@ -1564,7 +1564,7 @@ public final synchronized void startThread() {
 
                         // Every 50 ms, animTick climbs by 10 until it is 5 or more, then holds at
                         // 5. This is paused while the exit animation on screen 12 is pending.
-                        if ((animTimer -= i) <= 0
+                        if ((animTimer -= frameTime) <= 0
                                 && nextState != 12) {
                             if (animVariant < 5) {
                                 animVariant += 10;
@@ -1724,17 +1724,17 @@ public final synchronized void startThread() {
                             }
 
                             if (runDialog(getTextChars(3), null, 2) == 0) {
-                                for (int i2 = 0; i2 < levelTable.length; i2++) {
-                                    levelTable[i2][1] = 0;
-                                    levelTable[i2][3] = 0;
-                                    levelTable[i2][0] = 0;
-                                    levelTable[i2][2] = 0;
+                                for (int levelRow = 0; levelRow < levelTable.length; levelRow++) {
+                                    levelTable[levelRow][1] = 0;
+                                    levelTable[levelRow][3] = 0;
+                                    levelTable[levelRow][0] = 0;
+                                    levelTable[levelRow][2] = 0;
                                 }
 
                             }
                         }
-                        for (int j2 = 0; j2 < levelTable.length; j2++) {
-                            levelTable[j2][11] = 0;
+                        for (int levelRow = 0; levelRow < levelTable.length; levelRow++) {
+                            levelTable[levelRow][11] = 0;
                         }
 
                         // With the engine option on, player fields 21 and 19 are set to 5 and 31;
@@ -1765,7 +1765,7 @@ public final synchronized void startThread() {
                             }
                         }
 
-                        int l3 = i;
+                        int l3 = frameTime;
                         // While loadStep is non-zero, animCodes[0] is not -3, and firePressed and
                         // skippable[0] are not both set, the loop only repaints and sleeps.
                         // The sleep tops the frame up to 60 ms when this frame took under 50.
@@ -1780,16 +1780,16 @@ public final synchronized void startThread() {
                             }
                             break;
                         }
-                        boolean flag = false;
+                        boolean shouldAdvance = false;
                         // The screen advances after 30000 ms without completion, or at once when
                         // firePressed and skippable[0] are both set. The timer restarts at 30000
                         // when it fires.
                         if ((loadProgress -= l3) < 0) {
                             loadProgress = 30000;
-                            flag = true;
+                            shouldAdvance = true;
                         }
                         if (firePressed && skippable[0]) {
-                            flag = true;
+                            shouldAdvance = true;
                         }
                         if (firePressed && actionQueue[0] == 1) {
                             loading = true;
@@ -1798,7 +1798,7 @@ public final synchronized void startThread() {
                         // firePressed is cleared on every pass that reaches here, so each setting of it
                         // is acted on once.
                         firePressed = false;
-                        if (flag) {
+                        if (shouldAdvance) {
                             advanceScreen(false);
                             break;
                         }
@@ -1833,16 +1833,16 @@ public final synchronized void startThread() {
                     case 11:
                         sceneScrollTileImage = null;
                         introImage = null;
-                        if ((animTimer -= i) <= 0) {
+                        if ((animTimer -= frameTime) <= 0) {
                             // The first icon is shown only when a save exists (levelTable[0][11]
                             // non-zero) or stateBeforeMenu is 1. Otherwise the column starts at index 1
                             // and rows shift up by one.
-                            boolean flag = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
+                            boolean firstIconShown = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
 
                             animTimer = 50;
                             if (screenStep == -1) {
                                 if ((animVariant += 10) >= 5) {
-                                    screenStep = !flag ? 1 : 0;
+                                    screenStep = !firstIconShown ? 1 : 0;
                                     animVariant = -30
                                             + ((screenHeight2 - -30 - menuSideImage
                                             .getHeight()) >> 1);
@@ -1853,39 +1853,39 @@ public final synchronized void startThread() {
                             } else {
                                 // This is the left edge of the 83 pixel icon column: on a 176
                                 // pixel screen, 176 - (16 >> 2) - 83 = 89.
-                                int l2 = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
+                                int columnLeft = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
                                 // This is the top row of the column, centred against the bullet
                                 // image. For a 208 pixel screen and a 40 pixel image, -30 + (238 -
                                 // 40) / 2 = 69. Rows are 28 pixels apart.
-                                int k3 = -30 + ((screenHeight2 - -30 - menuSideImage
+                                int columnTop = -30 + ((screenHeight2 - -30 - menuSideImage
                                         .getHeight()) >> 1);
-                                int l3 = k3 + 28 * (screenStep + (!flag ? -1 : 0));
+                                int iconY = columnTop + 28 * (screenStep + (!firstIconShown ? -1 : 0));
                                 // Row parity decides the side an icon enters from. Every 50 ms it
                                 // moves 30 pixels until it reaches its target x. Then two shape
                                 // entries are placed at its edges in map coordinates (screen
                                 // position plus view origin) and the next icon starts. After icon
                                 // 6, screen 2 takes over.
-                                boolean flag1 = (l3 / 28 & 1) != 0;
+                                boolean enterFromLeft = (iconY / 28 & 1) != 0;
                                 int j4;
-                                int l4 = j4 = l2 + (83 - menuIcons[screenStep].getWidth() >> 1);
-                                int i5 = l2 + (83 + menuIcons[screenStep].getWidth() >> 1);
-                                if ((flag1 && l4 > animVariant)
-                                        || (!flag1 && l4 < animVariant)) {
-                                    animVariant += flag1 ? 30 : -30;
+                                int iconLeft = j4 = columnLeft + (83 - menuIcons[screenStep].getWidth() >> 1);
+                                int iconRight = columnLeft + (83 + menuIcons[screenStep].getWidth() >> 1);
+                                if ((enterFromLeft && iconLeft > animVariant)
+                                        || (!enterFromLeft && iconLeft < animVariant)) {
+                                    animVariant += enterFromLeft ? 30 : -30;
                                 } else {
-                                    spawnParticles(0, (flag1 ? l4
-                                                    : i5 - 10)
+                                    spawnParticles(0, (enterFromLeft ? iconLeft
+                                                    : iconRight - 10)
                                                     + ((viewTileX << tileShift) + camOffsetX),
-                                            l3
+                                            iconY
                                                     + ((viewTileY << tileShift) + camOffsetY),
                                             6, 0);
-                                    spawnParticles(3, (flag1 ? i5 - 10
-                                                    : l4)
+                                    spawnParticles(3, (enterFromLeft ? iconRight - 10
+                                                    : iconLeft)
                                                     + ((viewTileX << tileShift) + camOffsetX),
-                                            l3
+                                            iconY
                                                     + ((viewTileY << tileShift) + camOffsetY),
                                             6, 0);
-                                    if (!flag1) {
+                                    if (!enterFromLeft) {
                                         animVariant = -30;
                                     } else {
                                         animVariant = screenWidth + 30;
@@ -1904,7 +1904,7 @@ public final synchronized void startThread() {
                         break;
 
                     case 12:
-                        if ((animTimer -= i) <= 0) {
+                        if ((animTimer -= frameTime) <= 0) {
                             animTimer = 50;
                             if (animVariant < screenHeight) {
                                 // During the exit animation, animTick advances every 50 ms by (7 +
@@ -1916,8 +1916,8 @@ public final synchronized void startThread() {
                                 animVariant = -30
                                         + ((screenHeight2 - -30 - menuSideImage
                                         .getHeight()) >> 1) + 28 * screenStep;
-                                boolean flag3 = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
-                                if (screenStep > (!flag3 ? 1 : 0)) {
+                                boolean firstIconShown = (levelTable[0][11] != 0 || stateBeforeMenu == 1);
+                                if (screenStep > (!firstIconShown ? 1 : 0)) {
                                     screenStep--;
                                 } else {
                                     titleText = String
@@ -1974,11 +1974,11 @@ public final synchronized void startThread() {
                             }
                             frozen = true;
                             dialogCommand = -1;
-                            int i5 = saveData[10];
-                            levelTable[i5][5]++;
-                            levelTable[i5][4] += clockSeconds;
-                            if (levelTable[i5][11] < 2) {
-                                levelTable[i5][11] = counters[0] >= 50 ? 2
+                            int playedLevel = saveData[10];
+                            levelTable[playedLevel][5]++;
+                            levelTable[playedLevel][4] += clockSeconds;
+                            if (levelTable[playedLevel][11] < 2) {
+                                levelTable[playedLevel][11] = counters[0] >= 50 ? 2
                                         : 1;
                             }
                             loading = true;
@@ -2026,18 +2026,18 @@ public final synchronized void startThread() {
                             // weighted -10. A value of 9 moves as 5, 2, 1, 1, and the step that
                             // moves 0 advances to the next entry. The total is clamped so it never
                             // goes below 0.
-                            int k5 = resultValues[screenStep] + 1 >> 1;
-                            resultValues[screenStep] -= k5;
+                            int tallyStep = resultValues[screenStep] + 1 >> 1;
+                            resultValues[screenStep] -= tallyStep;
                             if (screenStep == 1) {
-                                k5 *= 100;
+                                tallyStep *= 100;
                             } else if (screenStep == 2) {
-                                k5 *= -10;
+                                tallyStep *= -10;
                             }
-                            resultValues[3] += k5;
+                            resultValues[3] += tallyStep;
                             if (resultValues[3] < 0) {
                                 resultValues[3] = 0;
                             }
-                            if (k5 == 0) {
+                            if (tallyStep == 0) {
                                 screenStep++;
                             }
                             // Setting animTick to 30 gives a pause before the screenStep 3 branch
@@ -2056,25 +2056,25 @@ public final synchronized void startThread() {
                                 animVariant--;
                             }
                             if (animVariant == 1) {
-                                int j5 = saveData[10];
+                                int playedLevel = saveData[10];
                                 resultValues[0] = counters[1];
                                 resultValues[1] = counters[0];
                                 resultValues[2] = clockSeconds;
-                                levelTable[j5][5]++;
-                                levelTable[j5][4] += resultValues[2];
-                                if (levelTable[j5][11] < 2) {
-                                    levelTable[j5][11] = counters[0] >= 50 ? 2
+                                levelTable[playedLevel][5]++;
+                                levelTable[playedLevel][4] += resultValues[2];
+                                if (levelTable[playedLevel][11] < 2) {
+                                    levelTable[playedLevel][11] = counters[0] >= 50 ? 2
                                             : 1;
                                 }
                                 // A level's best result (fields 0..3) is replaced only when the
                                 // new total is higher and timedMode is 0. The play count, time and
                                 // field 11 are updated regardless.
-                                if (resultValues[3] > levelTable[j5][3]
+                                if (resultValues[3] > levelTable[playedLevel][3]
                                         && challengeRound == 0) {
-                                    levelTable[j5][0] = resultValues[0];
-                                    levelTable[j5][1] = resultValues[1];
-                                    levelTable[j5][2] = resultValues[2];
-                                    levelTable[j5][3] = resultValues[3];
+                                    levelTable[playedLevel][0] = resultValues[0];
+                                    levelTable[playedLevel][1] = resultValues[1];
+                                    levelTable[playedLevel][2] = resultValues[2];
+                                    levelTable[playedLevel][3] = resultValues[3];
                                 }
                                 if (restoreAudio) {
                                     sfxOn = true;
@@ -2107,7 +2107,7 @@ public final synchronized void startThread() {
                     case 17: //片尾
                         // Captions advance every 3500 ms, and after index 7 the credits end with
                         // screen 13. Even captions use animImages[0], odd ones animImages[29].
-                        if ((captionTimer -= i) < 0) {
+                        if ((captionTimer -= frameTime) < 0) {
                             captionTimer = 3500;
                             if (++captionIndex >= 8) {
                                 captionIndex = 7;
@@ -2187,48 +2187,48 @@ public final synchronized void startThread() {
 
                 if (particles != null) {
                     for (int j = 0; j < maxParticles; j++) {
-                        short[] Spt;
-                        if ((Spt = particles[j]) != null) {
+                        short[] currentParticle;
+                        if ((currentParticle = particles[j]) != null) {
                             // For particles, [5] is the remaining life in ms. [1]/[2] is the
                             // position, moved each frame by [3]/[4], with y falling for positive
                             // [4]. Mode 1 in [6] lowers [4] by one per frame. Mode 2 steps both
                             // velocities by one toward 0, and a zero velocity steps to -1. An
                             // expired type 5 particle leaves a type 5 sprite at its position, and
                             // the slot is cleared.
-                            Spt[5] -= i;
-                            if (Spt[5] <= 0) {
-                                if (Spt[0] == 5) {
-                                    short[] Sptl;
-                                    (Sptl = createSprite(5, Spt[1],
-                                            Spt[2], Spt[7]))[4] = 4;
+                            currentParticle[5] -= frameTime;
+                            if (currentParticle[5] <= 0) {
+                                if (currentParticle[0] == 5) {
+                                    short[] spawnedSprite;
+                                    (spawnedSprite = createSprite(5, currentParticle[1],
+                                            currentParticle[2], currentParticle[7]))[4] = 4;
                                     // The spawned sprite starts at frame 0 of row 4. Fields 11 and
                                     // 12 are set to 100, and fields 8 and 9 are copied from the
                                     // row's first two entries.
-                                    Sptl[12] = Sptl[11] = 100;
-                                    Sptl[8] = animTable[Sptl[4]][0];
-                                    Sptl[9] = animTable[Sptl[4]][1];
-                                    Sptl[6] = 0;
+                                    spawnedSprite[12] = spawnedSprite[11] = 100;
+                                    spawnedSprite[8] = animTable[spawnedSprite[4]][0];
+                                    spawnedSprite[9] = animTable[spawnedSprite[4]][1];
+                                    spawnedSprite[6] = 0;
                                 }
                                 particles[j] = null;
                             } else {
-                                Spt[1] += Spt[3];
-                                Spt[2] -= Spt[4];
-                                switch (Spt[6]) {
+                                currentParticle[1] += currentParticle[3];
+                                currentParticle[2] -= currentParticle[4];
+                                switch (currentParticle[6]) {
                                     case 1:
-                                        Spt[4]--;
+                                        currentParticle[4]--;
                                         break;
 
                                     case 2:
-                                        if (Spt[6] == 2) {
-                                            if (Spt[3] < 0) {
-                                                Spt[3]++;
+                                        if (currentParticle[6] == 2) {
+                                            if (currentParticle[3] < 0) {
+                                                currentParticle[3]++;
                                             } else {
-                                                Spt[3]--;
+                                                currentParticle[3]--;
                                             }
-                                            if (Spt[4] < 0) {
-                                                Spt[4]++;
+                                            if (currentParticle[4] < 0) {
+                                                currentParticle[4]++;
                                             } else {
-                                                Spt[4]--;
+                                                currentParticle[4]--;
                                             }
                                         }
                                         break;
@@ -2299,9 +2299,9 @@ public final synchronized void startThread() {
                             if (soundEnabled && musicOn && sfxOn) {
                                 restoreAudio = true;
 
-                                int[] ai7 = {128, 132};
+                                int[] labelIds = {128, 132};
 
-                                if (runDialog(getTextChars(100), ai7, 2) == 0) {
+                                if (runDialog(getTextChars(100), labelIds, 2) == 0) {
                                     sfxOn = false;
                                 } else {
                                     musicOn = false;
@@ -2449,19 +2449,19 @@ public final synchronized void startThread() {
                     showContinuePrompt();
 
                     // Restarting the frame clock keeps the time spent in the prompt out of the
-                    // next frame's i, so timers do not jump.
+                    // next frame's frameTime, so timers do not jump.
                     startTime = System.currentTimeMillis();
                 }
 
                 repaintSafely();
-                long l1;
+                long sleepTime;
                 // The loop is paced to 50 ms from startTime, the start of this frame. A frame that
                 // took 12 ms sleeps 38, and the sleep is never less than 1 ms.
-                if ((l1 = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
-                    l1 = 1L;
+                if ((sleepTime = 50L - (System.currentTimeMillis() - startTime)) <= 0L) {
+                    sleepTime = 1L;
                 }
                 try {
-                    Thread.sleep((int) l1);
+                    Thread.sleep((int) sleepTime);
                 } catch (Exception _ex) {
                 }
 
