@@ -1237,7 +1237,7 @@ public final synchronized void startThread() {
                                 }
                             }
                         }
-                        // On worldIndex 2 the spawn timer fires once, setting sprite 23's fields 3
+                        // On worldIndex 2 triggerTimer fires once, setting sprite 23's fields 3
                         // and 4 to 7 and 25.
                         if (worldIndex == 2 && triggerTimer > 0
                                 && (triggerTimer -= frameTime) <= 0) {
@@ -1292,7 +1292,7 @@ public final synchronized void startThread() {
                         if (jumpEffectTimer > 0) {
                             jumpEffectTimer -= frameTime;
                         }
-                        // alphaLayerScrollX advances by (speed >> 4) + 1 per frame, e.g. 3 at speed 32. If
+                        // alphaLayerScrollX advances by (playerSpeedX >> 4) + 1 per frame, e.g. 3 at playerSpeedX 32. If
                         // that leaves it at 0 or below, it is bumped by one more.
                         if ((alphaLayerScrollX += (playerSpeedX >> 4) + 1) <= 0) {
                             alphaLayerScrollX++;
@@ -1351,8 +1351,8 @@ public final synchronized void startThread() {
                         // so each result lies strictly between minus and plus that size.
                         panDistanceY %= mapRows << tileShift;
                         panDistanceX %= mapCols << tileShift;
-                        // The horizontal lead depends on facing, in 16 pixel steps of animFrame.
-                        // With animFrame 8, facing with facingLeft set gives 38 - 6 * 16 = -58,
+                        // The horizontal lead depends on facing, in 16 pixel steps of viewCols.
+                        // With viewCols 8, facing with facingLeft set gives 38 - 6 * 16 = -58,
                         // otherwise -2 * 16 = -32.
                         if (facingLeft) {
                             panDistanceX += 38 - ((viewCols - viewCols / 4) << 4);
@@ -1392,7 +1392,7 @@ public final synchronized void startThread() {
                             panView(panDistanceX, panDistanceY, 1, panStep, panStep);
                         }
                         int absoluteSpeed;
-                        // smoothedSpeed follows |speed| by at most 10 per frame without overshooting:
+                        // smoothedSpeed follows |playerSpeedX| by at most 10 per frame without overshooting:
                         // from 0 toward 35 it goes 10, 20, 30, 35.
                         if ((absoluteSpeed = Math.abs(playerSpeedX)) < smoothedSpeed) {
                             smoothedSpeed -= 10;
@@ -1508,7 +1508,7 @@ public final synchronized void startThread() {
 
                         // Cards 0..2 slide right and wrap to -width once past the right edge. A
                         // card at or left of -width is parked and does not move. The step is frameTime >>
-                        // cloudSpeed, with a floor of 1 pixel per frame.
+                        // cardSpeedShifts, with a floor of 1 pixel per frame.
                         for (int cardIndex = 0; cardIndex < 3; cardIndex++)
                             if (cardX[cardIndex] > -cardW[cardIndex]) {
                                 // The shift grows near the centred position, so cards slow down
@@ -1562,7 +1562,7 @@ public final synchronized void startThread() {
                         introSceneImageA = null;
                         introSceneImageB = null;
 
-                        // Every 50 ms, animTick climbs by 10 until it is 5 or more, then holds at
+                        // Every 50 ms, animVariant climbs by 10 until it is 5 or more, then holds at
                         // 5. This is paused while the exit animation on screen 12 is pending.
                         if ((animTimer -= frameTime) <= 0
                                 && nextState != 12) {
@@ -1749,7 +1749,7 @@ public final synchronized void startThread() {
                         break;
 
                     case 4: {
-                        // loadStep packs a stage in the bits above the low 5 and a step in the low
+                        // animTick packs a stage in the bits above the low 5 and a step in the low
                         // 5 bits. When the step reaches 30 and the stage is 0..2, images for stage
                         // + 2 are loaded: 0x5E is stage 2, step 30, so it loads 4. The menu images
                         // are dropped and collection requested first.
@@ -1766,7 +1766,7 @@ public final synchronized void startThread() {
                         }
 
                         int l3 = frameTime;
-                        // While loadStep is non-zero, animCodes[0] is not -3, and firePressed and
+                        // While animTick is non-zero, animCodes[0] is not -3, and firePressed and
                         // skippable[0] are not both set, the loop only repaints and sleeps.
                         // The sleep tops the frame up to 60 ms when this frame took under 50.
                         if (animTick != 0 && (!firePressed || !skippable[0])
@@ -1854,8 +1854,8 @@ public final synchronized void startThread() {
                                 // This is the left edge of the 83 pixel icon column: on a 176
                                 // pixel screen, 176 - (16 >> 2) - 83 = 89.
                                 int columnLeft = screenWidth2 - (screenWidth2 - 160 >> 2) - 83;
-                                // This is the top row of the column, centred against the bullet
-                                // image. For a 208 pixel screen and a 40 pixel image, -30 + (238 -
+                                // This is the top row of the column, centred against
+                                // menuSideImage. For a 208 pixel screen and a 40 pixel image, -30 + (238 -
                                 // 40) / 2 = 69. Rows are 28 pixels apart.
                                 int columnTop = -30 + ((screenHeight2 - -30 - menuSideImage
                                         .getHeight()) >> 1);
@@ -1907,7 +1907,7 @@ public final synchronized void startThread() {
                         if ((animTimer -= frameTime) <= 0) {
                             animTimer = 50;
                             if (animVariant < screenHeight) {
-                                // During the exit animation, animTick advances every 50 ms by (7 +
+                                // During the exit animation, animVariant advances every 50 ms by (7 +
                                 // screenHeight2 / 32 - screenStep) * 5, so higher indices move
                                 // slower. For a 208 pixel screen and icon 6 that is 35. Once past
                                 // the bottom, the next icon up starts from its own row.
@@ -2040,13 +2040,13 @@ public final synchronized void startThread() {
                             if (tallyStep == 0) {
                                 screenStep++;
                             }
-                            // Setting animTick to 30 gives a pause before the screenStep 3 branch
+                            // Setting animVariant to 30 gives a pause before the screenStep 3 branch
                             // records the results.
                             if (screenStep == 3) {
                                 animVariant = 30;
                             }
                         }
-                        // screenStep 4 restarts the tally at entry 0 when animTick reaches 0.
+                        // screenStep 4 restarts the tally at entry 0 when animVariant reaches 0.
                         if (screenStep == 4 && animVariant == 0) {
                             screenStep = 0;
                             animVariant = 4;
@@ -2067,7 +2067,7 @@ public final synchronized void startThread() {
                                             : 1;
                                 }
                                 // A level's best result (fields 0..3) is replaced only when the
-                                // new total is higher and timedMode is 0. The play count, time and
+                                // new total is higher and challengeRound is 0. The play count, time and
                                 // field 11 are updated regardless.
                                 if (resultValues[3] > levelTable[playedLevel][3]
                                         && challengeRound == 0) {
@@ -2379,7 +2379,7 @@ public final synchronized void startThread() {
                             startTime = System.currentTimeMillis();
                             promptBlocked = false;
                             // This centres the background horizontally: a 176 pixel screen with a
-                            // 160 pixel image gives 8. mapY places it below the font sheet,
+                            // 160 pixel image gives 8. mapY places it below carImage,
                             // centred in the height left after 67 pixels.
                             mapX = screenWidth2 - mapImage.getWidth() >> 1;
                             mapY = carImage.getHeight()
