@@ -1201,7 +1201,7 @@ public final synchronized void startThread() {
                                             // a gap of 40, so the heading moves to 10.
                                             if (targetHeading != shownHeading) {
                                                 // 朝向每帧向目标角度转动一步
-                                                int shownAngle = shownHeading > 180 ? shownHeading - 360 : (int) shownHeading;
+                                                int shownAngle = shownHeading > 180 ? shownHeading - 360 : shownHeading;
                                                 int target = targetHeading > 180 ? targetHeading - 360 : targetHeading;
                                                 int gap = target - shownAngle;
                                                 if (gap < 0) {
@@ -1406,9 +1406,9 @@ public final synchronized void startThread() {
                             }
                         }
                         if (challengeRound > 0 && challengeType != 2) {
-                            clockTime -= (long) frameTime;
+                            clockTime -= frameTime;
                         } else {
-                            clockTime += (long) frameTime;
+                            clockTime += frameTime;
                         }
                         int seconds;
                         // clockTime is in milliseconds but is divided by 1024, so each shown
