@@ -1613,7 +1613,7 @@ public final synchronized void startThread() {
 
                                     case 13:
                                         try {
-                                            ((MIDlet) TheMidlet.instance)
+                                            TheMidlet.instance
                                                     .platformRequest("http://portal.example/more");
                                         } catch (Exception _ex) {
                                         }
@@ -2461,7 +2461,7 @@ public final synchronized void startThread() {
                     sleepTime = 1L;
                 }
                 try {
-                    Thread.sleep((int) sleepTime);
+                    Thread.sleep(sleepTime);
                 } catch (Exception _ex) {
                 }
 
