@@ -1251,8 +1251,7 @@ public final synchronized void startThread() {
                         // and stops.
                         if (saveData[10] == 8 && alertActive
                                 && (alertX += 4) >= 5000) {
-                            char[] ac;
-                            showMessage(ac = getTextChars(34), 0, 0, 0, true,
+                            showMessage(getTextChars(34), 0, 0, 0, true,
                                     true, true, 1);
                             loading = true;
                             repaintSafely();
@@ -1765,16 +1764,15 @@ public final synchronized void startThread() {
                             }
                         }
 
-                        int l3 = frameTime;
                         // While animTick is non-zero, animCodes[0] is not -3, and firePressed and
                         // skippable[0] are not both set, the loop only repaints and sleeps.
                         // The sleep tops the frame up to 60 ms when this frame took under 50.
                         if (animTick != 0 && (!firePressed || !skippable[0])
                                 && animCodes[0] != -3) {
                             repaintSafely();
-                            if (60 - l3 > 10) {
+                            if (60 - frameTime > 10) {
                                 try {
-                                    Thread.sleep(60 - l3);
+                                    Thread.sleep(60 - frameTime);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -1784,7 +1782,7 @@ public final synchronized void startThread() {
                         // The screen advances after 30000 ms without completion, or at once when
                         // firePressed and skippable[0] are both set. The timer restarts at 30000
                         // when it fires.
-                        if ((loadProgress -= l3) < 0) {
+                        if ((loadProgress -= frameTime) < 0) {
                             loadProgress = 30000;
                             shouldAdvance = true;
                         }
@@ -1866,8 +1864,7 @@ public final synchronized void startThread() {
                                 // position plus view origin) and the next icon starts. After icon
                                 // 6, screen 2 takes over.
                                 boolean enterFromLeft = (iconY / 28 & 1) != 0;
-                                int j4;
-                                int iconLeft = j4 = columnLeft + (83 - menuIcons[screenStep].getWidth() >> 1);
+                                int iconLeft = columnLeft + (83 - menuIcons[screenStep].getWidth() >> 1);
                                 int iconRight = columnLeft + (83 + menuIcons[screenStep].getWidth() >> 1);
                                 if ((enterFromLeft && iconLeft > animVariant)
                                         || (!enterFromLeft && iconLeft < animVariant)) {
@@ -2003,9 +2000,8 @@ public final synchronized void startThread() {
                         // screenStep 7 ends the results without recording them, and currentLevel
                         // advances up to 10.
                         if (screenStep == 7) {
-                            String s = " ";
                             drawingText = true;
-                            showMessage(s.toCharArray(), 4, screenWidth2 - 8,
+                            showMessage(" ".toCharArray(), 4, screenWidth2 - 8,
                                     screenHeight2 - 8, true, true, false, -1);
                             drawingText = false;
                             loading = true;
@@ -2082,9 +2078,8 @@ public final synchronized void startThread() {
                                 }
                                 playMusic(true);
                                 saveGame(1);
-                                String s1 = " ";
                                 drawingText = true;
-                                showMessage(s1.toCharArray(), 4, screenWidth2 - 8,
+                                showMessage(" ".toCharArray(), 4, screenWidth2 - 8,
                                         screenHeight2 - 8, true, true, false, -1);
                                 drawingText = false;
                                 alertStepX = 0;
