@@ -1016,10 +1016,7 @@ public final synchronized void startThread() {
                                     nextState = 13;
                                 }
                             } else if (pendingRequest == 3) {
-                                titleText = (new StringBuffer(String
-                                        .valueOf(String.valueOf(getTextChars(198)))))
-                                        .append(" - ").append(playerName)
-                                        .toString();
+                                titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
                                 loading = true;
                                 repaintSafely();
                                 nextState = 11;
@@ -1811,9 +1808,7 @@ public final synchronized void startThread() {
                     case 7:
                         showMessage(getTextChars(84), 5, screenWidth2 - 6,
                                 screenHeight2 - 10, true, false, false, -1);
-                        titleText = (new StringBuffer(String
-                                .valueOf(String.valueOf(getTextChars(198)))))
-                                .append(" - ").append(playerName).toString();
+                        titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
                         nextState = 2;
                         break;
 
@@ -1822,9 +1817,7 @@ public final synchronized void startThread() {
                                 "示例游戏工作室\\客服邮箱：service@support.example\\客服电话：01000000000"
                                         .toCharArray(), 5, screenWidth2 - 10,
                                 screenHeight2 - 10, true, false, false, -1);
-                        titleText = (new StringBuffer(String
-                                .valueOf(String.valueOf(getTextChars(198)))))
-                                .append(" - ").append(playerName).toString();
+                        titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
                         nextState = 2;
                         break;
 
@@ -1943,9 +1936,7 @@ public final synchronized void startThread() {
                                 loading = true;
                                 repaintSafely();
                                 releaseGameImages();
-                                titleText = (new StringBuffer(String.valueOf(String
-                                        .valueOf(getTextChars(198)))))
-                                        .append(" - ").append(playerName).toString();
+                                titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
                                 nextState = 11;
                                 stateBeforeMenu = state;
                                 if (state == 1 && soundEnabled && musicOn) {
@@ -2317,9 +2308,7 @@ public final synchronized void startThread() {
 
                     switch (state) {
                         case 11:
-                            titleText = (new StringBuffer(String
-                                    .valueOf(String.valueOf(getTextChars(198)))))
-                                    .append(" - ").append(playerName).toString();
+                            titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
 
                             loadMenuImages();
 
