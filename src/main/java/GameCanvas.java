@@ -1747,7 +1747,7 @@ public final synchronized void startThread() {
                     case 4: {
                         // animTick packs a stage in the bits above the low 5 and a step in the low
                         // 5 bits. When the step reaches 30 and the stage is 0..2, images for stage
-                        // + 2 are loaded: 0x5E is stage 2, step 30, so it loads 4. The menu images
+                        // + 2 are loaded: 0x5E is stage 2, step 30, so it loads 4. The intro scene images
                         // are dropped and collection requested first.
                         if (animCodes[0] == 13 && (animTick & 0x1f) >= 30) {
                             introSceneImageA = null;
