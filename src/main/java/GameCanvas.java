@@ -2542,12 +2542,12 @@ public final synchronized void startThread() {
                                 addValue(1, 250, 1);
                             }
                         } else {
-                            int speed;
+                            int acceleration;
                             // A frame of 64 ms or more accelerates a little more per tick.
                             if (elapsed < 64) {
-                                speed = 4;
+                                acceleration = 4;
                             } else {
-                                speed = 5;
+                                acceleration = 5;
                             }
                             // Mode 2 in player[22] counts down player[23]. When it ends, a
                             // non-negative player[20] simply returns to mode 0. Otherwise the
@@ -2658,7 +2658,7 @@ public final synchronized void startThread() {
                             if (keyAction == 1) {
                                 // Acceleration doubles in the air. Action 6 plays while still
                                 // moving the other way, action 5 otherwise.
-                                playerSpeedX -= airborne ? (speed << 1) : speed;
+                                playerSpeedX -= airborne ? (acceleration << 1) : acceleration;
                                 if (playerSpeedX < -256) playerSpeedX = -256;
                                 if (playerSpeedX > 0) {
                                     setSpriteAction(6);
@@ -2667,7 +2667,7 @@ public final synchronized void startThread() {
                                 }
                                 sprite[13] = (short) (playerSpeedX >> 4);
                             } else if (keyAction == 2) {
-                                playerSpeedX += airborne ? (speed << 1) : speed;
+                                playerSpeedX += airborne ? (acceleration << 1) : acceleration;
                                 if (playerSpeedX > 256) playerSpeedX = 256;
                                 if (playerSpeedX < 0) {
                                     setSpriteAction(6);
@@ -2701,23 +2701,23 @@ public final synchronized void startThread() {
                             }
 
                             int keyX = playerSpeedX;
-                            int keyY = playerSpeedY;
+                            int velocityY = playerSpeedY;
                             int velocityX = keyX;
-                            byte checkBit = 0;
-                            boolean inairClear = airborne;
+                            byte lastCollision = 0;
+                            boolean staysAirborne = airborne;
                             boolean touching = false;
                             int deltaX = velocityX;
-                            int deltaY = keyY;
-                            int sumVelocity = Math.abs(velocityX) + Math.abs(keyY);
-                            short[] playerX = sprites[currentSpriteIndex];
-                            short fromX = playerX[1];
-                            short fromY = playerX[2];
-                            // playerX[15] and [16] are read after the resolveMove probes below.
+                            int deltaY = velocityY;
+                            int sumVelocity = Math.abs(velocityX) + Math.abs(velocityY);
+                            short[] currentSprite = sprites[currentSpriteIndex];
+                            short fromX = currentSprite[1];
+                            short fromY = currentSprite[2];
+                            // currentSprite[15] and [16] are read after the resolveMove probes below.
                             // Clearing them first means only values written during this tick's
                             // probes count.
-                            playerX[15] = 0;
-                            playerX[16] = 0;
-                            int bounceX = 0;
+                            currentSprite[15] = 0;
+                            currentSprite[16] = 0;
+                            int airSpeedX = 0;
                             // Velocities are in sixteenths of a pixel. The sign is removed before
                             // the shift so the result rounds toward zero: -24 gives -1 pixel,
                             // where a plain -24 >> 4 would give -2.
@@ -2731,8 +2731,8 @@ public final synchronized void startThread() {
                                 if (airborne) {
                                     int lastX = 0;
                                     int lastY = 0;
-                                    if (playerX[15] != 0 || playerX[16] != 0 || (collision & 0xf) == 1 && contactType == 4) {
-                                        inairClear = false;
+                                    if (currentSprite[15] != 0 || currentSprite[16] != 0 || (collision & 0xf) == 1 && contactType == 4) {
+                                        staysAirborne = false;
                                         // A hard contact while falling more than 6 pixels in one
                                         // tick sets hardLanding. That lets pickups and stomps below
                                         // register.
@@ -2740,7 +2740,7 @@ public final synchronized void startThread() {
                                             hardLanding = true;
                                         }
                                     }
-                                    bounceX = deltaX;
+                                    airSpeedX = deltaX;
                                     // binary search for the last free position along the move
                                     int halfX = stepX < 0 ? -(Math.abs(stepX) >> 1) : Math.abs(stepX) >> 1;
                                     // Each pass halves the step, then backs off after a hit or
@@ -2758,7 +2758,7 @@ public final synchronized void startThread() {
                                             lastX = stepX;
                                             lastY = stepY;
                                         } else {
-                                            checkBit = collision;
+                                            lastCollision = collision;
                                         }
                                     }
                                     deltaX = lastX << 4;
@@ -2767,12 +2767,12 @@ public final synchronized void startThread() {
                                     boolean slid = false;
                                     int correctionDeltaX = 0;
                                     int correctionDeltaY = 0;
-                                    int riseY = keyY;
+                                    int riseY = velocityY;
                                     // This runs only when the vertical speed is at least 48, the
                                     // grounded gravity step. The combined speed |vx| + |vy| minus
                                     // 48 becomes a horizontal offset: vx 64 and vy 48 give a sum
                                     // of 112 and an offset of 64.
-                                    if (keyY >= 48) {
+                                    if (velocityY >= 48) {
                                         int offsetX;
                                         if (velocityX < 0) {
                                             offsetX = 48 - sumVelocity;
@@ -2785,10 +2785,10 @@ public final synchronized void startThread() {
                                         if ((probe = resolveMove(fromX + (offsetX < 0 ? -(Math.abs(offsetX) >> 4) : Math.abs(offsetX) >> 4), fromY))
                                                 == 0) {
                                             // This is a binary search over the drop riseY,
-                                            // starting at half of keyY. The horizontal part is
+                                            // starting at half of velocityY. The horizontal part is
                                             // whatever the combined speed has left after the drop,
                                             // and each free probe is kept in correctionDeltaX/Y.
-                                            int step = keyY >> 1;
+                                            int step = velocityY >> 1;
                                             riseY = 0;
                                             while (step > 2) {
                                                 riseY += probe == 0 ? step : -step;
@@ -2808,12 +2808,12 @@ public final synchronized void startThread() {
                                                     correctionDeltaX = probeX;
                                                     correctionDeltaY = riseY;
                                                 } else {
-                                                    checkBit = probe;
+                                                    lastCollision = probe;
                                                 }
                                             }
                                             slid = true;
                                         } else {
-                                            riseY = keyY;
+                                            riseY = velocityY;
                                         }
                                     }
                                     if (!slid) {
@@ -2841,7 +2841,7 @@ public final synchronized void startThread() {
                                                     correctionDeltaX = probeX;
                                                     correctionDeltaY = probeY;
                                                 } else {
-                                                    checkBit = probe;
+                                                    lastCollision = probe;
                                                 }
                                             }
                                         } else {
@@ -2857,7 +2857,7 @@ public final synchronized void startThread() {
                                                         == 0) {
                                                     correctionDeltaY -= 60;
                                                     addValue(1, 100, 2);
-                                                    inairClear = true;
+                                                    staysAirborne = true;
                                                 } else {
                                                     correctionDeltaY = 0;
                                                 }
@@ -2873,16 +2873,16 @@ public final synchronized void startThread() {
                             }
 
                             // Store the resolved speed in whole pixels, again rounded toward zero.
-                            playerX[13] = (short) (deltaX < 0 ? -(Math.abs(deltaX) >> 4) : Math.abs(deltaX) >> 4);
-                            playerX[14] = (short) (deltaY < 0 ? -(Math.abs(deltaY) >> 4) : Math.abs(deltaY) >> 4);
+                            currentSprite[13] = (short) (deltaX < 0 ? -(Math.abs(deltaX) >> 4) : Math.abs(deltaX) >> 4);
+                            currentSprite[14] = (short) (deltaY < 0 ? -(Math.abs(deltaY) >> 4) : Math.abs(deltaY) >> 4);
 
                             // keep contact with the ground, at most two pixels down
                             int settle = 2;
                             // Only when touching and not flagged as leaving the ground: step down
                             // while free, at most 2 pixels.
-                            if (touching && !inairClear) {
-                                while (resolveMove(fromX + playerX[13], fromY + 1 + playerX[14]) == 0) {
-                                    playerX[14]++;
+                            if (touching && !staysAirborne) {
+                                while (resolveMove(fromX + currentSprite[13], fromY + 1 + currentSprite[14]) == 0) {
+                                    currentSprite[14]++;
                                     if (--settle == 0) {
                                         break;
                                     }
@@ -2890,62 +2890,62 @@ public final synchronized void startThread() {
                             }
 
                             // slope push
-                            if ((checkBit & 0xf) > 1) {
+                            if ((lastCollision & 0xf) > 1) {
                                 int push;
-                                // push is 8, 4, 2 or 1 sixteenths as playerX[16] falls from at
-                                // least twice |playerX[15]| to under half of it. Its sign follows
-                                // playerX[15].
-                                if (playerX[16] >= Math.abs(playerX[15])) {
+                                // push is 8, 4, 2 or 1 sixteenths as currentSprite[16] falls from at
+                                // least twice |currentSprite[15]| to under half of it. Its sign follows
+                                // currentSprite[15].
+                                if (currentSprite[16] >= Math.abs(currentSprite[15])) {
                                     push = 4;
-                                    if (playerX[16] >= Math.abs(playerX[15]) << 1) {
+                                    if (currentSprite[16] >= Math.abs(currentSprite[15]) << 1) {
                                         push = 8;
                                     }
                                 } else {
                                     push = 2;
-                                    if (playerX[16] << 1 < Math.abs(playerX[15])) {
+                                    if (currentSprite[16] << 1 < Math.abs(currentSprite[15])) {
                                         push = 1;
                                     }
                                 }
-                                if (playerX[15] < 0) {
+                                if (currentSprite[15] < 0) {
                                     push = -push;
                                 }
                                 deltaX += push;
                             }
 
                             // landing
-                            if (airborne && !inairClear) {
+                            if (airborne && !staysAirborne) {
                                 airborne = false;
                                 touching = true;
                                 // The original horizontal speed is kept only if the spot one move
                                 // ahead and the combined speed upward is free.
-                                if (resolveMove(fromX + (bounceX < 0 ? -(Math.abs(bounceX) >> 4) : Math.abs(bounceX) >> 4), fromY - (sumVelocity >> 4))
+                                if (resolveMove(fromX + (airSpeedX < 0 ? -(Math.abs(airSpeedX) >> 4) : Math.abs(airSpeedX) >> 4), fromY - (sumVelocity >> 4))
                                         == 0) {
-                                    deltaX = bounceX;
+                                    deltaX = airSpeedX;
                                 }
                                 // A jump or bounce sets airTicks to 5, and otherwise it counts
                                 // ticks without contact. A value under 5 therefore means a short
                                 // drop that was not a jump: the horizontal speed is kept and a
                                 // gravity step is taken off the vertical speed.
                                 if (airTicks < 5) {
-                                    deltaY = keyY < 24 ? keyY - 24 : keyY - 48;
+                                    deltaY = velocityY < 24 ? velocityY - 24 : velocityY - 48;
                                     deltaX = velocityX;
-                                } else if ((checkBit & 0xf) > 1) {
+                                } else if ((lastCollision & 0xf) > 1) {
                                     int shift = 2;
-                                    // shift grows from 2 until playerX[16] reaches |playerX[15]|
+                                    // shift grows from 2 until currentSprite[16] reaches |currentSprite[15]|
                                     // >> shift. For [15] = 64 and [16] = 3 the loop ends at shift
-                                    // 5, so a keyY of 256 adds 8 to the horizontal speed.
-                                    if (playerX[15] != 0 && playerX[16] != 0) {
-                                        for (; playerX[16] < Math.abs(playerX[15] < 0 ? -(Math.abs(playerX[15]) >> shift)
-                                                : Math.abs(playerX[15]) >> shift); shift++) {}
+                                    // 5, so a velocityY of 256 adds 8 to the horizontal speed.
+                                    if (currentSprite[15] != 0 && currentSprite[16] != 0) {
+                                        for (; currentSprite[16] < Math.abs(currentSprite[15] < 0 ? -(Math.abs(currentSprite[15]) >> shift)
+                                                : Math.abs(currentSprite[15]) >> shift); shift++) {}
                                     }
-                                    // Moving right, or standing with playerX[15] >= 0, adds the
-                                    // share of keyY. Every other case subtracts it.
-                                    if (velocityX >= 0 && (velocityX != 0 || playerX[15] >= 0)) {
-                                        deltaX += keyY < 0 ? -(Math.abs(keyY) >> shift) : Math.abs(keyY) >> shift;
+                                    // Moving right, or standing with currentSprite[15] >= 0, adds the
+                                    // share of velocityY. Every other case subtracts it.
+                                    if (velocityX >= 0 && (velocityX != 0 || currentSprite[15] >= 0)) {
+                                        deltaX += velocityY < 0 ? -(Math.abs(velocityY) >> shift) : Math.abs(velocityY) >> shift;
                                     } else {
-                                        deltaX -= keyY < 0 ? -(Math.abs(keyY) >> shift) : Math.abs(keyY) >> shift;
+                                        deltaX -= velocityY < 0 ? -(Math.abs(velocityY) >> shift) : Math.abs(velocityY) >> shift;
                                     }
-                                    deltaY = keyY < 0 ? -(Math.abs(keyY) >> 2) : Math.abs(keyY) >> 2;
+                                    deltaY = velocityY < 0 ? -(Math.abs(velocityY) >> 2) : Math.abs(velocityY) >> 2;
                                 } else {
                                     deltaY = 0;
                                 }
@@ -2959,7 +2959,7 @@ public final synchronized void startThread() {
                                 ignoreSpecialTiles = true;
                             }
 
-                            if ((checkBit & 0x30) != 0) {
+                            if ((lastCollision & 0x30) != 0) {
                                 addValue(1, 1, 5);
                                 int speedLevel = Math.abs(deltaX) >> 6;
                                 // 128 >> speedLevel binds before &. speedLevel is |deltaX| / 64,
@@ -2982,16 +2982,16 @@ public final synchronized void startThread() {
                                 // Bit 16 alone holds the horizontal speed at 20 or more, and bit
                                 // 32 alone at -20 or less. With both bits set neither limit
                                 // applies.
-                                if ((checkBit & 0x30) == 16) {
+                                if ((lastCollision & 0x30) == 16) {
                                     if (deltaX <= 20) deltaX = 20;
-                                } else if ((checkBit & 0x30) == 32 && deltaX >= -20) {
+                                } else if ((lastCollision & 0x30) == 32 && deltaX >= -20) {
                                     deltaX = -20;
                                 }
                             } else {
                                 onSpecialTile = false;
                             }
 
-                            if (inairClear && !airborne) airborne = true;
+                            if (staysAirborne && !airborne) airborne = true;
                             if (ignoreSpecialTiles && !airborne) ignoreSpecialTiles = false;
                             playerSpeedX = deltaX;
                             playerSpeedY = deltaY;
@@ -3039,57 +3039,57 @@ public final synchronized void startThread() {
                             }
                         }
                         // move the first visible sprite along with the scroll direction
-                        int kI = firstVisibleSlot;
+                        int edgeSlot = firstVisibleSlot;
                         // Only a non-zero horizontal speed moves the window start. Moving left
                         // walks down toward slot 1, taking in slots whose x is right of the view's
                         // left edge less 80. Moving right walks up toward slot 249, past slots
                         // left of that line. The walk stops at the first non-null slot that fails
                         // the test, and it never reaches slot 0.
-                        while ((playerSpeedX < 0 || kI != 249) && (playerSpeedX >= 0 || kI > 1)) {
+                        while ((playerSpeedX < 0 || edgeSlot != 249) && (playerSpeedX >= 0 || edgeSlot > 1)) {
                             if (playerSpeedX < 0) {
-                                kI--;
+                                edgeSlot--;
                             } else {
-                                kI++;
+                                edgeSlot++;
                             }
-                            if (sprites[kI] == null) {
+                            if (sprites[edgeSlot] == null) {
                                 continue;
                             }
-                            if (playerSpeedX < 0 && sprites[kI][1] > (viewTileX << tileShift) - 80) {
-                                firstVisibleSlot = kI;
+                            if (playerSpeedX < 0 && sprites[edgeSlot][1] > (viewTileX << tileShift) - 80) {
+                                firstVisibleSlot = edgeSlot;
                                 continue;
                             }
-                            if (playerSpeedX <= 0 || sprites[kI][1] >= (viewTileX << tileShift) - 80) {
+                            if (playerSpeedX <= 0 || sprites[edgeSlot][1] >= (viewTileX << tileShift) - 80) {
                                 break;
                             }
-                            firstVisibleSlot = kI;
+                            firstVisibleSlot = edgeSlot;
                         }
                         // move the last visible sprite along with the scroll direction
-                        kI = lastVisibleSlot;
+                        edgeSlot = lastVisibleSlot;
                         // This mirrors the loop above for the window end, with the line at the
                         // view's right edge plus 80.
-                        while ((playerSpeedX < 0 || kI != 249) && (playerSpeedX >= 0 || kI > 1)) {
+                        while ((playerSpeedX < 0 || edgeSlot != 249) && (playerSpeedX >= 0 || edgeSlot > 1)) {
                             if (playerSpeedX < 0) {
-                                kI--;
+                                edgeSlot--;
                             } else {
-                                kI++;
+                                edgeSlot++;
                             }
-                            if (sprites[kI] == null) {
+                            if (sprites[edgeSlot] == null) {
                                 continue;
                             }
-                            if (playerSpeedX > 0 && sprites[kI][1] < (viewTileX << tileShift) + screenWidth + 80) {
-                                lastVisibleSlot = kI;
+                            if (playerSpeedX > 0 && sprites[edgeSlot][1] < (viewTileX << tileShift) + screenWidth + 80) {
+                                lastVisibleSlot = edgeSlot;
                                 continue;
                             }
-                            if (playerSpeedX >= 0 || sprites[kI][1] <= (viewTileX << tileShift) + screenWidth + 80) {
+                            if (playerSpeedX >= 0 || sprites[edgeSlot][1] <= (viewTileX << tileShift) + screenWidth + 80) {
                                 break;
                             }
-                            lastVisibleSlot = kI;
+                            lastVisibleSlot = edgeSlot;
                         }
-                        short[] playerXX = sprites[0];
+                        short[] playerSprite = sprites[0];
                         short[][] anim = animTable;
                         // The array is sized from probePoints and filled by updateHitFlags for each
                         // sprite. Cases 10 to 12 read entries 0-2 and 7-9.
-                        int[] noBB = new int[probePoints.length / 3];
+                        int[] hitFlags = new int[probePoints.length / 3];
                         // See all the visible sprites, and interact with the ones touched.
                         for (int slot = firstVisibleSlot; slot <= lastVisibleSlot; slot++) {
                             short[] other;
@@ -3104,67 +3104,67 @@ public final synchronized void startThread() {
                                 case 28: {
                                     // Pickups need a fall faster than 6 pixels per tick, or
                                     // hardLanding from a hard landing this tick.
-                                    if (playerXX[14] <= 6 && !hardLanding) {
+                                    if (playerSprite[14] <= 6 && !hardLanding) {
                                         continue;
                                     }
                                     spawnParticles(other[0] == 2 ? 5 : 0, other[1], other[2], 2, slot);
-                                    short typ = other[0];
+                                    short pickupType = other[0];
                                     sprites[slot] = null;
                                     airborne = true;
                                     playerSpeedY = -128;
-                                    playerXX[14] = -8;
+                                    playerSprite[14] = -8;
                                     setSpriteAction(7);
-                                    if (typ == 1) {
+                                    if (pickupType == 1) {
                                         char[] text = null;
                                         boolean addsLife = true;
                                         // A labelled break skips the life increase. Cases 3, 6, 8,
                                         // 9 and 10 fall out of the switch instead, show text 189
-                                        // and may raise the maximum in playerXX[21].
+                                        // and may raise the maximum in playerSprite[21].
                                         grantLife: {
                                             switch (currentLevel) {
                                                 case 1:
                                                     text = getTextChars(187);
-                                                    playerXX[19] |= 1;
+                                                    playerSprite[19] |= 1;
                                                     break grantLife;
                                                 case 2:
                                                     text = getTextChars(191);
-                                                    playerXX[19] |= 2;
+                                                    playerSprite[19] |= 2;
                                                     hasKey = true;
                                                     break grantLife;
                                                 case 3:
                                                 case 6:
                                                 case 8:
                                                     // On levels 3, 6 and 8 the life is granted only the
-                                                    // first time the level's bit in playerXX[19] is set.
+                                                    // first time the level's bit in playerSprite[19] is set.
                                                     // The message is still shown every time.
                                                     if (currentLevel == 3) {
-                                                        if ((playerXX[19] & 0x20) != 0) {
+                                                        if ((playerSprite[19] & 0x20) != 0) {
                                                             addsLife = false;
                                                         }
-                                                        playerXX[19] |= 0x20;
+                                                        playerSprite[19] |= 0x20;
                                                     } else if (currentLevel == 6) {
-                                                        if ((playerXX[19] & 0x40) != 0) {
+                                                        if ((playerSprite[19] & 0x40) != 0) {
                                                             addsLife = false;
                                                         }
-                                                        playerXX[19] |= 0x40;
+                                                        playerSprite[19] |= 0x40;
                                                     } else {
-                                                        if ((playerXX[19] & 0x80) != 0) {
+                                                        if ((playerSprite[19] & 0x80) != 0) {
                                                             addsLife = false;
                                                         }
-                                                        playerXX[19] |= 0x80;
+                                                        playerSprite[19] |= 0x80;
                                                     }
                                                     break;
                                                 case 4:
                                                     text = getTextChars(185);
-                                                    playerXX[19] |= 4;
+                                                    playerSprite[19] |= 4;
                                                     break grantLife;
                                                 case 5:
                                                     text = getTextChars(193);
-                                                    playerXX[19] |= 8;
+                                                    playerSprite[19] |= 8;
                                                     break grantLife;
                                                 case 7:
                                                     text = getTextChars(195);
-                                                    playerXX[19] |= 0x10;
+                                                    playerSprite[19] |= 0x10;
                                                     break grantLife;
                                                 case 9:
                                                 case 10:
@@ -3173,18 +3173,18 @@ public final synchronized void startThread() {
                                                     break grantLife;
                                             }
                                             text = getTextChars(189);
-                                            // The maximum in playerXX[21] never goes above 5 here.
-                                            if (addsLife && playerXX[21] < 5) {
-                                                playerXX[21]++;
+                                            // The maximum in playerSprite[21] never goes above 5 here.
+                                            if (addsLife && playerSprite[21] < 5) {
+                                                playerSprite[21]++;
                                             }
                                         }
                                         // Every pickup of type 1 also refills one charge, but
                                         // never past the maximum.
-                                        if (playerXX[20] < playerXX[21]) playerXX[20]++;
+                                        if (playerSprite[20] < playerSprite[21]) playerSprite[20]++;
                                         showMessage(text, 0, 0, 0, true, true, true, 0);
                                         continue;
                                     }
-                                    if (typ == 28) {
+                                    if (pickupType == 28) {
                                         if (currentLevel == 2) {
                                             if ((saveData[11] & 1) == 0) {
                                                 playScene(1);
@@ -3203,11 +3203,11 @@ public final synchronized void startThread() {
                                                 short[] guide;
                                                 // Place the guide on the side the player faces, 40
                                                 // pixels behind or 30 ahead.
-                                                if (playerXX[5] == 6) {
-                                                    guide = createSprite(2, playerXX[1] - 40, playerXX[2], slot);
+                                                if (playerSprite[5] == 6) {
+                                                    guide = createSprite(2, playerSprite[1] - 40, playerSprite[2], slot);
                                                     guide[5] = 2;
                                                 } else {
-                                                    guide = createSprite(2, playerXX[1] + 30, playerXX[2], slot);
+                                                    guide = createSprite(2, playerSprite[1] + 30, playerSprite[2], slot);
                                                     guide[5] = 6;
                                                 }
                                                 guide[4] = 28;
@@ -3223,7 +3223,7 @@ public final synchronized void startThread() {
                                                 playScene(4);
 
                                                 guide[5] = 6;
-                                                slideSprite(slot, playerXX[1] - screenWidth2, 12);
+                                                slideSprite(slot, playerSprite[1] - screenWidth2, 12);
                                                 showMessage(getTextChars(41), 0, 0, 0, true, true, true, 1);
                                                 sprites[slot] = null;
                                             }
@@ -3247,8 +3247,8 @@ public final synchronized void startThread() {
                                     // This sprite throws the player right at full speed and stops
                                     // any vertical move.
                                     playerSpeedX = 256;
-                                    playerXX[13] = (short) (playerSpeedX >> 4);
-                                    playerXX[14] = 0;
+                                    playerSprite[13] = (short) (playerSpeedX >> 4);
+                                    playerSprite[14] = 0;
                                     continue;
                                 case 4:
                                     spawnParticles(5, other[1], other[2], 2, slot);
@@ -3264,13 +3264,13 @@ public final synchronized void startThread() {
                                     // Bouncing needs a fall faster than 6 pixels per tick. It
                                     // launches at -384, 24 pixels per tick upward, and counts as a
                                     // jump.
-                                    if (playerXX[14] > 6) {
+                                    if (playerSprite[14] > 6) {
                                         other[6] = 0;
                                         other[7] = anim[6][4];
                                         airborne = true;
                                         airTicks = 5;
                                         playerSpeedY = -384;
-                                        playerXX[14] = -24;
+                                        playerSprite[14] = -24;
                                         setSpriteAction(7); // mid air
                                         if (worldIndex == 1) {
                                             spawnParticles(2, other[1], other[2], 2, slot);
@@ -3286,7 +3286,7 @@ public final synchronized void startThread() {
                                     // A stomp needs a fall faster than 4 pixels per tick, or
                                     // hardLanding. Type 13 takes its remaining hit count from
                                     // other[13].
-                                    if (findHitIndex(slot) >= 0 && (playerXX[14] > 4 || hardLanding)) {
+                                    if (findHitIndex(slot) >= 0 && (playerSprite[14] > 4 || hardLanding)) {
                                         boolean armored = false;
                                         if (other[0] == 13) {
                                             hits = other[13];
@@ -3296,7 +3296,7 @@ public final synchronized void startThread() {
                                             addValue(1, 250, 4);
                                             airborne = true;
                                             playerSpeedY = -128;
-                                            playerXX[14] = -8;
+                                            playerSprite[14] = -8;
                                             setSpriteAction(7); // mid air
                                             short foeX = other[1];
                                             short foeY = other[2];
@@ -3330,24 +3330,24 @@ public final synchronized void startThread() {
                                             other[12] = 1000;
                                             airborne = true;
                                             playerSpeedY = -192;
-                                            playerXX[14] = -12;
+                                            playerSprite[14] = -12;
                                             playerSpeedX = -80;
                                         }
                                         continue;
                                     }
-                                    // Any other contact hurts, unless playerXX[22] is non-zero or
+                                    // Any other contact hurts, unless playerSprite[22] is non-zero or
                                     // the foe is already in state 4.
-                                    if (playerXX[22] == 0 && other[3] != 4) {
+                                    if (playerSprite[22] == 0 && other[3] != 4) {
                                         onPlayerHit();
                                     }
                                     continue;
                                 }
                                 case 10:
-                                    updateHitFlags(slot, noBB);
+                                    updateHitFlags(slot, hitFlags);
                                     // Crossing rightward while loopMode is 0 switches to mode 2.
                                     // Crossing back leftward while in mode 2 returns to mode 0.
                                     if (loopMode == 0) {
-                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || playerSpeedX <= 0) {
+                                        if (hitFlags[7] != 1 && hitFlags[8] != 1 && hitFlags[9] != 1 || playerSpeedX <= 0) {
                                             continue;
                                         }
                                         loopImageX = other[1] + 128;
@@ -3356,38 +3356,38 @@ public final synchronized void startThread() {
                                         setTileAttrs(true, 0);
                                         continue;
                                     }
-                                    if (noBB[0] != 1 && noBB[1] != 1 && noBB[2] != 1 || loopMode != 2 || playerSpeedX >= 0) {
+                                    if (hitFlags[0] != 1 && hitFlags[1] != 1 && hitFlags[2] != 1 || loopMode != 2 || playerSpeedX >= 0) {
                                         continue;
                                     }
                                     loopMode = 0;
                                     setTileAttrs(false, 0);
                                     continue;
                                 case 11:
-                                    updateHitFlags(slot, noBB);
-                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1) {
+                                    updateHitFlags(slot, hitFlags);
+                                    if (hitFlags[7] != 1 && hitFlags[8] != 1 && hitFlags[9] != 1) {
                                         // The pass starts only from the ground and above 128, 8
                                         // pixels per tick, in the matching direction and mode.
                                         // loopStepsLeft 36 sets its length.
                                         if (!airborne && playerSpeedX < -128 && loopMode == 1) {
                                             loopMode = 3;
-                                            playerXX[1] = (short) (other[1] + 8);
-                                            playerXX[3] = 1; // running
+                                            playerSprite[1] = (short) (other[1] + 8);
+                                            playerSprite[3] = 1; // running
                                             loopStepsLeft = 36;
                                         }
                                         continue;
                                     }
                                     if (!airborne && playerSpeedX > 128 && loopMode == 2) {
                                         loopMode = 4;
-                                        playerXX[1] = other[1];
-                                        playerXX[3] = 1; // running
+                                        playerSprite[1] = other[1];
+                                        playerSprite[3] = 1; // running
                                         loopStepsLeft = 36;
                                     }
                                     continue;
                                 case 12:
-                                    updateHitFlags(slot, noBB);
+                                    updateHitFlags(slot, hitFlags);
                                     // This mirrors case 10 for leftward motion, using mode 1.
                                     if (loopMode == 0) {
-                                        if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || playerSpeedX >= 0) {
+                                        if (hitFlags[7] != 1 && hitFlags[8] != 1 && hitFlags[9] != 1 || playerSpeedX >= 0) {
                                             continue;
                                         }
                                         loopImageX = other[1] - 88;
@@ -3396,7 +3396,7 @@ public final synchronized void startThread() {
                                         setTileAttrs(true, 1);
                                         continue;
                                     }
-                                    if (noBB[7] != 1 && noBB[8] != 1 && noBB[9] != 1 || loopMode != 1 || playerSpeedX <= 0) {
+                                    if (hitFlags[7] != 1 && hitFlags[8] != 1 && hitFlags[9] != 1 || loopMode != 1 || playerSpeedX <= 0) {
                                         continue;
                                     }
                                     loopMode = 0;
@@ -3431,15 +3431,15 @@ public final synchronized void startThread() {
                                     continue;
                                 case 16:
                                 case 17:
-                                    // While playerXX[22] is non-zero the player is pushed away
+                                    // While playerSprite[22] is non-zero the player is pushed away
                                     // from the sprite at 3 pixels per tick.
-                                    if (playerXX[22] != 0) {
-                                        if (playerXX[1] > other[1]) {
+                                    if (playerSprite[22] != 0) {
+                                        if (playerSprite[1] > other[1]) {
                                             playerSpeedX = 48;
                                         } else {
                                             playerSpeedX = -48;
                                         }
-                                        playerXX[13] = (short) (playerSpeedX >> 4);
+                                        playerSprite[13] = (short) (playerSpeedX >> 4);
                                     }
                                     break;
                                 case 18:
@@ -3461,8 +3461,8 @@ public final synchronized void startThread() {
                                     if (triggerTimer == 2) {
                                         triggerTimer++;
                                         playerSpeedX = 0;
-                                        int touchPoint = findSprite(16, slot + 1);
-                                        short[] warning = sprites[touchPoint];
+                                        int warningSlot = findSprite(16, slot + 1);
+                                        short[] warning = sprites[warningSlot];
                                         warning[3] = 4;
                                         warning[4] = 29;
                                         warning[8] = anim[29][0];
@@ -3478,20 +3478,20 @@ public final synchronized void startThread() {
                                     if (triggerTimer > 0) {
                                         triggerTimer = 0;
                                         playerSpeedX = 0;
-                                        int touchPoint = findSprite(17, 0);
-                                        sprites[touchPoint][13]--;
+                                        int bossSlot = findSprite(17, 0);
+                                        sprites[bossSlot][13]--;
                                         shake(500);
                                         playSound(7);
                                         // When sprite type 17 has no hits left it enters state 4,
                                         // and bossBurstsLeft 10 sets how many bursts case 3 spawns.
-                                        if (sprites[touchPoint][13] == 0) {
-                                            sprites[touchPoint][3] = 4;
+                                        if (sprites[bossSlot][13] == 0) {
+                                            sprites[bossSlot][3] = 4;
                                             bossBurstsLeft = 10;
                                             continue;
                                         }
-                                        int lift = findSprite(23, 0);
-                                        sprites[lift][3] = 7;
-                                        sprites[lift][4] = 25;
+                                        int triggerSlot = findSprite(23, 0);
+                                        sprites[triggerSlot][3] = 7;
+                                        sprites[triggerSlot][4] = 25;
                                     }
                                     continue;
                                 case 21:
@@ -3521,12 +3521,12 @@ public final synchronized void startThread() {
                                         burst[6] = 0;
                                         burst[8] = anim[burst[4]][0];
                                         burst[9] = anim[burst[4]][1];
-                                        // The tile index uses tiles of 8 << tileShift pixels, in
-                                        // rows of chunksPerStrip. Only a block still in breakableChunk for
+                                        // The chunk index uses chunks of 8 << tileShift pixels, in
+                                        // rows of mapChunkCols. Only a block still in breakableChunk for
                                         // this level is changed to brokenChunk.
-                                        int tile = (burstY >> tileShift) / 8 * mapChunkCols + (burstX >> tileShift) / 8;
-                                        if (blockIndex[tile] == breakableChunk[worldIndex]) {
-                                            blockIndex[tile] = brokenChunk[worldIndex];
+                                        int chunk = (burstY >> tileShift) / 8 * mapChunkCols + (burstX >> tileShift) / 8;
+                                        if (blockIndex[chunk] == breakableChunk[worldIndex]) {
+                                            blockIndex[chunk] = brokenChunk[worldIndex];
                                         }
                                         // Dirty rectangles are queued only from worldIndex 1 up.
                                         if (worldIndex >= 1) {
@@ -3608,13 +3608,13 @@ public final synchronized void startThread() {
                                 case 44:
                                     // These two hints appear only while the matching ability bit
                                     // is still missing.
-                                    if ((saveData[11] & 0x40000) == 0 && (playerXX[19] & 1) == 0) {
+                                    if ((saveData[11] & 0x40000) == 0 && (playerSprite[19] & 1) == 0) {
                                         saveData[11] |= 0x40000;
                                         showMessage(getTextChars(72), 0, 0, 0, true, true, true, 1);
                                     }
                                     continue;
                                 case 45:
-                                    if ((saveData[11] & 0x80000) == 0 && (playerXX[19] & 8) == 0) {
+                                    if ((saveData[11] & 0x80000) == 0 && (playerSprite[19] & 8) == 0) {
                                         saveData[11] |= 0x80000;
                                         showMessage(getTextChars(73), 0, 0, 0, true, true, true, 1);
                                     }
@@ -3629,9 +3629,9 @@ public final synchronized void startThread() {
                                     continue;
                             }
                             // Only cases that break rather than continue reach this point (16, 17,
-                            // 21 and 22). Touching them hurts the player unless playerXX[22] is
+                            // 21 and 22). Touching them hurts the player unless playerSprite[22] is
                             // non-zero or the sprite is in state 4.
-                            if (playerXX[22] == 0 && other[3] != 4) {
+                            if (playerSprite[22] == 0 && other[3] != 4) {
                                 onPlayerHit();
                             }
                         }
@@ -3641,13 +3641,13 @@ public final synchronized void startThread() {
                         }
                         // The level 8 alert clears when the player is within a third of the HUD
                         // image's width and its full height.
-                        if (currentLevel == 8 && alertActive && Math.abs(alertX - playerXX[1]) < alertImage.getWidth() / 3
-                                && Math.abs(alertY - playerXX[2]) < alertImage.getHeight()) {
+                        if (currentLevel == 8 && alertActive && Math.abs(alertX - playerSprite[1]) < alertImage.getWidth() / 3
+                                && Math.abs(alertY - playerSprite[2]) < alertImage.getHeight()) {
                             alertActive = false;
                             showMessage(getTextChars(39), 0, 0, 0, true, true, true, 1);
                         }
-                        if (currentLevel == 6 && alertActive && Math.abs(alertX - playerXX[1]) < 20
-                                && Math.abs(alertY - playerXX[2]) < 20) {
+                        if (currentLevel == 6 && alertActive && Math.abs(alertX - playerSprite[1]) < 20
+                                && Math.abs(alertY - playerSprite[2]) < 20) {
                             alertActive = false;
                             if (sprites[0][22] == 0) onPlayerHit();
                         }
@@ -3686,11 +3686,11 @@ public final synchronized void startThread() {
                         } else if (sprite[3] == 0) {
                             sprite[3] = 5;
                             delay = 3000;
-                            int eX = player[1] - 19, eY = player[2] - 19;
+                            int baseX = player[1] - 19, baseY = player[2] - 19;
                             // The alert point wraps to the map size in pixels, so it stays within
                             // the map.
-                            int wrappedY = eY % (mapRows << tileShift);
-                            alertX = eX % (mapCols << tileShift);
+                            int wrappedY = baseY % (mapRows << tileShift);
+                            alertX = baseX % (mapCols << tileShift);
                             alertY = wrappedY;
                         }
                         break;
@@ -3737,13 +3737,13 @@ public final synchronized void startThread() {
                             bossBurstsLeft--;
                             // The burst lands at a random offset of 0..31 pixels in x and 0..63 in
                             // y around the sprite, one per firing, until bossBurstsLeft reaches 0.
-                            short[] sprite1 = createSprite(30, sprite[1] - 30 + (random.nextInt() & 0x1f), sprite[2] - 40 + (random.nextInt() & 0x3f), currentSpriteIndex);
-                            sprite1[4] = 8;
-                            sprite1[12] = 100;
-                            sprite1[11] = 100;
-                            sprite1[6] = 0;
-                            sprite1[8] = animTable[sprite1[4]][0];
-                            sprite1[9] = animTable[sprite1[4]][1];
+                            short[] burst = createSprite(30, sprite[1] - 30 + (random.nextInt() & 0x1f), sprite[2] - 40 + (random.nextInt() & 0x3f), currentSpriteIndex);
+                            burst[4] = 8;
+                            burst[12] = 100;
+                            burst[11] = 100;
+                            burst[6] = 0;
+                            burst[8] = animTable[burst[4]][0];
+                            burst[9] = animTable[burst[4]][1];
                             if (bossBurstsLeft == 0) {
                                 sprites[currentSpriteIndex] = null;
                                 finishLevel();
