@@ -3846,7 +3846,7 @@ public final synchronized void startThread() {
           case KEY_NUM8: return Canvas.DOWN;
           default:
             try {
-              return ((Canvas)instance).getGameAction(key);
+              return instance.getGameAction(key);
             } catch(Exception _ex) {
               return 0;
             }
