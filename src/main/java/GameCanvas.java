@@ -2700,9 +2700,8 @@ public final synchronized void startThread() {
                                 playerSpeedY = (21 - sprite[2]) << 4;
                             }
 
-                            int keyX = playerSpeedX;
                             int velocityY = playerSpeedY;
-                            int velocityX = keyX;
+                            int velocityX = playerSpeedX;
                             byte lastCollision = 0;
                             boolean staysAirborne = airborne;
                             boolean touching = false;
@@ -3461,8 +3460,7 @@ public final synchronized void startThread() {
                                     if (triggerTimer == 2) {
                                         triggerTimer++;
                                         playerSpeedX = 0;
-                                        int warningSlot = findSprite(16, slot + 1);
-                                        short[] warning = sprites[warningSlot];
+                                        short[] warning = sprites[findSprite(16, slot + 1)];
                                         warning[3] = 4;
                                         warning[4] = 29;
                                         warning[8] = anim[29][0];
