@@ -3637,8 +3637,8 @@ public final synchronized void startThread() {
                         if (hardLanding) {
                             hardLanding = false;
                         }
-                        // The level 8 alert clears when the player is within a third of the HUD
-                        // image's width and its full height.
+                        // The level 8 alert clears when the player is within a third of
+                        // alertImage's width and its full height.
                         if (currentLevel == 8 && alertActive && Math.abs(alertX - playerSprite[1]) < alertImage.getWidth() / 3
                                 && Math.abs(alertY - playerSprite[2]) < alertImage.getHeight()) {
                             alertActive = false;
