@@ -3865,7 +3865,7 @@ public final synchronized void startThread() {
     if(frozen) {
       return;
     }
-    int keyCode;
+    int gameAction;
     if(state != 9 && state != 16) {
       // States 10 and 57 do not return after handling the soft keys. The same press still goes
       // through the normal mapping below.
@@ -3892,33 +3892,33 @@ public final synchronized void startThread() {
           midlet.quit();
         }
       }
-      keyCode = mapKey(keyID);
+      gameAction = mapKey(keyID);
       // In states 1 and 13, odd-indexed soft keys only set a hint and are consumed. Even-indexed
       // ones set hint 3 and are consumed in state 1 but carry on in state 13.
       if(state == 1 || state == 13) {
-        for(int i_5_ = 1; i_5_ < softkeyCodes.length; i_5_+=2) {
-          if(keyID != softkeyCodes[i_5_]) continue;
+        for(int softkeyIndex = 1; softkeyIndex < softkeyCodes.length; softkeyIndex+=2) {
+          if(keyID != softkeyCodes[softkeyIndex]) continue;
           pendingRequest = 4;
           return;
         }
 
-        for(int i_6_ = 0; i_6_<softkeyCodes.length; i_6_+=2) {
-          if(keyID != softkeyCodes[i_6_]) continue;
+        for(int softkeyIndex = 0; softkeyIndex<softkeyCodes.length; softkeyIndex+=2) {
+          if(keyID != softkeyCodes[softkeyIndex]) continue;
           pendingRequest = 3;
           if(state != 13) {
             return;
           }
         }
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           pendingRequest = 0;
         }
       }
       // The first soft key always acts as FIRE, after any hint has been set.
       if(keyID == softkeyCodes[0]) {
-        keyCode = 8;
+        gameAction = 8;
       }
       keyAction = 0;
-      switch(keyCode) {
+      switch(gameAction) {
       case Canvas.UP:
       // UP and FIRE share action 3.
       case Canvas.FIRE: {
@@ -3948,25 +3948,25 @@ public final synchronized void startThread() {
       lastKeyAction = keyAction | 32768;
       keyTime = startTime;
     }
-    if(keyCode == 8) {
+    if(gameAction == 8) {
       firePressed = true;
     }
     switch(state) {
       case 1: {
-        if(keyCode == 8 && countdownTimer > 100) {
+        if(gameAction == 8 && countdownTimer > 100) {
           countdownTimer = 100;
         }
         break;
       }
       case 2: {
-        if(keyCode == 6) {
+        if(gameAction == 6) {
           if(activeMenu == 0) {
             mainMenuCursor++;
           } else {
             settingsCursor++;
           }
         }
-        if(keyCode == 1) {
+        if(gameAction == 1) {
           if(activeMenu == 0) {
             mainMenuCursor--;
           } else {
@@ -3976,21 +3976,21 @@ public final synchronized void startThread() {
         if(activeMenu == 0) {
           // The lowest menu entry is 1 when levelTable[0][11] is 0 and menuIndex2 is not 1;
           // otherwise it is 0. The index wraps between that bound and 6.
-          int i_7_ = levelTable[0][11] == 0 && stateBeforeMenu != 1 ? 0 : 1;
+          int firstEntryShown = levelTable[0][11] == 0 && stateBeforeMenu != 1 ? 0 : 1;
           if(mainMenuCursor >= 7) {
-            mainMenuCursor = i_7_ != 0 ? 0 : 1;
+            mainMenuCursor = firstEntryShown != 0 ? 0 : 1;
           }
-          if(mainMenuCursor < (i_7_ != 0 ? 0 : 1)) {
+          if(mainMenuCursor < (firstEntryShown != 0 ? 0 : 1)) {
             mainMenuCursor = 6;
           }
         } else {
           /* Option type 23 is the volume setting. */
           if(settingsCursor >= 0 && settingsCursor < settingsRowCount && settingsRowIds[settingsCursor] == 23) {
-            if(keyCode == 2) {
+            if(gameAction == 2) {
               if(volume >= 10) {
                 volume -= 10;
               }
-            } else if(keyCode == 5 && volume <= 90) {
+            } else if(gameAction == 5 && volume <= 90) {
               volume += 10;
             }
             if(musicPlayer != null) {
@@ -4008,7 +4008,7 @@ public final synchronized void startThread() {
             settingsCursor = settingsRowCount - 1;
           }
         }
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           if(activeMenu == 0) {
             chosenIndex = mainMenuCursor;
             return;
@@ -4028,7 +4028,7 @@ public final synchronized void startThread() {
         return;
       }
       case 11: {
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           nextState = 2;
           animVariant = -60;
           return;
@@ -4036,26 +4036,26 @@ public final synchronized void startThread() {
         break;
       }
       case 13: {
-        if((keyCode == 2 || keyCode == 1) && currentLevel > 1) {
+        if((gameAction == 2 || gameAction == 1) && currentLevel > 1) {
           currentLevel--;
           titleText = "";
         }
         // In state 13, moving right needs the current level passed or allUnlocked. When
         // challengeRound is above 0, the next level must be passed as well.
-        if((keyCode == 5 || keyCode == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
+        if((gameAction == 5 || gameAction == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
           if(challengeRound == 0 || challengeRound > 0 && levelTable[currentLevel + 1][11] > 0) {
             currentLevel++;
           }
           titleText = "";
         }
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           if(currentLevel == 10) {
-            int i_8_;
+            int level;
             // Level 10 opens only when levels 1 to 9 all have a value above 1 in column 11. The
             // loop stops at the first one that fails.
-            for(i_8_ = 1; i_8_ <= 10 && levelTable[i_8_][11] > 1; i_8_++) {
+            for(level = 1; level <= 10 && levelTable[level][11] > 1; level++) {
             }
-            if(i_8_ < 10) {
+            if(level < 10) {
               pendingRequest = 1;
               return;
             } else {
@@ -4074,10 +4074,10 @@ public final synchronized void startThread() {
       case 14: {
         if(challengeRound == 0) {
           if(screenWidth2 <= 176) {
-            if(keyCode == 2) {
+            if(gameAction == 2) {
               resultScrollX += 16;
             }
-            if(keyCode == 5) {
+            if(gameAction == 5) {
               resultScrollX -= 16;
             }
             if(resultScrollX > 0) {
@@ -4090,10 +4090,10 @@ public final synchronized void startThread() {
             }
           }
           if(screenHeight2 < 160) {
-            if(keyCode == 1) {
+            if(gameAction == 1) {
               resultScrollY += 16;
             }
-            if(keyCode == 6) {
+            if(gameAction == 6) {
               resultScrollY -= 16;
             }
             if(resultScrollY > 0) {
@@ -4104,10 +4104,10 @@ public final synchronized void startThread() {
             }
           }
         } else if(challengeRound == 2 && screenWidth2 <= 160) {
-          if(keyCode == 2) {
+          if(gameAction == 2) {
             resultScrollX += 16;
           }
-          if(keyCode == 5) {
+          if(gameAction == 5) {
             resultScrollX -= 16;
           }
           if(resultScrollX > 0) {
@@ -4117,7 +4117,7 @@ public final synchronized void startThread() {
             resultScrollX = screenWidth2 - 176;
           }
         }
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           if(challengeRound == 0) {
             if(screenStep == 3 && animVariant < 1) {
               if(currentLevel == 9) {
@@ -4170,13 +4170,13 @@ public final synchronized void startThread() {
           screenStep++;
           return;
         }
-        if(keyCode == 1 && animVariant > 0) {
+        if(gameAction == 1 && animVariant > 0) {
           animVariant--;
         }
-        if(keyCode == 6 && animVariant < 4) {
+        if(gameAction == 6 && animVariant < 4) {
           animVariant++;
         }
-        if(keyCode == 8) {
+        if(gameAction == 8) {
           if(animVariant == 4) {
             titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
             nextState = 11;
@@ -4200,27 +4200,27 @@ public final synchronized void startThread() {
   // In states 9 and 16 only soft keys and three directions are recorded. Even table indexes give
   // 100 and odd ones give 101. A direction is taken only while dialogCommand is -1, so it never
   // overwrites a pending command.
-  for(int i_9_ = 0; i_9_ < softkeyCodes.length; i_9_++) {
-    if(keyID == softkeyCodes[i_9_]) {
-      dialogCommand = 100 + (i_9_ % 2);
+  for(int softkeyIndex = 0; softkeyIndex < softkeyCodes.length; softkeyIndex++) {
+    if(keyID == softkeyCodes[softkeyIndex]) {
+      dialogCommand = 100 + (softkeyIndex % 2);
     }
   }
   if(dialogCommand == -1) {
-    if((keyCode = mapKey(keyID)) == 8) {
+    if((gameAction = mapKey(keyID)) == 8) {
       dialogCommand = 0;
       return;
     }
-    if(keyCode == 1) {
+    if(gameAction == 1) {
       dialogCommand = 1;
       return;
     }
-    if(keyCode == 6) {
+    if(gameAction == 6) {
       dialogCommand = 2;
     }
   }
   }
 
-  public final void keyReleased(int i_10_) {
+  public final void keyReleased(int keyID) {
     GameCanvas.flashLights(100);
     keyAction = 0;
     lastKeyAction &= 32767;
