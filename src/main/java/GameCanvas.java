@@ -4442,32 +4442,32 @@ public final synchronized void startThread() {
                         drawWrappedText(graphics, 5 + (screenWidth2 - 10 - captionLayout[5] >> 1),
                                 screenHeight2 - 4 - captionLayout[6] >> 2, -1, 1, captionText, captionLayout, false, false);
                         graphics.setColor(16777215);
-                        int hintY = screenHeight2 - getFontWidth(captionLayout[12]);
+                        int labelY = screenHeight2 - getFontWidth(captionLayout[12]);
                         if (dialogType == 2) {
                             // 左侧名称
-                            char[] charsLine;
+                            char[] leftLabelChars;
                             if (dialogLabelIds == null) {
-                                charsLine = getTextChars(2);
+                                leftLabelChars = getTextChars(2);
                             } else {
-                                charsLine = getTextChars(dialogLabelIds[0]);
+                                leftLabelChars = getTextChars(dialogLabelIds[0]);
                             }
-                            drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
+                            drawWrappedText(graphics, 4, labelY, -1, 0, leftLabelChars, wrapText(leftLabelChars, (char) 0, 50, 30, 1), false, false);
                             // 右侧名称
-                            char[] charsRight;
+                            char[] rightLabelChars;
                             if (dialogLabelIds == null) {
-                                charsRight = getTextChars(0);
+                                rightLabelChars = getTextChars(0);
                             } else {
-                                charsRight = getTextChars(dialogLabelIds[1]);
+                                rightLabelChars = getTextChars(dialogLabelIds[1]);
                             }
-                            int[] expected = wrapText(charsRight, (char) 0, 50, 30, 1);
-                            drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsRight, expected, false, false);
+                            int[] layout = wrapText(rightLabelChars, (char) 0, 50, 30, 1);
+                            drawWrappedText(graphics, screenWidth2 - layout[5] - 4, labelY, -1, 0, rightLabelChars, layout, false, false);
                             // This break leaves the switch, so the single-name path below runs
                             // only when dialogType is not 2.
                             break;
                         }
-                        char[] charsLine = getTextChars(1);
-                        int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
-                        drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, expected, false, false);
+                        char[] labelChars = getTextChars(1);
+                        int[] layout = wrapText(labelChars, (char) 0, 50, 30, 1);
+                        drawWrappedText(graphics, 4, labelY, -1, 0, labelChars, layout, false, false);
                     }
                 }
                 break;
@@ -4492,8 +4492,8 @@ public final synchronized void startThread() {
                 break;
             case 12: {
                 // 如果没有进度(levelTable[0][11]为0)且 stateBeforeMenu 不为 1，则需 screenStep >= 1 才绘制
-                int k = (levelTable[0][11] == 0 && stateBeforeMenu != 1) ? 0 : 1;
-                if (screenStep >= (k != 0 ? 0 : 1)) {
+                int firstEntryShown = (levelTable[0][11] == 0 && stateBeforeMenu != 1) ? 0 : 1;
+                if (screenStep >= (firstEntryShown != 0 ? 0 : 1)) {
                     drawMenu(graphics, 2);
                 }
                 break;
@@ -4505,53 +4505,53 @@ public final synchronized void startThread() {
                 graphics.drawImage(mapImage, mapX, mapY, 20);
 
                 int level = 1;
-                int x1 = mapX + 18;
-                int y1 = mapY + 17;
-                int x2 = x1; // 高亮的位置
-                int y2 = y1;
+                int pathX = mapX + 18;
+                int pathY = mapY + 17;
+                int highlightX = pathX; // 高亮的位置
+                int highlightY = pathY;
 
                 // Each byte is one move on the map. Bit 0x10 means horizontal, and bit 0x20 flips
                 // the direction (left, or down). The low nibble is the number of 15 px path dots;
                 // 15 marks a level node, which takes one step and draws that level's icon.
-                for (int m5 = 1; m5 <= mapPathMoves.length; m5++) {
-                    byte m6 = mapPathMoves[m5 - 1];
-                    int m7 = 0; // 垂直步长
-                    int m8 = 0; // 水平步长
-                    if ((m6 & 0x10) != 0) {
-                        m8 = (m6 & 0x20) != 0 ? -15 : 15;
+                for (int moveNumber = 1; moveNumber <= mapPathMoves.length; moveNumber++) {
+                    byte move = mapPathMoves[moveNumber - 1];
+                    int stepY = 0; // 垂直步长
+                    int stepX = 0; // 水平步长
+                    if ((move & 0x10) != 0) {
+                        stepX = (move & 0x20) != 0 ? -15 : 15;
                     } else {
-                        m7 = (m6 & 0x20) != 0 ? 15 : -15;
+                        stepY = (move & 0x20) != 0 ? 15 : -15;
                     }
-                    if ((m6 & 0xF) != 15) {
+                    if ((move & 0xF) != 15) {
                         // 路径点
-                        for (int m9 = 0; m9 < (m6 & 0xF); m9++) {
-                            x1 += m8;
-                            y1 += m7;
-                            graphics.drawImage(mapPathDotImage, x1 + 2, y1 + 2, 20);
+                        for (int dotIndex = 0; dotIndex < (move & 0xF); dotIndex++) {
+                            pathX += stepX;
+                            pathY += stepY;
+                            graphics.drawImage(mapPathDotImage, pathX + 2, pathY + 2, 20);
                         }
                     } else {
-                        x1 += m8;
-                        y1 += m7;
+                        pathX += stepX;
+                        pathY += stepY;
                         // 当前关卡闪烁显示
                         if (level != currentLevel || level == currentLevel && (startTime & 0x100L) != 0L) {
                             // levelTable[level][11]: 1 selects mapNodeDoneImage, above 1 mapNodeBonusImage, and
                             // 0 or less the empty tile. Level rows start at 1, so levelTable needs
                             // one row per node plus row 0.
                             if (levelTable[level][11] > 0) {
-                                graphics.drawImage(levelTable[level][11] == 1 ? mapNodeDoneImage : mapNodeBonusImage, x1, y1, 20);
+                                graphics.drawImage(levelTable[level][11] == 1 ? mapNodeDoneImage : mapNodeBonusImage, pathX, pathY, 20);
                             } else {
-                                graphics.drawImage(mapNodeImage, x1, y1, 20);
+                                graphics.drawImage(mapNodeImage, pathX, pathY, 20);
                             }
                         }
                         if (level == currentLevel) {
-                            x2 = x1 - 10;
-                            y2 = y1 - 22;
+                            highlightX = pathX - 10;
+                            highlightY = pathY - 22;
                         }
                         level++;
                     }
                 }
                 // If currentLevel matches no node, the highlight stays at the path's start point.
-                graphics.drawImage(highlightImage, x2, y2, 20);
+                graphics.drawImage(highlightImage, highlightX, highlightY, 20);
 
                 // 关卡标题
                 if (titleText.length() == 0) {
@@ -4575,11 +4575,11 @@ public final synchronized void startThread() {
                 if (screenStep == 0) {
                     if (nextState == -1) {
                         drawScrollingBackground(graphics);
-                        char[] textArr = getTextChars(8);
-                        int[] expected = wrapText(textArr, (char) 0, screenWidth - 8, screenHeight, 1);
+                        char[] textChars = getTextChars(8);
+                        int[] layout = wrapText(textChars, (char) 0, screenWidth - 8, screenHeight, 1);
                         graphics.setColor(4210816);
-                        graphics.fillRect(3, 3, screenWidth - 6, expected[6] + 6);
-                        drawWrappedText(graphics, screenWidth2 - expected[5] >> 1, 4, -1, 0, textArr, expected, false, false);
+                        graphics.fillRect(3, 3, screenWidth - 6, layout[6] + 6);
+                        drawWrappedText(graphics, screenWidth2 - layout[5] >> 1, 4, -1, 0, textChars, layout, false, false);
                     }
                     break;
                 }
@@ -4609,9 +4609,9 @@ public final synchronized void startThread() {
 
                 // 选择指示器：左边正常，右边水平翻转
                 graphics.drawImage(cursorHighlight, menuX - 5, 30 * (animVariant + 1) - 5, 20);
-                DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 // The right cursor is the same image mirrored through Nokia DirectGraphics.
-                dg.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, 20, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, 20, DirectGraphics.FLIP_HORIZONTAL);
 
                 // 菜单选项：居中
                 graphics.drawImage(scoreLabelImage, screenWidth2 - scoreLabelImage.getWidth() >> 1, 30, 20);
@@ -4722,14 +4722,14 @@ public final synchronized void startThread() {
                 short[] player = sprites[0];
                 // Player screen position = world position - 19 - camera origin + the border in
                 // pixels. The camera origin is (viewTile << tileShift) + camOffset.
-                int mx = player[1] - 19 - ((viewTileX << tileShift) + camOffsetX) + (borderSize << tileShift);
-                int playerY = player[2] - 19 - ((viewTileY << tileShift) + camOffsetY) + (borderSize << tileShift);
+                int playerX = player[1] - 19 - ((viewTileX << tileShift) + camOffsetX) + (borderSize << tileShift);
+                int unwrappedPlayerY = player[2] - 19 - ((viewTileY << tileShift) + camOffsetY) + (borderSize << tileShift);
 
                 // 处理地图折叠
-                int my = playerY % (mapRows << tileShift);
+                int playerY = unwrappedPlayerY % (mapRows << tileShift);
                 // Java % keeps the sign of the dividend, so a negative offset stays negative here.
                 // mapCols and mapRows must be nonzero, or this throws ArithmeticException.
-                mx = mx % (mapCols << tileShift);
+                playerX = playerX % (mapCols << tileShift);
 
                 // 倒计时覆盖层
                 if (countdownTimer > 0) {
@@ -4747,39 +4747,39 @@ public final synchronized void startThread() {
 
                 // 类型 8 的指示器 (水平翻转)
                 if (saveData[10] == 8 && alertActive) {
-                    int shapeIndX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
-                    int shapeIndY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
+                    int alertScreenX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
+                    int alertScreenY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
 
                     // alertImage is a strip of 33 px frames. The clip shows one frame, and shifting
                     // by 33 or 66 picks the frame on clock bit 0x80.
-                    setClipClamped(graphics, shapeIndX, shapeIndY, 33, alertImage.getHeight());
-                    DirectGraphics dg4 = DirectUtils.getDirectGraphics(graphics);
-                    dg4.drawImage(alertImage, shapeIndX - ((startTime & 0x80L) != 0L ? 33 : 66), shapeIndY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    setClipClamped(graphics, alertScreenX, alertScreenY, 33, alertImage.getHeight());
+                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+                    directGraphics.drawImage(alertImage, alertScreenX - ((startTime & 0x80L) != 0L ? 33 : 66), alertScreenY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                     if (arrowVisible) {
                         animVariant = alertY + 18;
-                        graphics.drawImage(lifeIcon, shapeIndX + 22, shapeIndY + 18, 20);
+                        graphics.drawImage(lifeIcon, alertScreenX + 22, alertScreenY + 18, 20);
                     }
                 }
 
                 // 类型 6 的指示器 (旋转 90 度)
                 if (saveData[10] == 6 && alertActive) {
-                    int doorX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
-                    int doorY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
-                    DirectGraphics dg6 = DirectUtils.getDirectGraphics(graphics);
+                    int alertScreenX = alertX - 19 - ((viewTileX << tileShift) + camOffsetX);
+                    int alertScreenY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
+                    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     // 90 is the DirectGraphics ROTATE_90 manipulation value.
-                    dg6.drawImage(animImages[21], doorX, doorY, 20, 90);
+                    directGraphics.drawImage(animImages[21], alertScreenX, alertScreenY, 20, 90);
                 }
 
                 // 门
                 if (doorOpen) {
                     // doorLine holds two world points (x, y, x, y) that are converted to screen
                     // coordinates here.
-                    int dx1 = doorLine[0] - ((viewTileX << tileShift) + camOffsetX);
-                    int dx2 = doorLine[2] - ((viewTileX << tileShift) + camOffsetX);
-                    drawJaggedLine(graphics, dx1,
-                            doorLine[1] - ((viewTileY << tileShift) + camOffsetY), dx2,
+                    int doorStartX = doorLine[0] - ((viewTileX << tileShift) + camOffsetX);
+                    int doorEndX = doorLine[2] - ((viewTileX << tileShift) + camOffsetX);
+                    drawJaggedLine(graphics, doorStartX,
+                            doorLine[1] - ((viewTileY << tileShift) + camOffsetY), doorEndX,
                             doorLine[3] - ((viewTileY << tileShift) + camOffsetY));
                 }
 
@@ -4794,13 +4794,13 @@ public final synchronized void startThread() {
                                 alertStepX = 4;
                                 // The step is computed only while alertStepX is 0; it stays at 4
                                 // afterwards, so the step is kept until alertStepX is cleared.
-                                // (alertX - mx + 19) must be at least 4 in magnitude, or
-                                // horizontalSpeed is 0 and the next division throws
-                                // ArithmeticException. Example: alertX 100, mx 39 gives (100 - 39
-                                // + 19) / 4 = 20; with my 61 and alertY 40, alertStepY is (61 + 19
+                                // (alertX - playerX + 19) must be at least 4 in magnitude, or
+                                // horizontalStep is 0 and the next division throws
+                                // ArithmeticException. Example: alertX 100, playerX 39 gives (100 - 39
+                                // + 19) / 4 = 20; with playerY 61 and alertY 40, alertStepY is (61 + 19
                                 // - 40) / 20 = 2.
-                                int horizontalSpeed = (alertX - mx + 19) / alertStepX;
-                                alertStepY = (my + 19 - alertY) / horizontalSpeed;
+                                int horizontalStep = (alertX - playerX + 19) / alertStepX;
+                                alertStepY = (playerY + 19 - alertY) / horizontalStep;
                             }
 
                             if (counters[0] >= 50) {
@@ -4813,7 +4813,7 @@ public final synchronized void startThread() {
                                     graphics.drawImage(lifeIcon, alertX + 22, alertY + 18, 20);
                                 } else {
                                     graphics.drawImage(lifeIcon, (screenWidth2 >> 2) + 15, animVariant, 20);
-                                    if (animVariant < my + 19) {
+                                    if (animVariant < playerY + 19) {
                                         animVariant += 4;
                                     }
                                 }
@@ -4830,16 +4830,16 @@ public final synchronized void startThread() {
                                 break;
                             }
 
-                            if (alertX > mx + 10) {
+                            if (alertX > playerX + 10) {
                                 animVariant = 15;
-                                // Stops exactly at mx + 10 so the equality test below can match.
-                                if ((alertX -= 4) < mx + 10) {
-                                    alertX = mx + 10;
+                                // Stops exactly at playerX + 10 so the equality test below can match.
+                                if ((alertX -= 4) < playerX + 10) {
+                                    alertX = playerX + 10;
                                 }
                                 if ((startTime & 0x80L) != 0L) {
                                     alertY += alertStepY;
                                 }
-                            } else if (alertX == mx + 10 && alertY < my - 19) {
+                            } else if (alertX == playerX + 10 && alertY < playerY - 19) {
                                 if ((startTime & 0x80L) != 0L) {
                                     alertY += alertStepY;
                                 }
@@ -4912,8 +4912,8 @@ public final synchronized void startThread() {
                         // 绘制栏的数值
                         for (int i = 0; i < 4; i++) {
                             String valueText = String.valueOf(resultValues[i]);
-                            int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                            drawWrappedText(graphics, resultScrollX + 75, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                            int[] layout = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                            drawWrappedText(graphics, resultScrollX + 75, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), layout, false, false);
                         }
                         // The monster's stats come from the levelTable row selected by saveData[10].
                         // Entries 7-10 form a third column shown only when entry 10 is positive.
@@ -4921,14 +4921,14 @@ public final synchronized void startThread() {
                         // 绘制怪物的数值
                         for (int i = 0; i < 4; i++) {
                             String valueText = String.valueOf(levelTable[index][i]);
-                            int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                            drawWrappedText(graphics, resultScrollX + 75 + 55, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), expected, false, false);
+                            int[] layout = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                            drawWrappedText(graphics, resultScrollX + 75 + 55, resultScrollY + 120 + i * 20, -1, 1, valueText.toCharArray(), layout, false, false);
                         }
                         if (levelTable[index][10] > 0) {
                             for (int i = 7; i < 11; i++) {
                                 String valueText = String.valueOf(levelTable[index][i]);
-                                int[] expected = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
-                                drawWrappedText(graphics, resultScrollX + 75 + 110, resultScrollY + 120 + (i - 7) * 20, -1, 1, valueText.toCharArray(), expected,
+                                int[] layout = wrapText(valueText.toCharArray(), (char) 0, 55, 30, 1);
+                                drawWrappedText(graphics, resultScrollX + 75 + 110, resultScrollY + 120 + (i - 7) * 20, -1, 1, valueText.toCharArray(), layout,
                                         false, false);
                             }
                         }
@@ -4962,10 +4962,10 @@ public final synchronized void startThread() {
                     if (screenStep == 6) {
                         drawScrollingBackground(graphics);
                         char[] textChars = getTextChars(5);
-                        int[] expected = wrapText(textChars, (char) 0, screenWidth2 - 10, 60, 1);
+                        int[] layout = wrapText(textChars, (char) 0, screenWidth2 - 10, 60, 1);
                         graphics.setColor(4210816);
-                        graphics.fillRect(5, 45, screenWidth - 10, expected[6] + 10);
-                        drawWrappedText(graphics, screenWidth2 - expected[5] >> 1, 50, -1, 1, textChars, expected, false, false);
+                        graphics.fillRect(5, 45, screenWidth - 10, layout[6] + 10);
+                        drawWrappedText(graphics, screenWidth2 - layout[5] >> 1, 50, -1, 1, textChars, layout, false, false);
                         break;
                     }
 
@@ -5041,14 +5041,14 @@ public final synchronized void startThread() {
             // maxParticles must not exceed particles.length. Null rows or a null array are
             // skipped.
             for (int i = 0; i < maxParticles; i++) {
-                short[] shapeData = null;
+                short[] particle = null;
                 if (particles != null) {
-                    shapeData = particles[i];
+                    particle = particles[i];
                 }
-                if (shapeData != null) {
+                if (particle != null) {
                     // 计算屏幕坐标
-                    int sx = shapeData[1] - ((viewTileX << tileShift) + camOffsetX);
-                    int sy = shapeData[2] - ((viewTileY << tileShift) + camOffsetY);
+                    int sx = particle[1] - ((viewTileX << tileShift) + camOffsetX);
+                    int sy = particle[2] - ((viewTileY << tileShift) + camOffsetY);
 
                     // 加上边框偏移
                     if (state == 1) {
@@ -5056,7 +5056,7 @@ public final synchronized void startThread() {
                         sy += borderSize << tileShift;
                     }
 
-                    switch (shapeData[0]) {
+                    switch (particle[0]) {
                         case 0:
                         case 1:
                             graphics.drawImage(particleImage, sx, sy, 20);
@@ -5094,21 +5094,21 @@ public final synchronized void startThread() {
 
             graphics.setColor(16777215);
 
-            int hintY = screenHeight2 - getFontWidth(captionLayout[12]);
+            int labelY = screenHeight2 - getFontWidth(captionLayout[12]);
 
             if (dialogType == 2) {
                 // 左侧名称
-                char[] charsLine = (dialogLabelIds == null) ? getTextChars(2) : getTextChars(dialogLabelIds[0]);
-                drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, wrapText(charsLine, (char) 0, 50, 30, 1), false, false);
+                char[] labelChars = (dialogLabelIds == null) ? getTextChars(2) : getTextChars(dialogLabelIds[0]);
+                drawWrappedText(graphics, 4, labelY, -1, 0, labelChars, wrapText(labelChars, (char) 0, 50, 30, 1), false, false);
 
                 // 右侧名称
-                charsLine = (dialogLabelIds == null) ? getTextChars(0) : getTextChars(dialogLabelIds[1]);
-                int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
-                drawWrappedText(graphics, screenWidth2 - expected[5] - 4, hintY, -1, 0, charsLine, expected, false, false);
+                labelChars = (dialogLabelIds == null) ? getTextChars(0) : getTextChars(dialogLabelIds[1]);
+                int[] layout = wrapText(labelChars, (char) 0, 50, 30, 1);
+                drawWrappedText(graphics, screenWidth2 - layout[5] - 4, labelY, -1, 0, labelChars, layout, false, false);
             } else {
-                char[] charsLine = getTextChars(1);
-                int[] expected = wrapText(charsLine, (char) 0, 50, 30, 1);
-                drawWrappedText(graphics, 4, hintY, -1, 0, charsLine, expected, false, false);
+                char[] labelChars = getTextChars(1);
+                int[] layout = wrapText(labelChars, (char) 0, 50, 30, 1);
+                drawWrappedText(graphics, 4, labelY, -1, 0, labelChars, layout, false, false);
             }
         }
 
