@@ -3882,7 +3882,7 @@ public final synchronized void startThread() {
       } else if(state == 57) {
         if(keyID == -6) {
           try {
-            ((MIDlet)TheMidlet.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+            TheMidlet.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
           } catch(Exception _ex) {
           }
           thread = null;
@@ -3995,7 +3995,7 @@ public final synchronized void startThread() {
             }
             if(musicPlayer != null) {
               try {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable)musicPlayer).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(volume);
               } catch (Exception _ex) {
               }
@@ -4231,8 +4231,8 @@ public final synchronized void startThread() {
     // repaint.
     if(painted) return;
     paintBlocked = false;
-    ((Canvas)instance).repaint();
-    ((Canvas)instance).serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
     paintBlocked = true;
     painted = false;
   }
