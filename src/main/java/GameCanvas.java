@@ -3909,13 +3909,13 @@ public final synchronized void startThread() {
             return;
           }
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           pendingRequest = 0;
         }
       }
       // The first soft key always acts as FIRE, after any hint has been set.
       if(keyID == softkeyCodes[0]) {
-        gameAction = 8;
+        gameAction = Canvas.FIRE;
       }
       keyAction = 0;
       switch(gameAction) {
@@ -3948,25 +3948,25 @@ public final synchronized void startThread() {
       lastKeyAction = keyAction | 32768;
       keyTime = startTime;
     }
-    if(gameAction == 8) {
+    if(gameAction == Canvas.FIRE) {
       firePressed = true;
     }
     switch(state) {
       case 1: {
-        if(gameAction == 8 && countdownTimer > 100) {
+        if(gameAction == Canvas.FIRE && countdownTimer > 100) {
           countdownTimer = 100;
         }
         break;
       }
       case 2: {
-        if(gameAction == 6) {
+        if(gameAction == Canvas.DOWN) {
           if(activeMenu == 0) {
             mainMenuCursor++;
           } else {
             settingsCursor++;
           }
         }
-        if(gameAction == 1) {
+        if(gameAction == Canvas.UP) {
           if(activeMenu == 0) {
             mainMenuCursor--;
           } else {
@@ -3986,11 +3986,11 @@ public final synchronized void startThread() {
         } else {
           /* Option type 23 is the volume setting. */
           if(settingsCursor >= 0 && settingsCursor < settingsRowCount && settingsRowIds[settingsCursor] == 23) {
-            if(gameAction == 2) {
+            if(gameAction == Canvas.LEFT) {
               if(volume >= 10) {
                 volume -= 10;
               }
-            } else if(gameAction == 5 && volume <= 90) {
+            } else if(gameAction == Canvas.RIGHT && volume <= 90) {
               volume += 10;
             }
             if(musicPlayer != null) {
@@ -4008,7 +4008,7 @@ public final synchronized void startThread() {
             settingsCursor = settingsRowCount - 1;
           }
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           if(activeMenu == 0) {
             chosenIndex = mainMenuCursor;
             return;
@@ -4028,7 +4028,7 @@ public final synchronized void startThread() {
         return;
       }
       case 11: {
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           nextState = 2;
           animVariant = -60;
           return;
@@ -4036,19 +4036,19 @@ public final synchronized void startThread() {
         break;
       }
       case 13: {
-        if((gameAction == 2 || gameAction == 1) && currentLevel > 1) {
+        if((gameAction == Canvas.LEFT || gameAction == Canvas.UP) && currentLevel > 1) {
           currentLevel--;
           titleText = "";
         }
         // In state 13, moving right needs the current level passed or allUnlocked. When
         // challengeRound is above 0, the next level must be passed as well.
-        if((gameAction == 5 || gameAction == 6) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
+        if((gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
           if(challengeRound == 0 || challengeRound > 0 && levelTable[currentLevel + 1][11] > 0) {
             currentLevel++;
           }
           titleText = "";
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           if(currentLevel == 10) {
             int level;
             // Level 10 opens only when levels 1 to 9 all have a value above 1 in column 11. The
@@ -4074,10 +4074,10 @@ public final synchronized void startThread() {
       case 14: {
         if(challengeRound == 0) {
           if(screenWidth2 <= 176) {
-            if(gameAction == 2) {
+            if(gameAction == Canvas.LEFT) {
               resultScrollX += 16;
             }
-            if(gameAction == 5) {
+            if(gameAction == Canvas.RIGHT) {
               resultScrollX -= 16;
             }
             if(resultScrollX > 0) {
@@ -4090,10 +4090,10 @@ public final synchronized void startThread() {
             }
           }
           if(screenHeight2 < 160) {
-            if(gameAction == 1) {
+            if(gameAction == Canvas.UP) {
               resultScrollY += 16;
             }
-            if(gameAction == 6) {
+            if(gameAction == Canvas.DOWN) {
               resultScrollY -= 16;
             }
             if(resultScrollY > 0) {
@@ -4104,10 +4104,10 @@ public final synchronized void startThread() {
             }
           }
         } else if(challengeRound == 2 && screenWidth2 <= 160) {
-          if(gameAction == 2) {
+          if(gameAction == Canvas.LEFT) {
             resultScrollX += 16;
           }
-          if(gameAction == 5) {
+          if(gameAction == Canvas.RIGHT) {
             resultScrollX -= 16;
           }
           if(resultScrollX > 0) {
@@ -4117,7 +4117,7 @@ public final synchronized void startThread() {
             resultScrollX = screenWidth2 - 176;
           }
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           if(challengeRound == 0) {
             if(screenStep == 3 && animVariant < 1) {
               if(currentLevel == 9) {
@@ -4170,13 +4170,13 @@ public final synchronized void startThread() {
           screenStep++;
           return;
         }
-        if(gameAction == 1 && animVariant > 0) {
+        if(gameAction == Canvas.UP && animVariant > 0) {
           animVariant--;
         }
-        if(gameAction == 6 && animVariant < 4) {
+        if(gameAction == Canvas.DOWN && animVariant < 4) {
           animVariant++;
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
           if(animVariant == 4) {
             titleText = String.valueOf(getTextChars(198)) + " - " + playerName;
             nextState = 11;
@@ -4206,15 +4206,15 @@ public final synchronized void startThread() {
     }
   }
   if(dialogCommand == -1) {
-    if((gameAction = mapKey(keyID)) == 8) {
+    if((gameAction = mapKey(keyID)) == Canvas.FIRE) {
       dialogCommand = 0;
       return;
     }
-    if(gameAction == 1) {
+    if(gameAction == Canvas.UP) {
       dialogCommand = 1;
       return;
     }
-    if(gameAction == 6) {
+    if(gameAction == Canvas.DOWN) {
       dialogCommand = 2;
     }
   }
@@ -4336,10 +4336,10 @@ public final synchronized void startThread() {
                             if ((animTick & 0x1f) < 30) {
                                 if ((animTick & 2) != 0) {
                                     graphics.drawImage(introSceneImageA, sceneImageX + (random.nextInt() & 3),
-                                            sceneImageY + (random.nextInt() & 3), 20);
+                                            sceneImageY + (random.nextInt() & 3), Graphics.TOP|Graphics.LEFT);
                                 } else {
                                     graphics.drawImage(introSceneImageB, sceneImageX + (random.nextInt() & 3),
-                                            sceneImageY + (random.nextInt() & 3), 20);
+                                            sceneImageY + (random.nextInt() & 3), Graphics.TOP|Graphics.LEFT);
                                 }
                             }
                             graphics.setClip(0, 0, screenWidth2, screenHeight2);
@@ -4378,7 +4378,7 @@ public final synchronized void startThread() {
                                 sceneImageY -= 5;
                             }
                             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                            graphics.drawImage(introSceneImageA, sceneImageX, sceneImageY, 20);
+                            graphics.drawImage(introSceneImageA, sceneImageX, sceneImageY, Graphics.TOP|Graphics.LEFT);
                             // A second timeline runs after the image is drawn: frames 21-30 grow
                             // sceneHeight, 31-39 jitter, and 40 re-centres.
                             if (animTick > 20) {
@@ -4501,8 +4501,8 @@ public final synchronized void startThread() {
             case 13: {
                 // 世界地图
                 drawScrollingBackground(graphics);
-                graphics.drawImage(carImage, screenWidth2 - carImage.getWidth(), 0, 20);
-                graphics.drawImage(mapImage, mapX, mapY, 20);
+                graphics.drawImage(carImage, screenWidth2 - carImage.getWidth(), 0, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(mapImage, mapX, mapY, Graphics.TOP|Graphics.LEFT);
 
                 int level = 1;
                 int pathX = mapX + 18;
@@ -4527,7 +4527,7 @@ public final synchronized void startThread() {
                         for (int dotIndex = 0; dotIndex < (move & 0xF); dotIndex++) {
                             pathX += stepX;
                             pathY += stepY;
-                            graphics.drawImage(mapPathDotImage, pathX + 2, pathY + 2, 20);
+                            graphics.drawImage(mapPathDotImage, pathX + 2, pathY + 2, Graphics.TOP|Graphics.LEFT);
                         }
                     } else {
                         pathX += stepX;
@@ -4538,9 +4538,9 @@ public final synchronized void startThread() {
                             // 0 or less the empty tile. Level rows start at 1, so levelTable needs
                             // one row per node plus row 0.
                             if (levelTable[level][11] > 0) {
-                                graphics.drawImage(levelTable[level][11] == 1 ? mapNodeDoneImage : mapNodeBonusImage, pathX, pathY, 20);
+                                graphics.drawImage(levelTable[level][11] == 1 ? mapNodeDoneImage : mapNodeBonusImage, pathX, pathY, Graphics.TOP|Graphics.LEFT);
                             } else {
-                                graphics.drawImage(mapNodeImage, pathX, pathY, 20);
+                                graphics.drawImage(mapNodeImage, pathX, pathY, Graphics.TOP|Graphics.LEFT);
                             }
                         }
                         if (level == currentLevel) {
@@ -4551,7 +4551,7 @@ public final synchronized void startThread() {
                     }
                 }
                 // If currentLevel matches no node, the highlight stays at the path's start point.
-                graphics.drawImage(highlightImage, highlightX, highlightY, 20);
+                graphics.drawImage(highlightImage, highlightX, highlightY, Graphics.TOP|Graphics.LEFT);
 
                 // 关卡标题
                 if (titleText.length() == 0) {
@@ -4608,17 +4608,17 @@ public final synchronized void startThread() {
                 drawJaggedLine(graphics, menuX - 5, 30 * (animVariant + 1) + 18, menuRightX + 3, 30 * (animVariant + 1) + 18);
 
                 // 选择指示器：左边正常，右边水平翻转
-                graphics.drawImage(cursorHighlight, menuX - 5, 30 * (animVariant + 1) - 5, 20);
+                graphics.drawImage(cursorHighlight, menuX - 5, 30 * (animVariant + 1) - 5, Graphics.TOP|Graphics.LEFT);
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 // The right cursor is the same image mirrored through Nokia DirectGraphics.
-                directGraphics.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, 20, DirectGraphics.FLIP_HORIZONTAL);
+                directGraphics.drawImage(cursorHighlight, menuRightX, 30 * (animVariant + 1) - 5, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 
                 // 菜单选项：居中
-                graphics.drawImage(scoreLabelImage, screenWidth2 - scoreLabelImage.getWidth() >> 1, 30, 20);
-                graphics.drawImage(pickupLabelImage, screenWidth2 - pickupLabelImage.getWidth() >> 1, 60, 20);
-                graphics.drawImage(timeLabelImage, screenWidth2 - timeLabelImage.getWidth() >> 1, 90, 20);
-                graphics.drawImage(totalLabelImage, screenWidth2 - totalLabelImage.getWidth() >> 1, 120, 20);
-                graphics.drawImage(labelImages[7], screenWidth2 - labelImages[7].getWidth() >> 1, 150, 20);
+                graphics.drawImage(scoreLabelImage, screenWidth2 - scoreLabelImage.getWidth() >> 1, 30, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(pickupLabelImage, screenWidth2 - pickupLabelImage.getWidth() >> 1, 60, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(timeLabelImage, screenWidth2 - timeLabelImage.getWidth() >> 1, 90, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(totalLabelImage, screenWidth2 - totalLabelImage.getWidth() >> 1, 120, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(labelImages[7], screenWidth2 - labelImages[7].getWidth() >> 1, 150, Graphics.TOP|Graphics.LEFT);
                 break;
             }
             case 16:
@@ -4640,7 +4640,7 @@ public final synchronized void startThread() {
                         setClipClamped(graphics, 14, 18, 27, 19);
                         // The face sheet is shifted by faceOffsets[faceIndex], so the 27x19 clip
                         // shows a single face.
-                        graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], 20);
+                        graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], Graphics.TOP|Graphics.LEFT);
                     }
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 } else if (!drawingText) {
@@ -4648,7 +4648,7 @@ public final synchronized void startThread() {
                     // bottom edges is still covered.
                     for (int tx = 0; tx <= screenWidth2 >> 4; tx++) {
                         for (int ty = 0; ty <= screenHeight2 >> 4; ty++) {
-                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, Graphics.TOP|Graphics.LEFT);
                         }
                     }
                 }
@@ -4661,7 +4661,7 @@ public final synchronized void startThread() {
                 }
                 // Anchor 40 is BOTTOM|RIGHT, pinning the label to the lower-right corner. It is
                 // shown only in menuTargetState 7 or 8.
-                graphics.drawString("\u8fd4\u56de", screenWidth2 - 2, screenHeight2 - 2, 40);
+                graphics.drawString("\u8fd4\u56de", screenWidth2 - 2, screenHeight2 - 2, Graphics.BOTTOM|Graphics.RIGHT);
                 break;
             case 17: {
                 // 标题画面
@@ -4669,7 +4669,7 @@ public final synchronized void startThread() {
                 for (int x = 0; x < screenWidth2; x += width) {
                     // Clock bit 0x80 alternates the title bar, and bit 0x100 alternates the title,
                     // at half the rate.
-                    graphics.drawImage((startTime & 0x80L) != 0L ? outroBarImageA : outroBarImageB, x, 0, 20);
+                    graphics.drawImage((startTime & 0x80L) != 0L ? outroBarImageA : outroBarImageB, x, 0, Graphics.TOP|Graphics.LEFT);
                 }
                 int titleX = screenWidth2 - outroTitleImageA.getWidth() >> 1;
                 if (captionIndex == 7) {
@@ -4677,16 +4677,16 @@ public final synchronized void startThread() {
                     // captionTimer 1750 shift it 88 px; at 0 it is a full screen width left.
                     titleX -= screenWidth2 * (3500 - captionTimer) / 3500;
                 }
-                graphics.drawImage(animImages[flyerFrame], flyerX, flyerY, 20);
+                graphics.drawImage(animImages[flyerFrame], flyerX, flyerY, Graphics.TOP|Graphics.LEFT);
                 graphics.drawImage((startTime & 0x100L) != 0L ? outroTitleImageA : outroTitleImageB, titleX,
-                        (screenHeight2 - outroTitleImageA.getHeight() >> 1) + 30, 20);
+                        (screenHeight2 - outroTitleImageA.getHeight() >> 1) + 30, Graphics.TOP|Graphics.LEFT);
                 drawTileLayer(graphics, 0, 0, textBoxImage, 8, textBoxData, 0, textBoxData.length, 30);
                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 if (captionText != null) {
                     graphics.setColor(16777215);
                     graphics.fillRect(14, 18, 27, 19);
                     setClipClamped(graphics, 14, 18, 27, 19);
-                    graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], 20);
+                    graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], Graphics.TOP|Graphics.LEFT);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                 }
                 if (captionText != null) {
@@ -4735,13 +4735,13 @@ public final synchronized void startThread() {
                 if (countdownTimer > 0) {
                     // The countdown shows one image per 1000 units of countdownTimer.
                     if (countdownTimer > 3000) {
-                        graphics.drawImage(countdownImageA, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                        graphics.drawImage(countdownImageA, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP|Graphics.LEFT);
                     } else if (countdownTimer > 2000) {
-                        graphics.drawImage(countdownImageB, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                        graphics.drawImage(countdownImageB, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP|Graphics.LEFT);
                     } else if (countdownTimer > 1000) {
-                        graphics.drawImage(countdownImageC, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, 20);
+                        graphics.drawImage(countdownImageC, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8, Graphics.TOP|Graphics.LEFT);
                     } else {
-                        graphics.drawImage(countdownImageD, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, 20);
+                        graphics.drawImage(countdownImageD, (screenWidth2 >> 1) - 16, (screenHeight2 >> 1) - 8, Graphics.TOP|Graphics.LEFT);
                     }
                 }
 
@@ -4754,12 +4754,12 @@ public final synchronized void startThread() {
                     // by 33 or 66 picks the frame on clock bit 0x80.
                     setClipClamped(graphics, alertScreenX, alertScreenY, 33, alertImage.getHeight());
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-                    directGraphics.drawImage(alertImage, alertScreenX - ((startTime & 0x80L) != 0L ? 33 : 66), alertScreenY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                    directGraphics.drawImage(alertImage, alertScreenX - ((startTime & 0x80L) != 0L ? 33 : 66), alertScreenY, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                     if (arrowVisible) {
                         animVariant = alertY + 18;
-                        graphics.drawImage(lifeIcon, alertScreenX + 22, alertScreenY + 18, 20);
+                        graphics.drawImage(lifeIcon, alertScreenX + 22, alertScreenY + 18, Graphics.TOP|Graphics.LEFT);
                     }
                 }
 
@@ -4769,7 +4769,7 @@ public final synchronized void startThread() {
                     int alertScreenY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     // 90 is the DirectGraphics ROTATE_90 manipulation value.
-                    directGraphics.drawImage(animImages[21], alertScreenX, alertScreenY, 20, 90);
+                    directGraphics.drawImage(animImages[21], alertScreenX, alertScreenY, Graphics.TOP|Graphics.LEFT, 90);
                 }
 
                 // 门
@@ -4805,14 +4805,14 @@ public final synchronized void startThread() {
 
                             if (counters[0] >= 50) {
                                 setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
-                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, Graphics.TOP|Graphics.LEFT);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                                 if (alertX > screenWidth2 >> 2) {
                                     animVariant = alertY + 18;
-                                    graphics.drawImage(lifeIcon, alertX + 22, alertY + 18, 20);
+                                    graphics.drawImage(lifeIcon, alertX + 22, alertY + 18, Graphics.TOP|Graphics.LEFT);
                                 } else {
-                                    graphics.drawImage(lifeIcon, (screenWidth2 >> 2) + 15, animVariant, 20);
+                                    graphics.drawImage(lifeIcon, (screenWidth2 >> 2) + 15, animVariant, Graphics.TOP|Graphics.LEFT);
                                     if (animVariant < playerY + 19) {
                                         animVariant += 4;
                                     }
@@ -4845,7 +4845,7 @@ public final synchronized void startThread() {
                                 }
                             } else if (animVariant > 0) {
                                 setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
-                                graphics.drawImage(alertImage, alertX - ((animVariant & 4) == 0 ? 33 : 66), alertY, 20);
+                                graphics.drawImage(alertImage, alertX - ((animVariant & 4) == 0 ? 33 : 66), alertY, Graphics.TOP|Graphics.LEFT);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
 
                                 moving = false;
@@ -4871,7 +4871,7 @@ public final synchronized void startThread() {
                             // 绘制精灵图像
                             if (moving) {
                                 setClipClamped(graphics, alertX, alertY, 33, alertImage.getHeight());
-                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, 20);
+                                graphics.drawImage(alertImage, alertX + ((startTime & 0x80L) != 0L ? 0 : -33), alertY, Graphics.TOP|Graphics.LEFT);
                                 setClipClamped(graphics, 0, 0, screenWidth2, screenHeight2);
                             }
                             break;
@@ -4880,19 +4880,19 @@ public final synchronized void startThread() {
                         // 属性对比画面
                         for (int tx = 0; tx < screenWidth + 15 >> 4; tx++) {
                             for (int ty = 0; ty < screenHeight + 15 >> 4; ty++) {
-                                graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                                graphics.drawImage(backgroundTile, tx << 4, ty << 4, Graphics.TOP|Graphics.LEFT);
                             }
                         }
 
-                        graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, 20);
+                        graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, Graphics.TOP|Graphics.LEFT);
 
-                        graphics.drawImage(resultColumnImage, resultScrollX + 75, resultScrollY + 80, 20);
-                        graphics.drawImage(bestColumnImage, resultScrollX + 75 + 5 + 55, resultScrollY + 80, 20);
+                        graphics.drawImage(resultColumnImage, resultScrollX + 75, resultScrollY + 80, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawImage(bestColumnImage, resultScrollX + 75 + 5 + 55, resultScrollY + 80, Graphics.TOP|Graphics.LEFT);
                         // 绘制栏的标签
-                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
-                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 20, 20);
-                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 40, 20);
-                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 60, 20);
+                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 20, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 40, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2 + 60, Graphics.TOP|Graphics.LEFT);
 
                         // 绘制栏的选择框
                         if (screenStep < 3) {
@@ -4972,32 +4972,32 @@ public final synchronized void startThread() {
                     // 单项属性画面
                     for (int tx = 0; tx < screenWidth + 15 >> 4; tx++) {
                         for (int ty = 0; ty < screenHeight + 15 >> 4; ty++) {
-                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, 20);
+                            graphics.drawImage(backgroundTile, tx << 4, ty << 4, Graphics.TOP|Graphics.LEFT);
                         }
                     }
 
-                    graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, 20);
+                    graphics.drawImage(resultTitleImage, screenWidth2 - resultTitleImage.getWidth() >> 1, resultScrollY + 40, Graphics.TOP|Graphics.LEFT);
 
                     if (challengeType == 0) {
-                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                        graphics.drawImage(scoreLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, Graphics.TOP|Graphics.LEFT);
                     } else if (challengeType == 1) {
-                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                        graphics.drawImage(pickupLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, Graphics.TOP|Graphics.LEFT);
                     } else if (challengeType == 2) {
-                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                        graphics.drawImage(timeLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, Graphics.TOP|Graphics.LEFT);
                     } else {
-                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, 20);
+                        graphics.drawImage(totalLabelImage, resultScrollX + 10, resultScrollY + 120 + 2, Graphics.TOP|Graphics.LEFT);
                     }
                     // On challengeRound 1, firstRoundResult captures the current value. Later frames show firstRoundResult
                     // beside the new resultValues[challengeType].
                     if (challengeRound == 1) {
-                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, 20);
+                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, Graphics.TOP|Graphics.LEFT);
                         char[] valueStr = String.valueOf(resultValues[challengeType]).toCharArray();
                         int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
                         drawWrappedText(graphics, resultScrollX + 75 + 8, resultScrollY + 120, -1, 1, valueStr, wrapped, false, false);
                         firstRoundResult = resultValues[challengeType];
                     } else {
-                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, 20);
-                        graphics.drawImage(challengeColumnImageB, resultScrollX + 75 + 55, resultScrollY + 80, 20);
+                        graphics.drawImage(challengeColumnImageA, resultScrollX + 75, resultScrollY + 80, Graphics.TOP|Graphics.LEFT);
+                        graphics.drawImage(challengeColumnImageB, resultScrollX + 75 + 55, resultScrollY + 80, Graphics.TOP|Graphics.LEFT);
 
                         char[] valueStr = String.valueOf(firstRoundResult).toCharArray();
                         int[] wrapped = wrapText(valueStr, (char) 0, 55, 30, 1);
@@ -5059,13 +5059,13 @@ public final synchronized void startThread() {
                     switch (particle[0]) {
                         case 0:
                         case 1:
-                            graphics.drawImage(particleImage, sx, sy, 20);
+                            graphics.drawImage(particleImage, sx, sy, Graphics.TOP|Graphics.LEFT);
                             break;
                         case 5:
-                            graphics.drawImage(glowImage, sx, sy, 20);
+                            graphics.drawImage(glowImage, sx, sy, Graphics.TOP|Graphics.LEFT);
                             break;
                         default:
-                            graphics.drawImage(objectImage, sx, sy, 20);
+                            graphics.drawImage(objectImage, sx, sy, Graphics.TOP|Graphics.LEFT);
                             break;
                     }
                 }
@@ -5124,7 +5124,7 @@ public final synchronized void startThread() {
         // 加载图标
         if (loading) {
             graphics.drawImage(diskImage, screenWidth2 - diskImage.getWidth() >> 1,
-                    screenHeight2 - diskImage.getHeight() >> 1, 20);
+                    screenHeight2 - diskImage.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
         }
 
         // "按确定键继续"提示
@@ -5151,8 +5151,8 @@ public final synchronized void startThread() {
             g.fillRect(x - indicatorSize / 2, y, indicatorSize, indicatorSize);
             g.setColor(0x0031228B);
             g.drawRect(x - indicatorSize / 2, y, indicatorSize, indicatorSize);
-            g.drawLine(x - 5, y, x + 5, y + 10);
-            g.drawLine(x + 5, y, x - 5, y + 10);
+            g.drawLine(x - indicatorSize / 2, y, x + indicatorSize / 2, y + indicatorSize);
+            g.drawLine(x + indicatorSize / 2, y, x - indicatorSize / 2, y + indicatorSize);
             return;
         }
         // The triangle's tip touches the bottom edge at x.
