@@ -3893,8 +3893,8 @@ public final synchronized void startThread() {
         }
       }
       gameAction = mapKey(keyID);
-      // In states 1 and 13, odd-indexed soft keys only set a hint and are consumed. Even-indexed
-      // ones set hint 3 and are consumed in state 1 but carry on in state 13.
+      // In states 1 and 13, odd-indexed soft keys only set pendingRequest 4 and are consumed. Even-indexed
+      // ones set pendingRequest 3 and are consumed in state 1 but carry on in state 13.
       if(state == 1 || state == 13) {
         for(int softkeyIndex = 1; softkeyIndex < softkeyCodes.length; softkeyIndex+=2) {
           if(keyID != softkeyCodes[softkeyIndex]) continue;
@@ -3913,7 +3913,7 @@ public final synchronized void startThread() {
           pendingRequest = 0;
         }
       }
-      // The first soft key always acts as FIRE, after any hint has been set.
+      // The first soft key always acts as FIRE, after any pendingRequest has been set.
       if(keyID == softkeyCodes[0]) {
         gameAction = Canvas.FIRE;
       }
@@ -3974,7 +3974,7 @@ public final synchronized void startThread() {
           }
         }
         if(activeMenu == 0) {
-          // The lowest menu entry is 1 when levelTable[0][11] is 0 and menuIndex2 is not 1;
+          // The lowest menu entry is 1 when levelTable[0][11] is 0 and stateBeforeMenu is not 1;
           // otherwise it is 0. The index wraps between that bound and 6.
           int firstEntryShown = levelTable[0][11] == 0 && stateBeforeMenu != 1 ? 0 : 1;
           if(mainMenuCursor >= 7) {
@@ -4040,7 +4040,7 @@ public final synchronized void startThread() {
           currentLevel--;
           titleText = "";
         }
-        // In state 13, moving right needs the current level passed or allUnlocked. When
+        // In state 13, moving right needs the current level passed or invulnerable set. When
         // challengeRound is above 0, the next level must be passed as well.
         if((gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN) && currentLevel < levelTable.length - 1 && (levelTable[currentLevel][11] > 0 || invulnerable)) {
           if(challengeRound == 0 || challengeRound > 0 && levelTable[currentLevel + 1][11] > 0) {
@@ -4136,7 +4136,7 @@ public final synchronized void startThread() {
               resultValues[0] = counters[1];
               resultValues[1] = counters[0];
               resultValues[2] = clockSeconds;
-              // Worked example: counters[1]=500, counters[0]=3 and extraCount=2 give 500 + 300 -
+              // Worked example: counters[1]=500, counters[0]=3 and clockSeconds=2 give 500 + 300 -
               // 20 = 780.
               resultValues[3] = resultValues[0] + 100 * resultValues[1] - 10 * resultValues[2];
               return;
@@ -4227,8 +4227,8 @@ public final synchronized void startThread() {
   }
 
   private static void repaintSafely() {
-    // Painting is skipped while painted. paintBlocked stays false for the duration of the synchronous
-    // repaint.
+    // The repaint is skipped while painted is set. paintBlocked is cleared only for the synchronous
+    // repaint; a paint that gets through sets it again.
     if(painted) return;
     paintBlocked = false;
     instance.repaint();
@@ -4273,7 +4273,7 @@ public final synchronized void startThread() {
                     switch (animCodes[0]) {
                         case -3:
                             // Restarting at frame 0 with length 2 means the increment below leaves
-                            // sceneFrame at 1, so the scene is redrawn once per cycle.
+                            // animTick at 1, so the scene is redrawn once per cycle.
                             sceneLength = 2;
                             animTick = 0;
                             paintScreen(graphics, sceneImageX, sceneImageY);
@@ -4296,7 +4296,7 @@ public final synchronized void startThread() {
                             }
                             int sweepColor = 15767680 + (animTick << 10) + (animTick << 2);
                             // From frame 25 on, a fixed colour replaces the value that rises with
-                            // sceneFrame.
+                            // animTick.
                             if (animTick >= 25) {
                                 sweepColor = 15788248;
                             }
@@ -4319,7 +4319,7 @@ public final synchronized void startThread() {
                             break;
                         }
                         case 12:
-                            // fadeLevel rises 16 per frame before frame 60 and falls 16 per frame
+                            // scrollX rises 16 per frame before frame 60 and falls 16 per frame
                             // after.
                             scrollX += animTick < 60 ? 16 : -16;
                             paintLogo(graphics);
@@ -4327,7 +4327,7 @@ public final synchronized void startThread() {
                         case 13:
                             // 抖动画面
                             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
-                            // The clip is inset by sceneX + 3 on each side, so the 0..3 pixel
+                            // The clip is inset by sceneImageX + 3 on each side, so the 0..3 pixel
                             // jitter stays inside the frame.
                             graphics.setClip(sceneImageX + 3, sceneImageY + 3, screenWidth2 - (sceneImageX + 3 << 1),
                                     screenHeight2 - (sceneImageY + 3 << 1));
@@ -4380,7 +4380,7 @@ public final synchronized void startThread() {
                             graphics.fillRect(0, 0, screenWidth2, screenHeight2);
                             graphics.drawImage(introSceneImageA, sceneImageX, sceneImageY, Graphics.TOP|Graphics.LEFT);
                             // A second timeline runs after the image is drawn: frames 21-30 grow
-                            // sceneHeight, 31-39 jitter, and 40 re-centres.
+                            // sceneImageHeight, 31-39 jitter, and 40 re-centres.
                             if (animTick > 20) {
                                 if (animTick <= 30) {
                                     sceneImageHeight += screenHeight2 / 10;
@@ -4397,9 +4397,9 @@ public final synchronized void startThread() {
                         default:
                             break;
                     }
-                    // The post-increment compares the old value, so sceneFrame runs 1..sceneLength
+                    // The post-increment compares the old value, so animTick runs 1..sceneLength
                     // and then wraps to 0, which ends the effect. Case 11 also increments
-                    // sceneFrame, so it advances by 2 per paint there.
+                    // animTick, so it advances by 2 per paint there.
                     if (animTick++ >= sceneLength) {
                         animTick = 0;
                     }
@@ -4482,8 +4482,7 @@ public final synchronized void startThread() {
                     }
                 }
                 if (exitImage != null) {
-                    // In MIDP an anchor of 0 is treated as TOP|LEFT; 20 elsewhere is the same
-                    // anchor spelled TOP|LEFT.
+                    // In MIDP an anchor of 0 is treated as TOP|LEFT.
                     graphics.drawImage(exitImage, 0, 0, 0);
                 }
                 break;
@@ -4587,7 +4586,7 @@ public final synchronized void startThread() {
 
                 // 选中项的左边界
                 int menuX;
-                // animTick is the highlighted row, 0..4. Row n sits at y = 30 * (n + 1), matching
+                // animVariant is the highlighted row, 0..4. Row n sits at y = 30 * (n + 1), matching
                 // the items drawn at 30, 60, ..., 150.
                 if (animVariant == 0) {
                     menuX = screenWidth2 - scoreLabelImage.getWidth() >> 1;
@@ -4638,7 +4637,7 @@ public final synchronized void startThread() {
                         graphics.setColor(16777215);
                         graphics.fillRect(14, 18, 27, 19);
                         setClipClamped(graphics, 14, 18, 27, 19);
-                        // The face sheet is shifted by faceOffsets[faceIndex], so the 27x19 clip
+                        // The face sheet is shifted by faceOffsets[speakerIndex], so the 27x19 clip
                         // shows a single face.
                         graphics.drawImage(faceSheetImage, 14 - faceOffsets[speakerIndex][0], 18 - faceOffsets[speakerIndex][1], Graphics.TOP|Graphics.LEFT);
                     }
@@ -4659,7 +4658,7 @@ public final synchronized void startThread() {
                 if (menuTargetState != 7 && menuTargetState != 8) {
                     break;
                 }
-                // Anchor 40 is BOTTOM|RIGHT, pinning the label to the lower-right corner. It is
+                // The BOTTOM|RIGHT anchor pins the label to the lower-right corner. It is
                 // shown only in menuTargetState 7 or 8.
                 graphics.drawString("\u8fd4\u56de", screenWidth2 - 2, screenHeight2 - 2, Graphics.BOTTOM|Graphics.RIGHT);
                 break;
@@ -4667,7 +4666,7 @@ public final synchronized void startThread() {
                 // 标题画面
                 int width = outroBarImageA.getWidth();
                 for (int x = 0; x < screenWidth2; x += width) {
-                    // Clock bit 0x80 alternates the title bar, and bit 0x100 alternates the title,
+                    // startTime bit 0x80 alternates the title bar, and bit 0x100 alternates the title,
                     // at half the rate.
                     graphics.drawImage((startTime & 0x80L) != 0L ? outroBarImageA : outroBarImageB, x, 0, Graphics.TOP|Graphics.LEFT);
                 }
@@ -4751,7 +4750,7 @@ public final synchronized void startThread() {
                     int alertScreenY = alertY - 19 - ((viewTileY << tileShift) + camOffsetY);
 
                     // alertImage is a strip of 33 px frames. The clip shows one frame, and shifting
-                    // by 33 or 66 picks the frame on clock bit 0x80.
+                    // by 33 or 66 picks the frame on startTime bit 0x80.
                     setClipClamped(graphics, alertScreenX, alertScreenY, 33, alertImage.getHeight());
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     directGraphics.drawImage(alertImage, alertScreenX - ((startTime & 0x80L) != 0L ? 33 : 66), alertScreenY, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -4819,7 +4818,7 @@ public final synchronized void startThread() {
                                 }
 
                                 // The sprite moves 4 px left per paint. Its vertical step applies
-                                // only on paints where clock bit 0x80 is set.
+                                // only on paints where startTime bit 0x80 is set.
                                 alertX -= 4;
 
                                 if ((startTime & 0x80L) != 0L) {
@@ -4850,7 +4849,7 @@ public final synchronized void startThread() {
 
                                 moving = false;
 
-                                // Spawns one shape entry every 8 ticks, when the low three bits
+                                // Spawns a burst of type 0 particles every 8 ticks, when the low three bits
                                 // equal 3.
                                 if ((animVariant & 7) == 3) {
                                     spawnParticles(0, player[1], player[2] - 19, 6, 0);
