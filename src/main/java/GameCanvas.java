@@ -5209,7 +5209,7 @@ public final synchronized void startThread() {
                 screenWidth2 - (border << 1),
                 screenHeight2 - (border << 1));
 
-        short[] data = sprites[0];
+        short[] playerSprite = sprites[0];
 
         // Any worldIndex other than 0 or 1 gets the third colour.
         if (worldIndex == 0) {
@@ -5313,18 +5313,18 @@ public final synchronized void startThread() {
                 screenHeight2 - (border << 1));
         currentSpriteIndex = 0;
         while (currentSpriteIndex <= lastVisibleSlot) {
-            short[] dynamic;
-            if ((dynamic = sprites[currentSpriteIndex]) != null) {
+            short[] sprite;
+            if ((sprite = sprites[currentSpriteIndex]) != null) {
                 int offsetX = 0;
                 int offsetY = 0;
                 int rotation = 0;
-                int animIndex = dynamic[4];
-                // The player uses animation dynamic[3] + 5 once dynamic[3] reaches 5.
-                if (currentSpriteIndex == 0 && dynamic[3] >= 5) {
-                    animIndex = dynamic[3] + 5;
+                int animIndex = sprite[4];
+                // The player uses animation sprite[3] + 5 once sprite[3] reaches 5.
+                if (currentSpriteIndex == 0 && sprite[3] >= 5) {
+                    animIndex = sprite[3] + 5;
                 }
-                // The player blinks while dynamic[22] == 2.
-                if (currentSpriteIndex != 0 || dynamic[22] != 2 || (startTime & 0x80L) != 0L) {
+                // The player blinks while sprite[22] == 2.
+                if (currentSpriteIndex != 0 || sprite[22] != 2 || (startTime & 0x80L) != 0L) {
                     if (animIndex >= 0) {
                         Image animImage = animImages[animIndex];
                         short[][] animFrames = frameRects[animIndex];
@@ -5332,22 +5332,22 @@ public final synchronized void startThread() {
                         short frameIndex = 0;
                         int frameOffsetX = 0;
                         short frameOffsetY = 0;
-                        boolean mirror = dynamic[5] == 6;
+                        boolean mirror = sprite[5] == 6;
                         short frameWidth;
                         short frameHeight;
                         int srcX;
                         int srcY;
                         if (currentSpriteIndex == 0 && animIndex == 0) {
-                            frameWidth = dynamic[8];
-                            frameHeight = dynamic[9];
+                            frameWidth = sprite[8];
+                            frameHeight = sprite[9];
                             srcY = 0;
                             srcX = 0;
                         } else {
-                            // Frame indices sit in pairs from animState[3]. With dynamic[6] = 2
+                            // Frame indices sit in pairs from animState[3]. With sprite[6] = 2
                             // the index is read from animState[7]. A negative value uses the first
                             // pair.
-                            if (dynamic[6] >= 0) {
-                                frameIndex = animState[3 + (dynamic[6] << 1)];
+                            if (sprite[6] >= 0) {
+                                frameIndex = animState[3 + (sprite[6] << 1)];
                             } else {
                                 frameIndex = animState[3];
                             }
@@ -5360,18 +5360,18 @@ public final synchronized void startThread() {
                         }
                         // Sprite coordinates are centres, so half the animation size is subtracted
                         // before converting world pixels to screen pixels.
-                        int drawX = dynamic[1] - (animState[0] >> 1)
+                        int drawX = sprite[1] - (animState[0] >> 1)
                                 - ((viewTileX << tileShift) + camOffsetX) + border;
-                        int drawY = dynamic[2] - (animState[1] >> 1)
+                        int drawY = sprite[2] - (animState[1] >> 1)
                                 - ((viewTileY << tileShift) + camOffsetY) + border;
-                        if (dynamic.length > 17 && animIndex == 0) {
-                            int rotationDegrees = dynamic[17];
-                            // The angle tilts by 15 degrees when dynamic[15] and playerSpeedX have
+                        if (sprite.length > 17 && animIndex == 0) {
+                            int rotationDegrees = sprite[17];
+                            // The angle tilts by 15 degrees when sprite[15] and playerSpeedX have
                             // the same sign.
-                            if (dynamic[15] < 0 && playerSpeedX < 0) {
+                            if (sprite[15] < 0 && playerSpeedX < 0) {
                                 rotationDegrees += 15;
                             }
-                            if (dynamic[15] > 0 && playerSpeedX > 0) {
+                            if (sprite[15] > 0 && playerSpeedX > 0) {
                                 rotationDegrees -= 15;
                             }
                             // A mirrored sprite uses the reflected angle, and 360 wraps to 0.
@@ -5433,10 +5433,10 @@ public final synchronized void startThread() {
                                 }
                             }
                         }
-                        // Types 13 and 16 take their height from dynamic[9], which cuts the frame
+                        // Types 13 and 16 take their height from sprite[9], which cuts the frame
                         // vertically.
-                        if (dynamic[0] == 13 || dynamic[0] == 16) {
-                            frameHeight = dynamic[9];
+                        if (sprite[0] == 13 || sprite[0] == 16) {
+                            frameHeight = sprite[9];
                         }
                         intersectClip(g, drawX + frameOffsetX, drawY + frameOffsetY, frameWidth,
                                 frameHeight);
@@ -5453,19 +5453,19 @@ public final synchronized void startThread() {
                         }
                         // Type 13 draws its lines only within a screen width horizontally and 160
                         // pixels vertically of sprite 0.
-                        if (dynamic[0] == 13 && Math.abs(dynamic[1] - data[1])
+                        if (sprite[0] == 13 && Math.abs(sprite[1] - playerSprite[1])
                                 < screenWidth
-                                && Math.abs(dynamic[2] - data[2]) < 160) {
-                            int screenX = dynamic[1]
+                                && Math.abs(sprite[2] - playerSprite[2]) < 160) {
+                            int screenX = sprite[1]
                                     - ((viewTileX << tileShift) + camOffsetX);
-                            int screenY = dynamic[2]
+                            int screenY = sprite[2]
                                     - ((viewTileY << tileShift) + camOffsetY);
-                            if (dynamic[3] == 5 || dynamic[3] == 2) {
+                            if (sprite[3] == 5 || sprite[3] == 2) {
                                 drawJaggedLine(g, screenX - 47, screenY + 2, screenX,
                                         screenY - 30);
                                 drawJaggedLine(g, screenX + 46, screenY, screenX,
                                         screenY - 30);
-                                if (dynamic[3] == 2) {
+                                if (sprite[3] == 2) {
                                     drawJaggedLine(g, screenX, screenY - 30,
                                             alertX
                                             - ((viewTileX << tileShift) + camOffsetX),
@@ -5491,11 +5491,11 @@ public final synchronized void startThread() {
         // Bit 7 of jumpEffectTimer alternates the two images every 128 counts. Facing 6 swaps which mark
         // sits lower.
         if (jumpEffectTimer > 0) {
-            int markX = data[1] - 19
+            int markX = playerSprite[1] - 19
                     - ((viewTileX << tileShift) + camOffsetX);
-            int markY = data[2] - 21
+            int markY = playerSprite[2] - 21
                     - ((viewTileY << tileShift) + camOffsetY);
-            if (data[5] == 6) {
+            if (playerSprite[5] == 6) {
                 markX -= 7;
                 g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
                         : jumpEffectImageA, markX + 7 + border,
@@ -5580,8 +5580,8 @@ public final synchronized void startThread() {
             g.drawImage(speedBarImage, speedBarX, 1, 0);
             setClipClamped(g, 0, 0, screenWidth, screenHeight);
         }
-        short filled = data[20];
-        short slots = data[21];
+        short filled = playerSprite[20];
+        short slots = playerSprite[21];
         // Precedence centres the column of slots: (208 - 4 * 16) >> 1 = 72.
         int slotY = screenHeight - slots * chargeFullImage.getHeight() >> 1;
         for (int i = 1; i <= slots; i++) {
@@ -5620,10 +5620,10 @@ public final synchronized void startThread() {
             if (awardKinds[1] != -1) {
                 g.setColor(0x004B58B8);
                 // Entries of awardTextIds are offset by 103 from the index into dialogLines.
-                char[] dialogLine = awardTexts[awardTextIds[awardKinds[1]] - 103];
-                int lineWidth = measureText(1, dialogLine, 0, dialogLine.length);
+                char[] awardText = awardTexts[awardTextIds[awardKinds[1]] - 103];
+                int lineWidth = measureText(1, awardText, 0, awardText.length);
                 g.fillRect(screenWidth - lineWidth - 4, 17, lineWidth + 4, 20);
-                drawText(g, 1, dialogLine, 0, dialogLine.length,
+                drawText(g, 1, awardText, 0, awardText.length,
                         screenWidth - lineWidth - 2, 18);
             }
         }
@@ -5739,7 +5739,7 @@ public final synchronized void startThread() {
      * differ on at least one axis, since the step is divided by the longer axis distance.
      */
     private static void drawJaggedLine(Graphics graphics, int x1, int y1, int x2, int y2) {
-        final int AMPLITUDE = 10;
+        final int STEP_LENGTH = 10;
         
         int dx;
         int dy;
@@ -5747,13 +5747,13 @@ public final synchronized void startThread() {
         // step raised to 5 when below 3. Example: toward (100,40) from (0,0) the steps are 10 and
         // 4; toward (100,20) the 2 becomes 5.
         if(Math.abs(x1 - x2) < Math.abs(y1 - y2)) {
-            dy = (y1 < y2) ? AMPLITUDE : -AMPLITUDE;
+            dy = (y1 < y2) ? STEP_LENGTH : -STEP_LENGTH;
             dx = 10 * Math.abs(x1 - x2) / Math.abs(y1 - y2);
             if(dx < 3)
                 dx = 5;
             dx *= (x1 < x2) ? 1 : -1;
         } else {
-            dx = (x1 < x2) ? AMPLITUDE : -AMPLITUDE;
+            dx = (x1 < x2) ? STEP_LENGTH : -STEP_LENGTH;
             dy = 10 * Math.abs(y1 - y2) / Math.abs(x1 - x2);
             if(dy < 3)
                 dy = 5;
@@ -5918,9 +5918,9 @@ public final synchronized void startThread() {
      * and mode 2 places that entry at y = animTick.
      */
     private static void drawMenu(Graphics graphics, int mode) {
-        int menuTxtY = 0;
-        int mode2 = 0;
-        int height;
+        int firstRowY = 0;
+        int rightCursorX = 0;
+        int entryCount;
         
         drawScrollingBackground(graphics);
         
@@ -5946,9 +5946,9 @@ public final synchronized void startThread() {
             }
             graphics.drawImage(backgroundImage2, 0, 0, 0x14);
             
-            height = (mode == 0) ? 7 : screenStep;
+            entryCount = (mode == 0) ? 7 : screenStep;
             int i;
-            for(i = startIndex ; i < height; i++) {
+            for(i = startIndex ; i < entryCount; i++) {
                 int offsetX = (83 - menuIcons[i].getWidth()) >> 1;
                 
                 // The blink phase flips once per drawn entry, only on frames where the background
@@ -5983,7 +5983,7 @@ public final synchronized void startThread() {
                 menuY += 28;
             }
             
-            if((mode == 1) && (height >= 0)) {
+            if((mode == 1) && (entryCount >= 0)) {
                 graphics.drawImage(menuIcons[i], animVariant, menuY, 0x14);
             } else if(mode == 2) {
                 graphics.drawImage(menuIcons[i], iconX + ((83 - menuIcons[i].getWidth()) >> 1), animVariant, 0x14);
@@ -6012,25 +6012,25 @@ public final synchronized void startThread() {
         // When the bullet image fits, the spare width is split into quarters: one before the
         // bullet and two between it and the labels. Otherwise the bullet is left out and the text
         // block is centred.
-        boolean has3Args = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) > 0;
+        boolean sideImageFits = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) > 0;
         int menuX;
         
-        if(has3Args) {
+        if(sideImageFits) {
             iconSpace = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) >> 2;
             menuX = menuSideImage.getWidth() + (iconSpace << 1);
         } else {
             menuX = (iconSpace = ((screenWidth2 - labelWidth - 4 - buttonWidth) >> 1));
         }
         
-        if(has3Args)
+        if(sideImageFits)
             graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
         
         graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(), 0, 0x14);
         
         labelWidth += 4;
         
-        menuTxtY = menuY;
-        mode2 = menuX + labelWidth + buttonWidth;
+        firstRowY = menuY;
+        rightCursorX = menuX + labelWidth + buttonWidth;
         
         // settingsRowCount ends as the number of rows including the final one. Each set optionMask bit
         // adds a row 23 pixels below the previous one.
@@ -6099,14 +6099,14 @@ public final synchronized void startThread() {
         
         // On the last row, the right cursor follows that row's label instead of the button column.
         if(settingsCursor == settingsRowCount - 1)
-            mode2 = menuX + labelImages[7].getWidth();
+            rightCursorX = menuX + labelImages[7].getWidth();
         
         graphics.drawImage(labelImages[7], menuX, menuY, 0x14);
         
         // settingsCursor is the selected row, counted from the first drawn row.
-        graphics.drawImage(cursorHighlight, (menuX) - 5, menuTxtY + (settingsCursor * 23) - 7, 0x14);
+        graphics.drawImage(cursorHighlight, (menuX) - 5, firstRowY + (settingsCursor * 23) - 7, 0x14);
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawImage(cursorHighlight, mode2, menuTxtY + (settingsCursor * 23) - 7, 0x14, 0x2000);
+        dg.drawImage(cursorHighlight, rightCursorX, firstRowY + (settingsCursor * 23) - 7, 0x14, 0x2000);
     }
     
     /**
@@ -6118,8 +6118,8 @@ public final synchronized void startThread() {
         try {
             InputStream inputStream = new ByteArrayInputStream(loadResource(resourceName, -1));
             
-            int stringsLength = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
-            textStrings = new char[stringsLength][];
+            int stringCount = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
+            textStrings = new char[stringCount][];
             
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             for(int i = 0; i < textStrings.length; i++) {
@@ -6134,19 +6134,19 @@ public final synchronized void startThread() {
     /**
      * The strings are loaded on first access.
      */
-    private static char[] getTextChars(int i) {
+    private static char[] getTextChars(int textId) {
         if(textStrings == null)
             loadTextStrings("/text.strings");
         
-        return textStrings[i];
+        return textStrings[textId];
     }
     
     /**
-     * A non-negative srd selects that entry of a packed file. A negative one reads the whole
+     * A non-negative entryIndex selects that entry of a packed file. A negative one reads the whole
      * resource.
      */
-    private static byte[] loadResource(String resourceName, int srd) {
-        return (srd >= 0) ? readResourceChunk(resourceName, srd) : readResourceBytes(resourceName);
+    private static byte[] loadResource(String resourceName, int entryIndex) {
+        return (entryIndex >= 0) ? readResourceChunk(resourceName, entryIndex) : readResourceBytes(resourceName);
     }
     
     /**
@@ -6182,8 +6182,8 @@ public final synchronized void startThread() {
     /**
      * Returns null instead of throwing for a missing or empty resource.
      */
-    private static Image loadImage(String resourceName, int srd) {
-        byte[] bytes = loadResource(resourceName, srd);
+    private static Image loadImage(String resourceName, int entryIndex) {
+        byte[] bytes = loadResource(resourceName, entryIndex);
         
         return (bytes == null || bytes.length == 0) ? null : Image.createImage(bytes, 0, bytes.length);
     }
@@ -6238,26 +6238,26 @@ public final synchronized void startThread() {
     }
     
     /**
-     * Reads entry idx from a packed resource file whose offset table openDataFile loaded. Entry
-     * idx spans bytes dataOffsets[idx] up to dataOffsets[idx + 1], so idx must be below the
+     * Reads the entry at entryIndex from a packed resource file whose offset table openDataFile loaded. It
+     * spans bytes dataOffsets[entryIndex] up to dataOffsets[entryIndex + 1], so entryIndex must be below the
      * table length minus one. Returns null if anything fails.
      */
-    private static byte[] readResourceChunk(String name, int idx) {
+    private static byte[] readResourceChunk(String name, int entryIndex) {
         byte[] bytes = null;
         try {
-            // flag stays true only when name is already the open file. Otherwise the file is
+            // alreadyOpen stays true only when name is already the open file. Otherwise the file is
             // opened just for this call.
-            boolean flag = true;
+            boolean alreadyOpen = true;
             String prevResource = currentResource;
             if((dataStream == null) || (dataPosition == -1) || !name.equals(prevResource)) {
                 openDataFile(name);
-                flag = false;
+                alreadyOpen = false;
             }
             
             // dataPosition holds the current byte position in the stream, which can only move
             // forward.
-            int offset = dataOffsets[idx];
-            int expectedOffset = dataOffsets[idx + 1];
+            int offset = dataOffsets[entryIndex];
+            int endOffset = dataOffsets[entryIndex + 1];
             
             // The entry lies behind the current position, so the file is reopened from the start.
             // currentResource is cleared first because openDataFile returns early for the name
@@ -6270,14 +6270,14 @@ public final synchronized void startThread() {
             // Skips from the current position to the entry start. Example: at position 12 with the
             // entry at 40, this skips 28 bytes.
             dataStream.skip(offset - dataPosition);
-            bytes = new byte[expectedOffset - offset];
+            bytes = new byte[endOffset - offset];
             dataStream.readFully(bytes);
             
-            dataPosition = expectedOffset;
+            dataPosition = endOffset;
             
             // A file opened only for this call is closed again and the previously open file is
             // reopened, so a caller streaming from that file keeps a valid stream.
-            if(!flag) {
+            if(!alreadyOpen) {
                 closeDataFile();
                 
                 if(prevResource != null)
@@ -6430,10 +6430,10 @@ public final synchronized void startThread() {
         // Only the low 8 bits of the length and of each character are stored, so only names of up
         // to 255 characters in the 0..255 range read back unchanged.
         bytes[offset[0]++] = (byte)playerName.length();
-        char[] ca = playerName.toCharArray();
+        char[] nameChars = playerName.toCharArray();
         
         for(int i = 0; i < playerName.length(); i++) {
-            bytes[offset[0]++] = (byte)ca[i];
+            bytes[offset[0]++] = (byte)nameChars[i];
         }
         
         writeInt(bytes, offset, responseCode);
@@ -6592,7 +6592,7 @@ public final synchronized void startThread() {
     }
 
     int x, y;
-    int num, pos;
+    int tile, pos;
 
     for (y = 0; y <= viewRows; y++) {
       pos = ((viewTileY+y) * mapCols) + (viewTileX);
@@ -6600,12 +6600,12 @@ public final synchronized void startThread() {
           pos -= mapCols * mapRows;
       }
       for (x = 0; x <= viewCols; x++) {
-        num = getBlock(pos);
-        tileCache[x][y] = (byte) num;
+        tile = getBlock(pos);
+        tileCache[x][y] = (byte) tile;
         setClipClamped(bufferGraphics, x << tileShift, y << tileShift, 16, 16);
-        // Clipped to one 16x16 cell, the tileset is shifted so tile num lands in it. Example: 10
-        // tileset columns and num 23 pick column 3, row 2.
-        bufferGraphics.drawImage(tileSheet, (x - num % tileSheetColumns[worldIndex]) << tileShift, (y - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        // Clipped to one 16x16 cell, the tileset is shifted so tile lands in it. Example: 10
+        // tileset columns and tile 23 pick column 3, row 2.
+        bufferGraphics.drawImage(tileSheet, (x - tile % tileSheetColumns[worldIndex]) << tileShift, (y - tile / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos++;
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
@@ -6679,7 +6679,7 @@ public final synchronized void startThread() {
       }
 
       int pos;
-      int num;
+      int tile;
 
       tileCache = new byte[viewCols+1][];
       for (int i = 0; i <= viewCols; i++) {
@@ -6693,10 +6693,10 @@ public final synchronized void startThread() {
             pos -= mapCols * mapRows;
         }
         for (int j = 0; j < viewCols; j++) {
-          num = getBlock(pos);
-          tileCache[j][i] = (byte) num;
+          tile = getBlock(pos);
+          tileCache[j][i] = (byte) tile;
           setClipClamped(bufferGraphics, j << tileShift, i << tileShift, 16, 16);
-          bufferGraphics.drawImage(tileSheet, (j - num % tileSheetColumns[worldIndex]) << tileShift, (i - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+          bufferGraphics.drawImage(tileSheet, (j - tile % tileSheetColumns[worldIndex]) << tileShift, (i - tile / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
           pos++;
           if (pos >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
@@ -6705,14 +6705,14 @@ public final synchronized void startThread() {
       }
 
       // Merge blocks up to the level's threshold into rectangles, one bit per block marks it as handled.
-      int segments = ((viewCols + 1 + 7) / 8);
+      int bytesPerRow = ((viewCols + 1 + 7) / 8);
       int segStart = 0;
       int segEnd = 0;
 
-      byte[] isSet = new byte[segments*(viewRows + 1)];
+      byte[] handled = new byte[bytesPerRow*(viewRows + 1)];
 
-      for (int i = 0; i < isSet.length; i++) {
-        isSet[i] = 0;
+      for (int i = 0; i < handled.length; i++) {
+        handled[i] = 0;
       }
 
       dirtyCount = 0;
@@ -6722,7 +6722,7 @@ public final synchronized void startThread() {
             pos -= mapCols * mapRows;
         }
         for (int x = 0; x <= viewCols; x++) {
-          if ((isSet[y*segments + x / 8] & (1 << (x % 8))) == 0) {
+          if ((handled[y*bytesPerRow + x / 8] & (1 << (x % 8))) == 0) {
             int scan = pos;
             // Only blocks up to the level's threshold start a rectangle; any other block is just
             // marked as handled.
@@ -6732,7 +6732,7 @@ public final synchronized void startThread() {
               int startPosY = (scan / mapCols) - viewTileY;
               // Grows right until a block is over the threshold, the view width is passed, or the
               // block is already covered; negative rows wrap by the map height.
-              while (getBlock(scan % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && scan - startPos <= viewCols && (isSet[(startPosY<0?startPosY+mapRows:startPosY)*segments + ((scan - startPos)/8)] & (1 << ((scan - startPos) % 8))) == 0) {
+              while (getBlock(scan % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && scan - startPos <= viewCols && (handled[(startPosY<0?startPosY+mapRows:startPosY)*bytesPerRow + ((scan - startPos)/8)] & (1 << ((scan - startPos) % 8))) == 0) {
                 scan++;
                 startPosY = (scan / mapCols) - viewTileY;
               }
@@ -6744,7 +6744,7 @@ public final synchronized void startThread() {
                 int rowPos = ((posY + viewTileY) * mapCols) + x + viewTileX;
                 int rowStart = (rowPos / mapCols) * mapCols + x + viewTileX;
                 int rowY = (rowPos / mapCols) - viewTileY;
-                while (getBlock(rowPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && rowPos - rowStart <= posX && (isSet[(rowY<0?rowY+mapRows:rowY)*segments + ((rowPos - rowStart)/8)] & (1 << ((rowPos - rowStart) % 8))) == 0) {
+                while (getBlock(rowPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && rowPos - rowStart <= posX && (handled[(rowY<0?rowY+mapRows:rowY)*bytesPerRow + ((rowPos - rowStart)/8)] & (1 << ((rowPos - rowStart) % 8))) == 0) {
                   rowPos++;
                   rowY = (rowPos / mapCols) - viewTileY;
                 }
@@ -6761,7 +6761,7 @@ public final synchronized void startThread() {
               // Tallest run downwards in this column
               int colPos = pos;
               int colY = (pos / mapCols) - viewTileY;
-              while (getBlock(colPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (colY<0?colY+mapRows:colY) <= viewRows && (isSet[(colY<0?colY+mapRows:colY)*segments + (x >> 3)] & (1 << (x % 8))) == 0) {
+              while (getBlock(colPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (colY<0?colY+mapRows:colY) <= viewRows && (handled[(colY<0?colY+mapRows:colY)*bytesPerRow + (x >> 3)] & (1 << (x % 8))) == 0) {
                 colPos += mapCols;
                 colY = (colPos / mapCols) - viewTileY;
               }
@@ -6776,7 +6776,7 @@ public final synchronized void startThread() {
               while (posX2 <= viewCols) {
                 int nextPos = ((y + viewTileY) * mapCols) + posX2 + viewTileX;
                 int nextY = (nextPos / mapCols) - viewTileY;
-                while (getBlock(nextPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (nextY<0?nextY+mapRows:nextY) <= posY2 && (isSet[(nextY<0?nextY+mapRows:nextY) * segments + (posX2>>3)] & (1 << (posX2 % 8))) == 0) {
+                while (getBlock(nextPos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex] && (nextY<0?nextY+mapRows:nextY) <= posY2 && (handled[(nextY<0?nextY+mapRows:nextY) * bytesPerRow + (posX2>>3)] & (1 << (posX2 % 8))) == 0) {
                   nextPos += mapCols;
                   nextY = (nextPos / mapCols) - viewTileY;
                 }
@@ -6801,13 +6801,13 @@ public final synchronized void startThread() {
 
               dirtyCount++;
               // Marks every block of the chosen rectangle so later starts skip it.
-              for (int segY = y; segY <= posY; segY++) {
-                for (int segX = x; segX <= posX; segX++) {
-                  isSet[segY * segments + segX / 8] |= 1 << (segX % 8);
+              for (int blockY = y; blockY <= posY; blockY++) {
+                for (int blockX = x; blockX <= posX; blockX++) {
+                  handled[blockY * bytesPerRow + blockX / 8] |= 1 << (blockX % 8);
                 }
               }
             } else {
-              isSet[y*segments + x / 8] |= 1 << (x % 8);
+              handled[y*bytesPerRow + x / 8] |= 1 << (x % 8);
             }
           }
           pos++;
@@ -6818,30 +6818,30 @@ public final synchronized void startThread() {
       }
 
       // Render edges; the extra column on the right and the extra row at the bottom.
-      int rightXTile = (viewTileX + viewCols) % mapCols;
+      int rightTileX = (viewTileX + viewCols) % mapCols;
 
       /* Render the furthest right column */
-      pos = (viewTileY * mapCols) + rightXTile;
+      pos = (viewTileY * mapCols) + rightTileX;
       for (int i = 0; i <= viewRows; i++) {
-        num = getBlock(pos);
-        tileCache[viewCols][i] = (byte) num;
+        tile = getBlock(pos);
+        tileCache[viewCols][i] = (byte) tile;
         setClipClamped(bufferGraphics, viewCols << tileShift, i << tileShift, 16, 16);
-        bufferGraphics.drawImage(tileSheet, (viewCols - num % tileSheetColumns[worldIndex]) << tileShift, (i - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        bufferGraphics.drawImage(tileSheet, (viewCols - tile % tileSheetColumns[worldIndex]) << tileShift, (i - tile / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos += mapCols;
         if (pos >= mapCols * mapRows) {
             pos -= mapCols * mapRows;
         }
       }
 
-      int rightYTile = (viewTileY + viewRows) % mapRows;
+      int bottomTileY = (viewTileY + viewRows) % mapRows;
 
       /* Render the bottom row tiles */
-      pos = (rightYTile * mapCols) + viewTileX;
+      pos = (bottomTileY * mapCols) + viewTileX;
       for (int i = 0; i <= viewCols; i++) {
-        num = getBlock(pos);
-        tileCache[i][viewRows] = (byte) num;
+        tile = getBlock(pos);
+        tileCache[i][viewRows] = (byte) tile;
         setClipClamped(bufferGraphics, i << tileShift, viewRows << tileShift, 16, 16);
-        bufferGraphics.drawImage(tileSheet, (i - num % tileSheetColumns[worldIndex]) << tileShift, (viewRows - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+        bufferGraphics.drawImage(tileSheet, (i - tile % tileSheetColumns[worldIndex]) << tileShift, (viewRows - tile / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
         pos++;
         // The bottom row wraps within its own map row rather than moving on to the next.
         if (pos % mapCols == 0) {
