@@ -5250,7 +5250,7 @@ public final synchronized void startThread() {
             }
         }
 
-        // Redraw the overlay image inside each listed tile rectangle.
+        // Redraw parallaxImage inside each listed tile rectangle.
         int rectIndex = 0;
         setClipRect(g, border, border,
                 screenWidth2 - (border << 1),
@@ -5562,7 +5562,7 @@ public final synchronized void startThread() {
             setClipClamped(g, 0, 0, screenWidth, screenHeight);
         }
         g.drawImage(clockPanelImage, clockPanelX, 0, 0);
-        // The clock background blinks while less than 10000 is left, except in stateBeforeMenu 2.
+        // The clock background blinks while less than 10000 is left, except in challengeType 2.
         if (challengeRound > 0 && challengeType != 2 && clockTime < 10000L && (startTime & 0x100L) != 0L) {
             g.setColor(0x00F08080);
             g.fillRect(clockX - 2, 6, 30, 12);
@@ -5619,7 +5619,7 @@ public final synchronized void startThread() {
                     screenWidth - 61 - bannerOffsets[1] + 19, 5);
             if (awardKinds[1] != -1) {
                 g.setColor(0x004B58B8);
-                // Entries of awardTextIds are offset by 103 from the index into dialogLines.
+                // Entries of awardTextIds are offset by 103 from the index into awardTexts.
                 char[] awardText = awardTexts[awardTextIds[awardKinds[1]] - 103];
                 int lineWidth = measureText(1, awardText, 0, awardText.length);
                 g.fillRect(screenWidth - lineWidth - 4, 17, lineWidth + 4, 20);
@@ -5630,7 +5630,7 @@ public final synchronized void startThread() {
         if (bannerOffsets[0] > bannerHiddenOffsets[0]) {
             g.drawImage(hudSideImage, bannerOffsets[0] - 18 - 1, 3, 0);
             setClipClamped(g, bannerOffsets[0] + 1, 3, 19, 16);
-            // counterIcons is a strip of 19-pixel cells, and itemIconTimer / 64 picks the cell. For
+            // itemIconStrip is a strip of 19-pixel cells, and itemIconTimer / 64 picks the cell. For
             // example, 130 selects cell 2, 38 pixels in.
             g.drawImage(itemIconStrip,
                     bannerOffsets[0] + 1 - (itemIconTimer >> 6) * 19,
@@ -5830,7 +5830,7 @@ public final synchronized void startThread() {
     
     /**
      * Scrolls the tiled background at a velocity that circles right, down, left, up. The low four
-     * bits of menuIndex2 hold the direction 1..4. Bits 4..7 count down the frames between velocity
+     * bits of backgroundDirection hold the direction 1..4. Bits 4..7 count down the frames between velocity
      * steps.
      */
     private static void drawScrollingBackground(Graphics graphics) {
@@ -5914,8 +5914,8 @@ public final synchronized void startThread() {
     
     /**
      * Draws the main menu when activeMenu is 0, otherwise the options menu. Mode 0 draws all seven
-     * entries. Mode 1 draws the first screenStep entries with the next one placed at x = animTick,
-     * and mode 2 places that entry at y = animTick.
+     * entries. Mode 1 draws the first screenStep entries with the next one placed at x = animVariant,
+     * and mode 2 places that entry at y = animVariant.
      */
     private static void drawMenu(Graphics graphics, int mode) {
         int firstRowY = 0;
@@ -6009,8 +6009,8 @@ public final synchronized void startThread() {
                 buttonWidth = borderSizeImages[i].getWidth();
         }
         
-        // When the bullet image fits, the spare width is split into quarters: one before the
-        // bullet and two between it and the labels. Otherwise the bullet is left out and the text
+        // When menuSideImage fits, the spare width is split into quarters: one before the
+        // image and two between it and the labels. Otherwise the image is left out and the text
         // block is centred.
         boolean sideImageFits = (screenWidth2 - labelWidth - buttonWidth - 8 - menuSideImage.getWidth()) > 0;
         int menuX;
@@ -6490,7 +6490,7 @@ public final synchronized void startThread() {
     }
 
   /**
-   * Reads, in order, recordTable, levelTable, a length-prefixed name, gender and two sprite bytes.
+   * Reads, in order, saveData, levelTable, a length-prefixed name, responseCode and two sprite bytes.
    * Returns -1 if any read fails, but fields read before the failure keep their new values.
    * Preferences load separately, and their errors are ignored.
    */
@@ -6580,7 +6580,7 @@ public final synchronized void startThread() {
     int count = 0;
 
     // Create cache with references to all blocks;
-    // this is used to modify the buffer (bufferImage) when scrolling in any direction.
+    // this is used to modify the buffer (backBuffer) when scrolling in any direction.
     if (tileCache != null) {
       tileCache = null;
     }
@@ -6673,7 +6673,7 @@ public final synchronized void startThread() {
       int count = 0;
 
       // Create cache with references to all blocks;
-      // this is used to modify the buffer (bufferImage) when scrolling in any direction.
+      // this is used to modify the buffer (backBuffer) when scrolling in any direction.
       if (tileCache != null) {
         tileCache = null;
       }
@@ -6704,7 +6704,7 @@ public final synchronized void startThread() {
         }
       }
 
-      // Merge blocks up to the level's threshold into rectangles, one bit per block marks it as handled.
+      // Merge blocks up to lastTransparentBlock into rectangles, one bit per block marks it as handled.
       int bytesPerRow = ((viewCols + 1 + 7) / 8);
       int segStart = 0;
       int segEnd = 0;
@@ -6724,7 +6724,7 @@ public final synchronized void startThread() {
         for (int x = 0; x <= viewCols; x++) {
           if ((handled[y*bytesPerRow + x / 8] & (1 << (x % 8))) == 0) {
             int scan = pos;
-            // Only blocks up to the level's threshold start a rectangle; any other block is just
+            // Only blocks up to lastTransparentBlock start a rectangle; any other block is just
             // marked as handled.
             if (getBlock(pos % (mapCols * mapRows)) <= lastTransparentBlock[worldIndex]) {
               // Widest run to the right in this row
