@@ -5188,22 +5188,22 @@ public final synchronized void startThread() {
             setClipClamped(g, border, border, splitX, splitY);
             g.drawImage(backBuffer,
                     border - (cacheX << 4) - camOffsetX,
-                    border - (cacheY << 4) - camOffsetY, 20);
+                    border - (cacheY << 4) - camOffsetY, Graphics.TOP|Graphics.LEFT);
         }
         if (splitX > 0 && restY > 0) {
             setClipClamped(g, border, border + splitY, splitX, restY);
             g.drawImage(backBuffer,
                     border - (cacheX << 4) - camOffsetX,
-                    border + splitY, 20);
+                    border + splitY, Graphics.TOP|Graphics.LEFT);
         }
         if (restX > 0 && splitY > 0) {
             setClipClamped(g, border + splitX, border, restX, splitY);
             g.drawImage(backBuffer, border + splitX,
-                    border - (cacheY << 4) - camOffsetY, 20);
+                    border - (cacheY << 4) - camOffsetY, Graphics.TOP|Graphics.LEFT);
         }
         if (restX > 0 && restY > 0) {
             setClipClamped(g, border + splitX, border + splitY, restX, restY);
-            g.drawImage(backBuffer, border + splitX, border + splitY, 20);
+            g.drawImage(backBuffer, border + splitX, border + splitY, Graphics.TOP|Graphics.LEFT);
         }
         setClipClamped(g, border, border,
                 screenWidth2 - (border << 1),
@@ -5229,12 +5229,12 @@ public final synchronized void startThread() {
             // precision. mapRows must be non-zero here, or the division throws.
             int layerY = layerBaseY[worldIndex][i] + layerRangeY[worldIndex][i]
                     * (viewTileY << tileShift) / (mapRows << tileShift);
-            parallaxGraphics.drawImage(layerImages[i], -layerScrollX[i], layerY, 20);
+            parallaxGraphics.drawImage(layerImages[i], -layerScrollX[i], layerY, Graphics.TOP|Graphics.LEFT);
 
             // Layer images repeat every 240 pixels. Once the scroll moves the first copy far
             // enough left to leave a gap, a second copy fills it.
             if (layerScrollX[i] > 240 - screenWidth + (border << 1)) {
-                parallaxGraphics.drawImage(layerImages[i], 240 - layerScrollX[i], layerY, 20);
+                parallaxGraphics.drawImage(layerImages[i], 240 - layerScrollX[i], layerY, Graphics.TOP|Graphics.LEFT);
             }
             // Wider screens need further copies at 480, 720 and so on. extra drops by 240 each
             // pass, so the loop ends.
@@ -5243,7 +5243,7 @@ public final synchronized void startThread() {
                 int wrapX = 480;
                 while (layerScrollX[i] > 240 - extra) {
                     parallaxGraphics.drawImage(layerImages[i], wrapX - layerScrollX[i],
-                            layerY, 20);
+                            layerY, Graphics.TOP|Graphics.LEFT);
                     extra -= 240;
                     wrapX += 240;
                 }
@@ -5270,7 +5270,7 @@ public final synchronized void startThread() {
                         (top << tileShift) - camOffsetY + border,
                         right - left + 1 << tileShift,
                         bottom - top + 1 << tileShift);
-                g.drawImage(parallaxImage, border, border, 20);
+                g.drawImage(parallaxImage, border, border, Graphics.TOP|Graphics.LEFT);
             }
         }
         // Any exception thrown while drawing these tiles is caught and ignored, and drawing goes
@@ -5299,7 +5299,7 @@ public final synchronized void startThread() {
                         // is column 3, row 1.
                         g.drawImage(tileSheet,
                                 (k - tile % tilesPerRow << 4) - camOffsetX + border,
-                                (i - tile / tilesPerRow << 4) - camOffsetY + border, 20);
+                                (i - tile / tilesPerRow << 4) - camOffsetY + border, Graphics.TOP|Graphics.LEFT);
                     }
                 }
             }
@@ -5440,12 +5440,12 @@ public final synchronized void startThread() {
                         }
                         intersectClip(g, drawX + frameOffsetX, drawY + frameOffsetY, frameWidth,
                                 frameHeight);
-                        // 8192 is DirectGraphics.FLIP_HORIZONTAL, and 90, 180 and 270 are its
-                        // rotation values. Anchor 20 is TOP | LEFT.
+                        // 90, 180 and 270 are the DirectGraphics
+                        // rotation values.
                         DirectUtils.getDirectGraphics(g).drawImage(animImage,
                                 drawX + offsetX - srcX + frameOffsetX,
-                                drawY + offsetY - srcY + frameOffsetY, 20,
-                                (mirror ? 8192 : 0) | rotation);
+                                drawY + offsetY - srcY + frameOffsetY, Graphics.TOP|Graphics.LEFT,
+                                (mirror ? DirectGraphics.FLIP_HORIZONTAL : 0) | rotation);
                         if (currentSpriteIndex == 0) {
                             intersectClip(g, border, border,
                                     screenWidth2 - (border << 1),
@@ -5499,17 +5499,17 @@ public final synchronized void startThread() {
                 markX -= 7;
                 g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
                         : jumpEffectImageA, markX + 7 + border,
-                        markY + 40 + border, 20);
+                        markY + 40 + border, Graphics.TOP|Graphics.LEFT);
                 g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
                         : jumpEffectImageA, markX + 25 + border,
-                        markY + 50 + border, 20);
+                        markY + 50 + border, Graphics.TOP|Graphics.LEFT);
             } else {
                 g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
                         : jumpEffectImageA, markX + 7 + border,
-                        markY + 50 + border, 20);
+                        markY + 50 + border, Graphics.TOP|Graphics.LEFT);
                 g.drawImage((jumpEffectTimer & 0x80) != 0 ? jumpEffectImageB
                         : jumpEffectImageA, markX + 25 + border,
-                        markY + 40 + border, 20);
+                        markY + 40 + border, Graphics.TOP|Graphics.LEFT);
             }
         }
 
@@ -5529,7 +5529,7 @@ public final synchronized void startThread() {
             for (int x = -alphaLayerScrollX; x < screenWidth; x += layerWidth) {
                 g.drawImage(currentLevel > 3 && currentLevel != 10
                         ? alphaLayerB : alphaLayerA, x,
-                        screenHeight - layerTop, 20);
+                        screenHeight - layerTop, Graphics.TOP|Graphics.LEFT);
             }
         }
         if (loopMode == 1) {
@@ -5537,7 +5537,7 @@ public final synchronized void startThread() {
                     + (borderSize << tileShift);
             int backdropY = loopImageY - ((viewTileY << tileShift) + camOffsetY)
                     + (borderSize << tileShift);
-            g.drawImage(loopImage, backdropX, backdropY, 20);
+            g.drawImage(loopImage, backdropX, backdropY, Graphics.TOP|Graphics.LEFT);
         }
         setClipRect(g, 0, 0, screenWidth2, screenHeight2);
         for (int i = 0; i < 3; i++) {
@@ -5658,7 +5658,7 @@ public final synchronized void startThread() {
                 int index = tiles[offset++] & 0xff;
                 g.drawImage(img,
                         xPixel + 0 - 8 * (index % cols),
-                        yPixel + 0 - 8 * (index / cols), 20);
+                        yPixel + 0 - 8 * (index / cols), Graphics.TOP|Graphics.LEFT);
                 xPixel += 8;
             }
             yPixel += 8;
@@ -5882,8 +5882,7 @@ public final synchronized void startThread() {
             for(int x = backgroundOffsetX; x < screenWidth; x += width) {
                 if(state == 4) {
                     if(sceneScrollTileImage != null) {
-                        // 0x14 is TOP | LEFT.
-                        graphics.drawImage(sceneScrollTileImage, x, y, 0x14);
+                        graphics.drawImage(sceneScrollTileImage, x, y, Graphics.TOP|Graphics.LEFT);
                     } else {
                         // The fallback is a 2×2 checkerboard of 40-pixel squares, 80 pixels wide
                         // to match the default tile width.
@@ -5897,7 +5896,7 @@ public final synchronized void startThread() {
                     }
                 } else {
                     if(scrollTileImage != null) {
-                        graphics.drawImage(scrollTileImage, x, y, 0x14);
+                        graphics.drawImage(scrollTileImage, x, y, Graphics.TOP|Graphics.LEFT);
                     } else {
                         graphics.setColor(0x04b0d3);
                         graphics.fillRect(x, y, 40, 40);
@@ -5937,14 +5936,14 @@ public final synchronized void startThread() {
             
             if(mode == 1) {
                 if(screenStep == -1) {
-                    graphics.drawImage(menuSideImage, animVariant, menuY, 0x14);
+                    graphics.drawImage(menuSideImage, animVariant, menuY, Graphics.TOP|Graphics.LEFT);
                 } else {
-                    graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
+                    graphics.drawImage(menuSideImage, iconSpace, menuY, Graphics.TOP|Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
+                graphics.drawImage(menuSideImage, iconSpace, menuY, Graphics.TOP|Graphics.LEFT);
             }
-            graphics.drawImage(backgroundImage2, 0, 0, 0x14);
+            graphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP|Graphics.LEFT);
             
             entryCount = (mode == 0) ? 7 : screenStep;
             int i;
@@ -5959,24 +5958,24 @@ public final synchronized void startThread() {
                 if((i == mainMenuCursor) && (mode == 0)) {
                     int x2 = iconX + ((83 + menuIcons[i].getWidth()) >> 1) - 5;
                     
-                    graphics.drawImage(menuIcons[i], iconX + offsetX, menuY, 0x14);
+                    graphics.drawImage(menuIcons[i], iconX + offsetX, menuY, Graphics.TOP|Graphics.LEFT);
                     
                     int y1 = menuY + ((menuIcons[i].getHeight() - cursorHighlight.getHeight()) / 2);
                     drawJaggedLine(graphics, iconX + offsetX + 4, y1 + 2, x2, y1);
                     drawJaggedLine(graphics, iconX + offsetX + 4, (y1+ cursorHighlight.getHeight()) - 2, x2, (menuY + 28) - 2);
                     
-                    graphics.drawImage(cursorHighlight, iconX + offsetX, y1, 0x14);
+                    graphics.drawImage(cursorHighlight, iconX + offsetX, y1, Graphics.TOP|Graphics.LEFT);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                    // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the right cursor mirrors the
+                    // Flipped horizontally, the right cursor mirrors the
                     // left one.
-                    dg.drawImage(cursorHighlight, x2, y1, 0x14, 0x2000);
+                    dg.drawImage(cursorHighlight, x2, y1, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     // Unselected entries shake each frame by -4..4 pixels across and -2..2 pixels
                     // down.
                     iconShakeX = random.nextInt() % 5;
                     iconShakeY = random.nextInt() % 3;
                     
-                    graphics.drawImage(menuIcons[i], iconX + offsetX + iconShakeX, menuY + iconShakeY, 0x14);
+                    graphics.drawImage(menuIcons[i], iconX + offsetX + iconShakeX, menuY + iconShakeY, Graphics.TOP|Graphics.LEFT);
                 }
                 
                 // Entries sit 28 pixels apart.
@@ -5984,9 +5983,9 @@ public final synchronized void startThread() {
             }
             
             if((mode == 1) && (entryCount >= 0)) {
-                graphics.drawImage(menuIcons[i], animVariant, menuY, 0x14);
+                graphics.drawImage(menuIcons[i], animVariant, menuY, Graphics.TOP|Graphics.LEFT);
             } else if(mode == 2) {
-                graphics.drawImage(menuIcons[i], iconX + ((83 - menuIcons[i].getWidth()) >> 1), animVariant, 0x14);
+                graphics.drawImage(menuIcons[i], iconX + ((83 - menuIcons[i].getWidth()) >> 1), animVariant, Graphics.TOP|Graphics.LEFT);
             }
             
             return;
@@ -6023,9 +6022,9 @@ public final synchronized void startThread() {
         }
         
         if(sideImageFits)
-            graphics.drawImage(menuSideImage, iconSpace, menuY, 0x14);
+            graphics.drawImage(menuSideImage, iconSpace, menuY, Graphics.TOP|Graphics.LEFT);
         
-        graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(), 0, 0x14);
+        graphics.drawImage(cornerImage, screenWidth2 - cornerImage.getWidth(), 0, Graphics.TOP|Graphics.LEFT);
         
         labelWidth += 4;
         
@@ -6036,24 +6035,24 @@ public final synchronized void startThread() {
         // adds a row 23 pixels below the previous one.
         settingsRowCount = 1;
         if((optionMask & 1) != 0) {
-            graphics.drawImage(labelImages[0], menuX, menuY, 0x14);
+            graphics.drawImage(labelImages[0], menuX, menuY, Graphics.TOP|Graphics.LEFT);
             // Button image 0 shows on, and 1 shows off.
-            graphics.drawImage(onOffImages[soundEnabled & musicOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(onOffImages[soundEnabled & musicOn ? 0 : 1], menuX + labelWidth, menuY + 1, Graphics.TOP|Graphics.LEFT);
             
             menuY += 23;
             settingsRowCount++;
         }
         
         if((optionMask & 2) != 0) {
-            graphics.drawImage(labelImages[1], menuX, menuY, 0x14);
-            graphics.drawImage(onOffImages[soundEnabled & sfxOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(labelImages[1], menuX, menuY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(onOffImages[soundEnabled & sfxOn ? 0 : 1], menuX + labelWidth, menuY + 1, Graphics.TOP|Graphics.LEFT);
             
             menuY += 23;
             settingsRowCount++;
         }
         
         if((optionMask & 4) != 0) {
-            graphics.drawImage(labelImages[2], menuX, menuY, 0x14);
+            graphics.drawImage(labelImages[2], menuX, menuY, Graphics.TOP|Graphics.LEFT);
             
             graphics.setColor(0xff8032);
             graphics.fillRect(menuX + labelImages[2].getWidth() + 8, menuY + 5, 22, 3);
@@ -6068,30 +6067,30 @@ public final synchronized void startThread() {
         }
         
         if((optionMask & 8) != 0) {
-            graphics.drawImage(labelImages[3], menuX, menuY, 0x14);
-            graphics.drawImage(onOffImages[vibraOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(labelImages[3], menuX, menuY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(onOffImages[vibraOn ? 0 : 1], menuX + labelWidth, menuY + 1, Graphics.TOP|Graphics.LEFT);
             menuY += 23;
             settingsRowCount++;
         }
         
         if((optionMask & 16) != 0) {
-            graphics.drawImage(labelImages[4], menuX, menuY, 0x14);
-            graphics.drawImage(onOffImages[backlightOn ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(labelImages[4], menuX, menuY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(onOffImages[backlightOn ? 0 : 1], menuX + labelWidth, menuY + 1, Graphics.TOP|Graphics.LEFT);
             menuY += 23;
             settingsRowCount++;
         }
         
         if((optionMask & 32) != 0) {
-            graphics.drawImage(labelImages[5], menuX, menuY, 0x14);
-            graphics.drawImage(borderSizeImages[borderSize], (menuX + labelWidth) - 1, menuY + 1, 0x14);
+            graphics.drawImage(labelImages[5], menuX, menuY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(borderSizeImages[borderSize], (menuX + labelWidth) - 1, menuY + 1, Graphics.TOP|Graphics.LEFT);
             
             menuY += 23;
             settingsRowCount++;
         }
         
         if((optionMask & 64) != 0) {
-            graphics.drawImage(labelImages[6], menuX, menuY, 0x14);
-            graphics.drawImage(onOffImages[invulnerable ? 0 : 1], menuX + labelWidth, menuY + 1, 0x14);
+            graphics.drawImage(labelImages[6], menuX, menuY, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(onOffImages[invulnerable ? 0 : 1], menuX + labelWidth, menuY + 1, Graphics.TOP|Graphics.LEFT);
             
             menuY += 23;
             settingsRowCount++;
@@ -6101,12 +6100,12 @@ public final synchronized void startThread() {
         if(settingsCursor == settingsRowCount - 1)
             rightCursorX = menuX + labelImages[7].getWidth();
         
-        graphics.drawImage(labelImages[7], menuX, menuY, 0x14);
+        graphics.drawImage(labelImages[7], menuX, menuY, Graphics.TOP|Graphics.LEFT);
         
         // settingsCursor is the selected row, counted from the first drawn row.
-        graphics.drawImage(cursorHighlight, (menuX) - 5, firstRowY + (settingsCursor * 23) - 7, 0x14);
+        graphics.drawImage(cursorHighlight, (menuX) - 5, firstRowY + (settingsCursor * 23) - 7, Graphics.TOP|Graphics.LEFT);
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-        dg.drawImage(cursorHighlight, rightCursorX, firstRowY + (settingsCursor * 23) - 7, 0x14, 0x2000);
+        dg.drawImage(cursorHighlight, rightCursorX, firstRowY + (settingsCursor * 23) - 7, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
     
     /**
