@@ -6576,8 +6576,6 @@ public final synchronized void startThread() {
       parallaxGraphics.drawImage(layerImages[i], layerScrollX[i], layerBaseY[worldIndex][i], Graphics.TOP|Graphics.LEFT);
     }
 
-    int count = 0;
-
     // Create cache with references to all blocks;
     // this is used to modify the buffer (backBuffer) when scrolling in any direction.
     if (tileCache != null) {
@@ -6669,8 +6667,6 @@ public final synchronized void startThread() {
 
       bufferGraphics.drawImage(parallaxImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
-      int count = 0;
-
       // Create cache with references to all blocks;
       // this is used to modify the buffer (backBuffer) when scrolling in any direction.
       if (tileCache != null) {
@@ -6705,8 +6701,6 @@ public final synchronized void startThread() {
 
       // Merge blocks up to lastTransparentBlock into rectangles, one bit per block marks it as handled.
       int bytesPerRow = ((viewCols + 1 + 7) / 8);
-      int segStart = 0;
-      int segEnd = 0;
 
       byte[] handled = new byte[bytesPerRow*(viewRows + 1)];
 
