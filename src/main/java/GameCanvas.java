@@ -6897,10 +6897,10 @@ public final synchronized void startThread() {
           int row = cacheY;
           updateSegments(1, 0, pos);
           for (int i = 0; i <= viewRows; i++) {
-            int num = getBlock(pos);
-            tileCache[cacheX][row] = (byte) num;
+            int block = getBlock(pos);
+            tileCache[cacheX][row] = (byte) block;
             setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (cacheX - num % tileSheetColumns[worldIndex]) << tileShift, (row - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (cacheX - block % tileSheetColumns[worldIndex]) << tileShift, (row - block / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             if ((pos += mapCols) >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
             }
@@ -6928,10 +6928,10 @@ public final synchronized void startThread() {
           int pos = viewTileY * mapCols + viewTileX;
           updateSegments(-1, 0, pos);
           for (int i = 0; i <= viewRows; i++) {
-            int num = getBlock(pos);
-            tileCache[cacheX][row] = (byte) num;
+            int block = getBlock(pos);
+            tileCache[cacheX][row] = (byte) block;
             setClipClamped(bufferGraphics, cacheX << tileShift, row << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (cacheX - num % tileSheetColumns[worldIndex]) << tileShift, (row - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (cacheX - block % tileSheetColumns[worldIndex]) << tileShift, (row - block / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             if ((pos += mapCols) >= mapCols * mapRows) {
               pos -= mapCols * mapRows;
             }
@@ -6951,10 +6951,10 @@ public final synchronized void startThread() {
           int col = cacheX;
           updateSegments(0, 1, pos);
           for (int i = 0; i <= viewCols; i++) {
-            int num = getBlock(pos);
-            tileCache[col][cacheY] = (byte) num;
+            int block = getBlock(pos);
+            tileCache[col][cacheY] = (byte) block;
             setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (col - num % tileSheetColumns[worldIndex]) << tileShift, (cacheY - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (col - block % tileSheetColumns[worldIndex]) << tileShift, (cacheY - block / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             pos++;
             if (pos % mapCols == 0) {
               pos -= mapCols;
@@ -6978,10 +6978,10 @@ public final synchronized void startThread() {
           int col = cacheX;
           updateSegments(0, -1, pos);
           for (int i = 0; i <= viewCols; i++) {
-            int num = getBlock(pos);
-            tileCache[col][cacheY] = (byte) num;
+            int block = getBlock(pos);
+            tileCache[col][cacheY] = (byte) block;
             setClipClamped(bufferGraphics, col << tileShift, cacheY << tileShift, 16, 16);
-            bufferGraphics.drawImage(tileSheet, (col - num % tileSheetColumns[worldIndex]) << tileShift, (cacheY - num / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
+            bufferGraphics.drawImage(tileSheet, (col - block % tileSheetColumns[worldIndex]) << tileShift, (cacheY - block / tileSheetColumns[worldIndex]) << tileShift, Graphics.TOP|Graphics.LEFT);
             pos++;
             if (pos % mapCols == 0) {
               pos -= mapCols;
