@@ -7025,36 +7025,36 @@ public final synchronized void startThread() {
         int reused = 0;
         if (dx > 0) {
             for (int k = 0; k < dirtyCount; k++) {
-                int dlo = rects[k] >> 24;
-                int dhi = rects[k] >> 8 & 255;
-                if (dhi == viewCols || dlo == 0) {
-                    if (dlo == 0) {
-                        if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (dhi != viewCols) { rects[k] &= 16711935; rects[k] |= dhi - 1 << 8; }
+                int left = rects[k] >> 24;
+                int right = rects[k] >> 8 & 255;
+                if (right == viewCols || left == 0) {
+                    if (left == 0) {
+                        if (left == right) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (right != viewCols) { rects[k] &= 16711935; rects[k] |= right - 1 << 8; }
                     }
-                    if (dhi == viewCols) {
-                        int anyBlock = 1;
-                        int s0 = rects[k] >> 16 & 255;
-                        int s1 = rects[k] & 255;
+                    if (right == viewCols) {
+                        int allTransparent = 1;
+                        int top = rects[k] >> 16 & 255;
+                        int bottom = rects[k] & 255;
                         int probe = startTile;
-                        if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
-                        for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
+                        if ((probe += top * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        for (int s = top; s <= bottom; s++) {
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) allTransparent = 0;
                             if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         }
-                        if (anyBlock != 0) {
-                            for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (dlo > 0) { rects[k] &= 16777215; rects[k] |= dlo - 1 << 24; }
+                        if (allTransparent != 0) {
+                            for (int s = top; s <= bottom; s++) covered[s] = 1;
+                            if (left > 0) { rects[k] &= 16777215; rects[k] |= left - 1 << 24; }
                         } else {
                             rects[k] &= 16711935;
-                            rects[k] |= (dlo > 0 ? dlo - 1 : dlo) << 24;
-                            rects[k] |= dhi - 1 << 8;
+                            rects[k] |= (left > 0 ? left - 1 : left) << 24;
+                            rects[k] |= right - 1 << 8;
                         }
                     }
                 } else {
                     rects[k] &= 16711935;
-                    rects[k] |= dlo - 1 << 24;
-                    rects[k] |= dhi - 1 << 8;
+                    rects[k] |= left - 1 << 24;
+                    rects[k] |= right - 1 << 8;
                 }
             }
             int runStart = -1;
@@ -7065,45 +7065,45 @@ public final synchronized void startThread() {
                 if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (viewCols << 24) + (runStart << 16) + (viewCols << 8) + i - 1;
-                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
-                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    int rect = (viewCols << 24) + (runStart << 16) + (viewCols << 8) + i - 1;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = rect;
+                    else { rects[dirtyCount] = rect; dirtyCount++; }
                     runStart = -1;
                 }
                 if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
             }
         } else if (dx < 0) {
             for (int k = 0; k < dirtyCount; k++) {
-                int dlo = rects[k] >> 24;
-                int dhi = rects[k] >> 8 & 255;
-                if (dhi == viewCols || dlo == 0) {
-                    if (dhi == viewCols) {
-                        if (dlo == dhi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (dlo != 0) { rects[k] &= 16777215; rects[k] |= dlo + 1 << 24; }
+                int left = rects[k] >> 24;
+                int right = rects[k] >> 8 & 255;
+                if (right == viewCols || left == 0) {
+                    if (right == viewCols) {
+                        if (left == right) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (left != 0) { rects[k] &= 16777215; rects[k] |= left + 1 << 24; }
                     }
-                    if (dlo == 0) {
-                        int anyBlock = 1;
-                        int s0 = rects[k] >> 16 & 255;
-                        int s1 = rects[k] & 255;
+                    if (left == 0) {
+                        int allTransparent = 1;
+                        int top = rects[k] >> 16 & 255;
+                        int bottom = rects[k] & 255;
                         int probe = startTile;
-                        if ((probe += s0 * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
-                        for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
+                        if ((probe += top * mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
+                        for (int s = top; s <= bottom; s++) {
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) allTransparent = 0;
                             if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
                         }
-                        if (anyBlock != 0) {
-                            for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (dhi < viewCols) { rects[k] &= -65281; rects[k] |= dhi + 1 << 8; }
+                        if (allTransparent != 0) {
+                            for (int s = top; s <= bottom; s++) covered[s] = 1;
+                            if (right < viewCols) { rects[k] &= -65281; rects[k] |= right + 1 << 8; }
                         } else {
                             rects[k] &= 16711935;
-                            rects[k] |= dlo + 1 << 24;
-                            rects[k] |= (dhi < viewCols ? dhi + 1 : dhi) << 8;
+                            rects[k] |= left + 1 << 24;
+                            rects[k] |= (right < viewCols ? right + 1 : right) << 8;
                         }
                     }
                 } else {
                     rects[k] &= 16711935;
-                    rects[k] |= dlo + 1 << 24;
-                    rects[k] |= dhi + 1 << 8;
+                    rects[k] |= left + 1 << 24;
+                    rects[k] |= right + 1 << 8;
                 }
             }
             int runStart = -1;
@@ -7114,46 +7114,46 @@ public final synchronized void startThread() {
                 if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (runStart << 16) + i - 1;
-                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
-                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    int rect = (runStart << 16) + i - 1;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = rect;
+                    else { rects[dirtyCount] = rect; dirtyCount++; }
                     runStart = -1;
                 }
                 if ((probe += mapCols) >= mapCols * mapRows) probe -= mapCols * mapRows;
             }
         } else if (dy > 0) {
             for (int k = 0; k < dirtyCount; k++) {
-                int elo = rects[k] >> 16 & 255;
-                int ehi = rects[k] & 255;
-                if (ehi == viewRows || elo == 0) {
-                    if (elo == 0) {
-                        if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (ehi != viewRows) { rects[k] &= -16711936; rects[k] |= ehi - 1; }
+                int top = rects[k] >> 16 & 255;
+                int bottom = rects[k] & 255;
+                if (bottom == viewRows || top == 0) {
+                    if (top == 0) {
+                        if (top == bottom) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (bottom != viewRows) { rects[k] &= -16711936; rects[k] |= bottom - 1; }
                     }
-                    if (ehi == viewRows) {
-                        int anyBlock = 1;
-                        int s0 = rects[k] >> 24;
-                        int s1 = rects[k] >> 8 & 255;
+                    if (bottom == viewRows) {
+                        int allTransparent = 1;
+                        int left = rects[k] >> 24;
+                        int right = rects[k] >> 8 & 255;
                         int probe = startTile;
-                        if ((probe += s0) % mapCols < s0) probe -= mapCols;
-                        for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
+                        if ((probe += left) % mapCols < left) probe -= mapCols;
+                        for (int s = left; s <= right; s++) {
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) allTransparent = 0;
                             probe++;
                             if (probe % mapCols == 0) probe -= mapCols;
                         }
-                        if (anyBlock != 0) {
-                            for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (elo > 0) { rects[k] &= -16711681; rects[k] |= elo - 1 << 16; }
+                        if (allTransparent != 0) {
+                            for (int s = left; s <= right; s++) covered[s] = 1;
+                            if (top > 0) { rects[k] &= -16711681; rects[k] |= top - 1 << 16; }
                         } else {
                             rects[k] &= -16711936;
-                            rects[k] |= (elo > 0 ? elo - 1 : elo) << 16;
-                            rects[k] |= ehi - 1;
+                            rects[k] |= (top > 0 ? top - 1 : top) << 16;
+                            rects[k] |= bottom - 1;
                         }
                     }
                 } else {
                     rects[k] &= -16711936;
-                    rects[k] |= elo - 1 << 16;
-                    rects[k] |= ehi - 1;
+                    rects[k] |= top - 1 << 16;
+                    rects[k] |= bottom - 1;
                 }
             }
             int runStart = -1;
@@ -7164,46 +7164,46 @@ public final synchronized void startThread() {
                 if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (runStart << 24) + (viewRows << 16) + (i - 1 << 8) + viewRows;
-                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
-                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    int rect = (runStart << 24) + (viewRows << 16) + (i - 1 << 8) + viewRows;
+                    if (reused < freeCount) rects[freeSlots[reused++]] = rect;
+                    else { rects[dirtyCount] = rect; dirtyCount++; }
                     runStart = -1;
                 }
                 if (++probe % mapCols == 0) probe -= mapCols;
             }
         } else {
             for (int k = 0; k < dirtyCount; k++) {
-                int elo = rects[k] >> 16 & 255;
-                int ehi = rects[k] & 255;
-                if (ehi == viewRows || elo == 0) {
-                    if (ehi == viewRows) {
-                        if (elo == ehi) { freeSlots[freeCount] = (byte) k; freeCount++; }
-                        else if (elo != 0) { rects[k] &= -16711681; rects[k] |= elo + 1 << 16; }
+                int top = rects[k] >> 16 & 255;
+                int bottom = rects[k] & 255;
+                if (bottom == viewRows || top == 0) {
+                    if (bottom == viewRows) {
+                        if (top == bottom) { freeSlots[freeCount] = (byte) k; freeCount++; }
+                        else if (top != 0) { rects[k] &= -16711681; rects[k] |= top + 1 << 16; }
                     }
-                    if (elo == 0) {
-                        int anyBlock = 1;
-                        int s0 = rects[k] >> 24;
-                        int s1 = rects[k] >> 8 & 255;
+                    if (top == 0) {
+                        int allTransparent = 1;
+                        int left = rects[k] >> 24;
+                        int right = rects[k] >> 8 & 255;
                         int probe = startTile;
-                        if ((probe += s0) % mapCols < s0) probe -= mapCols;
-                        for (int s = s0; s <= s1; s++) {
-                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) anyBlock = 0;
+                        if ((probe += left) % mapCols < left) probe -= mapCols;
+                        for (int s = left; s <= right; s++) {
+                            if (getBlock(probe) > lastTransparentBlock[worldIndex]) allTransparent = 0;
                             probe++;
                             if (probe % mapCols == 0) probe -= mapCols;
                         }
-                        if (anyBlock != 0) {
-                            for (int s = s0; s <= s1; s++) covered[s] = 1;
-                            if (ehi < viewRows) { rects[k] &= -256; rects[k] |= ehi + 1; }
+                        if (allTransparent != 0) {
+                            for (int s = left; s <= right; s++) covered[s] = 1;
+                            if (bottom < viewRows) { rects[k] &= -256; rects[k] |= bottom + 1; }
                         } else {
                             rects[k] &= -16711936;
-                            rects[k] |= elo + 1 << 16;
-                            rects[k] |= ehi < viewRows ? ehi + 1 : ehi;
+                            rects[k] |= top + 1 << 16;
+                            rects[k] |= bottom < viewRows ? bottom + 1 : bottom;
                         }
                     }
                 } else {
                     rects[k] &= -16711936;
-                    rects[k] |= elo + 1 << 16;
-                    rects[k] |= ehi + 1;
+                    rects[k] |= top + 1 << 16;
+                    rects[k] |= bottom + 1;
                 }
             }
             int runStart = -1;
@@ -7214,9 +7214,9 @@ public final synchronized void startThread() {
                 if (covered[i] == 0 && getBlock(probe) <= lastTransparentBlock[worldIndex]) {
                     if (runStart < 0) runStart = i;
                 } else if (runStart >= 0) {
-                    int k = (runStart << 24) + (i - 1 << 8);
-                    if (reused < freeCount) rects[freeSlots[reused++]] = k;
-                    else { rects[dirtyCount] = k; dirtyCount++; }
+                    int rect = (runStart << 24) + (i - 1 << 8);
+                    if (reused < freeCount) rects[freeSlots[reused++]] = rect;
+                    else { rects[dirtyCount] = rect; dirtyCount++; }
                     runStart = -1;
                 }
                 if (++probe % mapCols == 0) probe -= mapCols;
