@@ -6884,8 +6884,6 @@ public final synchronized void startThread() {
   private void scrollView(int dx, int dy, boolean crossTile) {
     if (crossTile) {
       // A new column or row of blocks enters the view; draw it into the wrapped buffer.
-      int movedX = 0;
-      int movedY = 0;
       try {
         if (dx > 0) {
           // Stops before the extra buffer column would pass the right edge of the map.
@@ -7013,15 +7011,10 @@ public final synchronized void startThread() {
     // Segments are packed as (x0 << 24) | (y0 << 16) | (x1 << 8) | y1; shifts them by one tile
     // as the wrapping map scrolls and adds the newly exposed walkable runs.
     private static void updateSegments(int dx, int dy, int startTile) {
-        int extraD = 0;
-        int extraC = 0;
-        int extraF = 0;
-        int extraG = 0;
         int[] rects = dirtyRects;
         byte[] covered = new byte[(viewRows > viewCols ? viewRows : viewCols) + 2];
         byte[] freeSlots = new byte[20];
         int freeCount = 0;
-        int extraH = 0;
         int reused = 0;
         if (dx > 0) {
             for (int k = 0; k < dirtyCount; k++) {
@@ -7058,7 +7051,6 @@ public final synchronized void startThread() {
                 }
             }
             int runStart = -1;
-            extraD = 0;
             covered[viewRows + 1] = 1;
             int probe = startTile;
             for (int i = 0; i <= viewRows + 1; i++) {
@@ -7107,7 +7099,6 @@ public final synchronized void startThread() {
                 }
             }
             int runStart = -1;
-            extraD = 0;
             covered[viewRows + 1] = 1;
             int probe = startTile;
             for (int i = 0; i <= viewRows + 1; i++) {
@@ -7157,7 +7148,6 @@ public final synchronized void startThread() {
                 }
             }
             int runStart = -1;
-            extraD = 0;
             covered[viewCols + 1] = 1;
             int probe = startTile;
             for (int i = 0; i <= viewCols + 1; i++) {
@@ -7207,7 +7197,6 @@ public final synchronized void startThread() {
                 }
             }
             int runStart = -1;
-            extraD = 0;
             covered[viewCols + 1] = 1;
             int probe = startTile;
             for (int i = 0; i <= viewCols + 1; i++) {
