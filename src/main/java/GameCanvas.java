@@ -7218,20 +7218,20 @@ public final synchronized void startThread() {
             dirtyCount--;
         }
     }
-    private static void enqueue(int type, int duration, int param1, boolean param2, int nextMenu, int param4, int param5, int param6) {
+    private static void enqueue(int type, int duration, int animCode, boolean canSkip, int stateAfter, int animColor, int param5, int param6) {
         if (queueLength < queueCapacity) {
             actionQueue[queueLength] = type;
-            animCodes[queueLength] = param1;
+            animCodes[queueLength] = animCode;
             slotTimers[queueLength] = duration;
-            animColors[queueLength] = param4;
+            animColors[queueLength] = animColor;
             extraQueueA[queueLength] = -1;
             extraQueueB[queueLength] = -1;
-            skippable[queueLength] = param2;
+            skippable[queueLength] = canSkip;
             queueLength++;
             if (queueLength == 1) advanceScreen(true);
         }
         nextState = 4;
-        stateAfterQueue = nextMenu;
+        stateAfterQueue = stateAfter;
     }
     private static void advanceScreen(boolean init) {
         animTick = 0;
