@@ -7363,39 +7363,39 @@ public final synchronized void startThread() {
         try {
             int width = introImage.getWidth() + 20;
             int height = introImage.getHeight();
-            int centerX = screenWidth2 - width >> 1;
-            int centerY = screenHeight2 - height >> 1;
+            int left = screenWidth2 - width >> 1;
+            int top = screenHeight2 - height >> 1;
             drawScrollingBackground(g);
             int limit = scrollX;
             g.getFont().stringWidth(titleText);
-            if (centerX < limit) {
-                int bandW = limit - centerX < width ? limit - centerX : width;
-                setClipClamped(g, centerX, centerY - 10, bandW, height + 50);
+            if (left < limit) {
+                int bandW = limit - left < width ? limit - left : width;
+                setClipClamped(g, left, top - 10, bandW, height + 50);
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth2, screenHeight2);
-                g.drawImage(introImage, centerX + 10, centerY, 20);
+                g.drawImage(introImage, left + 10, top, 20);
             }
             for (int i = 0; i < 6; i++) {
-                if (limit >= centerX && limit < centerX + width) {
+                if (limit >= left && limit < left + width) {
                     int stripeW = 5 - i << 1;
-                    setClipClamped(g, limit, centerY - 10, 2 + stripeW, height + 50);
+                    setClipClamped(g, limit, top - 10, 2 + stripeW, height + 50);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth2, screenHeight2);
-                    g.drawImage(introImage, centerX + 10, centerY, 20);
+                    g.drawImage(introImage, left + 10, top, 20);
                 }
                 limit += 16;
             }
             setClipClamped(g, 0, 0, screenWidth2, screenHeight2);
         } catch (Exception ex) {}
     }
-    private static void paintScreen(Graphics g, int dx, int dy) {
+    private static void paintScreen(Graphics g, int x, int y) {
         switch (screenType) {
             case -3:
                 paintLoadingScreen(g);
                 break;
             case -2:
                 if (introImage != null) {
-                    g.drawImage(introImage, dx, dy, 20);
+                    g.drawImage(introImage, x, y, 20);
                     return;
                 }
                 break;
