@@ -7401,10 +7401,10 @@ public final synchronized void startThread() {
                 break;
         }
     }
-    public static final void playMusic(boolean earlyStart) {
+    public static final void playMusic(boolean outsideLevel) {
         if (!musicOn) return;
         repaintSafely();
-        int track = earlyStart ? 3 : worldIndex;
+        int track = outsideLevel ? 3 : worldIndex;
         if (currentMusic == track) return;
         stopMusic();
         byte[] data = Startup.logoPhase ? loadResource("/logo/sound1.mid", -1) : loadResource(musicPaths[track], -1);
@@ -7414,10 +7414,10 @@ public final synchronized void startThread() {
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(Startup.logoPhase ? 1 : -1);
-            VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
-            vc.setLevel(volume);
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            volumeControl.setLevel(volume);
             musicPlayer.start();
-            vc.setLevel(volume);
+            volumeControl.setLevel(volume);
             currentMusic = track;
         } catch (Exception e) {
             currentMusic = -1;
@@ -7461,11 +7461,11 @@ public final synchronized void startThread() {
             soundPlayer = Manager.createPlayer(stream, "audio/midi");
             soundPlayer.realize();
             if (soundPlayer.getState() == 200) soundPlayer.prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
-            vc.setLevel(volume);
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
+            volumeControl.setLevel(volume);
             soundPlayer.setLoopCount(1);
             soundPlayer.start();
-            vc.setLevel(volume);
+            volumeControl.setLevel(volume);
         } catch (Exception e) {}
         lastSoundIndex = index;
         soundStartTime = System.currentTimeMillis();
