@@ -7552,7 +7552,7 @@ public final synchronized void startThread() {
    private static byte resolveMove(int x, int y) {
       byte result = 0;
       byte[] points = probePoints;
-      int[][] blocking = deadlyTiles;
+      int[][] deadly = deadlyTiles;
       passingSpecialTile = false;
 
       // points holds triplets of (direction flags, x offset, y offset)
@@ -7568,13 +7568,13 @@ public final synchronized void startThread() {
             int probeY = (y + points[i] >> tileShift) - 1;
             int probeTile = getBlock(probeY * mapCols + probeX);
 
-            for (int k = 0; k < blocking[worldIndex].length; k++) {
-               if (probeTile == blocking[worldIndex][k]) {
+            for (int k = 0; k < deadly[worldIndex].length; k++) {
+               if (probeTile == deadly[worldIndex][k]) {
                   sprites[0][20] = 0;
-                  boolean savedEngineOff = invulnerable;
+                  boolean savedInvulnerable = invulnerable;
                   invulnerable = false;
                   onPlayerHit();
-                  invulnerable = savedEngineOff;
+                  invulnerable = savedInvulnerable;
                   return 0;
                }
             }
