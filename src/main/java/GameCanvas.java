@@ -7861,9 +7861,9 @@ public final synchronized void startThread() {
     * With clear set, keeps the low byte (edge values) and drops the attribute bits. Otherwise it
     * ORs attribute bytes into the high byte, so existing bits survive unless cleared first.
     */
-   private static void setTileAttrs(boolean clear, int paletteIndex) {
+   private static void setTileAttrs(boolean clear, int loopTileSet) {
       int i;
-      if (paletteIndex == 0) {
+      if (loopTileSet == 0) {
          for (i = 0; i < loopTilesA[worldIndex].length; i++) {
             if (clear) {
                tileAttrs[loopTilesA[worldIndex][i]] = (short)(tileAttrs[loopTilesA[worldIndex][i]] & 255);
