@@ -7890,7 +7890,7 @@ public final synchronized void startThread() {
 
    /**
     * Stream layout: glyph count, case flag, fontSpacings, fontMetrics, then per glyph its char(s),
-    * a packed code int and a packed metrics int. Any read failure leaves the font partly filled.
+    * a packed rect int and a packed metrics int. Any read failure leaves the font partly filled.
     */
    private static void loadFont(int fontIndex, Image image, InputStream stream, boolean unused) {
       fontImages[fontIndex] = image;
@@ -7905,7 +7905,7 @@ public final synchronized void startThread() {
          // fonts without their own upper case store each glyph under both cases
          int caseShift = fontOwnUpperCase[fontIndex] ? 0 : 1;
          char[] chars = new char[glyphCount << caseShift];
-         int[] codes = glyphRects[fontIndex] = new int[glyphCount];
+         int[] rects = glyphRects[fontIndex] = new int[glyphCount];
 
          for (int i = 0; i < glyphCount; i++) {
             chars[i << caseShift] = input.readChar();
@@ -7919,7 +7919,7 @@ public final synchronized void startThread() {
                }
             }
 
-            codes[i] = input.readInt();
+            rects[i] = input.readInt();
             widths[i] = input.readInt();
          }
 
@@ -7973,7 +7973,7 @@ public final synchronized void startThread() {
          g.drawString(new String(text, offset, length), x, y, 20);
       } else {
          String chars = glyphChars[fontIndex];
-         int[] codes = glyphRects[fontIndex];
+         int[] rects = glyphRects[fontIndex];
          int[] widths = glyphWidths[fontIndex];
          int spaceWidth = fontSpacings[fontIndex] >>> 8;
          int spacing = fontSpacings[fontIndex] & 255;
@@ -7995,17 +7995,17 @@ public final synchronized void startThread() {
             char ch = text[i];
             int glyph;
             if ((glyph = chars.indexOf(ch) >> caseShift) >= 0) {
-               // code: source x, source y, width, height; widths entry: draw offset x, offset y, advance
-               int code = codes[glyph];
+               // rect: source x, source y, width, height; widths entry: draw offset x, offset y, advance
+               int rect = rects[glyph];
                int metrics = widths[glyph];
                int offsetX = metrics >>> 24;
                int offsetY = metrics >>> 16 & 255;
                // The whole glyph image is shifted so the glyph's source rectangle lands at x +
                // offsetX, y + offsetY. The clip set just before limits the drawing to that
                // rectangle.
-               int imageX = x - (code >>> 24) + offsetX;
-               int imageY = y - (code >>> 16 & 255) + offsetY;
-               intersectClip(g, x + offsetX, y + offsetY, code >>> 8 & 255, code & 255);
+               int imageX = x - (rect >>> 24) + offsetX;
+               int imageY = y - (rect >>> 16 & 255) + offsetY;
+               intersectClip(g, x + offsetX, y + offsetY, rect >>> 8 & 255, rect & 255);
                int advance = metrics >>> 8 & 255;
                g.drawImage(image, imageX, imageY, 0);
                x += advance + spacing;
