@@ -8197,9 +8197,9 @@ public final synchronized void startThread() {
    * layout[12] is the font, and layout[5] and layout[7] are the block width and height.
    */
   private static void drawWrappedText(Graphics g, int x, int y, int maxWidth, int align, char[] text, int[] layout, boolean bgDark, boolean hiLight) {
-    int lineH = getFontWidth(layout[12]);
-    int idx = 14 + layout[3];
-    int w = layout[5];
+    int rowHeight = getFontWidth(layout[12]);
+    int entry = 14 + layout[3];
+    int blockWidth = layout[5];
     // Bits 0xC anchor the block horizontally (4 right edge, 8 centre) and bits 0x30 vertically (16
     // bottom, 32 centre). Bits 0x3 align each line inside the block (1 centre, 2 right).
     switch (align & 0xC) {
@@ -8217,30 +8217,30 @@ public final synchronized void startThread() {
     }
 
     int yEnd = y + layout[7];
-    while (idx < layout.length && y + lineH <= yEnd) {
-      int xx = 0;
-      int lOff = layout[idx] >>> 16;
-      int lLen = layout[idx] & 0xFFFF;
-      if (lLen >>> 15 == 1) lLen &= 32767;
+    while (entry < layout.length && y + rowHeight <= yEnd) {
+      int offsetX = 0;
+      int start = layout[entry] >>> 16;
+      int length = layout[entry] & 0xFFFF;
+      if (length >>> 15 == 1) length &= 32767;
 
-      int tw = measureText(layout[12], text, lOff, lLen);
+      int lineWidth = measureText(layout[12], text, start, length);
       switch (align & 0x3) {
       case 1:
-        xx = w - tw >> 1; break;
+        offsetX = blockWidth - lineWidth >> 1; break;
       case 2:
-        xx = w - tw;
+        offsetX = blockWidth - lineWidth;
       }
 
       // A line wider than the block is drawn from the block's left edge.
-      if (xx < 0) xx = 0;
-      drawText(g, layout[12], text, lOff, lLen, x + xx, y);
-      y += lineH;
-      idx++;
+      if (offsetX < 0) offsetX = 0;
+      drawText(g, layout[12], text, start, length, x + offsetX, y);
+      y += rowHeight;
+      entry++;
       // layout[4] records the next undrawn line, counted from layout[14]. A '~' or '_' after a
       // line ends the page.
-      layout[4] = idx - 14;
+      layout[4] = entry - 14;
       char ch;
-      if (text.length > lOff + lLen && ((ch = text[(lOff + lLen)]) == '~' || ch == '_')) {
+      if (text.length > start + length && ((ch = text[(start + length)]) == '~' || ch == '_')) {
         break;
       }
     }
