@@ -8250,15 +8250,15 @@ public final synchronized void startThread() {
    * Modal loop on screen 9. It returns 0 for command 0, command - 100 for commands of 100 and over
    * (102 gives 2), and otherwise -1. Other commands are dropped, and promptBlocked is restored on exit.
    */
-  private static int runDialog(char[] msg, int[] layout, int durationMs)
+  private static int runDialog(char[] msg, int[] labelIds, int durationMs)
   {
-    boolean lastLoading = promptBlocked;
+    boolean savedPromptBlocked = promptBlocked;
     promptBlocked = false;
     int result = -1;
     try {
       int prev = nextState != -1 ? nextState : state;
       dialogOverWorld = (prev == 1);
-      dialogLabelIds = layout;
+      dialogLabelIds = labelIds;
       captionText = msg;
       captionLayout = wrapText(msg, '\0', screenWidth2 - 10, screenHeight2 - 10, 1);
 
@@ -8307,7 +8307,7 @@ public final synchronized void startThread() {
     catch (Exception ignored) {
     }
     startTime = System.currentTimeMillis();
-    promptBlocked = lastLoading;
+    promptBlocked = savedPromptBlocked;
     return result;
   }
 
