@@ -8311,14 +8311,14 @@ public final synchronized void startThread() {
     return result;
   }
 
-  private static int showMessage(char[] msg, int textY, int maxWidth, int maxHeight, boolean centered, boolean autoClose, boolean creditMode, int creditCharIndex)
+  private static int showMessage(char[] msg, int textY, int maxWidth, int maxHeight, boolean centered, boolean autoClose, boolean withSpeaker, int speaker)
   {
     int result = 0;
     try {
       int prev = nextState != -1 ? nextState : state;
       dialogOverWorld = (prev == 1) || (prev == 14);
-      showSpeaker = creditMode;
-      speakerIndex = creditCharIndex;
+      showSpeaker = withSpeaker;
+      speakerIndex = speaker;
       loading = true;
 
       nextState = 16;
@@ -8327,7 +8327,7 @@ public final synchronized void startThread() {
       captionLayout = null;
       repaintSafely();
 
-      if (creditMode) {
+      if (withSpeaker) {
         captionText = msg;
         captionLayout = wrapText(msg, '\0', 208, 50, 1);
         // Marking every line as shown makes the first accepted key or timeout close a credit
@@ -8336,7 +8336,7 @@ public final synchronized void startThread() {
         // The shift applies after the subtraction. A 100-pixel caption gives 16 + 54 = 70.
         captionX = (16 + (208 - captionLayout[5] >> 1));
         captionY = 47;
-        switch (creditCharIndex) {
+        switch (speaker) {
         case 0:
           if (worldIndex == 2) faceSheetImage = animImages[29];
           else
@@ -8381,21 +8381,21 @@ public final synchronized void startThread() {
 
         if ((promptPending) && (!promptShowing)) {
           // The prompt may replace the caption state, so it is saved, restored and repositioned.
-          int[] tmpLayout = captionLayout;
-          char[] tmpText = captionText;
-          Image tmpImg = faceSheetImage;
+          int[] savedLayout = captionLayout;
+          char[] savedText = captionText;
+          Image savedFaceSheet = faceSheetImage;
           showContinuePrompt();
           startTime = System.currentTimeMillis();
-          captionLayout = tmpLayout;
-          captionText = tmpText;
-          faceSheetImage = tmpImg;
+          captionLayout = savedLayout;
+          captionText = savedText;
+          faceSheetImage = savedFaceSheet;
           dialogOverWorld = ((prev == 1) || (prev == 14));
-          showSpeaker = creditMode;
-          speakerIndex = creditCharIndex;
+          showSpeaker = withSpeaker;
+          speakerIndex = speaker;
 
           last = System.currentTimeMillis();
           startTime = System.currentTimeMillis();
-          if (creditMode) {
+          if (withSpeaker) {
             captionX = (16 + (208 - captionLayout[5] >> 1));
             captionY = 47;
           } else {
@@ -8426,7 +8426,7 @@ public final synchronized void startThread() {
               dialogCommand = -1;
               if (layoutLines(captionText, captionLayout)) {
                 timer = captionLayout[13];
-                if (creditMode) {
+                if (withSpeaker) {
                   captionX = (16 + (208 - captionLayout[5] >> 1));
                   captionY = 47;
                 } else {
@@ -8439,71 +8439,71 @@ public final synchronized void startThread() {
             else if (dialogCommand == 1) {
               dialogCommand = -1;
 
-              char[] cTxt = captionText;
+              char[] text = captionText;
               int[] layout = captionLayout;
 
               // step back to the previous page of lines
-              boolean ret = false;
+              boolean steppedBack = false;
               if (layout[3] > 0) {
                 // Walks back from the line before the current page, taking at most layout[1] lines
                 // and never going past the first line.
-                int sIdx = layout[3] - 1;
-                int lEnd = layout[1];
-                if (lEnd > sIdx + 1) lEnd = sIdx + 1;
-                ret = true;
+                int previousLine = layout[3] - 1;
+                int pageLines = layout[1];
+                if (pageLines > previousLine + 1) pageLines = previousLine + 1;
+                steppedBack = true;
                 int lines = 0;
-                int extraH = 0;
+                int wordCount = 0;
                 layout[13] = pageBaseTime;
-                int maxW = 0;
+                int widest = 0;
                 char pageEnd = 0;
-                while (lines < lEnd) {
-                  int l = sIdx + 14 - lines;
-                  int oPos = layout[l] >>> 16;
-                  int lLen = layout[l] & 0x7FFF;
+                while (lines < pageLines) {
+                  int entry = previousLine + 14 - lines;
+                  int start = layout[entry] >>> 16;
+                  int length = layout[entry] & 0x7FFF;
                   // The page's last line, walked first, may end in '~' or '_'. An earlier line
                   // that ends in one closes the page before, so the walk stops there.
-                  char lineEnd = cTxt.length > oPos + lLen ? cTxt[oPos + lLen] : 0;
+                  char lineEnd = text.length > start + length ? text[start + length] : 0;
                   if (lines == 0) {
                     pageEnd = lineEnd;
                   } else if ((lineEnd == '~') || (lineEnd == '_')) {
                     break;
                   }
 
-                  int idx = oPos;
-                  int w = measureText(layout[12], cTxt, oPos, lLen);
-                  if (w > maxW) maxW = w;
-                  for (int cIdx = oPos; cIdx < oPos + lLen; cIdx++) {
+                  int lastSpace = start;
+                  int lineWidth = measureText(layout[12], text, start, length);
+                  if (lineWidth > widest) widest = lineWidth;
+                  for (int i = start; i < start + length; i++) {
                     char ch;
-                    if ((ch = cTxt[cIdx]) == ' ') {
+                    if ((ch = text[i]) == ' ') {
                       // Each space-separated run longer than 3 characters adds wordTime to the
                       // display time.
-                      if (cIdx - idx > 3) extraH++;
-                      idx = cIdx;
+                      if (i - lastSpace > 3) wordCount++;
+                      lastSpace = i;
                     }
                   }
 
-                  if (oPos + lLen - idx > 3) {
-                    extraH++;
+                  if (start + length - lastSpace > 3) {
+                    wordCount++;
                   }
 
                   lines++;
                 }
                 // As in layoutLines, a page that ends in '_' adds no time for its words.
                 if (pageEnd == '_') {
-                  extraH = 0;
+                  wordCount = 0;
                 }
 
                 layout[2] = lines;
-                layout[13] += extraH * wordTime;
+                layout[13] += wordCount * wordTime;
                 layout[7] = (lines * getFontWidth(layout[12]));
-                layout[5] = maxW;
+                layout[5] = widest;
                 layout[9] -= 1;
                 layout[3] -= lines;
               }
 
-              if (ret) {
+              if (steppedBack) {
                 timer = captionLayout[13];
-                if (creditMode) {
+                if (withSpeaker) {
                   captionX = (16 + (208 - captionLayout[5] >> 1));
                   captionY = 47;
                 } else {
@@ -8530,7 +8530,7 @@ public final synchronized void startThread() {
           } else {
             layoutLines(captionText, captionLayout);
             timer = captionLayout[13];
-            if (creditMode) {
+            if (withSpeaker) {
               captionX = (16 + (208 - captionLayout[5] >> 1));
               captionY = 47;
             } else {
