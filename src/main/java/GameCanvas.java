@@ -7414,7 +7414,7 @@ public final synchronized void startThread() {
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(Startup.logoPhase ? 1 : -1);
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             musicPlayer.start();
             volumeControl.setLevel(volume);
@@ -7461,7 +7461,7 @@ public final synchronized void startThread() {
             soundPlayer = Manager.createPlayer(stream, "audio/midi");
             soundPlayer.realize();
             if (soundPlayer.getState() == 200) soundPlayer.prefetch();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) soundPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             soundPlayer.setLoopCount(1);
             soundPlayer.start();
