@@ -7667,7 +7667,7 @@ public final synchronized void startThread() {
                         hit = kind;
                         break;
                      case 3:
-                        hit = edgeB >= localX && edgeA >= localY && edgeB * (edgeA - localY) >= localX * edgeA ? kind : (byte)0;
+                        hit = edgeB >= localX && edgeA >= localY && edgeB * (edgeA - localY) >= localX * edgeA ? kind : 0;
                         break;
                      case 4:
                         if (edgeB <= localY && edgeA <= localY || (edgeB - edgeA) * localX <= (localY - edgeA) * 15) {
@@ -7680,7 +7680,7 @@ public final synchronized void startThread() {
                         hit = 0;
                         break;
                      case 5:
-                        hit = edgeB < localY && edgeA < localY || (edgeB - edgeA) * localX < (localY - edgeA) * 15 ? (byte)0 : kind;
+                        hit = edgeB < localY && edgeA < localY || (edgeB - edgeA) * localX < (localY - edgeA) * 15 ? 0 : kind;
                         break;
                      case 6:
                         if (edgeA <= localY && edgeB >= localX && (edgeA - 15) * localX >= (edgeA - localY) * edgeB) {
@@ -7693,7 +7693,7 @@ public final synchronized void startThread() {
                         hit = 0;
                         break;
                      case 7:
-                        hit = edgeA < localY && edgeB > localX && (edgeA - 15) * localX > (edgeA - localY) * edgeB ? (byte)0 : kind;
+                        hit = edgeA < localY && edgeB > localX && (edgeA - 15) * localX > (edgeA - localY) * edgeB ? 0 : kind;
                         break;
                      case 8:
                         if (edgeA >= localX && edgeB >= localX
@@ -7736,10 +7736,10 @@ public final synchronized void startThread() {
                         hit = kind;
                         break;
                      case 11:
-                        hit = edgeA <= localX && edgeB >= localY && edgeB * (15 - localX) <= (edgeB - localY) * (15 - edgeA) ? kind : (byte)0;
+                        hit = edgeA <= localX && edgeB >= localY && edgeB * (15 - localX) <= (edgeB - localY) * (15 - edgeA) ? kind : 0;
                         break;
                      case 12:
-                        hit = edgeA < localX && edgeB < localY && (edgeB - 15) * (localX - edgeA) < (localY - 15) * (15 - edgeA) ? (byte)0 : kind;
+                        hit = edgeA < localX && edgeB < localY && (edgeB - 15) * (localX - edgeA) < (localY - 15) * (15 - edgeA) ? 0 : kind;
                         break;
                      case 13:
                         if (edgeA <= localX && edgeB <= localY && (edgeB - 15) * (localX - edgeA) <= (localY - 15) * (15 - edgeA)) {
