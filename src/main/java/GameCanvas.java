@@ -7978,9 +7978,8 @@ public final synchronized void startThread() {
          int spaceWidth = fontSpacings[fontIndex] >>> 8;
          int spacing = fontSpacings[fontIndex] & 255;
          Image image = fontImages[fontIndex];
-         int caseFlag = fontOwnUpperCase[fontIndex] ? 0 : 1;
+         int caseShift = fontOwnUpperCase[fontIndex] ? 0 : 1;
          int end = offset + length;
-         int caseShift = caseFlag != 0 ? 1 : 0;
          int[] savedClip = new int[8];
          savedClip[0] = g.getClipX();
          savedClip[1] = g.getClipY();
