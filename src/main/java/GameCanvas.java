@@ -8472,8 +8472,7 @@ public final synchronized void startThread() {
                   int lineWidth = measureText(layout[12], text, start, length);
                   if (lineWidth > widest) widest = lineWidth;
                   for (int i = start; i < start + length; i++) {
-                    char ch;
-                    if ((ch = text[i]) == ' ') {
+                    if (text[i] == ' ') {
                       // Each space-separated run longer than 3 characters adds wordTime to the
                       // display time.
                       if (i - lastSpace > 3) wordCount++;
