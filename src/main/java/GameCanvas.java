@@ -7326,9 +7326,9 @@ public final synchronized void startThread() {
         drawWrappedText(g, screenWidth2 - 58, 8, -1, 9, captionText, captionLayout, true, false);
         long now = System.currentTimeMillis();
         if ((now & 256L) != 0L) {
-            g.drawImage(loadingFrameA, 8, 10, 20);
+            g.drawImage(loadingFrameA, 8, 10, Graphics.TOP|Graphics.LEFT);
         } else {
-            g.drawImage(loadingFrameB, 8, 10, 20);
+            g.drawImage(loadingFrameB, 8, 10, Graphics.TOP|Graphics.LEFT);
         }
         // Pick a new random hint every three seconds
         if (now - hintChangeTime > 3000L) {
@@ -7345,7 +7345,7 @@ public final synchronized void startThread() {
         drawWrappedText(g, screenWidth2 >> 1, centerY + 15, -1, 9, loadingHint.toCharArray(), hintLayout, false, false);
         int footerX = screenWidth2 - hudLabelImage.getWidth();
         int footerY = screenHeight2 - hudLabelImage.getHeight() - 3;
-        g.drawImage(hudLabelImage, footerX, footerY, 20);
+        g.drawImage(hudLabelImage, footerX, footerY, Graphics.TOP|Graphics.LEFT);
         // Progress bar: middle tiles fill up to the current percentage in frame
         footerY = screenHeight2 - 4;
         footerX = (screenWidth2 - hudLabelImage.getWidth() - chargeFullImage.getWidth() - chargeEmptyImage.getWidth() - 3) * loadProgress / 100;
@@ -7353,11 +7353,11 @@ public final synchronized void startThread() {
         footerX = chargeFullImage.getWidth() + footerX;
         centerY = chargeFullImage.getHeight() + chargeFlashImage.getHeight() >> 1;
         while (startX < footerX) {
-            g.drawImage(chargeFlashImage, startX, footerY - centerY, 20);
+            g.drawImage(chargeFlashImage, startX, footerY - centerY, Graphics.TOP|Graphics.LEFT);
             startX += chargeFlashImage.getWidth();
         }
-        g.drawImage(chargeFullImage, 3, footerY - chargeFullImage.getHeight(), 20);
-        g.drawImage(chargeEmptyImage, footerX, footerY - chargeEmptyImage.getHeight(), 20);
+        g.drawImage(chargeFullImage, 3, footerY - chargeFullImage.getHeight(), Graphics.TOP|Graphics.LEFT);
+        g.drawImage(chargeEmptyImage, footerX, footerY - chargeEmptyImage.getHeight(), Graphics.TOP|Graphics.LEFT);
     }
     private static void paintLogo(Graphics g) {
         try {
@@ -7373,7 +7373,7 @@ public final synchronized void startThread() {
                 setClipClamped(g, left, top - 10, bandW, height + 50);
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth2, screenHeight2);
-                g.drawImage(introImage, left + 10, top, 20);
+                g.drawImage(introImage, left + 10, top, Graphics.TOP|Graphics.LEFT);
             }
             for (int i = 0; i < 6; i++) {
                 if (limit >= left && limit < left + width) {
@@ -7381,7 +7381,7 @@ public final synchronized void startThread() {
                     setClipClamped(g, limit, top - 10, 2 + stripeW, height + 50);
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth2, screenHeight2);
-                    g.drawImage(introImage, left + 10, top, 20);
+                    g.drawImage(introImage, left + 10, top, Graphics.TOP|Graphics.LEFT);
                 }
                 limit += 16;
             }
@@ -7395,7 +7395,7 @@ public final synchronized void startThread() {
                 break;
             case -2:
                 if (introImage != null) {
-                    g.drawImage(introImage, x, y, 20);
+                    g.drawImage(introImage, x, y, Graphics.TOP|Graphics.LEFT);
                     return;
                 }
                 break;
@@ -7428,8 +7428,8 @@ public final synchronized void startThread() {
         if (musicPlayer != null) {
             try {
                 Player p = musicPlayer;
-                if (p.getState() == 400) p.stop();
-                if (p.getState() == 300) p.deallocate();
+                if (p.getState() == Player.STARTED) p.stop();
+                if (p.getState() == Player.PREFETCHED) p.deallocate();
                 p.close();
             } catch (Exception e) {}
             musicPlayer = null;
@@ -7441,8 +7441,8 @@ public final synchronized void startThread() {
         if (soundPlayer != null) {
             Player p = soundPlayer;
             try {
-                if (p.getState() == 400) p.stop();
-                if (p.getState() == 300) p.deallocate();
+                if (p.getState() == Player.STARTED) p.stop();
+                if (p.getState() == Player.PREFETCHED) p.deallocate();
             } catch (Exception e) {}
             try { p.close(); } catch (Exception e) {}
         }
@@ -7460,7 +7460,7 @@ public final synchronized void startThread() {
             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
             soundPlayer = Manager.createPlayer(stream, "audio/midi");
             soundPlayer.realize();
-            if (soundPlayer.getState() == 200) soundPlayer.prefetch();
+            if (soundPlayer.getState() == Player.REALIZED) soundPlayer.prefetch();
             VolumeControl volumeControl = (VolumeControl) soundPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             soundPlayer.setLoopCount(1);
@@ -7967,10 +7967,10 @@ public final synchronized void startThread() {
 
    private static void drawText(Graphics g, int fontIndex, char[] text, int offset, int length, int x, int y) {
       if (fontIndex == 1) {
-         // 16776960 is 0xFFFF00. Anchor 20 is TOP | LEFT.
+         // 16776960 is 0xFFFF00.
          g.setColor(16776960);
          g.setFont(font);
-         g.drawString(new String(text, offset, length), x, y, 20);
+         g.drawString(new String(text, offset, length), x, y, Graphics.TOP|Graphics.LEFT);
       } else {
          String chars = glyphChars[fontIndex];
          int[] rects = glyphRects[fontIndex];
