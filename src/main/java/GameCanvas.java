@@ -6878,7 +6878,7 @@ public final synchronized void startThread() {
   }
 
   /**
-   * The buffer is a ring: cacheOffsetX and cacheOffsetY mark the buffer slot holding the view's
+   * The buffer is a ring: cacheX and cacheY mark the buffer slot holding the view's
    * left column and top row, so a scroll redraws only the one column or row that enters.
    */
   private void scrollView(int dx, int dy, boolean crossTile) {
@@ -6909,7 +6909,7 @@ public final synchronized void startThread() {
             }
           }
           cacheX = (cacheX + 1) % (viewCols + 1);
-          // Carries the excess past the block edge into the new block. Example: fineScrollX 14, dx
+          // Carries the excess past the block edge into the new block. Example: camOffsetX 14, dx
           // 4 gives 14-12 = 2.
           camOffsetX -= 16 - dx;
         } else if (dx < 0) {
@@ -6938,7 +6938,7 @@ public final synchronized void startThread() {
               row = 0;
             }
           }
-          // Example: fineScrollX 2, dx -4 gives 2-4+16 = 14 inside the block to the left.
+          // Example: camOffsetX 2, dx -4 gives 2-4+16 = 14 inside the block to the left.
           camOffsetX += dx + 16;
         } else if (dy > 0) {
           if (viewTileY + viewRows + 1 >= mapRows) {
@@ -7009,7 +7009,7 @@ public final synchronized void startThread() {
   }
 
     // Segments are packed as (x0 << 24) | (y0 << 16) | (x1 << 8) | y1; shifts them by one tile
-    // as the wrapping map scrolls and adds the newly exposed walkable runs.
+    // as the wrapping map scrolls and adds the newly exposed transparent runs.
     private static void updateSegments(int dx, int dy, int startTile) {
         int[] rects = dirtyRects;
         byte[] covered = new byte[(viewRows > viewCols ? viewRows : viewCols) + 2];
@@ -7558,7 +7558,7 @@ public final synchronized void startThread() {
       // points holds triplets of (direction flags, x offset, y offset)
       int i;
       for (i = points.length - 1; i > 0; i -= 3) {
-         // On levels 0 and 1 the triplet starting at index 12 also probes for blocking tiles. A
+         // On levels 0 and 1 the triplet starting at index 12 also probes for deadly tiles. A
          // match zeroes sprites[0][20], runs onPlayerHit with invulnerable forced false, puts
          // invulnerable back before returning, and skips all other probes.
          if (worldIndex <= 1 && i - 2 == 12) {
@@ -8246,7 +8246,7 @@ public final synchronized void startThread() {
   }
 
   /**
-   * Modal loop on screen 9. It returns 0 for command 0, command - 100 for commands of 100 and over
+   * Modal loop on screen 9. It returns 0 for dialogCommand 0, dialogCommand - 100 for values of 100 and over
    * (102 gives 2), and otherwise -1. Other commands are dropped, and promptBlocked is restored on exit.
    */
   private static int runDialog(char[] msg, int[] labelIds, int durationMs)
@@ -8329,7 +8329,7 @@ public final synchronized void startThread() {
       if (withSpeaker) {
         captionText = msg;
         captionLayout = wrapText(msg, '\0', 208, 50, 1);
-        // Marking every line as shown makes the first accepted key or timeout close a credit
+        // Marking every line as shown makes the first accepted key or timeout close a speaker
         // message, except in menu states 7 and 8.
         captionLayout[4] = captionLayout[0];
         // The shift applies after the subtraction. A 100-pixel caption gives 16 + 54 = 70.
