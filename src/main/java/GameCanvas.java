@@ -8598,11 +8598,11 @@ public final synchronized void startThread() {
 
     int transparent = -1;
     // Palette bytes start at offset 1. The first entry with RGB 255,0,255 becomes the transparent
-    // index; for example, lb 4 gives index 1.
-    for (int lb = 1; lb < 1 + paletteSize; lb += 3) {
-      if (((palette[lb] & 0xFF) == 255) && (palette[(lb + 1)] == 0) && ((palette[(lb + 2)] & 0xFF) == 255))
+    // index; for example, entryOffset 4 gives index 1.
+    for (int entryOffset = 1; entryOffset < 1 + paletteSize; entryOffset += 3) {
+      if (((palette[entryOffset] & 0xFF) == 255) && (palette[(entryOffset + 1)] == 0) && ((palette[(entryOffset + 2)] & 0xFF) == 255))
       {
-        transparent = lb / 3;
+        transparent = entryOffset / 3;
         break;
       }
     }
@@ -8655,24 +8655,24 @@ public final synchronized void startThread() {
     rawImage[(pngPosition++)] = 1;
 
     // stored (uncompressed) deflate block headers
-    int dWrote = dataLen;
+    int bytesLeft = dataLen;
     // Each stored block header is a final flag, then LEN and its complement NLEN, both
     // little-endian. The cursor then jumps over the block body.
     int blockPos = pngPosition;
-    while (dWrote > 0) {
-      int wrote = Math.min(dWrote, storedBlockSize);
-      rawImage[(blockPos++)] = (byte)(dWrote <= storedBlockSize ? 1 : 0);
-      rawImage[(blockPos++)] = (byte)wrote;
-      rawImage[(blockPos++)] = (byte)(wrote >>> 8);
-      rawImage[(blockPos++)] = (byte)~(wrote & 0xFF);
-      rawImage[(blockPos++)] = (byte)~(wrote >>> 8 & 0xFF);
-      dWrote -= wrote;
-      blockPos += wrote;
+    while (bytesLeft > 0) {
+      int blockLength = Math.min(bytesLeft, storedBlockSize);
+      rawImage[(blockPos++)] = (byte)(bytesLeft <= storedBlockSize ? 1 : 0);
+      rawImage[(blockPos++)] = (byte)blockLength;
+      rawImage[(blockPos++)] = (byte)(blockLength >>> 8);
+      rawImage[(blockPos++)] = (byte)~(blockLength & 0xFF);
+      rawImage[(blockPos++)] = (byte)~(blockLength >>> 8 & 0xFF);
+      bytesLeft -= blockLength;
+      blockPos += blockLength;
     }
-    // Skips the first block header so pixel rows start at dBaseIndex. Row j of a later block
+    // Skips the first block header so pixel rows start at dataStart. Row j of a later block
     // stands 5 bytes further on for each block header before it (j * stride / storedBlockSize).
     pngPosition += 5;
-    int dBaseIndex = pngPosition;
+    int dataStart = pngPosition;
 
     int center = side >> 1;
     int imgCenterX = w >> 1;
@@ -8688,7 +8688,7 @@ public final synchronized void startThread() {
     for (; 1 << bitsPerPixel < colorCount; bitsPerPixel++) {}
 
     for (int j = 0; j < side; j++) {
-      int pos = j * stride + j * stride / storedBlockSize * 5 + dBaseIndex;
+      int pos = j * stride + j * stride / storedBlockSize * 5 + dataStart;
       rawImage[(pos++)] = 0;
       // Each source row starts on a fresh byte, and leftover bits of the previous row are skipped.
       // Pixels are packed most significant bit first.
@@ -8699,16 +8699,16 @@ public final synchronized void startThread() {
       for (int i = 0; i < side; i++) {
         if ((i >= offX) && (i < w + offX) && (j >= offY) && (j < h + offY))
         {
-          int frameIndex = 0;
+          int colorIndex = 0;
           for (int bit = bitsPerPixel - 1; bit >= 0; bit--) {
-            frameIndex += (pixels[bitByte] >> bitIndex & 0x1) << bit;
+            colorIndex += (pixels[bitByte] >> bitIndex & 0x1) << bit;
             if (--bitIndex == -1) {
               bitIndex = 7;
               bitByte++;
             }
           }
 
-          rawImage[pos] = (byte)frameIndex;
+          rawImage[pos] = (byte)colorIndex;
         }
         else {
           rawImage[pos] = 0;
@@ -8723,31 +8723,31 @@ public final synchronized void startThread() {
       // turned by 15*f degrees, up to 75 for frame 5.
       int sinA = sinFixed(360 - step) << 8;
       int cosA = sinFixed(450 - step) << 8;
-      int tl = -center * cosA;
-      int tr = -center * sinA;
+      int rowCos = -center * cosA;
+      int rowSin = -center * sinA;
       for (int i = 0; i < side; i++) {
-        int sx = -center * cosA;
-        int sy = -center * sinA;
+        int columnCos = -center * cosA;
+        int columnSin = -center * sinA;
         // The +1 skips the row's filter byte. Frame f starts at column f*side.
-        int pos = i * stride + i * stride / storedBlockSize * 5 + frame * side + 1 + dBaseIndex;
+        int pos = i * stride + i * stride / storedBlockSize * 5 + frame * side + 1 + dataStart;
         for (int k = 0; k < side; k++) {
           // Each destination pixel is mapped back about the centre and sampled nearest-neighbour
           // from frame 0, so frame 0 must be complete first. Points outside the image get index 0.
-          int rx = (sx - tr >> 16) + imgCenterX;
-          int ry = (tl + sy >> 16) + imgCenterY;
+          int rx = (columnCos - rowSin >> 16) + imgCenterX;
+          int ry = (rowCos + columnSin >> 16) + imgCenterY;
           if ((rx >= 0) && (ry >= 0) && (rx < w) && (ry < h))
           {
-            rawImage[pos] = rawImage[((ry + offY) * stride + (ry + offY) * stride / storedBlockSize * 5 + (rx + offX) + dBaseIndex + 1)];
+            rawImage[pos] = rawImage[((ry + offY) * stride + (ry + offY) * stride / storedBlockSize * 5 + (rx + offX) + dataStart + 1)];
           }
           else {
             rawImage[pos] = 0;
           }
-          sx += cosA;
-          sy += sinA;
+          columnCos += cosA;
+          columnSin += sinA;
           pos++;
         }
-        tl += cosA;
-        tr += sinA;
+        rowCos += cosA;
+        rowSin += sinA;
       }
       step += 15;
     }
@@ -8758,9 +8758,9 @@ public final synchronized void startThread() {
     // Adler-32 of the image data
     int sumA = 1;
     int sumB = 0;
-    for (int i = dBaseIndex; i < pngPosition; i++) {
+    for (int i = dataStart; i < pngPosition; i++) {
       // The block headers between the blocks are not image data.
-      if ((i - dBaseIndex) % (storedBlockSize + 5) == storedBlockSize) {
+      if ((i - dataStart) % (storedBlockSize + 5) == storedBlockSize) {
         i += 5;
       }
       // 65521 is the Adler-32 modulus. Reducing on every byte keeps both sums inside int range.
@@ -8786,15 +8786,15 @@ public final synchronized void startThread() {
    */
   private static int sinFixed(int angle) {
     while (angle >= 360) angle -= 360;
-    byte b = 1;
+    byte sign = 1;
     if (angle > 270) {
-      angle = 360 - angle; b = -1;
+      angle = 360 - angle; sign = -1;
     } else if (angle > 180) {
-      angle -= 180; b = -1;
+      angle -= 180; sign = -1;
     } else if (angle > 90) {
       angle = 180 - angle;
     }
-    return b * sinTable[angle];
+    return sign * sinTable[angle];
   }
 
   private static int writeInt(byte[] data, int offset, int n) {
