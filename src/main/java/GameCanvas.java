@@ -8903,130 +8903,130 @@ public final synchronized void startThread() {
         player[22] = 0;
         player[20] = 1;
         // Each record is five bytes: type, then x and y as little-endian words.
-        byte[] tmp = loadResource("/obj.bin", id);
+        byte[] records = loadResource("/obj.bin", id);
         int pos = 0;
         int slot = 0;
-        while (pos < tmp.length) {
+        while (pos < records.length) {
             // The shift binds after the addition, so the whole tile coordinate is scaled to
             // pixels. With tileShift 4, bytes 3 and 0 give 3 << 4 = 48.
-            int x = ((tmp[pos + 2] & 0xff) << 8) + (tmp[pos + 1] & 0xff) << tileShift;
-            int y = ((tmp[pos + 4] & 0xff) << 8) + (tmp[pos + 3] & 0xff) << tileShift;
-            short[] t;
-            if (tmp[pos] != 15) {
-                t = createSprite(tmp[pos], x, y, slot);
+            int x = ((records[pos + 2] & 0xff) << 8) + (records[pos + 1] & 0xff) << tileShift;
+            int y = ((records[pos + 4] & 0xff) << 8) + (records[pos + 3] & 0xff) << tileShift;
+            short[] sprite;
+            if (records[pos] != 15) {
+                sprite = createSprite(records[pos], x, y, slot);
             } else {
-                t = sprites[0];
+                sprite = sprites[0];
             }
             // A null result ends the loading, and any remaining records are ignored.
-            if (t == null) {
+            if (sprite == null) {
                 break;
             }
             // Types 2 and 4, and type 1 in challenge mode, advance slot by two extra, so the next
             // record's slot is three further on.
-            switch (tmp[pos]) {
+            switch (records[pos]) {
                 case 1:
                     if (challengeRound > 0) {
-                        t[0] = 2;
-                        t[4] = 6;
+                        sprite[0] = 2;
+                        sprite[4] = 6;
                         slot += 2;
                     } else {
-                        t[4] = 7;
+                        sprite[4] = 7;
                     }
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[6] = -1;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[6] = -1;
                     break;
                 case 2:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = 6;
-                    t[6] = -1;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = 6;
+                    sprite[6] = -1;
                     slot += 2;
                     break;
                 case 3:
-                    t[12] = 100;
-                    t[11] = 100;
-                    t[4] = 18;
+                    sprite[12] = 100;
+                    sprite[11] = 100;
+                    sprite[4] = 18;
                     break;
                 case 4:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = 19;
-                    t[6] = -1;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = 19;
+                    sprite[6] = -1;
                     slot += 2;
                     break;
                 case 5:
-                    t[12] = 100;
-                    t[11] = 100;
-                    t[4] = 4;
-                    t[6] = 0;
+                    sprite[12] = 100;
+                    sprite[11] = 100;
+                    sprite[4] = 4;
+                    sprite[6] = 0;
                     break;
                 case 6:
-                    t[12] = 100;
-                    t[11] = 100;
-                    t[4] = 20;
+                    sprite[12] = 100;
+                    sprite[11] = 100;
+                    sprite[4] = 20;
                     if (worldIndex != 0) {
-                        t[6] = 0;
+                        sprite[6] = 0;
                     }
                     break;
                 case 7:
-                    t[12] = 300;
-                    t[11] = 300;
-                    t[10] = 4;
-                    t[4] = 21;
-                    t[6] = 0;
-                    t[3] = (short) (t[2] - 40);
-                    t[5] = 2;
+                    sprite[12] = 300;
+                    sprite[11] = 300;
+                    sprite[10] = 4;
+                    sprite[4] = 21;
+                    sprite[6] = 0;
+                    sprite[3] = (short) (sprite[2] - 40);
+                    sprite[5] = 2;
                     break;
                 case 8:
-                    t[12] = 300;
-                    t[11] = 300;
-                    t[10] = 6;
-                    t[4] = 22;
+                    sprite[12] = 300;
+                    sprite[11] = 300;
+                    sprite[10] = 6;
+                    sprite[4] = 22;
                     if (worldIndex == 1) {
-                        t[2] -= 16;
+                        sprite[2] -= 16;
                     }
                     break;
                 case 9:
-                    t[12] = 300;
-                    t[11] = 300;
-                    t[10] = 5;
-                    t[4] = 23;
-                    t[6] = 0;
-                    t[3] = (short) (t[1] - 30);
-                    t[5] = 2;
+                    sprite[12] = 300;
+                    sprite[11] = 300;
+                    sprite[10] = 5;
+                    sprite[4] = 23;
+                    sprite[6] = 0;
+                    sprite[3] = (short) (sprite[1] - 30);
+                    sprite[5] = 2;
                     break;
                 case 12:
                     // Type 12 gets the same setup as type 10, with x also moved right by 8.
-                    t[1] += 8;
+                    sprite[1] += 8;
                     // falls through
                 case 10:
                 case 11:
                 case 24:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = -1;
-                    t[2] -= 80;
-                    if (tmp[pos] == 11) {
-                        t[1] += 8;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = -1;
+                    sprite[2] -= 80;
+                    if (records[pos] == 11) {
+                        sprite[1] += 8;
                     }
                     break;
                 case 13:
-                    t[12] = 3000;
-                    t[11] = 3000;
-                    t[10] = 1;
-                    t[4] = 24;
-                    t[3] = 0;
-                    t[13] = 3;
+                    sprite[12] = 3000;
+                    sprite[11] = 3000;
+                    sprite[10] = 1;
+                    sprite[4] = 24;
+                    sprite[3] = 0;
+                    sprite[13] = 3;
                     break;
                 case 14:
-                    t[12] = 1000;
-                    t[11] = 1000;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
                     if (currentLevel == 0) {
-                        t[4] = -1;
+                        sprite[4] = -1;
                         break;
                     }
-                    t[4] = 9;
+                    sprite[4] = 9;
                     break;
                 case 15:
                     spawnX = x;
@@ -9035,63 +9035,63 @@ public final synchronized void startThread() {
                     sprites[0][2] = (short) y;
                     break;
                 case 16:
-                    t[12] = 500;
-                    t[11] = 500;
-                    t[10] = 2;
-                    t[4] = 24;
-                    t[3] = 0;
-                    t[13] = 1;
+                    sprite[12] = 500;
+                    sprite[11] = 500;
+                    sprite[10] = 2;
+                    sprite[4] = 24;
+                    sprite[3] = 0;
+                    sprite[13] = 1;
                     break;
                 case 17:
-                    t[12] = 500;
-                    t[11] = 500;
-                    t[10] = 3;
-                    t[4] = 24;
-                    t[5] = 6;
-                    t[3] = 0;
-                    t[13] = 3;
-                    t[14] = (short) (t[1] - 64);
-                    t[15] = (short) (t[1] + 96);
-                    t[6] = 0;
+                    sprite[12] = 500;
+                    sprite[11] = 500;
+                    sprite[10] = 3;
+                    sprite[4] = 24;
+                    sprite[5] = 6;
+                    sprite[3] = 0;
+                    sprite[13] = 3;
+                    sprite[14] = (short) (sprite[1] - 64);
+                    sprite[15] = (short) (sprite[1] + 96);
+                    sprite[6] = 0;
                     break;
                 case 18:
                 case 23:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[3] = 7;
-                    t[4] = 25;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[3] = 7;
+                    sprite[4] = 25;
                     break;
                 case 19:
                 case 20:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = 27;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = 27;
                     break;
                 case 25:
-                    t[4] = 2;
-                    t[12] = 1000;
-                    t[11] = 1000;
+                    sprite[4] = 2;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
                     break;
                 case 26:
-                    t[4] = 1;
-                    t[12] = 1000;
-                    t[11] = 1000;
+                    sprite[4] = 1;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
                     break;
                 case 27:
-                    t[4] = 3;
-                    t[12] = 1000;
-                    t[11] = 1000;
+                    sprite[4] = 3;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
                     break;
                 case 28:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = 5;
-                    t[6] = -1;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = 5;
+                    sprite[6] = -1;
                     break;
                 case 31:
-                    t[4] = 29;
-                    t[12] = 1000;
-                    t[11] = 1000;
+                    sprite[4] = 29;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
                     break;
                 case 35:
                 case 36:
@@ -9103,23 +9103,23 @@ public final synchronized void startThread() {
                 case 42:
                 case 43:
                 case 46:
-                    t[12] = 1000;
-                    t[11] = 1000;
-                    t[4] = -1;
-                    t[2] -= 80;
+                    sprite[12] = 1000;
+                    sprite[11] = 1000;
+                    sprite[4] = -1;
+                    sprite[2] -= 80;
                     break;
                 default:
                     break;
             }
-            // Objects with no animation (t[4] is -1) get a fixed 16 by 128 box instead of a frame
+            // Objects with no animation (sprite[4] is -1) get a fixed 16 by 128 box instead of a frame
             // size.
-            if (t[4] != -1 && t[0] != 0) {
-                t[8] = animTable[t[4]][0];
-                t[9] = animTable[t[4]][1];
+            if (sprite[4] != -1 && sprite[0] != 0) {
+                sprite[8] = animTable[sprite[4]][0];
+                sprite[9] = animTable[sprite[4]][1];
                 // Shift the object vertically so that its centre lies in a tile of kind 1.
-                if (t[0] != 5 && t[0] != 16 && t[0] != 31) {
-                    int centerX = t[1] + (t[8] >> 1);
-                    int centerY = t[2] + (t[9] >> 1);
+                if (sprite[0] != 5 && sprite[0] != 16 && sprite[0] != 31) {
+                    int centerX = sprite[1] + (sprite[8] >> 1);
+                    int centerY = sprite[2] + (sprite[9] >> 1);
                     int tile = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
                     // The tile kind is bits 8 to 13 of the tile's tileAttrs entry.
                     if ((tileAttrs[tile] & 0x3f00) >> 8 != 1) {
@@ -9127,35 +9127,35 @@ public final synchronized void startThread() {
                         // down one 16-pixel row at a time. For example, centerY 37 first becomes
                         // 48.
                         if ((centerY & 0xf) != 0) {
-                            t[2] += 16 - (centerY & 0xf);
+                            sprite[2] += 16 - (centerY & 0xf);
                             centerY += 16 - (centerY & 0xf);
                         }
                         for (int below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift));
                                 (tileAttrs[below] & 0x3f00) >> 8 != 1;
                                 below = getBlock((centerY >> tileShift) * mapCols + (centerX >> tileShift))) {
-                            t[2] += 16;
+                            sprite[2] += 16;
                             centerY += 16;
                         }
                     } else {
                         // The centre is already on a kind-1 tile, so move up to the top edge of
                         // its 16-pixel row. For example, centerY 37 moves up by 5 to 32.
-                        t[2] -= centerY & 0xf;
+                        sprite[2] -= centerY & 0xf;
                     }
                 }
-                // For t[0] 13 the box shrinks to zero height at its old bottom edge. For 16 only
+                // For sprite[0] 13 the box shrinks to zero height at its old bottom edge. For 16 only
                 // the bottom 32 pixels are kept.
-                if (t[0] == 13) {
-                    t[3] = 3;
-                    t[2] += t[9];
-                    t[9] = 0;
-                } else if (t[0] == 16) {
-                    t[3] = 3;
-                    t[2] += t[9] - 32;
-                    t[9] = 32;
+                if (sprite[0] == 13) {
+                    sprite[3] = 3;
+                    sprite[2] += sprite[9];
+                    sprite[9] = 0;
+                } else if (sprite[0] == 16) {
+                    sprite[3] = 3;
+                    sprite[2] += sprite[9] - 32;
+                    sprite[9] = 32;
                 }
-            } else if (t[4] == -1) {
-                t[8] = 16;
-                t[9] = 128;
+            } else if (sprite[4] == -1) {
+                sprite[8] = 16;
+                sprite[9] = 128;
             }
             pos += 5;
             slot++;
@@ -9188,12 +9188,12 @@ public final synchronized void startThread() {
         triggerTimer = 0;
         // Acts map to a world index: id 7 gives 2, id 10 gives 0, and any other id gives id / 4
         // (so 5 gives 1 and 8 gives 2). The world resources below are reloaded only when this
-        // differs from actMachineIndex.
-        int id2 = id == 7 ? 2 : id >> 2;
+        // differs from worldIndex.
+        int actWorldIndex = id == 7 ? 2 : id >> 2;
         if (id == 10) {
-            id2 = 0;
+            actWorldIndex = 0;
         }
-        if (id2 != worldIndex) {
+        if (actWorldIndex != worldIndex) {
             if (animImages != null) {
                 animImages = null;
             }
@@ -9208,14 +9208,14 @@ public final synchronized void startThread() {
             System.gc();
             System.gc();
             try {
-                byte[] tmp = loadResource(new StringBuffer("/anim").append(id2).append(".cfg").toString(), -1);
+                byte[] script = loadResource(new StringBuffer("/anim").append(actWorldIndex).append(".cfg").toString(), -1);
                 String path = "";
-                animScript = tmp;
+                animScript = script;
                 animOffset = 0;
                 animFieldIndex = 0;
-                int last = 0;
+                int fileBaseId = 0;
                 // The readFrame calls must stay in this order, because each one takes the next
-                // array from configData.
+                // array from animScript.
                 int[] imageIds = readFrame();
                 frameRects = new short[imageIds.length][][];
                 animTable = new short[imageIds.length][];
@@ -9227,9 +9227,9 @@ public final synchronized void startThread() {
                         // The player image is built once and kept across worlds; it is never
                         // released here.
                         if (playerImage == null && (data = loadResource("/joe.bin", -1)).length > 0) {
-                            int xpos = (data[0] & 0xff) * 3;
-                            playerImage = createRotatedImage(data, 1, xpos, ((data[xpos + 1] & 0xff) << 8) + (data[xpos + 2] & 0xff),
-                                    ((data[xpos + 3] & 0xff) << 8) + (data[xpos + 4] & 0xff), data, xpos + 5, 15, 6);
+                            int paletteSize = (data[0] & 0xff) * 3;
+                            playerImage = createRotatedImage(data, 1, paletteSize, ((data[paletteSize + 1] & 0xff) << 8) + (data[paletteSize + 2] & 0xff),
+                                    ((data[paletteSize + 3] & 0xff) << 8) + (data[paletteSize + 4] & 0xff), data, paletteSize + 5, 15, 6);
                         }
                         animImages[0] = playerImage;
                     } else {
@@ -9239,35 +9239,35 @@ public final synchronized void startThread() {
                         // index 8 of /l2.bin and id 28 reads index 7 of /l3.bin.
                         if (imageId == 1) {
                             path = "/lall.bin";
-                            last = imageId;
+                            fileBaseId = imageId;
                             openDataFile(path);
                         } else if (imageId == 10) {
                             advanceProgress(10);
                             path = "/hero.bin";
-                            last = imageId;
+                            fileBaseId = imageId;
                             openDataFile(path);
                         } else if (imageId == 18) {
                             advanceProgress(10);
-                            path = new StringBuffer("/l").append(id2 + 1).append(".bin").toString();
-                            last = imageId;
+                            path = new StringBuffer("/l").append(actWorldIndex + 1).append(".bin").toString();
+                            fileBaseId = imageId;
                             openDataFile(path);
-                        } else if (imageId == 25 && id2 == 2) {
+                        } else if (imageId == 25 && actWorldIndex == 2) {
                             path = "/l2.bin";
-                            last = imageId - 7;
+                            fileBaseId = imageId - 7;
                             openDataFile(path);
-                        } else if (imageId == 28 && id2 == 2) {
+                        } else if (imageId == 28 && actWorldIndex == 2) {
                             path = "/l3.bin";
-                            last = 21;
+                            fileBaseId = 21;
                             openDataFile(path);
                         }
-                        animImages[imageId] = loadImage(path, imageId - last);
+                        animImages[imageId] = loadImage(path, imageId - fileBaseId);
                     }
                 }
                 closeDataFile();
                 int[] frameCounts = readFrame();
-                // Each anim entry holds width, height and one extra value, then an x,y pair per
-                // frame, so n frames need 3 + 2n shorts. anim[0] belongs to the player and has one
-                // pair. frameCounts[0] and sequenceLengths[0] are never read, so imgAnim[0] stays
+                // Each animTable entry holds width, height and one extra value, then an x,y pair per
+                // frame, so n frames need 3 + 2n shorts. animTable[0] belongs to the player and has one
+                // pair. frameCounts[0] and sequenceLengths[0] are never read, so frameRects[0] stays
                 // null.
                 animTable[0] = new short[5];
                 for (int i = 1; i < frameCounts.length; i++) {
@@ -9298,8 +9298,8 @@ public final synchronized void startThread() {
                 animTable[0][0] = (short) playerImage.getHeight();
                 animTable[0][1] = (short) playerImage.getHeight();
                 for (int i = 1; i < animTable.length; i++) {
-                    // Offsets are taken in one run across all entries. If anim[1] has 2 frames it
-                    // takes offsets 0 and 1, and anim[2] starts at offset 2.
+                    // Offsets are taken in one run across all entries. If animTable[1] has 2 frames it
+                    // takes offsets 0 and 1, and animTable[2] starts at offset 2.
                     int pairs = animTable[i].length - 3 >> 1;
                     for (int p = 0; p < pairs; p++) {
                         animTable[i][(p << 1) + 3] = (short) offsetsX[frame];
@@ -9307,7 +9307,7 @@ public final synchronized void startThread() {
                         frame++;
                     }
                 }
-                // These are six parallel columns. Step k of each imgAnim entry takes the same
+                // These are six parallel columns. Step k of each frameRects entry takes the same
                 // index from all six, counting on through the entries in order.
                 int[][] columns = new int[6][];
                 for (int i = 0; i < 6; i++) {
@@ -9329,11 +9329,11 @@ public final synchronized void startThread() {
             } catch (Exception e) {}
         }
         try {
-            if (id2 != worldIndex) {
+            if (actWorldIndex != worldIndex) {
                 loopImage = null;
-                loopImage = loadImage("/loop.bin", id2);
+                loopImage = loadImage("/loop.bin", actWorldIndex);
                 openDataFile("/tile.bin");
-                tileSheet = loadImage("/tile.bin", id2 * 3);
+                tileSheet = loadImage("/tile.bin", actWorldIndex * 3);
             }
             advanceProgress(10);
             airTicks = 0;
@@ -9377,10 +9377,10 @@ public final synchronized void startThread() {
                 clockMinutes = 0;
                 clockSeconds = 0;
             }
-            if (id2 != worldIndex) {
+            if (actWorldIndex != worldIndex) {
                 tileAttrs = null;
                 int pos = 0;
-                byte[] data = loadResource("/tile.bin", id2 * 3 + 1);
+                byte[] data = loadResource("/tile.bin", actWorldIndex * 3 + 1);
                 pos++;
                 byte count = data[0];
                 tileAttrs = new short[count];
@@ -9393,15 +9393,15 @@ public final synchronized void startThread() {
                 }
             }
             advanceProgress(10);
-            if (id2 != worldIndex) {
+            if (actWorldIndex != worldIndex) {
                 int pos = 0;
-                byte[] data = loadResource("/tile.bin", id2 * 3 + 2);
+                byte[] data = loadResource("/tile.bin", actWorldIndex * 3 + 2);
                 pos++;
                 chunkCount = data[0];
                 pos++;
                 chunksPerStrip = data[1];
-                // This is 64 bytes per tile, rounded up to whole strips. For example, 20 tiles at
-                // 8 per row take 3 strips, which is 1536 bytes.
+                // This is 64 bytes per chunk, rounded up to whole strips. For example, 20 chunks at
+                // 8 per strip take 3 strips, which is 1536 bytes.
                 int total = 64 * chunksPerStrip * ((chunkCount + chunksPerStrip - 1) / chunksPerStrip);
                 int offset = 0;
                 chunkBlocks = null;
@@ -9410,19 +9410,19 @@ public final synchronized void startThread() {
                 for (int i = 0; i < chunkCount; i++) {
                     chunkBlocks[i] = new byte[64];
                 }
-                // Pixel rows are stored strip by strip, each strip holding chunksPerStrip tiles side by side.
+                // Block rows are stored strip by strip, each strip holding chunksPerStrip chunks side by side.
                 for (; offset != total; offset += 8) {
                     for (int i = 0; i < 8; i++) {
                         row[i] = data[pos++];
                     }
-                    // Strip, tile column and pixel row all come from the byte offset. With 8 tiles
-                    // per row, offset 72 is tile 1, pixel row 1, so it fills bytes 8 to 15 of that
-                    // bitmap.
+                    // Strip, chunk column and block row all come from the byte offset. With 8 chunks
+                    // per strip, offset 72 is chunk 1, block row 1, so it fills bytes 8 to 15 of that
+                    // chunk.
                     int stripStart = offset / (64 * chunksPerStrip) * chunksPerStrip;
-                    int tile = stripStart + offset % (8 * chunksPerStrip) / 8;
-                    // Padding tiles at the end of the last strip are read and discarded.
-                    if (tile < chunkCount) {
-                        System.arraycopy(row, 0, chunkBlocks[tile], offset % (64 * chunksPerStrip) / (8 * chunksPerStrip) << 3, 8);
+                    int chunk = stripStart + offset % (8 * chunksPerStrip) / 8;
+                    // Padding chunks at the end of the last strip are read and discarded.
+                    if (chunk < chunkCount) {
+                        System.arraycopy(row, 0, chunkBlocks[chunk], offset % (64 * chunksPerStrip) / (8 * chunksPerStrip) << 3, 8);
                     }
                 }
             }
@@ -9468,12 +9468,12 @@ public final synchronized void startThread() {
             advanceProgress(10);
             // Worlds 0 and 1 each keep their own alpha image and drop the other one; world 2 keeps
             // neither.
-            if (id2 == 0) {
+            if (actWorldIndex == 0) {
                 if (alphaLayerA == null) {
                     alphaLayerA = loadImage("/alpha.bin", 0);
                 }
                 alphaLayerB = null;
-            } else if (id2 == 1) {
+            } else if (actWorldIndex == 1) {
                 if (alphaLayerB == null) {
                     alphaLayerB = loadImage("/alpha.bin", 1);
                 }
@@ -9492,21 +9492,21 @@ public final synchronized void startThread() {
             lastVisibleSlot = 150;
         }
         loopMode = 0;
-        // This must run before actMachineIndex is updated below, because it compares against the
+        // This must run before worldIndex is updated below, because it compares against the
         // previous world. Kinds come from bits 8 to 11 of tileAttrs, primary ids first, then
         // secondary.
-        if (worldIndex != id2) {
+        if (worldIndex != actWorldIndex) {
             loopTileKinds = null;
-            loopTileKinds = new byte[loopTilesA[id2].length + loopTilesB[id2].length];
-            for (int i = 0; i < loopTilesA[id2].length; i++) {
-                loopTileKinds[i] = (byte) ((tileAttrs[loopTilesA[id2][i]] & 0xf00) >> 8);
+            loopTileKinds = new byte[loopTilesA[actWorldIndex].length + loopTilesB[actWorldIndex].length];
+            for (int i = 0; i < loopTilesA[actWorldIndex].length; i++) {
+                loopTileKinds[i] = (byte) ((tileAttrs[loopTilesA[actWorldIndex][i]] & 0xf00) >> 8);
             }
-            for (int i = 0; i < loopTilesB[id2].length; i++) {
-                loopTileKinds[loopTilesA[id2].length + i] = (byte) ((tileAttrs[loopTilesB[id2][i]] & 0xf00) >> 8);
+            for (int i = 0; i < loopTilesB[actWorldIndex].length; i++) {
+                loopTileKinds[loopTilesA[actWorldIndex].length + i] = (byte) ((tileAttrs[loopTilesB[actWorldIndex][i]] & 0xf00) >> 8);
             }
         }
-        // This is set before loadObjects, which reads actMachineIndex for types 6 and 8.
-        worldIndex = id2;
+        // This is set before loadObjects, which reads worldIndex for types 6 and 8.
+        worldIndex = actWorldIndex;
         for (int i = 1; i < sprites.length; i++) {
             sprites[i] = null;
         }
