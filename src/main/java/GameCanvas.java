@@ -9591,25 +9591,25 @@ public final synchronized void startThread() {
     }
 
     /**
-     * Returns the lowest slot from startFrom up to 249 holding a sprite whose slot 0 equals cls,
+     * Returns the lowest slot from startFrom up to 249 holding a sprite whose slot 0 equals spriteType,
      * or -1 if there is none. sprites must have at least 250 entries.
      */
-    private static int findSprite(int cls, int startFrom)
+    private static int findSprite(int spriteType, int startFrom)
     {
         int i = startFrom;
-        boolean findOne = false;
+        boolean found = false;
 	final short[][] sprites = GameCanvas.sprites;
         for (; i < 250; ++i)
         {
             if (sprites[i] == null) continue;
             
-            if (sprites[i][0] == cls)
+            if (sprites[i][0] == spriteType)
             {
-		findOne = true;
+		found = true;
 		break;
             }
         }
-        return findOne ? i : -1;
+        return found ? i : -1;
     }
 
     /**
@@ -9617,7 +9617,7 @@ public final synchronized void startThread() {
      * slots are -1 except type, x and y in slots 0 to 2. Slots 20 to 23, used on sprites[0] in
      * this class, exist only in the 24-short form.
      */
-    private static short[] createSprite(int spriteType, int posX, int posY, int initPos) {
+    private static short[] createSprite(int spriteType, int posX, int posY, int firstSlot) {
         int n = 13;
         if (spriteType == 16 || spriteType == 17 || spriteType == 13)
             n = 16;
@@ -9630,18 +9630,18 @@ public final synchronized void startThread() {
         sprite[0] = (short)spriteType;
         sprite[1] = (short)posX;
         sprite[2] = (short)posY;
-        boolean find = false;
-        i = initPos;
-        // Takes the first null slot at or after initPos. With none free, the method returns null
+        boolean found = false;
+        i = firstSlot;
+        // Takes the first null slot at or after firstSlot. With none free, the method returns null
         // and the sprite is not stored.
         for (; i < sprites.length; ++i)
         {
 	    if (sprites[i] != null) continue;
-	    find = true;
+	    found = true;
 	    sprites[i] = sprite;
 	    break;
         }
-        return find ? sprite : null;
+        return found ? sprite : null;
     }
 
     /**
@@ -9650,17 +9650,17 @@ public final synchronized void startThread() {
      * from row action + 5 of animTable.
      */
     private static void setSpriteAction(int action) {
-        final short[] spr_p = sprites[0];
-	if (spr_p[3] == action) {
+        final short[] player = sprites[0];
+	if (player[3] == action) {
 	    return;
 	}
-	spr_p[3] = (short)action;
+	player[3] = (short)action;
 	switch (action) {
 	    case 5:
 		break;
 	    default:
-		spr_p[6] = 0;
-		spr_p[7] = animTable[action + 5][4];
+		player[6] = 0;
+		player[7] = animTable[action + 5][4];
 		break;
 	}
     }
@@ -9790,20 +9790,20 @@ public final synchronized void startThread() {
 	    {
 		openDataFile("/win.bin");
 
-		int srcIdx = 0;
+		int imageIndex = 0;
 
-			lifeIcon = loadImage("/win.bin", srcIdx++);
-			alertImage = loadImage("/win.bin", srcIdx++);
-			pickupLabelImage = loadImage("/win.bin", srcIdx++);
-			resultTitleImage = loadImage("/win.bin", srcIdx++);
-			challengeColumnImageB = loadImage("/win.bin", srcIdx++);
-			challengeColumnImageA = loadImage("/win.bin", srcIdx++);
+			lifeIcon = loadImage("/win.bin", imageIndex++);
+			alertImage = loadImage("/win.bin", imageIndex++);
+			pickupLabelImage = loadImage("/win.bin", imageIndex++);
+			resultTitleImage = loadImage("/win.bin", imageIndex++);
+			challengeColumnImageB = loadImage("/win.bin", imageIndex++);
+			challengeColumnImageA = loadImage("/win.bin", imageIndex++);
 
-			totalLabelImage = loadImage("/win.bin", srcIdx++);
-			scoreLabelImage = loadImage("/win.bin", srcIdx++);
-			resultColumnImage = loadImage("/win.bin", srcIdx++);
-			timeLabelImage = loadImage("/win.bin", srcIdx++);
-			bestColumnImage = loadImage("/win.bin", srcIdx++);		
+			totalLabelImage = loadImage("/win.bin", imageIndex++);
+			scoreLabelImage = loadImage("/win.bin", imageIndex++);
+			resultColumnImage = loadImage("/win.bin", imageIndex++);
+			timeLabelImage = loadImage("/win.bin", imageIndex++);
+			bestColumnImage = loadImage("/win.bin", imageIndex++);		
 		closeDataFile();
 	    }
 	    catch (Exception e)
@@ -9844,11 +9844,11 @@ public final synchronized void startThread() {
 	    {
 		openDataFile("/start.bin");
 
-		int srcIdx = 0;
-			countdownImageA = loadImage("/start.bin", srcIdx++);
-			countdownImageB = loadImage("/start.bin", srcIdx++);
-			countdownImageC = loadImage("/start.bin", srcIdx++);
-			countdownImageD = loadImage("/start.bin", srcIdx++);
+		int imageIndex = 0;
+			countdownImageA = loadImage("/start.bin", imageIndex++);
+			countdownImageB = loadImage("/start.bin", imageIndex++);
+			countdownImageC = loadImage("/start.bin", imageIndex++);
+			countdownImageD = loadImage("/start.bin", imageIndex++);
 		closeDataFile();
 	    }
 	    catch (Exception e)
@@ -9856,10 +9856,10 @@ public final synchronized void startThread() {
 	    }
 	}
     
-    private static void addValue(int index, int toAdd, int flag) {
-        // once the second total reaches 1000, each second step moves one bonus out of view
-        if (index == 1 && bannerHoldTimers[1] >= 1000 && flag != 5) {
-            // bonusStep keeps counting past 8 with no further effect.
+    private static void addValue(int index, int toAdd, int awardKind) {
+        // while bannerHoldTimers[1] is at least 1000, each second step moves one bonus out of view
+        if (index == 1 && bannerHoldTimers[1] >= 1000 && awardKind != 5) {
+            // awardStreak keeps counting past 8 with no further effect.
             if (++awardStreak == 2) {
                 cardX[0] = -cardW[0] + 1;
             } else if (awardStreak == 4) {
@@ -9875,8 +9875,8 @@ public final synchronized void startThread() {
             // below. Crossing a multiple of 1000 raises sprites[0][20] by one, capped at
             // sprites[0][21]. With 950 counted, adding 80 gives 1030 and one increment; adding
             // 2500 at once still gives only one.
-            int curAdd = (counters[index] + pending[index]) % 1000;
-            if (curAdd + toAdd >=1000
+            int sinceLastThousand = (counters[index] + pending[index]) % 1000;
+            if (sinceLastThousand + toAdd >=1000
             ) {
                 if (sprites[0][20] < sprites[0][21]){
 					sprites[0][20]++;
@@ -9888,9 +9888,9 @@ public final synchronized void startThread() {
         {
             itemIconTimer = 1;
         }
-        awardKinds[index] = flag;
+        awardKinds[index] = awardKind;
         pending[index] += toAdd;
-        // scoreLevel is scoreAdded divided by 32, never below 1. For example, 100 gives 3 and 20
+        // countSteps is pending divided by 32, never below 1. For example, 100 gives 3 and 20
         // gives 1.
         countSteps[index] = pending[index] >> 5;
         if (countSteps[index] == 0) {
@@ -9903,13 +9903,13 @@ public final synchronized void startThread() {
      * charset decoding. Returns null when anything fails and an empty string for an empty body.
      */
     private static synchronized String fetchText(String url) {
-        InputConnection contact = null;
+        InputConnection connection = null;
         InputStream in = null;
         String text = null;
         try {
-            contact = (InputConnection) Connector.open(url);
+            connection = (InputConnection) Connector.open(url);
 
-            in = contact.openInputStream();
+            in = connection.openInputStream();
 
             StringBuffer sb = new StringBuffer();
             int ch;
@@ -9919,7 +9919,7 @@ public final synchronized void startThread() {
             text = sb.toString();
 
             in.close();
-            contact.close();
+            connection.close();
         }
         catch (Exception e) {
         }
@@ -9939,21 +9939,21 @@ public final synchronized void startThread() {
 		
 		param = param.toUpperCase();
 		
-		char cc, hex0, hex1;
+		char ch, highNibble, lowNibble;
 		
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < param.length(); i++) {
-			cc = param.charAt(i);
-			if (((cc >= 'A') && (cc <= 'Z')) || ((cc >= '0') && (cc <= '9'))) {
-				sb.append((char) cc);
+			ch = param.charAt(i);
+			if (((ch >= 'A') && (ch <= 'Z')) || ((ch >= '0') && (ch <= '9'))) {
+				sb.append((char) ch);
 			} else {
 				// Any other char becomes two lowercase letters: 'a' plus its high nibble, then 'a'
 				// plus its low nibble, taken from the low byte only. A space (0x20) becomes "ca".
 				// The pairs are lowercase and kept letters are uppercase, so the two cannot be
 				// confused.
-				hex0=(char)(cc>>4&0x0f);
-				hex1=(char)(cc&0x0f);
-				sb.append((char)(hex0+0x61)).append((char)(hex1+0x61));
+				highNibble=(char)(ch>>4&0x0f);
+				lowNibble=(char)(ch&0x0f);
+				sb.append((char)(highNibble+0x61)).append((char)(lowNibble+0x61));
 			}
 		}
 		
@@ -9966,16 +9966,16 @@ public final synchronized void startThread() {
 			    ((StringItem) null).setText(String.valueOf(getTextChars(197)));
 			    playerName  = ((TextField) null).getString();
 			    
-				String cllianshu = "";
+				String responseText = "";
 				
 				try {
 					String baseURL = String.valueOf(getTextChars(102));
-			        cllianshu = fetchText(baseURL + "?b=" + encodeParam(playerName));
+			        responseText = fetchText(baseURL + "?b=" + encodeParam(playerName));
 				}
 				catch (Exception e) {
 				}
 				
-				if (cllianshu != null && (responseCode = Integer.parseInt(cllianshu)) == 0) {
+				if (responseText != null && (responseCode = Integer.parseInt(responseText)) == 0) {
 				    playerName = String.valueOf(getTextChars(137));
 				    ((StringItem) null).setText(String.valueOf(getTextChars(138)));
 				    return;
@@ -10004,35 +10004,35 @@ public final synchronized void startThread() {
             nextState = 18;
             state = 18;
             repaintSafely();
-            final short[] sprite_p = sprites[idx];
+            final short[] sprite = sprites[idx];
             // The sprite moves 12 px per frame, and the last step covers the remainder exactly. A
             // distance of 30 moves 12, 12, then 6; a distance of 0 ends on the first pass.
-            int distance = Math.abs(sprite_p[1] - targetX);
-            long startTime_i = System.currentTimeMillis();
+            int distance = Math.abs(sprite[1] - targetX);
+            long frameStart = System.currentTimeMillis();
             // state is volatile, so another thread setting it away from 18 ends the slide early.
             // The previous state is still restored afterwards, replacing that value.
             while (state == 18)
             {
                 if (distance <= 12)
                 {
-                    sprite_p[1] += targetX > sprite_p[1] ? distance : -distance;
+                    sprite[1] += targetX > sprite[1] ? distance : -distance;
                     break;
                 }
                 
-                sprite_p[1] += targetX > sprite_p[1] ? 12 : -12;
+                sprite[1] += targetX > sprite[1] ? 12 : -12;
                 distance -= 12;
                 // Frames are paced to about 50 ms: sleep for what is left of 50 ms since the last
                 // frame, but at least 1 ms.
-                long n = 50L - (System.currentTimeMillis() - startTime_i);
-                if (n <= 0) n = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                    Thread.sleep((int) n);
+                    Thread.sleep((int) sleepTime);
                 }
 		catch (Exception ex)
 		{
 		}
-                startTime_i = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 repaintSafely();
                 Thread.yield();
             }
@@ -10074,22 +10074,22 @@ public final synchronized void startThread() {
             doorLine[1] = 55 << tileShift;
             doorLine[2] = doorLine[0];
             doorLine[3] = 63 << tileShift;
-            long startTime = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Runs 24 frames of about 50 ms, adding 4 to doorLine[1] and [3] each frame, 96 in
             // all. The start values are shifted by tileShift, but the steps are not.
             for (; j > 0; j--)
             {
                 repaintSafely();
-                long m = 50L - (System.currentTimeMillis() - startTime);
-                if (m <= 0) m = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                    Thread.sleep((int) m);
+                    Thread.sleep((int) sleepTime);
                 }
-		catch (Exception nex)
+		catch (Exception e)
 		{
 		}
-                startTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 Thread.yield();
 		doorLine[1] += 4;
                 doorLine[3] += 4;
@@ -10102,7 +10102,7 @@ public final synchronized void startThread() {
             // exist, because the scan has no lower bound and fails below slot 0.
             for (j = 249; sprites[j] == null || sprites[j][0] != 13; --j);
             short[] spr = sprites[j];
-            startTime = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             // Each frame lifts the sprite 4 px and grows spr[9] by 4, until spr[9] reaches two
             // less than animTable[spr[4]][1]. With 40 there, the loop stops once spr[9] is 38 or
             // more.
@@ -10111,16 +10111,16 @@ public final synchronized void startThread() {
                 spr[2] -= 4;
                 spr[9] += 4;
                 repaintSafely();
-                long height_i = 50L - (System.currentTimeMillis() - startTime);
-                if (height_i <= 0) height_i = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) height_i);
+                	Thread.sleep((int) sleepTime);
                 }
-	    	catch (Exception k1)
+	    	catch (Exception e)
 	    	{
 	    	}
-                startTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 Thread.yield();
             }
             spr[3] = 0;
@@ -10176,22 +10176,22 @@ public final synchronized void startThread() {
             // exists.
             for (j = 249; sprites[j] == null || sprites[j][0] != 16; --j);
             spr = sprites[j];
-            startTime = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             while (spr[9] < animTable[spr[4]][1] - 2)
             {
                 spr[2] -= 4;
                 spr[9] += 4;
                 repaintSafely();
-                long height_S = 50L - (System.currentTimeMillis() - startTime);
-                if (height_S <= 0) height_S = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) height_S);
+                	Thread.sleep((int) sleepTime);
                 }
                 catch (Exception ignore)
                 {
                 }
-                startTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 Thread.yield();
             }
             spr[3] = 0;
@@ -10220,29 +10220,29 @@ public final synchronized void startThread() {
                 alertImage = loadImage("/win.bin", 1);
                 closeDataFile();
             }
-	    catch (Exception nulll)
+	    catch (Exception e)
 	    {
 	    }
             alertActive = true;
-            startTime = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             // The alert starts 60 px left of the player and moves 4 px per frame, reaching the
             // player after 15 frames.
             while (alertX < sprites[0][1])
             {
                 alertX += 4;
                 repaintSafely();
-                long y = 50L - (System.currentTimeMillis() - startTime);
-                if (y <= 0) y = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) y);
+                	Thread.sleep((int) sleepTime);
                 }
 	    	catch (Exception ex){
 	    	}
-                startTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 Thread.yield();
             }
-            startTime = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             arrowVisible = true;
             // It then travels 80 px more while rising 3 px per frame, which takes 20 frames and
             // lifts it 60 px.
@@ -10251,16 +10251,16 @@ public final synchronized void startThread() {
                 alertX += 4;
                 alertY -= 3;
                 repaintSafely();
-                long y_0_ = 50L - (System.currentTimeMillis() - startTime);
-                if (y_0_ <= 0) y_0_ = 1;
+                long sleepTime = 50L - (System.currentTimeMillis() - frameStart);
+                if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) y_0_);
+                	Thread.sleep((int) sleepTime);
                 }
 	    	catch (Exception ex)
 	    	{
 	    	}
-                startTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 Thread.yield();
             }
             txt2 = getTextChars(35);
@@ -10304,33 +10304,33 @@ public final synchronized void startThread() {
 	
 	private static void onPlayerHit()
 	{
-		final short sprite_p[] = sprites[0];
-		// With invincible set the life count is kept, but the effect, the bounce and the hit count
+		final short player[] = sprites[0];
+		// With invulnerable set the life count is kept, but the effect, the bounce and the hit count
 		// below still happen.
 		if(!invulnerable)
-			sprite_p[20]--;
-		spawnParticles(0, sprite_p[1], sprite_p[2], 2, 0);
-		// While sprite_p[22] is already 2, further hits neither reset the 3000 in slot 23 nor
+			player[20]--;
+		spawnParticles(0, player[1], player[2], 2, 0);
+		// While player[22] is already 2, further hits neither reset the 3000 in slot 23 nor
 		// play sound 6 again.
-		if(sprite_p[22] != 2)
+		if(player[22] != 2)
 		{
-			sprite_p[22] = 2;
-			sprite_p[23] = 3000;
+			player[22] = 2;
+			player[23] = 3000;
 			// no lives left
-			if(sprite_p[20] < 0)
+			if(player[20] < 0)
 			{
-				boolean savedQuietMode = sfxOn;
-				// With cheatMode on, sound 6 plays with quietMode forced on, and the saved value is
+				boolean savedSfxOn = sfxOn;
+				// With restoreAudio on, sound 6 plays with sfxOn forced on, and the saved value is
 				// put back right after.
 				if(restoreAudio)
 					sfxOn = true;
 				playSound(6);
-				sfxOn = savedQuietMode;
+				sfxOn = savedSfxOn;
 			}
 		}
 		// bounce back with at least a minimum speed, or stop when no lives are left
-		playerSpeedX = sprite_p[20] >= 0 ? -playerSpeedX : 0;
-		// A velocityX of 0 stays 0, since neither branch applies. A velocityX of 20 becomes -20
+		playerSpeedX = player[20] >= 0 ? -playerSpeedX : 0;
+		// A playerSpeedX of 0 stays 0, since neither branch applies. A playerSpeedX of 20 becomes -20
 		// above and then -48 here.
 		if(playerSpeedX > 0 && playerSpeedX < 48)
 			playerSpeedX = 48;
@@ -10338,14 +10338,14 @@ public final synchronized void startThread() {
 			playerSpeedX = -48;
 		// Slot 13 gets the speed divided by 16, with the shift rounding down: -48 gives -3 and -50
 		// gives -4.
-		sprite_p[13] = (short)(playerSpeedX >> 4);
-		if(sprite_p[20] < 0)
+		player[13] = (short)(playerSpeedX >> 4);
+		if(player[20] < 0)
 		{
 			playerSpeedY = 0;
-			sprite_p[14] = 0;
+			player[14] = 0;
 		}
 		// Counts every hit in column 6 of the levelTable row picked by saveData[10], even while
-		// invincible.
+		// invulnerable.
 		levelTable[saveData[10]][6]++;
 	}
 	
