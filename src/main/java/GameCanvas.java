@@ -9388,8 +9388,8 @@ public final synchronized void startThread() {
                 // 0x0134, which is tile kind 1 under the 0x3f00 mask.
                 for (int i = 0; i < count; i++) {
                     tileAttrs[i] = 0;
-                    tileAttrs[i] |= (short) data[pos++] & 0xff;
-                    tileAttrs[i] |= (short) data[pos++] << 8;
+                    tileAttrs[i] |= data[pos++] & 0xff;
+                    tileAttrs[i] |= data[pos++] << 8;
                 }
             }
             advanceProgress(10);
@@ -9945,7 +9945,7 @@ public final synchronized void startThread() {
 		for (int i = 0; i < param.length(); i++) {
 			ch = param.charAt(i);
 			if (((ch >= 'A') && (ch <= 'Z')) || ((ch >= '0') && (ch <= '9'))) {
-				sb.append((char) ch);
+				sb.append(ch);
 			} else {
 				// Any other char becomes two lowercase letters: 'a' plus its high nibble, then 'a'
 				// plus its low nibble, taken from the low byte only. A space (0x20) becomes "ca".
@@ -10027,7 +10027,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                    Thread.sleep((int) sleepTime);
+                    Thread.sleep(sleepTime);
                 }
 		catch (Exception ex)
 		{
@@ -10084,7 +10084,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                    Thread.sleep((int) sleepTime);
+                    Thread.sleep(sleepTime);
                 }
 		catch (Exception e)
 		{
@@ -10115,7 +10115,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) sleepTime);
+                	Thread.sleep(sleepTime);
                 }
 	    	catch (Exception e)
 	    	{
@@ -10186,7 +10186,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) sleepTime);
+                	Thread.sleep(sleepTime);
                 }
                 catch (Exception ignore)
                 {
@@ -10235,7 +10235,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) sleepTime);
+                	Thread.sleep(sleepTime);
                 }
 	    	catch (Exception ex){
 	    	}
@@ -10255,7 +10255,7 @@ public final synchronized void startThread() {
                 if (sleepTime <= 0) sleepTime = 1;
                 try
                 {
-                	Thread.sleep((int) sleepTime);
+                	Thread.sleep(sleepTime);
                 }
 	    	catch (Exception ex)
 	    	{
