@@ -10046,25 +10046,16 @@ public final synchronized void startThread() {
     }
 	
 	private static void playScene(int animId) {
-        int n = 0;
-        char[] txt2;
         switch (animId)
         {
 	    case 1:
-            txt2 = getTextChars(59);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(28);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(50);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(30);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(54);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(58);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(25);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(59), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(28), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(50), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(30), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(54), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(58), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(25), 0, 0, 0, true, true, true, 1);
             break;
 
         case 2:
@@ -10095,8 +10086,7 @@ public final synchronized void startThread() {
                 doorLine[3] += 4;
             }
             
-            txt2 = getTextChars(24);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(24), 0, 0, 0, true, true, true, 1);
             doorOpen = false;
             // Searches down from slot 249, so the highest-indexed type 13 sprite is used. One must
             // exist, because the scan has no lower bound and fails below slot 0.
@@ -10125,52 +10115,35 @@ public final synchronized void startThread() {
             }
             spr[3] = 0;
             frozen = false;
-            txt2 = getTextChars(29);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(29), 0, 0, 0, true, true, true, 1);
             break;
 
 	case 3:
-            txt2 = getTextChars(17);
-            showMessage(txt2, 0, 0, n, true, true, true, 2);
-            txt2 = getTextChars(45);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(18);
-            showMessage(txt2, 0, 0, n, true, true, true, 2);
-            txt2 = getTextChars(40);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(17), 0, 0, 0, true, true, true, 2);
+            showMessage(getTextChars(45), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(18), 0, 0, 0, true, true, true, 2);
+            showMessage(getTextChars(40), 0, 0, 0, true, true, true, 1);
             break;
 
 	case 4:
-            txt2 = getTextChars(19);
-            showMessage(txt2, 0, 0, n, true, true, true, 2);
-            txt2 = getTextChars(44);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(16);
-            showMessage(txt2, 0, 0, n, true, true, true, 2);
+            showMessage(getTextChars(19), 0, 0, 0, true, true, true, 2);
+            showMessage(getTextChars(44), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(16), 0, 0, 0, true, true, true, 2);
             break;
 
 	case 5:
-            txt2 = getTextChars(47);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(33);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(55);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(27);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(51);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(43);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(48);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(42);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(47), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(33), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(55), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(27), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(51), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(43), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(48), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(42), 0, 0, 0, true, true, true, 1);
             break;
 
 	case 6:
-            txt2 = getTextChars(32);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(32), 0, 0, 0, true, true, true, 1);
             frozen = true;
             // Same downward search for a type 16 sprite, with the same requirement that one
             // exists.
@@ -10197,19 +10170,15 @@ public final synchronized void startThread() {
             spr[3] = 0;
             spr[6] = 0;
             frozen = false;
-            char[] height_T = getTextChars(26);
-            showMessage(height_T, 0, 0, n, true, true, true, 1);
-            height_T = getTextChars(76);
-            showMessage(height_T, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(26), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(76), 0, 0, 0, true, true, true, 1);
             break;
 
 	case 7:
-            txt2 = getTextChars(21);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(21), 0, 0, 0, true, true, true, 1);
             screenStep = 5;
             animVariant = 0;
-            int x = sprites[0][1];
-            alertX = x - 60;
+            alertX = sprites[0][1] - 60;
             alertY = sprites[0][2];
             try
             {
@@ -10263,41 +10232,25 @@ public final synchronized void startThread() {
                 frameStart = System.currentTimeMillis();
                 Thread.yield();
             }
-            txt2 = getTextChars(35);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(35), 0, 0, 0, true, true, true, 1);
             break;
 
 	case 8:
-            txt2 = getTextChars(49);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(37);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(56);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(11);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(36);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(15);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(23);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(14);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(20);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
-            txt2 = getTextChars(10);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(57);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(12);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(52);
-            showMessage(txt2, 0, 0, n, true, true, true, 0);
-            txt2 = getTextChars(13);
-            showMessage(txt2, 0, 0, n, true, true, true, 3);
-            txt2 = getTextChars(31);
-            showMessage(txt2, 0, 0, n, true, true, true, 1);
+            showMessage(getTextChars(49), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(37), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(56), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(11), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(36), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(15), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(23), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(14), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(20), 0, 0, 0, true, true, true, 1);
+            showMessage(getTextChars(10), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(57), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(12), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(52), 0, 0, 0, true, true, true, 0);
+            showMessage(getTextChars(13), 0, 0, 0, true, true, true, 3);
+            showMessage(getTextChars(31), 0, 0, 0, true, true, true, 1);
             break;
         }
     }
