@@ -9208,7 +9208,7 @@ public final synchronized void startThread() {
             System.gc();
             System.gc();
             try {
-                byte[] script = loadResource(new StringBuffer("/anim").append(actWorldIndex).append(".cfg").toString(), -1);
+                byte[] script = loadResource("/anim" + actWorldIndex + ".cfg", -1);
                 String path = "";
                 animScript = script;
                 animOffset = 0;
@@ -9248,7 +9248,7 @@ public final synchronized void startThread() {
                             openDataFile(path);
                         } else if (imageId == 18) {
                             advanceProgress(10);
-                            path = new StringBuffer("/l").append(actWorldIndex + 1).append(".bin").toString();
+                            path = "/l" + (actWorldIndex + 1) + ".bin";
                             fileBaseId = imageId;
                             openDataFile(path);
                         } else if (imageId == 25 && actWorldIndex == 2) {
