@@ -4442,7 +4442,7 @@ public final synchronized void startThread() {
                         drawWrappedText(graphics, 5 + (screenWidth2 - 10 - captionLayout[5] >> 1),
                                 screenHeight2 - 4 - captionLayout[6] >> 2, -1, 1, captionText, captionLayout, false, false);
                         graphics.setColor(16777215);
-                        int labelY = screenHeight2 - getFontWidth(captionLayout[12]);
+                        int labelY = screenHeight2 - getLineHeight(captionLayout[12]);
                         if (dialogType == 2) {
                             // 左侧名称
                             char[] leftLabelChars;
@@ -4567,7 +4567,7 @@ public final synchronized void startThread() {
                         titleText = String.valueOf(getTextChars(115));
                     }
                 }
-                drawText(graphics, 1, titleText.toCharArray(), 0, titleText.length(), 5, screenHeight2 - getFontWidth(1));
+                drawText(graphics, 1, titleText.toCharArray(), 0, titleText.length(), 5, screenHeight2 - getLineHeight(1));
                 break;
             }
             case 15: {
@@ -5093,7 +5093,7 @@ public final synchronized void startThread() {
 
             graphics.setColor(16777215);
 
-            int labelY = screenHeight2 - getFontWidth(captionLayout[12]);
+            int labelY = screenHeight2 - getLineHeight(captionLayout[12]);
 
             if (dialogType == 2) {
                 // 左侧名称
@@ -7960,7 +7960,7 @@ public final synchronized void startThread() {
       }
    }
 
-   private static int getFontWidth(int fontIndex) {
+   private static int getLineHeight(int fontIndex) {
       // For example, fontMetrics 0x0E03 gives 14 - 3 + 2 = 13.
       return fontIndex == 1 ? fontHeight + 2 : (fontMetrics[fontIndex] >>> 8) - (fontMetrics[fontIndex] & 255) + 2;
    }
@@ -8106,7 +8106,7 @@ public final synchronized void startThread() {
       // Header is 14 ints and line entries start at index 14. Index 9 starts at -1 so the first
       // layoutLines makes it 0.
       int[] layout = new int[lineCount + 14];
-      int rowHeight = getFontWidth(1);
+      int rowHeight = getLineHeight(1);
       int visibleLines = maxHeight / rowHeight;
       layout[0] = lineCount;
       layout[1] = visibleLines;
@@ -8182,7 +8182,7 @@ public final synchronized void startThread() {
          layout[2] = shownLines;
          // For example, pageBaseTime 100, 4 counted words and wordTime 10 give 140.
          layout[13] += wordCount * wordTime;
-         layout[7] = shownLines * getFontWidth(layout[12]);
+         layout[7] = shownLines * getLineHeight(layout[12]);
          layout[5] = widest;
          layout[9]++;
          return true;
@@ -8196,7 +8196,7 @@ public final synchronized void startThread() {
    * layout[12] is the font, and layout[5] and layout[7] are the block width and height.
    */
   private static void drawWrappedText(Graphics g, int x, int y, int maxWidth, int align, char[] text, int[] layout, boolean bgDark, boolean hiLight) {
-    int rowHeight = getFontWidth(layout[12]);
+    int rowHeight = getLineHeight(layout[12]);
     int entry = 14 + layout[3];
     int blockWidth = layout[5];
     // Bits 0xC anchor the block horizontally (4 right edge, 8 centre) and bits 0x30 vertically (16
@@ -8493,7 +8493,7 @@ public final synchronized void startThread() {
 
                 layout[2] = lines;
                 layout[13] += wordCount * wordTime;
-                layout[7] = (lines * getFontWidth(layout[12]));
+                layout[7] = (lines * getLineHeight(layout[12]));
                 layout[5] = widest;
                 layout[9] -= 1;
                 layout[3] -= lines;
