@@ -10302,8 +10302,8 @@ public final synchronized void startThread() {
 	
 	private  static void showContinuePrompt()
 	{
-		// promptBlocked stops a second prompt while one is showing. promptPending, promptShowing and promptBlocked are set
-		// before the message and all cleared after it.
+		// promptBlocked stops a second prompt while one is showing. promptPending is cleared and
+		// promptShowing and promptBlocked are set before the message; all three are clear after it.
 		if(promptBlocked)
 			return;
  
