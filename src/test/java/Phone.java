@@ -62,8 +62,9 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Waits up to a minute: the results screen alone plays for about 20 s on a quick machine. */
     static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; state " + get("state"));
