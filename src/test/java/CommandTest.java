@@ -21,8 +21,10 @@ public class CommandTest {
         Phone.await(() -> display.getCurrent() == GameCanvas.instance);
         Thread after = (Thread) Phone.get("thread");
         assertNotSame(before, after);
-        // Hiding the canvas raised the continue prompt; a key closes it.
-        Thread.sleep(400);
+        // Hiding the canvas raised the continue prompt; a key closes it once it has shown for 350 ms
+        // after its first paint, which a loaded machine may draw late.
+        Phone.awaitState(16);
+        Thread.sleep(1000);
         Phone.press(Phone.FIRE);
         Phone.awaitState(2);
         before.join(5000);

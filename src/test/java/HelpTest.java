@@ -14,15 +14,17 @@ public class HelpTest {
         Phone.toMainMenu();
         Phone.choose(4);
         Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuTargetState") == 7);
-        Thread.sleep(400);
+        // A key counts once a page has shown for 350 ms after its first paint, which a loaded
+        // machine may draw late.
+        Thread.sleep(1000);
         assertEquals(0, firstLine());
         // The first page ends at a page break ('~'); paging back walks over it to the first line.
         Phone.press(Phone.DOWN);
         Phone.await(() -> firstLine() > 0);
-        Thread.sleep(400);
+        Thread.sleep(1000);
         Phone.press(Phone.UP);
         Phone.await(() -> firstLine() == 0);
-        Thread.sleep(400);
+        Thread.sleep(1000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(2);
 
@@ -30,7 +32,7 @@ public class HelpTest {
         Phone.choose(5);
         Phone.await(() -> (Integer) Phone.get("state") == 16 && (Integer) Phone.get("menuTargetState") == 8);
         assertTrue(new String((char[]) Phone.caption()).contains("@"));
-        Thread.sleep(400);
+        Thread.sleep(1000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(2);
     }

@@ -19,7 +19,7 @@ public class InterruptTest {
         display.setCurrent(GameCanvas.instance);
         Phone.await(() -> display.getCurrent() == GameCanvas.instance);
         assertEquals("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", new String((char[]) Phone.caption()));
-        Thread.sleep(400);
+        Thread.sleep(1000);
         Phone.press(Phone.FIRE);
         Phone.awaitState(2);
         Phone.await(() -> (Integer) Phone.get("currentMusic") == 3);
